@@ -1,0 +1,94 @@
+package com.peldetia.android.cafe.backupRestoreApp.helper.encryption;
+
+import android.content.Context;
+
+import com.peldetia.android.cafe.updateApp.tracking.Logging;
+import com.welnetia.sdk.DishManager;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AES128 implements IEncryption {
+    public static final String TAG = AES128.class.getSimpleName();
+
+    private SecretKeySpec mSecretKeySpec;
+    private String mSeed;
+    private Context mContext;
+
+    public AES128(Context context) {
+        mContext = context;
+    }
+
+    public void init(String seed) {
+        try {
+            mSeed = seed;
+
+            //generate AES secret key from the seed string
+            SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
+            secureRandom.setSeed(mSeed.getBytes());
+
+            KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
+            keyGenerator.init(128, secureRandom);
+
+            SecretKey secretKey = keyGenerator.generateKey();
+            byte[] raw = secretKey.getEncoded();
+            mSecretKeySpec = new SecretKeySpec(raw, "AES");
+        } catch (Exception ex) {
+            Logging.writeErrorLog(TAG, "AES secret key spec error");
+        }
+    }
+
+    public String getSeed() {
+        return mSeed;
+    }
+
+    Cipher getCipher() throws NoSuchPaddingException, NoSuchAlgorithmException {
+        Cipher cipher;
+        try {
+            if (DishManager.getEnhancedSecurity()) {
+                cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            } else {
+                cipher = Cipher.getInstance("AES");
+            }
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException ignore) {
+            // fall back to plain "AES" when the padded transformation is unavailable
+            cipher = Cipher.getInstance("AES");
+        }
+        return cipher;
+    }
+
+    @Override
+    public byte[] doDecrypt(byte[] encrypted) {
+        if (encrypted != null && encrypted.length > 0) {
+            try {
+                Cipher cipher = getCipher();
+                cipher.init(Cipher.DECRYPT_MODE, mSecretKeySpec);
+                return cipher.doFinal(encrypted);
+
+            } catch (Exception ex) {
+                Logging.writeErrorLog(TAG, "AES decryption error");
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public byte[] doEncrypt(byte[] output) {
+        if (output != null && output.length > 0) {
+            try {
+                Cipher cipher = getCipher();
+                cipher.init(Cipher.ENCRYPT_MODE, mSecretKeySpec);
+                return cipher.doFinal(output);
+            } catch (Exception ex) {
+                Logging.writeErrorLog(TAG, "AES encryption error");
+            }
+        }
+        return null;
+    }
+}

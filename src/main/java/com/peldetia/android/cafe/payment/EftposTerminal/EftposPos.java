@@ -1,0 +1,33 @@
+package com.peldetia.android.cafe.payment.EftposTerminal;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class EftposPos {
+    static final String TAG = EftposPos.class.getSimpleName();
+    String traceNo;
+
+    public byte[] formatSales(double total) {
+        TlvBox box = new TlvBox();
+
+        box.putStringValue(57, "000075");
+
+        // Trace number
+        box.putStringValue(61, traceNo="19021917430012345");
+
+        // Total Amount
+        {
+            // Amount in cents, rounded, padded to 12 digits: 12.34 becomes "000000001234".
+            long tmp = Math.round(total * 100);
+            String str = String.format("%012d", tmp);
+            box.putStringValue(4, str);
+        }
+
+        // "C200" is passed to serialize along with the three tag values.
+        return box.serialize("C200");
+    }
+
+    public byte[] read(InputStream rxStream) throws IOException {
+        return null;
+    }
+}

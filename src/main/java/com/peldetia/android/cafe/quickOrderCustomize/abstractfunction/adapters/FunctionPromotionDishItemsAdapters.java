@@ -1,0 +1,107 @@
+package com.peldetia.android.cafe.quickOrderCustomize.abstractfunction.adapters;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.peldetia.android.R;
+import com.peldetia.android.cafe.quickOrderCustomize.datasource.CustomizeDataSource;
+import com.facebook.FacebookSdk;
+import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.data.PriceDish;
+
+import java.util.List;
+
+/**
+ * Read-only list that mixes header strings and price entries, taken from the data source by
+ * promotion name.
+ */
+public class FunctionPromotionDishItemsAdapters extends BaseAdapter {
+    Activity activity;
+    CustomizeDataSource customizeDataSource;
+    DishManager dishManager;
+    List<Object> objectList;
+
+    public FunctionPromotionDishItemsAdapters(Activity activity, CustomizeDataSource customizeDataSource, String name, DishManager dishManager) {
+        this.activity = activity;
+        this.customizeDataSource = customizeDataSource;
+        this.dishManager = dishManager;
+        objectList = customizeDataSource.getListActiveCategoryMasterPriceDish(name);
+    }
+
+    @Override
+    public int getCount() {
+        return objectList.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return objectList.get(position);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+
+        // Strings become headers and PriceDish items become dish rows; any other type returns
+        // convertView unchanged.
+        if (getItem(position) instanceof String) {
+            String name = (String) getItem(position);
+            LayoutInflater inflater = LayoutInflater
+                    .from(FacebookSdk.getApplicationContext());
+
+            convertView = inflater.inflate(R.layout.custom_quick_cat_header,
+                    parent, false);
+
+            TextView textView = convertView.findViewById(R.id.textViewCategory);
+            textView.setText(name);
+        } else if (getItem(position) instanceof PriceDish) {
+
+            LayoutInflater inflater = LayoutInflater
+                    .from(FacebookSdk.getApplicationContext());
+
+            convertView = inflater.inflate(R.layout.custom_quick_dish_basic_info_view,
+                    parent, false);
+
+            initViewsItems(convertView, (PriceDish) getItem(position));
+        }
+        return convertView;
+    }
+
+
+    private void initViewsItems(View convertView, final PriceDish priceDish) {
+        final CheckBox checkBox = convertView.findViewById(R.id.cb_check_item);
+        // The checkbox is hidden because this list only displays items.
+        checkBox.setVisibility(View.GONE);
+
+        TextView tv_cat = convertView.findViewById(R.id.textShowPiceName);
+        TextView tv_price = convertView.findViewById(R.id.textShowPiceValue);
+        LinearLayout layout_price = convertView.findViewById(R.id.layout_price);
+        layout_price.setVisibility(View.VISIBLE);
+
+        // Uses the price at the entry's own position; its name id is turned into a printable
+        // label.
+        String priceDes = priceDish.getPrice(priceDish.getPricePos()).getNameId();
+
+        priceDes = dishManager.pricesName.getPrintableName(priceDes);
+        String price = dishManager.formatPrice(priceDish.getPrice(priceDish.getPricePos()).getValue(), false);
+
+        tv_cat.setText(priceDes);
+        tv_price.setText(price);
+
+        // displayDishBasic fills the shared dish fields on the row after the price text is set.
+        dishManager.getUI().displayDishBasic(priceDish.getDish(), convertView, false, -1, false);
+
+        convertView.setTag(priceDish);
+    }
+}

@@ -1,0 +1,61 @@
+package com.test;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.welnetia.sdk.helper.BackupRestoreEncryption;
+
+/**
+ * Decrypts a fixed backup file in the background; a null result from doRestoreDecryption counts as
+ * failure.
+ */
+public class AsyncTaskDecryptZip extends AsyncTask<Void, String, String> {
+    private static final String TAG = AsyncTaskDecryptZip.class.getName();
+
+    ProgressDialog progressDialog = null;
+    Activity activity;
+    BackupRestoreEncryption backupRestoreEncryption;
+    public AsyncTaskDecryptZip(Activity activity) {
+        this.activity = activity;
+        backupRestoreEncryption = new BackupRestoreEncryption(activity);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(activity);
+            progressDialog.setMessage("Please wait...");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+    }
+
+    @Override
+    protected String doInBackground(Void... voids) {
+        // The path is fixed here, so the path entered in the dialog in TestActivity has no effect
+        // on which file is used.
+        String strPath = backupRestoreEncryption.doRestoreDecryption("storage/emulated/0/welnetia_backup_31_2004271603.zip.crypt1");
+        Log.e("===zip ", String.valueOf(strPath));
+        // Returning null signals success to onPostExecute.
+        if (strPath != null) {
+            return null;
+        } else return "Failed";
+    }
+
+    @Override
+    protected void onPostExecute(String status) {
+        super.onPostExecute(status);
+        // The dialog always comes from onPreExecute, which runs before this method.
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        if (status == null) {
+            Toast.makeText(activity, "Successfully decrypted from encrypted zip file ", Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,214 @@
+package com.welnetia.sdk.helper;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.setting.PrefManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.SecretKeySpec;
+
+public class BackupRestoreEncryption {
+    public final static String TAG = BackupRestoreEncryption.class.getSimpleName();
+    final static int BLOCK_SIZE = 4096;
+    private Context mContext;
+
+    public BackupRestoreEncryption(Context context) {
+        mContext = context;
+    }
+
+    public String doBackupEncryption(String backupFilePath, String zipPassword, byte[] keySeedBytes) {
+        File backupFileObject = new File(backupFilePath);
+
+        if (ConfigBackupRestore.BACKUP_ENCRYPTION && !PrefManager.isDebug() && !backupFileObject.isDirectory() && backupFileObject.exists()) {
+            String newFileName = backupFilePath + "." + Constant.EXTENSION_CRYPT_BASE;
+            String[] zipPwdSplit = zipPassword.split("_");
+            newFileName += zipPwdSplit[zipPwdSplit.length - 1];
+
+            String resFilePath = null;
+            try {
+                resFilePath = encrypt(backupFilePath, newFileName, keySeedBytes);
+
+                if (!TextUtils.isEmpty(resFilePath)) {
+                    backupFileObject.delete();
+                    return resFilePath;
+                }
+            } catch (Exception e) {
+                DishManager.eventError(TAG, "Encryption has Encountered " + e.getClass().getName() + ":" + e.getMessage());
+                return null;
+            }
+        }
+
+        return backupFilePath;
+    }
+
+    public String doRestoreDecryption(String backupFilePath) {
+        if (ConfigBackupRestore.BACKUP_ENCRYPTION) {
+            File backupFileObject = new File(backupFilePath);
+
+            if (!backupFileObject.isDirectory() && backupFileObject.exists() && backupFilePath.contains("." + Constant.EXTENSION_CRYPT_BASE)) {
+                byte[] keySeedBytes = null;
+
+                Pattern pattern = Pattern.compile(Constant.EXTENSION_CRYPT_REGEX);
+                Matcher isCrypt = pattern.matcher(backupFilePath);
+
+                if (isCrypt.find()) {
+                    keySeedBytes = Constant.SEED_1;
+                }
+
+                if (keySeedBytes != null) {
+                    try {
+                        String resFilePath = decrypt(backupFilePath, keySeedBytes);
+                        return resFilePath;
+                    } catch (Exception e) {
+                        DishManager.eventError(TAG, "Decryption has Encountered " + e.getClass().getName() + ":" + e.getMessage());
+                        return null;
+                    }
+                }
+            }
+        }
+
+        return backupFilePath;
+    }
+
+    public boolean deleteDecryptedFile(String backupFilePath, String decryptedZipFilePath) {
+        if (ConfigBackupRestore.BACKUP_ENCRYPTION && !backupFilePath.equals(decryptedZipFilePath)) {
+            File backupFileObject = new File(decryptedZipFilePath);
+
+            if (!backupFileObject.isDirectory() && backupFileObject.exists()) {
+                FileHelper.deleteFile(decryptedZipFilePath);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private final static char[] hexArray = "0123456789ABCDEF".toCharArray();
+
+    public static String bytesToHex(byte[] bytes) {
+        char[] hexChars = new char[bytes.length * 2];
+        for (int j = 0; j < bytes.length; j++) {
+            int v = bytes[j] & 0xFF;
+            hexChars[j * 2] = hexArray[v >>> 4];
+            hexChars[j * 2 + 1] = hexArray[v & 0x0F];
+        }
+        return new String(hexChars);
+    }
+
+    public Cipher getCipher(byte[] keySeedBytes, boolean isEncryption) {
+        try {
+            SecretKeySpec sks = new SecretKeySpec(keySeedBytes, "AES");
+            Cipher cipher;
+            if (!DishManager.getEnhancedSecurity()) {
+                cipher = Cipher.getInstance("AES");
+            } else {
+                cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            }
+            if (isEncryption) {
+                cipher.init(Cipher.ENCRYPT_MODE, sks);
+            } else {
+                cipher.init(Cipher.DECRYPT_MODE, sks);
+            }
+
+            return cipher;
+        } catch (Exception e) {
+            DishManager.eventError(TAG, "AES secret key spec error");
+        }
+
+        return null;
+    }
+
+    public String encrypt(String inputFile, String outputFile, byte[] keySeedBytes) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
+        try {
+            fis = new FileInputStream(inputFile);
+            fos = new FileOutputStream(outputFile);
+
+            Cipher cipher = getCipher(keySeedBytes, true);
+            if (cipher == null) {
+                DishManager.eventError(TAG, "Failed to initialize the ciphering engine!");
+                return null;
+            }
+
+            CipherOutputStream cos = new CipherOutputStream(fos, cipher);
+            byte[] b = new byte[BLOCK_SIZE];
+            int i = fis.read(b);
+            while (i != -1) {
+                cos.write(b, 0, i);
+                i = fis.read(b);
+            }
+
+            cos.flush();
+            cos.close();
+
+            return outputFile;
+        } finally {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public String decrypt(String inputFile, byte[] keySeedBytes) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
+
+        try {
+            Cipher cipher = getCipher(keySeedBytes, false);
+            if (cipher == null) {
+                DishManager.eventError(TAG, "Failed to initialize the ciphering engine!");
+                return null;
+            }
+
+            String outputFile = inputFile.replaceAll(Constant.EXTENSION_CRYPT_REGEX, "");
+
+            fis = new FileInputStream(inputFile);
+            fos = new FileOutputStream(outputFile);
+
+            CipherOutputStream cos = new CipherOutputStream(fos, cipher);
+            byte[] b = new byte[BLOCK_SIZE];
+
+            int i = fis.read(b);
+            while (i != -1) {
+                cos.write(b, 0, i);
+                i = fis.read(b);
+            }
+
+            cos.flush();
+            cos.close();
+
+            return outputFile;
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+}
