@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -20,9 +21,10 @@ import android.widget.TextView;
 
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.helper.AlertUtils;
+import com.welnetia.sdk.data.HoldFireSetting;
 import com.welnetia.sdk.setting.PrefManager;
 
-public class HoldFireSetting {
+public class HoldFireDialog extends HoldFireSetting {
 
 	Activity activity;
 	Context context;
@@ -50,7 +52,7 @@ public class HoldFireSetting {
 	/**
 	 * Any failure, whether a missing index or text that is not a number, returns defaultValue.
 	 */
-	int parse(String[] ss, int index, int defaultValue) {
+	public int parse(String[] ss, int index, int defaultValue) {
 		try {
 			return Integer.parseInt(ss[index]);
 		}
@@ -58,7 +60,7 @@ public class HoldFireSetting {
 		return defaultValue;
 	}
 	
-	long parse(String[] ss, int index, long defaultValue) {
+	public long parse(String[] ss, int index, long defaultValue) {
 		try {
 			return Long.parseLong(ss[index]);
 		}
@@ -67,7 +69,7 @@ public class HoldFireSetting {
 	}
 	
 	// Accepts values of at least MIN_INTERVAL; zero is accepted only when isFiring is false.
-	long parse(EditText e, long old, boolean isFiring) {
+	public long parse(EditText e, long old, boolean isFiring) {
 		long ret;
 		try {
 			ret = Long.parseLong(e.getText().toString());
@@ -82,6 +84,22 @@ public class HoldFireSetting {
 		return old;
 	}
 	
+	/**
+	 * Background colours of the three fire stages: the green, orange and red that the KDS
+	 * adapters use.
+	 */
+	public static int getFire1Colour() {
+		return Color.parseColor("#008000");
+	}
+
+	public static int getFire2Colour() {
+		return Color.parseColor("#FF8C00");
+	}
+
+	public static int getFire3Colour() {
+		return Color.parseColor("#B22222");
+	}
+
 	public long getFire1Time() {
 		if (type == 1) return fire1Peak;
 		return fire1;
@@ -141,7 +159,8 @@ public class HoldFireSetting {
 		save();
 	}
 	
-	public HoldFireSetting(Activity activity, Context context, boolean hasPermission) {
+	public HoldFireDialog(Activity activity, Context context, boolean hasPermission) {
+		super(activity, context, hasPermission);
 		this.activity = activity;
 		this.context = context;
 
@@ -303,9 +322,9 @@ public class HoldFireSetting {
 	}
 	
 	
-	public void save() {
+	public boolean save() {
 		if (!hasAdminPermission())
-			return;
+			return false;
 
 		String value = Integer.toString(status);
 		
@@ -322,9 +341,10 @@ public class HoldFireSetting {
 		value += "," + Long.toString(autoFirePeak);
 		value += "," + Long.toString(autoClearPeak);
 		
-		PrefManager.setdeviceHoldFireTiming(activity, value);
+		boolean saved = PrefManager.setdeviceHoldFireTiming(activity, value);
 		
 		AlertUtils.showToast(activity, R.string.msg_save_success);
+		return saved;
 	}
 	
 	private boolean hasAdminPermission() {

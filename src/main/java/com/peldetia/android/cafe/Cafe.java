@@ -1,0 +1,190 @@
+package com.peldetia.android.cafe;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.Toast;
+
+import com.ALBENEX.KDSDepartment;
+import com.peldetia.android.R;
+import com.peldetia.android.cafe.clockInOut.UI;
+import com.peldetia.android.cafe.home.HomeMainViewAdapter;
+import com.peldetia.android.cafe.home.HomeUIConfiguration;
+import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.home.HomeUIConfiguration.HomeIcon;
+import com.peldetia.android.cafe.selfOrder.SelfOrderNew;
+import com.peldetia.android.cafe.v1.Setup;
+import com.peldetia.android.cafe.v1.setup.OrderDeviceSetting;
+import com.peldetia.android.cafe.v1.setup.ReportSales;
+import com.peldetia.android.cafe.v3.BrowseDeclaration;
+import com.peldetia.android.cafe.v3.LazadaRemption;
+import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.DishManagerObserver;
+import com.welnetia.sdk.cloud.MyPlan;
+import com.welnetia.sdk.data.UserLogin;
+import com.welnetia.sdk.setting.PrefManager;
+import com.welrora.restaurant.MainActivity;
+
+/**
+ * Launcher: sends the user to Setup until setup is complete, then shows the home grid of features
+ * and configuration icons with the status bar of AbstractUpdateNetwork.
+ */
+public class Cafe extends AbstractUpdateNetwork implements AdapterView.OnItemClickListener {
+    static final String TAG = "Cafe";
+
+    DishManager manager;
+    HomeMainViewAdapter featureAdapter;
+    HomeMainViewAdapter configurationAdapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DishManager.lockScreenOrientation(this);
+        manager = DishManager.getInstance();
+        setContentView(R.layout.activity_cafe);
+
+        HomeUIConfiguration home = HomeUIConfiguration.getInstance();
+        GridView gridFeature = (GridView) findViewById(R.id.gridViewFeature);
+        featureAdapter = new HomeMainViewAdapter(this, home.listFeature(this, false), HomeUIConfiguration.SECTION.FEATURE);
+        gridFeature.setAdapter(featureAdapter);
+        gridFeature.setOnItemClickListener(this);
+
+        GridView gridConfiguration = (GridView) findViewById(R.id.gridViewConfiguration);
+        configurationAdapter = new HomeMainViewAdapter(this, home.listConfiguration(this, false), HomeUIConfiguration.SECTION.CONFIGURE);
+        gridConfiguration.setAdapter(configurationAdapter);
+        gridConfiguration.setOnItemClickListener(this);
+    }
+
+    /**
+     * Setup routes the steps before the tutorial and the end of the tutorial; every other step
+     * shows the home grid.
+     */
+    static boolean isSetupPending(Context context) {
+        int step = PrefManager.getSetupStep(context);
+        return step <= Setup.ID_COMPLETE_SETUP || step == Setup.ID_FINISH_TUTORIAL;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (isSetupPending(this)) {
+            startActivity(new Intent(this, Setup.class));
+            return;
+        }
+        HomeUIConfiguration home = HomeUIConfiguration.getInstance();
+        featureAdapter.updateList(home.listFeature(this, false));
+        configurationAdapter.updateList(home.listConfiguration(this, false));
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The trailing "add" cell carries its section as tag; it has no screen of its own here.
+        if (!(view.getTag() instanceof HomeIcon)) {
+            return;
+        }
+        HomeIcon icon = (HomeIcon) view.getTag();
+        // An icon with a plan name is locked while the plan is expired or grants no such feature.
+        if (icon.getPlanNameId() > 0 && (MyPlan.isPlanExpiredCache(this, 0) || icon.getPlan(this) == 0)) {
+            Toast.makeText(this, getString(R.string.msg_plan_has_expired), Toast.LENGTH_LONG).show();
+            return;
+        }
+        openFeature(icon.getFeatureId());
+    }
+
+    void openFeature(int featureId) {
+        switch (featureId) {
+            case FEATURE.ORDER_STATION:
+                openWithPassword(BrowseTableMain.class, UserLogin.Level.NORMAL);
+                break;
+            case FEATURE.PROGRESS_STATION:
+                openWithPassword(BrowseDepartment.class, UserLogin.Level.NORMAL_PROGRESS);
+                break;
+            case FEATURE.QUICK_ORDER:
+                openWithPassword(BrowseQuick.class, UserLogin.Level.NORMAL_CASHIER);
+                break;
+            case FEATURE.INVENTORY:
+                openWithPassword(BrowseInventory.class, UserLogin.Level.NORMAL_INVENTORY);
+                break;
+            case FEATURE.TABLET_CUSTOMER_ORDERING:
+                openWithPassword(SelfOrderNew.class, UserLogin.Level.ADMIN);
+                break;
+            case FEATURE.ORDER_FLOOR_VIEW:
+                openWithPassword(MainActivity.class, UserLogin.Level.NORMAL);
+                break;
+            case FEATURE.KITCHEN_DISPLAY:
+                openWithPassword(KDSDepartment.class, UserLogin.Level.NORMAL_PROGRESS);
+                break;
+            case FEATURE.CLOCK_IN_OUT:
+                startActivity(new Intent(this, UI.class));
+                break;
+            case FEATURE.DECLARATION:
+                openWithPassword(BrowseDeclaration.class, UserLogin.Level.NORMAL_CASHIER);
+                break;
+            case FEATURE.QUEUE:
+                startActivity(new Intent(this, QueueDisplayViewActivity.class));
+                break;
+            case FEATURE.REPORT:
+                openWithPassword(ReportSales.class, UserLogin.Level.ADMIN);
+                break;
+            case FEATURE.RECONNECT:
+                if (manager.getConnectionManager() != null) {
+                    manager.getConnectionManager().resetNetwork();
+                }
+                updateNetwork();
+                break;
+            case FEATURE.EMENU:
+                openWithPassword(BrowseEditDish.class, UserLogin.Level.EDIT_MENU);
+                break;
+            case FEATURE.SETTING:
+                startActivity(new Intent(this, Setup.class));
+                break;
+            case FEATURE.THIS_DEVICE_SETTING:
+                openWithPassword(OrderDeviceSetting.class, PrefManager.isClient() ? UserLogin.Level.NORMAL : UserLogin.Level.ADMIN);
+                break;
+            case FEATURE.THIS_DEVICE:
+                onClickDevice(null);
+                break;
+            case FEATURE.LAZADA:
+                openWithPassword(LazadaRemption.class, UserLogin.Level.NORMAL_CASHIER);
+                break;
+            case FEATURE.BOOKING:
+                openWithPassword(BrowseTableBooking.class, UserLogin.Level.NORMAL);
+                break;
+            case FEATURE.BOOKMARK:
+                openWithPassword(BrowseTableAdvance.class, UserLogin.Level.NORMAL);
+                break;
+            case FEATURE.ABOUT:
+            case FEATURE.ONLINEREPORT:
+                // Same links as the settings screen's "about" entry.
+                String url = MyPlan.checkFZCode(this, "solutiondetails") ? "http://login.reseller.example" : "http://support.vendor.example";
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                break;
+            default:
+                Toast.makeText(this, R.string.msg_coming_soon, Toast.LENGTH_SHORT).show();
+                break;
+        }
+    }
+
+    void openWithPassword(Class<?> screen, UserLogin.Level level) {
+        manager.getUI().createPasswordDialog(this, new Intent(this, screen), true, level);
+    }
+
+    @Override
+    public DishManager getManager() {
+        return manager;
+    }
+
+    @Override
+    public void orderUpdate(DishManagerObserver.Update updateType, Object more) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                updateNetwork();
+            }
+        });
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Google Drive Android API Filters (not served here): only the members this app
+// calls. Builds a plain "field = value" condition.
+package com.google.android.gms.drive.query;
+
+public class Filters {
+
+    private Filters() {
+    }
+
+    public static <T> Filter eq(final SearchableField<T> field, final T value) {
+        return new Filter() {
+            @Override
+            public String toString() {
+                return field + " = " + value;
+            }
+        };
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for ksoap2-android SoapPrimitive (not served here): a simple (text only) element read
+// from a response; toString() gives its text.
+package org.ksoap2.serialization;
+
+public class SoapPrimitive {
+
+    private final String namespace;
+    private final String name;
+    private final String value;
+
+    public SoapPrimitive(String namespace, String name, String value) {
+        this.namespace = namespace;
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getNamespace() {
+        return namespace;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
