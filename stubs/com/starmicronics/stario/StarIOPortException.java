@@ -1,5 +1,5 @@
-// Stand-in for the Star Micronics StarIO SDK StarIOPortException (not served here): the only
-// StarIO class this app uses, an exception with a message.
+// Stand-in for the Star Micronics StarIO SDK StarIOPortException (not served here): an exception
+// with a message, thrown by the StarIOPort stand-in and by this app.
 package com.starmicronics.stario;
 
 public class StarIOPortException extends Exception {

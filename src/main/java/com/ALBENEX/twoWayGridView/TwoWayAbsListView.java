@@ -381,16 +381,37 @@ public abstract class TwoWayAbsListView extends TwoWayAdapterView<ListAdapter> {
 		int target = mainScroll() + delta;
 		setMainScroll(target);
 		int size = mainSize();
-		if (mAdapter == null || mItemCount == 0 || size <= 0) {
+		// With new data pending, the next layout takes the views again and fills the view.
+		if (mAdapter == null || mItemCount == 0 || size <= 0 || mDataChanged) {
 			return false;
 		}
 		int scroll = target;
+		// Lines that left the view go first, so their views can serve the lines coming in.
+		trimLines(scroll, size);
 		for (int pass = 0; pass < 3; pass++) {
-			while (mFirstPosition + getChildCount() < mItemCount && lastLineEnd() < scroll + size) {
+			// A line is added when any of it would be in view, spacing excluded.
+			while (mFirstPosition + getChildCount() < mItemCount
+					&& lastLineEnd() + mMainSpacing < scroll + size) {
 				addLineAtEnd();
 			}
-			while (mFirstPosition > 0 && mFirstLineStart > scroll) {
+			while (mFirstPosition > 0 && mFirstLineStart - mMainSpacing > scroll) {
 				addLineAtFront();
+			}
+			if (mFirstPosition == 0 && mFirstLineStart != padStart()) {
+				// Content coordinates drift while lines of other sizes come and go; with the
+				// first line in place they are moved back so the scroll offset counts from it.
+				int shift = padStart() - mFirstLineStart;
+				for (int i = 0; i < getChildCount(); i++) {
+					if (mVertical) {
+						getChildAt(i).offsetTopAndBottom(shift);
+					} else {
+						getChildAt(i).offsetLeftAndRight(shift);
+					}
+				}
+				mFirstLineStart += shift;
+				scroll += shift;
+				target += shift;
+				setMainScroll(scroll);
 			}
 			int clamped = scroll;
 			if (mFirstPosition + getChildCount() >= mItemCount) {
@@ -405,13 +426,20 @@ public abstract class TwoWayAbsListView extends TwoWayAdapterView<ListAdapter> {
 			scroll = clamped;
 			setMainScroll(scroll);
 		}
+		trimLines(scroll, size);
+		return scroll != target;
+	}
+
+	/**
+	 * Drops the lines that lie wholly outside scroll..scroll+size.
+	 */
+	private void trimLines(int scroll, int size) {
 		while (getChildCount() > 0 && lineEnd(0) <= scroll) {
 			removeFirstLine();
 		}
 		while (getChildCount() > 0 && start(getChildAt(lastLineIndex())) >= scroll + size) {
 			removeLastLine();
 		}
-		return scroll != target;
 	}
 
 	private void addLineAtEnd() {
@@ -647,7 +675,8 @@ public abstract class TwoWayAbsListView extends TwoWayAdapterView<ListAdapter> {
 
 	private void startDrag(MotionEvent ev) {
 		mDragging = true;
-		mLastMotion = mainCoord(ev);
+		// The content follows the finger from the point where it passed the touch slop.
+		mLastMotion = mainCoord(ev) > mainDown() ? mainDown() + mTouchSlop : mainDown() - mTouchSlop;
 		clearPressed();
 		ViewParent parent = getParent();
 		if (parent != null) {

@@ -1,0 +1,174 @@
+package com.welnetia.member.sdk.dao;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import com.welnetia.member.sdk.dao.entity.MembershipManagement;
+
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+
+/**
+ * DAO for table "MEMBERSHIP_MANAGEMENT", in the form greenDAO generates.
+ */
+public class MembershipManagementDao extends AbstractDao<MembershipManagement, Long> {
+
+    public static final String TABLENAME = "MEMBERSHIP_MANAGEMENT";
+
+    /**
+     * Properties of entity MembershipManagement.<br/>
+     * Can be used for QueryBuilder and for referencing column names.
+     */
+    public static class Properties {
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property ObjectId = new Property(1, String.class, "objectId", false, "OBJECT_ID");
+        public final static Property OwnerId = new Property(2, String.class, "ownerId", false, "OWNER_ID");
+        public final static Property ControllerId = new Property(3, String.class, "controllerId", false, "CONTROLLER_ID");
+        public final static Property Extras = new Property(4, String.class, "extras", false, "EXTRAS");
+        public final static Property CreatedDate = new Property(5, java.util.Date.class, "createdDate", false, "CREATED_DATE");
+        public final static Property UpdatedDate = new Property(6, java.util.Date.class, "updatedDate", false, "UPDATED_DATE");
+        public final static Property SynchronizedDate = new Property(7, java.util.Date.class, "synchronizedDate", false, "SYNCHRONIZED_DATE");
+        public final static Property MembershipId = new Property(8, long.class, "membershipId", false, "MEMBERSHIP_ID");
+    };
+
+    private DaoSession daoSession;
+
+    public MembershipManagementDao(DaoConfig config) {
+        super(config);
+    }
+
+    public MembershipManagementDao(DaoConfig config, DaoSession daoSession) {
+        super(config, daoSession);
+        this.daoSession = daoSession;
+    }
+
+    /** Creates the underlying database table. */
+    public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
+        String constraint = ifNotExists ? "IF NOT EXISTS " : "";
+        db.execSQL("CREATE TABLE " + constraint + "\"MEMBERSHIP_MANAGEMENT\" (" + //
+                "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
+                "\"OBJECT_ID\" TEXT," + // 1: objectId
+                "\"OWNER_ID\" TEXT," + // 2: ownerId
+                "\"CONTROLLER_ID\" TEXT," + // 3: controllerId
+                "\"EXTRAS\" TEXT," + // 4: extras
+                "\"CREATED_DATE\" INTEGER," + // 5: createdDate
+                "\"UPDATED_DATE\" INTEGER," + // 6: updatedDate
+                "\"SYNCHRONIZED_DATE\" INTEGER," + // 7: synchronizedDate
+                "\"MEMBERSHIP_ID\" INTEGER NOT NULL );"); // 8: membershipId
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(SQLiteDatabase db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"MEMBERSHIP_MANAGEMENT\"";
+        db.execSQL(sql);
+    }
+
+    @Override
+    protected void bindValues(SQLiteStatement stmt, MembershipManagement entity) {
+        stmt.clearBindings();
+
+        Long id = entity.getId();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+
+        String objectId = entity.getObjectId();
+        if (objectId != null) {
+            stmt.bindString(2, objectId);
+        }
+
+        String ownerId = entity.getOwnerId();
+        if (ownerId != null) {
+            stmt.bindString(3, ownerId);
+        }
+
+        String controllerId = entity.getControllerId();
+        if (controllerId != null) {
+            stmt.bindString(4, controllerId);
+        }
+
+        String extras = entity.getExtras();
+        if (extras != null) {
+            stmt.bindString(5, extras);
+        }
+
+        java.util.Date createdDate = entity.getCreatedDate();
+        if (createdDate != null) {
+            stmt.bindLong(6, createdDate.getTime());
+        }
+
+        java.util.Date updatedDate = entity.getUpdatedDate();
+        if (updatedDate != null) {
+            stmt.bindLong(7, updatedDate.getTime());
+        }
+
+        java.util.Date synchronizedDate = entity.getSynchronizedDate();
+        if (synchronizedDate != null) {
+            stmt.bindLong(8, synchronizedDate.getTime());
+        }
+
+        stmt.bindLong(9, entity.getMembershipId());
+    }
+
+    @Override
+    protected void attachEntity(MembershipManagement entity) {
+        super.attachEntity(entity);
+        entity.__setDaoSession(daoSession);
+    }
+
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }
+
+    @Override
+    public MembershipManagement readEntity(Cursor cursor, int offset) {
+        MembershipManagement entity = new MembershipManagement( //
+            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
+            cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // objectId
+            cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // ownerId
+            cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // controllerId
+            cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4), // extras
+            cursor.isNull(offset + 5) ? null : new java.util.Date(cursor.getLong(offset + 5)), // createdDate
+            cursor.isNull(offset + 6) ? null : new java.util.Date(cursor.getLong(offset + 6)), // updatedDate
+            cursor.isNull(offset + 7) ? null : new java.util.Date(cursor.getLong(offset + 7)), // synchronizedDate
+            cursor.getLong(offset + 8) // membershipId
+        );
+        return entity;
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, MembershipManagement entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setObjectId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setOwnerId(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setControllerId(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setExtras(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setCreatedDate(cursor.isNull(offset + 5) ? null : new java.util.Date(cursor.getLong(offset + 5)));
+        entity.setUpdatedDate(cursor.isNull(offset + 6) ? null : new java.util.Date(cursor.getLong(offset + 6)));
+        entity.setSynchronizedDate(cursor.isNull(offset + 7) ? null : new java.util.Date(cursor.getLong(offset + 7)));
+        entity.setMembershipId(cursor.getLong(offset + 8));
+    }
+
+    @Override
+    protected Long updateKeyAfterInsert(MembershipManagement entity, long rowId) {
+        entity.setId(rowId);
+        return rowId;
+    }
+
+    @Override
+    public Long getKey(MembershipManagement entity) {
+        if (entity != null) {
+            return entity.getId();
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
+}
