@@ -24,9 +24,11 @@ for aar in "$TARGET"/aar/*.aar; do
         -e '/<attr name="android:lStar"\s*\/>/d' {} +
     fi
   fi
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+  # the old support library's res clash with androidx's; only its classes are used
+  case "$pkg" in android.support.*|android.arch.*) continue ;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     RES_ARGS+=(-S "$dir/res")
-    pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     [ -n "$pkg" ] && PACKAGES+=("$pkg")
   fi
 done

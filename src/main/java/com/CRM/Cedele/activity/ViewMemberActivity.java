@@ -236,7 +236,7 @@ public class ViewMemberActivity extends Activity {
                             // input is locked; e.g. a total of 30.00 with rebate points "4" gives
                             // 26.00 payable.
                             if (member.hasRebatePoints()) {
-                                rebate = member.parseDouble(member.getRebatePoints());
+                                rebate = Double.parseDouble(member.getRebatePoints());
                                 payableAmount -= rebate;
                                 editRebate.setText(member.getRebatePoints());
                                 editRebate.setEnabled(false);

@@ -5575,7 +5575,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                     AscentisMember mAscentisMember = (AscentisMember) currentOrder.getMember();
                     if (mAscentisMember.hasRebatePoints()) {
                         redeemPayment = mAscentisMember.getRedeemPaymentName(this);
-                        redeemBalance = mAscentisMember.parseDouble(mAscentisMember.getRebatePoints());
+                        redeemBalance = Double.parseDouble(mAscentisMember.getRebatePoints());
                     }
                     cashPayment = mAscentisMember.getCashPaymentName(this);
                 }
@@ -8713,7 +8713,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 						quantity = 0;
 					}
 						
-					Order result = adpterOrderDetail
+					OrderDetail result = adpterOrderDetail
 							.update(adapter.pDish, quantity, od.getPriceValue()
 									.doubleValue(), od.getComment(true, false),
 									od.getUsages(false));

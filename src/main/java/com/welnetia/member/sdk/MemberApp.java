@@ -5,7 +5,7 @@
 package com.welnetia.member.sdk;
 
 import android.app.Activity;
-import android.support.multidex.MultiDexApplication;
+import androidx.multidex.MultiDexApplication;
 
 import com.welnetia.member.sdk.dao.DaoManager;
 

@@ -205,7 +205,7 @@ public class MyPlan {
         String controller = PrefManager.getDevice();
         ParseObject devicePlan = getDevicePlan(user);
         if (devicePlan != null) {
-            saveStore(context, Key.STORE_PLAN, toJSON(devicePlan));
+            storeDevicePlan(devicePlan);
             return controller;
         }
 
@@ -239,7 +239,7 @@ public class MyPlan {
         devicePlan.setACL(cloudManager.getParseACL(false, true));
         devicePlan.save();
 
-        saveStore(context, Key.STORE_PLAN, toJSON(devicePlan));
+        storeDevicePlan(devicePlan);
         return prevController;
     }
 
@@ -282,6 +282,18 @@ public class MyPlan {
                 return null;
             }
             throw e;
+        }
+    }
+
+    /**
+     * Keeps the plan object in the local store. A plan that cannot be written as JSON leaves the
+     * stored plan as it was.
+     */
+    private void storeDevicePlan(ParseObject devicePlan) {
+        try {
+            saveStore(context, Key.STORE_PLAN, toJSON(devicePlan));
+        } catch (JSONException e) {
+            DishManager.eventError(TAG, "storeDevicePlan has encountered JSONException:" + e.getMessage());
         }
     }
 

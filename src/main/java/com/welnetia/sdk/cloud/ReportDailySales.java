@@ -1663,7 +1663,7 @@ public class ReportDailySales {
 			int paxTotal = 0;
 			int noOfBill = 0;
 			// pax is counted once per receipt
-			HashMap<String,Integer> paxTotalByReceiptNo = new HashMap<String,Integer>();
+			HashMap<Long,Integer> paxTotalByReceiptNo = new HashMap<Long,Integer>();
 
 			double billDisc = 0;
 			double grossTotal = 0;

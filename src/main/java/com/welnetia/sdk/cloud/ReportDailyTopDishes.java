@@ -311,7 +311,7 @@ public class ReportDailyTopDishes{
 
 	private boolean groupDiscount(){
 
-		OrderDishes dis=allItems.getDiscount();
+		OrderDishes.GroupOrderDishes dis=allItems.getDiscount();
 
 		List<OrderDishCount> discountList=dis.listOrderDishCount();
 
@@ -412,7 +412,7 @@ public class ReportDailyTopDishes{
 
 
 	private boolean groupCancel(){
-		OrderDishes can=allItems.getCancel();
+		OrderDishes.GroupOrderDishes can=allItems.getCancel();
 		List<OrderDishCount> cancelList=can.listOrderDishCount();
 
 		for(OrderDishCount odc:cancelList){
@@ -434,7 +434,7 @@ public class ReportDailyTopDishes{
 	}
 
 	private boolean groupPending(){
-		OrderDishes pen=allItems.getPending();
+		OrderDishes.GroupOrderDishes pen=allItems.getPending();
 		List<OrderDishCount> pendingList=pen.listOrderDishCount();
 
 		for(OrderDishCount driver:pendingList){

@@ -3280,6 +3280,10 @@ public class OrderDetail extends AbstractJSON {
 			updatePromo = true;
 		}
 	}
+
+	public void setDirty() {
+		setDirty(false);
+	}
 	
 	public boolean isUpdatePromo() {
 		return this.updatePromo;

@@ -24,6 +24,10 @@ public class OrderDetailPayment {
     public double afterDiscount = 0;
     public double total = 0;
 
+    public OrderDetailPayment(DishManager dm, OrderDetail detail) {
+        this(dm, null, detail);
+    }
+
     /**
      * Each step is rounded through getPriceFormatted before the next one uses it, so totals add
      * rounded parts.

@@ -35,6 +35,9 @@ public class OrderDishes {
     HashMap<String, GroupOrderDishes> lPrepareStation = new HashMap<>();
     HashMap<String, GroupOrderDishes> lCategory = new HashMap<>();
     DecimalFormat formatter;
+    public OrderDishes(){
+        this(null);
+    }
     public OrderDishes(DecimalFormat formatter){
         lPromotion = null;
         this.formatter = formatter;

@@ -96,7 +96,7 @@ public class Price extends AbstractJSON {
 								if (dishName != null) {
 									String others = dishName.getOthers();
 									JSONArray arrayDishUsages = new JSONArray(others);
-									List<Usage> listDishUsages = Usage.jsonToUsageDish(arrayDishUsages);
+									List<UsageDish> listDishUsages = Usage.jsonToUsageDish(arrayDishUsages);
 									list.addAll(listDishUsages);
 								}
 							}

@@ -89,7 +89,7 @@ public class Usage extends AbstractJSON {
 		return type;
 	}
 
-	public void setValue(Double value) {
+	public void setValue(double value) {
 		this.value = value;
 	}
 

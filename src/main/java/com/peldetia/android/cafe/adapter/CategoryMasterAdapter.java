@@ -411,7 +411,7 @@ public class CategoryMasterAdapter extends BaseAdapter {
 
         String getItemFilter(CategoryMaster category) {
             if ((category.getlItem() != null) && (category.getlItem().size() > 0)) {
-                return Usage.getUsageText(null, category.getlItem(), false);
+                return Usage.getUsageText(null, new ArrayList<Usage>(category.getlItem()), false);
             } else {
                 return "";
             }

@@ -293,7 +293,7 @@ public class AsyncTaskCheckOut extends AsyncTask<Integer, Integer, List<OrderDet
                         else
                         {
                             detail.setParentGlobalId(firstGlobalID);
-                            detail.setPriceValue(0);
+                            detail.setPriceValue(0.0);
                             detail.setPriceName(origDetail.getPriceName());
                             if (!TextUtils.isEmpty(origDetail.getComment(true, false)))
                             {

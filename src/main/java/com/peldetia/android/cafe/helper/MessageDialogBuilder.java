@@ -71,6 +71,12 @@ public class MessageDialogBuilder extends DialogBuilder {
 		public void onNegativeClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
 		}
+
+		/**
+		 * Called when back or an outside touch cancels the dialog, which is then already closed.
+		 */
+		public void onCancel(DialogInterface dialog) {
+		}
 	}
 
 	public MessageDialogBuilder addMessageDialogListener(MessageDialogListener listener) {
@@ -199,6 +205,16 @@ public class MessageDialogBuilder extends DialogBuilder {
 				}
 			});
 		}
+
+		setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if (messageDialogListener != null) {
+					messageDialogListener.onCancel(dialog);
+				}
+			}
+		});
 
 		dialog = super.create();
 		// setCanceledOnTouchOutside(true) would also make the dialog cancelable, so it is only

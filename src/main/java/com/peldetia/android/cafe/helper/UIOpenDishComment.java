@@ -1054,7 +1054,7 @@ public abstract class UIOpenDishComment {
 					return activity.getString(R.string.msg_spilt_set_meal_not_supported);
 
 				// request new orderNumber
-				if (getStatus() > 0) {
+				if (UIOpenDishComment.this.getStatus() > 0) {
 					long globalId = manager.getNextOrderNo();
 					if (globalId <= 0) {
 						return activity.getString(R.string.msg_spilt_order_has_failed);
@@ -1151,7 +1151,7 @@ public abstract class UIOpenDishComment {
 		// The percentage is capped by the login's allowed discount. With no login the cap is 100.
 		Double maxPercent = 100.0;
 		if (manager.getLogin() != null)
-			maxPercent = manager.getLogin().getDiscountAllow();
+			maxPercent = new Double(manager.getLogin().getDiscountAllow());
 		Double val = this.per;
 		final EditText discountInput = (EditText) view.findViewById(R.id.editTextDiscount);
 		discountInput.setHint(Double.toString(val));

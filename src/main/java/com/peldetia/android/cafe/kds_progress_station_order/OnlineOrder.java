@@ -420,13 +420,13 @@ public class OnlineOrder
                         // Fire 2.
                         long diffFire = ( curtime - benchmark ) / 1000;
 
-                        final int fire1Time = setting.getFire1Time();
+                        final long fire1Time = setting.getFire1Time();
                         if ( diffFire < fire1Time ) {
                             fire1List.add( orderDetail );
                             hold2 += orderDetail.getQuantity();
                         }
                         else {
-                            final int fire2Time = setting.getFire2Time( true );
+                            final long fire2Time = setting.getFire2Time( true );
                             if ( diffFire < fire2Time ) {
                                 fire2List.add( orderDetail );
                                 hold3 += orderDetail.getQuantity();
@@ -652,7 +652,7 @@ public class OnlineOrder
                         // Each pass that handles at least one order sets result, and the screen
                         // updates only then, to avoid a redraw on every tick.
                         if ( !autoAccept ) {
-                            int auto_fire_time = setting.getAutoFireTime();
+                            long auto_fire_time = setting.getAutoFireTime();
                             t = orderProgressStation.checkSendToCook( auto_fire_time );
                             if ( t > 0 ) {
                                 result = true;
@@ -660,7 +660,7 @@ public class OnlineOrder
                         }
 
                         if ( isFireHold ) {
-                            int auto_clear_time = setting.getAutoClearTime();
+                            long auto_clear_time = setting.getAutoClearTime();
                             t = orderProgressStation.checkDeliveredtoBill( auto_clear_time );
                             if ( t > 0 ) {
                                 result = true;

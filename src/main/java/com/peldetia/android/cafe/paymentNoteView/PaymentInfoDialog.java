@@ -116,7 +116,7 @@ public class PaymentInfoDialog {
 
         StringBuilder stringBuilder = new StringBuilder();
         if (!TextUtils.isEmpty(paymentInfo)) {
-            String[] paymentSingleInfoSplit = KV.specialNoteSplit(paymentInfo);
+            List<String> paymentSingleInfoSplit = KV.specialNoteSplit(paymentInfo);
 
             for (String paySingleNote : paymentSingleInfoSplit) {
 
@@ -178,7 +178,7 @@ public class PaymentInfoDialog {
 
         if (!TextUtils.isEmpty(paymentInfo)) {
 
-            String[] paymentSingleInfoSplit = KV.specialNoteSplit(paymentInfo);
+            List<String> paymentSingleInfoSplit = KV.specialNoteSplit(paymentInfo);
 
             for (String paySingleNote : paymentSingleInfoSplit) {
 

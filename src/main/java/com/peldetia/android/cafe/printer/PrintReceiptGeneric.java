@@ -728,7 +728,7 @@ public class PrintReceiptGeneric extends PrintJob {
 					if (itemBillDiscountAmount != 0)
 						formatter.printPrice(discountTitle+" "+manager.formatPercent(order.getDiscount()),-itemBillDiscountAmount,true);
 					else
-						formatter.printPrice(discountTitle+" "+manager.formatPercent(order.getDiscount()),0,true);
+						formatter.printPrice(discountTitle+" "+manager.formatPercent(order.getDiscount()),0.0,true);
 
 					formatter.printPrice(formatter.getText("NET-TOTAL"),itemNetTotal,true);				
 				}

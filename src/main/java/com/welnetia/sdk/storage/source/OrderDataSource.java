@@ -27,6 +27,7 @@ import com.welnetia.sdk.setting.PrefManager;
 import com.welnetia.sdk.storage.sqlite.CafeSQLiteHelper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -768,6 +769,27 @@ public class OrderDataSource {
 		}
 	}
 
+	public void deleteOrderDetailByGlobalId(long global_id) {
+		int rows = database.delete(
+				"orders",
+				"global_id=?",
+				new String[] { String.valueOf(global_id) });
+		if (rows <= 0) {
+			Log.d(TAG,
+					"OrderDetail : Can't delete global id " + global_id);
+		}
+	}
+
+	/**
+	 * Clears the cloud id of every line, so all of them are uploaded again. Returns the number of
+	 * lines changed.
+	 */
+	public int resetCloudId() {
+		ContentValues values = new ContentValues();
+		values.put("cloud", "");
+		return database.update("orders", values, null, null);
+	}
+
 	/**
 	 * Removes every order line. The return value is never negative, so no failure is logged.
 	 */
@@ -806,6 +828,11 @@ public class OrderDataSource {
 
 		return true;
 
+	}
+
+	public synchronized boolean updateDetail(OrderDetail orderDetail,
+			boolean daemonUpdate,boolean toNotify,boolean announce) {
+		return updateDetail(orderDetail, daemonUpdate, toNotify);
 	}
 
 	/**
@@ -1346,12 +1373,21 @@ public class OrderDataSource {
 	 * Highest sync_date across all lines. It returns -1 only when the query throws.
 	 */
 	public long getLastSyncTime() {
+		return getLastSyncTime(true);
+	}
+
+	/**
+	 * When hadSending is false, sync_date values in the future are ignored.
+	 */
+	public long getLastSyncTime(boolean hadSending) {
 
 		long row = -1;
 		SQLiteStatement statement = null;
 		try {
 			statement = database
-					.compileStatement("SELECT MAX(sync_date) FROM orders");
+					.compileStatement("SELECT MAX(sync_date) FROM orders" + (hadSending ? "" : " WHERE sync_date < ?"));
+			if (!hadSending)
+				statement.bindLong(1, System.currentTimeMillis());
 			row = statement.simpleQueryForLong();
 		} catch (Exception e) {
 			Log.d(TAG, "getLastSyncTime " + e.getClass().toString() + ":"
@@ -1780,6 +1816,18 @@ public class OrderDataSource {
 				cursor.close();
 		}
 		return count;
+	}
+
+	/**
+	 * Orders first created today, from midnight to the next midnight.
+	 */
+	public List<Order> getTodaysOrder(boolean queryActiveOnly) {
+		Calendar from = Calendar.getInstance();
+		from.set(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		from.set(Calendar.MILLISECOND, 0);
+		Calendar to = (Calendar) from.clone();
+		to.add(Calendar.DAY_OF_MONTH, 1);
+		return getOrderByTime(to.getTimeInMillis(), from.getTimeInMillis(), queryActiveOnly);
 	}
 
 	/**

@@ -156,7 +156,7 @@ public class ReportManager {
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
         if (viewReportType == 1 || (viewReportType == 0 && shiftReport == true && !PrefManager.isReportLock(getContext()) && shiftManager != null)) {
-            int shiftIndex = shiftManager.getShiftIndex();
+            long shiftIndex = shiftManager.getShiftIndex();
             // daysAgo 0 covers the time from the start of the current shift until now. For daysAgo
             // n, the range runs from the start of shift n to the start of shift n-1.
             if (daysAgo == 0) {

@@ -191,7 +191,7 @@ public class ScanActivity extends Activity {
 
             // account [xxxxxxxxxx]
             data.setAccount(EBuyPref.getDeviceNo(parent));
-            String userData = PrefManager.getActorInfo(parent);
+            JSONObject userData = PrefManager.getActorInfo(parent);
             data.setUser(userData);
 
             // status [APPROVED]

@@ -21,6 +21,7 @@ import com.peldetia.android.cafe.quickOrderCustomize.datasource.CustomizeDataSou
 import com.peldetia.android.cafe.quickOrderCustomize.models.Items;
 import com.peldetia.android.cafe.quickOrderCustomize.models.Profile;
 import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.data.CategoryMaster;
 import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.data.OrderDetail;
 import com.welnetia.sdk.data.PriceDish;
@@ -98,7 +99,7 @@ public class FunctionPromotion extends AbstractFunction {
         ImageView imageViewClear = (ImageView) v.findViewById(R.id.imageViewClear);
         etSearch.setHint("Search By Promotion Name");
         // Keeps the full list so clearing the search can restore it after filtering.
-        final List<CategoryPriceDish> categoryPriceDishList = dm.getCategoryMaster();
+        final List<CategoryMaster> categoryPriceDishList = dm.getCategoryMaster();
         final FunctionPromotionAdapter adapter = new FunctionPromotionAdapter(activity, dm, categoryPriceDishList, currentOptions);
         listView.setAdapter(adapter);
 

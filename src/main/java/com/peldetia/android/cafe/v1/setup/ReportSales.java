@@ -677,7 +677,7 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 					int indexB = temp.indexOf(endTxt);
 					String oldTxt = temp.substring(indexA, indexB);
 
-					String newTxt = reportManager.getSalesSummary(false, rh.hasExpired);
+					StringBuilder newTxt = reportManager.getSalesSummary(false, rh.hasExpired);
 
 					temp = temp.replace(oldTxt, newTxt);
 
@@ -882,7 +882,7 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 					// An empty deviceId gives the all-device summary. Otherwise the summary is
 					// narrowed to deviceId, which may be a semicolon-joined list from
 					// askClientDialog.
-					String newTxt = TextUtils.isEmpty(deviceId) ? reportManager.getSalesSummary(false, hasExpired) : reportManager.getSalesSummary(deviceId, false, hasExpired, deviceName);
+					StringBuilder newTxt = TextUtils.isEmpty(deviceId) ? reportManager.getSalesSummary(false, hasExpired) : reportManager.getSalesSummary(deviceId, false, hasExpired, deviceName);
 
 					temp = temp.replace(oldTxt, newTxt);
 				}

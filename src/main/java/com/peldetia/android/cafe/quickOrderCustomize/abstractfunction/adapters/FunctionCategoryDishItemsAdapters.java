@@ -91,9 +91,9 @@ public class FunctionCategoryDishItemsAdapters extends BaseAdapter {
 
         // Uses only the price at the entry's own price position; the stored name id is turned into
         // a printable name before it is shown.
-        String priceDes = priceDish.getPrice(priceDish.getPricePos()).getNameId();
+        long priceNameId = priceDish.getPrice(priceDish.getPricePos()).getNameId();
 
-        priceDes = dishManager.pricesName.getPrintableName(priceDes);
+        String priceDes = dishManager.pricesName.getPrintableName(priceNameId);
         String price = dishManager.formatPrice(priceDish.getPrice(priceDish.getPricePos()).getValue(), false);
 
         tv_cat.setText(priceDes);

@@ -93,9 +93,9 @@ public class FunctionItemPriceAdapter extends BaseAdapter {
         layout_price.setVisibility(View.VISIBLE);
         checkBox.setVisibility(View.VISIBLE);
 
-        String priceDes = priceDish.getPrice(priceDish.getPricePos()).getNameId();
+        long priceNameId = priceDish.getPrice(priceDish.getPricePos()).getNameId();
 
-        priceDes = dishManager.pricesName.getPrintableName(priceDes);
+        String priceDes = dishManager.pricesName.getPrintableName(priceNameId);
         String price = dishManager.formatPrice(priceDish.getPrice(priceDish.getPricePos()).getValue(), false);
 
         tv_cat.setText(priceDes);

@@ -74,9 +74,9 @@ public class FunctionItemPriceDishItemsAdapters extends BaseAdapter {
 
         // The label comes from the price at the entry's own position, turned into a printable
         // name.
-        String priceDes = priceDish.getPrice(priceDish.getPricePos()).getNameId();
+        long priceNameId = priceDish.getPrice(priceDish.getPricePos()).getNameId();
 
-        priceDes = dishManager.pricesName.getPrintableName(priceDes);
+        String priceDes = dishManager.pricesName.getPrintableName(priceNameId);
         String price = dishManager.formatPrice(priceDish.getPrice(priceDish.getPricePos()).getValue(), false);
 
         tv_cat.setText(priceDes);

@@ -91,9 +91,9 @@ public class FunctionPromotionDishItemsAdapters extends BaseAdapter {
 
         // Uses the price at the entry's own position; its name id is turned into a printable
         // label.
-        String priceDes = priceDish.getPrice(priceDish.getPricePos()).getNameId();
+        long priceNameId = priceDish.getPrice(priceDish.getPricePos()).getNameId();
 
-        priceDes = dishManager.pricesName.getPrintableName(priceDes);
+        String priceDes = dishManager.pricesName.getPrintableName(priceNameId);
         String price = dishManager.formatPrice(priceDish.getPrice(priceDish.getPricePos()).getValue(), false);
 
         tv_cat.setText(priceDes);
