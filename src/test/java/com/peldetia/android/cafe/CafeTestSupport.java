@@ -1,0 +1,95 @@
+package com.peldetia.android.cafe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import com.peldetia.android.R;
+import com.peldetia.android.cafe.home.HomeUIConfiguration.HomeIcon;
+import com.peldetia.android.cafe.v1.Setup;
+import com.welnetia.sdk.setting.PrefManager;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the tests share: the program's start (WelneTia is booted by Robolectric from the manifest),
+ * the home grid, and the cloud plan the tests grant from test code.
+ */
+public final class CafeTestSupport {
+
+    private CafeTestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void completeSetup() {
+        PrefManager.setSetupSteps(app(), Setup.ID_COMPLETE);
+    }
+
+    /** Starts the launcher with setup complete, showing the home grid. */
+    public static Cafe startHome() {
+        completeSetup();
+        return Robolectric.buildActivity(Cafe.class).setup().get();
+    }
+
+    /**
+     * Taps the home icon of the feature (HomeUIConfiguration.FEATURE) and returns the Intent of the
+     * screen it starts, or null when it starts none.
+     */
+    public static Intent tapHomeIcon(Cafe cafe, int featureId) {
+        for (int gridId : new int[]{R.id.gridViewFeature, R.id.gridViewConfiguration}) {
+            GridView grid = cafe.findViewById(gridId);
+            ListAdapter adapter = grid.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                View cell = adapter.getView(i, null, grid);
+                if (cell.getTag() instanceof HomeIcon && ((HomeIcon) cell.getTag()).getFeatureId() == featureId) {
+                    grid.performItemClick(cell, i, i);
+                    return shadowOf(cafe).getNextStartedActivity();
+                }
+            }
+        }
+        throw new AssertionError("no home icon for feature " + featureId);
+    }
+
+    /** Starts the screen an Intent names, as Android would. */
+    public static <T extends Activity> T start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Grants a paid cloud plan as the cloud would store it, with each named feature set to the
+     * given value (MyPlan.Key names, e.g. "inventory"). Test code only: the app itself never
+     * grants a plan.
+     */
+    public static void grantPlan(String... features) throws Exception {
+        JSONObject plan = new JSONObject();
+        plan.put("planType", 1);
+        plan.put("planName", "test");
+        plan.put("enable", true);
+        plan.put("planExpiry", System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000);
+        plan.put("devices", 10);
+        plan.put("userManagement", 10);
+        plan.put("menuItem", -1);
+        for (String feature : features) {
+            plan.put(feature, -1);
+        }
+        JSONObject store = new JSONObject();
+        store.put("plan", plan);
+        PrefManager.getDefaultSharedPreferences(app()).edit().putString("pref_user_plan", store.toString()).commit();
+    }
+}
