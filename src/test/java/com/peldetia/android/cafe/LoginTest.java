@@ -1,0 +1,114 @@
+package com.peldetia.android.cafe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.peldetia.android.R;
+import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.data.User;
+import com.welnetia.sdk.data.Users;
+
+import com.welnetia.sdk.setting.PrefManager;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J18: operator login with a staff PIN, logout and change password from the status bar. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Before
+    public void addStaff() throws Exception {
+        // the free plan allows no staff users: the status bar would only say so
+        CafeTestSupport.grantPlan();
+        Users users = new Users(CafeTestSupport.app());
+        users.add(new User("Ann", "ann", "1234", "", "", false, true, true, true, 0));
+        users.save(CafeTestSupport.app());
+    }
+
+    private Dialog enterPin(String pin) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Spinner users = dialog.findViewById(R.id.spinnerUser);
+        users.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog.findViewById(R.id.editTextPassword)).setText(pin);
+        return dialog;
+    }
+
+    @Test
+    public void staffPinLogsInOpensTheScreenAndLogoutEndsTheSession() {
+        Cafe cafe = CafeTestSupport.startHome();
+        assertNull(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION));
+
+        Dialog dialog = enterPin("1234");
+        assertTrue(!dialog.isShowing());
+        assertEquals("Ann", DishManager.getInstance().getLogin().getUserName());
+        Intent next = shadowOf(cafe).getNextStartedActivity();
+        assertEquals(BrowseTableMain.class.getName(), next.getComponent().getClassName());
+        cafe.refreshLogin();
+        assertEquals("Ann", ((TextView) cafe.findViewById(R.id.textViewUser)).getText().toString());
+
+        cafe.onClickLogout(null);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(DishManager.getInstance().getLogin());
+    }
+
+    @Test
+    public void wrongPinKeepsTheScreenClosed() {
+        Cafe cafe = CafeTestSupport.startHome();
+        CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION);
+        Dialog dialog = enterPin("9999");
+        assertTrue(dialog.isShowing());
+        assertNull(DishManager.getInstance().getLogin());
+        assertNull(shadowOf(cafe).getNextStartedActivity());
+        assertEquals(cafe.getString(R.string.text_incorrect_password_msg),
+                ((TextView) dialog.findViewById(R.id.textViewMsg)).getText().toString());
+    }
+
+    @Test
+    public void changePasswordFromTheLogoutDialogSavesTheNewPin() {
+        Cafe cafe = CafeTestSupport.startHome();
+        CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION);
+        enterPin("1234");
+        cafe.onClickLogout(null);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.tvChangePwd).performClick();
+        AlertDialog change = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) change.findViewById(R.id.et_password)).setText("4321");
+        change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4321", new Users(CafeTestSupport.app()).find("Ann").getPassword());
+    }
+
+    @Test
+    public void idleLogsTheOperatorOut() {
+        PrefManager.setAutoLogoutTime(CafeTestSupport.app(), 1); // 5 seconds
+        Cafe cafe = CafeTestSupport.startHome();
+        CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION);
+        enterPin("1234");
+        cafe.onUserInteraction();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("Ann", DishManager.getInstance().getLogin().getUserName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(DishManager.getInstance().getLogin());
+    }
+}
