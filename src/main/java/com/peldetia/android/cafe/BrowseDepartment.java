@@ -215,7 +215,7 @@ public class BrowseDepartment extends AbstractUpdateNetwork {
 	List<Name> lDepartment;
 	int numCols;;
 	DishManager manager = null;
-	ProgressItemAdapter adapter;
+	volatile ProgressItemAdapter adapter;
 	/**
 	 * Grouping chosen by the sort toggles (DISH, TABLE or ORDER). It is passed to the adapter, to
 	 * OnlineOrder and to OrderProgressStation click handling.

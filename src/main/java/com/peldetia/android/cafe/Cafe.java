@@ -20,8 +20,11 @@ import com.peldetia.android.cafe.selfOrder.SelfOrderNew;
 import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v1.setup.OrderDeviceSetting;
 import com.peldetia.android.cafe.v1.setup.ReportSales;
+import com.peldetia.android.cafe.v1.setup.SetupPublicOrdering;
+import com.peldetia.android.cafe.v3.AddMasterCategory;
 import com.peldetia.android.cafe.v3.BrowseDeclaration;
 import com.peldetia.android.cafe.v3.LazadaRemption;
+import com.peldetia.android.cafe.v3.OnlinePayment;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.DishManagerObserver;
 import com.welnetia.sdk.cloud.MyPlan;
@@ -119,13 +122,15 @@ public class Cafe extends AbstractUpdateNetwork implements AdapterView.OnItemCli
                 openWithPassword(KDSDepartment.class, UserLogin.Level.NORMAL_PROGRESS);
                 break;
             case FEATURE.CLOCK_IN_OUT:
-                startActivity(new Intent(this, UI.class));
+                // the same clock in/out the status bar's "Others" offers
+                new UI(this, manager).askUser(this);
                 break;
             case FEATURE.DECLARATION:
                 openWithPassword(BrowseDeclaration.class, UserLogin.Level.NORMAL_CASHIER);
                 break;
             case FEATURE.QUEUE:
-                startActivity(new Intent(this, QueueDisplayViewActivity.class));
+                // the progress station's queue-only view
+                startActivity(new Intent(this, BrowseDepartment.class).setAction(BrowseDepartment.INTENT_ACTION_QUEUE));
                 break;
             case FEATURE.REPORT:
                 openWithPassword(ReportSales.class, UserLogin.Level.ADMIN);
@@ -135,6 +140,15 @@ public class Cafe extends AbstractUpdateNetwork implements AdapterView.OnItemCli
                     manager.getConnectionManager().resetNetwork();
                 }
                 updateNetwork();
+                break;
+            case FEATURE.ONLINE_ORDER:
+                openWithPassword(SetupPublicOrdering.class, UserLogin.Level.ADMIN);
+                break;
+            case FEATURE.PROMOTION:
+                openWithPassword(AddMasterCategory.class, UserLogin.Level.ADMIN);
+                break;
+            case FEATURE.ONLINE_PAYMENT:
+                openWithPassword(OnlinePayment.class, UserLogin.Level.NORMAL_CASHIER);
                 break;
             case FEATURE.EMENU:
                 openWithPassword(BrowseEditDish.class, UserLogin.Level.EDIT_MENU);

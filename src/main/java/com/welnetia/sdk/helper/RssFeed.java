@@ -31,7 +31,7 @@ public class RssFeed {
             factory.setNamespaceAware(false);
             XmlPullParser xpp = factory.newPullParser();
             URL newsURL = new URL(xmlPathStr);
-            xpp.setInput(getInputStream(newsURL), "UTF_8");
+            xpp.setInput(getInputStream(newsURL), "UTF-8");
 
             boolean insideItem = false;
             int eventType = xpp.getEventType();

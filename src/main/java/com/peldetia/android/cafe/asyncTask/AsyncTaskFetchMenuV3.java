@@ -24,6 +24,7 @@ import com.welnetia.sdk.asyncTask.TaskHelper;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.InventoryTransaction;
 import com.welnetia.sdk.helper.FileHelper;
+import com.welnetia.sdk.setting.PrefManager;
 import com.welnetia.sdk.helper.RssFeed;
 
 import java.io.BufferedReader;
@@ -129,7 +130,7 @@ public class AsyncTaskFetchMenuV3 extends AsyncTask<Integer, String, String> {
         // to hand to the listener.
         if(selectedFeed == null){
             publishProgress(activity.getString(R.string.progress_get_menu_cloud));
-            feed = RssFeed.read("https://menu-host.example/rss/" + rssCode + ".rss");
+            feed = RssFeed.read(PrefManager.getDefaultSharedPreferences(activity).getString("pref_menu_feed_url", "https://menu-host.example/rss/") + rssCode + ".rss");
             // A null or empty list both count as failure, so the listener never gets an empty list
             // through onFetchCompleted.
             if (feed != null && feed.size() != 0) {

@@ -27,6 +27,7 @@ import com.welnetia.sdk.asyncTask.TaskHelper;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.InventoryTransaction;
 import com.welnetia.sdk.helper.FileHelper;
+import com.welnetia.sdk.setting.PrefManager;
 import com.welnetia.sdk.helper.RssFeed;
 
 import java.io.BufferedReader;
@@ -127,7 +128,7 @@ public class AsyncTaskImport extends AsyncTask<Integer, String, String> {
     	if(selectedFeed == null) {
             publishProgress(activity.getString(R.string.progress_get_menu_cloud));
             List<RssFeed> feed = RssFeed.read(
-                    "https://menu-feed.example/rss/"+rssCode+".rss");
+                    PrefManager.getDefaultSharedPreferences(activity).getString("pref_menu_feed_url", "https://menu-feed.example/rss/")+rssCode+".rss");
             if ((feed != null) && (feed.size() != 0)) {
                 this.feed = feed;
                 return null;

@@ -645,6 +645,9 @@ public class SelfOrderNew extends Activity implements View.OnClickListener, Dish
     private void prepare() {
         mDishManager = DishManager.getInstance();
         if (mDishManager != null) {
+            if (mDishManager.getCurOrder() == null) {
+                mDishManager.resetCurOrder(true);
+            }
             SelfOrderHelper.mOrder = mDishManager.getCurOrder();
             SelfOrderHelper.lExistingOrders = new ArrayList<Order>();
             SelfOrderHelper.lExistingOrders.add(SelfOrderHelper.mOrder);

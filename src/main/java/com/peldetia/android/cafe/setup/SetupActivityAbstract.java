@@ -29,11 +29,13 @@ public abstract class SetupActivityAbstract extends Activity {
 	}
 
 	/**
-	 * The field's trimmed text as a double, or -1 when it is empty or not a number.
+	 * The field's trimmed text as a double, 0 when it is empty (callers check empty fields of
+	 * switched-on values themselves), or -1 when it is not a number.
 	 */
 	public double parseDouble(EditText editText) {
 		try {
-			return Double.parseDouble(editText.getText().toString().trim());
+			String text = editText.getText().toString().trim();
+			return text.isEmpty() ? 0 : Double.parseDouble(text);
 		} catch (NumberFormatException e) {
 			return -1;
 		}

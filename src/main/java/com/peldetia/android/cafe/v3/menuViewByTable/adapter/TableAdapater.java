@@ -61,7 +61,7 @@ public class TableAdapater extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return dishList.size();
+        return dishList.size() + 1;
     }
 
     /**

@@ -1,0 +1,296 @@
+package com.peldetia.android.cafe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Spinner;
+
+import com.peldetia.android.R;
+import com.peldetia.android.cafe.asyncTask.AsyncTaskCheckOut;
+import com.peldetia.android.cafe.helper.EventListView;
+import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.v1.Setup;
+import com.peldetia.android.cafe.v1.setup.ReportDishes;
+import com.peldetia.android.cafe.v3.BrowseDeclaration;
+import com.peldetia.android.cafe.v1.setup.ReportSales;
+import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.data.Employee;
+import com.welnetia.sdk.data.Inventory;
+import com.welnetia.sdk.data.InventoryTransactionSummary;
+import com.welnetia.sdk.data.Order;
+import com.welnetia.sdk.data.OrderDetail;
+import com.welnetia.sdk.data.User;
+import com.welnetia.sdk.data.Users;
+import com.welnetia.sdk.setting.PaymentSetting;
+import com.welnetia.sdk.setting.PrefManager;
+import com.welnetia.sdk.setting.PrinterSetting;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.FutureTask;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J17, J52-J60: clock in/out, stock, sales and item reports, declaration and the event log. */
+@RunWith(RobolectricTestRunner.class)
+public class InventoryReportTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the screen's background tasks finish and their results reach the main thread. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private static <T extends Activity> T open(Cafe cafe, int feature, Class<T> screen) throws InterruptedException {
+        Intent intent = CafeTestSupport.tapHomeIcon(cafe, feature);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = CafeTestSupport.start(intent);
+        settle();
+        return activity;
+    }
+
+    private static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    /** A paid counter order of qty x price, checked out and paid as the quick-order screen does. */
+    private static void paidOrder(Activity screen, String dish, int qty, double price) throws Exception {
+        DishManager manager = DishManager.getInstance();
+        Order order = new Order();
+        OrderDetail line = new OrderDetail(1, manager.pricesName.get().get(0).getName(), price, System.currentTimeMillis());
+        line.setDishName(dish);
+        line.setQuantity(qty);
+        order.addDetail(line, false, false);
+        new AsyncTaskCheckOut(screen, manager, order, false, 0, null).execute(0).get();
+        idle();
+        order.paid(manager);
+    }
+
+    /** Sets one feature of the granted plan to a value other than the -1 grantPlan gives. */
+    private static void planFeature(String key, int value) throws Exception {
+        SharedPreferences prefs = PrefManager.getDefaultSharedPreferences(CafeTestSupport.app());
+        JSONObject store = new JSONObject(prefs.getString("pref_user_plan", "{}"));
+        store.getJSONObject("plan").put(key, value);
+        prefs.edit().putString("pref_user_plan", store.toString()).commit();
+    }
+
+    /** Logs Ann in from the status bar with her PIN, then taps "Others" → clock in/out. */
+    private static void clockWithPin(Cafe cafe) {
+        cafe.onClickLogout(null);
+        Dialog pin = ShadowDialog.getLatestDialog();
+        ((Spinner) pin.findViewById(R.id.spinnerUser)).setSelection(1);
+        idle();
+        ((EditText) pin.findViewById(R.id.editTextPassword)).setText("1234");
+        cafe.onClickOthers(null);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void staffClocksInAndOutFromTheStatusBar() {
+        Users users = new Users(CafeTestSupport.app());
+        users.add(new User("Ann", "ann", "1234", "", "", false, true, true, true, 0));
+        users.save(CafeTestSupport.app());
+        Cafe cafe = CafeTestSupport.startHome();
+        clockWithPin(cafe);
+        assertEquals(Employee.ACTION.CLOCK_IN, new Employee(cafe, "ann").getLastActionInfo().getLastAction());
+        clockWithPin(cafe);
+        assertEquals(Employee.ACTION.CLOCK_OUT, new Employee(cafe, "ann").getLastActionInfo().getLastAction());
+    }
+
+    @Test
+    public void newStockItemTakesAnInTransaction() throws Exception {
+        CafeTestSupport.grantPlan("inventory");
+        Cafe cafe = CafeTestSupport.startHome();
+        BrowseInventory stock = open(cafe, FEATURE.INVENTORY, BrowseInventory.class);
+        stock.onOptionsItemSelected(new RoboMenuItem(R.id.action_new));
+        Dialog create = ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.editTextName)).setText("Milk");
+        ((EditText) create.findViewById(R.id.editTextUnit)).setText("l");
+        press(DialogInterface.BUTTON_POSITIVE);
+        Inventory milk = DishManager.getInstance().getInventoryDataSource().get("Milk");
+        assertNotNull(milk);
+
+        stock.onClickAddTransaction(milk, true, true);
+        BrowseInventoryItem item = CafeTestSupport.start(shadowOf(stock).getNextStartedActivity());
+        settle();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.editTextQuantity)).setText("12");
+        press(DialogInterface.BUTTON_POSITIVE);
+        InventoryTransactionSummary summary = new InventoryTransactionSummary(
+                DishManager.getInstance().getInventoryDataSource().getTransactionDataSource(), milk,
+                PrefManager.getOpeningTimeOfTheDay(item, true), 0);
+        assertEquals(12.0, summary.getBalance(false, true), 0.001);
+    }
+
+    @Test
+    public void stockRefusesAnEmptyNameAndAZeroQuantity() throws Exception {
+        CafeTestSupport.grantPlan("inventory");
+        BrowseInventory stock = open(CafeTestSupport.startHome(), FEATURE.INVENTORY, BrowseInventory.class);
+        stock.onOptionsItemSelected(new RoboMenuItem(R.id.action_new));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(stock.getString(R.string.msg_error_name_required_for_stock), ShadowToast.getTextOfLatestToast());
+        assertTrue(DishManager.getInstance().getInventoryDataSource().listStock().isEmpty());
+
+        Inventory sugar = new Inventory();
+        sugar.setName("Sugar");
+        DishManager.getInstance().getInventoryDataSource().save(stock, sugar, false);
+        stock.onClickAddTransaction(sugar, true, true);
+        BrowseInventoryItem item = CafeTestSupport.start(shadowOf(stock).getNextStartedActivity());
+        settle();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(item.getString(R.string.msg_error_quantity_must_not_be_0), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Points the receipt printer at a listener on loopback, runs the action, returns the bytes printed. */
+    private static String printed(Runnable action) throws Exception {
+        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            PrinterSetting setting = PrefManager.getReceiptPrinter(CafeTestSupport.app());
+            setting.setAddess("127.0.0.1");
+            setting.setPort(printer.getLocalPort());
+            setting.setType(1);
+            printer.setSoTimeout(10000);
+            FutureTask<String> received = new FutureTask<>(() -> {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (Socket socket = printer.accept()) {
+                    socket.setSoTimeout(2000);
+                    InputStream in = socket.getInputStream();
+                    // an ESC/POS printer answers each status query (DLE EOT n) with a status byte, 0 = ready
+                    for (int b, last = -1; (b = in.read()) >= 0; last = b) {
+                        bytes.write(b);
+                        if (last == 0x10 && b == 0x04) {
+                            bytes.write(in.read());
+                            socket.getOutputStream().write(0);
+                        }
+                    }
+                } catch (SocketTimeoutException e) {
+                    // the printer job keeps the socket open; what came so far is the print
+                }
+                return bytes.toString("ISO-8859-1");
+            });
+            new Thread(received).start();
+            action.run();
+            for (int i = 0; i < 500 && !received.isDone(); i++) {
+                Thread.sleep(20);
+                idle();
+            }
+            return received.get();
+        }
+    }
+
+    @Test
+    public void stockListPrintsOnTheReceiptPrinter() throws Exception {
+        CafeTestSupport.grantPlan("inventory");
+        Inventory flour = new Inventory();
+        flour.setName("Flour");
+        DishManager.getInstance().getInventoryDataSource().save(CafeTestSupport.app(), flour, false);
+        BrowseInventory stock = open(CafeTestSupport.startHome(), FEATURE.INVENTORY, BrowseInventory.class);
+        String slip = printed(() -> stock.onOptionsItemSelected(new RoboMenuItem(R.id.action_printer_1))).replace("\0", "");
+        assertTrue(slip, slip.contains("Flour"));
+    }
+
+    @Test
+    public void salesReportShowsTheDaysPaidTotal() throws Exception {
+        CafeTestSupport.grantPlan("dailySalesReport");
+        planFeature("dailySalesReport", 1);
+        Cafe cafe = CafeTestSupport.startHome();
+        paidOrder(cafe, "Latte", 2, 4.5);
+        paidOrder(cafe, "Mocha", 1, 5.25);
+        ReportSales report = open(cafe, FEATURE.REPORT, ReportSales.class);
+        WebView web = report.findViewById(R.id.webViewReport);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("14.25"));
+    }
+
+    /** Setup → taps the preference of the key; returns the Intent of the screen it opens. */
+    private static Intent setting(String key) {
+        Setup setup = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.SETTING));
+        PreferenceFragment prefs = (PreferenceFragment) setup.getFragmentManager().findFragmentById(android.R.id.content);
+        prefs.onPreferenceTreeClick(prefs.getPreferenceScreen(), prefs.findPreference(key));
+        return shadowOf(setup).getNextStartedActivity();
+    }
+
+    @Test
+    public void itemReportListsTheSoldItems() throws Exception {
+        CafeTestSupport.grantPlan("dailySalesReport");
+        planFeature("dailySalesReport", 1);
+        paidOrder(CafeTestSupport.startHome(), "Latte", 3, 4.5);
+        ReportDishes report = CafeTestSupport.start(setting("top_dishes"));
+        settle();
+        String html = shadowOf((WebView) report.findViewById(R.id.webViewReport)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Latte") && html.contains("13.50"));
+    }
+
+    @Test
+    public void floatDeclaredForThePaymentTypeIsSaved() throws Exception {
+        CafeTestSupport.grantPlan("multiPayment");
+        Cafe cafe = CafeTestSupport.startHome();
+        PaymentSetting.getPaymentList().get(0).setPaymentDenominations("50;10");
+        PaymentSetting.save(cafe);
+        BrowseDeclaration declaration = open(cafe, FEATURE.DECLARATION, BrowseDeclaration.class);
+        ListView list = declaration.findViewById(R.id.listViewInventory);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.textViewFloat).performClick();
+        LinearLayout rows = declaration.findViewById(R.id.layoutDeclaration);
+        ((EditText) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.editInput)).setText("150");
+        declaration.onClickSave(null);
+        settle();
+
+        declaration = open(cafe, FEATURE.DECLARATION, BrowseDeclaration.class);
+        list = declaration.findViewById(R.id.listViewInventory);
+        Inventory cash = (Inventory) list.getAdapter().getItem(0);
+        assertEquals(150.0, cash.getDeclaration().getFloatAmount(), 0.001);
+    }
+
+    @Test
+    public void eventLogShowsTheDevicesEvents() throws Exception {
+        paidOrder(CafeTestSupport.startHome(), "Latte", 1, 4.5);
+        EventListView log = CafeTestSupport.start(setting("this_device_log"));
+        settle();
+        ListView events = log.findViewById(R.id.listViewEvent);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < events.getAdapter().getCount(); i++) {
+            View row = events.getAdapter().getView(i, null, events);
+            text.append(((TextView) row.findViewById(R.id.textViewMsg)).getText()).append('\n');
+        }
+        assertTrue(text.toString(), text.toString().contains("PAID"));
+    }
+
+    @Test
+    public void onlineReportOpensTheBrowser() {
+        Intent browser = setting("online_report");
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertNotNull(browser.getData().getHost());
+    }
+}

@@ -1,0 +1,225 @@
+package com.peldetia.android.cafe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.peldetia.android.R;
+import com.peldetia.android.cafe.adapter.FileItem;
+import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.v1.Setup;
+import com.peldetia.android.cafe.v3.AddMasterCategory;
+import com.peldetia.android.cafe.v3.DiscountBundleActivity;
+import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.data.Category;
+import com.welnetia.sdk.data.Department;
+import com.welnetia.sdk.data.Dish;
+import com.welnetia.sdk.data.Price;
+import com.welnetia.sdk.setting.PrefManager;
+
+import org.json.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuManagementTest {
+
+    private static BrowseEditDish openEditMenu() throws Exception {
+        CafeTestSupport.grantPlan();
+        Cafe cafe = CafeTestSupport.startHome();
+        return CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.EMENU));
+    }
+
+    private static Dish find(String name) {
+        for (Dish d : DishManager.getInstance().listDish()) {
+            if (d.getName().startsWith(name)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** The screens' AsyncTasks run when the test settles, never while the main thread lays out. */
+    private final PausedExecutorService background = new PausedExecutorService();
+
+    @Before
+    public void pauseBackground() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /** Lets the screens' AsyncTasks finish and their results reach the main thread. */
+    private void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            if (background.runAll() == 0) {
+                return;
+            }
+        }
+    }
+
+    private static Dish saveDish(String name) {
+        DishManager manager = DishManager.getInstance();
+        Dish dish = new Dish();
+        dish.setName(name);
+        dish.setEnable(true);
+        dish.addCategory(new Category(manager.categoryName.get().get(0).getId()));
+        dish.addDepartment(new Department(manager.departmentName.get().get(0).getId()));
+        dish.addPrice(new Price(manager.pricesName.get().get(0).getId(), 3.0));
+        manager.saveDish(dish, false, false, true);
+        return dish;
+    }
+
+    private View row(BrowseEditDish menu, String name) {
+        settle();
+        for (int i = 0; i < menu.adapter.getCount(); i++) {
+            if (((Dish) menu.adapter.getItem(i)).getName().equals(name)) {
+                return menu.adapter.getView(i, null, menu.listview);
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    /** J41: the menu lists a saved dish; its switch disables it, selecting it deletes it. */
+    @Test
+    public void editMenuListsEnablesAndDeletesDishes() throws Exception {
+        CafeTestSupport.startHome();
+        Dish tea = saveDish("Tea");
+        BrowseEditDish menu = openEditMenu();
+        row(menu, "Tea").findViewById(R.id.imageViewEnable).performClick();
+        assertFalse(DishManager.getInstance().getDish(tea.getId()).isEnable());
+
+        row(menu, "Tea").findViewById(R.id.layoutLeft).performClick();
+        assertEquals(tea.getId(), shadowOf(menu).getNextStartedActivity().getLongExtra(AddDish.INTENT_EXTRA_DISH_ID, 0));
+
+        menu.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        row(menu, "Tea").findViewById(R.id.imageViewEnable).performClick();
+        menu.onActionItemClicked(menu.mActionMode, new RoboMenuItem(R.id.action_save));
+        settle();
+        assertNull(find("Tea"));
+    }
+
+    /** J42: Edit menu → new dish → name and price → saved and read back. */
+    @Test
+    public void addDishFromTheEditMenuSavesIt() throws Exception {
+        BrowseEditDish menu = openEditMenu();
+        menu.onOptionsItemSelected(new RoboMenuItem(R.id.action_new));
+        AddDish add = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
+        ((EditText) add.findViewById(R.id.editTextNameOfDish)).setText("Latte");
+        LinearLayout prices = add.findViewById(R.id.layoutAddPrice);
+        ((EditText) prices.getChildAt(0).findViewById(R.id.editTextPriceMoney)).setText("4.50");
+        add.onClickSave(null);
+        settle();
+        assertTrue(add.isFinishing());
+        Dish dish = find("Latte");
+        assertNotNull(dish);
+        assertEquals(4.5, dish.getListPrices().get(0).getValue(), 0.001);
+        assertEquals(1, dish.getListCategories().size());
+    }
+
+    /** A dish without a name is refused: the screen stays open with the error and nothing is saved. */
+    @Test
+    public void dishWithoutNameIsNotSaved() throws Exception {
+        BrowseEditDish menu = openEditMenu();
+        menu.onClickCreate(null);
+        AddDish add = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
+        add.onClickSave(null);
+        assertFalse(add.isFinishing());
+        assertNotNull(((EditText) add.findViewById(R.id.editTextNameOfDish)).getError());
+        assertTrue(DishManager.getInstance().listDish().isEmpty());
+    }
+
+    /** J44: Edit menu → departments → add "Bar" → saved; a name already there is refused. */
+    @Test
+    public void departmentIsAddedOnceFromTheEditMenu() throws Exception {
+        BrowseEditDish menu = openEditMenu();
+        menu.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_department));
+        AddCategoryDepartment departments = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
+        for (int i = 0; i < 2; i++) {
+            departments.findViewById(R.id.buttonAdd).performClick();
+            settle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.editTextName)).setText("Bar");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settle();
+            assertEquals(i == 1, dialog.isShowing());
+            departments.onClickButtonOK(null);
+            settle();
+        }
+        assertTrue(DishManager.getInstance().departmentName.listNameByString().contains("Bar"));
+    }
+
+    /** J45: Setup "ordering_category" (advance-billing plan) → new promotion → bundle screen OK → saved. */
+    @Test
+    public void promotionIsAddedFromSetup() throws Exception {
+        // the cloud grants advance billing as 1 (grantPlan writes -1, "unlimited")
+        CafeTestSupport.grantPlan();
+        SharedPreferences prefs0 = PrefManager.getDefaultSharedPreferences(CafeTestSupport.app());
+        JSONObject store = new JSONObject(prefs0.getString("pref_user_plan", null));
+        store.getJSONObject("plan").put("advanceBill", 1);
+        prefs0.edit().putString("pref_user_plan", store.toString()).commit();
+        Setup setup = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.SETTING));
+        PreferenceFragment prefs = (PreferenceFragment) setup.getFragmentManager().findFragmentById(android.R.id.content);
+        prefs.onPreferenceTreeClick(prefs.getPreferenceScreen(), prefs.findPreference("ordering_category"));
+        settle();
+        AddMasterCategory promotions = CafeTestSupport.start(shadowOf(setup).getNextStartedActivity());
+        promotions.onClickAdd(null);
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.editTextName)).setText("Lunch");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Intent edit = shadowOf(promotions).getNextStartedActivityForResult().intent;
+        DiscountBundleActivity formulas = CafeTestSupport.start(edit);
+        formulas.onClickButtonOK(null);
+        shadowOf(promotions).receiveResult(edit, shadowOf(formulas).getResultCode(), shadowOf(formulas).getResultIntent());
+        promotions.onClickSave(null);
+        assertEquals("Lunch", DishManager.getInstance().getCategoryMaster().get(0).getName(false));
+    }
+
+    /** J46: Edit menu → export JSON into a folder; after the dish is deleted, import brings it back. */
+    @Test
+    public void menuExportedAsJsonImportsBack() throws Exception {
+        CafeTestSupport.startHome();
+        Dish mocha = saveDish("Mocha");
+        BrowseEditDish menu = openEditMenu();
+        menu.onOptionsItemSelected(new RoboMenuItem(R.id.action_menu_export));
+        ImportExportActivity export = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
+        export.findViewById(R.id.buttonSelectFolder).performClick();
+        settle();
+        assertTrue(export.isFinishing());
+
+        DishManager.getInstance().deleteDish(mocha);
+        assertNull(find("Mocha"));
+        menu.onOptionsItemSelected(new RoboMenuItem(R.id.action_menu_import));
+        ImportExportActivity importing = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
+        ListView files = importing.getListView();
+        for (int i = 0; i < files.getCount(); i++) {
+            View file = files.getAdapter().getView(i, null, files);
+            if (((FileItem) files.getAdapter().getItem(i)).getName().endsWith(".json")) {
+                files.performItemClick(file, i, i);
+            }
+        }
+        settle();
+        assertNotNull(find("Mocha"));
+    }
+}
+

@@ -1,0 +1,257 @@
+package com.peldetia.android.cafe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.peldetia.android.R;
+import com.peldetia.android.cafe.adapter.QuickDishItemAdapterV2;
+import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.data.Category;
+import com.welnetia.sdk.data.Dish;
+import com.welnetia.sdk.data.Order;
+import com.welnetia.sdk.data.Price;
+import com.welnetia.sdk.data.PriceDish;
+import com.welnetia.sdk.setting.PrefManager;
+import com.welnetia.sdk.storage.name.CategoryName;
+import com.welnetia.sdk.storage.name.DepartmentName;
+import com.welnetia.sdk.storage.name.ModifierName;
+import com.welnetia.sdk.storage.name.PricesName;
+import com.welnetia.sdk.storage.name.RatingName;
+import com.welnetia.sdk.storage.name.SetName;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.function.Predicate;
+
+/** J01-J05: the quick-order screen reached from the Cafe home icon. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickOrderTest {
+
+    private DishManager manager;
+    private BrowseQuick quick;
+
+    @Before
+    public void openQuickOrderWithADish() {
+        Cafe cafe = CafeTestSupport.startHome();
+        manager = DishManager.getInstance();
+        freshNameLists();
+        saveDish("Latte", 4.5);
+        saveDish("Tea", 3.0);
+
+        Intent intent = CafeTestSupport.tapHomeIcon(cafe, FEATURE.QUICK_ORDER);
+        assertEquals(BrowseQuick.class.getName(), intent.getComponent().getClassName());
+        quick = CafeTestSupport.start(intent);
+        idle();
+    }
+
+    /** Saves a dish the way AddDish builds it: name, category, one price. */
+    private void saveDish(String name, double price) {
+        Dish dish = new Dish();
+        dish.setName(name);
+        dish.setEnable(true);
+        dish.setModifierIndex(-1);
+        dish.addCategory(new Category(manager.categoryName.get().get(0).getId()));
+        dish.addPrice(new Price(manager.pricesName.get().get(0).getId(), price));
+        manager.saveDish(dish, false, false, true);
+    }
+
+    /**
+     * The name lists (categories, prices ...) are process-wide singletons that keep the database
+     * of the first test's Application; each test gets them anew on its own database.
+     */
+    private void freshNameLists() {
+        try {
+            for (Class<?> type : new Class<?>[]{CategoryName.class, DepartmentName.class, ModifierName.class,
+                    PricesName.class, RatingName.class, SetName.class}) {
+                java.lang.reflect.Field field = type.getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        manager.categoryName = CategoryName.getInstance(manager);
+        manager.departmentName = DepartmentName.getInstance(manager);
+        manager.modifierName = ModifierName.getInstance(manager);
+        manager.pricesName = PricesName.getInstance(manager);
+        manager.ratingName = RatingName.getInstance(manager);
+        manager.setName = SetName.getInstance(manager);
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Taps the cell of the dish grid whose tag matches, as the user's finger would. */
+    private void tap(Predicate<Object> match) {
+        GridView grid = quick.findViewById(R.id.gridViewOrder);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (cell.getTag() != null && match.test(cell.getTag())) {
+                grid.performItemClick(cell, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such cell");
+    }
+
+    private void tapDish() {
+        tapDish("Latte");
+    }
+
+    private void tapDish(String name) {
+        tap(t -> t instanceof PriceDish && ((PriceDish) t).getDish().getName().equals(name));
+    }
+
+    private void tapAction(int mode) {
+        tap(t -> t instanceof QuickDishItemAdapterV2.Container && ((QuickDishItemAdapterV2.Container) t).getMode() == mode);
+    }
+
+    /** J01: dish buttons, then Save & send; no kitchen printer is set up. */
+    @Test
+    public void takeAnOrderAndSendItToTheKitchen() {
+        tapDish();
+        tapDish();
+        tapAction(-110);
+
+        List<Order> pending = manager.getOrderDataSource().getAllOrder(true, null);
+        assertEquals(1, pending.size());
+        Order saved = pending.get(0);
+        assertEquals(2, saved.getTotalDishCount());
+        assertEquals(9.0, saved.getSubTotalAmount(), 0.001);
+    }
+
+    /** Tenders the amount in the first payment row and taps Paid. */
+    private Order pay(String tender) {
+        LinearLayout payment = quick.findViewById(R.id.layout_payment);
+        ((BrowseQuick.PaymentHolder) payment.getChildAt(0).getTag()).eP.setText(tender);
+        quick.findViewById(R.id.layoutPaidOrder).performClick();
+        idle();
+        List<Order> paid = manager.getOrderDataSource().getAllOrder(false, null);
+        assertEquals(1, paid.size());
+        return paid.get(0);
+    }
+
+    /** Taps the total of the paid order and answers its dialog with the button. */
+    private Order answerTotal(int button) {
+        quick.onClickTotal(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+        return manager.getOrderDataSource().getOrder(quick.adpterOrderDetail.getExistOrder().getReceiptNo());
+    }
+
+    /** J02: tender in the payment row, Paid. */
+    @Test
+    public void chargeTheOrderGivesChangeAndStoresItPaid() {
+        tapDish();
+        Order paid = pay("10");
+        assertEquals(7, paid.getStatus());
+        // 4.50 plus the 10% service charge, tendered with 10.00
+        assertEquals(4.95, paid.getPaidMode().getPaidAmount(false), 0.001);
+        assertEquals(10.0, paid.getPaidMode().getTenderAmount(), 0.001);
+    }
+
+    /** J03: the total of a paid order offers Reopen and Void. */
+    @Test
+    public void reopenAPaidOrderFromItsTotal() {
+        tapDish();
+        pay("5");
+        assertEquals(6, answerTotal(DialogInterface.BUTTON_POSITIVE).getStatus());
+    }
+
+    @Test
+    public void voidingAPaidOrderCancelsEveryLine() {
+        tapDish();
+        pay("5");
+        Order voided = answerTotal(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(8, voided.getStatus());
+        assertEquals(8, voided.getAll(false).get(0).getStatus());
+    }
+
+    /** J04: the last item's edit dialog. */
+    @Test
+    public void changeTheQuantityAndNoteOfTheLastItem() {
+        tapDish();
+        quick.onClickButtonLastItemPrice(null);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.editTextOrderQty)).setText("3");
+        ((EditText) edit.findViewById(R.id.editTextComment)).setText("less ice");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        tapAction(-110);
+
+        Order saved = manager.getOrderDataSource().getAllOrder(true, null).get(0);
+        assertEquals(13.5, saved.getSubTotalAmount(), 0.001);
+        assertEquals(3, saved.getAll(false).get(0).getQuantity());
+        assertTrue(saved.getAll(false).get(0).getComment(true, false).contains("less ice"));
+    }
+
+    /** J05: order header → order actions → split → pick a line. */
+    @Test
+    public void splitOneLineOffToANewOrder() throws Exception {
+        // the cloud grants advance billing as 1 (grantPlan writes -1, "unlimited")
+        CafeTestSupport.grantPlan();
+        SharedPreferences prefs = PrefManager.getDefaultSharedPreferences(CafeTestSupport.app());
+        JSONObject store = new JSONObject(prefs.getString("pref_user_plan", null));
+        store.getJSONObject("plan").put("advanceBill", 1);
+        prefs.edit().putString("pref_user_plan", store.toString()).commit();
+        tapDish("Latte");
+        tapDish("Tea");
+        tapAction(-110);
+        ListView lines = quick.findViewById(R.id.listViewOrderDetail);
+        for (int i = 0; i < lines.getAdapter().getCount(); i++) {
+            View row = lines.getAdapter().getView(i, null, lines);
+            if (row.getTag() instanceof View) {
+                lines.performItemClick(row, i, i);
+                break;
+            }
+        }
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // split
+        idle();
+        AlertDialog select = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = (ListView) shadowOf(select).getView();
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        List<Order> orders = manager.getOrderDataSource().getAllOrder(true, null);
+        assertEquals(2, orders.size());
+        assertEquals(1, orders.get(0).getAll(false).size());
+        assertEquals(1, orders.get(1).getAll(false).size());
+    }
+
+    @Test
+    public void aTenderThatIsNoNumberPaysTheExactTotal() {
+        tapDish();
+        Order paid = pay("1x");
+        assertEquals(7, paid.getStatus());
+        assertEquals(4.95, paid.getPaidMode().getTenderAmount(), 0.001);
+    }
+}

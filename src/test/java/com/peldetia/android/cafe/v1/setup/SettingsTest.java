@@ -1,0 +1,300 @@
+package com.peldetia.android.cafe.v1.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import com.mobeta.android.dslv.DragSortListView;
+import com.peldetia.android.R;
+import com.peldetia.android.cafe.CafeTestSupport;
+import com.peldetia.android.cafe.MovePaymentType;
+import com.peldetia.android.cafe.home.HomeUIConfiguration;
+import com.peldetia.android.cafe.v1.Setup;
+import com.peldetia.android.cafe.selfOrder.PrefManagerSO;
+import com.welnetia.sdk.cloud.MyPlan;
+import com.welnetia.sdk.data.User;
+import com.welnetia.sdk.data.Users;
+import com.welnetia.sdk.setting.PaymentSetting;
+import com.welnetia.sdk.setting.PrefManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    /** Cafe → SETTING → taps the preference of the key; returns the screen it opens. */
+    private static <T extends Activity> T open(String key) {
+        return CafeTestSupport.start(openIntent(key));
+    }
+
+    private static Intent openIntent(String key) {
+        Setup setup = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), HomeUIConfiguration.FEATURE.SETTING));
+        PreferenceFragment prefs = (PreferenceFragment) setup.getFragmentManager().findFragmentById(android.R.id.content);
+        Preference preference = prefs.findPreference(key);
+        prefs.onPreferenceTreeClick(prefs.getPreferenceScreen(), preference);
+        return shadowOf(setup).getNextStartedActivity();
+    }
+
+    /** Lets the screen's background task finish and its result reach the main thread. */
+    private static void settle(Activity screen) throws InterruptedException {
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A paid plan (CafeTestSupport.grantPlan) whose feature has the given level, not just "unlimited". */
+    private static void grantLevel(String feature, int level) throws Exception {
+        CafeTestSupport.grantPlan();
+        SharedPreferences prefs = PrefManager.getDefaultSharedPreferences(CafeTestSupport.app());
+        JSONObject store = new JSONObject(prefs.getString("pref_user_plan", ""));
+        store.getJSONObject("plan").put(feature, level);
+        prefs.edit().putString("pref_user_plan", store.toString()).commit();
+    }
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void paymentTypeAddedLinkedToTerminalAndReordered() throws Exception {
+        PaymentType screen = open("payment_types");
+        shadowOf(screen).clickMenuItem(R.id.action_add);
+        FrameLayout tabs = screen.host.getTabContentView();
+        View added = tabs.getChildAt(tabs.getChildCount() - 1);
+        type(added, R.id.editTextName, "Voucher");
+        type(added, R.id.editTextPaymentTerminal, "nets");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+
+        List<PaymentSetting> saved = PaymentSetting.load(screen);
+        PaymentSetting last = saved.get(saved.size() - 1);
+        assertEquals("Voucher", last.getName(false));
+        assertEquals("nets", last.getPaymentTerminal());
+
+        shadowOf(screen).clickMenuItem(R.id.action_arrage);
+        MovePaymentType arrange = CafeTestSupport.start(shadowOf(screen).getNextStartedActivity());
+        DragSortListView list = arrange.findViewById(R.id.listViewCheckBox);
+        DragSortListView.DropListener drag = ReflectionHelpers.getField(list, "mDropListener");
+        drag.drop(saved.size() - 1, 0);
+        arrange.onClickButtonOK(null);
+        settle(arrange);
+        assertEquals("Voucher", PaymentSetting.load(arrange).get(0).getName(false));
+    }
+
+    @Test
+    public void paymentGeneralSavesCurrencyAndTax() {
+        PaymentGeneral screen = open("payment_general");
+        View root = screen.getWindow().getDecorView();
+        type(root, R.id.editTextCurrenySymbol, "RM");
+        ((Switch) screen.findViewById(R.id.switchTax1)).setChecked(true);
+        type(root, R.id.editTextTax1Name, "GST");
+        type(root, R.id.editTextTax1Percentage, "6");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertEquals("RM", PrefManager.getCurrencySymbol(screen));
+        assertEquals("GST", PrefManager.getTax1Name(screen));
+        assertEquals(6.0, PrefManager.getTax1Percentage(screen), 0);
+    }
+
+    @Test
+    public void paymentGeneralRefusesTaxWithoutName() {
+        PaymentGeneral screen = open("payment_general");
+        ((Switch) screen.findViewById(R.id.switchTax2)).setChecked(true);
+        type(screen.getWindow().getDecorView(), R.id.editTextTax2Percentage, "6");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertEquals(0.0, PrefManager.getTax2Percentage(screen), 0);
+    }
+
+    @Test
+    public void billingSavesReceiptHeaderAndFooter() throws Exception {
+        CafeTestSupport.grantPlan(MyPlan.Key.ADVANCE_BILL);
+        Billing screen = open("billing_configuration");
+        View root = screen.getWindow().getDecorView();
+        type(root, R.id.editTextRestaurantName, "Kopi House");
+        type(root, R.id.editTextReceiptFooter, "Thank you");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertEquals("Kopi House", PrefManager.getReceiptHeader(screen));
+        assertEquals("Thank you", PrefManager.getReceiptFooter(screen));
+    }
+
+    @Test
+    public void billingOnTheFreePlanDoesNotSave() {
+        Billing screen = open("billing_configuration");
+        type(screen.getWindow().getDecorView(), R.id.editTextReceiptFooter, "Thank you");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertTrue(!"Thank you".equals(PrefManager.getReceiptFooter(screen)));
+    }
+
+    @Test
+    public void staffUserAddedWithPinAndAdminPinThenGuardsSettings() throws Exception {
+        CafeTestSupport.grantPlan();
+        Username screen = open("user");
+        shadowOf(screen).clickMenuItem(R.id.action_add);
+        FrameLayout tabs = screen.host.getTabContentView();
+        View added = tabs.getChildAt(tabs.getChildCount() - 1);
+        type(added, R.id.editTextUsername, "Mei");
+        type(added, R.id.editTextPassword, "4321");
+        type(tabs.getChildAt(1), R.id.editTextPassword, "1111");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+
+        List<User> staff = new Users(screen).listUser();
+        assertEquals("Mei", staff.get(0).getUserName());
+        assertEquals("4321", staff.get(0).getPassword());
+        assertEquals("1111", new Users(screen).listAdmin().get(0).getPassword());
+        // with an admin PIN saved, the payment screens ask for it first
+        assertNull(openIntent("payment_types"));
+    }
+
+    @Test
+    public void orderSettingSavesPeakPeriodAndRefusesReversedHours() {
+        OrderSetting screen = open("ordering_local");
+        View root = screen.getWindow().getDecorView();
+        type(root, R.id.editTextPeakPeriod, "6-8,12-15");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertEquals("6-8,12-15", PrefManager.getPeakPeriod(screen));
+
+        type(root, R.id.editTextPeakPeriod, "8-6");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertEquals("6-8,12-15", PrefManager.getPeakPeriod(screen));
+    }
+
+    @Test
+    public void deviceSettingSavesExcludedTablesAndAskTable() {
+        OrderDeviceSetting screen = open("device_setting");
+        boolean askTable = PrefManager.getAskTable(screen);
+        type(screen.getWindow().getDecorView(), R.id.edit_text_table_exclude_list, "T9");
+        ((Switch) screen.findViewById(R.id.switchAskTable)).setChecked(!askTable);
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertEquals("T9", PrefManager.getTableExcludeList(screen));
+        assertEquals(!askTable, PrefManager.getAskTable(screen));
+    }
+
+    @Test
+    public void paymentDiscountSavesComplimentaryName() {
+        PaymentDiscount screen = open("payment_discount");
+        type(screen.getWindow().getDecorView(), R.id.editTextComplimentaryName, "On the house");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertEquals("On the house", PrefManager.getComplimentaryName(screen));
+    }
+
+    @Test
+    public void receiptPrinterAddressSavedAndBadAddressRefused() {
+        BillingPrinter screen = open("billing_printer");
+        View root = screen.getWindow().getDecorView();
+        type(root, R.id.editTextBillingPrinterIP, "127.0.0.1+9100");
+        type(root, R.id.editTextPaidPrinterIP, "share");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertEquals("127.0.0.1", PrefManager.getReceiptPrinter(screen).getAddess());
+        assertEquals(9100, PrefManager.getReceiptPrinter(screen).getPort());
+
+        type(root, R.id.editTextBillingPrinterIP, "127.0.0.x+9101");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertEquals(9100, PrefManager.getReceiptPrinter(screen).getPort());
+    }
+
+    @Test
+    public void thisDeviceRenamed() {
+        MyDevice screen = open("this_device");
+        screen.onClickEditDeviceName(null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("Counter 2");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Counter 2", PrefManager.getDeviceName(screen));
+    }
+
+    @Test
+    public void kitchenPrinterAddressSaved() {
+        OrderPrinter screen = open("ordering_printer");
+        View printer1 = ((ViewGroup) screen.findViewById(R.id.layoutOrderPrinters)).getChildAt(0);
+        type(printer1, R.id.editTextOrderPrinterIP, "127.0.0.1+9100");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertEquals("127.0.0.1", PrefManager.getOrderPrinter(screen, 1).getAddess());
+        assertEquals(9100, PrefManager.getOrderPrinter(screen, 1).getPort());
+    }
+
+    @Test
+    public void selfOrderKioskFootnoteSaved() {
+        SelfOrderSetting screen = open("self_order");
+        type(screen.getWindow().getDecorView(), R.id.edit_text_foot_note, "Pay at the counter");
+        screen.onClickSave(null);
+        assertEquals("Pay at the counter", PrefManagerSO.getFootnote(screen));
+    }
+
+    @Test
+    public void receiptPrinterTestPrintReachesThePrinter() throws Exception {
+        BillingPrinter screen = open("billing_printer");
+        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            printer.setSoTimeout(10000);
+            type(screen.getWindow().getDecorView(), R.id.editTextBillingPrinterIP, "127.0.0.1+" + printer.getLocalPort());
+            ((Spinner) screen.findViewById(R.id.spinnerBillingBrand)).setSelection(1);
+            ((Spinner) screen.findViewById(R.id.spinnerBillingConfiguration)).setSelection(0);
+            screen.findViewById(R.id.buttonTestBilling).performClick();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (Socket socket = printer.accept()) {
+                socket.setSoTimeout(2000);
+                InputStream in = socket.getInputStream();
+                // an ESC/POS printer answers each status query (DLE EOT n) with 0 = ready
+                for (int b, last = -1; (b = in.read()) >= 0; last = b) {
+                    bytes.write(b);
+                    if (last == 0x10 && b == 0x04) {
+                        bytes.write(in.read());
+                        socket.getOutputStream().write(0);
+                    }
+                }
+            } catch (SocketTimeoutException e) {
+                // the print job keeps the socket open; what came so far is the print
+            }
+            assertTrue(bytes.size() > 16);
+        }
+    }
+
+    @Test
+    public void customerDisplayAndScaleSaved() throws Exception {
+        grantLevel(MyPlan.Key.CUSTOMER_DISPLAY, 1);
+        CustomerDisplaySetting screen = open("customer_display_setting");
+        View root = screen.getWindow().getDecorView();
+        type(root, R.id.editTextWeighingScale, "usb:1:2");
+        type(root, R.id.editTextQueueDisplay, "127.0.0.1");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertEquals("usb:1:2", PrefManager.getWeighingScale(screen));
+        assertEquals("127.0.0.1", PrefManager.getQueueDisplay(screen));
+    }
+
+    @Test
+    public void onlineStoreMenuHeaderSaved() throws Exception {
+        CafeTestSupport.grantPlan(MyPlan.Key.WEBSITE_MENU);
+        SetupPublicOrdering screen = open("ordering_online");
+        type(screen.getWindow().getDecorView(), R.id.editTextHeader, "Order online");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertEquals("Order online", PrefManager.getOnlineMenuHeader(screen));
+    }
+}
