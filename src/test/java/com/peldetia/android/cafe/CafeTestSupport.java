@@ -12,7 +12,14 @@ import android.widget.ListAdapter;
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.HomeIcon;
 import com.peldetia.android.cafe.v1.Setup;
+import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.setting.PrefManager;
+import com.welnetia.sdk.storage.name.CategoryName;
+import com.welnetia.sdk.storage.name.DepartmentName;
+import com.welnetia.sdk.storage.name.ModifierName;
+import com.welnetia.sdk.storage.name.PricesName;
+import com.welnetia.sdk.storage.name.RatingName;
+import com.welnetia.sdk.storage.name.SetName;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -38,7 +45,32 @@ public final class CafeTestSupport {
     /** Starts the launcher with setup complete, showing the home grid. */
     public static Cafe startHome() {
         completeSetup();
+        freshNameLists();
         return Robolectric.buildActivity(Cafe.class).setup().get();
+    }
+
+    /**
+     * The name lists (categories, prices ...) are process-wide singletons: in a real process they
+     * are made on the process's own database, so each test makes them anew on its own.
+     */
+    public static void freshNameLists() {
+        DishManager manager = DishManager.getInstance();
+        try {
+            for (Class<?> type : new Class<?>[]{CategoryName.class, DepartmentName.class, ModifierName.class,
+                    PricesName.class, RatingName.class, SetName.class}) {
+                java.lang.reflect.Field field = type.getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        manager.categoryName = CategoryName.getInstance(manager);
+        manager.departmentName = DepartmentName.getInstance(manager);
+        manager.modifierName = ModifierName.getInstance(manager);
+        manager.pricesName = PricesName.getInstance(manager);
+        manager.ratingName = RatingName.getInstance(manager);
+        manager.setName = SetName.getInstance(manager);
     }
 
     /**
@@ -90,6 +122,14 @@ public final class CafeTestSupport {
         }
         JSONObject store = new JSONObject();
         store.put("plan", plan);
+        PrefManager.getDefaultSharedPreferences(app()).edit().putString("pref_user_plan", store.toString()).commit();
+    }
+
+    /** Grants the paid plan with one feature at the given level (as grantPlan, test code only). */
+    public static void grantPlanLevel(String feature, int level) throws Exception {
+        grantPlan();
+        JSONObject store = new JSONObject(PrefManager.getDefaultSharedPreferences(app()).getString("pref_user_plan", null));
+        store.getJSONObject("plan").put(feature, level);
         PrefManager.getDefaultSharedPreferences(app()).edit().putString("pref_user_plan", store.toString()).commit();
     }
 }

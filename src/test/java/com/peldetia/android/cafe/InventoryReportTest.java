@@ -45,6 +45,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+
+import standin.EscPosPrinter;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.FutureTask;
@@ -100,13 +102,6 @@ public class InventoryReportTest {
     }
 
     /** Sets one feature of the granted plan to a value other than the -1 grantPlan gives. */
-    private static void planFeature(String key, int value) throws Exception {
-        SharedPreferences prefs = PrefManager.getDefaultSharedPreferences(CafeTestSupport.app());
-        JSONObject store = new JSONObject(prefs.getString("pref_user_plan", "{}"));
-        store.getJSONObject("plan").put(key, value);
-        prefs.edit().putString("pref_user_plan", store.toString()).commit();
-    }
-
     /** Logs Ann in from the status bar with her PIN, then taps "Others" → clock in/out. */
     private static void clockWithPin(Cafe cafe) {
         cafe.onClickLogout(null);
@@ -176,37 +171,22 @@ public class InventoryReportTest {
 
     /** Points the receipt printer at a listener on loopback, runs the action, returns the bytes printed. */
     private static String printed(Runnable action) throws Exception {
-        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        EscPosPrinter printer = new EscPosPrinter();
+        try {
             PrinterSetting setting = PrefManager.getReceiptPrinter(CafeTestSupport.app());
             setting.setAddess("127.0.0.1");
-            setting.setPort(printer.getLocalPort());
+            setting.setPort(printer.start(0));
             setting.setType(1);
-            printer.setSoTimeout(10000);
-            FutureTask<String> received = new FutureTask<>(() -> {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try (Socket socket = printer.accept()) {
-                    socket.setSoTimeout(2000);
-                    InputStream in = socket.getInputStream();
-                    // an ESC/POS printer answers each status query (DLE EOT n) with a status byte, 0 = ready
-                    for (int b, last = -1; (b = in.read()) >= 0; last = b) {
-                        bytes.write(b);
-                        if (last == 0x10 && b == 0x04) {
-                            bytes.write(in.read());
-                            socket.getOutputStream().write(0);
-                        }
-                    }
-                } catch (SocketTimeoutException e) {
-                    // the printer job keeps the socket open; what came so far is the print
-                }
-                return bytes.toString("ISO-8859-1");
-            });
-            new Thread(received).start();
             action.run();
-            for (int i = 0; i < 500 && !received.isDone(); i++) {
+            for (int i = 0; i < 100 && printer.bytes().length == 0; i++) {
                 Thread.sleep(20);
                 idle();
             }
-            return received.get();
+            Thread.sleep(500);
+            idle();
+            return new String(printer.bytes(), "ISO-8859-1");
+        } finally {
+            printer.stop();
         }
     }
 
@@ -223,8 +203,7 @@ public class InventoryReportTest {
 
     @Test
     public void salesReportShowsTheDaysPaidTotal() throws Exception {
-        CafeTestSupport.grantPlan("dailySalesReport");
-        planFeature("dailySalesReport", 1);
+        CafeTestSupport.grantPlanLevel("dailySalesReport", 1);
         Cafe cafe = CafeTestSupport.startHome();
         paidOrder(cafe, "Latte", 2, 4.5);
         paidOrder(cafe, "Mocha", 1, 5.25);
@@ -244,8 +223,7 @@ public class InventoryReportTest {
 
     @Test
     public void itemReportListsTheSoldItems() throws Exception {
-        CafeTestSupport.grantPlan("dailySalesReport");
-        planFeature("dailySalesReport", 1);
+        CafeTestSupport.grantPlanLevel("dailySalesReport", 1);
         paidOrder(CafeTestSupport.startHome(), "Latte", 3, 4.5);
         ReportDishes report = CafeTestSupport.start(setting("top_dishes"));
         settle();

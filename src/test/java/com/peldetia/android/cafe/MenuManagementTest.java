@@ -172,11 +172,7 @@ public class MenuManagementTest {
     @Test
     public void promotionIsAddedFromSetup() throws Exception {
         // the cloud grants advance billing as 1 (grantPlan writes -1, "unlimited")
-        CafeTestSupport.grantPlan();
-        SharedPreferences prefs0 = PrefManager.getDefaultSharedPreferences(CafeTestSupport.app());
-        JSONObject store = new JSONObject(prefs0.getString("pref_user_plan", null));
-        store.getJSONObject("plan").put("advanceBill", 1);
-        prefs0.edit().putString("pref_user_plan", store.toString()).commit();
+        CafeTestSupport.grantPlanLevel("advanceBill", 1);
         Setup setup = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.SETTING));
         PreferenceFragment prefs = (PreferenceFragment) setup.getFragmentManager().findFragmentById(android.R.id.content);
         prefs.onPreferenceTreeClick(prefs.getPreferenceScreen(), prefs.findPreference("ordering_category"));

@@ -53,7 +53,6 @@ public class QuickOrderTest {
     public void openQuickOrderWithADish() {
         Cafe cafe = CafeTestSupport.startHome();
         manager = DishManager.getInstance();
-        freshNameLists();
         saveDish("Latte", 4.5);
         saveDish("Tea", 3.0);
 
@@ -74,28 +73,6 @@ public class QuickOrderTest {
         manager.saveDish(dish, false, false, true);
     }
 
-    /**
-     * The name lists (categories, prices ...) are process-wide singletons that keep the database
-     * of the first test's Application; each test gets them anew on its own database.
-     */
-    private void freshNameLists() {
-        try {
-            for (Class<?> type : new Class<?>[]{CategoryName.class, DepartmentName.class, ModifierName.class,
-                    PricesName.class, RatingName.class, SetName.class}) {
-                java.lang.reflect.Field field = type.getDeclaredField("instance");
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        manager.categoryName = CategoryName.getInstance(manager);
-        manager.departmentName = DepartmentName.getInstance(manager);
-        manager.modifierName = ModifierName.getInstance(manager);
-        manager.pricesName = PricesName.getInstance(manager);
-        manager.ratingName = RatingName.getInstance(manager);
-        manager.setName = SetName.getInstance(manager);
-    }
 
     private static void idle() {
         for (int i = 0; i < 20; i++) {
@@ -217,11 +194,7 @@ public class QuickOrderTest {
     @Test
     public void splitOneLineOffToANewOrder() throws Exception {
         // the cloud grants advance billing as 1 (grantPlan writes -1, "unlimited")
-        CafeTestSupport.grantPlan();
-        SharedPreferences prefs = PrefManager.getDefaultSharedPreferences(CafeTestSupport.app());
-        JSONObject store = new JSONObject(prefs.getString("pref_user_plan", null));
-        store.getJSONObject("plan").put("advanceBill", 1);
-        prefs.edit().putString("pref_user_plan", store.toString()).commit();
+        CafeTestSupport.grantPlanLevel("advanceBill", 1);
         tapDish("Latte");
         tapDish("Tea");
         tapAction(-110);

@@ -34,19 +34,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class TableServiceTest {
 
-    /**
-     * The name lists (categories, prices ...) are process-wide singletons that keep the database
-     * of the first test's Application; each test takes them anew on its own database.
-     */
     @Before
-    public void freshNameLists() throws Exception {
+    public void home() {
         CafeTestSupport.startHome();
-        DishManager manager = DishManager.getInstance();
-        for (Class<?> type : new Class<?>[]{CategoryName.class, PricesName.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
-        manager.categoryName = CategoryName.getInstance(manager);
-        manager.pricesName = PricesName.getInstance(manager);
     }
 
     /** A dish as AddDish.onClickSave builds it: name, order, first category and first price name. */

@@ -59,7 +59,6 @@ public class SelfOrderTest {
         CafeTestSupport.grantPlan("selfOrder");
         Cafe cafe = CafeTestSupport.startHome();
         manager = DishManager.getInstance();
-        freshNameLists();
         Dish dish = new Dish();
         dish.setName("Latte");
         dish.setEnable(true);
@@ -78,21 +77,6 @@ public class SelfOrderTest {
         answer(DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** The name lists are process-wide singletons; each test gets them anew on its own database. */
-    private void freshNameLists() throws ReflectiveOperationException {
-        for (Class<?> type : new Class<?>[]{CategoryName.class, DepartmentName.class, ModifierName.class,
-                PricesName.class, RatingName.class, SetName.class}) {
-            java.lang.reflect.Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        manager.categoryName = CategoryName.getInstance(manager);
-        manager.departmentName = DepartmentName.getInstance(manager);
-        manager.modifierName = ModifierName.getInstance(manager);
-        manager.pricesName = PricesName.getInstance(manager);
-        manager.ratingName = RatingName.getInstance(manager);
-        manager.setName = SetName.getInstance(manager);
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

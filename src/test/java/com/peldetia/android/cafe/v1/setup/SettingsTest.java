@@ -44,6 +44,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+
+import standin.EscPosPrinter;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.List;
@@ -73,14 +75,6 @@ public class SettingsTest {
     }
 
     /** A paid plan (CafeTestSupport.grantPlan) whose feature has the given level, not just "unlimited". */
-    private static void grantLevel(String feature, int level) throws Exception {
-        CafeTestSupport.grantPlan();
-        SharedPreferences prefs = PrefManager.getDefaultSharedPreferences(CafeTestSupport.app());
-        JSONObject store = new JSONObject(prefs.getString("pref_user_plan", ""));
-        store.getJSONObject("plan").put(feature, level);
-        prefs.edit().putString("pref_user_plan", store.toString()).commit();
-    }
-
     private static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
     }
@@ -252,34 +246,25 @@ public class SettingsTest {
     @Test
     public void receiptPrinterTestPrintReachesThePrinter() throws Exception {
         BillingPrinter screen = open("billing_printer");
-        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            printer.setSoTimeout(10000);
-            type(screen.getWindow().getDecorView(), R.id.editTextBillingPrinterIP, "127.0.0.1+" + printer.getLocalPort());
+        EscPosPrinter printer = new EscPosPrinter();
+        int port = printer.start(0);
+        try {
+            type(screen.getWindow().getDecorView(), R.id.editTextBillingPrinterIP, "127.0.0.1+" + port);
             ((Spinner) screen.findViewById(R.id.spinnerBillingBrand)).setSelection(1);
             ((Spinner) screen.findViewById(R.id.spinnerBillingConfiguration)).setSelection(0);
             screen.findViewById(R.id.buttonTestBilling).performClick();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (Socket socket = printer.accept()) {
-                socket.setSoTimeout(2000);
-                InputStream in = socket.getInputStream();
-                // an ESC/POS printer answers each status query (DLE EOT n) with 0 = ready
-                for (int b, last = -1; (b = in.read()) >= 0; last = b) {
-                    bytes.write(b);
-                    if (last == 0x10 && b == 0x04) {
-                        bytes.write(in.read());
-                        socket.getOutputStream().write(0);
-                    }
-                }
-            } catch (SocketTimeoutException e) {
-                // the print job keeps the socket open; what came so far is the print
+            for (int i = 0; i < 100 && printer.bytes().length <= 16; i++) {
+                Thread.sleep(50);
             }
-            assertTrue(bytes.size() > 16);
+            assertTrue(printer.bytes().length > 16);
+        } finally {
+            printer.stop();
         }
     }
 
     @Test
     public void customerDisplayAndScaleSaved() throws Exception {
-        grantLevel(MyPlan.Key.CUSTOMER_DISPLAY, 1);
+        CafeTestSupport.grantPlanLevel(MyPlan.Key.CUSTOMER_DISPLAY, 1);
         CustomerDisplaySetting screen = open("customer_display_setting");
         View root = screen.getWindow().getDecorView();
         type(root, R.id.editTextWeighingScale, "usb:1:2");
