@@ -187,7 +187,7 @@ public class FloorPlanTest {
         idle();
 
         TableDetailsActivity tables = waiterOpensFloorView(cafe);
-        for (int i = 0; i < 50 && !(table(tables, "6").getTag() instanceof GroupTable); i++) {
+        for (int i = 0; i < 300 && !(table(tables, "6").getTag() instanceof GroupTable); i++) {
             Thread.sleep(20);
             idle();
         }

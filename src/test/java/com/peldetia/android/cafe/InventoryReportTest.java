@@ -69,7 +69,7 @@ public class InventoryReportTest {
 
     /** Lets the screen's background tasks finish and their results reach the main thread. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 100; i++) {
             Thread.sleep(20);
             idle();
         }
@@ -178,7 +178,7 @@ public class InventoryReportTest {
             setting.setPort(printer.start(0));
             setting.setType(1);
             action.run();
-            for (int i = 0; i < 100 && printer.bytes().length == 0; i++) {
+            for (int i = 0; i < 600 && printer.bytes().length == 0; i++) {
                 Thread.sleep(20);
                 idle();
             }

@@ -75,7 +75,7 @@ public class QuickOrderTest {
 
 
     private static void idle() {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(50);

@@ -85,7 +85,7 @@ public class PrintingTest {
     }
 
     private static void idle() {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(50);

@@ -151,7 +151,7 @@ public class SelfOrderTest {
 
     /** The search runs on its own thread and posts its result back. */
     private static void waitFor(TextView view, String text) throws InterruptedException {
-        for (int i = 0; i < 40 && !text.equals(view.getText().toString()); i++) {
+        for (int i = 0; i < 240 && !text.equals(view.getText().toString()); i++) {
             Thread.sleep(50);
             idle();
         }

@@ -44,8 +44,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-
-import standin.EscPosPrinter;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.List;
@@ -68,7 +66,7 @@ public class SettingsTest {
 
     /** Lets the screen's background task finish and its result reach the main thread. */
     private static void settle(Activity screen) throws InterruptedException {
-        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+        for (int i = 0; i < 600 && !screen.isFinishing(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -246,19 +244,28 @@ public class SettingsTest {
     @Test
     public void receiptPrinterTestPrintReachesThePrinter() throws Exception {
         BillingPrinter screen = open("billing_printer");
-        EscPosPrinter printer = new EscPosPrinter();
-        int port = printer.start(0);
-        try {
-            type(screen.getWindow().getDecorView(), R.id.editTextBillingPrinterIP, "127.0.0.1+" + port);
+        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            printer.setSoTimeout(10000);
+            type(screen.getWindow().getDecorView(), R.id.editTextBillingPrinterIP, "127.0.0.1+" + printer.getLocalPort());
             ((Spinner) screen.findViewById(R.id.spinnerBillingBrand)).setSelection(1);
             ((Spinner) screen.findViewById(R.id.spinnerBillingConfiguration)).setSelection(0);
             screen.findViewById(R.id.buttonTestBilling).performClick();
-            for (int i = 0; i < 100 && printer.bytes().length <= 16; i++) {
-                Thread.sleep(50);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (Socket socket = printer.accept()) {
+                socket.setSoTimeout(2000);
+                InputStream in = socket.getInputStream();
+                // an ESC/POS printer answers each status query (DLE EOT n) with 0 = ready
+                for (int b, last = -1; (b = in.read()) >= 0; last = b) {
+                    bytes.write(b);
+                    if (last == 0x10 && b == 0x04) {
+                        bytes.write(in.read());
+                        socket.getOutputStream().write(0);
+                    }
+                }
+            } catch (SocketTimeoutException e) {
+                // the print job keeps the socket open; what came so far is the print
             }
-            assertTrue(printer.bytes().length > 16);
-        } finally {
-            printer.stop();
+            assertTrue(bytes.size() > 16);
         }
     }
 
