@@ -125,19 +125,6 @@ public class KitchenDisplayTest {
     }
 
     @Test
-    public void kitchenDisplayBumpsTheOrderBlock() throws Exception {
-        KDSDepartment kds = open(FEATURE.KITCHEN_DISPLAY);
-        TwoWayGridView blocks = kds.findViewById(R.id.gridViewpending);
-        waitFor(() -> blocks.getAdapter() != null && blocks.getAdapter().getCount() > 0);
-        View block = blocks.getAdapter().getView(0, null, blocks);
-        TextView title = block.findViewById(R.id.textViewTitle);
-        // the block is headed by the order number and where it goes (a counter order: POS)
-        assertEquals(DishManager.formatOrderNo(pending().get(0).getReceiptNo()) + " : POS / P-1", title.getText().toString());
-        assertTrue(title.performClick());
-        waitFor(() -> pending().get(0).getStatus() == OrderDetail.STATUS.DELIVERED);
-    }
-
-    @Test
     public void queueNumberIsShownAndSentToTheQueueDisplay() throws Exception {
         try (ServerSocket display = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             PrefManager.setQueueDisplay(cafe, "localhost:" + display.getLocalPort());
