@@ -5,6 +5,8 @@
 #   PARSE_PORT (1337)  parse-server port; the app's Parse server URL is http://127.0.0.1:PORT/parse/
 #   PARSE_PG_PORT (54329)  PostgreSQL port
 # The app id and client key are the ones the app passes to Parse.initialize (Cloud.Key).
+# The app's rows carry their local row id in a field named "id" (Inventory, Order ...), which the
+# hosted Parse took; parse-server takes a field of that name only with --allowCustomObjectId.
 set -euo pipefail
 
 HERE="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
@@ -82,9 +84,11 @@ if [ -f "$PID_FILE" ] && kill -0 "$(cat "$PID_FILE")" 2>/dev/null; then
 fi
 rm -f "$PID_FILE"
 
+# Files the app saves (ParseFile: menus, pictures) go to $RUN_DIR/files (fs-files-adapter, part of
+# parse-server), as PostgreSQL has no file store.
 (
-  cd "$HERE"
-  exec node_modules/.bin/parse-server \
+  cd "$RUN_DIR"
+  exec "$HERE/node_modules/.bin/parse-server" \
     --appId "$APP_ID" \
     --clientKey "$CLIENT_KEY" \
     --masterKey "$MASTER_KEY" \
@@ -94,7 +98,9 @@ rm -f "$PID_FILE"
     --port "$PARSE_PORT" \
     --mountPath /parse \
     --serverURL "http://127.0.0.1:$PARSE_PORT/parse" \
-    --allowClientClassCreation true
+    --allowClientClassCreation true \
+    --allowCustomObjectId true \
+    --filesAdapter @parse/fs-files-adapter
 ) >"$LOG_FILE" 2>&1 < /dev/null &
 echo $! >"$PID_FILE"
 

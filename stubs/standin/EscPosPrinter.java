@@ -10,11 +10,14 @@ import java.net.Socket;
 /**
  * Stand-in for a network receipt/kitchen printer: a plain TCP listener on loopback that keeps
  * every byte (ESC/POS) it receives. A real-time status request (DLE EOT n) is answered with
- * 0x12, the byte of a ready printer (paper in, cover closed).
+ * 0x12, the byte of a ready printer (paper in, cover closed); a label printer's status request
+ * (ESC ! ?) is answered with labelStatus.
  */
 public class EscPosPrinter {
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private ServerSocket server;
+    /** The label printer's status byte: 0 ready, bit 1 cover open, 2 paper jam, 4 out of paper. */
+    public volatile int labelStatus;
 
     /** Listens on 127.0.0.1; port 0 picks a free port. Returns the port. */
     public int start(int port) throws IOException {
@@ -49,6 +52,10 @@ public class EscPosPrinter {
                 for (int i = 0; i < n; i++) {
                     if (beforeLast == 0x10 && last == 0x04) {
                         s.getOutputStream().write(0x12);
+                        s.getOutputStream().flush();
+                    }
+                    if (beforeLast == 0x1b && last == 0x21 && buf[i] == 0x3f) {
+                        s.getOutputStream().write(labelStatus);
                         s.getOutputStream().flush();
                     }
                     beforeLast = last;

@@ -49,3 +49,12 @@ Parse.Cloud.define('checkUsage', async request => {
   }
   return result;
 });
+
+// The app creates its own devicePlan row (MyPlan.createDevicePlan) with planType 0 and reads the
+// expiry back from it (the mails it sends print it). The free plan has no paid time: it expires
+// the moment it is made, so every feature answers its free value.
+Parse.Cloud.beforeSave('devicePlan', request => {
+  if (!request.original && !request.object.get('planExpiry')) {
+    request.object.set('planExpiry', new Date());
+  }
+});

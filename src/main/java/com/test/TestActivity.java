@@ -285,6 +285,7 @@ public class TestActivity extends Activity {
 
                 OrderDetail orderDetail = new OrderDetail();
                 orderDetail.setDishId(priceDishId);
+                orderDetail.setStatus(OrderDetail.STATUS.IGNORE);
                 orderDetail.setDepartmentId(0L);
                 orderDetail.setQuantity(1);
                 orderDetail.setDirty(true);

@@ -25,6 +25,7 @@ import com.peldetia.android.cafe.WelneTia;
 import com.peldetia.android.cafe.hardware.CustomerDisplayTerminal;
 import com.peldetia.android.cafe.hardware.QueueDisplayTerminal;
 import com.peldetia.android.cafe.manager.NotiManager;
+import com.peldetia.android.cafe.manager.SMSManager;
 import com.peldetia.android.cafe.manager.UIManager;
 import com.peldetia.android.cafe.v1.adapter.checkout.Payment;
 import com.welnetia.sdk.cashDrawer.OpenCashDrawerLog;
@@ -244,7 +245,7 @@ public class DishManager extends ContextWrapper {
      * Reads a host setting: the preference first, then the string resource named like the key
      * without its "pref_" prefix, then the default.
      */
-    static String getHostSetting(Context context, String key, String defValue) {
+    public static String getHostSetting(Context context, String key, String defValue) {
         if (context == null)
             return defValue;
         String value = PrefManager.getDefaultSharedPreferences(context).getString(key, null);
@@ -327,6 +328,12 @@ public class DishManager extends ContextWrapper {
         InventoryTransactionHelper transactions = inventoryDataSource.getTransactionDataSource();
         if (transactions != null)
             transactions.startInventoryRunnable();
+
+        try {
+            SMSManager.register(this);
+        } catch (Exception e) {
+            eventError(TAG, "SMSManager has encountered " + e.getClass().getSimpleName() + ": " + e.getMessage());
+        }
 
         eventInfo(TAG, "DishManager has started (" + (PrefManager.isClient() ? "client" : "controller") + ")");
     }

@@ -19,20 +19,24 @@ public class DriveId {
         return new DriveId(encoded.substring(PREFIX.length()));
     }
 
+    String getResourceId() {
+        return resourceId;
+    }
+
     public String encodeToString() {
         return PREFIX + resourceId;
     }
 
     public DriveFile asDriveFile() {
-        return new DriveUnavailable.Resource(this);
+        return new DriveLocal.Resource(this);
     }
 
     public DriveFolder asDriveFolder() {
-        return new DriveUnavailable.Resource(this);
+        return new DriveLocal.Resource(this);
     }
 
     public DriveResource asDriveResource() {
-        return new DriveUnavailable.Resource(this);
+        return new DriveLocal.Resource(this);
     }
 
     @Override

@@ -585,7 +585,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         AdjustPointTask adjustPointTask = new AdjustPointTask(payableAmount);
         // Arguments are positional. Their order must match the indexes read in
         // AdjustPointTask.doInBackground, and "true" is turned back into a boolean there.
-        adjustPointTask.execute(setup.getUserName(), member.getPhone(), member.getPhoneCode(), receiptChecksum, price, "true", setup.getPosID(), receiptNo, setup.getOutletCode(), DishManager.getUsername());
+        adjustPointTask.execute(setup.getUserName(), member.getPhone(), member.getPhoneCode(), receiptChecksum, price, "true", setup.getPosID(), receiptNo, setup.getOutletCode(), DishManager.getUsername(), null);
     }
 
     public void onClickCheckMember(View view) {
@@ -1085,7 +1085,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (error.length() > 0) {
             AlertUtils.showDialogMsg(this, "Create Member", "Has Encountered Error\n" + error.toString().trim());
         } else {
-            new createMemeberAsycTask(null, null, "", "", "", "", "").execute();
+            new createMemeberAsycTask(null, null, member.getPhone(), member.getPhone_code(), member.getEmail(), member.getName(), member.getAddress()).execute();
         }
     }
 

@@ -6,6 +6,8 @@ import android.os.Looper;
 import com.elmezo.androidmads.telegrambotlibrary.Utils.TelegramCallback;
 import com.elmezo.androidmads.telegrambotlibrary.models.Message;
 import com.google.gson.Gson;
+import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.setting.PrefManager;
 
 import java.io.IOException;
 
@@ -17,7 +19,8 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Small Telegram Bot API client: each send is one GET to BASE_URL + token + "/method?..." made in
+ * Small Telegram Bot API client: each send is one GET to the Bot API address (the app's setting,
+ * PrefManager.getTelegramApiUrl) + token + "/method?..." made in
  * the background, and the reply is handed to the callback on the main thread.
  * The text goes into the query as given (only raw line breaks are encoded), so callers URL-encode
  * it first when needed.
@@ -25,7 +28,7 @@ import okhttp3.ResponseBody;
 public class Telegram {
 
     /**
-     * Bot API address the token is appended to. A static setting, so it can point at another host.
+     * Bot API address the token is appended to while no DishManager (and so no setting) exists.
      */
     public static String BASE_URL = "https://api.telegram.org/bot";
 
@@ -62,7 +65,7 @@ public class Telegram {
     private void get(String method, String query, final TelegramCallback<Message> callback) {
         final Request request;
         try {
-            request = new Request.Builder().url(BASE_URL + token + "/" + method + "?" + query).get().build();
+            request = new Request.Builder().url(baseUrl() + token + "/" + method + "?" + query).get().build();
         } catch (final IllegalArgumentException e) {
             // a bad URL fails before any call exists
             handler.post(new Runnable() {
@@ -123,6 +126,12 @@ public class Telegram {
                 });
             }
         });
+    }
+
+    /** The Bot API address from the preferences once the app runs, else BASE_URL. */
+    private static String baseUrl() {
+        DishManager manager = DishManager.getInstance();
+        return manager == null ? BASE_URL : PrefManager.getTelegramApiUrl(manager);
     }
 
     private static synchronized OkHttpClient getClient() {

@@ -1638,7 +1638,7 @@ public class BrowseTableAdvance extends AbstractUpdateNetwork implements Adapter
         /**
          * Zeroes the counters and drops the orders, so chips show [0] and the list empties through
          * the callback. Date and method chips are discarded, so the next filter pass creates them
-         * again, disabled.
+         * again, enabled.
          */
         void resetUI() {
             importance = 0;
@@ -1879,7 +1879,7 @@ public class BrowseTableAdvance extends AbstractUpdateNetwork implements Adapter
 
 
         /**
-         * Drops all key chips, so they come back disabled on the next pass; the sort chip and the
+         * Drops all key chips, so they come back enabled on the next pass; the sort chip and the
          * direction stay.
          */
         void clear() {
@@ -1947,8 +1947,8 @@ public class BrowseTableAdvance extends AbstractUpdateNetwork implements Adapter
                 for (Map.Entry<String, CountOrder> mTree : tree.entrySet()) {
                     LabelFilter filter = curFilter.get(mTree.getKey());
                     if (filter == null) {
-                        // Chips for new keys start disabled; tapping one runs a full reload.
-                        filter = new LabelFilter(context, mTree.getKey(), this.filterColor, R.color.white_v2, padding, false, new OnRefresh() {
+                        // Chips for new keys start enabled; tapping one runs a full reload.
+                        filter = new LabelFilter(context, mTree.getKey(), this.filterColor, R.color.white_v2, padding, true, new OnRefresh() {
                             @Override
                             public void notifyUpdate() {
                                 refresh(true);

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.ALBENEX.KDSDepartment;
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.clockInOut.UI;
+import com.peldetia.android.cafe.helper.RatingDialog;
 import com.peldetia.android.cafe.home.HomeMainViewAdapter;
 import com.peldetia.android.cafe.home.HomeUIConfiguration;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
@@ -60,6 +61,7 @@ public class Cafe extends AbstractUpdateNetwork implements AdapterView.OnItemCli
         configurationAdapter = new HomeMainViewAdapter(this, home.listConfiguration(this, false), HomeUIConfiguration.SECTION.CONFIGURE);
         gridConfiguration.setAdapter(configurationAdapter);
         gridConfiguration.setOnItemClickListener(this);
+        RatingDialog.app_launched(this);
     }
 
     /**

@@ -1004,7 +1004,7 @@ public class CloudManager extends BroadcastReceiver {
 
             if (!TextUtils.isEmpty(server_url)) {
 
-                if (!server_url.contains("posvendor.example")) {
+                if (!server_url.contains("posvendor.example") && !url.toString().equals(DishManager.getHostSetting(context, DishManager.PREF_PARSE_SERVER, ""))) {
                     DishManager.eventError(TAG,ui.getString(43)+" ("+ url.toString() + ")");
                     return new ResultSetup(ui.getString(43)+" ("+ url.toString() + ")", ResultSetup.Type.CRITICAL);
                 }

@@ -73,6 +73,15 @@ public class Email {
     static final String HOST_FIXED_GET = "https://s3.amazonaws.com/streceipts.example/#NAME#";
 
     /**
+     * The upload URL on the file host that the preference pref_file_host_url names, when one is
+     * set; else the vendor's own.
+     */
+    static String fileHost(String url) {
+        String host = DishManager.getHostSetting(DishManager.getInstance(), "pref_file_host_url", "");
+        return TextUtils.isEmpty(host) ? url : host + url.substring(url.indexOf('/', "https://".length()));
+    }
+
+    /**
      * Builds a client with a thread-safe connection manager, HTTP/1.1 and UTF-8 as the content
      * charset. If setup throws, it falls back to a default client, which lacks these settings.
      */
@@ -133,7 +142,7 @@ public class Email {
 
                 // The SET hosts contain no #NAME# placeholder, so this replace leaves the URL
                 // unchanged; the name travels separately to the upload call.
-                String url = (autoClean ? HOST_AUTO_SET : HOST_FIXED_SET).replace("#NAME#", name);
+                String url = fileHost((autoClean ? HOST_AUTO_SET : HOST_FIXED_SET).replace("#NAME#", name));
                 boolean result = Twillio.uploadImage(url, name, file);
 
                 if (result) {
@@ -165,7 +174,7 @@ public class Email {
             HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_NETWORK);
             HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_READ);
 
-            String url = (autoClean ? HOST_AUTO_SET : HOST_FIXED_SET).replace("#NAME#", name);
+            String url = fileHost((autoClean ? HOST_AUTO_SET : HOST_FIXED_SET).replace("#NAME#", name));
             HttpPost httpPost = new HttpPost(url);
 
             // Encoding to UTF-8 first makes the Base64 payload independent of the platform default

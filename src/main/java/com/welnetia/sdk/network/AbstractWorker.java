@@ -509,7 +509,7 @@ public abstract class AbstractWorker {
 			clientByIP = null;
 		}
 
-		if (PrefManager.isClient()) {
+		if (isClient()) {
 			Client c = (Client) this;
 			ClientInfo ci = c.getController();
 			if (ci == null) {

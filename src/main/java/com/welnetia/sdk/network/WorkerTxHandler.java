@@ -39,8 +39,8 @@ public class WorkerTxHandler {
 	AtomicBoolean sendBusy;
 
 	/**
-	 * Starts one sender thread per client. That thread reads info, so info may not yet be assigned
-	 * when the thread first runs.
+	 * Starts one sender thread per client. That thread reads info, so it starts once info is
+	 * assigned.
 	 */
 	public WorkerTxHandler(ClientInfo info,
 						   final int port,
@@ -50,12 +50,12 @@ public class WorkerTxHandler {
 		this.queue = new LinkedList<JSONObject>();
 		this.port = port;
 		this.handler = new SendHandler();
+		this.info = info;
+		this.info.setTxHandler(this);
+
 		Thread thread = new Thread(this.handler);
 		thread.setName(TAG+"("+info.getAddress()+")");
 		thread.start();
-
-		this.info = info;
-		this.info.setTxHandler(this);
 
 		if(DishManager.getInstance() != null)
 			DishManager.getInstance().notifyNetworkObserver(null);

@@ -6435,6 +6435,14 @@ public class PrefManager implements SharedPreferences.OnSharedPreferenceChangeLi
         return token;
     }
 
+    /**
+     * The Telegram Bot API address the bot token is appended to.
+     */
+    public static String getTelegramApiUrl(Context context)
+    {
+        return getDefaultSharedPreferences(context).getString("pref_telegram_api_url", "https://api.telegram.org/bot");
+    }
+
     public static boolean setTelegramAcessToken(Context context, String token)
     {
         SharedPreferences prefs = getDefaultSharedPreferences(context);

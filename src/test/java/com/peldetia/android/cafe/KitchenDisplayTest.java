@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.nfc.NdefMessage;
@@ -13,8 +15,10 @@ import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ALBENEX.KDSDepartment;
@@ -32,24 +36,33 @@ import com.welnetia.sdk.data.Name;
 import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.data.OrderDetail;
 import com.welnetia.sdk.data.Price;
+import com.welnetia.sdk.data.PriceDish;
 import com.welnetia.sdk.data.User;
 import com.welnetia.sdk.data.Users;
 import com.welnetia.sdk.setting.PrefManager;
+import com.welnetia.sdk.setting.PrinterSetting;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J35-J37, J39, J112: progress station, KDS, queue display and the NFC reader, started from Cafe. */
+import standin.EscPosPrinter;
+import standin.WeighingScale;
+
+/** J35-J37, J39, J110-J112: progress station, KDS, queue and customer displays, the network scale and the NFC reader, started from Cafe. */
 @RunWith(RobolectricTestRunner.class)
 public class KitchenDisplayTest {
 
@@ -58,6 +71,9 @@ public class KitchenDisplayTest {
 
     @Before
     public void pendingOrder() throws Exception {
+        // The display clients wrap System.in and close it on stop; on a device that is /dev/null,
+        // here it is the test runner's command channel.
+        System.setIn(new java.io.ByteArrayInputStream(new byte[0]));
         CafeTestSupport.grantPlan("progressStation", "queue");
         cafe = CafeTestSupport.startHome();
         manager = DishManager.getInstance();
@@ -174,5 +190,109 @@ public class KitchenDisplayTest {
                 new NdefMessage(NdefRecord.createTextRecord("en", "user:78"))});
         CafeTestSupport.start(tag);
         assertEquals(cafe.getString(R.string.msg_user_id_not_found, "78"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void kitchenDisplayBumpsTheOrderBlock() throws Exception {
+        KDSDepartment kds = open(FEATURE.KITCHEN_DISPLAY);
+        TwoWayGridView blocks = kds.findViewById(R.id.gridViewpending);
+        waitFor(() -> blocks.getAdapter() != null && blocks.getAdapter().getCount() > 0);
+        View block = blocks.getAdapter().getView(0, null, blocks);
+        TextView title = block.findViewById(R.id.textViewTitle);
+        // the block is headed by the order number and where it goes (a counter order: POS)
+        assertEquals(DishManager.formatOrderNo(pending().get(0).getReceiptNo()) + " : POS / P-1", title.getText().toString());
+        // the double-tap guard's last click is process-wide: an earlier test's tap must not swallow this one
+        DishManager.resetLastClick();
+        assertTrue(title.performClick());
+        waitFor(() -> pending().get(0).getStatus() == OrderDetail.STATUS.DELIVERED);
+    }
+
+    /** Opens quick order and taps the dish's cell, as the user's finger would. */
+    private BrowseQuick quickOrderWith(String dishName) throws Exception {
+        BrowseQuick quick = open(FEATURE.QUICK_ORDER);
+        GridView grid = quick.findViewById(R.id.gridViewOrder);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (cell.getTag() instanceof PriceDish && ((PriceDish) cell.getTag()).getDish().getName().equals(dishName)) {
+                grid.performItemClick(cell, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return quick;
+            }
+        }
+        throw new AssertionError("no cell for " + dishName);
+    }
+
+    @Test
+    public void networkScaleWeighsTheLastItem() throws Exception {
+        WeighingScale scale = new WeighingScale("0.250kg");
+        PrefManager.setWeighingScale(cafe, "127.0.0.1:" + scale.start(0));
+        Dish prawns = new Dish();
+        prawns.setName("Prawns");
+        prawns.setEnable(true);
+        prawns.setModifierIndex(-1);
+        prawns.setWeightConversion(1000);   // priced per kilogram
+        prawns.addCategory(new Category(manager.categoryName.get().get(0).getId()));
+        prawns.addPrice(new Price(manager.pricesName.get().get(0).getId(), 40.0));
+        manager.saveDish(prawns, false, false, true);
+
+        BrowseQuick quick = quickOrderWith("Prawns");
+        quick.onClickButtonLastItemPrice(null);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(edit.findViewById(R.id.buttonWeighing).performClick());
+        AlertDialog weighing = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the scale is read a second after the dialog opens
+        TextView total = weighing.findViewById(R.id.textViewTotalPrice);
+        waitFor(() -> total.getText().toString().contains(manager.formatPrice(10.0, false)));
+        weighing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        scale.stop();
+        assertEquals(manager.formatPrice(10.0, false), ((EditText) edit.findViewById(R.id.editTextPrice)).getText().toString());
+    }
+
+    @Test
+    public void remoteCustomerDisplayShowsTheOrderAtCheckout() throws Exception {
+        try (ServerSocket display = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            PrefManager.setCustomerDisplayTerminal(cafe, "127.0.0.1:" + display.getLocalPort());
+            // Order station → table "1" → the dish → Check out
+            BrowseTableMain main = open(FEATURE.ORDER_STATION);
+            BrowseTable tables = CafeTestSupport.start(new Intent().setClass(main, BrowseTable.class));
+            GridView grid = tables.findViewById(R.id.gridViewTable);
+            grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+            BrowseDish browse = CafeTestSupport.start(shadowOf(tables).getNextStartedActivity());
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView dishes = browse.findViewById(R.id.listView);
+            browse.onItemClick(dishes, dishes.getAdapter().getView(1, null, dishes), 1, 1);
+            browse.onClickCheckOut(browse.findViewById(R.id.buttonCheckOut));
+            CafeTestSupport.start(shadowOf(browse).getNextStartedActivity());
+
+            display.setSoTimeout(5000);
+            try (Socket remote = display.accept()) {
+                remote.setSoTimeout(5000);
+                DataInputStream in = new DataInputStream(remote.getInputStream());
+                // the welcome screen (".end") and the order before the dish came may show first
+                String shown;
+                do {
+                    shown = in.readUTF();
+                } while (!shown.contains("Laksa"));
+                assertTrue(shown, shown.contains("Total :   $6.60"));   // 6.00 and the 10% service charge
+            }
+        }
+    }
+
+    @Test
+    public void receiptFromTheOrderListPrintsOnTheReceiptPrinter() throws Exception {
+        EscPosPrinter printer = new EscPosPrinter();
+        PrinterSetting receiptPrinter = PrefManager.getReceiptPrinter(cafe);
+        receiptPrinter.setAddess("127.0.0.1");
+        receiptPrinter.setPort(printer.start(0));
+        receiptPrinter.setType(140);
+        BrowseTableAdvance orders = open(FEATURE.BOOKMARK);
+        AdapterView<?> receipts = orders.findViewById(R.id.horizontal_list_receipt);
+        waitFor(() -> receipts.getAdapter().getCount() > 0);
+        View receipt = receipts.getAdapter().getView(0, null, receipts);
+        assertTrue(receipt.findViewById(R.id.btn_print_receipt).performClick());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // the receipt printer
+        waitFor(() -> new String(printer.bytes(), StandardCharsets.ISO_8859_1).replace("\0", "").contains("Laksa"));
+        printer.stop();
     }
 }

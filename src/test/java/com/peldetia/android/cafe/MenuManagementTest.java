@@ -10,15 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.adapter.FileItem;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.image.SelectImageActivity;
+import com.peldetia.android.cafe.permissions.PermissionsDispatcher;
 import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v3.AddMasterCategory;
 import com.peldetia.android.cafe.v3.DiscountBundleActivity;
@@ -27,7 +33,9 @@ import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Department;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.Price;
+import com.welnetia.sdk.data.PriceDish;
 import com.welnetia.sdk.setting.PrefManager;
+import com.welnetia.sdk.setting.PrinterSetting;
 
 import org.json.JSONObject;
 
@@ -40,6 +48,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.EscPosPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuManagementTest {
@@ -217,5 +231,112 @@ public class MenuManagementTest {
         settle();
         assertNotNull(find("Mocha"));
     }
-}
 
+    /** A printer setting at the ESC/POS stand-in, as the printer settings screen stores it. */
+    private static void setUp(PrinterSetting setting, EscPosPrinter printer, int type) throws Exception {
+        setting.setAddess("127.0.0.1");
+        setting.setPort(printer.start(0));
+        setting.setType(type);
+    }
+
+    private static String text(EscPosPrinter printer) {
+        return new String(printer.bytes(), StandardCharsets.ISO_8859_1).replace("\0", "");
+    }
+
+    /** Quick order → Print barcode → tap the dish → quantity 2 → OK, with the label printer's status. */
+    private String printLabel(int labelStatus) throws Exception {
+        EscPosPrinter printer = new EscPosPrinter();
+        printer.labelStatus = labelStatus;
+        Cafe cafe = CafeTestSupport.startHome();
+        saveDish("Tea");
+        BrowseQuick quick = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.QUICK_ORDER));
+        // the price-name printer (o1) is a label printer with the user's label template
+        PrinterSetting label = PrefManager.getOrderPrinter(quick, 1);
+        setUp(label, printer, 900);
+        label.setSpecial("TEXT 10,10,\"3\",0,1,1,\"#NAME1:16# #QTY# x #ITEM_PRICE#\"\\r\\nPRINT 1\\r\\n");
+        settle();
+        quick.onClickPrintBarcode(null);
+        settle();
+        GridView grid = quick.findViewById(R.id.gridViewOrder);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (cell.getTag() instanceof PriceDish) {
+                grid.performItemClick(cell, i, i);
+            }
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextOrderQty)).setText("2");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        printer.stop();
+        return text(printer);
+    }
+
+    /** J50: a price label for the dish goes to the label printer. */
+    @Test
+    public void priceLabelIsPrintedFromQuickOrder() throws Exception {
+        String label = printLabel(0);
+        assertTrue(label, label.contains("TEXT 10,10,\"3\",0,1,1,\"Tea 2 x 3.00\"\r\nPRINT 1\r\n"));
+    }
+
+    @Test
+    public void aLabelPrinterWithItsCoverOpenGetsNoLabel() throws Exception {
+        // the printer is asked for its status and sent nothing more
+        assertEquals("\u001b!?", printLabel(1));
+    }
+
+    /** J50: Edit menu → printer 1 with prices → the receipt printer gets the menu listing. */
+    @Test
+    public void menuListingIsPrintedOnTheReceiptPrinter() throws Exception {
+        EscPosPrinter printer = new EscPosPrinter();
+        CafeTestSupport.startHome();
+        saveDish("Tea");
+        BrowseEditDish menu = openEditMenu();
+        setUp(PrefManager.getReceiptPrinter(menu), printer, 140);
+        settle();
+        menu.onOptionsItemSelected(new RoboMenuItem(R.id.action_printer_1));
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = options.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // prices
+        options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        printer.stop();
+        assertTrue(text(printer), text(printer).matches("(?s).*Tea.*3\\.00.*"));
+    }
+
+    /** J43: new dish → image → gallery → crop; the saved dish keeps the cropped image. */
+    @Test
+    public void dishImageIsPickedFromTheGalleryAndCropped() throws Exception {
+        BrowseEditDish menu = openEditMenu();
+        menu.onClickCreate(null);
+        AddDish add = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
+        shadowOf(CafeTestSupport.app()).grantPermissions(PermissionsDispatcher.PERMISSIONS_CAMERA);
+        add.onClickSelectImage(null);
+        Intent select = shadowOf(add).getNextStartedActivityForResult().intent;
+        SelectImageActivity images = CafeTestSupport.start(select);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // gallery
+        // the gallery app answers with the picked file
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "latte.png");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        Intent gallery = shadowOf(images).getNextStartedActivityForResult().intent;
+        shadowOf(images).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = null;
+        for (int i = 0; i < 50 && crop == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(images).getNextStartedActivityForResult();
+            crop = next != null && "com.android.camera.action.CROP".equals(next.intent.getAction()) ? next.intent : null;
+        }
+        // the crop app writes the cropped image where it is asked to
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(cropped.getPath()).toPath(), new byte[]{4, 5, 6});
+        shadowOf(images).receiveResult(crop, android.app.Activity.RESULT_OK, new Intent());
+        shadowOf(add).receiveResult(select, shadowOf(images).getResultCode(), shadowOf(images).getResultIntent());
+
+        ((EditText) add.findViewById(R.id.editTextNameOfDish)).setText("Latte");
+        add.onClickSave(null);
+        settle();
+        String saved = find("Latte").getListPictures().get(0).getImagePath(add);
+        org.junit.Assert.assertArrayEquals(new byte[]{4, 5, 6}, Files.readAllBytes(new File(saved).toPath()));
+    }
+}

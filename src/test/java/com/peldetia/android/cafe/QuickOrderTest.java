@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,6 +19,10 @@ import android.widget.ListView;
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.adapter.QuickDishItemAdapterV2;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.quickOrderCustomize.ProfileActivity;
+import com.peldetia.android.cafe.quickOrderCustomize.QuickOrderCustomizationActivity;
+import com.peldetia.android.cafe.quickOrderCustomize.models.Profile;
+import com.peldetia.android.cafe.v1.Setup;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Dish;
@@ -226,5 +231,60 @@ public class QuickOrderTest {
         Order paid = pay("1x");
         assertEquals(7, paid.getStatus());
         assertEquals(4.95, paid.getPaidMode().getTenderAmount(), 0.001);
+    }
+
+    /** Setup "ordering_profile" → the profile list, with one new profile added. */
+    private ProfileActivity openProfilesWithOne() {
+        Setup setup = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.SETTING));
+        PreferenceFragment prefs = (PreferenceFragment) setup.getFragmentManager().findFragmentById(android.R.id.content);
+        prefs.onPreferenceTreeClick(prefs.getPreferenceScreen(), prefs.findPreference("ordering_profile"));
+        ProfileActivity profiles = CafeTestSupport.start(shadowOf(setup).getNextStartedActivity());
+        profiles.findViewById(R.id.btn_add).performClick();
+        return profiles;
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** J51: a new profile gets an empty page in the editor and is saved with it. */
+    @Test
+    public void customiseAQuickOrderProfileWithAPage() {
+        ProfileActivity profiles = openProfilesWithOne();
+        row(profiles.findViewById(R.id.lv_profile), 0).findViewById(R.id.btn_edit).performClick();
+        Intent edit = shadowOf(profiles).getNextStartedActivityForResult().intent;
+        QuickOrderCustomizationActivity editor = CafeTestSupport.start(edit);
+        GridView pages = editor.findViewById(R.id.grid_add_page);
+        pages.getAdapter().getView(0, null, pages).findViewById(R.id.btn_page).performClick();
+        ListView copyFrom = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        copyFrom.performItemClick(row(copyFrom, 0), 0, 0);
+        editor.findViewById(R.id.buttonSave).performClick();
+        shadowOf(profiles).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        Profile saved = Profile.getProfileListFromPreference(quick).get(0);
+        assertEquals("Page 1", saved.getPages().get(0).getPage_name());
+        assertEquals("Page 1", saved.getDefaultPage());
+    }
+
+    /** J51: a profile exported to the backup folder imports back as a second profile. */
+    @Test
+    public void anExportedProfileImportsBack() {
+        ProfileActivity profiles = openProfilesWithOne();
+        // the backup folder the user chose in the backup settings
+        PrefManager.setDataBackupFolder(quick, android.os.Environment.getExternalStorageDirectory().getPath());
+        row(profiles.findViewById(R.id.lv_profile), 0).findViewById(R.id.btn_export).performClick();
+        idle();
+        profiles.findViewById(R.id.btn_import).performClick();
+        Intent pick = shadowOf(profiles).getNextStartedActivityForResult().intent;
+        ImportExportActivity importing = CafeTestSupport.start(pick);
+        ListView files = importing.getListView();
+        for (int i = 0; i < files.getCount(); i++) {
+            if (((com.peldetia.android.cafe.adapter.FileItem) files.getAdapter().getItem(i)).getName().startsWith("welnetia_profile_v1_")) {
+                files.performItemClick(row(files, i), i, i);
+            }
+        }
+        idle();
+        shadowOf(profiles).receiveResult(pick, shadowOf(importing).getResultCode(), shadowOf(importing).getResultIntent());
+        assertEquals(2, ((ListView) profiles.findViewById(R.id.lv_profile)).getAdapter().getCount());
     }
 }

@@ -11,15 +11,21 @@ import android.widget.ListView;
 
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.v1.BrowseDishComment;
 import com.peldetia.android.cafe.v1.CheckOut;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Dish;
+import com.welnetia.sdk.data.GroupTable;
 import com.welnetia.sdk.data.Order;
+import com.welnetia.sdk.cashDrawer.OpenCashDrawerLog;
 import com.welnetia.sdk.data.Price;
+import com.welnetia.sdk.setting.PrefManager;
+import com.welnetia.sdk.setting.PrinterSetting;
 import com.welnetia.sdk.storage.name.CategoryName;
 import com.welnetia.sdk.storage.name.PricesName;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -28,15 +34,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J06: table service from Cafe → Order station → table → dishes → CheckOut. */
+import standin.EscPosPrinter;
+
+/**
+ * Table service and checkout from Cafe → Order station: J06 order at a table, J07 open bar, J08 dish
+ * options, J09 checkout menu, J10 pay, J11 pending list, J12 past orders, J15/J90 kiosk tickets and
+ * QR, J34 cash drawer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TableServiceTest {
 
     @Before
     public void home() {
         CafeTestSupport.startHome();
+        DishManager.resetLastClick(); // the double-click guard's last tap is process-wide
     }
 
     /** A dish as AddDish.onClickSave builds it: name, order, first category and first price name. */
@@ -75,16 +90,28 @@ public class TableServiceTest {
         BrowseTableMain main = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION));
         // the tab "Table order" starts BrowseTable with the Intent BrowseTableMain builds for it
         BrowseTable tables = CafeTestSupport.start(new Intent().setClass(main, BrowseTable.class));
+        return orderFrom(tables, 2); // table "1", after the starred and SMS tiles
+    }
+
+    /** Taps the tile of the screen's table grid, then the dish in BrowseDish, then checks out. */
+    private static CheckOut orderFrom(android.app.Activity tables, int tile) throws Exception {
+        BrowseDish browse = tapDish(tables, tile);
+        browse.onClickCheckOut(browse.findViewById(R.id.buttonCheckOut));
+        DishManager.resetLastClick(); // taps within the double-click interval are ignored
+        return CafeTestSupport.start(shadowOf(browse).getNextStartedActivity());
+    }
+
+    /** Taps the tile of the screen's table grid, then the dish in BrowseDish. */
+    private static BrowseDish tapDish(android.app.Activity tables, int tile) throws Exception {
         GridView grid = tables.findViewById(R.id.gridViewTable);
-        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2); // table "1", after the starred and SMS tiles
+        grid.performItemClick(grid.getAdapter().getView(tile, null, grid), tile, tile);
         Intent toDish = shadowOf(tables).getNextStartedActivity();
         assertEquals(BrowseDish.class.getName(), toDish.getComponent().getClassName());
         BrowseDish browse = CafeTestSupport.start(toDish);
         idle();
         ListView dishes = browse.findViewById(R.id.listView);
         browse.onItemClick(dishes, dishes.getAdapter().getView(1, null, dishes), 1, 1); // row 0 is the category title
-        browse.onClickCheckOut(browse.findViewById(R.id.buttonCheckOut));
-        return CafeTestSupport.start(shadowOf(browse).getNextStartedActivity());
+        return browse;
     }
 
     /** The order on the checkout screen, as the order data source reads it back. */
@@ -105,5 +132,173 @@ public class TableServiceTest {
         assertEquals("1", saved.getTable().getTableNo());
         assertEquals("Coffee", saved.getListAvailableOrders().get(0).getDishName());
         assertEquals(3.5, saved.getListAvailableOrders().get(0).getPriceValue(), 0.001);
+    }
+
+    /**
+     * Orders at table "1", sends it (menu "Checkout"), reopens it for billing and taps the keypad's
+     * "Paid" key; returns the billing screen once the order is stored as paid.
+     */
+    private static CheckOut payAtTable() throws Exception {
+        CheckOut pending = orderAtTable();
+        pending.onOptionsItemSelected(new RoboMenuItem(R.id.action_checkout)); // send, then billing
+        waitFor(() -> pending.isFinishing());
+        CheckOut checkOut = CafeTestSupport.start(shadowOf(pending).getNextStartedActivity());
+        checkOut.onClickBilled(null);
+        idle();
+        Object keyboard = ReflectionHelpers.getField(checkOut, "mCustomKeyboard");
+        android.inputmethodservice.KeyboardView.OnKeyboardActionListener keys =
+                ReflectionHelpers.getField(keyboard, "mOnKeyboardActionListener");
+        DishManager.resetLastClick();
+        keys.onKey(-10, new int[0]); // the "Paid" key
+        waitFor(() -> stored(checkOut).getStatus() == 7); // then the bill preview asks to print
+        return checkOut;
+    }
+
+    /** J10: Billed → the keypad's Paid key settles the bill; the order is stored as paid in full. */
+    @Test
+    public void keypadPaidClosesTheOrder() throws Exception {
+        Order paid = stored(payAtTable());
+        assertEquals(paid.getPrintedActualTotal(), paid.getPaidMode().getPaidAmount(false), 0.001);
+        assertTrue(paid.getPrintedActualTotal() >= 3.5);
+    }
+
+    /** J12: the tab "Past order" lists today's paid receipt. */
+    @Test
+    public void pastOrdersListTodaysPaidReceipt() throws Exception {
+        Order paid = stored(payAtTable());
+        BrowseTableAll past = CafeTestSupport.start(new Intent().setClass(CafeTestSupport.app(), BrowseTableAll.class));
+        ListView list = past.findViewById(R.id.listview_paid_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(paid.getReceiptNo(), ((Order) list.getAdapter().getItem(0)).getReceiptNo());
+    }
+
+    /** J11: a saved table order shows in the tab "Pending list". */
+    @Test
+    public void pendingListShowsTheSavedOrder() throws Exception {
+        Order saved = saveAndExit(orderAtTable());
+        BrowseTableAdvance pending = CafeTestSupport.start(new Intent().setClass(CafeTestSupport.app(), BrowseTableAdvance.class)
+                .setType(BrowseTableMain.INTENT_TAB));
+        ListView list = pending.findViewById(R.id.listview_pending_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(saved.getReceiptNo(), ((Order) list.getAdapter().getItem(0)).getReceiptNo());
+        // the delivery-date chip "Now" turned off hides its orders
+        Object dates = ReflectionHelpers.getField(ReflectionHelpers.getField(pending, "flowLayoutFilter"), "curFilterDate");
+        java.util.Map<String, ?> chips = ReflectionHelpers.getField(dates, "curFilter");
+        ((android.view.View) ReflectionHelpers.getField(chips.get("Now"), "view")).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
+    }
+
+    /** J07: the tab "Open bar" → add → dishes → save; the tab shows the new open-bar order. */
+    @Test
+    public void openBarOrderIsSavedAndListed() throws Exception {
+        Cafe cafe = CafeTestSupport.startHome();
+        addDish("Coffee", 3.5);
+        BrowseTableMain main = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION));
+        BrowseTableOpenBar bar = CafeTestSupport.start(new Intent().setClass(main, BrowseTableOpenBar.class));
+        Order saved = saveAndExit(orderFrom(bar, 0)); // the "add" tile
+        BrowseTableOpenBar again = CafeTestSupport.start(new Intent().setClass(main, BrowseTableOpenBar.class));
+        GridView grid = again.findViewById(R.id.gridViewTable);
+        waitFor(() -> grid.getAdapter().getCount() == 2); // the add tile and the new tab
+        assertEquals(saved.getReceiptNo(), ((GroupTable) grid.getAdapter().getView(1, null, grid).getTag()).getListOrder().get(0).getReceiptNo());
+    }
+
+    /** The ESC/POS printer stand-in as the receipt printer ("r1"), as the printer settings store it. */
+    private static EscPosPrinter receiptPrinter() throws Exception {
+        EscPosPrinter printer = new EscPosPrinter();
+        PrinterSetting receipt = PrefManager.getReceiptPrinter(CafeTestSupport.app());
+        receipt.setAddess("127.0.0.1");
+        receipt.setPort(printer.start(0));
+        receipt.setType(140);
+        return printer;
+    }
+
+    /** The text the printer received; the app sends it as UTF-16BE, so its zero bytes go. */
+    private static String printed(EscPosPrinter printer) {
+        return new String(printer.bytes(), StandardCharsets.ISO_8859_1).replace("\0", "");
+    }
+
+    /** J34: a cash payment kicks the drawer on the receipt printer and logs who opened it. */
+    @Test
+    public void cashPaymentOpensTheDrawerAndLogsIt() throws Exception {
+        EscPosPrinter printer = receiptPrinter();
+        long before = System.currentTimeMillis();
+        try {
+            payAtTable();
+            waitFor(() -> printed(printer).contains("\u001bp@P"));
+        } finally {
+            printer.stop();
+        }
+        assertEquals(1, OpenCashDrawerLog.readFile(before, System.currentTimeMillis()).size());
+    }
+
+    /** Cafe → home icon "Booking" (the kiosk) with its table list as the setting stores it → tap the first tile. */
+    private static BrowseTableBooking kioskTap(String tableList) throws Exception {
+        CafeTestSupport.grantPlan("booking");
+        PrefManager.setTableBookingList(CafeTestSupport.app(), tableList);
+        BrowseTableBooking kiosk = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.BOOKING));
+        GridView grid = kiosk.findViewById(R.id.gridViewTable);
+        waitFor(() -> grid.getAdapter().getCount() > 0);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        return kiosk;
+    }
+
+    /** J15: the kiosk → table 5 → 2 pax → Print; the table ticket prints on the booking printer. */
+    @Test
+    public void kioskPrintsATableTicket() throws Exception {
+        EscPosPrinter printer = receiptPrinter(); // the default booking printer
+        try {
+            kioskTap("5#-1"); // table 5, pax asked
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnTwo).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> printed(printer).contains("Table No:5"));
+        } finally {
+            printer.stop();
+        }
+    }
+
+    /** J90: the kiosk's table-QR tile prints the table's QR code on a graphics receipt printer. */
+    @Test
+    public void kioskPrintsATableQrCode() throws Exception {
+        EscPosPrinter printer = receiptPrinter();
+        try {
+            PrefManager.setOnlineMenuUrl(CafeTestSupport.app(), "http://127.0.0.1/menu"); // as SetupOrderOnline stores it
+            PrinterSetting graphics = PrefManager.getReceiptPrinter(CafeTestSupport.app());
+            graphics.setType(100);
+            graphics.setCol(576);
+            kioskTap("7#1#2"); // table 7, one pax, type 2: table QR
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> printed(printer).contains("\u001dv0")); // the QR slip as a raster image
+        } finally {
+            printer.stop();
+        }
+    }
+
+    /** J09: the checkout menu "Print bill" prints the bill of the order on the receipt printer. */
+    @Test
+    public void checkoutMenuPrintsTheBill() throws Exception {
+        EscPosPrinter printer = receiptPrinter();
+        try {
+            orderAtTable().onOptionsItemSelected(new RoboMenuItem(R.id.action_print_bill));
+            waitFor(() -> printed(printer).contains("Coffee"));
+        } finally {
+            printer.stop();
+        }
+    }
+
+    /** J08: without quick add a dish opens its options screen; the note given there is saved on the line. */
+    @Test
+    public void dishOptionsScreenSavesTheLineWithItsNote() throws Exception {
+        Cafe cafe = CafeTestSupport.startHome();
+        addDish("Coffee", 3.5);
+        PrefManager.setQuickAdd(cafe, false);
+        BrowseTable tables = CafeTestSupport.start(new Intent().setClass(CafeTestSupport.app(), BrowseTable.class));
+        BrowseDish browse = tapDish(tables, 2);
+        BrowseDishComment options = CafeTestSupport.start(shadowOf(browse).getNextStartedActivity());
+        android.widget.LinearLayout sets = options.findViewById(R.id.layoutSet);
+        ((android.widget.EditText) sets.getChildAt(0).findViewById(R.id.editTextComment)).setText("less sugar");
+        options.onBackPressed(); // Back saves the line
+        browse.onClickCheckOut(browse.findViewById(R.id.buttonCheckOut));
+        Order saved = saveAndExit(CafeTestSupport.start(shadowOf(browse).getNextStartedActivity()));
+        assertEquals("less sugar", saved.getListAvailableOrders().get(0).getComment(false, false));
     }
 }

@@ -3,4 +3,6 @@
 package com.google.android.gms.drive.query;
 
 public interface Filter {
+    /** Whether a file with these field values (SearchableField names) meets the condition. */
+    boolean matches(java.util.Map<String, ?> fields);
 }

@@ -10,6 +10,11 @@ public class Filters {
     public static <T> Filter eq(final SearchableField<T> field, final T value) {
         return new Filter() {
             @Override
+            public boolean matches(java.util.Map<String, ?> fields) {
+                return value != null && value.equals(fields.get(field.getName()));
+            }
+
+            @Override
             public String toString() {
                 return field + " = " + value;
             }

@@ -1008,7 +1008,7 @@ public class TelegramManager  {
     {
         if (mySelfError <= 3 && myUsername == null) {
 
-            String url = "https://api.telegram.org/bot";
+            String url = PrefManager.getTelegramApiUrl(context);
             url += PrefManager.getTelegramAcessToken(context) + "/getMe";
 
             String sResponse = Email.getData(url);
@@ -1064,7 +1064,7 @@ public class TelegramManager  {
             String encodedString = URLEncoder.encode(message, "utf-8");
             String encodedKeyboard = URLEncoder.encode(keyboard.get().toString(), "utf-8");
 
-            String url = "https://api.telegram.org/bot";
+            String url = PrefManager.getTelegramApiUrl(context);
             url += PrefManager.getTelegramAcessToken(context) + "/sendmessage?chat_id=" + telegramChatID + "&text=" + encodedString + "&parse_mode=Markdown" + "&reply_markup="+encodedKeyboard;
 
             String sResponse = Email.getData(url);
@@ -1108,7 +1108,7 @@ public class TelegramManager  {
             }
             encodedKeyboard = URLEncoder.encode(encodedKeyboard, "utf-8");
 
-            String url = "https://api.telegram.org/bot";
+            String url = PrefManager.getTelegramApiUrl(context);
             url += PrefManager.getTelegramAcessToken(context) + "/sendmessage?chat_id=" + telegramChatID + "&text=" + encodedString + "&parse_mode=Markdown" + "&reply_markup=" + encodedKeyboard;
 
             String sResponse = Email.getData(url);

@@ -161,7 +161,7 @@ public class AsyncT05Terminal extends AsyncTask<Integer, String, String> {
                     respond.set(true);
                     respond.notify();
                 }
-                mWebSocketClient.close();
+                close();
             }
 
             @Override

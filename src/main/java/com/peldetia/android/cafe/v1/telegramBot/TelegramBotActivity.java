@@ -196,7 +196,7 @@ public class TelegramBotActivity extends Activity {
         protected Boolean doInBackground(Void... voids) {
 
             HttpURLConnection urlConnection = null;
-            String finelUrl = "https://api.telegram.org/bot" + PrefManager.getTelegramAcessToken(getApplicationContext())
+            String finelUrl = PrefManager.getTelegramApiUrl(getApplicationContext()) + PrefManager.getTelegramAcessToken(getApplicationContext())
                     + "/getMe";
             String responseString = null;
             BufferedReader bufferedReader;

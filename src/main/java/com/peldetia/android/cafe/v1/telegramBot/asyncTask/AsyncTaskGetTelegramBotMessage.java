@@ -51,7 +51,7 @@ public class AsyncTaskGetTelegramBotMessage extends AsyncTask<Void, Void, String
     protected String doInBackground(Void... voids) {
         // The offset is one more than the last update id read, so Telegram only returns updates
         // that are newer than that.
-        String url = String.format("https://api.telegram.org/bot%s/getupdates?offset=%d", PrefManager.getTelegramAcessToken(context), PrefManager.getlastReadTelegramID(context) + 1L) ;
+        String url = String.format("%s%s/getupdates?offset=%d", PrefManager.getTelegramApiUrl(context), PrefManager.getTelegramAcessToken(context), PrefManager.getlastReadTelegramID(context) + 1L) ;
 
         HttpURLConnection connection = null;
         String responseData = null;

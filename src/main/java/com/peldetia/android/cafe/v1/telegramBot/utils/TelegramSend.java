@@ -75,7 +75,7 @@ public class TelegramSend {
 
                     if (parseMode == null) {
 
-                        response = Email.getData("https://api.telegram.org/bot" + PrefManager.getTelegramAcessToken(context) + "/sendmessage?" + "chat_id=" + chatID + "&text=" + message + "&reply_to_message_id=" + Long.toString(reply_to_message_id));
+                        response = Email.getData(PrefManager.getTelegramApiUrl(context) + PrefManager.getTelegramAcessToken(context) + "/sendmessage?" + "chat_id=" + chatID + "&text=" + message + "&reply_to_message_id=" + Long.toString(reply_to_message_id));
 
                         // An empty response or unparsable JSON calls neither success nor fail on
                         // the listener.
@@ -103,7 +103,7 @@ public class TelegramSend {
                         }
                     } else {
                         // parseMode goes into the URL through its enum name.
-                        response = Email.getData("https://api.telegram.org/bot" + PrefManager.getTelegramAcessToken(context) + "/sendmessage?" + "chat_id=" + chatID + "&text=" + message + "&parse_mode=" + parseMode + "&reply_to_message_id=" + Long.toString(reply_to_message_id));
+                        response = Email.getData(PrefManager.getTelegramApiUrl(context) + PrefManager.getTelegramAcessToken(context) + "/sendmessage?" + "chat_id=" + chatID + "&text=" + message + "&parse_mode=" + parseMode + "&reply_to_message_id=" + Long.toString(reply_to_message_id));
 
                         if (!TextUtils.isEmpty(response)) {
 

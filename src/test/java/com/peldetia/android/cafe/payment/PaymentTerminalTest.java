@@ -1,0 +1,330 @@
+package com.peldetia.android.cafe.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.peldetia.android.R;
+import com.peldetia.android.cafe.BrowseDish;
+import com.peldetia.android.cafe.BrowseQuick;
+import com.peldetia.android.cafe.BrowseTable;
+import com.peldetia.android.cafe.BrowseTableMain;
+import com.peldetia.android.cafe.Cafe;
+import com.peldetia.android.cafe.CafeTestSupport;
+import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.payment.Grab.ConfigurationActivity;
+import com.peldetia.android.cafe.payment.T05Intent.T05DeepLinkingPayment;
+import com.peldetia.android.cafe.v1.CheckOut;
+import com.peldetia.android.cafe.v1.setup.ReportSales;
+import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.data.Category;
+import com.welnetia.sdk.data.Dish;
+import com.welnetia.sdk.data.Order;
+import com.welnetia.sdk.data.Price;
+import com.welnetia.sdk.setting.PaymentSetting;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J24-J33: payment terminals reached from the quick-order screen's Paid button. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTerminalTest {
+
+    private DishManager manager;
+    private Cafe cafe;
+
+    @Before
+    public void home() {
+        cafe = CafeTestSupport.startHome();
+        manager = DishManager.getInstance();
+        Dish dish = new Dish();
+        dish.setName("Latte");
+        dish.setEnable(true);
+        dish.setModifierIndex(-1);
+        dish.addCategory(new Category(manager.categoryName.get().get(0).getId()));
+        dish.addPrice(new Price(manager.pricesName.get().get(0).getId(), 10.0));
+        manager.saveDish(dish, false, false, true);
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private PaymentSetting added;
+
+    /** The payment type as Setup → Payment type saves it: a name and its "Payment terminal" text, first in the list. */
+    private void paymentType(String name, String terminal) {
+        added = new PaymentSetting();
+        added.setName(name);
+        added.setPaymentTerminal(terminal);
+        PaymentSetting.getPaymentList().add(0, added);
+        PaymentSetting.save(CafeTestSupport.app());
+    }
+
+    /** The payment list is process-wide: each test leaves it as it found it. */
+    @After
+    public void removePaymentType() {
+        PaymentSetting.getPaymentList().remove(added);
+    }
+
+    private BrowseQuick quick;
+    private IntentForResult toTerminal;
+
+    /** Quick order → the dish → Paid with the first payment type; returns the terminal screen it starts. */
+    private <T extends Activity> T payAtTerminal() {
+        Intent open = CafeTestSupport.tapHomeIcon(cafe, FEATURE.QUICK_ORDER);
+        if (open == null) { // the staff PIN dialog: Ann's PIN
+            android.app.Dialog pin = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((android.widget.Spinner) pin.findViewById(R.id.spinnerUser)).setSelection(1);
+            idle();
+            ((EditText) pin.findViewById(R.id.editTextPassword)).setText("1234");
+            open = shadowOf(cafe).getNextStartedActivityForResult().intent;
+        }
+        quick = CafeTestSupport.start(open);
+        idle();
+        android.widget.GridView grid = quick.findViewById(R.id.gridViewOrder);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            android.view.View cell = grid.getAdapter().getView(i, null, grid);
+            if (cell.getTag() instanceof com.welnetia.sdk.data.PriceDish) {
+                grid.performItemClick(cell, i, i);
+                break;
+            }
+        }
+        idle();
+        LinearLayout payment = quick.findViewById(R.id.layout_payment);
+        ((EditText) ReflectionHelpers.getField(payment.getChildAt(0).getTag(), "eP")).setText("11");
+        DishManager.resetLastClick();
+        quick.findViewById(R.id.layoutPaidOrder).performClick();
+        idle();
+        toTerminal = shadowOf(quick).getNextStartedActivityForResult();
+        return CafeTestSupport.start(toTerminal.intent);
+    }
+
+    /** Hands the terminal screen's result back to the quick-order screen; returns the order as stored. */
+    private Order backToQuick(Activity terminal) {
+        for (int i = 0; i < 5 && !terminal.isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(terminal.isFinishing());
+        shadowOf(quick).receiveResult(toTerminal.intent, shadowOf(terminal).getResultCode(), shadowOf(terminal).getResultIntent());
+        idle();
+        List<Order> paid = manager.getOrderDataSource().getAllOrder(false, null);
+        return paid.isEmpty() ? null : paid.get(0);
+    }
+
+    /** J27: the T05 app is another app; it answers the payment Intent with its result. */
+    @Test
+    public void t05DeepLinkPaysWithTheResultOfTheOtherApp() {
+        paymentType("T05", "t05d");
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.t05.t05pay";
+        app.activityInfo.name = "com.t05.t05pay.PayActivity";
+        shadowOf(cafe.getPackageManager()).addResolveInfoForIntent(new Intent("com.t05.t05pay.PAY"), app);
+
+        PaymentActivity terminal = payAtTerminal();
+        IntentForResult toApp = shadowOf(terminal).getNextStartedActivityForResult();
+        assertEquals(T05DeepLinkingPayment.T05_PAY, toApp.requestCode);
+        assertTrue(toApp.intent.getStringExtra("queryString").contains("1100"));
+        shadowOf(terminal).receiveResult(toApp.intent, Activity.RESULT_OK, new Intent().putExtra("response",
+                "{\"status\":\"approved\",\"paymentType\":\"visa\",\"pan\":\"4111\",\"transactionId\":\"T1\",\"approvalCode\":\"A1\"}"));
+
+        Order paid = backToQuick(terminal);
+        assertEquals(7, paid.getStatus());
+        assertEquals("T05D", paid.getPaymentTerminal().get(0).getProvider());
+        assertEquals(11.0, paid.getPaidMode().getPaidAmount(false), 0.001);
+    }
+
+    /** J26: a "t05" type pays on the T05 device over its WebSocket. */
+    @Test
+    public void t05TerminalApprovesThePayment() throws Exception {
+        standin.T05Terminal t05 = new standin.T05Terminal();
+        try {
+            paymentType("T05", "t05#127.0.0.1#" + t05.getPort());
+            Order paid = backToQuick(payAtTerminal());
+            assertTrue(t05.requests.toString(), t05.requests.get(0).contains("\"total\":1100"));
+            assertEquals(7, paid.getStatus());
+            assertEquals("T05-0001", paid.getPaymentTerminal().get(0).getTranId());
+            assertEquals("T05 (VISA)", paid.getPaidMode().getList().get(0).getType().toString());
+        } finally {
+            t05.stop();
+        }
+    }
+
+    /** J28: a "cashdro" type takes the cash on the Cashdro machine (its web service over HTTPS). */
+    @Test
+    public void cashdroTakesTheCashAndGivesChange() throws Exception {
+        standin.CashdroHost cashdro = new standin.CashdroHost();
+        // the machine takes the logged-in staff as its POS user
+        CafeTestSupport.grantPlan();
+        com.welnetia.sdk.data.Users users = new com.welnetia.sdk.data.Users(cafe);
+        users.add(new com.welnetia.sdk.data.User("Ann", "ann", "1234", "", "", true, true, true, true, 0));
+        users.save(cafe);
+        // the machine's certificate, trusted as the device would trust it
+        System.setProperty("javax.net.ssl.trustStore", cashdro.trustStore());
+        System.setProperty("javax.net.ssl.trustStorePassword", "cashdro");
+        try {
+            paymentType("Cashdro", "cashdro#" + cashdro.address() + "#0#admin#secret");
+            Order paid = backToQuick(payAtTerminal());
+            assertEquals("[doTest, startOperation, acknowledgeOperationId, askOperation, setoperationImported]", cashdro.operations.toString());
+            assertEquals(7, paid.getStatus());
+            assertTrue(paid.getSpecialNote(), paid.getSpecialNote().contains("Change: -$9.00"));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            cashdro.stop();
+        }
+    }
+
+    /** J31: the Grab setup saves the partner credentials; a "grab" type is paid by GrabPay QR code. */
+    @Test
+    public void grabPayQrCodeIsPaidWithTheSavedSetup() throws Exception {
+        standin.GrabPayHost grab = new standin.GrabPayHost("partner-1");
+        String host = grab.start();
+        try {
+            // the screen CloudAccount's Grab button opens (CloudAccount itself needs the cloud login)
+            ConfigurationActivity setup = CafeTestSupport.start(new Intent(cafe, ConfigurationActivity.class));
+            int[] fields = {R.id.editPartnerID, R.id.editPartnerSecret, R.id.editGrabID, R.id.editTerminalID, R.id.editCurrency, R.id.editGrabURL};
+            String[] values = {"partner-1", "secret", "grab-merchant", "T1", "SGD", host};
+            for (int i = 0; i < fields.length; i++) {
+                ((EditText) setup.findViewById(fields[i])).setText(values[i]);
+            }
+            setup.onClickSave(null);
+            paymentType("GrabPay", "grab");
+            Order paid = backToQuick(payAtTerminal());
+            assertEquals("[POST create, GET " + paid.getPaymentTerminal().get(0).getReceiptNo() + "]", grab.calls.toString());
+            assertEquals(1100, grab.amount);
+            assertEquals(7, paid.getStatus());
+            assertEquals("GTX0001", paid.getPaymentTerminal().get(0).getTranId());
+        } finally {
+            grab.stop();
+        }
+    }
+
+    /** Taps the button of the terminal screen that shows the text. */
+    private static void tapButton(Activity screen, String text) {
+        android.view.ViewGroup root = screen.findViewById(R.id.layout_nets).getRootView().findViewById(android.R.id.content);
+        android.view.ViewGroup layout = (android.view.ViewGroup) root.getChildAt(0);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof android.widget.Button
+                    && text.contentEquals(((android.widget.Button) layout.getChildAt(i)).getText())) {
+                layout.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    /** J24: a "nets" type offers the NETS choices; NETS QR is approved by the terminal. */
+    @Test
+    public void netsTerminalApprovesAQrPurchase() throws Exception {
+        standin.NetsTerminal nets = new standin.NetsTerminal();
+        try {
+            paymentType("NETS", "nets#127.0.0.1#" + nets.port());
+            PaymentActivity terminal = payAtTerminal();
+            tapButton(terminal, "NETS QR");
+            Order paid = backToQuick(terminal);
+            assertEquals("[30]", nets.functions.toString());
+            assertEquals(7, paid.getStatus());
+            assertEquals("123456", paid.getPaymentTerminal().get(0).getTranId());
+            assertTrue(paid.getSpecialNote(), paid.getSpecialNote().contains("Approval Code: 123456"));
+        } finally {
+            nets.stop();
+        }
+    }
+
+    @Test
+    public void aDeclinedNetsPurchaseLeavesTheOrderUnpaid() throws Exception {
+        standin.NetsTerminal nets = new standin.NetsTerminal();
+        try {
+            nets.responseCode = "51";
+            paymentType("NETS", "netsonly#127.0.0.1#" + nets.port());
+            PaymentActivity terminal = payAtTerminal();
+            idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // Cancel
+            assertEquals(null, backToQuick(terminal));
+            assertEquals(PaymentActivity.PAYMENT_RESULT_CODE_FAIL, shadowOf(terminal).getResultCode());
+        } finally {
+            nets.stop();
+        }
+    }
+
+    /** J25: Sales report → menu "payment terminal" → NETS SETTLEMENT, to the plan's NETS terminal. */
+    @Test
+    public void netsSettlementFromTheSalesReport() throws Exception {
+        standin.NetsTerminal nets = new standin.NetsTerminal();
+        try {
+            CafeTestSupport.grantPlanLevel("dailySalesReport", 1);
+            android.content.SharedPreferences prefs = com.welnetia.sdk.setting.PrefManager.getDefaultSharedPreferences(cafe);
+            org.json.JSONObject store = new org.json.JSONObject(prefs.getString("pref_user_plan", null));
+            store.getJSONObject("plan").put("option1", new org.json.JSONObject().put("terminal", "nets#127.0.0.1#" + nets.port()));
+            prefs.edit().putString("pref_user_plan", store.toString()).commit();
+            ReportSales report = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.REPORT));
+            idle();
+            report.onOptionsItemSelected(new RoboMenuItem(R.id.action_payment_terminal));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            idle();
+            assertEquals("[81]", nets.functions.toString());
+            android.widget.TextView title = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title);
+            assertEquals("NETS Terminal Success", title.getText().toString());
+        } finally {
+            nets.stop();
+        }
+    }
+
+    /** J33: a table order in CheckOut; the mPay app calls back on the welnetia scheme with its receipt fields. */
+    @Test
+    public void mPayCallbackPutsTheCardReceiptInThePaymentNote() throws Exception {
+        BrowseTableMain main = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION));
+        BrowseTable tables = CafeTestSupport.start(new Intent().setClass(main, BrowseTable.class));
+        android.widget.GridView grid = tables.findViewById(R.id.gridViewTable);
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2); // table "1"
+        BrowseDish browse = CafeTestSupport.start(shadowOf(tables).getNextStartedActivity());
+        idle();
+        android.widget.ListView dishes = browse.findViewById(R.id.listView);
+        browse.onItemClick(dishes, dishes.getAdapter().getView(1, null, dishes), 1, 1);
+        browse.onClickCheckOut(browse.findViewById(R.id.buttonCheckOut));
+        CheckOut pending = CafeTestSupport.start(shadowOf(browse).getNextStartedActivity());
+        DishManager.resetLastClick();
+        pending.onOptionsItemSelected(new RoboMenuItem(R.id.action_checkout)); // send, then billing
+        for (int i = 0; i < 100 && !pending.isFinishing(); i++) {
+            idle();
+        }
+        CheckOut checkOut = CafeTestSupport.start(shadowOf(pending).getNextStartedActivity());
+        checkOut.onClickBilled(null);
+        idle();
+
+        Intent callback = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(
+                "welnetia://success?" + android.net.Uri.encode("authCode=654321&maskedCardNo=4111XXXX1111&amount=10.00")));
+        assertEquals(CheckOut.class.getName(), cafe.getPackageManager().resolveActivity(callback, 0).activityInfo.name);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(checkOut, callback);
+        idle();
+        Object adapter = ReflectionHelpers.getField(checkOut, "adapter");
+        String note = ((com.peldetia.android.cafe.v1.adapter.CheckOutItemAdapter) adapter).getPayment().getSpecialNote();
+        assertTrue(note, note.contains("APPR CODE: 654321") && note.contains("Card No: 4111XXXX1111"));
+    }
+}

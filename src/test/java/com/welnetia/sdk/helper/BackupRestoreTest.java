@@ -1,0 +1,356 @@
+package com.welnetia.sdk.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.peldetia.android.R;
+import com.peldetia.android.cafe.Cafe;
+import com.peldetia.android.cafe.CafeTestSupport;
+import com.peldetia.android.cafe.ImportExportActivity;
+import com.peldetia.android.cafe.adapter.FileItem;
+import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.manager.MyFirebaseMessagingService;
+import com.peldetia.android.cafe.sampleMenu.TutorialCheckListHelper;
+import com.peldetia.android.cafe.v1.Setup;
+import com.peldetia.android.cafe.v1.setup.Devices;
+import com.peldetia.android.cafe.v1.setup.MyDevice;
+import com.peldetia.android.cafe.v3.setup.OperationModeV3;
+import com.peldetia.android.cafe.v3.setup.SetupConfigMenuLoginV3;
+import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.data.Category;
+import com.welnetia.sdk.data.Dish;
+import com.welnetia.sdk.data.Price;
+import com.welnetia.sdk.setting.PrefManager;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.UpdateHost;
+
+/**
+ * Backup and restore (J95), Google Drive restore (J96), the remote FTP backup upload (J94) and the
+ * app self-update (J107), reached from Cafe, the setup steps, the Firebase command service and
+ * this device's screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
+    /** One shared storage, as a device has, for the app's files and the public folders. */
+    @Before
+    public void sharedStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.getRoot().toPath());
+    }
+
+    /** Saves a dish the way AddDish builds it. */
+    private static void saveDish(String name) {
+        DishManager manager = DishManager.getInstance();
+        Dish dish = new Dish();
+        dish.setName(name);
+        dish.setEnable(true);
+        dish.setModifierIndex(-1);
+        dish.addCategory(new Category(manager.categoryName.get().get(0).getId()));
+        dish.addPrice(new Price(manager.pricesName.get().get(0).getId(), 4.5));
+        manager.saveDish(dish, false, false, true);
+    }
+
+    private static Dish dishNamed(String name) {
+        for (Dish dish : DishManager.getInstance().listDish()) {
+            if (name.equals(dish.getName())) {
+                return dish;
+            }
+        }
+        return null;
+    }
+
+    /** Cafe → SETTING → the preference of the key; returns the screen it opens. */
+    private static <T extends Activity> T openSetting(String key) {
+        Setup setup = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.SETTING));
+        PreferenceFragment prefs = (PreferenceFragment) setup.getFragmentManager().findFragmentById(android.R.id.content);
+        prefs.onPreferenceTreeClick(prefs.getPreferenceScreen(), prefs.findPreference(key));
+        return CafeTestSupport.start(shadowOf(setup).getNextStartedActivity());
+    }
+
+    /** Cafe → SETTING → connected devices → Local file, then picks the named file in the list. */
+    private static ImportExportActivity importFile(String name) {
+        Devices devices = openSetting("connected_devices");
+        buttonLabelled(devices.getWindow().getDecorView(), "Local file").performClick();
+        ImportExportActivity screen = CafeTestSupport.start(shadowOf(devices).getNextStartedActivity());
+        ListView files = screen.getListView();
+        for (int row = 0; row < files.getCount(); row++) {
+            if (name.equals(((FileItem) files.getItemAtPosition(row)).getName())) {
+                files.performItemClick(files.getAdapter().getView(row, null, files), row, row);
+                return screen;
+            }
+        }
+        throw new AssertionError("no file " + name);
+    }
+
+    private static void online() {
+        ConnectivityManager network = CafeTestSupport.app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), capabilities);
+    }
+
+    /** Idles the main looper while background threads work, until the condition holds. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * Starts the mall FTP server on loopback (user "mall", password "secret", may write in its home
+     * folder), sends the remote "ftp" command with the given password the way Firebase delivers
+     * it, and returns the server's home folder.
+     */
+    private File ftpCommand(String password) throws Exception {
+        CafeTestSupport.startHome();
+        CafeTestSupport.app().getDir("pict", 0);
+        File home = storage.newFolder("ftp");
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("mall");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Collections.singletonList(new WritePermission()));
+        factory.getUserManager().save(user);
+        FtpServer server = factory.createServer();
+        server.start();
+        try {
+            RemoteMessage command = new RemoteMessage.Builder("cafe@fcm").addData("cmd", "ftp")
+                    .addData("msg", "127.0.0.1:" + port + ";mall;" + password).build();
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(command);
+        } finally {
+            server.stop();
+        }
+        return home;
+    }
+
+    private static View buttonLabelled(View root, String text) {
+        if (root instanceof Button && text.contentEquals(((Button) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = buttonLabelled(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** J95: a backup offered before a reset, then the menu restored from the connected devices screen. */
+    @Test
+    public void backupIsAnEncryptedZipThatRestoresTheMenu() throws Exception {
+        CafeTestSupport.freshNameLists();
+        saveDish("Latte");
+        CafeTestSupport.app().getDir("pict", 0); // the picture folder a menu with pictures has
+        TutorialCheckListHelper.setIsController(CafeTestSupport.app(), true);
+        PrefManager.setSetupSteps(CafeTestSupport.app(), Setup.ID_OPERATION_MODE);
+        Activity cafe = Robolectric.buildActivity(Cafe.class).setup().get();
+        Setup router = CafeTestSupport.start(shadowOf(cafe).getNextStartedActivity());
+        OperationModeV3 mode = CafeTestSupport.start(shadowOf(router).getNextStartedActivity());
+        mode.findViewById(R.id.layout_client).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImportExportActivity export = CafeTestSupport.start(shadowOf(mode).getNextStartedActivity());
+        export.findViewById(R.id.buttonSelectFolder).performClick();
+        waitFor(export::isFinishing);
+        File[] backups = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.matches(Constant.ZIP_CRYPT_FILE_REGEX));
+        assertEquals(1, backups.length);
+
+        DishManager.getInstance().deleteDish(dishNamed("Latte"));
+        assertNull(dishNamed("Latte"));
+        PrefManager.setSetupSteps(CafeTestSupport.app(), Setup.ID_COMPLETE);
+        ImportExportActivity restore = importFile(backups[0].getName());
+        waitFor(restore::isFinishing);
+        assertNotNull(dishNamed("Latte"));
+    }
+
+    /** J94: the remote "ftp" command uploads the encrypted app data to the mall FTP server. */
+    @Test
+    public void remoteFtpCommandUploadsTheBackupToTheFtpServer() throws Exception {
+        File home = ftpCommand("secret");
+        File[] uploaded = new File(home, PrefManager.getDevice().substring(0, 16)).listFiles();
+        assertEquals(1, uploaded.length);
+        assertTrue(uploaded[0].getName().matches(Constant.ZIP_CRYPT_FILE_REGEX));
+        assertTrue(uploaded[0].length() > 0);
+    }
+
+    /** J95: a backup file that is no zip is refused; the menu stays and the screen stays open. */
+    @Test
+    public void aDamagedBackupFileIsNotRestored() throws Exception {
+        CafeTestSupport.freshNameLists();
+        saveDish("Tea");
+        Files.write(new File(storage.getRoot(), "welnetia_backup_1_2612010000.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        ImportExportActivity restore = importFile("welnetia_backup_1_2612010000.zip");
+        waitFor(() -> restore.getString(R.string.msg_import_nok).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(dishNamed("Tea"));
+        assertFalse(restore.isFinishing());
+    }
+
+    /** J94: with a wrong FTP password the command fails and nothing reaches the server. */
+    @Test
+    public void remoteFtpCommandWithAWrongPasswordUploadsNothing() throws Exception {
+        assertEquals(0, ftpCommand("wrong").listFiles().length);
+    }
+
+    /**
+     * Starts the update host on loopback (its base URL in the setting the app reads), answering
+     * the update info and APK given, taps "App check" on this device's screen and waits for the
+     * check's answer; returns the screen.
+     */
+    private static MyDevice appCheck(UpdateHost host, String updateInfo, byte[] apk) throws Exception {
+        String base = host.start();
+        host.serve(updateInfo.replace("$BASE", base), apk);
+        PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit().putString("pref_login_url_4", base + "/update").commit();
+        online();
+        MyDevice device = openSetting("this_device");
+        buttonLabelled(device.getWindow().getDecorView(), "App check").performClick();
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return device;
+    }
+
+    /** J107: this device's app check finds a newer version on the update host, downloads its APK and asks to install it. */
+    @Test
+    public void appCheckDownloadsTheNewApkAndAsksToInstallIt() throws Exception {
+        UpdateHost host = new UpdateHost();
+        try {
+            Settings.Secure.putInt(CafeTestSupport.app().getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+            appCheck(host, "{\"lastVersion\":2,\"updateType\":\"regular\",\"installer\":\"browser\",\"downloadApkUrl\":\"$BASE/app.apk\"}",
+                    "APK-2".getBytes(StandardCharsets.UTF_8));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowApplication app = shadowOf(CafeTestSupport.app());
+            waitFor(() -> app.peekNextStartedActivity() != null);
+            Intent install = app.getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertTrue(host.requests().get(0).contains("ver=1"));
+            File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                    install.getData().getLastPathSegment());
+            assertEquals("APK-2", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** J107: when the update host names no newer version, no update is offered. */
+    @Test
+    public void appCheckOffersNothingWhenTheVersionIsCurrent() throws Exception {
+        UpdateHost host = new UpdateHost();
+        try {
+            MyDevice device = appCheck(host, "{\"lastVersion\":1,\"updateType\":\"regular\",\"installer\":\"browser\"}", new byte[0]);
+            assertEquals(device.getString(R.string.update_version_dialog_title),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            assertTrue(shadowOf(CafeTestSupport.app()).getBroadcastIntents().isEmpty());
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** J96: the daily backup kept on Google Drive is listed and restored from the setup's restore step. */
+    @Test
+    public void googleDriveBackupIsRestoredFromTheSetupRestoreStep() throws Exception {
+        Cafe cafe = CafeTestSupport.startHome();
+        saveDish("Latte");
+        CafeTestSupport.app().getDir("pict", 0);
+        // the daily backup as the scheduled cloud backup runs it, Google Drive the chosen storage
+        PrefManager.setBackupStoragePosition(CafeTestSupport.app(), 2);
+        assertTrue(FileHelper.exportAppDataByDay(cafe, storage.getRoot().getPath(), true));
+        waitFor(() -> "google".equals(PrefManager.getbackupname(CafeTestSupport.app())));
+        DishManager.getInstance().deleteDish(dishNamed("Latte"));
+
+        SetupConfigMenuLoginV3 menu = restoreFromGoogleDrive();
+        waitFor(() -> shadowOf(CafeTestSupport.app()).getLatestPopupWindow() != null);
+        ListView backups = shadowOf(CafeTestSupport.app()).getLatestPopupWindow().getContentView().findViewById(R.id.google_drive_listview);
+        assertEquals(1, backups.getCount());
+        backups.getAdapter().getView(0, null, backups).performClick();
+        // the restore ends in the app's reset, which ends the process: wait for the data alone
+        waitFor(() -> menu.getString(R.string.progress_restoring_data).equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(dishNamed("Latte"));
+    }
+
+    /** J96: with no backup on Google Drive the restore step says so and lists nothing. */
+    @Test
+    public void googleDriveRestoreWithoutABackupSaysSo() throws Exception {
+        SetupConfigMenuLoginV3 menu = restoreFromGoogleDrive();
+        waitFor(() -> menu.getString(R.string.google_drive_file_not_existing).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(CafeTestSupport.app()).getLatestPopupWindow());
+    }
+
+    /** Cafe at the setup's menu step → SetupConfigMenuLoginV3 → "Restore google drive", online and with storage granted. */
+    private static SetupConfigMenuLoginV3 restoreFromGoogleDrive() {
+        online();
+        shadowOf(CafeTestSupport.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        PrefManager.setSetupSteps(CafeTestSupport.app(), Setup.ID_CONFIG_MENU);
+        Setup router = CafeTestSupport.start(shadowOf(Robolectric.buildActivity(Cafe.class).setup().get()).getNextStartedActivity());
+        SetupConfigMenuLoginV3 menu = CafeTestSupport.start(shadowOf(router).getNextStartedActivity());
+        buttonLabelled(menu.getWindow().getDecorView(), "Restore google drive").performClick();
+        return menu;
+    }
+}

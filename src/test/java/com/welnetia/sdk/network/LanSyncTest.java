@@ -1,0 +1,250 @@
+package com.welnetia.sdk.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.peldetia.android.R;
+import com.peldetia.android.cafe.Cafe;
+import com.peldetia.android.cafe.CafeTestSupport;
+import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.v1.Setup;
+import com.peldetia.android.cafe.v1.setup.Devices;
+import com.peldetia.android.cafe.v1.setup.MyDevice;
+import com.peldetia.android.cafe.v3.setup.OperationModeV3;
+import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.data.ClientInfo;
+import com.welnetia.sdk.data.Dish;
+import com.welnetia.sdk.data.OrderDetail;
+import com.welnetia.sdk.setting.PrefManager;
+
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * Controller and client tablets on the LAN, both ends this program in one process: the app is
+ * set up as a client device, and the project's own Controller listens for it in the test. The
+ * device's LAN address is the loopback address, so every probe and connection stays on 127.0.0.x.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LanSyncTest.LoopbackLan.class)
+public class LanSyncTest {
+
+    /** The tablet's network interface: its LAN address is the loopback address. */
+    @Implements(Utils.class)
+    public static class LoopbackLan {
+        @Implementation
+        public static String GetLocalIpAddress(boolean useIPv4) {
+            return "127.0.0.1";
+        }
+    }
+
+    private Controller controller;
+
+    @Before
+    public void setUp() throws Exception {
+        // the alarm sound of the controller's new-client prompt, and the tablet's WiFi address
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CafeTestSupport.app(), Settings.System.DEFAULT_ALARM_ALERT_URI),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) CafeTestSupport.app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+    }
+
+    /** The controller tablet, listening as the project's Controller does; paid: a plan for several devices. */
+    private void startController(boolean paid) throws Exception {
+        if (paid)
+            CafeTestSupport.grantPlan();
+        DishManager dm = DishManager.getInstance();
+        controller = new Controller(dm, dm.getConnectionManager(), 2052, 2050, "controller-1", "Counter");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null)
+            controller.destroy();
+        DishManager.getInstance().getConnectionManager().stopNetwork();
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Grants the controller's "new client" prompt once it shows. */
+    private static void grantWhenAsked(Activity on) {
+        waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && on.getString(R.string.dialog_new_client_title)
+                    .equals(String.valueOf(shadowOf(d).getTitle()));
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** J100: a new tablet set up as a client scans the subnet, finds the controller and joins it. */
+    @Test
+    public void clientSetupScansForTheControllerAndJoinsIt() throws Exception {
+        startController(true);
+        PrefManager.setSetupSteps(CafeTestSupport.app(), Setup.ID_OPERATION_MODE);
+        Activity setup = Robolectric.buildActivity(Cafe.class).setup().get();
+        OperationModeV3 mode = follow(follow(setup, Setup.class), OperationModeV3.class);
+        mode.findViewById(R.id.layout_client).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        EditText prefix = ask.findViewById(R.id.textViewAddress);
+        EditText last = ask.findViewById(R.id.editTextAddress);
+        assertEquals("127.0.0", prefix.getText().toString());
+        ask.findViewById(R.id.buttonSearch).performClick();
+        waitFor(() -> last.getText().length() > 0);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        grantWhenAsked(mode);
+        waitFor(() -> shadowOf(mode).getNextStartedActivity() != null);
+        assertEquals("127.0.0." + last.getText(), PrefManager.getControllerAddress(mode));
+        assertEquals(ClientInfo.STATUS.GRANT, ClientInfo.searchByDeviceId(PrefManager.getDevice()).getStatus());
+        Client client = (Client) DishManager.getInstance().getConnectionManager().getHandler();
+        assertEquals("controller-1", client.getController().getDeviceId());
+    }
+
+    /**
+     * A client tablet whose controller is 127.0.0.2: Reconnect on My device (home icon "this
+     * device") joins it, then checks the menu version against the controller's.
+     */
+    private MyDevice joinController() throws Exception {
+        startController(true);
+        MyDevice device = reconnectAsClient();
+        grantWhenAsked(device);
+        String upToDate = device.getString(R.string.msg_menu_updated, 3);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && upToDate.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return device;
+    }
+
+    private static MyDevice reconnectAsClient() {
+        Context app = CafeTestSupport.app();
+        PrefManager.setNetworkAutoStart(app, true);
+        PrefManager.setIsClient(app, true);
+        PrefManager.setControllerAddress(app, "127.0.0.2");
+        PrefManager.setMenuVer(app, 3);
+        MyDevice device = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.THIS_DEVICE));
+        device.findViewById(R.id.buttonReconnect).performClick();
+        return device;
+    }
+
+    /** The free plan allows one device: the controller turns the tablet away and setup says why. */
+    @Test
+    public void aControllerOnTheFreePlanTurnsTheTabletAway() throws Exception {
+        startController(false);
+        MyDevice device = reconnectAsClient();
+        String full = device.getString(R.string.error_exceed_no_of_devices);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && full.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(ClientInfo.STATUS.PENDING, ClientInfo.searchByDeviceId(PrefManager.getDevice()).getStatus());
+    }
+
+    /** J99: an order saved on the client is taken by the controller; a dish it changes comes back. */
+    @Test
+    public void ordersGoToTheControllerAndItsDishChangesComeBack() throws Exception {
+        joinController();
+        DishManager dm = DishManager.getInstance();
+        OrderDetail line = new OrderDetail(1, "Regular", 4.5, System.currentTimeMillis());
+        line.setStatus(OrderDetail.STATUS.WAITING_COOKING);
+        dm.updateOrder(line, false, true, true);
+        waitFor(() -> PrefManager.getClientLastSyncTime(dm) == line.getModifiedTime());
+        ClientInfo tablet = ClientInfo.searchByDeviceId(PrefManager.getDevice());
+        assertTrue(tablet.getRxCount() > 0);
+
+        Dish dish = new Dish();
+        dish.setName("Flat white");
+        dish.setEnable(true);
+        dish.setModifierIndex(-1);
+        // stored as the controller stores an edit, stamped for sending (the shared pref says client)
+        dish.setSyncTime(System.currentTimeMillis());
+        dm.saveDish(dish, false, true, false);
+        // what controller.sendInfo does for each client; in one process the list also holds the
+        // client's own record of the controller, which must not get the controller's info
+        tablet.getTxHandler().addQueue(controller.getInfo());
+        // the controller's cursor for this tablet moves past the dish once the tablet has it
+        ControllerWorkerQueue toTablet = (ControllerWorkerQueue) tablet.getTxHandler().orderQueue;
+        waitFor(() -> toTablet.mLastDishRemoteSyncTime == dish.getSyncTime());
+    }
+
+    /** J49: the client pulls the controller's menu: force sync downloads and imports its zip. */
+    @Test
+    public void forceSyncPullsTheControllersMenu() throws Exception {
+        MyDevice device = joinController();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        String reset = device.getString(R.string.title_reset_app_after_update_menu);
+        waitFor(() -> reset.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals(3, PrefManager.getMenuVer(device));
+        assertTrue(PrefManager.getClientLastSyncTime(device) > 0);
+    }
+
+    /** J75: the controller's Devices screen lists a tablet once the controller grants it. */
+    @Test
+    public void devicesListsATabletThatJoinedThisController() throws Exception {
+        CafeTestSupport.grantPlan();
+        DishManager dm = DishManager.getInstance();
+        PrefManager.setNetworkAutoStart(dm, true);
+        Devices devices = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.THIS_DEVICE));
+        shadowOf(devices).clickMenuItem(R.id.action_reset);
+        waitFor(() -> dm.getConnectionManager().getHandler() instanceof Controller);
+        Client tablet = new Client(dm, dm.getConnectionManager(), 2050, 2052, "127.0.0.2", "tablet-2", "Tablet 2");
+        try {
+            Thread join = new Thread(() -> tablet.getControllerInfo(true));
+            join.start();
+            grantWhenAsked(devices);
+            waitFor(() -> !join.isAlive());
+            ListView list = devices.findViewById(R.id.listViewClients);
+            waitFor(() -> {
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    if ("tablet-2".equals(((ClientInfo) list.getAdapter().getItem(i)).getDeviceId()))
+                        return true;
+                }
+                return false;
+            });
+            assertEquals(ClientInfo.STATUS.GRANT, ClientInfo.searchByDeviceId("tablet-2").getStatus());
+        } finally {
+            tablet.destroy();
+        }
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return CafeTestSupport.start(next);
+    }
+}
