@@ -101,29 +101,12 @@ public class MembershipCrmTest {
         lighthouse.stop();
     }
 
-    private static void idle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** The quick-order screen from the home icon, with a Latte (4.50) on the order. */
     private void openQuickOrderWithALatte() {
         PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit().putString("quick_member", "1").commit();
         Cafe cafe = CafeTestSupport.startHome();
         DishManager manager = DishManager.getInstance();
-        Dish dish = new Dish();
-        dish.setName("Latte");
-        dish.setEnable(true);
-        dish.setModifierIndex(-1);
-        dish.addCategory(new Category(manager.categoryName.get().get(0).getId()));
-        dish.addPrice(new Price(manager.pricesName.get().get(0).getId(), 4.5));
-        manager.saveDish(dish, false, false, true);
+        CafeTestSupport.saveDish("Latte", 4.5);
         Intent open = CafeTestSupport.tapHomeIcon(cafe, FEATURE.QUICK_ORDER);
         if (open == null) { // staff users: the PIN dialog first
             Dialog pin = ShadowDialog.getLatestDialog();
@@ -137,17 +120,20 @@ public class MembershipCrmTest {
         tap(t -> t instanceof PriceDish);
     }
 
-    private void tap(Predicate<Object> match) {
-        GridView grid = quick.findViewById(R.id.gridViewOrder);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            if (cell.getTag() != null && match.test(cell.getTag())) {
-                grid.performItemClick(cell, i, i);
-                idle();
-                return;
+    private static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
-        throw new AssertionError("no such cell");
+    }
+
+    private void tap(Predicate<Object> match) {
+        CafeTestSupport.tapCell(quick.findViewById(R.id.gridViewOrder), match);
+        idle();
     }
 
     private void tapMemberButton() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -13,6 +14,9 @@ import com.peldetia.android.R;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.HomeIcon;
 import com.peldetia.android.cafe.v1.Setup;
 import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.data.Category;
+import com.welnetia.sdk.data.Dish;
+import com.welnetia.sdk.data.Price;
 import com.welnetia.sdk.setting.PrefManager;
 import com.welnetia.sdk.storage.name.CategoryName;
 import com.welnetia.sdk.storage.name.DepartmentName;
@@ -24,6 +28,8 @@ import com.welnetia.sdk.storage.name.SetName;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Predicate;
 
 /**
  * What the tests share: the program's start (WelneTia is booted by Robolectric from the manifest),
@@ -131,5 +137,47 @@ public final class CafeTestSupport {
         JSONObject store = new JSONObject(PrefManager.getDefaultSharedPreferences(app()).getString("pref_user_plan", null));
         store.getJSONObject("plan").put(feature, level);
         PrefManager.getDefaultSharedPreferences(app()).edit().putString("pref_user_plan", store.toString()).commit();
+    }
+
+    /** Runs the main looper for about two seconds, while the app's background threads finish. */
+    public static void idle() {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Taps the cell of the grid whose tag matches, as the user's finger would; the caller idles. */
+    public static void tapCell(GridView grid, Predicate<Object> match) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (cell.getTag() != null && match.test(cell.getTag())) {
+                grid.performItemClick(cell, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no such cell");
+    }
+
+    /** Saves a dish the way AddDish builds it: name, the first category, one price; returns its id. */
+    public static long saveDish(String name, double price) {
+        DishManager manager = DishManager.getInstance();
+        Dish dish = new Dish();
+        dish.setName(name);
+        dish.setEnable(true);
+        dish.setModifierIndex(-1);
+        dish.addCategory(new Category(manager.categoryName.get().get(0).getId()));
+        dish.addPrice(new Price(manager.pricesName.get().get(0).getId(), price));
+        manager.saveDish(dish, false, false, true);
+        for (Dish saved : manager.listDish()) {
+            if (name.equals(saved.getName())) {
+                return saved.getId();
+            }
+        }
+        throw new AssertionError("dish not saved");
     }
 }

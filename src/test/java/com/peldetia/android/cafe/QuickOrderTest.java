@@ -1,5 +1,7 @@
 package com.peldetia.android.cafe;
 
+import static com.peldetia.android.cafe.CafeTestSupport.saveDish;
+import static com.peldetia.android.cafe.CafeTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,41 +69,9 @@ public class QuickOrderTest {
         idle();
     }
 
-    /** Saves a dish the way AddDish builds it: name, category, one price. */
-    private void saveDish(String name, double price) {
-        Dish dish = new Dish();
-        dish.setName(name);
-        dish.setEnable(true);
-        dish.setModifierIndex(-1);
-        dish.addCategory(new Category(manager.categoryName.get().get(0).getId()));
-        dish.addPrice(new Price(manager.pricesName.get().get(0).getId(), price));
-        manager.saveDish(dish, false, false, true);
-    }
-
-
-    private static void idle() {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Taps the cell of the dish grid whose tag matches, as the user's finger would. */
     private void tap(Predicate<Object> match) {
-        GridView grid = quick.findViewById(R.id.gridViewOrder);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            if (cell.getTag() != null && match.test(cell.getTag())) {
-                grid.performItemClick(cell, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such cell");
+        CafeTestSupport.tapCell(quick.findViewById(R.id.gridViewOrder), match);
+        idle();
     }
 
     private void tapDish() {

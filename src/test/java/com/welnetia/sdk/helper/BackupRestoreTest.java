@@ -88,18 +88,6 @@ public class BackupRestoreTest {
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.getRoot().toPath());
     }
 
-    /** Saves a dish the way AddDish builds it. */
-    private static void saveDish(String name) {
-        DishManager manager = DishManager.getInstance();
-        Dish dish = new Dish();
-        dish.setName(name);
-        dish.setEnable(true);
-        dish.setModifierIndex(-1);
-        dish.addCategory(new Category(manager.categoryName.get().get(0).getId()));
-        dish.addPrice(new Price(manager.pricesName.get().get(0).getId(), 4.5));
-        manager.saveDish(dish, false, false, true);
-    }
-
     private static Dish dishNamed(String name) {
         for (Dish dish : DishManager.getInstance().listDish()) {
             if (name.equals(dish.getName())) {
@@ -203,7 +191,7 @@ public class BackupRestoreTest {
     @Test
     public void backupIsAnEncryptedZipThatRestoresTheMenu() throws Exception {
         CafeTestSupport.freshNameLists();
-        saveDish("Latte");
+        CafeTestSupport.saveDish("Latte", 4.5);
         CafeTestSupport.app().getDir("pict", 0); // the picture folder a menu with pictures has
         TutorialCheckListHelper.setIsController(CafeTestSupport.app(), true);
         PrefManager.setSetupSteps(CafeTestSupport.app(), Setup.ID_OPERATION_MODE);
@@ -241,7 +229,7 @@ public class BackupRestoreTest {
     @Test
     public void aDamagedBackupFileIsNotRestored() throws Exception {
         CafeTestSupport.freshNameLists();
-        saveDish("Tea");
+        CafeTestSupport.saveDish("Tea", 4.5);
         Files.write(new File(storage.getRoot(), "welnetia_backup_1_2612010000.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
         ImportExportActivity restore = importFile("welnetia_backup_1_2612010000.zip");
         waitFor(() -> restore.getString(R.string.msg_import_nok).equals(ShadowToast.getTextOfLatestToast()));
@@ -312,7 +300,7 @@ public class BackupRestoreTest {
     @Test
     public void googleDriveBackupIsRestoredFromTheSetupRestoreStep() throws Exception {
         Cafe cafe = CafeTestSupport.startHome();
-        saveDish("Latte");
+        CafeTestSupport.saveDish("Latte", 4.5);
         CafeTestSupport.app().getDir("pict", 0);
         // the daily backup as the scheduled cloud backup runs it, Google Drive the chosen storage
         PrefManager.setBackupStoragePosition(CafeTestSupport.app(), 2);

@@ -1,5 +1,6 @@
 package com.peldetia.android.cafe.manager;
 
+import static com.peldetia.android.cafe.CafeTestSupport.saveDish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -90,23 +91,6 @@ public class OnlineOrderTest {
     private void home() {
         CafeTestSupport.startHome();
         manager = DishManager.getInstance();
-    }
-
-    /** Saves a dish as AddDish builds it; returns its id (the online/SMS item code). */
-    private long saveDish(String name, double price) {
-        Dish dish = new Dish();
-        dish.setName(name);
-        dish.setEnable(true);
-        dish.setModifierIndex(-1);
-        dish.addCategory(new Category(manager.categoryName.get().get(0).getId()));
-        dish.addPrice(new Price(manager.pricesName.get().get(0).getId(), price));
-        manager.saveDish(dish, false, false, true);
-        for (Dish saved : manager.listDish()) {
-            if (name.equals(saved.getName())) {
-                return saved.getId();
-            }
-        }
-        throw new AssertionError("dish not saved");
     }
 
     /** Waits for an open order of the dish and returns its quantity. */

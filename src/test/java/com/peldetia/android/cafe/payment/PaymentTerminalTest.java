@@ -1,5 +1,6 @@
 package com.peldetia.android.cafe.payment;
 
+import static com.peldetia.android.cafe.CafeTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,24 +55,7 @@ public class PaymentTerminalTest {
     public void home() {
         cafe = CafeTestSupport.startHome();
         manager = DishManager.getInstance();
-        Dish dish = new Dish();
-        dish.setName("Latte");
-        dish.setEnable(true);
-        dish.setModifierIndex(-1);
-        dish.addCategory(new Category(manager.categoryName.get().get(0).getId()));
-        dish.addPrice(new Price(manager.pricesName.get().get(0).getId(), 10.0));
-        manager.saveDish(dish, false, false, true);
-    }
-
-    private static void idle() {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        CafeTestSupport.saveDish("Latte", 10.0);
     }
 
     private PaymentSetting added;

@@ -1,5 +1,6 @@
 package com.peldetia.android.cafe.printer;
 
+import static com.peldetia.android.cafe.CafeTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,13 +60,7 @@ public class PrintingTest {
         port = printer.start(0);
         Cafe cafe = CafeTestSupport.startHome();
         manager = DishManager.getInstance();
-        Dish dish = new Dish();
-        dish.setName("Latte");
-        dish.setEnable(true);
-        dish.setModifierIndex(-1);
-        dish.addCategory(new Category(manager.categoryName.get().get(0).getId()));
-        dish.addPrice(new Price(manager.pricesName.get().get(0).getId(), 4.5));
-        manager.saveDish(dish, false, false, true);
+        CafeTestSupport.saveDish("Latte", 4.5);
 
         Intent intent = CafeTestSupport.tapHomeIcon(cafe, FEATURE.QUICK_ORDER);
         quick = CafeTestSupport.start(intent);
@@ -84,28 +79,9 @@ public class PrintingTest {
         setting.setType(140);
     }
 
-    private static void idle() {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private void tap(Predicate<Object> match) {
-        GridView grid = quick.findViewById(R.id.gridViewOrder);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            if (cell.getTag() != null && match.test(cell.getTag())) {
-                grid.performItemClick(cell, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such cell");
+        CafeTestSupport.tapCell(quick.findViewById(R.id.gridViewOrder), match);
+        idle();
     }
 
     private void tapLatte() {

@@ -658,9 +658,8 @@ public class CloudAccount extends Activity implements OnCompleteListener{
 
         int membershipCode = 0;
         // Each CRM block is visible for its own membership code or for 100, which shows every
-        // block. Any other code hides the block and calls a Pref.clearSetup. For example, code 3
-        // shows only the second block and clears setup through the first, third, fourth and fifth
-        // clearSetup calls.
+        // block. Any other code hides the block and clears that CRM's setup. For example, code 3
+        // shows only the Lighthouse block and clears the setup of the other CRMs.
         membershipCode = MyPlan.getPlanMembership(this);
         if (membershipCode == 2 || membershipCode == 100) {
             layoutCRMAscentisOption.setVisibility(View.VISIBLE);
@@ -680,14 +679,14 @@ public class CloudAccount extends Activity implements OnCompleteListener{
             layoutCRMEberOption.setVisibility(View.VISIBLE);
         } else {
             layoutCRMEberOption.setVisibility(View.GONE);
-            com.welnetia.sdk.CRM.Advocado.Pref.clearSetup(this);
+            com.welnetia.sdk.CRM.Eber.Pref.clearSetup(this);
         }
 
         if (membershipCode == 5 || membershipCode == 100) {
             layoutCRMAdvocadoOption.setVisibility(View.VISIBLE);
         } else {
             layoutCRMAdvocadoOption.setVisibility(View.GONE);
-            com.welnetia.sdk.payment.grab.Pref.clearSetup(this);
+            com.welnetia.sdk.CRM.Advocado.Pref.clearSetup(this);
         }
 
         // This block accepts two codes of its own, 10 and 11, besides 100.
