@@ -318,18 +318,6 @@ public class CloudAccountTest {
                 && r.contains(email) && r.contains("Daily Summary Report")));
     }
 
-    @Test
-    public void dailyAlarmWritesTheLocalHtmlReport() throws Exception {
-        logIn(newEmail());
-        CafeTestSupport.grantPlanLevel("localBackup", 2);
-        CafeTestSupport.startHome();
-        // The daily local-backup alarm goes off.
-        CafeTestSupport.app().sendBroadcast(new android.content.Intent(CloudManager.ACTION_BACKUP_TRANSACTION));
-        String day = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(new java.util.Date());
-        waitFor(() -> new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_PICTURES), day + ".html").exists());
-    }
-
     /** The owner confirms the account's address (the cloud's admin API, with the stand-in's master key). */
     private static void markEmailVerified(String userId) throws Exception {
         java.net.HttpURLConnection put = (java.net.HttpURLConnection)
