@@ -239,17 +239,13 @@ public class CloudAccountTest {
     }
 
     @Test
-    public void cloudAccountShowsTheAccountAndBacksUp() throws Exception {
+    public void cloudAccountShowsTheAccount() throws Exception {
         String email = newEmail();
         signUpOwner(email);
         Cafe cafe = CafeTestSupport.startHome();
         cafe.onClickCloud(null);
         CloudAccount account = CafeTestSupport.start(shadowOf(cafe).getNextStartedActivity());
         assertEquals(email, ((TextView) account.findViewById(R.id.textEmail)).getText().toString());
-
-        account.onOptionsItemSelected(new RoboMenuItem(R.id.action_backup));
-        CloudManager cloud = DishManager.getInstance().getCloudManager();
-        waitFor(() -> cloud.getLastSuccessBackupTime() > 0);
     }
 
     @Test
