@@ -393,6 +393,7 @@ public class CloudManager extends BroadcastReceiver {
             intentFilter.addAction(ACTION_BACKUP);
             intentFilter.addAction(ACTION_BACKUP_TRANSACTION);
             context.registerReceiver(this, intentFilter);
+            sheduleBackupApp24Hour(false);
         }
         if (nextBackupTime<=0) {
             scheduleNextBackup(true);

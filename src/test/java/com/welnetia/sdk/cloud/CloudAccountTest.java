@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -52,6 +53,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import standin.VendorHost;
@@ -88,7 +93,11 @@ public class CloudAccountTest {
     }
 
     @After
-    public void stopVendor() {
+    public void stopVendor() throws Exception {
+        // A backup still running would go on in the next test, under that test's device id and
+        // account, and leave there reports of another account: it ends here first.
+        CloudManager cloud = DishManager.getInstance().getCloudManager();
+        waitFor(() -> !cloud.backupIsBusy());
         vendor.stop();
     }
 
@@ -207,16 +216,16 @@ public class CloudAccountTest {
     @Test
     public void backupAlarmBacksUpTheSignedInAccount() throws Exception {
         logIn(newEmail());
-        fireBackupAlarm();
+        fireAlarm(CloudManager.ACTION_BACKUP);
         CloudManager cloud = DishManager.getInstance().getCloudManager();
         waitFor(() -> cloud.getLastSuccessBackupTime() > 0);
     }
 
-    /** The alarm the cloud account set for its periodic backup goes off. */
-    private static void fireBackupAlarm() throws Exception {
+    /** The alarm the cloud account set for the action (periodic or daily backup) goes off. */
+    private static void fireAlarm(String action) throws Exception {
         ShadowAlarmManager alarms = shadowOf(CafeTestSupport.app().getSystemService(AlarmManager.class));
         alarms.getScheduledAlarms().stream().map(a -> a.operation)
-                .filter(p -> p != null && CloudManager.ACTION_BACKUP.equals(shadowOf(p).getSavedIntent().getAction()))
+                .filter(p -> p != null && action.equals(shadowOf(p).getSavedIntent().getAction()))
                 .findFirst().get().send();
     }
 
@@ -226,7 +235,7 @@ public class CloudAccountTest {
         Inventory milk = new Inventory();
         milk.setName("Milk");
         DishManager.getInstance().getInventoryDataSource().save(CafeTestSupport.app(), milk, false);
-        fireBackupAlarm();
+        fireAlarm(CloudManager.ACTION_BACKUP);
         ParseQuery<ParseObject> stock = new ParseQuery<>("inventory")
                 .whereEqualTo("owner", ParseUser.getCurrentUser().getObjectId()).whereEqualTo("name", "Milk");
         waitFor(() -> {
@@ -246,6 +255,10 @@ public class CloudAccountTest {
         cafe.onClickCloud(null);
         CloudAccount account = CafeTestSupport.start(shadowOf(cafe).getNextStartedActivity());
         assertEquals(email, ((TextView) account.findViewById(R.id.textEmail)).getText().toString());
+
+        account.onOptionsItemSelected(new RoboMenuItem(R.id.action_backup));
+        CloudManager cloud = DishManager.getInstance().getCloudManager();
+        waitFor(() -> cloud.getLastSuccessBackupTime() > 0);
     }
 
     @Test
@@ -309,9 +322,23 @@ public class CloudAccountTest {
         latte.setQuantity(1);
         order.addDetail(latte, false, false);
         new AsyncTaskCheckOut(cafe, manager, order, false, 0, null).execute(0).get();
-        fireBackupAlarm();
+        fireAlarm(CloudManager.ACTION_BACKUP);
         waitFor(() -> vendor.requests().stream().anyMatch(r -> r.startsWith("POST /relay/json")
                 && r.contains(email) && r.contains("Daily Summary Report")));
+    }
+
+    @Test
+    public void dailyAlarmWritesTheLocalHtmlReport() throws Exception {
+        logIn(newEmail());
+        CafeTestSupport.grantPlanLevel("localBackup", 2);
+        // The app starts again on the paid plan, and the daily local backup's alarm goes off.
+        DishManager.getInstance().destroy(CafeTestSupport.app());
+        DishManager.startMigrationCloud(CafeTestSupport.app());
+        CafeTestSupport.startHome();
+        fireAlarm(CloudManager.ACTION_BACKUP_TRANSACTION);
+        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        waitFor(() -> new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                day + ".html").exists());
     }
 
     /** The owner confirms the account's address (the cloud's admin API, with the stand-in's master key). */
