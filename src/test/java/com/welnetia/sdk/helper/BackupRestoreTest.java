@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,10 +22,17 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
 import com.peldetia.android.R;
+import com.peldetia.android.cafe.BrowseQuick;
 import com.peldetia.android.cafe.Cafe;
 import com.peldetia.android.cafe.CafeTestSupport;
 import com.peldetia.android.cafe.ImportExportActivity;
@@ -38,16 +46,23 @@ import com.peldetia.android.cafe.v1.setup.MyDevice;
 import com.peldetia.android.cafe.v3.setup.OperationModeV3;
 import com.peldetia.android.cafe.v3.setup.SetupConfigMenuLoginV3;
 import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.cloud.CloudManager;
 import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.Price;
+import com.welnetia.sdk.data.PriceDish;
 import com.welnetia.sdk.setting.PrefManager;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.apache.ftpserver.FtpServer;
@@ -71,9 +86,10 @@ import org.robolectric.shadows.ShadowToast;
 import standin.UpdateHost;
 
 /**
- * Backup and restore (J95), Google Drive restore (J96), the remote FTP backup upload (J94) and the
- * app self-update (J107), reached from Cafe, the setup steps, the Firebase command service and
- * this device's screen.
+ * Backup and restore (J95), Google Drive restore (J96), the remote FTP backup upload and the mall
+ * sales file of the scheduled cloud backup (J94), the local daily journal (J98) and the app
+ * self-update (J107), reached from Cafe, the setup steps, the Firebase command service, the
+ * cloud's alarms and this device's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
@@ -145,14 +161,28 @@ public class BackupRestoreTest {
         CafeTestSupport.startHome();
         CafeTestSupport.app().getDir("pict", 0);
         File home = storage.newFolder("ftp");
-        int port;
+        FtpServer server = startFtpServer(home);
+        try {
+            RemoteMessage command = new RemoteMessage.Builder("cafe@fcm").addData("cmd", "ftp")
+                    .addData("msg", "127.0.0.1:" + ftpPort + ";mall;" + password).build();
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(command);
+        } finally {
+            server.stop();
+        }
+        return home;
+    }
+
+    private int ftpPort;
+
+    /** The mall FTP server on a free loopback port (kept in ftpPort), its home folder given. */
+    private FtpServer startFtpServer(File home) throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
+            ftpPort = free.getLocalPort();
         }
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
+        listener.setPort(ftpPort);
         factory.addListener("default", listener.createListener());
         BaseUser user = new BaseUser();
         user.setName("mall");
@@ -162,14 +192,7 @@ public class BackupRestoreTest {
         factory.getUserManager().save(user);
         FtpServer server = factory.createServer();
         server.start();
-        try {
-            RemoteMessage command = new RemoteMessage.Builder("cafe@fcm").addData("cmd", "ftp")
-                    .addData("msg", "127.0.0.1:" + port + ";mall;" + password).build();
-            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(command);
-        } finally {
-            server.stop();
-        }
-        return home;
+        return server;
     }
 
     private static View buttonLabelled(View root, String text) {
@@ -340,5 +363,105 @@ public class BackupRestoreTest {
         SetupConfigMenuLoginV3 menu = CafeTestSupport.start(shadowOf(router).getNextStartedActivity());
         buttonLabelled(menu.getWindow().getDecorView(), "Restore google drive").performClick();
         return menu;
+    }
+
+    /**
+     * Cafe, signed up to a new account on the Parse stand-in (stubs/parse-server, started here) the
+     * way the register screen signs up, then the quick order screen with Latte on it.
+     */
+    private static BrowseQuick registeredQuickOrder() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "stubs/parse-server/start.sh")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+        online();
+        Cafe cafe = CafeTestSupport.startHome();
+        DishManager.getInstance().getCloudManager().register("owner" + System.nanoTime() + "@cafe.test", "secret1", "Mei",
+                "Corner Cafe", null, "1 Main Street", "Singapore", null, null, null);
+        CafeTestSupport.saveDish("Latte", 4.5);
+        BrowseQuick quick = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.QUICK_ORDER));
+        CafeTestSupport.idle();
+        return quick;
+    }
+
+    /** Taps Latte and pays it with 10.00 in the first payment row. */
+    private static void payLatte(BrowseQuick quick) {
+        DishManager.resetLastClick();
+        CafeTestSupport.tapCell(quick.findViewById(R.id.gridViewOrder),
+                t -> t instanceof PriceDish && "Latte".equals(((PriceDish) t).getDish().getName()));
+        CafeTestSupport.idle();
+        LinearLayout payment = quick.findViewById(R.id.layout_payment);
+        // the amount field heads the first payment row (its id is no longer editTextPaid once shown)
+        ((EditText) ((ViewGroup) payment.getChildAt(0)).getChildAt(0)).setText("10");
+        quick.findViewById(R.id.layoutPaidOrder).performClick();
+        CafeTestSupport.idle();
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+    }
+
+    /** The order journal of the day (BackupLocal keeps it in the public Pictures folder). */
+    private static File orderJournal() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), today() + ".json");
+    }
+
+    /** J98: with the local backup plan, the daily journal alarm writes the day's orders, the paid one among them. */
+    @Test
+    public void dailyJournalAlarmWritesThePaidOrder() throws Exception {
+        BrowseQuick quick = registeredQuickOrder();
+        CafeTestSupport.grantPlanLevel("localBackup", 2);
+        payLatte(quick);
+        CafeTestSupport.app().sendBroadcast(new Intent(CloudManager.ACTION_BACKUP_TRANSACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        String journal = PdfTextExtractor.getTextFromPage(new PdfReader(orderJournal().getPath()), 1);
+        assertTrue(journal, journal.contains("Latte"));
+    }
+
+    /** J98: the free plan (local backup level 0) keeps no journal. */
+    @Test
+    public void theFreePlanKeepsNoJournal() throws Exception {
+        payLatte(registeredQuickOrder());
+        CafeTestSupport.app().sendBroadcast(new Intent(CloudManager.ACTION_BACKUP_TRANSACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(orderJournal().exists());
+    }
+
+    /**
+     * J94: the scheduled cloud backup of an account whose plan names a mall (TPC, with its FTP
+     * server) writes the day's sales file and uploads it to the mall's FTP server.
+     */
+    @Test
+    public void scheduledBackupUploadsTheMallSalesFile() throws Exception {
+        File home = storage.newFolder("ftp");
+        FtpServer server = startFtpServer(home);
+        try {
+            BrowseQuick quick = registeredQuickOrder();
+            // the vendor sets the plan's mall option in the cloud (the stand-in's admin API, master key)
+            String plan = new ParseQuery<>("devicePlan").whereEqualTo("controller", PrefManager.getDevice())
+                    .whereEqualTo("owner", ParseUser.getCurrentUser().getObjectId()).getFirst().getObjectId();
+            HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/classes/devicePlan/" + plan).openConnection();
+            put.setRequestMethod("PUT");
+            put.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APP_ID");
+            put.setRequestProperty("X-Parse-Master-Key", "stand-in-master-key");
+            put.setRequestProperty("Content-Type", "application/json");
+            put.setDoOutput(true);
+            put.getOutputStream().write(("{\"option1\":{\"others\":\"TPC#FTP#127.0.0.1:" + ftpPort + "#mall#secret\"}}")
+                    .getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, put.getResponseCode());
+            payLatte(quick);
+            // the periodic backup alarm the sign-up set goes off
+            shadowOf(CafeTestSupport.app().getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                    .map(a -> a.operation).filter(p -> p != null && CloudManager.ACTION_BACKUP.equals(shadowOf(p).getSavedIntent().getAction()))
+                    .findFirst().get().send();
+            CloudManager cloud = DishManager.getInstance().getCloudManager();
+            waitFor(() -> cloud.getLastSuccessBackupTime() > 0 && !cloud.backupBusy());
+            String machine = FileHelper.getMachineID(CafeTestSupport.app());
+            String sales = new String(Files.readAllBytes(new File(home, machine + "/" + machine + "_" + today() + ".csv").toPath()),
+                    StandardCharsets.UTF_8);
+            // mall, device, time, gross 4.95, service 0.45, net 4.50, receipt 1, cash 4.95, collected 4.95
+            assertTrue(sales, sales.matches(machine + "," + machine + ",1,[-0-9T:]+,4.95,0.45,0.00,0.00,4.50,1,1,0.00,"
+                    + "4.95,0.00,0.00,0.00,0.00,0.00,0,0.00,4.95\r\n"));
+        } finally {
+            server.stop();
+        }
     }
 }
