@@ -5,6 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import com.peldetia.android.cafe.selfOrder.SelfOrderNew;
+import com.peldetia.android.cafe.v1.setup.Devices;
+import com.welnetia.sdk.data.ClientInfo;
+import com.welnetia.sdk.network.Client;
+import com.welnetia.sdk.network.Controller;
+import com.welnetia.sdk.network.LanSyncTest;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import android.provider.Settings;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.ComponentName;
@@ -27,6 +44,7 @@ import com.ALBENEX.twoWayGridView.TwoWayGridView;
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.asyncTask.AsyncTaskCheckOut;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.kds_progress_station_order.EmailReceiptActivity;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.asyncTask.OnCompleteListener;
 import com.welnetia.sdk.asyncTask.TaskHelper;
@@ -60,9 +78,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.EscPosPrinter;
+import standin.VendorHost;
 import standin.WeighingScale;
 
-/** J35-J37, J39, J110-J112: progress station, KDS, queue and customer displays, the network scale and the NFC reader, started from Cafe. */
+/** J35-J40, J110-J112: progress station, receipts, call-waiter notices, KDS, queue and customer displays, the network scale and the NFC reader, started from Cafe. */
 @RunWith(RobolectricTestRunner.class)
 public class KitchenDisplayTest {
 
@@ -74,7 +93,7 @@ public class KitchenDisplayTest {
         // The display clients wrap System.in and close it on stop; on a device that is /dev/null,
         // here it is the test runner's command channel.
         System.setIn(new java.io.ByteArrayInputStream(new byte[0]));
-        CafeTestSupport.grantPlan("progressStation", "queue");
+        CafeTestSupport.grantPlan("progressStation", "queue", "selfOrder");
         cafe = CafeTestSupport.startHome();
         manager = DishManager.getInstance();
         Name price = manager.pricesName.get().get(0);
@@ -207,6 +226,52 @@ public class KitchenDisplayTest {
         waitFor(() -> pending().get(0).getStatus() == OrderDetail.STATUS.DELIVERED);
     }
 
+    /**
+     * J40: the self-order tablet is the LAN controller; a waiter's tablet (the project's Client in
+     * this process, dialling the controller at 127.0.0.2) has joined it. Call waiter on the self-order screen → the waiter's notice.
+     */
+    @Test
+    @Config(shadows = LanSyncTest.LoopbackLan.class)
+    public void callWaiterOnTheSelfOrderTabletNotifiesTheWaiter() throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) cafe.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        // the alarm sounded when a tablet asks to join
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cafe, Settings.System.DEFAULT_ALARM_ALERT_URI),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
+        PrefManager.setNetworkAutoStart(cafe, true);
+        Devices devices = open(FEATURE.THIS_DEVICE);
+        shadowOf(devices).clickMenuItem(R.id.action_reset);
+        waitFor(() -> manager.getConnectionManager().getHandler() instanceof Controller);
+        Client waiter = new Client(manager, manager.getConnectionManager(), 2050, 2052, "127.0.0.2", "tablet-2", "Waiter");
+        try {
+            Thread join = new Thread(() -> waiter.getControllerInfo(true));
+            join.start();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // let it in
+            waitFor(() -> !join.isAlive());
+            waiter.sendInfo(false);   // the tablet reports in, after which the controller sends to it
+            waitFor(() -> ClientInfo.searchByDeviceId("tablet-2").getTxHandler() != null);
+
+            SelfOrderNew selfOrder = open(FEATURE.TABLET_CUSTOMER_ORDERING);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // in one process the self-order screen's switch-off of its own notices (onResume) silences the waiter's too
+            manager.getNoti().setNotificaition(true);
+            View assistance = selfOrder.findViewById(R.id.image_button_assistance);
+            waitFor(assistance::hasOnClickListeners);   // once the menu has loaded
+            assistance.performClick();
+            assertTrue(selfOrder.findViewById(R.id.button_call_waiter).performClick());
+            ShadowNotificationManager notices = shadowOf((NotificationManager) cafe.getSystemService(Context.NOTIFICATION_SERVICE));
+            waitFor(() -> notices.getNotification(812732) != null);
+            // opened from the home screen the order has no table yet
+            assertEquals("Tbl [  ] request for attention!", String.valueOf(
+                    notices.getNotification(812732).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        } finally {
+            waiter.destroy();
+            manager.getConnectionManager().stopNetwork();
+        }
+    }
+
     /** Opens quick order and taps the dish's cell, as the user's finger would. */
     private BrowseQuick quickOrderWith(String dishName) throws Exception {
         BrowseQuick quick = open(FEATURE.QUICK_ORDER);
@@ -286,13 +351,50 @@ public class KitchenDisplayTest {
         receiptPrinter.setAddess("127.0.0.1");
         receiptPrinter.setPort(printer.start(0));
         receiptPrinter.setType(140);
+        receiptOption(0);   // the receipt printer
+        waitFor(() -> new String(printer.bytes(), StandardCharsets.ISO_8859_1).replace("\0", "").contains("Laksa"));
+        printer.stop();
+    }
+
+    /** The order list (home: bookmark) → the order's receipt button → the given receipt option. */
+    private BrowseTableAdvance receiptOption(int option) throws Exception {
         BrowseTableAdvance orders = open(FEATURE.BOOKMARK);
         AdapterView<?> receipts = orders.findViewById(R.id.horizontal_list_receipt);
         waitFor(() -> receipts.getAdapter().getCount() > 0);
         View receipt = receipts.getAdapter().getView(0, null, receipts);
         assertTrue(receipt.findViewById(R.id.btn_print_receipt).performClick());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // the receipt printer
-        waitFor(() -> new String(printer.bytes(), StandardCharsets.ISO_8859_1).replace("\0", "").contains("Laksa"));
-        printer.stop();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+        return orders;
+    }
+
+    @Test
+    public void receiptIsEmailedThroughTheMailRelay() throws Exception {
+        VendorHost relay = new VendorHost();
+        PrefManager.getDefaultSharedPreferences(cafe).edit().putString("pref_login_url_3", relay.start()).commit();
+        BrowseTableAdvance orders = receiptOption(3);   // email
+        EmailReceiptActivity email = CafeTestSupport.start(shadowOf(orders).getNextStartedActivity());
+        ((EditText) email.findViewById(R.id.et_email)).setText("guest@example.com");
+        assertTrue(email.findViewById(R.id.button_send).performClick());
+        waitFor(email::isFinishing);   // closed once the relay took it
+        relay.stop();
+        String mail = relay.requests().get(0);
+        assertTrue(mail, mail.startsWith("POST /json") && mail.contains("\"email\":\"guest@example.com\"") && mail.contains("Laksa"));
+    }
+
+    @Test
+    public void receiptLinkIsUploadedAndShared() throws Exception {
+        VendorHost files = new VendorHost();
+        PrefManager.getDefaultSharedPreferences(cafe).edit().putString("pref_file_host_url", files.start()).commit();
+        BrowseTableAdvance orders = receiptOption(2);   // share link
+        waitFor(() -> shadowOf(orders).peekNextStartedActivity() != null);
+        Intent share = shadowOf(orders).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String link = share.getStringExtra(Intent.EXTRA_TEXT);
+        files.stop();
+        // the page went up under the name the link ends with, its content in Base64
+        String upload = files.requests().get(0);
+        String name = link.substring(link.lastIndexOf('/') + 1);
+        assertTrue(upload, upload.startsWith("POST /file/set?") && upload.contains("name=" + name + "&"));
+        String content = upload.substring(upload.indexOf("content=") + 8, upload.indexOf("&type="));
+        assertTrue(new String(java.util.Base64.getMimeDecoder().decode(content), StandardCharsets.UTF_8).contains("Laksa"));
     }
 }
