@@ -6443,6 +6443,14 @@ public class PrefManager implements SharedPreferences.OnSharedPreferenceChangeLi
         return getDefaultSharedPreferences(context).getString("pref_telegram_api_url", "https://api.telegram.org/bot");
     }
 
+    /**
+     * The iPay88 web service address the gateway and inquiry paths are appended to.
+     */
+    public static String getIPay88Url(Context context)
+    {
+        return getDefaultSharedPreferences(context).getString("pref_ipay88_url", "https://payment.ipay88.com.my/ePayment");
+    }
+
     public static boolean setTelegramAcessToken(Context context, String token)
     {
         SharedPreferences prefs = getDefaultSharedPreferences(context);

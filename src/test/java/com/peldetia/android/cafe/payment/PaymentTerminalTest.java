@@ -159,6 +159,148 @@ public class PaymentTerminalTest {
         }
     }
 
+    /**
+     * J26 refund: a web order paid by T05 Pay (its payment type linked to the T05 terminal) comes in
+     * from the cloud; voided from the quick screen's paid list, it is checked and refunded at the
+     * T05 refund endpoint.
+     */
+    @Test
+    public void voidingAT05PaidBillRefundsItAtT05() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "stubs/parse-server/start.sh").inheritIO().start().waitFor());
+        standin.T05Terminal t05 = new standin.T05Terminal();
+        try {
+            t05.settled("C-77");
+            paymentType("eT05Pay", "t05#127.0.0.1#" + t05.getPort());
+            CafeTestSupport.grantPlan("websiteMenu");
+            com.welnetia.sdk.setting.PrefManager.getDefaultSharedPreferences(cafe).edit()
+                    .putString(DishManager.PREF_T05_SERVER, t05.startRefundEndpoint()).commit();
+            com.parse.ParseObject taken = new com.parse.ParseObject("smsOrder"); // the class has its "success" column
+            taken.put("controller", "other-device");
+            taken.put("success", true);
+            taken.save();
+            com.parse.ParseObject row = new com.parse.ParseObject("smsOrder");
+            row.put("controller", com.welnetia.sdk.setting.PrefManager.getDevice());
+            row.put("key", "T77");
+            row.put("order", (manager.listDish().get(0).getId() * 10) + " 1");
+            row.put("payment", new org.json.JSONObject().put("method", "t05pay").put("amt", "11.00").put("refno", "R77")
+                    .put("customOrderId", "C-77").toString());
+            row.save();
+            org.robolectric.Robolectric.setupService(com.peldetia.android.cafe.manager.MyFirebaseMessagingService.class).onMessageReceived(
+                    new com.google.firebase.messaging.RemoteMessage.Builder("cafe@fcm.googleapis.com").addData("cmd", "online")
+                            .addData("device", com.welnetia.sdk.setting.PrefManager.getDevice()).addData("msg", "welnetia").addData("debug", "0").build());
+            for (int i = 0; i < 10 && manager.getOrderDataSource().getAllOrder(false, null).isEmpty(); i++) {
+                idle();
+            }
+
+            quick = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.QUICK_ORDER));
+            quick.onClickViewPaidOrderList(null);
+            idle();
+            android.widget.ListView paid = quick.findViewById(R.id.listViewOrder);
+            for (int i = 0; i < paid.getAdapter().getCount(); i++) {
+                android.view.View line = paid.getAdapter().getView(i, null, paid);
+                if (line.getTag() instanceof Order) {
+                    paid.performItemClick(line, i, i);
+                }
+            }
+            idle();
+            quick.onClickTotal(null);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick(); // Void
+            for (int i = 0; i < 5 && t05.refundRequests.size() < 2; i++) {
+                idle();
+            }
+            assertEquals(2, t05.refundRequests.size());
+            org.json.JSONObject refund = new org.json.JSONObject(t05.refundRequests.get(1));
+            assertEquals("r C-77 11.0", refund.getString("action") + " " + refund.getString("customOrderId") + " " + refund.getString("amt"));
+            assertTrue(manager.getOrderDataSource().getAllOrder(false, null).get(0).isOrderCancel());
+        } finally {
+            t05.stopRefundEndpoint();
+            t05.stop();
+        }
+    }
+
+    /** J32: in CheckOut, a "pineapple" type pays the bill with the points of a Pineapple member on the cloud. */
+    @Test
+    public void pineappleMemberPaysTheBillWithPoints() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "stubs/parse-server/start.sh").inheritIO().start().waitFor());
+        shadowOf(cafe.getPackageManager()).getInternalMutablePackageInfo(cafe.getPackageName()).versionName = "1.0";
+        com.parse.ParseUser owner = new com.parse.ParseUser();
+        owner.setUsername("pay" + System.nanoTime() + "@cafe.test");
+        owner.setPassword("secret1");
+        owner.signUp();
+        CafeTestSupport.grantPlanLevel("membership", 10);
+        com.welnetia.sdk.CRM.Pineapple.Setup setup = new com.welnetia.sdk.CRM.Pineapple.Pref(cafe).getSetup();
+        String card = Long.toString(System.nanoTime() % 1000000000L);
+        com.welnetia.sdk.CRM.Pineapple.PineappleMember member = new com.welnetia.sdk.CRM.Pineapple.PineappleMember();
+        member.setMemberId(card);
+        member.setMemberName("Fay");
+        member.save(setup, manager);
+        assertEquals(null, member.updatePoints(manager, 50, "Top up"));
+        paymentType("Pineapple", "pineapple");
+
+        CheckOut checkOut = openCheckOut();
+        ((com.peldetia.android.cafe.v1.adapter.CheckOutItemAdapter) ReflectionHelpers.getField(checkOut, "adapter")).getPayment()
+                .onClickPaidBill(checkOut, true); // Paid
+        IntentForResult toPineapple = shadowOf(checkOut).getNextStartedActivityForResult();
+        com.CRM.Pineapple.PineappleActivity screen = CafeTestSupport.start(toPineapple.intent);
+        ((EditText) screen.findViewById(R.id.editTextQuerycardNo)).setText(card);
+        screen.onClickGetCustomer(null);
+        idle();
+        screen.onClickPayment(null);
+        idle();
+        shadowOf(checkOut).receiveResult(toPineapple.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+        Order paid = manager.getOrderDataSource().getAllOrder(false, null).get(0);
+        assertEquals(7, paid.getStatus());
+        assertEquals("pineapple", paid.getPaymentTerminal().get(0).getProvider());
+        assertEquals(39, com.welnetia.sdk.CRM.Pineapple.PineappleMember.findByCardNo(setup, manager, card).getTotalPoints(), 0.001);
+    }
+
+    /** An "ipay88" type with its wallet (AliPay QR): the iPay88 screen asks iPay88 for the QR code; the customer answers in the app. */
+    private com.peldetia.android.cafe.payment.IPay88.IPay88Activity payByIPay88(standin.IPay88Host ipay, boolean approve) throws Exception {
+        android.net.ConnectivityManager network = cafe.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
+        com.welnetia.sdk.setting.PrefManager.getDefaultSharedPreferences(cafe).edit().putString("pref_ipay88_url", ipay.start())
+                .putString("ipay88_merchant_code", "M0001").putString("ipay88_merchant_key", "key").commit();
+        paymentType("iPay88", "ipay88#233#AliPay QR");
+        com.peldetia.android.cafe.payment.IPay88.IPay88Activity screen = payAtTerminal();
+        idle();
+        ipay.customerAnswers(approve);
+        screen.findViewById(R.id.button_refreshPaymentStatus).performClick();
+        idle();
+        return screen;
+    }
+
+    /** J30: iPay88 e-wallet: QR code, then the status inquiry answers paid. */
+    @Test
+    public void iPay88WalletPaymentIsApproved() throws Exception {
+        standin.IPay88Host ipay = new standin.IPay88Host("key");
+        try {
+            Order paid = backToQuick(payByIPay88(ipay, true));
+            assertEquals("[EntryPageFunctionality, TxDetailsInquiryCardInfo]", ipay.calls.toString());
+            assertEquals(7, paid.getStatus());
+            assertEquals("IPAY88", paid.getPaymentTerminal().get(0).getProvider());
+            assertEquals("T" + paid.getPaymentTerminal().get(0).getReceiptNo(), paid.getPaymentTerminal().get(0).getTranId());
+        } finally {
+            ipay.stop();
+        }
+    }
+
+    @Test
+    public void aDeclinedIPay88PaymentOffersRetry() throws Exception {
+        standin.IPay88Host ipay = new standin.IPay88Host("key");
+        try {
+            com.peldetia.android.cafe.payment.IPay88.IPay88Activity screen = payByIPay88(ipay, false);
+            assertEquals("Checking payment status has failed. Please try again!",
+                    ((android.widget.TextView) screen.findViewById(R.id.text_msg)).getText().toString());
+            assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.button_retry).getVisibility());
+            assertTrue(!screen.isFinishing());
+        } finally {
+            ipay.stop();
+        }
+    }
+
     /** J28: a "cashdro" type takes the cash on the Cashdro machine (its web service over HTTPS). */
     @Test
     public void cashdroTakesTheCashAndGivesChange() throws Exception {
@@ -280,9 +422,8 @@ public class PaymentTerminalTest {
         }
     }
 
-    /** J33: a table order in CheckOut; the mPay app calls back on the welnetia scheme with its receipt fields. */
-    @Test
-    public void mPayCallbackPutsTheCardReceiptInThePaymentNote() throws Exception {
+    /** Table "1" with the dish, sent and billed: the CheckOut screen with its bill. */
+    private CheckOut openCheckOut() {
         BrowseTableMain main = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION));
         BrowseTable tables = CafeTestSupport.start(new Intent().setClass(main, BrowseTable.class));
         android.widget.GridView grid = tables.findViewById(R.id.gridViewTable);
@@ -301,7 +442,13 @@ public class PaymentTerminalTest {
         CheckOut checkOut = CafeTestSupport.start(shadowOf(pending).getNextStartedActivity());
         checkOut.onClickBilled(null);
         idle();
+        return checkOut;
+    }
 
+    /** J33: a table order in CheckOut; the mPay app calls back on the welnetia scheme with its receipt fields. */
+    @Test
+    public void mPayCallbackPutsTheCardReceiptInThePaymentNote() throws Exception {
+        CheckOut checkOut = openCheckOut();
         Intent callback = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(
                 "welnetia://success?" + android.net.Uri.encode("authCode=654321&maskedCardNo=4111XXXX1111&amount=10.00")));
         assertEquals(CheckOut.class.getName(), cafe.getPackageManager().resolveActivity(callback, 0).activityInfo.name);

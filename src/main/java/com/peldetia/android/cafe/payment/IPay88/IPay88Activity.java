@@ -401,7 +401,7 @@ public class IPay88Activity extends Activity {
                 }
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
-                HttpTransportSE httpTransportSE = new HttpTransportSE("https://payment.ipay88.com.my/ePayment/Webservice/TxInquiryCardDetails/TxDetailsInquiry.asmx");
+                HttpTransportSE httpTransportSE = new HttpTransportSE(PrefManager.getIPay88Url(IPay88Activity.this) + "/Webservice/TxInquiryCardDetails/TxDetailsInquiry.asmx");
                 try {
                     SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
                     // With no response model, nothing is sent and null is returned. During polling
@@ -702,7 +702,7 @@ public class IPay88Activity extends Activity {
         protected String doInBackground(Void... voids) {
             if (Utility.isNetworkAvailable(IPay88Activity.this)) {
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
-                HttpTransportSE httpTransportSE = new HttpTransportSE("https://payment.ipay88.com.my/ePayment/WebService/MHGatewayService/GatewayService.svc");
+                HttpTransportSE httpTransportSE = new HttpTransportSE(PrefManager.getIPay88Url(IPay88Activity.this) + "/WebService/MHGatewayService/GatewayService.svc");
                 try {
                     long receiptNo;
 
