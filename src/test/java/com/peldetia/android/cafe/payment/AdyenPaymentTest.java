@@ -1,0 +1,176 @@
+package com.peldetia.android.cafe.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.peldetia.android.R;
+import com.peldetia.android.cafe.BrowseDish;
+import com.peldetia.android.cafe.BrowseTable;
+import com.peldetia.android.cafe.BrowseTableAll;
+import com.peldetia.android.cafe.BrowseTableMain;
+import com.peldetia.android.cafe.Cafe;
+import com.peldetia.android.cafe.CafeTestSupport;
+import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.v1.CheckOut;
+import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.data.Order;
+import com.welnetia.sdk.setting.PaymentSetting;
+import com.welnetia.sdk.setting.PrefManager;
+
+import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.AdyenTerminal;
+
+/** J29: an "adyenlocal" payment type pays, and voids, on the Adyen terminal on the LAN. */
+@RunWith(RobolectricTestRunner.class)
+public class AdyenPaymentTest {
+
+    private static final String POIID = "V400m-324688179";
+    private Cafe cafe;
+    private AdyenTerminal terminal;
+    private PaymentSetting added;
+
+    /** The plan's Adyen keys (as the cloud plan carries them), the terminal, and a payment type on it. */
+    @Before
+    public void setUp() throws Exception {
+        cafe = CafeTestSupport.startHome();
+        CafeTestSupport.saveDish("Coffee", 3.5);
+        CafeTestSupport.grantPlanLevel("advanceBill", 1); // the bill's menu "Reopen"
+        android.content.SharedPreferences prefs = PrefManager.getDefaultSharedPreferences(cafe);
+        JSONObject store = new JSONObject(prefs.getString("pref_user_plan", null));
+        store.getJSONObject("plan").put("adyen", new JSONObject().put("merchantAccount", "WelneTiaPOS").put("environment", "TEST")
+                .put("poiid", POIID).put("currency", "SGD").put("securityKeyIdentifier", "pos-key")
+                .put("securityKeyPassphrase", "test passphrase").put("securityKeyVersion", 1));
+        prefs.edit().putString("pref_user_plan", store.toString()).commit();
+        terminal = new AdyenTerminal(POIID, "pos-key", "test passphrase", 1);
+        added = new PaymentSetting();
+        added.setName("Adyen");
+        added.setPaymentTerminal("adyenlocal#https://127.0.0.1");
+        PaymentSetting.getPaymentList().add(0, added);
+        PaymentSetting.save(cafe);
+    }
+
+    @After
+    public void tearDown() {
+        terminal.stop();
+        PaymentSetting.getPaymentList().remove(added);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private CheckOut checkOut;
+
+    /** Order station → table "1" → the dish → Checkout → Billed → the keypad's Paid key; returns the terminal screen. */
+    private PaymentActivity payAtTable() throws Exception {
+        BrowseTableMain main = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION));
+        BrowseTable tables = CafeTestSupport.start(new Intent().setClass(main, BrowseTable.class));
+        GridView grid = tables.findViewById(R.id.gridViewTable);
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+        BrowseDish browse = CafeTestSupport.start(shadowOf(tables).getNextStartedActivity());
+        CafeTestSupport.idle();
+        ListView dishes = browse.findViewById(R.id.listView);
+        browse.onItemClick(dishes, dishes.getAdapter().getView(1, null, dishes), 1, 1);
+        browse.onClickCheckOut(browse.findViewById(R.id.buttonCheckOut));
+        DishManager.resetLastClick();
+        CheckOut pending = CafeTestSupport.start(shadowOf(browse).getNextStartedActivity());
+        pending.onOptionsItemSelected(new RoboMenuItem(R.id.action_checkout));
+        waitFor(pending::isFinishing);
+        checkOut = CafeTestSupport.start(shadowOf(pending).getNextStartedActivity());
+        checkOut.onClickBilled(null);
+        CafeTestSupport.idle();
+        Object keyboard = ReflectionHelpers.getField(checkOut, "mCustomKeyboard");
+        android.inputmethodservice.KeyboardView.OnKeyboardActionListener keys =
+                ReflectionHelpers.getField(keyboard, "mOnKeyboardActionListener");
+        DishManager.resetLastClick();
+        keys.onKey(-10, new int[0]); // the "Paid" key
+        return atTerminal(checkOut);
+    }
+
+    /** Starts the terminal screen the screen asked for and waits until it closes with its result. */
+    private PaymentActivity atTerminal(Activity from) throws Exception {
+        IntentForResult sent = shadowOf(from).getNextStartedActivityForResult();
+        while (!PaymentActivity.class.getName().equals(sent.intent.getComponent().getClassName())) {
+            sent = shadowOf(from).getNextStartedActivityForResult(); // the voided bill reopens first
+        }
+        android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        PaymentActivity screen = CafeTestSupport.start(sent.intent);
+        waitFor(() -> screen.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != before);
+        if (!screen.isFinishing()) { // the cashier's error dialog: Cancel
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        DishManager.resetLastClick(); // the card is presented well after the Paid tap
+        shadowOf(from).receiveResult(sent.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return screen;
+    }
+
+    private Order stored() {
+        Order order = ReflectionHelpers.getField(checkOut, "order");
+        return DishManager.getInstance().getOrderDataSource().getOrder(order.getReceiptNo());
+    }
+
+    @Test
+    public void theTerminalApprovesTheBillAndTheOrderIsPaid() throws Exception {
+        PaymentActivity screen = payAtTable();
+        assertEquals(PaymentActivity.PAYMENT_RESULT_CODE_SUCCESS, shadowOf(screen).getResultCode());
+        waitFor(() -> stored().getStatus() == 7);
+        Order paid = stored();
+        assertEquals("Payment 3.85 SGD", terminal.requests.get(1));
+        assertEquals("adyenlocal", paid.getPaymentTerminal().get(0).getProvider());
+        assertEquals("8816000000000001", paid.getPaymentTerminal().get(0).getTranId());
+        assertEquals("Adyen (VISA)", paid.getPaidMode().getList().get(0).getType().toString());
+    }
+
+    @Test
+    public void aRefusedCardLeavesTheBillUnpaid() throws Exception {
+        terminal.cardLimit = BigDecimal.ONE;
+        PaymentActivity screen = payAtTable();
+        assertEquals(PaymentActivity.PAYMENT_RESULT_CODE_FAIL, shadowOf(screen).getResultCode());
+        assertEquals("Payment 3.85 SGD", terminal.requests.get(1));
+        assertTrue(stored().getStatus() != 7);
+    }
+
+    /** Past orders → the paid receipt's bill → menu "Reopen" → Void: the terminal reverses the card payment. */
+    @Test
+    public void voidingThePaidBillReversesItOnTheTerminal() throws Exception {
+        payAtTable();
+        waitFor(() -> stored().getStatus() == 7);
+        BrowseTableAll past = CafeTestSupport.start(new Intent().setClass(cafe, BrowseTableAll.class));
+        ListView list = past.findViewById(R.id.listview_paid_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        past.onClick((Order) list.getAdapter().getItem(0), BrowseTableAll.Action.BILL);
+        checkOut = CafeTestSupport.start(shadowOf(past).getNextStartedActivity());
+        CafeTestSupport.idle();
+        checkOut.onOptionsItemSelected(new RoboMenuItem(R.id.action_reopen_order));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // Void
+        shadowOf(Looper.getMainLooper()).idle();
+        PaymentActivity screen = atTerminal(checkOut);
+        assertEquals("Reversal 8816000000000001", terminal.requests.get(2));
+        assertEquals(PaymentActivity.PAYMENT_RESULT_CODE_SUCCESS, shadowOf(screen).getResultCode());
+    }
+}
