@@ -40,7 +40,7 @@ aapt package -f -m --auto-add-overlay -M "$BASE/src/main/AndroidManifest.xml" "$
 # androidx.core >= 1.7 reads this index, whose framework attribute Debian's aapt lacks
 for r in $(grep -rl 'ColorStateListItem_lStar' "$TARGET/generated-sources/r"); do
   grep -q 'ColorStateListItem_android_lStar' "$r" || \
-    sed -i 's#^\(\s*\)public static \(final \)\?int ColorStateListItem_lStar=\([0-9]*\);#&\n\1public static \2int ColorStateListItem_android_lStar=\3;#' "$r"
+    sed -i 's#^\(\s*\)public static \(final \)\?int ColorStateListItem_lStar\s*=\s*\([0-9]*\);#&\n\1public static \2int ColorStateListItem_android_lStar=\3;#' "$r"
 done
 # androidx/cardview/R.java is kept in src/main/java with its own values
 rm -rf "$TARGET/generated-sources/r/androidx/cardview"

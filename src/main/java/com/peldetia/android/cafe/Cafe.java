@@ -26,6 +26,7 @@ import com.peldetia.android.cafe.v3.AddMasterCategory;
 import com.peldetia.android.cafe.v3.BrowseDeclaration;
 import com.peldetia.android.cafe.v3.LazadaRemption;
 import com.peldetia.android.cafe.v3.OnlinePayment;
+import com.welnetia.member.app.membership.Memberships;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.DishManagerObserver;
 import com.welnetia.sdk.cloud.MyPlan;
@@ -113,6 +114,9 @@ public class Cafe extends AbstractUpdateNetwork implements AdapterView.OnItemCli
                 break;
             case FEATURE.INVENTORY:
                 openWithPassword(BrowseInventory.class, UserLogin.Level.NORMAL_INVENTORY);
+                break;
+            case FEATURE.MEMBERSHIPS:
+                openWithPassword(Memberships.class, UserLogin.Level.NORMAL_CASHIER);
                 break;
             case FEATURE.TABLET_CUSTOMER_ORDERING:
                 openWithPassword(SelfOrderNew.class, UserLogin.Level.ADMIN);

@@ -11,6 +11,7 @@ import androidx.multidex.MultiDex;
 import com.peldetia.android.cafe.manager.ActivityManager;
 import com.peldetia.android.cafe.manager.AnalyticsManager;
 import com.peldetia.android.cafe.sampleMenu.TutorialCheckListHelper;
+import com.welnetia.member.sdk.dao.DaoManager;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.setting.PrefManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -48,6 +49,8 @@ public class WelneTia extends Application {
         try {
             activityManager = new ActivityManager();
             registerActivityLifecycleCallbacks(activityManager);
+            // the member screens' local database (MemberApp does this in the member app)
+            DaoManager.initialize(this);
 
             Log.d(TAG, "Crashlytics");
             FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();

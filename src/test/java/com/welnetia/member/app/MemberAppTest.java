@@ -1,0 +1,108 @@
+package com.welnetia.member.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.parse.ParseUser;
+import com.peldetia.android.cafe.Cafe;
+import com.peldetia.android.cafe.CafeTestSupport;
+import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.v1.CheckOut;
+import com.welnetia.member.R;
+import com.welnetia.member.app.credit.MemberCredits;
+import com.welnetia.member.app.membership.Memberships;
+import com.welnetia.member.app.order.MembershipOrders;
+import com.welnetia.member.sdk.dao.entity.Membership;
+import com.welnetia.member.sdk.dao.entity.OrderManagement;
+import com.welnetia.member.sdk.manager.credit.CreditManagerFactory;
+import com.welnetia.member.sdk.manager.membership.MemberApiFactory;
+import com.welnetia.member.sdk.manager.order.OrderManagerFactory;
+import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.data.OrderDetail;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+/** J87: the member screens from the home grid's Memberships icon (Parse stand-in for the owner). */
+@RunWith(RobolectricTestRunner.class)
+public class MemberAppTest {
+
+    @BeforeClass
+    public static void startParseServer() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "stubs/parse-server/start.sh")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void memberOrdersBillAndAddCredit() throws Exception {
+        ParseUser owner = new ParseUser();
+        owner.setUsername("owner" + System.nanoTime() + "@cafe.test");
+        owner.setPassword("secret1");
+        owner.signUp();
+        CafeTestSupport.grantPlan("membership");
+        // a member of this owner with one paid order, as the member sdk stores them
+        Membership mei = new Membership();
+        mei.setMemberId("M001");
+        mei.setName("Mei");
+        MemberApiFactory.getInstance().register(mei, owner.getObjectId(), "dev", null);
+        OrderDetail latte = new OrderDetail(1, "Normal", 4.5, System.currentTimeMillis());
+        latte.setDishName("Latte");
+        latte.setQuantity(1);
+        latte.setReceiptNo(42);
+        OrderManagement row = new OrderManagement();
+        row.setMembership(mei);
+        row.setOrderNo(42L);
+        row.setStatus(OrderDetail.STATUS.PAID);
+        row.setPriceTotalTax(4.5);
+        row.setOrder(latte.toString());
+        row.setCreatedDate(new Date());
+        OrderManagerFactory.getInstance().insert(row, null);
+
+        Cafe cafe = CafeTestSupport.startHome();
+        Memberships members = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.MEMBERSHIPS));
+        ListView list = members.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        MembershipOrders orders = CafeTestSupport.start(shadowOf(members).getNextStartedActivity());
+
+        ListView orderList = orders.findViewById(R.id.list);
+        waitFor(() -> orderList.getAdapter() != null && orderList.getAdapter().getCount() == 1);
+        orderList.performItemClick(null, 0, 0);
+        Intent bill = shadowOf(orders).getNextStartedActivity();
+        assertEquals(CheckOut.class.getName(), bill.getComponent().getClassName());
+        assertEquals(42L, DishManager.getInstance().getCurOrder().getReceiptNo());
+
+        orders.onOptionsItemSelected(new RoboMenuItem(R.id.actionAddCredit));
+        MemberCredits credits = CafeTestSupport.start(shadowOf(orders).getNextStartedActivity());
+        credits.onOptionsItemSelected(new RoboMenuItem(R.id.actionAddCredit));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("25");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListView creditList = credits.findViewById(R.id.list);
+        waitFor(() -> creditList.getAdapter().getCount() == 1);
+        assertEquals(25.0, CreditManagerFactory.getInstance().getCreditBalance(mei.getId()), 0.001);
+    }
+}
