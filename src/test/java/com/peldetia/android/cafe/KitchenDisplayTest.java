@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import com.peldetia.android.cafe.selfOrder.SelfOrderNew;
 import com.peldetia.android.cafe.v1.setup.Devices;
 import com.welnetia.sdk.data.ClientInfo;
@@ -18,10 +16,6 @@ import com.welnetia.sdk.network.Controller;
 import com.welnetia.sdk.network.LanSyncTest;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import android.provider.Settings;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.ComponentName;
@@ -233,12 +227,7 @@ public class KitchenDisplayTest {
     @Test
     @Config(shadows = LanSyncTest.LoopbackLan.class)
     public void callWaiterOnTheSelfOrderTabletNotifiesTheWaiter() throws Exception {
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) cafe.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        // the alarm sounded when a tablet asks to join
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cafe, Settings.System.DEFAULT_ALARM_ALERT_URI),
-                new ShadowMediaPlayer.MediaInfo(100, 0));
+        LanSyncTest.loopbackWifiAndAlarm();
         PrefManager.setNetworkAutoStart(cafe, true);
         Devices devices = open(FEATURE.THIS_DEVICE);
         shadowOf(devices).clickMenuItem(R.id.action_reset);
@@ -247,8 +236,7 @@ public class KitchenDisplayTest {
         try {
             Thread join = new Thread(() -> waiter.getControllerInfo(true));
             join.start();
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // let it in
+            LanSyncTest.grantWhenAsked(devices);   // let it in
             waitFor(() -> !join.isAlive());
             waiter.sendInfo(false);   // the tablet reports in, after which the controller sends to it
             waitFor(() -> ClientInfo.searchByDeviceId("tablet-2").getTxHandler() != null);

@@ -69,7 +69,11 @@ public class LanSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        // the alarm sound of the controller's new-client prompt, and the tablet's WiFi address
+        loopbackWifiAndAlarm();
+    }
+
+    /** The alarm sound of the controller's new-client prompt, and the tablet's WiFi address. */
+    public static void loopbackWifiAndAlarm() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CafeTestSupport.app(), Settings.System.DEFAULT_ALARM_ALERT_URI),
                 new ShadowMediaPlayer.MediaInfo(100, 0));
         WifiInfo wifi = ShadowWifiInfo.newInstance();
@@ -106,7 +110,7 @@ public class LanSyncTest {
     }
 
     /** Grants the controller's "new client" prompt once it shows. */
-    private static void grantWhenAsked(Activity on) {
+    public static void grantWhenAsked(Activity on) {
         waitFor(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() && on.getString(R.string.dialog_new_client_title)
