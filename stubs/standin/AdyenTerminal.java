@@ -28,6 +28,7 @@ import com.adyen.terminal.serialization.TerminalAPIGsonBuilder;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -61,9 +62,13 @@ import javax.net.ssl.SSLContext;
  * by the library's NexoCrypto. Answers TransactionStatus (the payment kept under the ServiceID, or
  * NotFound), Payment (approved up to {@link #cardLimit}, else refused) and Reversal (of a payment it
  * approved, by its POI transaction id). Keeps a line for each request it received.
+ * The same terminal is reached through the cloud Terminal API (Adyen's terminal-api host) at
+ * {@link #cloudUrl()}: plain HTTP on a free loopback port, POST /sync with the nexo request in clear
+ * JSON and the API key in X-API-Key (any other key gets 401).
  */
 public class AdyenTerminal {
     private final HttpsServer server;
+    private final HttpServer cloud;
     private final SecurityKey key = new SecurityKey();
     private final Gson gson = TerminalAPIGsonBuilder.create();
     private final NexoCrypto crypto = new NexoCrypto();
@@ -73,7 +78,7 @@ public class AdyenTerminal {
     /** The card presented can pay up to this amount; above it the payment is refused. */
     public volatile BigDecimal cardLimit = new BigDecimal("1000");
 
-    public AdyenTerminal(String poiid, String keyIdentifier, String passphrase, int keyVersion) throws Exception {
+    public AdyenTerminal(String poiid, String keyIdentifier, String passphrase, int keyVersion, String apiKey) throws Exception {
         key.setAdyenCryptoVersion(1);
         key.setKeyIdentifier(keyIdentifier);
         key.setPassphrase(passphrase);
@@ -93,10 +98,34 @@ public class AdyenTerminal {
             LoopbackHost.reply(exchange, 200, "application/json", reply);
         });
         server.start();
+        cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cloud.createContext("/sync", exchange -> {
+            String reply;
+            try {
+                if (!apiKey.equals(exchange.getRequestHeaders().getFirst("X-API-Key"))) {
+                    LoopbackHost.reply(exchange, 401, "text/plain", "invalid API key");
+                    return;
+                }
+                synchronized (this) {
+                    reply = gson.toJson(answer(JsonParser.parseString(LoopbackHost.body(exchange)).getAsJsonObject()));
+                }
+            } catch (Exception e) {
+                LoopbackHost.reply(exchange, 400, "text/plain", String.valueOf(e));
+                return;
+            }
+            LoopbackHost.reply(exchange, 200, "application/json", reply);
+        });
+        cloud.start();
+    }
+
+    /** The cloud endpoint to put in the terminal text ("adyenonline#" + this). */
+    public String cloudUrl() {
+        return "http://127.0.0.1:" + cloud.getAddress().getPort();
     }
 
     public void stop() {
         server.stop(0);
+        cloud.stop(0);
     }
 
     /** The terminal's key pair, its certificate signed by the test CA, as a TLS server context. */
@@ -150,7 +179,15 @@ public class AdyenTerminal {
                 || !key.getKeyVersion().equals(secured.getSecurityTrailer().getKeyVersion())) {
             throw new IOException("unknown key");
         }
-        JsonObject plain = JsonParser.parseString(crypto.decrypt(secured, key)).getAsJsonObject();
+        TerminalAPIResponse answer = answer(JsonParser.parseString(crypto.decrypt(secured, key)).getAsJsonObject());
+        MessageHeader replyHeader = answer.getSaleToPOIResponse().getMessageHeader();
+        TerminalAPISecuredResponse out = new TerminalAPISecuredResponse();
+        out.setSaleToPOIResponse(crypto.encrypt(gson.toJson(answer), replyHeader, key));
+        return gson.toJson(out);
+    }
+
+    /** Answers the nexo request in clear. */
+    private TerminalAPIResponse answer(JsonObject plain) throws Exception {
         JsonObject paymentJson = plain.getAsJsonObject("SaleToPOIRequest").getAsJsonObject("PaymentRequest");
         if (paymentJson != null) { // the library writes it as Base64 text but reads it only as an object
             paymentJson.getAsJsonObject("SaleData").remove("SaleToAcquirerData");
@@ -225,9 +262,7 @@ public class AdyenTerminal {
         reply.setMessageHeader(replyHeader);
         TerminalAPIResponse answer = new TerminalAPIResponse();
         answer.setSaleToPOIResponse(reply);
-        TerminalAPISecuredResponse out = new TerminalAPISecuredResponse();
-        out.setSaleToPOIResponse(crypto.encrypt(gson.toJson(answer), replyHeader, key));
-        return gson.toJson(out);
+        return answer;
     }
 
     private static Response response(ResultType result, ErrorConditionType error, String additional) {

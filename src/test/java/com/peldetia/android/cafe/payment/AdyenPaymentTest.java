@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.AdyenTerminal;
 
-/** J29: an "adyenlocal" payment type pays, and voids, on the Adyen terminal on the LAN. */
+/** J29: an "adyenlocal" payment type pays, and voids, on the Adyen terminal on the LAN; an "adyenonline" one through the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class AdyenPaymentTest {
 
@@ -60,9 +60,9 @@ public class AdyenPaymentTest {
         JSONObject store = new JSONObject(prefs.getString("pref_user_plan", null));
         store.getJSONObject("plan").put("adyen", new JSONObject().put("merchantAccount", "WelneTiaPOS").put("environment", "TEST")
                 .put("poiid", POIID).put("currency", "SGD").put("securityKeyIdentifier", "pos-key")
-                .put("securityKeyPassphrase", "test passphrase").put("securityKeyVersion", 1));
+                .put("securityKeyPassphrase", "test passphrase").put("securityKeyVersion", 1).put("apiKey", "cloud-key"));
         prefs.edit().putString("pref_user_plan", store.toString()).commit();
-        terminal = new AdyenTerminal(POIID, "pos-key", "test passphrase", 1);
+        terminal = new AdyenTerminal(POIID, "pos-key", "test passphrase", 1, "cloud-key");
         added = new PaymentSetting();
         added.setName("Adyen");
         added.setPaymentTerminal("adyenlocal#https://127.0.0.1");
@@ -159,6 +159,23 @@ public class AdyenPaymentTest {
     @Test
     public void voidingThePaidBillReversesItOnTheTerminal() throws Exception {
         payAtTable();
+        voidThePaidBill();
+    }
+
+    /** The same terminal through Adyen's cloud Terminal API, its URL in the terminal text: pay, then void. */
+    @Test
+    public void theCloudTerminalApiPaysAndVoidsTheBill() throws Exception {
+        PaymentSetting.getPaymentList().get(0).setPaymentTerminal("adyenonline#" + terminal.cloudUrl()); // the saved list was reloaded
+        PaymentSetting.save(cafe);
+        PaymentActivity screen = payAtTable();
+        assertEquals(PaymentActivity.PAYMENT_RESULT_CODE_SUCCESS, shadowOf(screen).getResultCode());
+        assertEquals("Payment 3.85 SGD", terminal.requests.get(1));
+        waitFor(() -> stored().getStatus() == 7);
+        assertEquals("adyenonline", stored().getPaymentTerminal().get(0).getProvider());
+        voidThePaidBill();
+    }
+
+    private void voidThePaidBill() throws Exception {
         waitFor(() -> stored().getStatus() == 7);
         BrowseTableAll past = CafeTestSupport.start(new Intent().setClass(cafe, BrowseTableAll.class));
         ListView list = past.findViewById(R.id.listview_paid_list);

@@ -335,12 +335,15 @@ public class AsyncAdyenMakePaymentOnline extends AsyncTask<Integer, String, Stri
 
             // Set cloud endpoint and API key
             Config config = new Config();
-            config.setTerminalApiCloudEndpoint(URL);
             config.setApiKey(API_KEY);
 
             // Create client from configuration
             Client client = new Client(config);
             client.setEnvironment(isTest ? Environment.LIVE : Environment.TEST, null);
+            // setEnvironment sets the environment's own cloud host; a URL in the terminal text replaces it
+            if (terminal.split("#").length > 1) {
+                config.setTerminalApiCloudEndpoint(URL);
+            }
 
             // Create the main terminalCloudAPI object
             TerminalCloudAPI terminalCloudAPI = new TerminalCloudAPI(client);

@@ -248,11 +248,14 @@ public class AsyncAdyenRefundPaymentOnline extends AsyncTask<Integer, String, St
             if (ENVIRONMENT.equals("LIVE")) isLive = true;
 
             Config config = new Config();
-            config.setTerminalApiCloudEndpoint(URL);
             config.setApiKey(API_KEY);
 
             Client client = new Client(config);
             client.setEnvironment((isLive ? Environment.LIVE : Environment.TEST), null);
+            // setEnvironment sets the environment's own cloud host; a URL in the terminal text replaces it
+            if (!URL.isEmpty()) {
+                config.setTerminalApiCloudEndpoint(URL);
+            }
             TerminalCloudAPI terminalCloudAPI = new TerminalCloudAPI(client);
 
 
