@@ -1,5 +1,6 @@
 package com.peldetia.android.cafe;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -149,6 +152,31 @@ public final class CafeTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper until the condition holds (for at most a minute), then once more; fails if it never holds. */
+    public static void waitFor(BooleanSupplier done) {
+        waitFor(done, () -> shadowOf(Looper.getMainLooper()).idle());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The same, moving the main looper's clock on 100 ms a round, for what the app posts with a delay. */
+    public static void waitForClock(BooleanSupplier done) {
+        waitFor(done, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)));
+    }
+
+    private static void waitFor(BooleanSupplier done, Runnable idle) {
+        long end = System.currentTimeMillis() + 60000;
+        boolean held; // asked once a round: a condition may take what it finds
+        while (!(held = done.getAsBoolean()) && System.currentTimeMillis() < end) {
+            idle.run();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", held);
     }
 
     /** Taps the cell of the grid whose tag matches, as the user's finger would; the caller idles. */

@@ -1,5 +1,6 @@
 package com.peldetia.android.cafe;
 
+import static com.peldetia.android.cafe.CafeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 /** J115 install-referrer tracking, J116 debug tools, started from Cafe. */
@@ -52,14 +52,6 @@ public class DebugToolsTest {
         dish.addCategory(new Category(manager.categoryName.get().get(0).getId()));
         dish.addPrice(new Price(manager.pricesName.get().get(0).getId(), 6.0));
         manager.saveDish(dish, false, false, true);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** This Device → Test, answers the passphrase dialog; returns the device screen. */

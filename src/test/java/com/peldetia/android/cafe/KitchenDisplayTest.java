@@ -1,5 +1,6 @@
 package com.peldetia.android.cafe;
 
+import static com.peldetia.android.cafe.CafeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +70,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.EscPosPrinter;
 import standin.VendorHost;
@@ -118,15 +118,6 @@ public class KitchenDisplayTest {
             }
         }), 0);
         waitFor(() -> done[0]);
-    }
-
-    /** Lets the screens' background tasks and the main looper run until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private List<OrderDetail> pending() {

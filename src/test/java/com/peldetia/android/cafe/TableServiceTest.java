@@ -1,5 +1,6 @@
 package com.peldetia.android.cafe;
 
+import static com.peldetia.android.cafe.CafeTestSupport.waitForClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +27,6 @@ import com.welnetia.sdk.storage.name.CategoryName;
 import com.welnetia.sdk.storage.name.PricesName;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,15 +73,6 @@ public class TableServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper while the program's background tasks finish, until done holds. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Cafe → Order station → table "1" → BrowseDish → tap the dish (quick add) → CheckOut. */
     private static CheckOut orderAtTable() throws Exception {
         Cafe cafe = CafeTestSupport.startHome();
@@ -122,7 +112,7 @@ public class TableServiceTest {
 
     private static Order saveAndExit(CheckOut checkOut) throws Exception {
         checkOut.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_exit));
-        waitFor(() -> checkOut.isFinishing() && stored(checkOut).getTotalDishCount() == 1);
+        waitForClock(() -> checkOut.isFinishing() && stored(checkOut).getTotalDishCount() == 1);
         return stored(checkOut);
     }
 
@@ -141,7 +131,7 @@ public class TableServiceTest {
     private static CheckOut payAtTable() throws Exception {
         CheckOut pending = orderAtTable();
         pending.onOptionsItemSelected(new RoboMenuItem(R.id.action_checkout)); // send, then billing
-        waitFor(() -> pending.isFinishing());
+        waitForClock(() -> pending.isFinishing());
         CheckOut checkOut = CafeTestSupport.start(shadowOf(pending).getNextStartedActivity());
         checkOut.onClickBilled(null);
         idle();
@@ -150,7 +140,7 @@ public class TableServiceTest {
                 ReflectionHelpers.getField(keyboard, "mOnKeyboardActionListener");
         DishManager.resetLastClick();
         keys.onKey(-10, new int[0]); // the "Paid" key
-        waitFor(() -> stored(checkOut).getStatus() == 7); // then the bill preview asks to print
+        waitForClock(() -> stored(checkOut).getStatus() == 7); // then the bill preview asks to print
         return checkOut;
     }
 
@@ -168,7 +158,7 @@ public class TableServiceTest {
         Order paid = stored(payAtTable());
         BrowseTableAll past = CafeTestSupport.start(new Intent().setClass(CafeTestSupport.app(), BrowseTableAll.class));
         ListView list = past.findViewById(R.id.listview_paid_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        waitForClock(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals(paid.getReceiptNo(), ((Order) list.getAdapter().getItem(0)).getReceiptNo());
     }
 
@@ -179,13 +169,13 @@ public class TableServiceTest {
         BrowseTableAdvance pending = CafeTestSupport.start(new Intent().setClass(CafeTestSupport.app(), BrowseTableAdvance.class)
                 .setType(BrowseTableMain.INTENT_TAB));
         ListView list = pending.findViewById(R.id.listview_pending_list);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitForClock(() -> list.getAdapter().getCount() == 1);
         assertEquals(saved.getReceiptNo(), ((Order) list.getAdapter().getItem(0)).getReceiptNo());
         // the delivery-date chip "Now" turned off hides its orders
         Object dates = ReflectionHelpers.getField(ReflectionHelpers.getField(pending, "flowLayoutFilter"), "curFilterDate");
         java.util.Map<String, ?> chips = ReflectionHelpers.getField(dates, "curFilter");
         ((android.view.View) ReflectionHelpers.getField(chips.get("Now"), "view")).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 0);
+        waitForClock(() -> list.getAdapter().getCount() == 0);
     }
 
     /** J07: the tab "Open bar" → add → dishes → save; the tab shows the new open-bar order. */
@@ -198,7 +188,7 @@ public class TableServiceTest {
         Order saved = saveAndExit(orderFrom(bar, 0)); // the "add" tile
         BrowseTableOpenBar again = CafeTestSupport.start(new Intent().setClass(main, BrowseTableOpenBar.class));
         GridView grid = again.findViewById(R.id.gridViewTable);
-        waitFor(() -> grid.getAdapter().getCount() == 2); // the add tile and the new tab
+        waitForClock(() -> grid.getAdapter().getCount() == 2); // the add tile and the new tab
         assertEquals(saved.getReceiptNo(), ((GroupTable) grid.getAdapter().getView(1, null, grid).getTag()).getListOrder().get(0).getReceiptNo());
     }
 
@@ -224,7 +214,7 @@ public class TableServiceTest {
         long before = System.currentTimeMillis();
         try {
             payAtTable();
-            waitFor(() -> printed(printer).contains("\u001bp@P"));
+            waitForClock(() -> printed(printer).contains("\u001bp@P"));
         } finally {
             printer.stop();
         }
@@ -237,7 +227,7 @@ public class TableServiceTest {
         PrefManager.setTableBookingList(CafeTestSupport.app(), tableList);
         BrowseTableBooking kiosk = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.BOOKING));
         GridView grid = kiosk.findViewById(R.id.gridViewTable);
-        waitFor(() -> grid.getAdapter().getCount() > 0);
+        waitForClock(() -> grid.getAdapter().getCount() > 0);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         return kiosk;
     }
@@ -250,7 +240,7 @@ public class TableServiceTest {
             kioskTap("5#-1"); // table 5, pax asked
             ShadowDialog.getLatestDialog().findViewById(R.id.btnTwo).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> printed(printer).contains("Table No:5"));
+            waitForClock(() -> printed(printer).contains("Table No:5"));
         } finally {
             printer.stop();
         }
@@ -267,7 +257,7 @@ public class TableServiceTest {
             graphics.setCol(576);
             kioskTap("7#1#2"); // table 7, one pax, type 2: table QR
             ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> printed(printer).contains("\u001dv0")); // the QR slip as a raster image
+            waitForClock(() -> printed(printer).contains("\u001dv0")); // the QR slip as a raster image
         } finally {
             printer.stop();
         }
@@ -279,7 +269,7 @@ public class TableServiceTest {
         EscPosPrinter printer = receiptPrinter();
         try {
             orderAtTable().onOptionsItemSelected(new RoboMenuItem(R.id.action_print_bill));
-            waitFor(() -> printed(printer).contains("Coffee"));
+            waitForClock(() -> printed(printer).contains("Coffee"));
         } finally {
             printer.stop();
         }

@@ -1,13 +1,12 @@
 package com.welnetia.member.app;
 
+import static com.peldetia.android.cafe.CafeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -36,7 +35,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 /** J87: the member screens from the home grid's Memberships icon (Parse stand-in for the owner). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +44,6 @@ public class MemberAppTest {
     public static void startParseServer() throws Exception {
         assertEquals(0, new ProcessBuilder("bash", "stubs/parse-server/start.sh")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.welnetia.sdk.cloud;
 
+import static com.peldetia.android.cafe.CafeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +58,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import standin.VendorHost;
 
@@ -99,16 +99,6 @@ public class CloudAccountTest {
         CloudManager cloud = DishManager.getInstance().getCloudManager();
         waitFor(() -> !cloud.backupIsBusy());
         vendor.stop();
-    }
-
-    /** Idles the main looper while background work (AsyncTasks, Parse's Bolts tasks) runs. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
     }
 
     private static boolean progressDone() {

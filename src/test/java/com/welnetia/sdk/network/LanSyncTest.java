@@ -1,5 +1,6 @@
 package com.welnetia.sdk.network;
 
+import static com.peldetia.android.cafe.CafeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +31,6 @@ import com.welnetia.sdk.data.OrderDetail;
 import com.welnetia.sdk.setting.PrefManager;
 
 import java.net.InetAddress;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,19 +93,6 @@ public class LanSyncTest {
         if (controller != null)
             controller.destroy();
         DishManager.getInstance().getConnectionManager().stopNetwork();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Grants the controller's "new client" prompt once it shows. */

@@ -1,5 +1,6 @@
 package com.peldetia.android.cafe.payment;
 
+import static com.peldetia.android.cafe.CafeTestSupport.waitForClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +26,6 @@ import com.welnetia.sdk.setting.PaymentSetting;
 import com.welnetia.sdk.setting.PrefManager;
 
 import java.math.BigDecimal;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -76,14 +75,6 @@ public class AdyenPaymentTest {
         PaymentSetting.getPaymentList().remove(added);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private CheckOut checkOut;
 
     /** Order station → table "1" → the dish → Checkout → Billed → the keypad's Paid key; returns the terminal screen. */
@@ -100,7 +91,7 @@ public class AdyenPaymentTest {
         DishManager.resetLastClick();
         CheckOut pending = CafeTestSupport.start(shadowOf(browse).getNextStartedActivity());
         pending.onOptionsItemSelected(new RoboMenuItem(R.id.action_checkout));
-        waitFor(pending::isFinishing);
+        waitForClock(pending::isFinishing);
         checkOut = CafeTestSupport.start(shadowOf(pending).getNextStartedActivity());
         checkOut.onClickBilled(null);
         CafeTestSupport.idle();
@@ -120,7 +111,7 @@ public class AdyenPaymentTest {
         }
         android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         PaymentActivity screen = CafeTestSupport.start(sent.intent);
-        waitFor(() -> screen.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != before);
+        waitForClock(() -> screen.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != before);
         if (!screen.isFinishing()) { // the cashier's error dialog: Cancel
             ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         }
@@ -138,7 +129,7 @@ public class AdyenPaymentTest {
     public void theTerminalApprovesTheBillAndTheOrderIsPaid() throws Exception {
         PaymentActivity screen = payAtTable();
         assertEquals(PaymentActivity.PAYMENT_RESULT_CODE_SUCCESS, shadowOf(screen).getResultCode());
-        waitFor(() -> stored().getStatus() == 7);
+        waitForClock(() -> stored().getStatus() == 7);
         Order paid = stored();
         assertEquals("Payment 3.85 SGD", terminal.requests.get(1));
         assertEquals("adyenlocal", paid.getPaymentTerminal().get(0).getProvider());
@@ -170,16 +161,16 @@ public class AdyenPaymentTest {
         PaymentActivity screen = payAtTable();
         assertEquals(PaymentActivity.PAYMENT_RESULT_CODE_SUCCESS, shadowOf(screen).getResultCode());
         assertEquals("Payment 3.85 SGD", terminal.requests.get(1));
-        waitFor(() -> stored().getStatus() == 7);
+        waitForClock(() -> stored().getStatus() == 7);
         assertEquals("adyenonline", stored().getPaymentTerminal().get(0).getProvider());
         voidThePaidBill();
     }
 
     private void voidThePaidBill() throws Exception {
-        waitFor(() -> stored().getStatus() == 7);
+        waitForClock(() -> stored().getStatus() == 7);
         BrowseTableAll past = CafeTestSupport.start(new Intent().setClass(cafe, BrowseTableAll.class));
         ListView list = past.findViewById(R.id.listview_paid_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        waitForClock(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         past.onClick((Order) list.getAdapter().getItem(0), BrowseTableAll.Action.BILL);
         checkOut = CafeTestSupport.start(shadowOf(past).getNextStartedActivity());
         CafeTestSupport.idle();
