@@ -1,5 +1,6 @@
 package com.peldetia.android.cafe;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,11 @@ public final class CafeTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Starts the Parse stand-in (stubs/parse-server) if it is not running yet. */
+    public static void startParseServer() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "stubs/parse-server/start.sh").inheritIO().start().waitFor());
     }
 
     /** Runs the main looper until the condition holds (for at most a minute), then once more; fails if it never holds. */

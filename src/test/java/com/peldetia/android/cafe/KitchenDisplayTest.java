@@ -10,10 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import com.peldetia.android.cafe.selfOrder.SelfOrderNew;
-import com.peldetia.android.cafe.v1.setup.Devices;
 import com.welnetia.sdk.data.ClientInfo;
 import com.welnetia.sdk.network.Client;
-import com.welnetia.sdk.network.Controller;
 import com.welnetia.sdk.network.LanSyncTest;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -220,15 +218,8 @@ public class KitchenDisplayTest {
     public void callWaiterOnTheSelfOrderTabletNotifiesTheWaiter() throws Exception {
         LanSyncTest.loopbackWifiAndAlarm();
         PrefManager.setNetworkAutoStart(cafe, true);
-        Devices devices = open(FEATURE.THIS_DEVICE);
-        shadowOf(devices).clickMenuItem(R.id.action_reset);
-        waitFor(() -> manager.getConnectionManager().getHandler() instanceof Controller);
-        Client waiter = new Client(manager, manager.getConnectionManager(), 2050, 2052, "127.0.0.2", "tablet-2", "Waiter");
+        Client waiter = LanSyncTest.grantedTablet(open(FEATURE.THIS_DEVICE), "Waiter");
         try {
-            Thread join = new Thread(() -> waiter.getControllerInfo(true));
-            join.start();
-            LanSyncTest.grantWhenAsked(devices);   // let it in
-            waitFor(() -> !join.isAlive());
             waiter.sendInfo(false);   // the tablet reports in, after which the controller sends to it
             waitFor(() -> ClientInfo.searchByDeviceId("tablet-2").getTxHandler() != null);
 

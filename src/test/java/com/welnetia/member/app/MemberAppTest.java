@@ -42,8 +42,7 @@ public class MemberAppTest {
 
     @BeforeClass
     public static void startParseServer() throws Exception {
-        assertEquals(0, new ProcessBuilder("bash", "stubs/parse-server/start.sh")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+        CafeTestSupport.startParseServer();
     }
 
     @Test

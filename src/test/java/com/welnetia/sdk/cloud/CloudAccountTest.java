@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -72,8 +71,7 @@ public class CloudAccountTest {
 
     @BeforeClass
     public static void startParseServer() throws Exception {
-        assertEquals(0, new ProcessBuilder("bash", "stubs/parse-server/start.sh")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+        CafeTestSupport.startParseServer();
     }
 
     @Before

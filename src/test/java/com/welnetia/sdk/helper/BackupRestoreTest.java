@@ -48,9 +48,7 @@ import com.peldetia.android.cafe.v3.setup.OperationModeV3;
 import com.peldetia.android.cafe.v3.setup.SetupConfigMenuLoginV3;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.cloud.CloudManager;
-import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Dish;
-import com.welnetia.sdk.data.Price;
 import com.welnetia.sdk.data.PriceDish;
 import com.welnetia.sdk.setting.PrefManager;
 
@@ -361,8 +359,7 @@ public class BackupRestoreTest {
      * way the register screen signs up, then the quick order screen with Latte on it.
      */
     private static BrowseQuick registeredQuickOrder() throws Exception {
-        assertEquals(0, new ProcessBuilder("bash", "stubs/parse-server/start.sh")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+        CafeTestSupport.startParseServer();
         online();
         Cafe cafe = CafeTestSupport.startHome();
         DishManager.getInstance().getCloudManager().register("owner" + System.nanoTime() + "@cafe.test", "secret1", "Mei",

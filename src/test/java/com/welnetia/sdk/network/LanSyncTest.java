@@ -105,6 +105,22 @@ public class LanSyncTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /**
+     * The Devices screen's menu "reset" starts this device as controller; a tablet (the project's
+     * Client in this process, dialling the controller at 127.0.0.2) asks to join and is granted.
+     */
+    public static Client grantedTablet(Devices devices, String name) {
+        DishManager dm = DishManager.getInstance();
+        shadowOf(devices).clickMenuItem(R.id.action_reset);
+        waitFor(() -> dm.getConnectionManager().getHandler() instanceof Controller);
+        Client tablet = new Client(dm, dm.getConnectionManager(), 2050, 2052, "127.0.0.2", "tablet-2", name);
+        Thread join = new Thread(() -> tablet.getControllerInfo(true));
+        join.start();
+        grantWhenAsked(devices);
+        waitFor(() -> !join.isAlive());
+        return tablet;
+    }
+
     /** J100: a new tablet set up as a client scans the subnet, finds the controller and joins it. */
     @Test
     public void clientSetupScansForTheControllerAndJoinsIt() throws Exception {
@@ -210,14 +226,8 @@ public class LanSyncTest {
         DishManager dm = DishManager.getInstance();
         PrefManager.setNetworkAutoStart(dm, true);
         Devices devices = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.THIS_DEVICE));
-        shadowOf(devices).clickMenuItem(R.id.action_reset);
-        waitFor(() -> dm.getConnectionManager().getHandler() instanceof Controller);
-        Client tablet = new Client(dm, dm.getConnectionManager(), 2050, 2052, "127.0.0.2", "tablet-2", "Tablet 2");
+        Client tablet = grantedTablet(devices, "Tablet 2");
         try {
-            Thread join = new Thread(() -> tablet.getControllerInfo(true));
-            join.start();
-            grantWhenAsked(devices);
-            waitFor(() -> !join.isAlive());
             ListView list = devices.findViewById(R.id.listViewClients);
             waitFor(() -> {
                 for (int i = 0; i < list.getAdapter().getCount(); i++) {

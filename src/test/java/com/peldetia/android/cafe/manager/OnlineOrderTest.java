@@ -26,11 +26,8 @@ import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v1.SettingPrefs;
 import com.peldetia.android.cafe.v1.telegramBot.TelegramBotActivity;
 import com.welnetia.sdk.DishManager;
-import com.welnetia.sdk.data.Category;
-import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.data.OrderDetail;
-import com.welnetia.sdk.data.Price;
 import com.welnetia.sdk.data.User;
 import com.welnetia.sdk.data.Users;
 import com.welnetia.sdk.setting.PrefManager;
@@ -402,7 +399,7 @@ public class OnlineOrderTest {
      */
     @Test
     public void grabFoodOrderIsTakenAndAccepted() throws Exception {
-        assertEquals(0, new ProcessBuilder("bash", "stubs/parse-server/start.sh").inheritIO().start().waitFor());
+        CafeTestSupport.startParseServer();
         GrabFoodHost grab = new GrabFoodHost();
         String partner = grab.start();
         try {

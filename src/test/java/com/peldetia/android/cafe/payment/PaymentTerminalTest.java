@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -26,10 +25,7 @@ import com.peldetia.android.cafe.payment.T05Intent.T05DeepLinkingPayment;
 import com.peldetia.android.cafe.v1.CheckOut;
 import com.peldetia.android.cafe.v1.setup.ReportSales;
 import com.welnetia.sdk.DishManager;
-import com.welnetia.sdk.data.Category;
-import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.Order;
-import com.welnetia.sdk.data.Price;
 import com.welnetia.sdk.setting.PaymentSetting;
 
 import java.util.List;
@@ -166,7 +162,7 @@ public class PaymentTerminalTest {
      */
     @Test
     public void voidingAT05PaidBillRefundsItAtT05() throws Exception {
-        assertEquals(0, new ProcessBuilder("bash", "stubs/parse-server/start.sh").inheritIO().start().waitFor());
+        CafeTestSupport.startParseServer();
         standin.T05Terminal t05 = new standin.T05Terminal();
         try {
             t05.settled("C-77");
@@ -221,7 +217,7 @@ public class PaymentTerminalTest {
     /** J32: in CheckOut, a "pineapple" type pays the bill with the points of a Pineapple member on the cloud. */
     @Test
     public void pineappleMemberPaysTheBillWithPoints() throws Exception {
-        assertEquals(0, new ProcessBuilder("bash", "stubs/parse-server/start.sh").inheritIO().start().waitFor());
+        CafeTestSupport.startParseServer();
         shadowOf(cafe.getPackageManager()).getInternalMutablePackageInfo(cafe.getPackageName()).versionName = "1.0";
         com.parse.ParseUser owner = new com.parse.ParseUser();
         owner.setUsername("pay" + System.nanoTime() + "@cafe.test");
