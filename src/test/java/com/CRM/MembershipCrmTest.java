@@ -168,7 +168,7 @@ public class MembershipCrmTest {
     private MainActivity findEberMember() throws Exception {
         MainActivity screen = openCrm(3);
         type(screen, R.id.editTextPhone, "91234567");
-        screen.onClickCheckMember(null);
+        CafeTestSupport.tapWord(screen, "Search");
         idle();
         return screen;
     }
@@ -202,10 +202,14 @@ public class MembershipCrmTest {
             idle();
             config = CafeTestSupport.start(shadowOf(setup).getNextStartedActivity());
             assertEquals(screens[i], config.getClass());
+            if (i > 0 && i < screens.length - 1) { // Cedele, Lighthouse and Advocado save what they show and close
+                CafeTestSupport.tapWord(config, "Save");
+                assertTrue(config.isFinishing());
+            }
         }
         type(config, R.id.editTextLink, "http://127.0.0.1:9/");
         type(config, R.id.editTextOutletCode, "OUT7");
-        ((com.CRM.eber.activity.ConfigurationActivity) config).onClickSave(null);
+        CafeTestSupport.tapWord(config, "Save");
         assertTrue(config.isFinishing());
         com.welnetia.sdk.CRM.Eber.Setup saved = new com.welnetia.sdk.CRM.Eber.Pref(config).getSetup();
         assertEquals("http://127.0.0.1:9/", saved.getLink());
@@ -229,7 +233,7 @@ public class MembershipCrmTest {
         MainActivity screen = findEberMember();
         assertEquals("Ana", text(screen, R.id.textName));
         assertEquals("120", text(screen, R.id.textPoints));
-        screen.onClickLink(null);
+        screen.findViewById(R.id.buttonLink).performClick();
         Order order = DishManager.getInstance().getCurOrder();
         assertEquals("77", order.getMembership());
         assertTrue(order.getMember() instanceof EberMember);
@@ -238,17 +242,17 @@ public class MembershipCrmTest {
     @Test
     public void eberIssuesPointsForTheOrderAndRejectsAnUnknownPhone() throws Exception {
         MainActivity screen = findEberMember();
-        screen.onClickIssuePoints(null);
+        screen.findViewById(R.id.buttonIssuePoints).performClick();
         idle();
         assertEquals(124, eber.pointsOf("77"));
         assertEquals("124", text(screen, R.id.textPoints));
         type(screen, R.id.etTransactionId, "1");
-        screen.onClickPointTransaction(null);
+        CafeTestSupport.tapWord(screen, "Void points");
         idle();
         assertEquals(120, eber.pointsOf("77"));
 
         type(screen, R.id.editTextPhone, "90000000");
-        screen.onClickCheckMember(null);
+        CafeTestSupport.tapWord(screen, "Search");
         idle();
         assertEquals("User not found", text(screen, R.id.textError));
         assertEquals(View.GONE, screen.findViewById(R.id.layoutInformation).getVisibility());
@@ -258,11 +262,11 @@ public class MembershipCrmTest {
     public void eberRegistersANewMember() throws Exception {
         MainActivity screen = openCrm(3);
         type(screen, R.id.editTextCountryCallCode, "65");
-        screen.onClickCreateCustomer(null);
+        CafeTestSupport.tapWord(screen, "Create");
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // no name: nothing is sent
         type(screen, R.id.editTextName, "Gus");
         type(screen, R.id.editTextPhoneNumber, "95550000");
-        screen.onClickCreateCustomer(null);
+        CafeTestSupport.tapWord(screen, "Create");
         idle();
         assertEquals(0, eber.pointsOf(eber.idOf("95550000")));
     }
@@ -273,19 +277,19 @@ public class MembershipCrmTest {
         AdvocadoActivity screen = openCrm(4);
         type(screen, R.id.editTextPhoneCode, "65");
         type(screen, R.id.editTextPhone, "81112222");
-        screen.onClickGetCustomer(null);
+        CafeTestSupport.tapWord(screen, "Search");
         idle();
         assertEquals("Ben Tan", text(screen, R.id.textName));
         assertEquals("30", text(screen, R.id.textPoints));
 
-        screen.onClickToggleRegister(null);
+        screen.findViewById(R.id.buttonToggleRegister).performClick();
         type(screen, R.id.editTextCountryCallCode, "65");
         type(screen, R.id.editTextFirstName, "Cai");
-        screen.onClickCreateCustomer(null);
+        CafeTestSupport.tapWord(screen, "Create");
         idle();
         assertEquals("phoneNumber is required", ShadowToast.getTextOfLatestToast());
         type(screen, R.id.editTextPhoneNumber, "83334444");
-        screen.onClickCreateCustomer(null);
+        CafeTestSupport.tapWord(screen, "Create");
         idle();
         assertTrue(advocado.hasCustomer("65", "83334444"));
     }
@@ -323,34 +327,39 @@ public class MembershipCrmTest {
     public void ascentisCardIsLookedUpAndLinked() throws Exception {
         ViewMemberActivity screen = openCrm(1);
         type(screen, R.id.editTextCardNo, "C404");
-        screen.onClickCheckMember(null);
+        screen.findViewById(R.id.buttonQuery).performClick();
         idle();
         assertEquals("Error member from server: Card not found", text(screen, R.id.textMsg));
 
         type(screen, R.id.editTextCardNo, "C100");
-        screen.onClickCheckMember(null);
+        screen.findViewById(R.id.buttonQuery).performClick();
         idle();
         assertEquals("Dora Lim", text(screen, R.id.textName));
         assertEquals("250", text(screen, R.id.textPoints));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonRedeemVoucher).getVisibility());
-        screen.onClickLink(null);
+        screen.findViewById(R.id.buttonLink).performClick();
         assertEquals("C100", DishManager.getInstance().getCurOrder().getMembership());
+    }
+
+    /** The Member ID button of the Lighthouse screen asks for the id in its scan dialog. */
+    private static void scanMemberId(VerifyMembershipActivity screen, String id) {
+        screen.findViewById(R.id.buttonQueryMemberId).performClick();
+        AlertDialog scan = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) scan.findViewById(R.id.editTextBarcode)).setText(id);
+        scan.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** J81: Lighthouse member verified over SOAP and linked with its member discount; an unknown id is refused. */
     @Test
     public void lighthouseMemberIsVerifiedAndLinkedWithItsDiscount() throws Exception {
         VerifyMembershipActivity screen = openCrm(2);
-        type(screen, R.id.editTextMemberId, "M0");
-        screen.onClickCheckMember(null);
-        idle();
+        scanMemberId(screen, "M0");
         assertEquals("Member not found", text(screen, R.id.textError));
 
-        type(screen, R.id.editTextMemberId, "M9");
-        screen.onClickCheckMember(null);
-        idle();
+        scanMemberId(screen, "M9");
         assertEquals("Eve Goh", text(screen, R.id.textName));
-        screen.onClickLink(screen.findViewById(R.id.buttonLink));
+        screen.findViewById(R.id.buttonLink).performClick();
         Order order = DishManager.getInstance().getCurOrder();
         assertEquals("M9", order.getMembership());
         assertEquals(10, order.getDiscount(), 0.001);
@@ -363,13 +372,13 @@ public class MembershipCrmTest {
         openQuickOrderWithALatte();
         tapMemberButton();
         PineappleActivity screen = CafeTestSupport.start(shadowOf(quick).getNextStartedActivity());
-        screen.onClickToggleRegister(null);
+        screen.findViewById(R.id.buttonToggleRegister).performClick();
         type(screen, R.id.editTextName, "Fay");
         type(screen, R.id.editTextCardNo, card);
-        screen.onClickCreateCustomer(null);
+        screen.findViewById(R.id.buttonCreate).performClick();
         idle();
         type(screen, R.id.editTextQuerycardNo, card);
-        screen.onClickGetCustomer(null);
+        CafeTestSupport.tapWord(screen, "Search");
         idle();
         return screen;
     }
@@ -385,14 +394,27 @@ public class MembershipCrmTest {
         String card = Long.toString(System.nanoTime() % 1000000000L);
         PineappleActivity screen = findNewPineappleMember(card);
         assertEquals("Fay", text(screen, R.id.textName));
-        screen.onClickLink(null);
+        screen.findViewById(R.id.buttonLink).performClick();
         assertEquals(card, DishManager.getInstance().getCurOrder().getMembership());
+    }
+
+    /** J79: the shown member's profile is changed with Edit and Save. */
+    @Test
+    public void pineappleMemberIsEditedAndSaved() throws Exception {
+        String card = Long.toString(System.nanoTime() % 1000000000L);
+        PineappleActivity screen = findNewPineappleMember(card);
+        screen.findViewById(R.id.buttonEdit).performClick();
+        type(screen, R.id.editTextName, "Fay Tan");
+        screen.findViewById(R.id.buttonSave).performClick();
+        idle();
+        assertEquals("Fay Tan", PineappleMember.findByCardNo(new com.welnetia.sdk.CRM.Pineapple.Pref(screen).getSetup(),
+                DishManager.getInstance(), card).getMemberName());
     }
 
     /** J85: paying an order with a linked Eber member issues its points at the member service. */
     @Test
     public void closingTheBillIssuesTheMemberPoints() throws Exception {
-        findEberMember().onClickLink(null);
+        findEberMember().findViewById(R.id.buttonLink).performClick();
         idle();
         quick.findViewById(R.id.layoutPaidOrder).performClick();
         idle();
@@ -408,7 +430,7 @@ public class MembershipCrmTest {
     public void voidingTheBillRefundsTheMemberPoints() throws Exception {
         String card = Long.toString(System.nanoTime() % 1000000000L);
         PineappleActivity screen = findNewPineappleMember(card);
-        screen.onClickLink(null);
+        screen.findViewById(R.id.buttonLink).performClick();
         quick.findViewById(R.id.layoutPaidOrder).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

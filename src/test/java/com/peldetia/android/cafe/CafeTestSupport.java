@@ -214,4 +214,28 @@ public final class CafeTestSupport {
         }
         throw new AssertionError("dish not saved");
     }
+
+    /** Taps the shown view of the screen that shows the word (a button the code binds no id to), as a user would. */
+    public static void tapWord(Activity screen, String word) {
+        if (!tappedWord(screen.getWindow().getDecorView(), word)) {
+            throw new AssertionError("no view shows " + word);
+        }
+    }
+
+    private static boolean tappedWord(View view, String word) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof android.widget.TextView && word.equals(((android.widget.TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (tappedWord(((android.view.ViewGroup) view).getChildAt(i), word)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

@@ -239,9 +239,9 @@ public class PaymentTerminalTest {
         IntentForResult toPineapple = shadowOf(checkOut).getNextStartedActivityForResult();
         com.CRM.Pineapple.PineappleActivity screen = CafeTestSupport.start(toPineapple.intent);
         ((EditText) screen.findViewById(R.id.editTextQuerycardNo)).setText(card);
-        screen.onClickGetCustomer(null);
+        CafeTestSupport.tapWord(screen, "Search");
         idle();
-        screen.onClickPayment(null);
+        screen.findViewById(R.id.buttonPayment).performClick();
         idle();
         shadowOf(checkOut).receiveResult(toPineapple.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
