@@ -13,12 +13,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Stand-in for the vendor's REST hosts the cloud account talks to (DishManager.getloginUrl(n),
  * preference "pref_login_url_<n>"), on loopback: the mail relay (POST <url3>/json, form field
  * "json" with email/subject/content), the e-mail template sender (POST <url1>, JSON body) and the
- * plan transfer (GET <url0>/put?...). Every request is answered 200 "{}" and kept as
- * "METHOD path?query" plus its decoded body.
+ * plan transfer (GET <url0>/put?...). Every request is kept as "METHOD path?query" plus its decoded
+ * body and answered 200 "{}", except a mail to the relay with no recipient: refused with 400.
  */
 public class VendorHost {
     private final List<String> requests = new ArrayList<>();
@@ -41,6 +43,14 @@ public class VendorHost {
         return new ArrayList<>(requests);
     }
 
+    private static String recipient(String mail) {
+        try {
+            return new JSONObject(mail).optString("email").trim();
+        } catch (org.json.JSONException e) {
+            return "";
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {
@@ -56,9 +66,15 @@ public class VendorHost {
         synchronized (this) {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n" + text);
         }
-        byte[] reply = "{}".getBytes(StandardCharsets.UTF_8);
+        int code = 200;
+        String answer = "{}";
+        if (exchange.getRequestURI().getPath().endsWith("/json") && text.startsWith("json=") && recipient(text.substring(5)).isEmpty()) {
+            code = 400;
+            answer = "{\"error\":\"No recipient\"}";
+        }
+        byte[] reply = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, reply.length);
+        exchange.sendResponseHeaders(code, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }

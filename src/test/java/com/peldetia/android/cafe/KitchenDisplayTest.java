@@ -352,6 +352,19 @@ public class KitchenDisplayTest {
     }
 
     @Test
+    public void aMailWithNoValidRecipientIsRefusedByTheRelay() throws Exception {
+        VendorHost relay = new VendorHost();
+        PrefManager.getDefaultSharedPreferences(cafe).edit().putString("pref_login_url_3", relay.start()).commit();
+        EmailReceiptActivity email = CafeTestSupport.start(shadowOf(receiptOption(3)).getNextStartedActivity());
+        ((EditText) email.findViewById(R.id.et_email)).setText("guest@");   // dropped as invalid: no recipient left
+        assertTrue(email.findViewById(R.id.button_send).performClick());
+        waitFor(() -> !relay.requests().isEmpty());
+        waitFor(() -> email.getString(R.string.err_msg_failed_to_send_email_receipt).equals(ShadowToast.getTextOfLatestToast()));
+        relay.stop();
+        assertEquals(false, email.isFinishing());
+    }
+
+    @Test
     public void receiptLinkIsUploadedAndShared() throws Exception {
         VendorHost files = new VendorHost();
         PrefManager.getDefaultSharedPreferences(cafe).edit().putString("pref_file_host_url", files.start()).commit();

@@ -3,6 +3,8 @@ package com.welnetia.sdk.twillio.twillio;
 import android.util.Base64;
 import android.util.Log;
 
+import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.setting.PrefManager;
 import com.welnetia.sdk.twillio.interfaces.TwillioSMSListner;
 
 import java.io.File;
@@ -21,7 +23,8 @@ import okhttp3.Response;
 /**
  * Sends SMS and WhatsApp messages through the Twilio REST API (a form POST to
  * BASE_URL + account + "/Messages.json" with Basic auth), and uploads receipt images to the file
- * host. The account settings are static, so they can point at another host.
+ * host. The account settings are static; once the app runs, the preference "pref_twilio_api_url"
+ * replaces BASE_URL.
  */
 public class Twillio {
 
@@ -108,7 +111,7 @@ public class Twillio {
                 form.add("MediaUrl", mediaUrl);
             }
             request = new Request.Builder()
-                    .url(BASE_URL + ACCOUNT_SID + "/Messages.json")
+                    .url(baseUrl() + ACCOUNT_SID + "/Messages.json")
                     .header("Authorization", Credentials.basic(ACCOUNT_SID, AUTH_TOKEN))
                     .post(form.build())
                     .build();
@@ -142,6 +145,12 @@ public class Twillio {
                 }
             }
         });
+    }
+
+    /** The REST address from the preferences once the app runs, else BASE_URL. */
+    private static String baseUrl() {
+        DishManager manager = DishManager.getInstance();
+        return manager == null ? BASE_URL : PrefManager.getDefaultSharedPreferences(manager).getString("pref_twilio_api_url", BASE_URL);
     }
 
     private static synchronized OkHttpClient getClient() {

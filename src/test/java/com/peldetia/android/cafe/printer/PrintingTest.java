@@ -27,6 +27,7 @@ import com.welnetia.sdk.data.Price;
 import com.welnetia.sdk.data.PriceDish;
 import com.welnetia.sdk.setting.PrefManager;
 import com.welnetia.sdk.setting.PrinterSetting;
+import com.welnetia.sdk.twillio.twillio.Twillio;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -44,6 +45,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
 
 import standin.EscPosPrinter;
+import standin.TwilioHost;
+import standin.VendorHost;
 
 /** J88-J92: tickets and receipts printed from the quick-order screen onto a network printer. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +163,33 @@ public class PrintingTest {
         String receipt = printed();
         // 4.50 plus the 10% service charge
         assertTrue(receipt, receipt.contains("Latte") && receipt.contains("4.95"));
+    }
+
+    /** J91: a kitchen printer whose address names SMS and WhatsApp targets sends the ticket's link through Twilio. */
+    @Test
+    public void anSmsAndWhatsAppPrinterSendsTheTicketLinkThroughTwilio() throws Exception {
+        VendorHost files = new VendorHost();
+        TwilioHost twilio = new TwilioHost(Twillio.ACCOUNT_SID, Twillio.AUTH_TOKEN);
+        PrefManager.getDefaultSharedPreferences(quick).edit().putString("pref_file_host_url", files.start())
+                .putString("pref_twilio_api_url", twilio.start()).commit();
+        try {
+            PrinterSetting kitchen = PrefManager.getOrderPrinter(quick, 1);
+            setUp(kitchen);
+            kitchen.setAddess("sms|6591234567#whatsapp|6598765432#Kitchen");
+            tapLatte();
+            tapSave();
+
+            CafeTestSupport.waitFor(() -> twilio.messages().size() == 2);
+            // the ticket went up to the file host once; both messages carry its link
+            String name = files.requests().get(0).replaceFirst("(?s).*name=([^&]*)&.*", "$1");
+            assertEquals("6591234567", twilio.messages().get(0).get("To"));
+            assertTrue(twilio.messages().get(0).get("Body"), twilio.messages().get(0).get("Body").endsWith("/" + name));
+            assertEquals("whatsapp:6598765432", twilio.messages().get(1).get("To"));
+            assertTrue(twilio.messages().get(1).get("Body"), twilio.messages().get(1).get("Body").endsWith("/" + name));
+        } finally {
+            files.stop();
+            twilio.stop();
+        }
     }
 
     @Test
