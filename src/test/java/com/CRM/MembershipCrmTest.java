@@ -14,15 +14,23 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.CRM.Cedele.activity.ViewMemberActivity;
 import com.CRM.Pineapple.PineappleActivity;
 import com.CRM.advocado.activity.AdvocadoActivity;
+import com.CRM.advocado.activity.CampaignActivity;
+import com.CRM.advocado.activity.CreateSalesTransactionActivity;
+import com.CRM.advocado.activity.GetSalesTransactionActivity;
+import com.CRM.advocado.activity.RedeemActivity;
+import com.CRM.advocado.activity.TopupActivity;
+import com.CRM.advocado.activity.VerifyPinActivity;
 import com.CRM.eber.activity.MainActivity;
 import com.CRM.lighthouse.activity.VerifyMembershipActivity;
 import com.parse.ParseUser;
@@ -70,7 +78,9 @@ import standin.LighthouseHost;
 public class MembershipCrmTest {
 
     private final EberHost eber = new EberHost();
-    private final AdvocadoHost advocado = new AdvocadoHost();
+    // one Advocado host for the run: the app's Advocado services keep the first link they are built with
+    private static final AdvocadoHost advocado = new AdvocadoHost();
+    private static String advocadoLink;
     private final AscentisHost ascentis = new AscentisHost();
     private final LighthouseHost lighthouse = new LighthouseHost();
     private BrowseQuick quick;
@@ -89,14 +99,13 @@ public class MembershipCrmTest {
         lighthouse.addMember("M9", "Eve Goh", "81230000", 10);
         PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit()
                 .putString("eber_link", eber.start()).putString("eber_password", "key")
-                .putString("advo_link", advocado.start()).putString("cedele_loyalty_link", ascentis.start())
+                .putString("advo_link", advocadoLink == null ? advocadoLink = advocado.start() : advocadoLink).putString("cedele_loyalty_link", ascentis.start())
                 .putString("lighthouse_link", lighthouse.start()).commit();
     }
 
     @After
     public void stopHosts() {
         eber.stop();
-        advocado.stop();
         ascentis.stop();
         lighthouse.stop();
     }
@@ -288,6 +297,94 @@ public class MembershipCrmTest {
         screen.onClickCreateCustomer(null);
         idle();
         assertTrue(advocado.hasCustomer("65", "83334444"));
+    }
+
+    /** Advocado from the chooser, Ben looked up by phone. */
+    private AdvocadoActivity findAdvocadoCustomer() throws Exception {
+        AdvocadoActivity screen = openCrm(4);
+        type(screen, R.id.editTextPhoneCode, "65");
+        type(screen, R.id.editTextPhone, "81112222");
+        screen.onClickGetCustomer(null);
+        idle();
+        return screen;
+    }
+
+    /** The screen the given screen started. */
+    private static <T extends Activity> T next(Activity screen) {
+        T next = CafeTestSupport.start(shadowOf(screen).getNextStartedActivity());
+        idle();
+        return next;
+    }
+
+    /**
+     * J82: Advocado campaigns: a cashback top-up earns its share of the spending, part of it is redeemed with the
+     * PIN. The campaign button has no wired view yet: its handler is called.
+     */
+    @Test
+    public void advocadoCashbackIsToppedUpAndRedeemedWithThePin() throws Exception {
+        advocado.addCampaign("CB1", "cashback", "Cash back", 10);
+        advocado.setPin("65", "81112222", "1234");
+        AdvocadoActivity screen = findAdvocadoCustomer();
+        screen.onClickGetCampaign(null);
+        CampaignActivity campaigns = next(screen);
+        View row = ((ViewGroup) campaigns.findViewById(R.id.recyclerView)).getChildAt(0);
+        row.findViewById(R.id.btnTopup).performClick();
+        TopupActivity topup = next(campaigns);
+        ((RadioButton) topup.findViewById(R.id.cashBack)).setChecked(true);
+        type(topup, R.id.spendingAmount, "50");
+        topup.findViewById(R.id.buttonRedeem).performClick();
+        idle();
+        assertEquals("TopUp Success", ShadowToast.getTextOfLatestToast());
+        assertEquals(5.0, advocado.balance("65", "81112222", "CB1"), 0.001);
+
+        row.findViewById(R.id.btnRedeem).performClick();
+        RedeemActivity redeem = next(campaigns);
+        ((RadioButton) redeem.findViewById(R.id.cashBack)).setChecked(true);
+        type(redeem, R.id.value, "3");
+        type(redeem, R.id.optionId, "1234");   // the redeem screen's PIN field
+        redeem.findViewById(R.id.buttonRedeem).performClick();
+        idle();
+        assertEquals("Redeem Success", ShadowToast.getTextOfLatestToast());
+        assertEquals(2.0, advocado.balance("65", "81112222", "CB1"), 0.001);
+    }
+
+    /** J82: an Advocado sales transaction is created for the customer, then the customer's are fetched (handlers called). */
+    @Test
+    public void advocadoSalesTransactionIsCreatedAndFetched() throws Exception {
+        AdvocadoActivity screen = findAdvocadoCustomer();
+        screen.onClickSales(null);
+        CreateSalesTransactionActivity sale = next(screen);
+        int[] fields = {R.id.outletName, R.id.outLetCode, R.id.posNo, R.id.cashierNo, R.id.cashierName, R.id.receiptNo,
+                R.id.tranDate, R.id.tranType, R.id.salesAmount};
+        String[] values = {"Cafe", "OUT1", "1", "7", "Ann", "R100", "2026-12-18 10:00:00", "sale", "4.50"};
+        for (int i = 0; i < fields.length; i++) {
+            type(sale, fields[i], values[i]);
+        }
+        sale.findViewById(R.id.buttonRedeem).performClick();
+        idle();
+        assertEquals("Create Transaction Success", ShadowToast.getTextOfLatestToast());
+        assertEquals("R100", advocado.sales().get(0).optString("receipt_no"));
+
+        screen.onClickGetSales(null);
+        GetSalesTransactionActivity list = next(screen);
+        assertEquals("", text(list, R.id.textError));   // the screen shows no list: only a refusal would show here
+    }
+
+    /** J82: the Advocado PIN check: a wrong PIN gets the host's refusal, the customer's own is verified (handler called). */
+    @Test
+    public void advocadoVerifiesThePinAndRefusesAWrongOne() throws Exception {
+        advocado.setPin("65", "81112222", "1234");
+        AdvocadoActivity screen = findAdvocadoCustomer();
+        screen.onClickVerifyPin(null);
+        VerifyPinActivity pin = next(screen);
+        type(pin, R.id.editTextPin, "9999");
+        pin.findViewById(R.id.buttonRedeem).performClick();
+        idle();
+        assertEquals("Invalid PIN", ShadowToast.getTextOfLatestToast());
+        type(pin, R.id.editTextPin, "1234");
+        pin.findViewById(R.id.buttonRedeem).performClick();
+        idle();
+        assertEquals("PIN Verify Successfully", ShadowToast.getTextOfLatestToast());
     }
 
     /** J84: with the Eber plan the member button opens the Eber web portal for the bill; its link call links the member. */
