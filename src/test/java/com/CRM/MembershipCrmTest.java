@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.CRM.Cedele.activity.RegisterMemberActivity;
 import com.CRM.Cedele.activity.ViewMemberActivity;
 import com.CRM.Pineapple.PineappleActivity;
 import com.CRM.advocado.activity.AdvocadoActivity;
@@ -276,14 +277,20 @@ public class MembershipCrmTest {
         assertEquals(0, eber.pointsOf(eber.idOf("95550000")));
     }
 
-    /** J82: Advocado customer looked up by phone, then a new customer registered. */
-    @Test
-    public void advocadoFindsACustomerByPhoneAndRegistersOne() throws Exception {
+    /** Advocado from the chooser, Ben looked up by phone. */
+    private AdvocadoActivity findAdvocadoCustomer() throws Exception {
         AdvocadoActivity screen = openCrm(4);
         type(screen, R.id.editTextPhoneCode, "65");
         type(screen, R.id.editTextPhone, "81112222");
         screen.onClickGetCustomer(null);
         idle();
+        return screen;
+    }
+
+    /** J82: Advocado customer looked up by phone, then a new customer registered. */
+    @Test
+    public void advocadoFindsACustomerByPhoneAndRegistersOne() throws Exception {
+        AdvocadoActivity screen = findAdvocadoCustomer();
         assertEquals("Ben Tan", text(screen, R.id.textName));
         assertEquals("30", text(screen, R.id.textPoints));
 
@@ -297,16 +304,6 @@ public class MembershipCrmTest {
         screen.onClickCreateCustomer(null);
         idle();
         assertTrue(advocado.hasCustomer("65", "83334444"));
-    }
-
-    /** Advocado from the chooser, Ben looked up by phone. */
-    private AdvocadoActivity findAdvocadoCustomer() throws Exception {
-        AdvocadoActivity screen = openCrm(4);
-        type(screen, R.id.editTextPhoneCode, "65");
-        type(screen, R.id.editTextPhone, "81112222");
-        screen.onClickGetCustomer(null);
-        idle();
-        return screen;
     }
 
     /** The screen the given screen started. */
@@ -432,6 +429,82 @@ public class MembershipCrmTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonRedeemVoucher).getVisibility());
         screen.onClickLink(null);
         assertEquals("C100", DishManager.getInstance().getCurOrder().getMembership());
+    }
+
+    /** Ascentis from the chooser, Dora's card looked up. */
+    private ViewMemberActivity findAscentisCard() throws Exception {
+        ViewMemberActivity screen = openCrm(1);
+        type(screen, R.id.editTextCardNo, "C100");
+        screen.onClickCheckMember(null);
+        idle();
+        return screen;
+    }
+
+    private static String latestDialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** J80: an Ascentis voucher of the card is redeemed for the order; redeemed once, it is refused (handler called). */
+    @Test
+    public void ascentisVoucherIsRedeemedOnceOnly() throws Exception {
+        ViewMemberActivity screen = findAscentisCard();
+        screen.onClickVoucher(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertTrue(latestDialogMessage(), latestDialogMessage().startsWith("SUCCESS\nVoucher S/N: V1"));
+
+        screen.onClickVoucher(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertEquals("Error member from server: Voucher not found or already redeemed", latestDialogMessage());
+    }
+
+    /** J80: Ascentis rewards the order's sale with points, then a rebate of points is taken off the card (handlers called). */
+    @Test
+    public void ascentisRewardsTheSaleAndTakesARebate() throws Exception {
+        ViewMemberActivity screen = findAscentisCard();
+        screen.onClickRewards(null);
+        idle();
+        assertTrue(latestDialogMessage(), latestDialogMessage().contains("You earned 4 points"));   // 4.95 with the service charge
+        assertEquals(254, ascentis.pointsOf("C100"));
+
+        type(screen, R.id.editTextRedeemPoints, "50");
+        screen.onClickRebate(null);
+        idle();
+        assertTrue(latestDialogMessage(), latestDialogMessage().startsWith("SUCCESS\nTransaction Ref: TR"));
+        assertEquals(204, ascentis.pointsOf("C100"));
+    }
+
+    /** J80: an Ascentis card is renewed for another year (handler called). */
+    @Test
+    public void ascentisCardIsRenewed() throws Exception {
+        ViewMemberActivity screen = findAscentisCard();
+        screen.onClickRenew(null);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("2031-12-31", ascentis.expiryOf("C100"));
+        assertEquals("2031-12-31", text(screen, R.id.textExpiryDate));
+    }
+
+    /** J80: an Ascentis member is registered with a new card number; a card number in use is refused (handler called). */
+    @Test
+    public void ascentisRegistersANewCardAndRefusesOneInUse() throws Exception {
+        ViewMemberActivity screen = openCrm(1);
+        screen.onClickRegister(null);
+        RegisterMemberActivity register = next(screen);
+        type(register, R.id.editTextName, "Hana");
+        type(register, R.id.editTextEmail, "hana@example.com");
+        type(register, R.id.editTextCardNo, "C100");
+        register.onClickRegister(null);
+        idle();
+        assertEquals("Card number already used", latestDialogMessage());
+
+        type(register, R.id.editTextCardNo, "C200");
+        register.onClickRegister(null);
+        idle();
+        assertTrue(ascentis.hasCard("C200"));
+        assertEquals(ViewMemberActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** J81: Lighthouse member verified over SOAP and linked with its member discount; an unknown id is refused. */
