@@ -3,18 +3,24 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for the Eber loyalty REST host (the calls of com.CRM.eber.service.ApiManager), on
- * 127.0.0.1: members kept by phone, look-up by phone or QR code, register, available rewards
- * (none), issue points (one point per unit of amount), void a point transaction and redeem a code.
+ * 127.0.0.1: members kept by phone, look-up by phone or QR code, register, the rewards given to
+ * a member ({@link #addReward}), issue points (one point per unit of amount), void a point
+ * transaction, and redeem a code given to it ({@link #addCode}): verify only leaves it usable,
+ * a redeem uses it up; an unknown or used code is refused.
  */
 public class EberHost extends LoopbackHost {
     private final Map<String, String[]> members = new LinkedHashMap<>();   // phone -> id, name, phone code
     private final Map<String, Integer> points = new LinkedHashMap<>();     // member id -> points
     private final Map<String, String[]> transactions = new LinkedHashMap<>(); // id -> member id, points
+    private final Map<String, List<String>> rewards = new LinkedHashMap<>();  // member id -> rewards (JSON)
+    private final Map<String, String[]> codes = new LinkedHashMap<>();        // code -> reward name, amount, "used" once redeemed
     private int transactionCount;
 
     /** Listens on a free loopback port; returns the base URL the Eber setup link takes. */
@@ -25,6 +31,16 @@ public class EberHost extends LoopbackHost {
     public void addMember(String id, String name, String phone, String phoneCode, int memberPoints) {
         members.put(phone, new String[]{id, name, phoneCode});
         points.put(id, memberPoints);
+    }
+
+    public synchronized void addReward(String memberId, int id, String name, int pointsNeeded) {
+        rewards.computeIfAbsent(memberId, k -> new ArrayList<>()).add("{\"id\":" + id + ",\"name\":\"" + name
+                + "\",\"type\":\"reward\",\"points_needed\":" + pointsNeeded + ",\"enable_redeem\":true}");
+    }
+
+    /** A redeem code issued for a reward worth the amount. */
+    public synchronized void addCode(String code, String rewardName, String amount) {
+        codes.put(code, new String[]{rewardName, amount, ""});
     }
 
     public String idOf(String phone) {
@@ -70,7 +86,8 @@ public class EberHost extends LoopbackHost {
             addMember(id, q.get("display_name"), q.get("phone"), q.get("phone_code"), 0);
             body = memberJson(q.get("phone"));
         } else if (path.endsWith("/available_reward")) {
-            body = "{\"data\":{\"rewards\":[]}}";
+            String id = path.substring(0, path.length() - "/available_reward".length());
+            body = "{\"data\":{\"rewards\":[" + String.join(",", rewards.getOrDefault(id.substring(id.lastIndexOf('/') + 1), List.of())) + "]}}";
         } else if (path.endsWith("/integration/issue_point")) {
             String[] m = members.get(q.get("phone"));
             if (m == null) {
@@ -93,7 +110,18 @@ public class EberHost extends LoopbackHost {
                 body = "{\"id\":\"" + q.get("transaction_id") + "\",\"points\":\"" + t[1] + "\"}";
             }
         } else if (path.endsWith("/integration/redeem")) {
-            body = "{\"redeem_code\":\"" + q.get("redeem_code") + "\"}";
+            String[] c = codes.get(q.get("redeem_code"));
+            if (c == null || c[2].equals("used")) {
+                code = c == null ? 404 : 422;
+                body = c == null ? "{\"error\":\"Redeem code not found\"}" : "{\"error\":\"Redeem code has been used\"}";
+            } else {
+                boolean verifyOnly = "1".equals(q.get("verify_only"));
+                if (!verifyOnly) {
+                    c[2] = "used";
+                }
+                body = "{\"redeem_code\":\"" + q.get("redeem_code") + "\",\"redeem_type\":\"reward\",\"verify_only\":" + verifyOnly
+                        + ",\"redeem_name\":\"" + c[0] + "\",\"pos_redeem_method\":\"amount\",\"pos_redeem_amount\":\"" + c[1] + "\"}";
+            }
         } else {
             code = 404;
             body = "{\"error\":\"Not found\"}";

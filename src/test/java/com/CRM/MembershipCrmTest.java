@@ -264,6 +264,26 @@ public class MembershipCrmTest {
         assertEquals(View.GONE, screen.findViewById(R.id.layoutInformation).getVisibility());
     }
 
+    /** J83: the Eber member's rewards are listed; a redeem code given out is verified, an unknown one refused (handlers called). */
+    @Test
+    public void eberListsTheRewardsAndVerifiesARedeemCode() throws Exception {
+        eber.addReward("77", 5, "Free cookie", 100);
+        eber.addCode("RC1", "Free cookie", "2.00");
+        MainActivity screen = findEberMember();
+        screen.onClickRewards(null);
+        idle();
+        assertEquals("Rewards (1)", text(screen, R.id.textRewards));
+
+        type(screen, R.id.et_redeem_code, "RC9");
+        screen.onClickRedeem(null);
+        idle();
+        assertEquals("Redeem code not found", latestDialogMessage());
+        type(screen, R.id.et_redeem_code, "RC1");
+        screen.onClickRedeem(null);
+        idle();
+        assertTrue(latestDialogMessage(), latestDialogMessage().contains("redeem_name='Free cookie', pos_redeem_method='amount', pos_redeem_amount='2.00'"));
+    }
+
     @Test
     public void eberRegistersANewMember() throws Exception {
         MainActivity screen = openCrm(3);
