@@ -546,6 +546,55 @@ public class MembershipCrmTest {
         assertEquals(10, order.getDiscount(), 0.001);
     }
 
+    /** The quick order's redeem dish "Show" tapped (Lighthouse plan): the Lighthouse screen it opens, with member M9 verified. */
+    private VerifyMembershipActivity showRedeemedByM9() {
+        DishManager.resetLastClick();
+        tap(t -> t instanceof PriceDish && ((PriceDish) t).getDish().getName().equals("Show"));
+        VerifyMembershipActivity screen = next(quick);
+        type(screen, R.id.editTextMemberId, "M9");
+        screen.onClickCheckMember(null);
+        idle();
+        return screen;
+    }
+
+    /** Taps Lock on the first ticket rate of the member's event and confirms. */
+    private static void lockFirstTicketRate(VerifyMembershipActivity screen) {
+        View event = ((ViewGroup) screen.findViewById(R.id.ticketTypeList)).getChildAt(0);
+        View type = ((ViewGroup) event.findViewById(R.id.ticketTypeList)).getChildAt(0);
+        View rate = ((ViewGroup) type.findViewById(R.id.ticketRateList)).getChildAt(0);
+        assertTrue(rate.findViewById(R.id.btnLock).isEnabled());
+        rate.findViewById(R.id.btnLock).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /**
+     * J81: a redeem dish of the quick order buys a Lighthouse event ticket for the member; a second terminal that
+     * still shows the last ticket is refused by the service.
+     */
+    @Test
+    public void lighthouseTicketIsBoughtForARedeemDishOnce() throws Exception {
+        lighthouse.addTicketRate(501, "Adult", 1, 20f);
+        CafeTestSupport.grantPlanLevel("membership", 3);
+        CafeTestSupport.startHome();
+        // the Lighthouse setup's redeem item: table and payment type of the redemption order
+        PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit().putString("lighthouse_redeem_item",
+                "R1#" + com.welnetia.sdk.setting.PaymentSetting.getPaymentList().get(0).getName(true)).commit();
+        DishManager manager = DishManager.getInstance();
+        Dish show = manager.getDish(CafeTestSupport.saveDish("Show", 20));
+        show.setMemberRedeempValue(20);
+        show.setMasterItemCode("SHOW");   // the redemption bills the dish by its SKU
+        manager.saveDish(show, false, false, true);
+        openQuickOrderWithALatte();
+        VerifyMembershipActivity first = showRedeemedByM9(), second = showRedeemedByM9();
+
+        lockFirstTicketRate(second);
+        assertEquals(latestDialogMessage(), "[BK1]", lighthouse.bookings().toString());
+        assertTrue(second.isFinishing());
+        lockFirstTicketRate(first);
+        assertEquals("Has Encountered Error\nConfirm Ticket has encountered error.\nNot enough tickets left for rate 501", latestDialogMessage());
+    }
+
     /** Pineapple (plan 10) from the member button: a member registered with a new card number, found by it. */
     private PineappleActivity findNewPineappleMember(String card) throws Exception {
         signUpToTheCloud();
