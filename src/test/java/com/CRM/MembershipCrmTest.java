@@ -40,6 +40,7 @@ import com.peldetia.android.cafe.BrowseQuick;
 import com.peldetia.android.cafe.Cafe;
 import com.peldetia.android.cafe.CafeTestSupport;
 import com.peldetia.android.cafe.adapter.QuickDishItemAdapterV2;
+import com.peldetia.android.cafe.helper.AlertUtils;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v3.Membership;
@@ -49,6 +50,7 @@ import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.Order;
+import com.welnetia.sdk.data.OrderDetail;
 import com.welnetia.sdk.data.Price;
 import com.welnetia.sdk.data.PriceDish;
 import com.welnetia.sdk.data.User;
@@ -593,6 +595,19 @@ public class MembershipCrmTest {
         assertTrue(second.isFinishing());
         lockFirstTicketRate(first);
         assertEquals("Has Encountered Error\nConfirm Ticket has encountered error.\nNot enough tickets left for rate 501", latestDialogMessage());
+
+        // the purchase opens the dish screen, whose line carries the booking; cancelling the line cancels the booking
+        CafeTestSupport.start(shadowOf(second).getNextStartedActivity()).onBackPressed();
+        idle();
+        Order order = DishManager.getInstance().getCurOrder();
+        OrderDetail line = null;
+        for (OrderDetail detail : order.getAll(false)) {
+            line = String.valueOf(detail.getItemMember()).contains("refId:BK1") ? detail : line;
+        }
+        AlertUtils.cancelOrderDetail(quick, DishManager.getInstance(), order, line);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("[]", lighthouse.bookings().toString());
     }
 
     /** Pineapple (plan 10) from the member button: a member registered with a new card number, found by it. */
