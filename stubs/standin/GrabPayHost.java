@@ -92,11 +92,13 @@ public class GrabPayHost extends LoopbackHost {
                 } else if (method.equals("GET")) {
                     reply(exchange, 200, "application/json", new JSONObject().put("status", status.get(partnerTxID))
                             .put("txID", txIds.get(partnerTxID)).toString());
-                } else if (method.equals("PUT") && path.endsWith("/cancel") && !status.get(partnerTxID).equals("success")) {
+                } else if (!method.equals("PUT") || !path.endsWith("/cancel")) {
+                    reply(exchange, 404, "application/json", "{\"message\":\"Not found\"}");
+                } else if (status.get(partnerTxID).equals("success")) {
+                    reply(exchange, 400, "application/json", "{\"message\":\"A paid transaction cannot be cancelled\"}");
+                } else {
                     status.put(partnerTxID, "failed");
                     reply(exchange, 200, "application/json", "{}");
-                } else {
-                    reply(exchange, 400, "application/json", "{\"message\":\"Transaction cannot be cancelled\"}");
                 }
             } else {
                 reply(exchange, 404, "application/json", "{\"message\":\"Not found\"}");
