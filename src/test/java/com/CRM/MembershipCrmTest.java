@@ -14,15 +14,24 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.CRM.Cedele.activity.RegisterMemberActivity;
 import com.CRM.Cedele.activity.ViewMemberActivity;
 import com.CRM.Pineapple.PineappleActivity;
 import com.CRM.advocado.activity.AdvocadoActivity;
+import com.CRM.advocado.activity.CampaignActivity;
+import com.CRM.advocado.activity.CreateSalesTransactionActivity;
+import com.CRM.advocado.activity.GetSalesTransactionActivity;
+import com.CRM.advocado.activity.RedeemActivity;
+import com.CRM.advocado.activity.TopupActivity;
+import com.CRM.advocado.activity.VerifyPinActivity;
 import com.CRM.eber.activity.MainActivity;
 import com.CRM.lighthouse.activity.VerifyMembershipActivity;
 import com.parse.ParseUser;
@@ -31,6 +40,7 @@ import com.peldetia.android.cafe.BrowseQuick;
 import com.peldetia.android.cafe.Cafe;
 import com.peldetia.android.cafe.CafeTestSupport;
 import com.peldetia.android.cafe.adapter.QuickDishItemAdapterV2;
+import com.peldetia.android.cafe.helper.AlertUtils;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v3.Membership;
@@ -40,6 +50,7 @@ import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.Order;
+import com.welnetia.sdk.data.OrderDetail;
 import com.welnetia.sdk.data.Price;
 import com.welnetia.sdk.data.PriceDish;
 import com.welnetia.sdk.data.User;
@@ -70,7 +81,9 @@ import standin.LighthouseHost;
 public class MembershipCrmTest {
 
     private final EberHost eber = new EberHost();
-    private final AdvocadoHost advocado = new AdvocadoHost();
+    // one Advocado host for the run: the app's Advocado services keep the first link they are built with
+    private static final AdvocadoHost advocado = new AdvocadoHost();
+    private static String advocadoLink;
     private final AscentisHost ascentis = new AscentisHost();
     private final LighthouseHost lighthouse = new LighthouseHost();
     private BrowseQuick quick;
@@ -89,14 +102,13 @@ public class MembershipCrmTest {
         lighthouse.addMember("M9", "Eve Goh", "81230000", 10);
         PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit()
                 .putString("eber_link", eber.start()).putString("eber_password", "key")
-                .putString("advo_link", advocado.start()).putString("cedele_loyalty_link", ascentis.start())
+                .putString("advo_link", advocadoLink == null ? advocadoLink = advocado.start() : advocadoLink).putString("cedele_loyalty_link", ascentis.start())
                 .putString("lighthouse_link", lighthouse.start()).commit();
     }
 
     @After
     public void stopHosts() {
         eber.stop();
-        advocado.stop();
         ascentis.stop();
         lighthouse.stop();
     }
@@ -258,6 +270,26 @@ public class MembershipCrmTest {
         assertEquals(View.GONE, screen.findViewById(R.id.layoutInformation).getVisibility());
     }
 
+    /** J83: the Eber member's rewards are listed; a redeem code given out is verified, an unknown one refused (handlers called). */
+    @Test
+    public void eberListsTheRewardsAndVerifiesARedeemCode() throws Exception {
+        eber.addReward("77", 5, "Free cookie", 100);
+        eber.addCode("RC1", "Free cookie", "2.00");
+        MainActivity screen = findEberMember();
+        screen.onClickRewards(null);
+        idle();
+        assertEquals("Rewards (1)", text(screen, R.id.textRewards));
+
+        type(screen, R.id.et_redeem_code, "RC9");
+        screen.onClickRedeem(null);
+        idle();
+        assertEquals("Redeem code not found", latestDialogMessage());
+        type(screen, R.id.et_redeem_code, "RC1");
+        screen.onClickRedeem(null);
+        idle();
+        assertTrue(latestDialogMessage(), latestDialogMessage().contains("redeem_name='Free cookie', pos_redeem_method='amount', pos_redeem_amount='2.00'"));
+    }
+
     @Test
     public void eberRegistersANewMember() throws Exception {
         MainActivity screen = openCrm(3);
@@ -271,14 +303,20 @@ public class MembershipCrmTest {
         assertEquals(0, eber.pointsOf(eber.idOf("95550000")));
     }
 
-    /** J82: Advocado customer looked up by phone, then a new customer registered. */
-    @Test
-    public void advocadoFindsACustomerByPhoneAndRegistersOne() throws Exception {
+    /** Advocado from the chooser, Ben looked up by phone. */
+    private AdvocadoActivity findAdvocadoCustomer() throws Exception {
         AdvocadoActivity screen = openCrm(4);
         type(screen, R.id.editTextPhoneCode, "65");
         type(screen, R.id.editTextPhone, "81112222");
         CafeTestSupport.tapWord(screen, "Search");
         idle();
+        return screen;
+    }
+
+    /** J82: Advocado customer looked up by phone, then a new customer registered. */
+    @Test
+    public void advocadoFindsACustomerByPhoneAndRegistersOne() throws Exception {
+        AdvocadoActivity screen = findAdvocadoCustomer();
         assertEquals("Ben Tan", text(screen, R.id.textName));
         assertEquals("30", text(screen, R.id.textPoints));
 
@@ -292,6 +330,84 @@ public class MembershipCrmTest {
         CafeTestSupport.tapWord(screen, "Create");
         idle();
         assertTrue(advocado.hasCustomer("65", "83334444"));
+    }
+
+    /** The screen the given screen started. */
+    private static <T extends Activity> T next(Activity screen) {
+        T next = CafeTestSupport.start(shadowOf(screen).getNextStartedActivity());
+        idle();
+        return next;
+    }
+
+    /**
+     * J82: Advocado campaigns: a cashback top-up earns its share of the spending, part of it is redeemed with the
+     * PIN. The campaign button has no wired view yet: its handler is called.
+     */
+    @Test
+    public void advocadoCashbackIsToppedUpAndRedeemedWithThePin() throws Exception {
+        advocado.addCampaign("CB1", "cashback", "Cash back", 10);
+        advocado.setPin("65", "81112222", "1234");
+        AdvocadoActivity screen = findAdvocadoCustomer();
+        screen.onClickGetCampaign(null);
+        CampaignActivity campaigns = next(screen);
+        View row = ((ViewGroup) campaigns.findViewById(R.id.recyclerView)).getChildAt(0);
+        row.findViewById(R.id.btnTopup).performClick();
+        TopupActivity topup = next(campaigns);
+        ((RadioButton) topup.findViewById(R.id.cashBack)).setChecked(true);
+        type(topup, R.id.spendingAmount, "50");
+        topup.findViewById(R.id.buttonRedeem).performClick();
+        idle();
+        assertEquals("TopUp Success", ShadowToast.getTextOfLatestToast());
+        assertEquals(5.0, advocado.balance("65", "81112222", "CB1"), 0.001);
+
+        row.findViewById(R.id.btnRedeem).performClick();
+        RedeemActivity redeem = next(campaigns);
+        ((RadioButton) redeem.findViewById(R.id.cashBack)).setChecked(true);
+        type(redeem, R.id.value, "3");
+        type(redeem, R.id.optionId, "1234");   // the redeem screen's PIN field
+        redeem.findViewById(R.id.buttonRedeem).performClick();
+        idle();
+        assertEquals("Redeem Success", ShadowToast.getTextOfLatestToast());
+        assertEquals(2.0, advocado.balance("65", "81112222", "CB1"), 0.001);
+    }
+
+    /** J82: an Advocado sales transaction is created for the customer, then the customer's are fetched (handlers called). */
+    @Test
+    public void advocadoSalesTransactionIsCreatedAndFetched() throws Exception {
+        AdvocadoActivity screen = findAdvocadoCustomer();
+        screen.onClickSales(null);
+        CreateSalesTransactionActivity sale = next(screen);
+        int[] fields = {R.id.outletName, R.id.outLetCode, R.id.posNo, R.id.cashierNo, R.id.cashierName, R.id.receiptNo,
+                R.id.tranDate, R.id.tranType, R.id.salesAmount};
+        String[] values = {"Cafe", "OUT1", "1", "7", "Ann", "R100", "2026-12-18 10:00:00", "sale", "4.50"};
+        for (int i = 0; i < fields.length; i++) {
+            type(sale, fields[i], values[i]);
+        }
+        sale.findViewById(R.id.buttonRedeem).performClick();
+        idle();
+        assertEquals("Create Transaction Success", ShadowToast.getTextOfLatestToast());
+        assertEquals("R100", advocado.sales().get(0).optString("receipt_no"));
+
+        screen.onClickGetSales(null);
+        GetSalesTransactionActivity list = next(screen);
+        assertEquals("", text(list, R.id.textError));   // the screen shows no list: only a refusal would show here
+    }
+
+    /** J82: the Advocado PIN check: a wrong PIN gets the host's refusal, the customer's own is verified (handler called). */
+    @Test
+    public void advocadoVerifiesThePinAndRefusesAWrongOne() throws Exception {
+        advocado.setPin("65", "81112222", "1234");
+        AdvocadoActivity screen = findAdvocadoCustomer();
+        screen.onClickVerifyPin(null);
+        VerifyPinActivity pin = next(screen);
+        type(pin, R.id.editTextPin, "9999");
+        pin.findViewById(R.id.buttonRedeem).performClick();
+        idle();
+        assertEquals("Invalid PIN", ShadowToast.getTextOfLatestToast());
+        type(pin, R.id.editTextPin, "1234");
+        pin.findViewById(R.id.buttonRedeem).performClick();
+        idle();
+        assertEquals("PIN Verify Successfully", ShadowToast.getTextOfLatestToast());
     }
 
     /** J84: with the Eber plan the member button opens the Eber web portal for the bill; its link call links the member. */
@@ -350,6 +466,82 @@ public class MembershipCrmTest {
         idle();
     }
 
+    /** Ascentis from the chooser, Dora's card looked up. */
+    private ViewMemberActivity findAscentisCard() throws Exception {
+        ViewMemberActivity screen = openCrm(1);
+        type(screen, R.id.editTextCardNo, "C100");
+        screen.onClickCheckMember(null);
+        idle();
+        return screen;
+    }
+
+    private static String latestDialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** J80: an Ascentis voucher of the card is redeemed for the order; redeemed once, it is refused (handler called). */
+    @Test
+    public void ascentisVoucherIsRedeemedOnceOnly() throws Exception {
+        ViewMemberActivity screen = findAscentisCard();
+        screen.onClickVoucher(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertTrue(latestDialogMessage(), latestDialogMessage().startsWith("SUCCESS\nVoucher S/N: V1"));
+
+        screen.onClickVoucher(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertEquals("Error member from server: Voucher not found or already redeemed", latestDialogMessage());
+    }
+
+    /** J80: Ascentis rewards the order's sale with points, then a rebate of points is taken off the card (handlers called). */
+    @Test
+    public void ascentisRewardsTheSaleAndTakesARebate() throws Exception {
+        ViewMemberActivity screen = findAscentisCard();
+        screen.onClickRewards(null);
+        idle();
+        assertTrue(latestDialogMessage(), latestDialogMessage().contains("You earned 4 points"));   // 4.95 with the service charge
+        assertEquals(254, ascentis.pointsOf("C100"));
+
+        type(screen, R.id.editTextRedeemPoints, "50");
+        screen.onClickRebate(null);
+        idle();
+        assertTrue(latestDialogMessage(), latestDialogMessage().startsWith("SUCCESS\nTransaction Ref: TR"));
+        assertEquals(204, ascentis.pointsOf("C100"));
+    }
+
+    /** J80: an Ascentis card is renewed for another year (handler called). */
+    @Test
+    public void ascentisCardIsRenewed() throws Exception {
+        ViewMemberActivity screen = findAscentisCard();
+        screen.onClickRenew(null);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("2031-12-31", ascentis.expiryOf("C100"));
+        assertEquals("2031-12-31", text(screen, R.id.textExpiryDate));
+    }
+
+    /** J80: an Ascentis member is registered with a new card number; a card number in use is refused (handler called). */
+    @Test
+    public void ascentisRegistersANewCardAndRefusesOneInUse() throws Exception {
+        ViewMemberActivity screen = openCrm(1);
+        screen.onClickRegister(null);
+        RegisterMemberActivity register = next(screen);
+        type(register, R.id.editTextName, "Hana");
+        type(register, R.id.editTextEmail, "hana@example.com");
+        type(register, R.id.editTextCardNo, "C100");
+        register.onClickRegister(null);
+        idle();
+        assertEquals("Card number already used", latestDialogMessage());
+
+        type(register, R.id.editTextCardNo, "C200");
+        register.onClickRegister(null);
+        idle();
+        assertTrue(ascentis.hasCard("C200"));
+        assertEquals(ViewMemberActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** J81: Lighthouse member verified over SOAP and linked with its member discount; an unknown id is refused. */
     @Test
     public void lighthouseMemberIsVerifiedAndLinkedWithItsDiscount() throws Exception {
@@ -363,6 +555,68 @@ public class MembershipCrmTest {
         Order order = DishManager.getInstance().getCurOrder();
         assertEquals("M9", order.getMembership());
         assertEquals(10, order.getDiscount(), 0.001);
+    }
+
+    /** The quick order's redeem dish "Show" tapped (Lighthouse plan): the Lighthouse screen it opens, with member M9 verified. */
+    private VerifyMembershipActivity showRedeemedByM9() {
+        DishManager.resetLastClick();
+        tap(t -> t instanceof PriceDish && ((PriceDish) t).getDish().getName().equals("Show"));
+        VerifyMembershipActivity screen = next(quick);
+        type(screen, R.id.editTextMemberId, "M9");
+        screen.onClickCheckMember(null);
+        idle();
+        return screen;
+    }
+
+    /** Taps Lock on the first ticket rate of the member's event and confirms. */
+    private static void lockFirstTicketRate(VerifyMembershipActivity screen) {
+        View event = ((ViewGroup) screen.findViewById(R.id.ticketTypeList)).getChildAt(0);
+        View type = ((ViewGroup) event.findViewById(R.id.ticketTypeList)).getChildAt(0);
+        View rate = ((ViewGroup) type.findViewById(R.id.ticketRateList)).getChildAt(0);
+        assertTrue(rate.findViewById(R.id.btnLock).isEnabled());
+        rate.findViewById(R.id.btnLock).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /**
+     * J81: a redeem dish of the quick order buys a Lighthouse event ticket for the member; a second terminal that
+     * still shows the last ticket is refused by the service.
+     */
+    @Test
+    public void lighthouseTicketIsBoughtForARedeemDishOnce() throws Exception {
+        lighthouse.addTicketRate(501, "Adult", 1, 20f);
+        CafeTestSupport.grantPlanLevel("membership", 3);
+        CafeTestSupport.startHome();
+        // the Lighthouse setup's redeem item: table and payment type of the redemption order
+        PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit().putString("lighthouse_redeem_item",
+                "R1#" + com.welnetia.sdk.setting.PaymentSetting.getPaymentList().get(0).getName(true)).commit();
+        DishManager manager = DishManager.getInstance();
+        Dish show = manager.getDish(CafeTestSupport.saveDish("Show", 20));
+        show.setMemberRedeempValue(20);
+        show.setMasterItemCode("SHOW");   // the redemption bills the dish by its SKU
+        manager.saveDish(show, false, false, true);
+        openQuickOrderWithALatte();
+        VerifyMembershipActivity first = showRedeemedByM9(), second = showRedeemedByM9();
+
+        lockFirstTicketRate(second);
+        assertEquals(latestDialogMessage(), "[BK1]", lighthouse.bookings().toString());
+        assertTrue(second.isFinishing());
+        lockFirstTicketRate(first);
+        assertEquals("Has Encountered Error\nConfirm Ticket has encountered error.\nNot enough tickets left for rate 501", latestDialogMessage());
+
+        // the purchase opens the dish screen, whose line carries the booking; cancelling the line cancels the booking
+        CafeTestSupport.start(shadowOf(second).getNextStartedActivity()).onBackPressed();
+        idle();
+        Order order = DishManager.getInstance().getCurOrder();
+        OrderDetail line = null;
+        for (OrderDetail detail : order.getAll(false)) {
+            line = String.valueOf(detail.getItemMember()).contains("refId:BK1") ? detail : line;
+        }
+        AlertUtils.cancelOrderDetail(quick, DishManager.getInstance(), order, line);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("[]", lighthouse.bookings().toString());
     }
 
     /** Pineapple (plan 10) from the member button: a member registered with a new card number, found by it. */
