@@ -185,6 +185,13 @@ public class MembershipCrmTest {
         return screen;
     }
 
+    /** The redeem code typed and its Redeem button tapped (the one beside the field; reward rows have their own). */
+    private static void redeemCode(MainActivity screen, String code) {
+        type(screen, R.id.et_redeem_code, code);
+        ((ViewGroup) screen.findViewById(R.id.et_redeem_code).getParent()).getChildAt(1).performClick();
+        idle();
+    }
+
     /** A cloud account on the Parse stand-in, signed in (stubs/parse-server). */
     private static void signUpToTheCloud() throws Exception {
         shadowOf(CafeTestSupport.app().getPackageManager())
@@ -270,23 +277,19 @@ public class MembershipCrmTest {
         assertEquals(View.GONE, screen.findViewById(R.id.layoutInformation).getVisibility());
     }
 
-    /** J83: the Eber member's rewards are listed; a redeem code given out is verified, an unknown one refused (handlers called). */
+    /** J83: the Eber member's rewards are listed; a redeem code given out is verified, an unknown one refused. */
     @Test
     public void eberListsTheRewardsAndVerifiesARedeemCode() throws Exception {
         eber.addReward("77", 5, "Free cookie", 100);
         eber.addCode("RC1", "Free cookie", "2.00");
         MainActivity screen = findEberMember();
-        screen.onClickRewards(null);
+        CafeTestSupport.tapWord(screen, "Rewards");
         idle();
         assertEquals("Rewards (1)", text(screen, R.id.textRewards));
 
-        type(screen, R.id.et_redeem_code, "RC9");
-        screen.onClickRedeem(null);
-        idle();
+        redeemCode(screen, "RC9");
         assertEquals("Redeem code not found", latestDialogMessage());
-        type(screen, R.id.et_redeem_code, "RC1");
-        screen.onClickRedeem(null);
-        idle();
+        redeemCode(screen, "RC1");
         assertTrue(latestDialogMessage(), latestDialogMessage().contains("redeem_name='Free cookie', pos_redeem_method='amount', pos_redeem_amount='2.00'"));
     }
 
@@ -341,14 +344,14 @@ public class MembershipCrmTest {
 
     /**
      * J82: Advocado campaigns: a cashback top-up earns its share of the spending, part of it is redeemed with the
-     * PIN. The campaign button has no wired view yet: its handler is called.
+     * PIN.
      */
     @Test
     public void advocadoCashbackIsToppedUpAndRedeemedWithThePin() throws Exception {
         advocado.addCampaign("CB1", "cashback", "Cash back", 10);
         advocado.setPin("65", "81112222", "1234");
         AdvocadoActivity screen = findAdvocadoCustomer();
-        screen.onClickGetCampaign(null);
+        screen.findViewById(R.id.buttonCampaign).performClick();
         CampaignActivity campaigns = next(screen);
         View row = ((ViewGroup) campaigns.findViewById(R.id.recyclerView)).getChildAt(0);
         row.findViewById(R.id.btnTopup).performClick();
@@ -371,11 +374,11 @@ public class MembershipCrmTest {
         assertEquals(2.0, advocado.balance("65", "81112222", "CB1"), 0.001);
     }
 
-    /** J82: an Advocado sales transaction is created for the customer, then the customer's are fetched (handlers called). */
+    /** J82: an Advocado sales transaction is created for the customer, then the customer's are fetched. */
     @Test
     public void advocadoSalesTransactionIsCreatedAndFetched() throws Exception {
         AdvocadoActivity screen = findAdvocadoCustomer();
-        screen.onClickSales(null);
+        screen.findViewById(R.id.buttonSales).performClick();
         CreateSalesTransactionActivity sale = next(screen);
         int[] fields = {R.id.outletName, R.id.outLetCode, R.id.posNo, R.id.cashierNo, R.id.cashierName, R.id.receiptNo,
                 R.id.tranDate, R.id.tranType, R.id.salesAmount};
@@ -388,17 +391,17 @@ public class MembershipCrmTest {
         assertEquals("Create Transaction Success", ShadowToast.getTextOfLatestToast());
         assertEquals("R100", advocado.sales().get(0).optString("receipt_no"));
 
-        screen.onClickGetSales(null);
+        screen.findViewById(R.id.buttonGetSales).performClick();
         GetSalesTransactionActivity list = next(screen);
         assertEquals("", text(list, R.id.textError));   // the screen shows no list: only a refusal would show here
     }
 
-    /** J82: the Advocado PIN check: a wrong PIN gets the host's refusal, the customer's own is verified (handler called). */
+    /** J82: the Advocado PIN check: a wrong PIN gets the host's refusal, the customer's own is verified. */
     @Test
     public void advocadoVerifiesThePinAndRefusesAWrongOne() throws Exception {
         advocado.setPin("65", "81112222", "1234");
         AdvocadoActivity screen = findAdvocadoCustomer();
-        screen.onClickVerifyPin(null);
+        screen.findViewById(R.id.buttonVerify).performClick();
         VerifyPinActivity pin = next(screen);
         type(pin, R.id.editTextPin, "9999");
         pin.findViewById(R.id.buttonRedeem).performClick();
@@ -470,7 +473,7 @@ public class MembershipCrmTest {
     private ViewMemberActivity findAscentisCard() throws Exception {
         ViewMemberActivity screen = openCrm(1);
         type(screen, R.id.editTextCardNo, "C100");
-        screen.onClickCheckMember(null);
+        screen.findViewById(R.id.buttonQuery).performClick();
         idle();
         return screen;
     }
@@ -479,42 +482,42 @@ public class MembershipCrmTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** J80: an Ascentis voucher of the card is redeemed for the order; redeemed once, it is refused (handler called). */
+    /** J80: an Ascentis voucher of the card is redeemed for the order; redeemed once, it is refused. */
     @Test
     public void ascentisVoucherIsRedeemedOnceOnly() throws Exception {
         ViewMemberActivity screen = findAscentisCard();
-        screen.onClickVoucher(null);
+        screen.findViewById(R.id.buttonRedeemVoucher).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
         assertTrue(latestDialogMessage(), latestDialogMessage().startsWith("SUCCESS\nVoucher S/N: V1"));
 
-        screen.onClickVoucher(null);
+        screen.findViewById(R.id.buttonRedeemVoucher).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
         assertEquals("Error member from server: Voucher not found or already redeemed", latestDialogMessage());
     }
 
-    /** J80: Ascentis rewards the order's sale with points, then a rebate of points is taken off the card (handlers called). */
+    /** J80: Ascentis rewards the order's sale with points, then a rebate of points is taken off the card. */
     @Test
     public void ascentisRewardsTheSaleAndTakesARebate() throws Exception {
         ViewMemberActivity screen = findAscentisCard();
-        screen.onClickRewards(null);
+        screen.findViewById(R.id.buttonRewards).performClick();
         idle();
         assertTrue(latestDialogMessage(), latestDialogMessage().contains("You earned 4 points"));   // 4.95 with the service charge
         assertEquals(254, ascentis.pointsOf("C100"));
 
         type(screen, R.id.editTextRedeemPoints, "50");
-        screen.onClickRebate(null);
+        screen.findViewById(R.id.buttonRedeemPoints).performClick();
         idle();
         assertTrue(latestDialogMessage(), latestDialogMessage().startsWith("SUCCESS\nTransaction Ref: TR"));
         assertEquals(204, ascentis.pointsOf("C100"));
     }
 
-    /** J80: an Ascentis card is renewed for another year (handler called). */
+    /** J80: an Ascentis card is renewed for another year. */
     @Test
     public void ascentisCardIsRenewed() throws Exception {
         ViewMemberActivity screen = findAscentisCard();
-        screen.onClickRenew(null);
+        screen.findViewById(R.id.buttonRenew).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -522,21 +525,21 @@ public class MembershipCrmTest {
         assertEquals("2031-12-31", text(screen, R.id.textExpiryDate));
     }
 
-    /** J80: an Ascentis member is registered with a new card number; a card number in use is refused (handler called). */
+    /** J80: an Ascentis member is registered with a new card number; a card number in use is refused. */
     @Test
     public void ascentisRegistersANewCardAndRefusesOneInUse() throws Exception {
         ViewMemberActivity screen = openCrm(1);
-        screen.onClickRegister(null);
+        CafeTestSupport.tapWord(screen, "Register");
         RegisterMemberActivity register = next(screen);
         type(register, R.id.editTextName, "Hana");
         type(register, R.id.editTextEmail, "hana@example.com");
         type(register, R.id.editTextCardNo, "C100");
-        register.onClickRegister(null);
+        CafeTestSupport.tapWord(register, "Register");
         idle();
         assertEquals("Card number already used", latestDialogMessage());
 
         type(register, R.id.editTextCardNo, "C200");
-        register.onClickRegister(null);
+        CafeTestSupport.tapWord(register, "Register");
         idle();
         assertTrue(ascentis.hasCard("C200"));
         assertEquals(ViewMemberActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
@@ -562,9 +565,7 @@ public class MembershipCrmTest {
         DishManager.resetLastClick();
         tap(t -> t instanceof PriceDish && ((PriceDish) t).getDish().getName().equals("Show"));
         VerifyMembershipActivity screen = next(quick);
-        type(screen, R.id.editTextMemberId, "M9");
-        screen.onClickCheckMember(null);
-        idle();
+        scanMemberId(screen, "M9");
         return screen;
     }
 
@@ -691,7 +692,7 @@ public class MembershipCrmTest {
         idle();
         assertTrue(cloudPoints(screen, card) > 0);
 
-        quick.onClickTotal(null);
+        CafeTestSupport.tapWord(quick, "Total");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         assertEquals(0, cloudPoints(screen, card), 0.001);

@@ -199,7 +199,7 @@ public class PaymentTerminalTest {
                 }
             }
             idle();
-            quick.onClickTotal(null);
+            CafeTestSupport.tapWord(quick, "Total");
             ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick(); // Void
             for (int i = 0; i < 5 && t05.refundRequests.size() < 2; i++) {
                 idle();
@@ -334,7 +334,7 @@ public class PaymentTerminalTest {
         for (int i = 0; i < fields.length; i++) {
             ((EditText) setup.findViewById(fields[i])).setText(values[i]);
         }
-        setup.onClickSave(null);
+        CafeTestSupport.tapWord(setup, "Save");
         paymentType("GrabPay", "grab");
         Activity terminal = payAtTerminal();
         CafeTestSupport.waitFor(() -> !grab.calls.isEmpty());
