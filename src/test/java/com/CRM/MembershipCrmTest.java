@@ -325,7 +325,7 @@ public class MembershipCrmTest {
         type(screen, R.id.editTextCardNo, "C404");
         screen.onClickCheckMember(null);
         idle();
-        assertEquals("Error member from server: Card not found", text(screen, R.id.textMsg));
+        assertEquals(screen.getString(R.string.error_member_from_server, "Card not found"), text(screen, R.id.textMsg));
 
         type(screen, R.id.editTextCardNo, "C100");
         screen.onClickCheckMember(null);
