@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v1.setup.intro.SetupIntroActivity;
+import com.peldetia.android.cafe.v3.setup.SetupOnlineRegisterV3;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.setting.PrefManager;
 
@@ -33,6 +35,22 @@ public class StartTest {
         Setup router = Robolectric.buildActivity(Setup.class, setup).setup().get();
         Intent intro = shadowOf(router).getNextStartedActivity();
         assertEquals(SetupIntroActivity.class.getName(), intro.getComponent().getClassName());
+
+        // both first-run buttons have room on the 1280x800 screen, and New user goes on to register
+        SetupIntroActivity screen = CafeTestSupport.start(intro);
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 800);
+        for (int id : new int[]{R.id.button_new_user, R.id.button_existing_user}) {
+            View button = screen.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(button.getHeight() > 0 && at[1] + button.getHeight() <= 800);
+        }
+        screen.findViewById(R.id.button_new_user).performClick();
+        assertEquals(SetupOnlineRegisterV3.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

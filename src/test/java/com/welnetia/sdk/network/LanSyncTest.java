@@ -166,7 +166,7 @@ public class LanSyncTest {
         PrefManager.setControllerAddress(app, "127.0.0.2");
         PrefManager.setMenuVer(app, 3);
         MyDevice device = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.THIS_DEVICE));
-        device.findViewById(R.id.buttonReconnect).performClick();
+        device.findViewById(R.id.buttonModeReset).performClick();
         return device;
     }
 
