@@ -240,7 +240,7 @@ public class CloudAccountTest {
         String email = newEmail();
         signUpOwner(email);
         Cafe cafe = CafeTestSupport.startHome();
-        cafe.onClickCloud(null);
+        cafe.findViewById(R.id.imageViewCloud).performClick();
         CloudAccount account = CafeTestSupport.start(shadowOf(cafe).getNextStartedActivity());
         assertEquals(email, ((TextView) account.findViewById(R.id.textEmail)).getText().toString());
 
@@ -253,7 +253,7 @@ public class CloudAccountTest {
     public void transferPlanSendsTheCodeToTheVendor() throws Exception {
         signUpOwner(newEmail());
         Cafe cafe = CafeTestSupport.startHome();
-        cafe.onClickCloud(null);
+        cafe.findViewById(R.id.imageViewCloud).performClick();
         CloudAccount account = CafeTestSupport.start(shadowOf(cafe).getNextStartedActivity());
         account.onOptionsItemSelected(new RoboMenuItem(R.id.action_transfer_plan));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -283,7 +283,7 @@ public class CloudAccountTest {
     @Test
     public void bugReportGoesToTheMailRelay() throws Exception {
         Cafe cafe = CafeTestSupport.startHome();
-        cafe.onClickDevice(null);
+        cafe.findViewById(R.id.imageViewMode).performClick();
         com.peldetia.android.cafe.v1.setup.MyDevice device = CafeTestSupport.start(shadowOf(cafe).getNextStartedActivity());
         device.onClickSendBug(null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -352,7 +352,7 @@ public class CloudAccountTest {
         latte.setEnable(true);
         latte.setModifierIndex(-1);
         DishManager.getInstance().saveDish(latte, false, false, false);
-        cafe.onClickDevice(null);
+        cafe.findViewById(R.id.imageViewMode).performClick();
         com.peldetia.android.cafe.v1.setup.MyDevice device = CafeTestSupport.start(shadowOf(cafe).getNextStartedActivity());
         device.onClickEMenuCloudSync(null);
         Dialog checking = ShadowDialog.getLatestDialog();

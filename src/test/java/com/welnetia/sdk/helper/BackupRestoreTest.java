@@ -257,7 +257,7 @@ public class BackupRestoreTest {
 
     /**
      * Starts the update host on loopback (its base URL in the setting the app reads), answering
-     * the update info and APK given, taps "App check" on this device's screen and waits for the
+     * the update info and APK given, taps "Check for update" on this device's screen and waits for the
      * check's answer; returns the screen.
      */
     private static MyDevice appCheck(UpdateHost host, String updateInfo, byte[] apk) throws Exception {
@@ -266,7 +266,7 @@ public class BackupRestoreTest {
         PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit().putString("pref_login_url_4", base + "/update").commit();
         online();
         MyDevice device = openSetting("this_device");
-        buttonLabelled(device.getWindow().getDecorView(), "App check").performClick();
+        buttonLabelled(device.getWindow().getDecorView(), "Check for update").performClick();
         waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return device;
     }
@@ -342,7 +342,7 @@ public class BackupRestoreTest {
         assertNull(shadowOf(CafeTestSupport.app()).getLatestPopupWindow());
     }
 
-    /** Cafe at the setup's menu step → SetupConfigMenuLoginV3 → "Restore google drive", online and with storage granted. */
+    /** Cafe at the setup's menu step → SetupConfigMenuLoginV3 → "Restore from Google Drive", online and with storage granted. */
     private static SetupConfigMenuLoginV3 restoreFromGoogleDrive() {
         online();
         shadowOf(CafeTestSupport.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -350,7 +350,7 @@ public class BackupRestoreTest {
         PrefManager.setSetupSteps(CafeTestSupport.app(), Setup.ID_CONFIG_MENU);
         Setup router = CafeTestSupport.start(shadowOf(Robolectric.buildActivity(Cafe.class).setup().get()).getNextStartedActivity());
         SetupConfigMenuLoginV3 menu = CafeTestSupport.start(shadowOf(router).getNextStartedActivity());
-        buttonLabelled(menu.getWindow().getDecorView(), "Restore google drive").performClick();
+        buttonLabelled(menu.getWindow().getDecorView(), "Restore from Google Drive").performClick();
         return menu;
     }
 
