@@ -15,6 +15,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
@@ -46,6 +47,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,19 @@ public class SettingsTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
+    /** Taps the button of the screen that shows the word and has no id, as a user finds it. */
+    private static void tap(Activity screen, String word) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof Button && view.getId() == View.NO_ID && ((Button) view).getText().toString().equals(word)) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + word);
+    }
+
     @Test
     public void paymentTypeAddedLinkedToTerminalAndReordered() throws Exception {
         PaymentType screen = open("payment_types");
@@ -97,7 +112,7 @@ public class SettingsTest {
         DragSortListView list = arrange.findViewById(R.id.listViewCheckBox);
         DragSortListView.DropListener drag = ReflectionHelpers.getField(list, "mDropListener");
         drag.drop(saved.size() - 1, 0);
-        arrange.onClickButtonOK(null);
+        tap(arrange, "Ok");
         settle(arrange);
         assertEquals("Voucher", PaymentSetting.load(arrange).get(0).getName(false));
     }
@@ -110,7 +125,7 @@ public class SettingsTest {
         ((Switch) screen.findViewById(R.id.switchTax1)).setChecked(true);
         type(root, R.id.editTextTax1Name, "GST");
         type(root, R.id.editTextTax1Percentage, "6");
-        shadowOf(screen).clickMenuItem(R.id.action_save);
+        screen.findViewById(R.id.buttonSave).performClick();
         assertEquals("RM", PrefManager.getCurrencySymbol(screen));
         assertEquals("GST", PrefManager.getTax1Name(screen));
         assertEquals(6.0, PrefManager.getTax1Percentage(screen), 0);
@@ -132,7 +147,7 @@ public class SettingsTest {
         View root = screen.getWindow().getDecorView();
         type(root, R.id.editTextRestaurantName, "Kopi House");
         type(root, R.id.editTextReceiptFooter, "Thank you");
-        shadowOf(screen).clickMenuItem(R.id.action_save);
+        screen.findViewById(R.id.buttonSave).performClick();
         assertEquals("Kopi House", PrefManager.getReceiptHeader(screen));
         assertEquals("Thank you", PrefManager.getReceiptFooter(screen));
     }
@@ -143,6 +158,16 @@ public class SettingsTest {
         type(screen.getWindow().getDecorView(), R.id.editTextReceiptFooter, "Thank you");
         shadowOf(screen).clickMenuItem(R.id.action_save);
         assertTrue(!"Thank you".equals(PrefManager.getReceiptFooter(screen)));
+    }
+
+    @Test
+    public void cancelClosesEachSettingsScreen() {
+        for (String key : new String[]{"payment_types", "payment_general", "payment_discount", "billing_configuration",
+                "billing_printer", "ordering_local", "ordering_printer", "device_setting"}) {
+            Activity screen = open(key);
+            tap(screen, "Cancel");
+            assertTrue(key, screen.isFinishing());
+        }
     }
 
     @Test
@@ -184,7 +209,7 @@ public class SettingsTest {
         boolean askTable = PrefManager.getAskTable(screen);
         type(screen.getWindow().getDecorView(), R.id.edit_text_table_exclude_list, "T9");
         ((Switch) screen.findViewById(R.id.switchAskTable)).setChecked(!askTable);
-        shadowOf(screen).clickMenuItem(R.id.action_save);
+        screen.findViewById(R.id.buttonSave).performClick();
         assertEquals("T9", PrefManager.getTableExcludeList(screen));
         assertEquals(!askTable, PrefManager.getAskTable(screen));
     }
@@ -193,7 +218,7 @@ public class SettingsTest {
     public void paymentDiscountSavesComplimentaryName() {
         PaymentDiscount screen = open("payment_discount");
         type(screen.getWindow().getDecorView(), R.id.editTextComplimentaryName, "On the house");
-        shadowOf(screen).clickMenuItem(R.id.action_save);
+        screen.findViewById(R.id.buttonSave).performClick();
         assertEquals("On the house", PrefManager.getComplimentaryName(screen));
     }
 
