@@ -17,7 +17,9 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
+import com.ALBENEX.twoWayGridView.TwoWayGridView;
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.adapter.QuickDishItemAdapterV2;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
@@ -44,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -234,6 +237,38 @@ public class QuickOrderTest {
         Profile saved = Profile.getProfileListFromPreference(quick).get(0);
         assertEquals("Page 1", saved.getPages().get(0).getPage_name());
         assertEquals("Page 1", saved.getDefaultPage());
+    }
+
+    /** J51: on a large screen a page given its grid properties shows its cells; a cell opens the function-button dialog. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void aCellOfAPageOpensTheFunctionButtonDialog() {
+        ProfileActivity profiles = openProfilesWithOne();
+        row(profiles.findViewById(R.id.lv_profile), 0).findViewById(R.id.btn_edit).performClick();
+        QuickOrderCustomizationActivity editor = CafeTestSupport.start(shadowOf(profiles).getNextStartedActivityForResult().intent);
+        GridView pages = editor.findViewById(R.id.grid_add_page);
+        pages.getAdapter().getView(0, null, pages).findViewById(R.id.btn_page).performClick();
+        ListView copyFrom = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        copyFrom.performItemClick(row(copyFrom, 0), 0, 0);
+        pages.getAdapter().getView(0, null, pages).findViewById(R.id.btn_page).performClick();
+        idle();
+
+        editor.findViewById(R.id.edit_group).performClick();
+        AlertDialog properties = (AlertDialog) ShadowDialog.getLatestDialog();
+        int[] fields = {R.id.et_no_of_lines, R.id.et_no_of_column, R.id.et_no_row, R.id.et_space_between_grid,
+                R.id.et_thickness_border, R.id.et_bg_color, R.id.et_border_color};
+        String[] values = {"200", "3", "2", "5", "1", "#ffffff", "#000000"};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) properties.findViewById(fields[i])).setText(values[i]);
+        }
+        properties.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        TwoWayGridView preview = editor.findViewById(R.id.grid_preview);
+        assertEquals(6, preview.getAdapter().getCount());
+        preview.performItemClick(preview.getAdapter().getView(0, null, preview), 0, 0);
+        idle();
+        assertEquals(4, ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.rg_function)).getChildCount());
     }
 
     /** J51: a profile exported to the backup folder imports back as a second profile. */
