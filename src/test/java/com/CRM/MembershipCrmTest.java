@@ -494,7 +494,7 @@ public class MembershipCrmTest {
         screen.findViewById(R.id.buttonRedeemVoucher).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
-        assertEquals("Error member from server: Voucher not found or already redeemed", latestDialogMessage());
+        assertEquals(screen.getString(R.string.error_member_from_server, "Voucher not found or already redeemed"), latestDialogMessage());
     }
 
     /** J80: Ascentis rewards the order's sale with points, then a rebate of points is taken off the card. */
