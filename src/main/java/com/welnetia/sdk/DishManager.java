@@ -2272,15 +2272,11 @@ public class DishManager extends ContextWrapper {
     }
 
     /**
-     * Reads a number typed with either '.' or the locale's decimal separator; 0 when it is not a
-     * number.
+     * Reads a number typed with either '.' or the locale's decimal separator; an empty field reads
+     * as 0, other text that is not a number throws NumberFormatException for the caller to report.
      */
     public double parseDouble(String text) {
-        try {
-            return parseDoubleException(text);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return text != null && text.trim().isEmpty() ? 0 : parseDoubleException(text);
     }
 
     public double parseDoubleException(String text) throws NumberFormatException {
@@ -2306,7 +2302,8 @@ public class DishManager extends ContextWrapper {
             locale = dm.getNumberLocale();
         NumberFormat nf = NumberFormat.getNumberInstance(locale);
         nf.setMinimumFractionDigits(0);
-        nf.setMaximumFractionDigits(Math.max(decimals, 0));
+        // 0 (the callers' base quantities) shows the inventory's decimal places
+        nf.setMaximumFractionDigits(decimals > 0 ? decimals : PrefManager.getInventoryDecimalPlaces());
         nf.setRoundingMode(RoundingMode.HALF_UP);
         return nf.format(qty);
     }

@@ -288,7 +288,7 @@ public class Inventory extends AbstractJSON {
                     sb.append(" / ");
                 }
                 // The converted figure uses the global decimal setting, while the base quantity
-                // always uses 0 decimals.
+                // passes 0 and shows the inventory decimal places.
                 int decimal = PrefManager.getDecimalPlaces(); //Using global for display
                 sb.append(DishManager.formatQty(this.convert(true, qty), decimal)
                         + " " + this.getDisplayUnit());

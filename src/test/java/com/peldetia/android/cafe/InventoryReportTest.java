@@ -150,6 +150,31 @@ public class InventoryReportTest {
         assertEquals(12.0, summary.getBalance(false, true), 0.001);
     }
 
+    /** J52: a stock balance keeps its decimals in the stock list. */
+    @Test
+    public void stockListShowsTheBalanceWithItsDecimals() throws Exception {
+        CafeTestSupport.grantPlan("inventory");
+        Cafe cafe = CafeTestSupport.startHome();
+        Inventory rice = new Inventory();
+        rice.setName("Rice");
+        rice.setUnit("kg");
+        DishManager.getInstance().getInventoryDataSource().save(cafe, rice, false);
+        BrowseInventory stock = open(cafe, FEATURE.INVENTORY, BrowseInventory.class);
+        stock.onClickAddTransaction(rice, true, true);
+        CafeTestSupport.start(shadowOf(stock).getNextStartedActivity());
+        settle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextQuantity)).setText("3.5");
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        ListView list = open(cafe, FEATURE.INVENTORY, BrowseInventory.class).findViewById(R.id.listViewInventory);
+        StringBuilder balances = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView total = list.getAdapter().getView(i, null, list).findViewById(R.id.textViewTotal);
+            balances.append(total == null ? "" : total.getText()).append('|');
+        }
+        assertTrue(balances.toString(), balances.toString().contains("3.5 kg"));
+    }
+
     @Test
     public void stockRefusesAnEmptyNameAndAZeroQuantity() throws Exception {
         CafeTestSupport.grantPlan("inventory");

@@ -195,12 +195,14 @@ public class QuickOrderTest {
         assertEquals(1, orders.get(1).getAll(false).size());
     }
 
+    /** J02: a tender that is no number gets the payment row's own message. */
     @Test
-    public void aTenderThatIsNoNumberPaysTheExactTotal() {
+    public void aTenderThatIsNoNumberIsRefused() {
         tapDish();
-        Order paid = pay("1x");
-        assertEquals(7, paid.getStatus());
-        assertEquals(4.95, paid.getPaidMode().getTenderAmount(), 0.001);
+        LinearLayout payment = quick.findViewById(R.id.layout_payment);
+        EditText tender = ((BrowseQuick.PaymentHolder) payment.getChildAt(0).getTag()).eP;
+        tender.setText("7.x");
+        assertEquals("Invalid Paid Value!", String.valueOf(tender.getError()));
     }
 
     /** Setup "ordering_profile" → the profile list, with one new profile added. */
