@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import com.ALBENEX.KDSDepartment;
 import com.peldetia.android.R;
-import com.peldetia.android.cafe.clockInOut.UI;
 import com.peldetia.android.cafe.helper.RatingDialog;
 import com.peldetia.android.cafe.home.HomeMainViewAdapter;
 import com.peldetia.android.cafe.home.HomeUIConfiguration;
@@ -19,6 +18,7 @@ import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.HomeIcon;
 import com.peldetia.android.cafe.selfOrder.SelfOrderNew;
 import com.peldetia.android.cafe.v1.Setup;
+import com.peldetia.android.cafe.v1.SettingPrefs;
 import com.peldetia.android.cafe.v1.setup.OrderDeviceSetting;
 import com.peldetia.android.cafe.v1.setup.ReportSales;
 import com.peldetia.android.cafe.v1.setup.SetupPublicOrdering;
@@ -29,6 +29,7 @@ import com.peldetia.android.cafe.v3.OnlinePayment;
 import com.welnetia.member.app.membership.Memberships;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.DishManagerObserver;
+import com.welnetia.sdk.asyncTask.OnCompleteListener;
 import com.welnetia.sdk.cloud.MyPlan;
 import com.welnetia.sdk.data.UserLogin;
 import com.welnetia.sdk.setting.PrefManager;
@@ -128,8 +129,18 @@ public class Cafe extends AbstractUpdateNetwork implements AdapterView.OnItemCli
                 openWithPassword(KDSDepartment.class, UserLogin.Level.NORMAL_PROGRESS);
                 break;
             case FEATURE.CLOCK_IN_OUT:
-                // the same clock in/out the status bar's "Others" offers
-                new UI(this, manager).askUser(this);
+                // the status bar's "Others" (clock in/out), after a sign-in when nobody is logged in
+                manager.getUI().createPasswordDialog(this, true, UserLogin.Level.NORMAL, new OnCompleteListener() {
+                    @Override
+                    public void notifySuccess() {
+                        refreshLogin();
+                        onClickOthers(null);
+                    }
+
+                    @Override
+                    public void notifyFailure() {
+                    }
+                });
                 break;
             case FEATURE.DECLARATION:
                 openWithPassword(BrowseDeclaration.class, UserLogin.Level.NORMAL_CASHIER);
@@ -177,8 +188,10 @@ public class Cafe extends AbstractUpdateNetwork implements AdapterView.OnItemCli
             case FEATURE.BOOKMARK:
                 openWithPassword(BrowseTableAdvance.class, UserLogin.Level.NORMAL);
                 break;
-            case FEATURE.ABOUT:
             case FEATURE.ONLINEREPORT:
+                SettingPrefs.openOnlineReport(this, manager);
+                break;
+            case FEATURE.ABOUT:
                 // Same links as the settings screen's "about" entry.
                 String url = MyPlan.checkFZCode(this, "solutiondetails") ? "http://login.reseller.example" : "http://support.vendor.example";
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

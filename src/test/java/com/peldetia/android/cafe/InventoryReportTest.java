@@ -291,9 +291,13 @@ public class InventoryReportTest {
     }
 
     @Test
-    public void onlineReportOpensTheBrowser() {
+    public void onlineReportOpensTheBrowser() throws Exception {
+        CafeTestSupport.grantPlan();
         Intent browser = setting("online_report");
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertNotNull(browser.getData().getHost());
+        // the home grid's Online report icon opens the same report
+        Intent icon = CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ONLINEREPORT);
+        assertEquals(browser.getData(), icon.getData());
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.data.Employee;
 import com.welnetia.sdk.data.User;
 import com.welnetia.sdk.data.Users;
 
@@ -70,6 +71,17 @@ public class LoginTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(DishManager.getInstance().getLogin());
+    }
+
+    /** J17: the home grid's Clock in/out with nobody logged in asks for the PIN first. */
+    @Test
+    public void clockInFromTheHomeGridAsksForThePinFirst() {
+        Cafe cafe = CafeTestSupport.startHome();
+        CafeTestSupport.tapHomeIcon(cafe, FEATURE.CLOCK_IN_OUT);
+        enterPin("1234");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Employee.ACTION.CLOCK_IN, new Employee(cafe, "ann").getLastActionInfo().getLastAction());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.welnetia.sdk.data.UserLogin.Level.NORMAL;
 import static com.welnetia.sdk.data.UserLogin.Level.NORMAL_CASHIER;
 import static com.welnetia.sdk.data.UserLogin.Level.NORMAL_PROGRESS;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -381,15 +382,20 @@ public class SettingPrefs extends PreferenceFragment {
     }
 
     public void onClickOnlineReport(View v) {
+        openOnlineReport(getActivity(), manager);
+        trackingEvent("Online Report");
+    }
+
+    /** Also the home grid's Online report icon. */
+    public static void openOnlineReport(Activity activity, DishManager manager) {
     	if(PrefManager.isClient()) {
-            AlertUtils.showDialogMsg(getActivity(), R.string.pref_title_online_report, R.string.err_only_controller);
-            trackingEvent("Online Report");
+            AlertUtils.showDialogMsg(activity, R.string.pref_title_online_report, R.string.err_only_controller);
     		return;
     	}
         // The signed-in user's email goes as an encoded query value: "email" on the reseller path,
         // "username" on the default path; with no user the bare URL is used.
         StringBuilder sb = new StringBuilder();
-        boolean isSolution = MyPlan.checkFZCode(getActivity(), "solutiondetails");
+        boolean isSolution = MyPlan.checkFZCode(activity, "solutiondetails");
         if (isSolution) {
             sb.append("https://login.reseller.example/home");
             if (manager.getCloudManager() != null && manager.getCloudManager().getCurrentUser() != null) {
@@ -403,8 +409,7 @@ public class SettingPrefs extends PreferenceFragment {
                 sb.append(Uri.encode(manager.getCloudManager().getCurrentUser().getEmail()));
             }
         }
-        launchBrowserV2(sb.toString());
-        trackingEvent("Online Report");
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString())));
     }
 
     public void onClickCloudAccount(View v) {
