@@ -290,6 +290,19 @@ public class InventoryReportTest {
         assertTrue(text.toString(), text.toString().contains("PAID"));
     }
 
+    /** J59: the event log is written to Downloads and shared by email through the file provider. */
+    @Test
+    public void eventLogIsSharedByEmail() throws Exception {
+        paidOrder(CafeTestSupport.startHome(), "Latte", 1, 4.5);
+        EventListView log = CafeTestSupport.start(setting("this_device_log"));
+        settle();
+        log.onOptionsItemSelected(new RoboMenuItem(R.id.action_email));
+        Intent mail = shadowOf(log).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        android.net.Uri file = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.peldetia.android.fileprovider", file.getAuthority());
+        assertTrue(file.getPath(), file.getPath().endsWith(".txt"));
+    }
+
     @Test
     public void onlineReportOpensTheBrowser() throws Exception {
         CafeTestSupport.grantPlan();
