@@ -11,7 +11,7 @@ import com.welnetia.member.R;
 import com.welnetia.member.app.membership.Memberships;
 import com.welnetia.member.app.permissions.PermissionsDispatcher;
 import com.welnetia.member.app.widget.FolderLayout;
-import com.welnetia.member.sdk.MemberApp;
+import com.peldetia.android.cafe.WelneTia;
 
 import java.io.File;
 
@@ -59,7 +59,7 @@ public class FolderActivity extends BaseActivity implements
 	public void onFileClicked(File file) {
 		// The file is delivered by a direct call on the calling activity, not in result data; with
 		// any other caller, the click does nothing and the picker stays open.
-		Activity callingActivity = ((MemberApp)getApplication()).getCallingActivity() ; 
+		Activity callingActivity = ((WelneTia)getApplication()).getCallingActivity() ; 
 		if (callingActivity != null && callingActivity instanceof Memberships) {
 			((Memberships)callingActivity).setImportJsonFile(file) ;
 			

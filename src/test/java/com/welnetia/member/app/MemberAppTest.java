@@ -27,13 +27,18 @@ import com.welnetia.member.sdk.manager.order.OrderManagerFactory;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.OrderDetail;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 
 /** J87: the member screens from the home grid's Memberships icon (Parse stand-in for the owner). */
@@ -45,13 +50,20 @@ public class MemberAppTest {
         CafeTestSupport.startParseServer();
     }
 
-    @Test
-    public void memberOrdersBillAndAddCredit() throws Exception {
-        ParseUser owner = new ParseUser();
+    private ParseUser owner;
+
+    /** The cafe's owner signed up in the cloud, on a plan with memberships. */
+    @Before
+    public void signUpOwner() throws Exception {
+        owner = new ParseUser();
         owner.setUsername("owner" + System.nanoTime() + "@cafe.test");
         owner.setPassword("secret1");
         owner.signUp();
         CafeTestSupport.grantPlan("membership");
+    }
+
+    @Test
+    public void memberOrdersBillAndAddCredit() throws Exception {
         // a member of this owner with one paid order, as the member sdk stores them
         Membership mei = new Membership();
         mei.setMemberId("M001");
@@ -93,5 +105,24 @@ public class MemberAppTest {
         ListView creditList = credits.findViewById(R.id.list);
         waitFor(() -> creditList.getAdapter().getCount() == 1);
         assertEquals(25.0, CreditManagerFactory.getInstance().getCreditBalance(mei.getId()), 0.001);
+    }
+
+    /** J87: Memberships → import → the picked JSON file's members are registered and listed. */
+    @Test
+    public void membersImportFromAPickedJsonFile() throws Exception {
+        File json = new File(CafeTestSupport.app().getFilesDir(), "members.json");
+        Files.write(json.toPath(), ("[{\"Full Name\":\"Lee\",\"First Name\":\"Lee\",\"Last Name\":\"\",\"Member ID\":\"M002\","
+                + "\"Email Address\":\"lee@cafe.test\",\"Phone\":\"\",\"Salutation\":\"Mr\"}]").getBytes("UTF-8"));
+
+        ActivityController<Memberships> screen = Robolectric.buildActivity(Memberships.class,
+                CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.MEMBERSHIPS)).setup();
+        Memberships members = screen.get();
+        members.onOptionsItemSelected(new RoboMenuItem(R.id.actionImport));
+        FolderActivity folder = CafeTestSupport.start(shadowOf(members).getNextStartedActivity());
+        folder.onFileClicked(json);
+        assertEquals(FolderActivity.FILE_CLICKED, shadowOf(folder).getResultCode());
+        screen.pause().resume();
+        ListView list = members.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
     }
 }
