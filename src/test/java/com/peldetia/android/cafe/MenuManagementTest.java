@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.adapter.FileItem;
@@ -182,7 +183,7 @@ public class MenuManagementTest {
         assertTrue(DishManager.getInstance().departmentName.listNameByString().contains("Bar"));
     }
 
-    /** J45: Setup "ordering_category" (advance-billing plan) → new promotion → bundle screen OK → saved. */
+    /** J45: Setup "ordering_category" (advance-billing plan) → new promotion → a price formula → bundle screen OK → saved. */
     @Test
     public void promotionIsAddedFromSetup() throws Exception {
         // the cloud grants advance billing as 1 (grantPlan writes -1, "unlimited")
@@ -199,10 +200,20 @@ public class MenuManagementTest {
 
         Intent edit = shadowOf(promotions).getNextStartedActivityForResult().intent;
         DiscountBundleActivity formulas = CafeTestSupport.start(edit);
+        // a price formula with one section (its spinners need the host's real selection: pom.xml)
+        formulas.onClickAdd(null);
+        AlertDialog formula = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) formula.findViewById(R.id.et_promo_name)).setText("Pair");
+        formula.findViewById(R.id.btn_add_new_selection).performClick();
+        ((Spinner) formula.findViewById(R.id.spnr_discount_name)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        formula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         formulas.onClickButtonOK(null);
         shadowOf(promotions).receiveResult(edit, shadowOf(formulas).getResultCode(), shadowOf(formulas).getResultIntent());
         promotions.onClickSave(null);
         assertEquals("Lunch", DishManager.getInstance().getCategoryMaster().get(0).getName(false));
+        String promo = DishManager.getInstance().getCategoryMaster().get(0).getPromotionString();
+        assertTrue(promo, promo.contains("Pair") && promo.contains("PER_DIS"));
     }
 
     /** J46: Edit menu → export JSON into a folder; after the dish is deleted, import brings it back. */
