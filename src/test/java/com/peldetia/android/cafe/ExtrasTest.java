@@ -11,6 +11,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +23,9 @@ import android.widget.RemoteViews;
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.v3.LazadaRemption;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
+import com.welnetia.sdk.helper.FileHelper;
 import com.welnetia.sdk.setting.PrefManager;
 import com.welnetia.sdk.setting.PrinterSetting;
 
@@ -32,7 +38,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 
 import standin.EscPosPrinter;
@@ -110,5 +120,39 @@ public class ExtrasTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=com.peldetia.android", shadowOf(cafe).getNextStartedActivity().getDataString());
+    }
+
+    /** J112: a USB device attached reaches NfcActivity through the manifest, which names the device. */
+    @Test
+    public void attachedUsbDeviceIsNamed() throws Exception {
+        CafeTestSupport.startHome();
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(CafeTestSupport.app().getPackageName());
+        ActivityInfo handler = CafeTestSupport.app().getPackageManager().resolveActivity(attached, 0).activityInfo;
+        assertEquals(NfcActivity.class.getName(), handler.name);
+        // UsbDevice has no public constructor: its widest one, with a manufacturer and a product name
+        Constructor<?> make = UsbDevice.class.getDeclaredConstructors()[0];
+        for (Constructor<?> c : UsbDevice.class.getDeclaredConstructors()) {
+            make = c.getParameterCount() > make.getParameterCount() ? c : make;
+        }
+        Object[] args = new Object[make.getParameterCount()];
+        Class<?>[] types = make.getParameterTypes();
+        String[] texts = {"/dev/bus/usb/001/002", "Acme", "Reader", "1.0"};
+        for (int i = 0, t = 0; i < args.length; i++) {
+            args[i] = types[i] == String.class ? texts[t++] : types[i] == int.class ? 1 : types[i] == boolean.class ? false
+                    : types[i].isArray() ? Array.newInstance(types[i].getComponentType(), 0)
+                    : Proxy.newProxyInstance(types[i].getClassLoader(), new Class<?>[]{types[i]}, (proxy, m, a) -> null);
+        }
+        make.setAccessible(true);
+        CafeTestSupport.start(attached.setClassName(CafeTestSupport.app(), handler.name)
+                .putExtra(UsbManager.EXTRA_DEVICE, (UsbDevice) make.newInstance(args)));
+        assertEquals("Usb attached device: Acme/Reader", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J97: linking Dropbox with the app's key opens the SDK's AuthActivity the manifest declares. */
+    @Test
+    public void dropboxLinkOpensItsAuthActivity() {
+        Cafe cafe = CafeTestSupport.startHome();
+        Auth.startOAuth2Authentication(cafe, FileHelper.DROPBOX_APP_KEY);
+        assertEquals(AuthActivity.class.getName(), shadowOf(cafe).getNextStartedActivity().getComponent().getClassName());
     }
 }
