@@ -34,7 +34,9 @@ import android.widget.TextView;
 import com.ALBENEX.KDSDepartment;
 import com.ALBENEX.KDSDeviceUserInterfaceSetting;
 import com.ALBENEX.twoWayGridView.TwoWayGridView;
+import com.ALBENEX.utils.KDSPendingUiDataSource;
 import com.peldetia.android.R;
+import com.peldetia.android.cafe.adapter.QuickDishItemAdapterV2;
 import com.peldetia.android.cafe.asyncTask.AsyncTaskCheckOut;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.kds_progress_station_order.EmailReceiptActivity;
@@ -67,7 +69,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.EscPosPrinter;
 import standin.VendorHost;
@@ -207,6 +211,33 @@ public class KitchenDisplayTest {
         DishManager.resetLastClick();
         assertTrue(title.performClick());
         waitFor(() -> pending().get(0).getStatus() == OrderDetail.STATUS.DELIVERED);
+    }
+
+    /** J36: a second order, sent from the quick screen, is its own block (by order, the default). */
+    @Test
+    public void kitchenDisplayKeepsTwoOrdersApart() throws Exception {
+        BrowseQuick quick = open(FEATURE.QUICK_ORDER);
+        GridView grid = quick.findViewById(R.id.gridViewOrder);
+        CafeTestSupport.tapCell(grid, t -> t instanceof PriceDish);
+        CafeTestSupport.tapCell(grid, t -> t instanceof QuickDishItemAdapterV2.Container
+                && ((QuickDishItemAdapterV2.Container) t).getMode() == QuickDishItemAdapterV2.Mode.CHECKOUT_ORDER);
+        waitFor(() -> pending().size() == 2);
+
+        KDSDepartment kds = open(FEATURE.KITCHEN_DISPLAY);
+        TwoWayGridView blocks = kds.findViewById(R.id.gridViewpending);
+        waitFor(() -> blockTitles(blocks).size() == 2);
+        // the display's block list is process-wide: once its refresh is done, the next test's
+        // display starts empty, as in a new process
+        CafeTestSupport.idle();
+        KDSPendingUiDataSource.instance().blockList.clear();
+    }
+
+    private static Set<String> blockTitles(TwoWayGridView blocks) {
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; blocks.getAdapter() != null && i < blocks.getAdapter().getCount(); i++) {
+            titles.add(((TextView) blocks.getAdapter().getView(i, null, blocks).findViewById(R.id.textViewTitle)).getText().toString());
+        }
+        return titles;
     }
 
     /**
