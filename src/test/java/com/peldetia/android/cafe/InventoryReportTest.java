@@ -150,6 +150,31 @@ public class InventoryReportTest {
         assertEquals(12.0, summary.getBalance(false, true), 0.001);
     }
 
+    /** J52: a stock balance keeps its decimals in the stock list. */
+    @Test
+    public void stockListShowsTheBalanceWithItsDecimals() throws Exception {
+        CafeTestSupport.grantPlan("inventory");
+        Cafe cafe = CafeTestSupport.startHome();
+        Inventory rice = new Inventory();
+        rice.setName("Rice");
+        rice.setUnit("kg");
+        DishManager.getInstance().getInventoryDataSource().save(cafe, rice, false);
+        BrowseInventory stock = open(cafe, FEATURE.INVENTORY, BrowseInventory.class);
+        stock.onClickAddTransaction(rice, true, true);
+        CafeTestSupport.start(shadowOf(stock).getNextStartedActivity());
+        settle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextQuantity)).setText("3.5");
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        ListView list = open(cafe, FEATURE.INVENTORY, BrowseInventory.class).findViewById(R.id.listViewInventory);
+        StringBuilder balances = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView total = list.getAdapter().getView(i, null, list).findViewById(R.id.textViewTotal);
+            balances.append(total == null ? "" : total.getText()).append('|');
+        }
+        assertTrue(balances.toString(), balances.toString().contains("3.5 kg"));
+    }
+
     @Test
     public void stockRefusesAnEmptyNameAndAZeroQuantity() throws Exception {
         CafeTestSupport.grantPlan("inventory");
@@ -265,10 +290,27 @@ public class InventoryReportTest {
         assertTrue(text.toString(), text.toString().contains("PAID"));
     }
 
+    /** J59: the event log is written to Downloads and shared by email through the file provider. */
     @Test
-    public void onlineReportOpensTheBrowser() {
+    public void eventLogIsSharedByEmail() throws Exception {
+        paidOrder(CafeTestSupport.startHome(), "Latte", 1, 4.5);
+        EventListView log = CafeTestSupport.start(setting("this_device_log"));
+        settle();
+        log.onOptionsItemSelected(new RoboMenuItem(R.id.action_email));
+        Intent mail = shadowOf(log).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        android.net.Uri file = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.peldetia.android.fileprovider", file.getAuthority());
+        assertTrue(file.getPath(), file.getPath().endsWith(".txt"));
+    }
+
+    @Test
+    public void onlineReportOpensTheBrowser() throws Exception {
+        CafeTestSupport.grantPlan();
         Intent browser = setting("online_report");
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertNotNull(browser.getData().getHost());
+        // the home grid's Online report icon opens the same report
+        Intent icon = CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ONLINEREPORT);
+        assertEquals(browser.getData(), icon.getData());
     }
 }
