@@ -89,6 +89,15 @@ public class QuickOrderTest {
     /** J01: dish buttons, then Save & send; no kitchen printer is set up. */
     @Test
     public void takeAnOrderAndSendItToTheKitchen() {
+        // the dish grid and Paid have room on the 1280x800 screen
+        View root = quick.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 800);
+        for (int id : new int[] {R.id.gridViewOrder, R.id.layoutPaidOrder}) {
+            View v = quick.findViewById(id);
+            assertTrue(v.getHeight() > 0 && v.getWidth() > 0);
+        }
         tapDish();
         tapDish();
         tapAction(-110);
@@ -113,7 +122,7 @@ public class QuickOrderTest {
 
     /** Taps the total of the paid order and answers its dialog with the button. */
     private Order answerTotal(int button) {
-        quick.onClickTotal(null);
+        quick.findViewById(R.id.ll_browse_quick_total).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
         return manager.getOrderDataSource().getOrder(quick.adpterOrderDetail.getExistOrder().getReceiptNo());
@@ -128,6 +137,21 @@ public class QuickOrderTest {
         // 4.50 plus the 10% service charge, tendered with 10.00
         assertEquals(4.95, paid.getPaidMode().getPaidAmount(false), 0.001);
         assertEquals(10.0, paid.getPaidMode().getTenderAmount(), 0.001);
+    }
+
+    /** J02: with two tender rows, one key typed into either row is taken as a scan. */
+    @Test
+    public void aKeyInEitherOfTwoTenderRowsGoesToTheSearch() {
+        tapDish();
+        LinearLayout payment = quick.findViewById(R.id.layout_payment);
+        payment.getChildAt(0).findViewById(R.id.buttonAddPayment).performClick();
+        assertEquals(2, payment.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            EditText tender = ((BrowseQuick.PaymentHolder) payment.getChildAt(i).getTag()).eP;
+            tender.setText("5");
+            assertEquals("", tender.getText().toString());
+        }
+        assertEquals(View.VISIBLE, quick.findViewById(R.id.layoutSearch).getVisibility());
     }
 
     /** J03: the total of a paid order offers Reopen and Void. */
@@ -151,7 +175,7 @@ public class QuickOrderTest {
     @Test
     public void changeTheQuantityAndNoteOfTheLastItem() {
         tapDish();
-        quick.onClickButtonLastItemPrice(null);
+        quick.findViewById(R.id.layoutLastDish).findViewById(R.id.textViewPrice).performClick();
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(R.id.editTextOrderQty)).setText("3");
         ((EditText) edit.findViewById(R.id.editTextComment)).setText("less ice");
