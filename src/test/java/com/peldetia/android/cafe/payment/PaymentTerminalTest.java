@@ -347,10 +347,9 @@ public class PaymentTerminalTest {
         }
     }
 
-    /** Taps the button of the terminal screen that shows the text. */
+    /** Taps the NETS choice of the terminal screen that shows the text. */
     private static void tapButton(Activity screen, String text) {
-        android.view.ViewGroup root = screen.findViewById(R.id.layout_nets).getRootView().findViewById(android.R.id.content);
-        android.view.ViewGroup layout = (android.view.ViewGroup) root.getChildAt(0);
+        android.view.ViewGroup layout = screen.findViewById(R.id.layout_nets);
         for (int i = 0; i < layout.getChildCount(); i++) {
             if (layout.getChildAt(i) instanceof android.widget.Button
                     && text.contentEquals(((android.widget.Button) layout.getChildAt(i)).getText())) {
