@@ -133,7 +133,7 @@ public class TableServiceTest {
         pending.onOptionsItemSelected(new RoboMenuItem(R.id.action_checkout)); // send, then billing
         waitForClock(() -> pending.isFinishing());
         CheckOut checkOut = CafeTestSupport.start(shadowOf(pending).getNextStartedActivity());
-        checkOut.onClickBilled(null);
+        checkOut.findViewById(R.id.buttonPaid).performClick();
         idle();
         Object keyboard = ReflectionHelpers.getField(checkOut, "mCustomKeyboard");
         android.inputmethodservice.KeyboardView.OnKeyboardActionListener keys =

@@ -93,7 +93,7 @@ public class AdyenPaymentTest {
         pending.onOptionsItemSelected(new RoboMenuItem(R.id.action_checkout));
         waitForClock(pending::isFinishing);
         checkOut = CafeTestSupport.start(shadowOf(pending).getNextStartedActivity());
-        checkOut.onClickBilled(null);
+        checkOut.findViewById(R.id.buttonPaid).performClick();
         CafeTestSupport.idle();
         Object keyboard = ReflectionHelpers.getField(checkOut, "mCustomKeyboard");
         android.inputmethodservice.KeyboardView.OnKeyboardActionListener keys =

@@ -199,7 +199,7 @@ public class PaymentTerminalTest {
                 }
             }
             idle();
-            quick.onClickTotal(null);
+            quick.findViewById(R.id.ll_browse_quick_total).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick(); // Void
             for (int i = 0; i < 5 && t05.refundRequests.size() < 2; i++) {
                 idle();
