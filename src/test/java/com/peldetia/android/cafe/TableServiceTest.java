@@ -86,7 +86,7 @@ public class TableServiceTest {
     /** Taps the tile of the screen's table grid, then the dish in BrowseDish, then checks out. */
     private static CheckOut orderFrom(android.app.Activity tables, int tile) throws Exception {
         BrowseDish browse = tapDish(tables, tile);
-        browse.onClickCheckOut(browse.findViewById(R.id.buttonCheckOut));
+        browse.findViewById(R.id.buttonCheckOut).performClick();
         DishManager.resetLastClick(); // taps within the double-click interval are ignored
         return CafeTestSupport.start(shadowOf(browse).getNextStartedActivity());
     }
@@ -287,7 +287,7 @@ public class TableServiceTest {
         android.widget.LinearLayout sets = options.findViewById(R.id.layoutSet);
         ((android.widget.EditText) sets.getChildAt(0).findViewById(R.id.editTextComment)).setText("less sugar");
         options.onBackPressed(); // Back saves the line
-        browse.onClickCheckOut(browse.findViewById(R.id.buttonCheckOut));
+        browse.findViewById(R.id.buttonCheckOut).performClick();
         Order saved = saveAndExit(CafeTestSupport.start(shadowOf(browse).getNextStartedActivity()));
         assertEquals("less sugar", saved.getListAvailableOrders().get(0).getComment(false, false));
     }

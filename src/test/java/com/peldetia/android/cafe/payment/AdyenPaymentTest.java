@@ -87,7 +87,7 @@ public class AdyenPaymentTest {
         CafeTestSupport.idle();
         ListView dishes = browse.findViewById(R.id.listView);
         browse.onItemClick(dishes, dishes.getAdapter().getView(1, null, dishes), 1, 1);
-        browse.onClickCheckOut(browse.findViewById(R.id.buttonCheckOut));
+        browse.findViewById(R.id.buttonCheckOut).performClick();
         DishManager.resetLastClick();
         CheckOut pending = CafeTestSupport.start(shadowOf(browse).getNextStartedActivity());
         pending.onOptionsItemSelected(new RoboMenuItem(R.id.action_checkout));
