@@ -239,9 +239,9 @@ public class PaymentTerminalTest {
         IntentForResult toPineapple = shadowOf(checkOut).getNextStartedActivityForResult();
         com.CRM.Pineapple.PineappleActivity screen = CafeTestSupport.start(toPineapple.intent);
         ((EditText) screen.findViewById(R.id.editTextQuerycardNo)).setText(card);
-        screen.onClickGetCustomer(null);
+        CafeTestSupport.tapWord(screen, "Search");
         idle();
-        screen.onClickPayment(null);
+        screen.findViewById(R.id.buttonPayment).performClick();
         idle();
         shadowOf(checkOut).receiveResult(toPineapple.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
@@ -322,26 +322,51 @@ public class PaymentTerminalTest {
         }
     }
 
-    /** J31: the Grab setup saves the partner credentials; a "grab" type is paid by GrabPay QR code. */
+    /**
+     * The Grab setup, as CloudAccount's Grab button opens it (CloudAccount itself needs the cloud login), saved with
+     * the secret and the stand-in's URL; then a "grab" type paid; returns the GrabPay screen once it called the host.
+     */
+    private Activity payWithGrab(standin.GrabPayHost grab, String secret) throws Exception {
+        String host = grab.start();
+        ConfigurationActivity setup = CafeTestSupport.start(new Intent(cafe, ConfigurationActivity.class));
+        int[] fields = {R.id.editPartnerID, R.id.editPartnerSecret, R.id.editGrabID, R.id.editTerminalID, R.id.editCurrency, R.id.editGrabURL};
+        String[] values = {"partner-1", secret, "grab-merchant", "T1", "SGD", host};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) setup.findViewById(fields[i])).setText(values[i]);
+        }
+        CafeTestSupport.tapWord(setup, "Save");
+        paymentType("GrabPay", "grab");
+        Activity terminal = payAtTerminal();
+        CafeTestSupport.waitFor(() -> !grab.calls.isEmpty());
+        return terminal;
+    }
+
+    /** J31: the Grab setup saves the partner credentials; a "grab" type is paid by GrabPay QR code once the customer pays it. */
     @Test
     public void grabPayQrCodeIsPaidWithTheSavedSetup() throws Exception {
-        standin.GrabPayHost grab = new standin.GrabPayHost("partner-1");
-        String host = grab.start();
+        standin.GrabPayHost grab = new standin.GrabPayHost("partner-1", "secret");
         try {
-            // the screen CloudAccount's Grab button opens (CloudAccount itself needs the cloud login)
-            ConfigurationActivity setup = CafeTestSupport.start(new Intent(cafe, ConfigurationActivity.class));
-            int[] fields = {R.id.editPartnerID, R.id.editPartnerSecret, R.id.editGrabID, R.id.editTerminalID, R.id.editCurrency, R.id.editGrabURL};
-            String[] values = {"partner-1", "secret", "grab-merchant", "T1", "SGD", host};
-            for (int i = 0; i < fields.length; i++) {
-                ((EditText) setup.findViewById(fields[i])).setText(values[i]);
-            }
-            setup.onClickSave(null);
-            paymentType("GrabPay", "grab");
-            Order paid = backToQuick(payAtTerminal());
-            assertEquals("[POST create, GET " + paid.getPaymentTerminal().get(0).getReceiptNo() + "]", grab.calls.toString());
+            Activity terminal = payWithGrab(grab, "secret");
+            grab.pay(grab.created().get(0));
+            Order paid = backToQuick(terminal);
+            assertEquals("[POST create, GET " + grab.created().get(0) + "]", grab.calls.toString());
             assertEquals(1100, grab.amount);
             assertEquals(7, paid.getStatus());
-            assertEquals("GTX0001", paid.getPaymentTerminal().get(0).getTranId());
+            assertEquals("GTX1", paid.getPaymentTerminal().get(0).getTranId());
+        } finally {
+            grab.stop();
+        }
+    }
+
+    @Test
+    public void grabPayRefusesARequestSignedWithAnotherSecret() throws Exception {
+        standin.GrabPayHost grab = new standin.GrabPayHost("partner-1", "secret");
+        try {
+            Activity terminal = payWithGrab(grab, "old-secret");
+            CafeTestSupport.waitFor(() -> terminal.findViewById(R.id.button_retry).getVisibility() == android.view.View.VISIBLE);
+            assertEquals("Encountered Exception: GrabPay error 401: Unauthorized",
+                    ((android.widget.TextView) terminal.findViewById(R.id.text_msg)).getText().toString());
+            assertTrue(grab.created().isEmpty());
         } finally {
             grab.stop();
         }
