@@ -692,7 +692,7 @@ public class MembershipCrmTest {
         idle();
         assertTrue(cloudPoints(screen, card) > 0);
 
-        CafeTestSupport.tapWord(quick, "Total");
+        quick.findViewById(R.id.ll_browse_quick_total).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         assertEquals(0, cloudPoints(screen, card), 0.001);
