@@ -238,4 +238,13 @@ public final class CafeTestSupport {
         }
         return false;
     }
+
+    /** Lays the screen out on the 1280x800 display the README's start command draws. */
+    public static View layOut(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 800);
+        return root;
+    }
 }

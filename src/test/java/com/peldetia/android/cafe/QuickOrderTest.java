@@ -93,10 +93,7 @@ public class QuickOrderTest {
     @Test
     public void takeAnOrderAndSendItToTheKitchen() {
         // the dish grid and Paid have room on the 1280x800 screen
-        View root = quick.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1280, 800);
+        CafeTestSupport.layOut(quick);
         for (int id : new int[] {R.id.gridViewOrder, R.id.layoutPaidOrder}) {
             View v = quick.findViewById(id);
             assertTrue(v.getHeight() > 0 && v.getWidth() > 0);

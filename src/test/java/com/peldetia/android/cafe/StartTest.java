@@ -38,10 +38,7 @@ public class StartTest {
 
         // both first-run buttons have room on the 1280x800 screen, and New user goes on to register
         SetupIntroActivity screen = CafeTestSupport.start(intro);
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1280, 800);
+        CafeTestSupport.layOut(screen);
         for (int id : new int[]{R.id.button_new_user, R.id.button_existing_user}) {
             View button = screen.findViewById(id);
             int[] at = new int[2];

@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.Cafe;
@@ -133,30 +132,6 @@ public class SetupFlowTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps the shown view whose text is the given word, as a user would. */
-    private static void tap(View view, String word) {
-        if (!tapped(view, word)) {
-            throw new AssertionError("no view shows " + word);
-        }
-    }
-
-    private static boolean tapped(View view, String word) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && word.equals(((TextView) view).getText().toString())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tapped(((ViewGroup) view).getChildAt(i), word)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static EditText firstEditText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
@@ -179,12 +154,12 @@ public class SetupFlowTest {
         OperationModeV3 mode = follow(intro, OperationModeV3.class);
         mode.findViewById(R.id.layout_control_station).performClick();
         // the login screen belongs to the cloud account; skipping it moves on to the mode step
-        tap(follow(mode, SetupOnlineLoginV3.class).getWindow().getDecorView(), "Skip");
+        CafeTestSupport.tapWord(follow(mode, SetupOnlineLoginV3.class), "Skip");
 
         SetupConfigMode configMode = follow(relaunchIntoSetup(), SetupConfigMode.class);
         configMode.findViewById(R.id.radioStandalone).performClick();
         SetupConfigMenuLoginV3 menu = follow(follow(configMode, Setup.class), SetupConfigMenuLoginV3.class);
-        tap(menu.getWindow().getDecorView(), "Download a menu");
+        CafeTestSupport.tapWord(menu, "Download a menu");
         ShadowLooper.idleMainLooper();
         AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(pick).clickOnItem(0);
