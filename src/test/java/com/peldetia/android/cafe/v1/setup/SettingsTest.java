@@ -262,7 +262,7 @@ public class SettingsTest {
     public void selfOrderKioskFootnoteSaved() {
         SelfOrderSetting screen = open("self_order");
         type(screen.getWindow().getDecorView(), R.id.edit_text_foot_note, "Pay at the counter");
-        screen.onClickSave(null);
+        CafeTestSupport.tapWord(screen, "Save");
         assertEquals("Pay at the counter", PrefManagerSO.getFootnote(screen));
     }
 
