@@ -214,4 +214,63 @@ public final class CafeTestSupport {
         }
         throw new AssertionError("dish not saved");
     }
+
+    /** Taps the view whose text is this word, as a user would: a Button reaches its android:onClick. */
+    public static void press(Activity screen, String word) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v.isShown() && word.contentEquals(((android.widget.TextView) v).getText())) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no view shows " + word);
+    }
+
+    /*
+     * Host shadows, named in robolectric.properties: Robolectric's own TabHost and TabActivity shadows
+     * keep tabs in a list and draw no tab strip, and its ActivityThread can't start an activity inside
+     * a LocalActivityManager. With these, TabHost, TabSpec and TabActivity run Android's code, and the
+     * LocalActivityManager starts a tab's activity through Robolectric, pausing the tab left.
+     */
+    @org.robolectric.annotation.Implements(android.widget.TabHost.class)
+    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    @org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    @org.robolectric.annotation.Implements(android.app.TabActivity.class)
+    public static class RealTabActivity extends org.robolectric.shadows.ShadowActivityGroup {
+    }
+
+    @org.robolectric.annotation.Implements(android.app.LocalActivityManager.class)
+    public static class TabActivities {
+        private final java.util.Map<String, org.robolectric.android.controller.ActivityController<Activity>> tabs = new java.util.HashMap<>();
+        private String current;
+
+        @org.robolectric.annotation.Implementation
+        protected android.view.Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+            if (current != null && !current.equals(id)) tabs.get(current).pause();
+            if (!tabs.containsKey(id)) {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                tabs.put(id, Robolectric.buildActivity((Class<Activity>) type, intent).create().start().postCreate(null));
+            }
+            if (!id.equals(current)) tabs.get(id).resume();
+            current = id;
+            return tabs.get(id).get().getWindow();
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected Activity getActivity(String id) {
+            return tabs.containsKey(id) ? tabs.get(id).get() : null;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected Activity getCurrentActivity() {
+            return getActivity(current);
+        }
+    }
 }

@@ -77,10 +77,18 @@ public class TableServiceTest {
     private static CheckOut orderAtTable() throws Exception {
         Cafe cafe = CafeTestSupport.startHome();
         addDish("Coffee", 3.5);
-        BrowseTableMain main = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION));
-        // the tab "Table order" starts BrowseTable with the Intent BrowseTableMain builds for it
-        BrowseTable tables = CafeTestSupport.start(new Intent().setClass(main, BrowseTable.class));
+        BrowseTable tables = tab(CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION)), 0);
         return orderFrom(tables, 2); // table "1", after the starred and SMS tiles
+    }
+
+    /** Taps the order station's tab (0 table order, 1 open bar, 2 pending list, 3 past orders); returns the screen it shows. */
+    @SuppressWarnings("unchecked")
+    private static <T extends android.app.Activity> T tab(BrowseTableMain main, int index) {
+        main.getTabWidget().getChildTabViewAt(index).performClick();
+        idle();
+        assertEquals(index, main.getTabHost().getCurrentTab());
+        assertTrue(main.getTabHost().getCurrentView().isShown());
+        return (T) main.getLocalActivityManager().getCurrentActivity();
     }
 
     /** Taps the tile of the screen's table grid, then the dish in BrowseDish, then checks out. */
@@ -156,7 +164,7 @@ public class TableServiceTest {
     @Test
     public void pastOrdersListTodaysPaidReceipt() throws Exception {
         Order paid = stored(payAtTable());
-        BrowseTableAll past = CafeTestSupport.start(new Intent().setClass(CafeTestSupport.app(), BrowseTableAll.class));
+        BrowseTableAll past = tab(CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ORDER_STATION)), 3);
         ListView list = past.findViewById(R.id.listview_paid_list);
         waitForClock(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals(paid.getReceiptNo(), ((Order) list.getAdapter().getItem(0)).getReceiptNo());
@@ -166,8 +174,7 @@ public class TableServiceTest {
     @Test
     public void pendingListShowsTheSavedOrder() throws Exception {
         Order saved = saveAndExit(orderAtTable());
-        BrowseTableAdvance pending = CafeTestSupport.start(new Intent().setClass(CafeTestSupport.app(), BrowseTableAdvance.class)
-                .setType(BrowseTableMain.INTENT_TAB));
+        BrowseTableAdvance pending = tab(CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ORDER_STATION)), 2);
         ListView list = pending.findViewById(R.id.listview_pending_list);
         waitForClock(() -> list.getAdapter().getCount() == 1);
         assertEquals(saved.getReceiptNo(), ((Order) list.getAdapter().getItem(0)).getReceiptNo());
@@ -183,10 +190,9 @@ public class TableServiceTest {
     public void openBarOrderIsSavedAndListed() throws Exception {
         Cafe cafe = CafeTestSupport.startHome();
         addDish("Coffee", 3.5);
-        BrowseTableMain main = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION));
-        BrowseTableOpenBar bar = CafeTestSupport.start(new Intent().setClass(main, BrowseTableOpenBar.class));
+        BrowseTableOpenBar bar = tab(CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION)), 1);
         Order saved = saveAndExit(orderFrom(bar, 0)); // the "add" tile
-        BrowseTableOpenBar again = CafeTestSupport.start(new Intent().setClass(main, BrowseTableOpenBar.class));
+        BrowseTableOpenBar again = tab(CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION)), 1);
         GridView grid = again.findViewById(R.id.gridViewTable);
         waitForClock(() -> grid.getAdapter().getCount() == 2); // the add tile and the new tab
         assertEquals(saved.getReceiptNo(), ((GroupTable) grid.getAdapter().getView(1, null, grid).getTag()).getListOrder().get(0).getReceiptNo());
@@ -281,7 +287,7 @@ public class TableServiceTest {
         Cafe cafe = CafeTestSupport.startHome();
         addDish("Coffee", 3.5);
         PrefManager.setQuickAdd(cafe, false);
-        BrowseTable tables = CafeTestSupport.start(new Intent().setClass(CafeTestSupport.app(), BrowseTable.class));
+        BrowseTable tables = tab(CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION)), 0);
         BrowseDish browse = tapDish(tables, 2);
         BrowseDishComment options = CafeTestSupport.start(shadowOf(browse).getNextStartedActivity());
         android.widget.LinearLayout sets = options.findViewById(R.id.layoutSet);
