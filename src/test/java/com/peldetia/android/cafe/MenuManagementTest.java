@@ -141,7 +141,7 @@ public class MenuManagementTest {
         ((EditText) add.findViewById(R.id.editTextNameOfDish)).setText("Latte");
         LinearLayout prices = add.findViewById(R.id.layoutAddPrice);
         ((EditText) prices.getChildAt(0).findViewById(R.id.editTextPriceMoney)).setText("4.50");
-        add.onClickSave(null);
+        CafeTestSupport.press(add, "Save");
         settle();
         assertTrue(add.isFinishing());
         Dish dish = find("Latte");
@@ -150,13 +150,35 @@ public class MenuManagementTest {
         assertEquals(1, dish.getListCategories().size());
     }
 
+    /** J42: Edit menu → a saved dish → renamed and saved; opened again → Delete → Yes → gone. */
+    @Test
+    public void savedDishIsEditedThenDeleted() throws Exception {
+        CafeTestSupport.startHome();
+        saveDish("Tea");
+        BrowseEditDish menu = openEditMenu();
+        row(menu, "Tea").findViewById(R.id.layoutLeft).performClick();
+        AddDish edit = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.editTextNameOfDish)).setText("Green tea");
+        CafeTestSupport.press(edit, "Save");
+        settle();
+        assertTrue(edit.isFinishing());
+        assertNull(find("Tea"));
+        menu = openEditMenu();
+        row(menu, "Green tea").findViewById(R.id.layoutLeft).performClick();
+        AddDish again = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
+        again.findViewById(R.id.buttonDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNull(find("Green tea"));
+    }
+
     /** A dish without a name is refused: the screen stays open with the error and nothing is saved. */
     @Test
     public void dishWithoutNameIsNotSaved() throws Exception {
         BrowseEditDish menu = openEditMenu();
         menu.onClickCreate(null);
         AddDish add = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
-        add.onClickSave(null);
+        CafeTestSupport.press(add, "Save");
         assertFalse(add.isFinishing());
         assertNotNull(((EditText) add.findViewById(R.id.editTextNameOfDish)).getError());
         assertTrue(DishManager.getInstance().listDish().isEmpty());
@@ -176,7 +198,7 @@ public class MenuManagementTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             settle();
             assertEquals(i == 1, dialog.isShowing());
-            departments.onClickButtonOK(null);
+            CafeTestSupport.press(departments, "Ok");
             settle();
         }
         assertTrue(DishManager.getInstance().departmentName.listNameByString().contains("Bar"));
@@ -311,7 +333,7 @@ public class MenuManagementTest {
         menu.onClickCreate(null);
         AddDish add = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
         shadowOf(CafeTestSupport.app()).grantPermissions(PermissionsDispatcher.PERMISSIONS_CAMERA);
-        add.onClickSelectImage(null);
+        add.findViewById(R.id.imageViewCapture).performClick();
         Intent select = shadowOf(add).getNextStartedActivityForResult().intent;
         SelectImageActivity images = CafeTestSupport.start(select);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // gallery
@@ -334,7 +356,7 @@ public class MenuManagementTest {
         shadowOf(add).receiveResult(select, shadowOf(images).getResultCode(), shadowOf(images).getResultIntent());
 
         ((EditText) add.findViewById(R.id.editTextNameOfDish)).setText("Latte");
-        add.onClickSave(null);
+        CafeTestSupport.press(add, "Save");
         settle();
         String saved = find("Latte").getListPictures().get(0).getImagePath(add);
         org.junit.Assert.assertArrayEquals(new byte[]{4, 5, 6}, Files.readAllBytes(new File(saved).toPath()));
