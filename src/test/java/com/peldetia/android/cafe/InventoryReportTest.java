@@ -35,6 +35,7 @@ import com.welnetia.sdk.data.Inventory;
 import com.welnetia.sdk.data.InventoryTransactionSummary;
 import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.data.OrderDetail;
+import com.welnetia.sdk.data.Usage;
 import com.welnetia.sdk.data.User;
 import com.welnetia.sdk.data.Users;
 import com.welnetia.sdk.setting.PaymentSetting;
@@ -169,6 +170,34 @@ public class InventoryReportTest {
         assertEquals(item.getString(R.string.msg_error_quantity_must_not_be_0), ShadowToast.getTextOfLatestToast());
     }
 
+    /** J53: a stock item made from another lists it under Pending; tapping its row changes the quantity used. */
+    @Test
+    public void ingredientOfAStockItemIsListedAndChanged() throws Exception {
+        CafeTestSupport.grantPlan("inventory");
+        Cafe cafe = CafeTestSupport.startHome();
+        Inventory milk = new Inventory();
+        milk.setName("Milk");
+        DishManager.getInstance().getInventoryDataSource().save(cafe, milk, false);
+        Inventory base = new Inventory();
+        base.setName("Latte base");
+        base.setUsages(new java.util.ArrayList<>(java.util.Arrays.asList(
+                new Usage(DishManager.getInstance().getInventoryDataSource().get("Milk").getId(), 0.2, 0, null))));
+        DishManager.getInstance().getInventoryDataSource().save(cafe, base, false);
+        BrowseInventory stock = open(cafe, FEATURE.INVENTORY, BrowseInventory.class);
+        stock.onClickAddTransaction(DishManager.getInstance().getInventoryDataSource().get("Latte base"), false, true);
+        BrowseInventoryItem item = CafeTestSupport.start(shadowOf(stock).getNextStartedActivity());
+        settle();
+        ShadowDialog.getLatestDialog().dismiss(); // the new-transaction dialog
+        CafeTestSupport.press(item, "Pending");
+        settle();
+        View row = ((LinearLayout) item.findViewById(R.id.layout_recipes)).getChildAt(0);
+        assertTrue(((TextView) row.findViewById(R.id.textViewName)).getText().toString().startsWith("Milk"));
+        row.performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextAmount)).setText("0.5");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0.5, DishManager.getInstance().getInventoryDataSource().get("Latte base").getUsages(false).get(0).getValue(), 0.001);
+    }
+
     /** Points the receipt printer at a listener on loopback, runs the action, returns the bytes printed. */
     private static String printed(Runnable action) throws Exception {
         EscPosPrinter printer = new EscPosPrinter();
@@ -242,7 +271,7 @@ public class InventoryReportTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.textViewFloat).performClick();
         LinearLayout rows = declaration.findViewById(R.id.layoutDeclaration);
         ((EditText) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.editInput)).setText("150");
-        declaration.onClickSave(null);
+        CafeTestSupport.press(declaration, "Save");
         settle();
 
         declaration = open(cafe, FEATURE.DECLARATION, BrowseDeclaration.class);
