@@ -247,4 +247,50 @@ public final class CafeTestSupport {
         root.layout(0, 0, 1280, 800);
         return root;
     }
+
+    /*
+     * Host shadows, named in robolectric.properties: Robolectric's own TabHost and TabActivity shadows
+     * keep tabs in a list and draw no tab strip, and its ActivityThread can't start an activity inside
+     * a LocalActivityManager. With these, TabHost, TabSpec and TabActivity run Android's code, and the
+     * LocalActivityManager starts a tab's activity through Robolectric, pausing the tab left.
+     */
+    @org.robolectric.annotation.Implements(android.widget.TabHost.class)
+    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    @org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    @org.robolectric.annotation.Implements(android.app.TabActivity.class)
+    public static class RealTabActivity extends org.robolectric.shadows.ShadowActivityGroup {
+    }
+
+    @org.robolectric.annotation.Implements(android.app.LocalActivityManager.class)
+    public static class TabActivities {
+        private final java.util.Map<String, org.robolectric.android.controller.ActivityController<Activity>> tabs = new java.util.HashMap<>();
+        private String current;
+
+        @org.robolectric.annotation.Implementation
+        protected android.view.Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+            if (current != null && !current.equals(id)) tabs.get(current).pause();
+            if (!tabs.containsKey(id)) {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                tabs.put(id, Robolectric.buildActivity((Class<Activity>) type, intent).create().start().postCreate(null));
+            }
+            if (!id.equals(current)) tabs.get(id).resume();
+            current = id;
+            return tabs.get(id).get().getWindow();
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected Activity getActivity(String id) {
+            return tabs.containsKey(id) ? tabs.get(id).get() : null;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected Activity getCurrentActivity() {
+            return getActivity(current);
+        }
+    }
 }
