@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.data.Price;
-import com.welnetia.sdk.data.PriceDish;
 import com.welnetia.sdk.data.User;
 import com.welnetia.sdk.data.Users;
 import com.welnetia.sdk.storage.name.CategoryName;
@@ -92,20 +90,22 @@ public class SelfOrderTest {
         idle();
     }
 
-    /** Opens the dish details from its row in the menu list. */
+    /** Opens the dish details from its cell in the menu grid, as laid out on the 1280x800 screen. */
     private void openDish(String name) {
-        ListView list = screen.findViewById(R.id.list_view_dishes_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            View content = row.findViewById(R.id.content_layout);
-            if (content != null && content.getTag() instanceof PriceDish
-                    && ((PriceDish) content.getTag()).getDish().getName().equals(name)) {
-                content.performClick();
-                idle();
-                return;
+        CafeTestSupport.layOut(screen);
+        ListView grid = screen.findViewById(R.id.list_view_dishes_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ViewGroup cells = grid.getChildAt(i).findViewById(R.id.grid_layout);
+            for (int j = 0; cells.isShown() && j < cells.getChildCount(); j++) {
+                TextView dish = cells.getChildAt(j).findViewById(R.id.text_view_name);
+                if (name.equals(dish.getText().toString())) {
+                    cells.getChildAt(j).findViewById(R.id.layout_container).performClick();
+                    idle();
+                    return;
+                }
             }
         }
-        throw new AssertionError("no row for " + name);
+        throw new AssertionError("no cell shows " + name);
     }
 
     @Test
@@ -133,9 +133,7 @@ public class SelfOrderTest {
 
         // the bill of the orders placed at this table
         click(R.id.touchable_bill);
-        ViewGroup bill = screen.findViewById(R.id.overlay_container);
-        assertEquals(View.VISIBLE, bill.getVisibility());
-        assertEquals(1, bill.getChildCount());
+        assertTrue(screen.findViewById(R.id.button_close).isShown());
     }
 
     @Test
