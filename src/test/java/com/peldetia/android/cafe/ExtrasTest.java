@@ -145,7 +145,7 @@ public class ExtrasTest {
         make.setAccessible(true);
         CafeTestSupport.start(attached.setClassName(CafeTestSupport.app(), handler.name)
                 .putExtra(UsbManager.EXTRA_DEVICE, (UsbDevice) make.newInstance(args)));
-        assertEquals("Usb attached device: Acme/Reader", ShadowToast.getTextOfLatestToast());
+        assertEquals(CafeTestSupport.app().getString(R.string.msg_usb_attached_device, "Acme/Reader"), ShadowToast.getTextOfLatestToast());
     }
 
     /** J97: linking Dropbox with the app's key opens the SDK's AuthActivity the manifest declares. */

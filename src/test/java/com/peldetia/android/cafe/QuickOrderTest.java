@@ -109,6 +109,18 @@ public class QuickOrderTest {
         assertEquals(9.0, saved.getSubTotalAmount(), 0.001);
     }
 
+    /** J88: Save with nothing ordered, then a dish: the dish is kept and saved as the order. */
+    @Test
+    public void aDishAfterAnEmptySaveIsKept() {
+        tapAction(-110);
+        tapDish();
+        tapAction(-110);
+
+        List<Order> pending = manager.getOrderDataSource().getAllOrder(true, null);
+        assertEquals(1, pending.size());
+        assertEquals(1, pending.get(0).getTotalDishCount());
+    }
+
     /** Tenders the amount in the first payment row and taps Paid. */
     private Order pay(String tender) {
         LinearLayout payment = quick.findViewById(R.id.layout_payment);
