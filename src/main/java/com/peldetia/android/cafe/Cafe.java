@@ -189,7 +189,10 @@ public class Cafe extends AbstractUpdateNetwork implements AdapterView.OnItemCli
                 openWithPassword(BrowseTableAdvance.class, UserLogin.Level.NORMAL);
                 break;
             case FEATURE.ONLINEREPORT:
-                SettingPrefs.openOnlineReport(this, manager);
+                String report = SettingPrefs.onlineReportUrl(this, manager);
+                if (report != null) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(report)));
+                }
                 break;
             case FEATURE.ABOUT:
                 // Same links as the settings screen's "about" entry.

@@ -382,15 +382,18 @@ public class SettingPrefs extends PreferenceFragment {
     }
 
     public void onClickOnlineReport(View v) {
-        openOnlineReport(getActivity(), manager);
+        String url = onlineReportUrl(getActivity(), manager);
+        if (url != null) {
+            launchBrowserV2(url);
+        }
         trackingEvent("Online Report");
     }
 
-    /** Also the home grid's Online report icon. */
-    public static void openOnlineReport(Activity activity, DishManager manager) {
+    /** The online report's address (also for the home grid's icon); null on a client, which is told so. */
+    public static String onlineReportUrl(Activity activity, DishManager manager) {
     	if(PrefManager.isClient()) {
             AlertUtils.showDialogMsg(activity, R.string.pref_title_online_report, R.string.err_only_controller);
-    		return;
+    		return null;
     	}
         // The signed-in user's email goes as an encoded query value: "email" on the reseller path,
         // "username" on the default path; with no user the bare URL is used.
@@ -409,7 +412,7 @@ public class SettingPrefs extends PreferenceFragment {
                 sb.append(Uri.encode(manager.getCloudManager().getCurrentUser().getEmail()));
             }
         }
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString())));
+        return sb.toString();
     }
 
     public void onClickCloudAccount(View v) {
