@@ -6444,6 +6444,14 @@ public class PrefManager implements SharedPreferences.OnSharedPreferenceChangeLi
     }
 
     /**
+     * The Twilio REST address the account SID is appended to; the given one when the preference is not set.
+     */
+    public static String getTwilioApiUrl(Context context, String defaultUrl)
+    {
+        return getDefaultSharedPreferences(context).getString("pref_twilio_api_url", defaultUrl);
+    }
+
+    /**
      * The iPay88 web service address the gateway and inquiry paths are appended to.
      */
     public static String getIPay88Url(Context context)

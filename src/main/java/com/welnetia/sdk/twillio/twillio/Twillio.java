@@ -150,7 +150,7 @@ public class Twillio {
     /** The REST address from the preferences once the app runs, else BASE_URL. */
     private static String baseUrl() {
         DishManager manager = DishManager.getInstance();
-        return manager == null ? BASE_URL : PrefManager.getDefaultSharedPreferences(manager).getString("pref_twilio_api_url", BASE_URL);
+        return manager == null ? BASE_URL : PrefManager.getTwilioApiUrl(manager, BASE_URL);
     }
 
     private static synchronized OkHttpClient getClient() {
