@@ -182,10 +182,13 @@ public class PrintingTest {
             CafeTestSupport.waitFor(() -> twilio.messages().size() == 2);
             // the ticket went up to the file host once; both messages carry its link
             String name = files.requests().get(0).replaceFirst("(?s).*name=([^&]*)&.*", "$1");
-            assertEquals("6591234567", twilio.messages().get(0).get("To"));
-            assertTrue(twilio.messages().get(0).get("Body"), twilio.messages().get(0).get("Body").endsWith("/" + name));
-            assertEquals("whatsapp:6598765432", twilio.messages().get(1).get("To"));
-            assertTrue(twilio.messages().get(1).get("Body"), twilio.messages().get(1).get("Body").endsWith("/" + name));
+            // the two messages are sent at once, so they may arrive in either order
+            java.util.List<java.util.Map<String, String>> sent = twilio.messages();
+            sent.sort(java.util.Comparator.comparing(m -> m.get("To")));
+            assertEquals("6591234567", sent.get(0).get("To"));
+            assertTrue(sent.get(0).get("Body"), sent.get(0).get("Body").endsWith("/" + name));
+            assertEquals("whatsapp:6598765432", sent.get(1).get("To"));
+            assertTrue(sent.get(1).get("Body"), sent.get(1).get("Body").endsWith("/" + name));
         } finally {
             files.stop();
             twilio.stop();

@@ -15,7 +15,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
@@ -47,7 +46,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,19 +77,6 @@ public class SettingsTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    /** Taps the button of the screen that shows the word and has no id, as a user finds it. */
-    private static void tap(Activity screen, String word) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view instanceof Button && view.getId() == View.NO_ID && ((Button) view).getText().toString().equals(word)) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no " + word);
-    }
-
     @Test
     public void paymentTypeAddedLinkedToTerminalAndReordered() throws Exception {
         PaymentType screen = open("payment_types");
@@ -112,7 +97,7 @@ public class SettingsTest {
         DragSortListView list = arrange.findViewById(R.id.listViewCheckBox);
         DragSortListView.DropListener drag = ReflectionHelpers.getField(list, "mDropListener");
         drag.drop(saved.size() - 1, 0);
-        tap(arrange, "Ok");
+        CafeTestSupport.tapWord(arrange, "Ok");
         settle(arrange);
         assertEquals("Voucher", PaymentSetting.load(arrange).get(0).getName(false));
     }
@@ -165,7 +150,7 @@ public class SettingsTest {
         for (String key : new String[]{"payment_types", "payment_general", "payment_discount", "billing_configuration",
                 "billing_printer", "ordering_local", "ordering_printer", "device_setting"}) {
             Activity screen = open(key);
-            tap(screen, "Cancel");
+            CafeTestSupport.tapWord(screen, "Cancel");
             assertTrue(key, screen.isFinishing());
         }
     }
