@@ -535,6 +535,7 @@ public class OrderPrinter extends SetupActivityAbstract {
 					|| lower.startsWith("local")
 					|| lower.startsWith("share")
 					|| lower.startsWith("email")
+					|| lower.startsWith("sms")
 					|| lower.startsWith("telegram")
 					|| lower.startsWith("whatsapp")
 					|| lower.contains("@")) {

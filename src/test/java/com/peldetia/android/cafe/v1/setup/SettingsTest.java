@@ -241,6 +241,14 @@ public class SettingsTest {
         shadowOf(screen).clickMenuItem(R.id.action_save);
         assertEquals("127.0.0.1", PrefManager.getOrderPrinter(screen, 1).getAddess());
         assertEquals(9100, PrefManager.getOrderPrinter(screen, 1).getPort());
+
+        type(printer1, R.id.editTextOrderPrinterIP, "sms|6591234567");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertEquals("sms|6591234567", PrefManager.getOrderPrinter(screen, 1).getAddess());
+
+        type(printer1, R.id.editTextOrderPrinterIP, "127.0.0.x+9101");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertEquals("sms|6591234567", PrefManager.getOrderPrinter(screen, 1).getAddess());
     }
 
     @Test
