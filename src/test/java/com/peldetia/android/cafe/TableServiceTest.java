@@ -10,6 +10,10 @@ import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.v1.BrowseDishComment;
@@ -32,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -238,35 +243,86 @@ public class TableServiceTest {
         return kiosk;
     }
 
-    /** J15: the kiosk → table 5 → 2 pax → Print; the table ticket prints on the booking printer. */
+    /** The ESC/POS printer stand-in as a graphics receipt printer (576 dots), as the printer settings store it. */
+    private static EscPosPrinter graphicsPrinter() throws Exception {
+        EscPosPrinter printer = receiptPrinter();
+        PrinterSetting graphics = PrefManager.getReceiptPrinter(CafeTestSupport.app());
+        graphics.setType(100);
+        graphics.setCol(576);
+        return printer;
+    }
+
+    /** The page the printer received as its raster image (GS v 0) reads it: a dot is black, else white; null until whole. */
+    private static RGBLuminanceSource printedPage(EscPosPrinter printer) {
+        byte[] b = printer.bytes();
+        java.io.ByteArrayOutputStream dots = new java.io.ByteArrayOutputStream();
+        int bytesPerRow = 0;
+        for (int i = 0; i + 8 <= b.length; i++) {
+            if (b[i] == 0x1d && b[i + 1] == 'v' && b[i + 2] == '0') {
+                bytesPerRow = b[i + 4] & 0xff;
+                int size = bytesPerRow * ((b[i + 6] & 0xff) + 256 * (b[i + 7] & 0xff));
+                if (i + 8 + size > b.length)
+                    return null;
+                dots.write(b, i + 8, size);
+                i += 7 + size;
+            }
+        }
+        if (bytesPerRow == 0)
+            return null;
+        byte[] d = dots.toByteArray();
+        int[] pixels = new int[d.length * 8];
+        for (int p = 0; p < pixels.length; p++)
+            pixels[p] = (d[p / 8] >> (7 - p % 8) & 1) == 1 ? 0xff000000 : 0xffffffff;
+        return new RGBLuminanceSource(bytesPerRow * 8, d.length / bytesPerRow, pixels);
+    }
+
+    /** The share of black dots in the page's rows from..to. */
+    private static double dark(RGBLuminanceSource page, int from, int to) {
+        byte[] lum = page.getMatrix();
+        int black = 0, all = (to - from) * page.getWidth();
+        for (int p = from * page.getWidth(); p < to * page.getWidth(); p++)
+            black += lum[p] == 0 ? 1 : 0;
+        return (double) black / all;
+    }
+
+    /** J15: the kiosk → table 5 → 2 pax → Print; the ticket prints on the booking printer, black text on white paper. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the printed page is drawn
     public void kioskPrintsATableTicket() throws Exception {
-        EscPosPrinter printer = receiptPrinter(); // the default booking printer
+        EscPosPrinter printer = graphicsPrinter(); // the default booking printer
         try {
             kioskTap("5#-1"); // table 5, pax asked
             ShadowDialog.getLatestDialog().findViewById(R.id.btnTwo).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            waitForClock(() -> printed(printer).contains("Table No:5"));
+            waitForClock(() -> printedPage(printer) != null);
         } finally {
             printer.stop();
         }
+        RGBLuminanceSource page = printedPage(printer);
+        assertTrue("height " + page.getHeight(), page.getHeight() > 50 && page.getHeight() < 1000);
+        double ink = dark(page, 0, page.getHeight());
+        assertTrue("ink " + ink, ink > 0.005 && ink < 0.2);
     }
 
-    /** J90: the kiosk's table-QR tile prints the table's QR code on a graphics receipt printer. */
+    /** J90: the kiosk's table-QR tile prints the table's QR code on a graphics receipt printer, under its header. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the printed page is drawn
     public void kioskPrintsATableQrCode() throws Exception {
-        EscPosPrinter printer = receiptPrinter();
+        EscPosPrinter printer = graphicsPrinter();
         try {
             PrefManager.setOnlineMenuUrl(CafeTestSupport.app(), "http://127.0.0.1/menu"); // as SetupOrderOnline stores it
-            PrinterSetting graphics = PrefManager.getReceiptPrinter(CafeTestSupport.app());
-            graphics.setType(100);
-            graphics.setCol(576);
             kioskTap("7#1#2"); // table 7, one pax, type 2: table QR
             ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            waitForClock(() -> printed(printer).contains("\u001dv0")); // the QR slip as a raster image
+            waitForClock(() -> printedPage(printer) != null);
         } finally {
             printer.stop();
         }
+        RGBLuminanceSource page = printedPage(printer);
+        assertTrue("height " + page.getHeight(), page.getHeight() > 576 && page.getHeight() < 1200);
+        assertTrue(dark(page, 0, page.getHeight()) < 0.5);
+        assertTrue(dark(page, 0, 25) > 0.005); // the header "[ Table 7 ]" above the code
+        assertEquals("http://127.0.0.1/menu?tag=7&tmatch=7",
+                new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(page))).getText());
     }
 
     /** J09: the checkout menu "Print bill" prints the bill of the order on the receipt printer. */
