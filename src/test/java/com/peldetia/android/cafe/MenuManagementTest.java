@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Department;
 import com.welnetia.sdk.data.Dish;
+import com.welnetia.sdk.data.Name;
 import com.welnetia.sdk.data.Price;
 import com.welnetia.sdk.data.PriceDish;
 import com.welnetia.sdk.setting.PrefManager;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import standin.EscPosPrinter;
 
@@ -133,22 +136,41 @@ public class MenuManagementTest {
         assertNull(find("Tea"));
     }
 
-    /** J42: Edit menu → new dish → name and price → saved and read back. */
+    /** J42: Edit menu → new dish → name, two prices, another category → saved enabled, and it opens again to edit. */
     @Test
     public void addDishFromTheEditMenuSavesIt() throws Exception {
+        CafeTestSupport.startHome();
+        saveDish("Tea");
         BrowseEditDish menu = openEditMenu();
         menu.onOptionsItemSelected(new RoboMenuItem(R.id.action_new));
         AddDish add = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
         ((EditText) add.findViewById(R.id.editTextNameOfDish)).setText("Latte");
         LinearLayout prices = add.findViewById(R.id.layoutAddPrice);
-        ((EditText) prices.getChildAt(0).findViewById(R.id.editTextPriceMoney)).setText("4.50");
+        EditText price = prices.getChildAt(0).findViewById(R.id.editTextPriceMoney);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, price.getInputType() & InputType.TYPE_MASK_CLASS);
+        price.setText("4.50");
+        CafeTestSupport.tapWord(add, "Price add");
+        ((Spinner) prices.getChildAt(1).findViewById(R.id.spinnerPriceName)).setSelection(1);
+        ((EditText) prices.getChildAt(1).findViewById(R.id.editTextPriceMoney)).setText("5");
+        add.findViewById(R.id.textViewCategoryEdit).performClick();
+        Intent categories = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals("category", categories.getAction());
+        // the category list screen answers with the category the user ticked
+        Name other = DishManager.getInstance().categoryName.get().get(1);
+        ArrayList<CharSequence> ticked = new ArrayList<>();
+        ticked.add(other.getName());
+        shadowOf(add).receiveResult(categories, android.app.Activity.RESULT_OK, new Intent().putExtra("category", ticked));
         CafeTestSupport.tapWord(add, "Save");
         settle();
         assertTrue(add.isFinishing());
         Dish dish = find("Latte");
-        assertNotNull(dish);
+        assertTrue(dish.isEnable());
         assertEquals(4.5, dish.getListPrices().get(0).getValue(), 0.001);
-        assertEquals(1, dish.getListCategories().size());
+        assertEquals(5, dish.getListPrices().get(1).getValue(), 0.001);
+        assertEquals(other.getId(), dish.getListCategories().get(0).getId());
+        row(menu, "Latte").findViewById(R.id.layoutLeft).performClick();
+        AddDish edit = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
+        assertEquals("Latte", ((EditText) edit.findViewById(R.id.editTextNameOfDish)).getText().toString());
     }
 
     /** J42: Edit menu → a saved dish → renamed and saved; opened again → Delete → Yes → gone. */
