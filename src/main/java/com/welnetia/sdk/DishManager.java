@@ -132,10 +132,11 @@ public class DishManager extends ContextWrapper {
     public static final String PREF_LOGIN_URL = "pref_login_url_";
     public static final String PREF_T05_SERVER = "pref_t05_server_url";
 
-    static final int EVENT_DEBUG = 0;
-    static final int EVENT_INFO = 1;
-    static final int EVENT_WARNING = 2;
-    static final int EVENT_ERROR = 3;
+    // the event levels as EventListView shows and filters them: 0 error, 1 warning, 2 info
+    static final int EVENT_ERROR = 0;
+    static final int EVENT_WARNING = 1;
+    static final int EVENT_INFO = 2;
+    static final int EVENT_DEBUG = 3;
 
     private static DishManager instance = null;
 

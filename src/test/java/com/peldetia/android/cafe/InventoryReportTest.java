@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Spinner;
+import android.widget.ToggleButton;
 
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.asyncTask.AsyncTaskCheckOut;
@@ -126,20 +127,36 @@ public class InventoryReportTest {
         assertEquals(Employee.ACTION.CLOCK_OUT, new Employee(cafe, "ann").getLastActionInfo().getLastAction());
     }
 
+    /** J53: Stock (Sugar in it) → New → name, unit and low-stock level → saved; In on its row takes 12 in. */
     @Test
     public void newStockItemTakesAnInTransaction() throws Exception {
         CafeTestSupport.grantPlan("inventory");
         Cafe cafe = CafeTestSupport.startHome();
+        Inventory sugar = new Inventory();
+        sugar.setName("Sugar");
+        DishManager.getInstance().getInventoryDataSource().save(cafe, sugar, false);
         BrowseInventory stock = open(cafe, FEATURE.INVENTORY, BrowseInventory.class);
         stock.onOptionsItemSelected(new RoboMenuItem(R.id.action_new));
         Dialog create = ShadowDialog.getLatestDialog();
         ((EditText) create.findViewById(R.id.editTextName)).setText("Milk");
         ((EditText) create.findViewById(R.id.editTextUnit)).setText("l");
+        ((EditText) create.findViewById(R.id.editTextWarning)).setText("2");
         press(DialogInterface.BUTTON_POSITIVE);
         Inventory milk = DishManager.getInstance().getInventoryDataSource().get("Milk");
-        assertNotNull(milk);
+        assertEquals(2.0, milk.getQtyBelow(false), 0.001);
 
-        stock.onClickAddTransaction(milk, true, true);
+        settle();
+        CafeTestSupport.layOut(stock);
+        ListView list = stock.findViewById(R.id.listViewInventory);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.textViewName)).getText().toString().equals("Milk")) {
+                row = list.getChildAt(i);
+            }
+        }
+        // the row's In stands under the In header, right of the name
+        assertEquals(stock.findViewById(R.id.textViewIn).getLeft(), row.findViewById(R.id.textViewIn).getLeft());
+        row.findViewById(R.id.textViewIn).performClick();
         BrowseInventoryItem item = CafeTestSupport.start(shadowOf(stock).getNextStartedActivity());
         settle();
         Dialog add = ShadowDialog.getLatestDialog();
@@ -183,6 +200,12 @@ public class InventoryReportTest {
         stock.onOptionsItemSelected(new RoboMenuItem(R.id.action_new));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(stock.getString(R.string.msg_error_name_required_for_stock), ShadowToast.getTextOfLatestToast());
+        // a low-stock level that is no number is refused too
+        stock.onOptionsItemSelected(new RoboMenuItem(R.id.action_new));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextName)).setText("Salt");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextWarning)).setText("a few");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(stock.getString(R.string.msg_error_invalid_quantity_number_checking), ShadowToast.getTextOfLatestToast());
         assertTrue(DishManager.getInstance().getInventoryDataSource().listStock().isEmpty());
 
         Inventory sugar = new Inventory();
@@ -305,18 +328,31 @@ public class InventoryReportTest {
         assertEquals(150.0, cash.getDeclaration().getFloatAmount(), 0.001);
     }
 
-    @Test
-    public void eventLogShowsTheDevicesEvents() throws Exception {
-        paidOrder(CafeTestSupport.startHome(), "Latte", 1, 4.5);
-        EventListView log = CafeTestSupport.start(setting("this_device_log"));
-        settle();
+    private static String eventTexts(EventListView log) {
         ListView events = log.findViewById(R.id.listViewEvent);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < events.getAdapter().getCount(); i++) {
             View row = events.getAdapter().getView(i, null, events);
             text.append(((TextView) row.findViewById(R.id.textViewMsg)).getText()).append('\n');
         }
-        assertTrue(text.toString(), text.toString().contains("PAID"));
+        return text.toString();
+    }
+
+    /** J59: Setup → this device's log → search "PAID" finds the paid order's event; Info off hides it. */
+    @Test
+    public void eventLogShowsTheDevicesEvents() throws Exception {
+        paidOrder(CafeTestSupport.startHome(), "Latte", 1, 4.5);
+        EventListView log = CafeTestSupport.start(setting("this_device_log"));
+        settle();
+        ((EditText) shadowOf(log).getOptionsMenu().findItem(R.id.action_search).getActionView()).setText("PAID");
+        settle();
+        assertTrue(eventTexts(log), eventTexts(log).contains("PAID"));
+        ToggleButton info = log.findViewById(R.id.toggleButtonInfo);
+        assertEquals("Info on", info.getText().toString());
+        info.performClick();
+        settle();
+        assertEquals("Info off", info.getText().toString());
+        assertEquals("", eventTexts(log));
     }
 
     /** J59: the event log is written to Downloads and shared by email through the file provider. */
