@@ -21,10 +21,12 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.adapter.FileItem;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.image.SearchImageActivity;
 import com.peldetia.android.cafe.image.SelectImageActivity;
 import com.peldetia.android.cafe.permissions.PermissionsDispatcher;
 import com.peldetia.android.cafe.v1.Setup;
@@ -57,7 +59,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import standin.EscPosPrinter;
+import standin.ImageSearchHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuManagementTest {
@@ -357,6 +363,42 @@ public class MenuManagementTest {
         settle();
         printer.stop();
         assertTrue(text(printer), text(printer).matches("(?s).*Tea.*3\\.00.*"));
+    }
+
+    /** J43: new dish → image → web → an empty keyword is refused; "latte" → Search → a result → its image comes back. */
+    @Test
+    public void dishImageIsFoundOnTheWeb() throws Exception {
+        ImageSearchHost web = new ImageSearchHost();
+        SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(web.trust());
+        try {
+            BrowseEditDish menu = openEditMenu();
+            PrefManager.getDefaultSharedPreferences(menu).edit().putString("pref_image_search_url", web.url())
+                    .putString("pref_custom_search_url", web.url() + "/").commit();
+            menu.onClickCreate(null);
+            AddDish add = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
+            shadowOf(CafeTestSupport.app()).grantPermissions(PermissionsDispatcher.PERMISSIONS_CAMERA);
+            add.findViewById(R.id.imageViewCapture).performClick();
+            SelectImageActivity images = CafeTestSupport.start(shadowOf(add).getNextStartedActivityForResult().intent);
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2); // web
+            SearchImageActivity search = CafeTestSupport.start(shadowOf(images).getNextStartedActivityForResult().intent);
+            CafeTestSupport.tapWord(search, "Search");
+            assertEquals(search.getString(R.string.msg_enter_name_of_the_dish), ((TextView) search.findViewById(R.id.textMsg)).getText().toString());
+
+            ((EditText) search.findViewById(R.id.editTextSearch)).setText("latte");
+            CafeTestSupport.tapWord(search, "Search");
+            settle();
+            assertEquals("[latte]", web.keywords.toString());
+            ListView results = search.findViewById(R.id.listResult);
+            results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+            settle();
+            assertTrue(search.isFinishing());
+            File picked = new File(shadowOf(search).getResultIntent().getData().getPath());
+            org.junit.Assert.assertArrayEquals(web.image, Files.readAllBytes(picked.toPath()));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls);
+            web.stop();
+        }
     }
 
     /** J43: new dish → image → gallery → crop; the saved dish keeps the cropped image. */

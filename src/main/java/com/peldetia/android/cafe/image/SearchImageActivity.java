@@ -190,6 +190,7 @@ public class SearchImageActivity extends Activity implements AdapterView.OnItemC
 		};
 
 		Customsearch customsearch = new Customsearch.Builder(new NetHttpTransport(), new JacksonFactory(), hri)
+				.setRootUrl(DishManager.getHostSetting(this, "pref_custom_search_url", Customsearch.DEFAULT_ROOT_URL))
 				.setApplicationName(getActivity().getPackageName()).build();
 		Customsearch.Cse.List list = customsearch.cse().list(keyword);
 		list.setKey(key);
@@ -215,7 +216,8 @@ public class SearchImageActivity extends Activity implements AdapterView.OnItemC
 			// parsing fails, the fields set before the failure stay set, and the next call only
 			// retries when apiKeyPaid is still null.
 			if (apiKeyPaid == null) {
-				final String url = "https://www.dishbox.example/public/script/appsearch.json";
+				final String url = DishManager.getHostSetting(SearchImageActivity.this, "pref_image_search_url",
+						"https://www.dishbox.example") + "/public/script/appsearch.json";
 				String data = Email.getData(url);
 				if (data == null) {
 					throw new IOException("Fail to get the token for web search!");
