@@ -194,11 +194,20 @@ public class Profile extends AbstractJSON implements Serializable {
 
     /**
      * The stored profiles in order, never null. A profile that cannot be read is skipped and
-     * logged.
+     * logged. A device that never stored a list has its first profile, new and unnamed as
+     * ProfileActivity's Add makes it: Device setting's Customize opens profile 0 and Clone copies
+     * the last one. A list the user emptied stays empty.
      */
     public static List<Profile> getProfileListFromPreference(Context context) {
         List<Profile> list = new ArrayList<>();
-        String stored = PrefManager.getDefaultSharedPreferences(context).getString(PREF_PROFILE_LIST, "");
+        SharedPreferences prefs = PrefManager.getDefaultSharedPreferences(context);
+        if (!prefs.contains(PREF_PROFILE_LIST)) {
+            Profile first = new Profile();
+            first.setId(1);
+            list.add(first);
+            return list;
+        }
+        String stored = prefs.getString(PREF_PROFILE_LIST, "");
         if (TextUtils.isEmpty(stored)) {
             return list;
         }
