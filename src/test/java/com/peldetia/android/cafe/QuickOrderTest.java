@@ -6,18 +6,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TabHost;
 
 import com.ALBENEX.twoWayGridView.TwoWayGridView;
 import com.peldetia.android.R;
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.function.Predicate;
@@ -107,6 +111,33 @@ public class QuickOrderTest {
         Order saved = pending.get(0);
         assertEquals(2, saved.getTotalDishCount());
         assertEquals(9.0, saved.getSubTotalAmount(), 0.001);
+    }
+
+    /** J01: at 1280x800 the order header leaves room for both lines; the dish cells fit five rows. */
+    @Test
+    public void bothOrderLinesAndRowsOfDishCellsShow() {
+        tapDish("Latte");
+        tapDish("Tea");
+        CafeTestSupport.layOut(quick);
+        ListView lines = quick.findViewById(R.id.listViewOrderDetail);
+        int shown = 0;
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            View row = lines.getChildAt(i);
+            if (row.getTag() instanceof com.welnetia.sdk.data.OrderDetail && row.getBottom() <= lines.getHeight()) {
+                shown++;
+            }
+        }
+        assertEquals(2, shown);
+        GridView grid = quick.findViewById(R.id.gridViewOrder);
+        View cell = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).getTag() instanceof PriceDish) {
+                cell = grid.getChildAt(i);
+            }
+        }
+        assertTrue(grid.getHeight() / cell.getHeight() >= 5);
+        assertTrue(cell.findViewById(R.id.textShowPiceValue).isShown());
+        assertTrue(!cell.findViewById(R.id.textViewCategory).isShown());
     }
 
     /** J88: Save with nothing ordered, then a dish: the dish is kept and saved as the order. */
@@ -241,14 +272,25 @@ public class QuickOrderTest {
         assertEquals("Invalid Paid Value!", String.valueOf(tender.getError()));
     }
 
-    /** Setup "ordering_profile" → the profile list, with one new profile added. */
-    private ProfileActivity openProfilesWithOne() {
+    /** Setup → the screen of the preference with the key. */
+    private static Intent openSetting(String key) {
         Setup setup = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.SETTING));
         PreferenceFragment prefs = (PreferenceFragment) setup.getFragmentManager().findFragmentById(android.R.id.content);
-        prefs.onPreferenceTreeClick(prefs.getPreferenceScreen(), prefs.findPreference("ordering_profile"));
-        ProfileActivity profiles = CafeTestSupport.start(shadowOf(setup).getNextStartedActivity());
-        profiles.findViewById(R.id.btn_add).performClick();
-        return profiles;
+        prefs.onPreferenceTreeClick(prefs.getPreferenceScreen(), prefs.findPreference(key));
+        return shadowOf(setup).getNextStartedActivity();
+    }
+
+    /** Setup "ordering_profile" → the profile list, with the device's first profile. */
+    private ProfileActivity openProfilesWithOne() {
+        return CafeTestSupport.start(openSetting("ordering_profile"));
+    }
+
+    /** Taps the editor's first page button and copies from the first choice: a new page "Page 1". */
+    private static void addPage(QuickOrderCustomizationActivity editor) {
+        GridView pages = editor.findViewById(R.id.grid_add_page);
+        pages.getAdapter().getView(0, null, pages).findViewById(R.id.btn_page).performClick();
+        ListView copyFrom = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        copyFrom.performItemClick(row(copyFrom, 0), 0, 0);
     }
 
     private static View row(ListView list, int position) {
@@ -262,16 +304,57 @@ public class QuickOrderTest {
         row(profiles.findViewById(R.id.lv_profile), 0).findViewById(R.id.btn_edit).performClick();
         Intent edit = shadowOf(profiles).getNextStartedActivityForResult().intent;
         QuickOrderCustomizationActivity editor = CafeTestSupport.start(edit);
-        GridView pages = editor.findViewById(R.id.grid_add_page);
-        pages.getAdapter().getView(0, null, pages).findViewById(R.id.btn_page).performClick();
-        ListView copyFrom = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
-        copyFrom.performItemClick(row(copyFrom, 0), 0, 0);
+        addPage(editor);
         editor.findViewById(R.id.buttonSave).performClick();
         shadowOf(profiles).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 
         Profile saved = Profile.getProfileListFromPreference(quick).get(0);
         assertEquals("Page 1", saved.getPages().get(0).getPage_name());
         assertEquals("Page 1", saved.getDefaultPage());
+    }
+
+    /** J67 → J51: on a new device, Device setting's Quick order tab, Customize edits the first profile. */
+    @Test
+    public void customizeFromDeviceSettingEditsTheFirstProfile() {
+        Activity device = CafeTestSupport.start(openSetting("device_setting"));
+        idle();
+        ((TabHost) device.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(2).performClick();
+        device.findViewById(R.id.btn_customize).performClick();
+        QuickOrderCustomizationActivity editor = CafeTestSupport.start(shadowOf(device).getNextStartedActivity());
+        addPage(editor);
+        editor.findViewById(R.id.buttonSave).performClick();
+
+        List<Profile> saved = Profile.getProfileListFromPreference(quick);
+        assertEquals(1, saved.size());
+        assertEquals("Page 1", saved.get(0).getPages().get(0).getPage_name());
+    }
+
+    /** A new page of the editor, selected, and its property dialog opened. */
+    private static AlertDialog openPageProperties(QuickOrderCustomizationActivity editor) {
+        addPage(editor);
+        GridView pages = editor.findViewById(R.id.grid_add_page);
+        pages.getAdapter().getView(0, null, pages).findViewById(R.id.btn_page).performClick();
+        idle();
+        editor.findViewById(R.id.edit_group).performClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** J51: the Columns field takes digits only, as typed; Save with it empty is refused with its message. */
+    @Test
+    public void theColumnsOfAPageTakeDigitsAndAnEmptyOneIsRefused() {
+        ProfileActivity profiles = openProfilesWithOne();
+        row(profiles.findViewById(R.id.lv_profile), 0).findViewById(R.id.btn_edit).performClick();
+        AlertDialog properties = openPageProperties(CafeTestSupport.start(shadowOf(profiles).getNextStartedActivityForResult().intent));
+        EditText columns = properties.findViewById(R.id.et_no_of_column);
+        columns.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
+        assertEquals("", columns.getText().toString());
+        ((EditText) properties.findViewById(R.id.et_no_of_lines)).setText("200");
+        ((EditText) properties.findViewById(R.id.et_no_row)).setText("2");
+        properties.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(quick.getString(R.string.msg_enter_no_column), ShadowToast.getTextOfLatestToast());
+        assertTrue(properties.isShowing());
+        columns.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3));
+        assertEquals("3", columns.getText().toString());
     }
 
     /** J51: on a large screen a page given its grid properties shows its cells; a cell opens the function-button dialog. */
@@ -281,15 +364,7 @@ public class QuickOrderTest {
         ProfileActivity profiles = openProfilesWithOne();
         row(profiles.findViewById(R.id.lv_profile), 0).findViewById(R.id.btn_edit).performClick();
         QuickOrderCustomizationActivity editor = CafeTestSupport.start(shadowOf(profiles).getNextStartedActivityForResult().intent);
-        GridView pages = editor.findViewById(R.id.grid_add_page);
-        pages.getAdapter().getView(0, null, pages).findViewById(R.id.btn_page).performClick();
-        ListView copyFrom = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
-        copyFrom.performItemClick(row(copyFrom, 0), 0, 0);
-        pages.getAdapter().getView(0, null, pages).findViewById(R.id.btn_page).performClick();
-        idle();
-
-        editor.findViewById(R.id.edit_group).performClick();
-        AlertDialog properties = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog properties = openPageProperties(editor);
         int[] fields = {R.id.et_no_of_lines, R.id.et_no_of_column, R.id.et_no_row, R.id.et_space_between_grid,
                 R.id.et_thickness_border, R.id.et_bg_color, R.id.et_border_color};
         String[] values = {"200", "3", "2", "5", "1", "#ffffff", "#000000"};

@@ -297,4 +297,21 @@ public class TableServiceTest {
         Order saved = saveAndExit(CafeTestSupport.start(shadowOf(browse).getNextStartedActivity()));
         assertEquals("less sugar", saved.getListAvailableOrders().get(0).getComment(false, false));
     }
+
+    /** J08: at 1280x800 the set's + and note clip show; + raises the quantity the line is saved with. */
+    @Test
+    public void dishOptionsPlusRaisesTheQuantity() throws Exception {
+        Cafe cafe = CafeTestSupport.startHome();
+        addDish("Coffee", 3.5);
+        PrefManager.setQuickAdd(cafe, false);
+        BrowseDish browse = tapDish(tab(CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION)), 0), 2);
+        BrowseDishComment options = CafeTestSupport.start(shadowOf(browse).getNextStartedActivity());
+        CafeTestSupport.layOut(options);
+        android.view.View plus = options.findViewById(R.id.buttonPlus);
+        assertTrue(plus.getWidth() > 0 && plus.getHeight() > 0 && options.findViewById(R.id.buttonComment).getWidth() > 0);
+        plus.performClick();
+        assertEquals("2", ((android.widget.TextView) options.findViewById(R.id.buttonOrderQty)).getText().toString());
+        options.onBackPressed(); // Back saves the line
+        assertEquals(2, DishManager.getInstance().getCurOrder().getListAvailableOrders().get(0).getQuantity());
+    }
 }
