@@ -6,9 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
@@ -19,6 +27,8 @@ import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.GroupTable;
 import com.welnetia.sdk.data.Order;
+import com.welnetia.sdk.data.OrderDetail;
+import com.welnetia.sdk.data.PaymentDetail;
 import com.welnetia.sdk.cashDrawer.OpenCashDrawerLog;
 import com.welnetia.sdk.data.Price;
 import com.welnetia.sdk.setting.PrefManager;
@@ -27,6 +37,12 @@ import com.welnetia.sdk.storage.name.CategoryName;
 import com.welnetia.sdk.storage.name.PricesName;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,7 +109,11 @@ public class TableServiceTest {
 
     /** Taps the tile of the screen's table grid, then the dish in BrowseDish, then checks out. */
     private static CheckOut orderFrom(android.app.Activity tables, int tile) throws Exception {
-        BrowseDish browse = tapDish(tables, tile);
+        return checkOut(tapDish(tables, tile));
+    }
+
+    /** Taps BrowseDish's "Check out"; returns the checkout screen it opens. */
+    private static CheckOut checkOut(BrowseDish browse) {
         browse.findViewById(R.id.buttonCheckOut).performClick();
         DishManager.resetLastClick(); // taps within the double-click interval are ignored
         return CafeTestSupport.start(shadowOf(browse).getNextStartedActivity());
@@ -137,19 +157,76 @@ public class TableServiceTest {
      * "Paid" key; returns the billing screen once the order is stored as paid.
      */
     private static CheckOut payAtTable() throws Exception {
-        CheckOut pending = orderAtTable();
+        CheckOut checkOut = bill(orderAtTable());
+        key(checkOut, -10); // the "Paid" key
+        waitForClock(() -> stored(checkOut).getStatus() == 7); // then the bill preview asks to print
+        return checkOut;
+    }
+
+    /** Sends the order (menu "Checkout"), reopens it for billing and taps "Bill": the keypad shows. */
+    private static CheckOut bill(CheckOut pending) {
         pending.onOptionsItemSelected(new RoboMenuItem(R.id.action_checkout)); // send, then billing
         waitForClock(() -> pending.isFinishing());
         CheckOut checkOut = CafeTestSupport.start(shadowOf(pending).getNextStartedActivity());
         checkOut.findViewById(R.id.buttonPaid).performClick();
         idle();
+        return checkOut;
+    }
+
+    /** Taps the key of the checkout's keypad with the code (a digit's character, or -10 "Paid"). */
+    private static void key(CheckOut checkOut, int code) {
         Object keyboard = ReflectionHelpers.getField(checkOut, "mCustomKeyboard");
         android.inputmethodservice.KeyboardView.OnKeyboardActionListener keys =
                 ReflectionHelpers.getField(keyboard, "mOnKeyboardActionListener");
         DishManager.resetLastClick();
-        keys.onKey(-10, new int[0]); // the "Paid" key
-        waitForClock(() -> stored(checkOut).getStatus() == 7); // then the bill preview asks to print
-        return checkOut;
+        keys.onKey(code, new int[0]);
+        idle();
+    }
+
+    /** Taps the shown field, then types the text on the keypad. */
+    private static void type(CheckOut checkOut, View field, String text) throws Exception {
+        Thread.sleep(350); // the keypad gives the focus back when it moves again within 300 ms
+        assertTrue(field.isShown() && field.requestFocus());
+        for (char c : text.toCharArray()) {
+            key(checkOut, c);
+        }
+    }
+
+    /** The checkout's payment lines (show_checkout_payment_mode), as laid out on the screen. */
+    private static ViewGroup payments(CheckOut checkOut) {
+        CafeTestSupport.layOut(checkOut);
+        return checkOut.findViewById(R.id.layoutPaymentMode);
+    }
+
+    /** The tendered amount of a payment line (the keypad gives the field a new id). */
+    private static EditText tender(View payment) {
+        return ReflectionHelpers.getField(payment.getTag(), "editTextTender");
+    }
+
+    /**
+     * Lays the checkout out: each order line's row shows its dish, quantity and total above the
+     * end of the scrolling list, so all of them are on the first screen; returns the dish names.
+     */
+    private static Set<String> linesAtAGlance(CheckOut checkOut) {
+        CafeTestSupport.layOut(checkOut);
+        View list = checkOut.findViewById(R.id.scrollview);
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        int end = at[1] + list.getHeight();
+        Set<String> dishes = new HashSet<>();
+        ViewGroup rows = checkOut.findViewById(R.id.listview);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row.getTag() instanceof OrderDetail) {
+                for (int id : new int[] {R.id.editTextNameOfDish, R.id.textShowQty, R.id.textShowTotalPiceValue}) {
+                    TextView text = row.findViewById(id);
+                    text.getLocationInWindow(at);
+                    assertTrue(text.isShown() && text.getWidth() > 0 && text.length() > 0 && at[1] + text.getHeight() <= end);
+                }
+                dishes.add(((TextView) row.findViewById(R.id.editTextNameOfDish)).getText().toString());
+            }
+        }
+        return dishes;
     }
 
     /** J10: Billed → the keypad's Paid key settles the bill; the order is stored as paid in full. */
@@ -158,6 +235,60 @@ public class TableServiceTest {
         Order paid = stored(payAtTable());
         assertEquals(paid.getPrintedActualTotal(), paid.getPaidMode().getPaidAmount(false), 0.001);
         assertTrue(paid.getPrintedActualTotal() >= 3.5);
+    }
+
+    /**
+     * J09, J10: with two lines, each row shows dish, quantity and total on the first screen, also
+     * while the keypad shows. The one payment shows its type and "+": Credit Card is picked from
+     * the types, "+" adds a cash payment, the amounts are typed, and Paid stores both payments.
+     */
+    @Test
+    public void twoLinesShowAndSplitTenderPaysByCardAndCash() throws Exception {
+        CafeTestSupport.grantPlanLevel("advanceBill", 1); // "+" asks for advance billing
+        SharedPreferences prefs = PrefManager.getDefaultSharedPreferences(CafeTestSupport.app());
+        JSONObject plan = new JSONObject(prefs.getString("pref_user_plan", null));
+        plan.getJSONObject("plan").put("multiPayment", 1); // the type list asks for multi payment
+        prefs.edit().putString("pref_user_plan", plan.toString()).commit();
+        Cafe cafe = CafeTestSupport.startHome();
+        addDish("Coffee", 3.5);
+        addDish("Tea", 2.0);
+        BrowseDish browse = tapDish(tab(CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION)), 0), 2);
+        ListView dishes = browse.findViewById(R.id.listView);
+        browse.onItemClick(dishes, dishes.getAdapter().getView(2, null, dishes), 2, 2);
+        CheckOut pending = checkOut(browse);
+        assertEquals(new HashSet<>(Arrays.asList("Coffee", "Tea")), linesAtAGlance(pending));
+        CheckOut checkOut = bill(pending);
+        assertEquals(2, linesAtAGlance(checkOut).size());
+
+        View card = payments(checkOut).getChildAt(0);
+        Spinner type = card.findViewById(R.id.spinnerPaidType);
+        assertTrue(type.isShown() && card.findViewById(R.id.buttonAddPayment).isShown());
+        long now = SystemClock.uptimeMillis();
+        type.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        GridView types = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.payment_holder_gridview);
+        types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1); // Cash, Credit Card
+        payments(checkOut); // the spinner reports its selection once laid out
+        idle();
+        card.findViewById(R.id.buttonAddPayment).performClick();
+        View cash = payments(checkOut).getChildAt(1);
+        type(checkOut, cash.findViewById(R.id.editTextIndActualValue), "2.05");
+        type(checkOut, card.findViewById(R.id.editTextIndActualValue), "4");
+        type(checkOut, tender(card), "4");
+        key(checkOut, -10); // the "Paid" key
+        waitForClock(() -> stored(checkOut).getStatus() == 7);
+        List<PaymentDetail> paid = stored(checkOut).getPaidMode().getList();
+        assertEquals("Credit Card 4.0, Cash 2.05", paid.get(0).getType().get() + " " + paid.get(0).getAmount()
+                + ", " + paid.get(1).getType().get() + " " + paid.get(1).getAmount());
+    }
+
+    /** J10: a tendered amount that is no number (".") is refused: the field empties and says why. */
+    @Test
+    public void tenderThatIsNoNumberIsRefused() throws Exception {
+        CheckOut checkOut = bill(orderAtTable());
+        EditText cash = tender(payments(checkOut).getChildAt(0));
+        type(checkOut, cash, ".");
+        assertEquals("", cash.getText().toString());
+        assertEquals(checkOut.getString(R.string.payment_invalid_amount_value), String.valueOf(cash.getError()));
     }
 
     /** J12: the tab "Past order" lists today's paid receipt. */
