@@ -11,7 +11,10 @@ import java.util.List;
 /**
  * Stand-in for the GrabFood partner host on loopback: the order callback URLs the POS calls
  * (accept/reject with {@code action=...}, check status) are kept, and each is answered with an
- * empty JSON object, Grab's reply for a callback it took.
+ * empty JSON object, Grab's reply for a callback it took. It also stands for the partners' menu
+ * hosts (the plan's grabfoodMerchant and foodPandaMerchant): {@code /menu-sync} (GrabFood) and
+ * {@code /menu} (foodpanda) ask for a menu update and get {"status":"success"};
+ * {@code /menu-state} answers the menu's state as {"code":"SYNCED"}.
  */
 public class GrabFoodHost {
     private final List<String> calls = new ArrayList<>();
@@ -24,7 +27,10 @@ public class GrabFoodHost {
             synchronized (this) {
                 calls.add(exchange.getRequestURI().toString());
             }
-            byte[] bytes = "{}".getBytes(StandardCharsets.UTF_8);
+            String path = exchange.getRequestURI().getPath();
+            String reply = path.endsWith("/menu-sync") || path.endsWith("/menu") ? "{\"status\":\"success\"}"
+                    : path.endsWith("/menu-state") ? "{\"code\":\"SYNCED\"}" : "{}";
+            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();

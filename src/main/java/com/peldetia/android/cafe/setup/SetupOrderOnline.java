@@ -1778,7 +1778,7 @@ public class SetupOrderOnline extends SetupChildAbstract implements OnClickListe
 	 * text: an empty field becomes the word alone and "12345" becomes "12345#" followed by the
 	 * word. save later stores this text.
 	 */
-	void setupAdvance(boolean normal, boolean plus) {
+	public void setupAdvance(boolean normal, boolean plus) {
 		int vis;
 		if (!normal) {
             vis = View.GONE;

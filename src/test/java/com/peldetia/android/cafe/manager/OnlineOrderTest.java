@@ -24,6 +24,7 @@ import com.peldetia.android.cafe.CafeTestSupport;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v1.SettingPrefs;
+import com.peldetia.android.cafe.v1.setup.SetupPublicOrdering;
 import com.peldetia.android.cafe.v1.telegramBot.TelegramBotActivity;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Order;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -139,9 +141,14 @@ public class OnlineOrderTest {
 
     /** The paid plan (test code only) with the online-order server of option1 on loopback. */
     private static void planWithServer(String base) throws Exception {
+        planWithOption1(new JSONObject().put("server", base));
+    }
+
+    /** The paid plan (test code only) with the given option1 (servers and partner accounts). */
+    private static void planWithOption1(JSONObject option1) throws Exception {
         CafeTestSupport.grantPlan("websiteMenu");
         JSONObject store = new JSONObject(PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).getString("pref_user_plan", null));
-        store.getJSONObject("plan").put("option1", new JSONObject().put("server", base));
+        store.getJSONObject("plan").put("option1", option1);
         PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit().putString("pref_user_plan", store.toString()).commit();
     }
 
@@ -391,6 +398,50 @@ public class OnlineOrderTest {
         TelegramBotActivity again = CafeTestSupport.start(open);
         ShadowLooper.idleMainLooper();
         assertEquals("Username : cafe_bot", ((TextView) again.findViewById(R.id.tv_zapsbot_username)).getText().toString());
+    }
+
+    /** Cafe, Online store: taps the button and returns the message of the dialog the menu task shows. */
+    private static String partnerMenuTask(SetupPublicOrdering screen, int button) {
+        screen.findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static SetupPublicOrdering openOnlineStore() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SetupPublicOrdering screen = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ONLINE_ORDER));
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** J105: Online store's GrabFood and foodpanda buttons check each partner's menu state and ask it to update the menu. */
+    @Test
+    public void partnerMenusCheckedAndUpdated() throws Exception {
+        GrabFoodHost partner = new GrabFoodHost();
+        String base = partner.start();
+        try {
+            planWithOption1(new JSONObject().put("grabfoodMerchant", base + "/grab").put("grabfoodStoreID", "S1").put("grabfoodToken", "T1")
+                    .put("foodPandaMerchant", base + "/foodpanda").put("foodPandaChainVendorId", "V1").put("foodPandaToken", "T2"));
+            SetupPublicOrdering screen = openOnlineStore();
+
+            assertTrue(partnerMenuTask(screen, R.id.btn_grabfod_check_menu_status).startsWith("STATUS: SYNCED"));
+            assertTrue(partnerMenuTask(screen, R.id.btn_grabfood_notify).startsWith("Has notified Grab"));
+            assertEquals("{\"code\":\"SYNCED\"}", partnerMenuTask(screen, R.id.btn_foodpanda_check_menu_status));
+            assertEquals("Had notified FoodPanda.", partnerMenuTask(screen, R.id.btn_foodpanda_notify));
+            assertEquals(java.util.Arrays.asList("/grab/menu-state?token=T1&merchantID=S1", "/grab/menu-sync?token=T1&merchantID=S1",
+                    "/foodpanda/menu-state?token=T2&chainVendorId=V1", "/foodpanda/menu?token=T2&chainVendorId=V1"), partner.calls());
+        } finally {
+            partner.stop();
+        }
+    }
+
+    /** J105 rule: with no GrabFood account in the plan, GrabFood notify says so and calls nobody. */
+    @Test
+    public void grabFoodNotifyWithoutAccountIsRefused() throws Exception {
+        CafeTestSupport.grantPlan("websiteMenu");
+        SetupPublicOrdering screen = openOnlineStore();
+
+        assertTrue(partnerMenuTask(screen, R.id.btn_grabfood_notify).startsWith("Not link to GrabFood account"));
     }
 
     /**

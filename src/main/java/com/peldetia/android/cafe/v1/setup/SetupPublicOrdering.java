@@ -22,6 +22,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.peldetia.android.R;
+import com.peldetia.android.cafe.asyncTask.AsyncTaskFoodPandaMenu;
+import com.peldetia.android.cafe.asyncTask.AsyncTaskGrabFoodMenu;
 import com.peldetia.android.cafe.manager.AnalyticsManager;
 import com.peldetia.android.cafe.setup.SetupActivityAbstract;
 import com.peldetia.android.cafe.setup.SetupOrderOnline;
@@ -161,6 +163,34 @@ public class SetupPublicOrdering extends SetupActivityAbstract {
 
 	public void onClickCancel(View view) {
 		finish();
+	}
+
+	/**
+	 * Shows the footer, SMS and other advanced layouts of the page.
+	 */
+	public void onClickAdvanceSetting(View view) {
+		if (pInfo != null && loaded) {
+			pInfo.setupAdvance(true, true);
+		}
+	}
+
+	/**
+	 * The menu tasks: mode 1 checks the partner's menu status, mode 0 asks it to update the menu.
+	 */
+	public void onClickGrabFoodMenuStatus(View view) {
+		TaskHelper.execute(this, new AsyncTaskGrabFoodMenu(this, 1));
+	}
+
+	public void onClickGrabFoodNotify(View view) {
+		TaskHelper.execute(this, new AsyncTaskGrabFoodMenu(this, 0));
+	}
+
+	public void onClickFoodPandaMenuStatus(View view) {
+		TaskHelper.execute(this, new AsyncTaskFoodPandaMenu(this, 1));
+	}
+
+	public void onClickFoodPandaNotify(View view) {
+		TaskHelper.execute(this, new AsyncTaskFoodPandaMenu(this, 0));
 	}
 
 	/**

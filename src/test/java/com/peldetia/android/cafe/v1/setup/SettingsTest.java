@@ -291,6 +291,41 @@ public class SettingsTest {
         assertEquals("127.0.0.1", PrefManager.getQueueDisplay(screen));
     }
 
+    /**
+     * J73, J104: Cafe, Online store shows its five buttons; Advanced setting shows the SMS ordering
+     * and order port fields, and what is typed there is saved.
+     */
+    @Test
+    public void onlineStoreAdvancedSmsOrderingSaved() throws Exception {
+        CafeTestSupport.grantPlan(MyPlan.Key.WEBSITE_MENU);
+        SetupPublicOrdering screen = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), HomeUIConfiguration.FEATURE.ONLINE_ORDER));
+        CafeTestSupport.waitFor(() -> screen.loaded);
+        View root = CafeTestSupport.layOut(screen);
+        for (int id : new int[]{R.id.btn_advance_seting, R.id.btn_grabfod_check_menu_status, R.id.btn_grabfood_notify,
+                R.id.btn_foodpanda_check_menu_status, R.id.btn_foodpanda_notify}) {
+            assertTrue(root.findViewById(id).isShown() && root.findViewById(id).getWidth() > 0);
+        }
+        assertTrue(!root.findViewById(R.id.layoutConfigSMS).isShown());
+
+        root.findViewById(R.id.btn_advance_seting).performClick();
+        CafeTestSupport.layOut(screen);
+        for (int id : new int[]{R.id.layoutConfigSMS, R.id.layoutOtherAdv, R.id.layoutTextFooter}) {
+            assertTrue(root.findViewById(id).isShown() && root.findViewById(id).getHeight() > 0);
+        }
+        ((Switch) root.findViewById(R.id.switchEnableSMS)).setChecked(true);
+        type(root, R.id.editTextSMSAcceptNumer, "+6591234567");
+        type(root, R.id.editTextSMSBlock, "+6590000000");
+        type(root, R.id.editTextFowardEmail, "owner@cafe.example");
+        type(root, R.id.editTextOnlineEndpointPort, "8181");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+
+        assertTrue(PrefManager.isSMSVerifyEnable(screen));
+        assertEquals("+6591234567", PrefManager.getSMSAcceptNumber(screen));
+        assertEquals("+6590000000", PrefManager.getSMSBlock(screen));
+        assertEquals("owner@cafe.example", PrefManager.getEmailForward(screen));
+        assertEquals("127.0.0.1:8181", PrefManager.getOnlineOrderingHttpEndPoint(screen));
+    }
+
     @Test
     public void onlineStoreMenuHeaderSaved() throws Exception {
         CafeTestSupport.grantPlan(MyPlan.Key.WEBSITE_MENU);
