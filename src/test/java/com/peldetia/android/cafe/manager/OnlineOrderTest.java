@@ -95,16 +95,25 @@ public class OnlineOrderTest {
     /** Waits for an open order of the dish and returns its quantity. */
     private int orderedQuantity(String dish) throws InterruptedException {
         for (int wait = 0; wait < 100; wait++) {
-            for (Order order : manager.getListOrder(true)) {
-                for (OrderDetail detail : order.getAll(false)) {
-                    if (dish.equals(detail.getDishName())) {
-                        return detail.getQuantity();
-                    }
-                }
+            OrderDetail detail = openLine(dish);
+            if (detail != null) {
+                return detail.getQuantity();
             }
             Thread.sleep(100);
         }
         return 0;
+    }
+
+    /** The line of the dish in the open orders, or null. */
+    private OrderDetail openLine(String dish) {
+        for (Order order : manager.getListOrder(true)) {
+            for (OrderDetail detail : order.getAll(false)) {
+                if (dish.equals(detail.getDishName())) {
+                    return detail;
+                }
+            }
+        }
+        return null;
     }
 
     /** A GSM SMS-DELIVER PDU from the number with the text (7-bit alphabet, ASCII letters only). */
@@ -325,6 +334,66 @@ public class OnlineOrderTest {
         JSONObject answer = new JSONObject(first(host::updates));
         assertEquals("Auto Accept", answer.getString("merchant_remark"));
         assertEquals(13.5, new JSONObject(answer.getString("receipt")).getDouble("sub"), 0.001);
+    }
+
+    /** A web order waiting in the cloud for this device. */
+    private static ParseObject cloudWebOrder(String key, String order) throws Exception {
+        ParseObject row = new ParseObject("smsOrder");
+        row.put("controller", PrefManager.getDevice());
+        row.put("key", key);
+        row.put("type", "web");
+        row.put("tag", "7");
+        row.put("order", order);
+        row.save();
+        return row;
+    }
+
+    /**
+     * J102: on the online timer the order server tells the POS to take the web orders waiting in
+     * the cloud: W1 is accepted into the open orders; after "Wait for confirmation" is saved on the
+     * Online store screen, W3 lands in them waiting (status 0) and the cloud is told it is pending.
+     */
+    @Test
+    public void webOrdersFromTheCloudAreAcceptedOrWait() throws Exception {
+        CafeTestSupport.startParseServer();
+        String base = host.start();
+        hostStarted = true;
+        planWithServer(base);
+        restart();
+        long latte = saveDish("Latte", 4.5);
+        long mocha = saveDish("Mocha", 5.0);
+        String takeCloudOrders = new JSONObject().put("cmd", "online").put("device", PrefManager.getDevice())
+                .put("msg", "welnetia").put("debug", "0").toString();
+        ParseObject w3 = null;
+        try {
+            cloudWebOrder("W1", (latte * 10) + " 1");
+            host.queue("K1", takeCloudOrders);
+            fireOnlineTimer();
+            CafeTestSupport.waitForClock(() -> openLine("Latte") != null);
+            assertTrue(openLine("Latte").getStatus() > 0);
+
+            SetupPublicOrdering screen = openOnlineStore();
+            android.widget.Spinner accept = screen.findViewById(R.id.spinnerAutoAcceptOrder);
+            for (int i = 0; i < accept.getCount(); i++) {
+                if ("Wait for confirmation".equals(accept.getItemAtPosition(i).toString())) {
+                    accept.setSelection(i);
+                }
+            }
+            shadowOf(screen).clickMenuItem(R.id.action_save);
+            w3 = cloudWebOrder("W3", (mocha * 10) + " 2");
+            host.queue("K2", takeCloudOrders);
+            fireOnlineTimer();
+            CafeTestSupport.waitForClock(() -> openLine("Mocha") != null);
+
+            assertEquals(0, openLine("Mocha").getStatus());
+            w3.fetch();
+            assertEquals(1, w3.getInt("merchant_status"));
+        } finally {
+            if (w3 != null) {
+                w3.put("success", true);
+                w3.save();
+            }
+        }
     }
 
     /** J102 rule: a web order naming an unknown item is rejected, and the server is told so. */
