@@ -318,7 +318,11 @@ public class OnlineOrderTest {
         assertTrue(manager.getListOrder(true).isEmpty());
     }
 
-    /** J102: the online timer polls the order server; a web order is priced, accepted and answered. */
+    /**
+     * J102: the online timer polls the order server; a web order is priced, accepted and answered.
+     * Such a "createorder" is processed as a cloud order (its lines CLOUD_READ_ONLY, as the first
+     * commit has it), so it is not kept in the POS's own lists.
+     */
     @Test
     public void timerTakesInWebOrders() throws Exception {
         String base = host.start();
