@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -20,10 +21,12 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.adapter.FileItem;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.image.SearchImageActivity;
 import com.peldetia.android.cafe.image.SelectImageActivity;
 import com.peldetia.android.cafe.permissions.PermissionsDispatcher;
 import com.peldetia.android.cafe.v1.Setup;
@@ -33,6 +36,7 @@ import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Department;
 import com.welnetia.sdk.data.Dish;
+import com.welnetia.sdk.data.Name;
 import com.welnetia.sdk.data.Price;
 import com.welnetia.sdk.data.PriceDish;
 import com.welnetia.sdk.setting.PrefManager;
@@ -53,8 +57,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import standin.EscPosPrinter;
+import standin.ImageSearchHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuManagementTest {
@@ -133,22 +142,41 @@ public class MenuManagementTest {
         assertNull(find("Tea"));
     }
 
-    /** J42: Edit menu → new dish → name and price → saved and read back. */
+    /** J42: Edit menu → new dish → name, two prices, another category → saved enabled, and it opens again to edit. */
     @Test
     public void addDishFromTheEditMenuSavesIt() throws Exception {
+        CafeTestSupport.startHome();
+        saveDish("Tea");
         BrowseEditDish menu = openEditMenu();
         menu.onOptionsItemSelected(new RoboMenuItem(R.id.action_new));
         AddDish add = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
         ((EditText) add.findViewById(R.id.editTextNameOfDish)).setText("Latte");
         LinearLayout prices = add.findViewById(R.id.layoutAddPrice);
-        ((EditText) prices.getChildAt(0).findViewById(R.id.editTextPriceMoney)).setText("4.50");
+        EditText price = prices.getChildAt(0).findViewById(R.id.editTextPriceMoney);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, price.getInputType() & InputType.TYPE_MASK_CLASS);
+        price.setText("4.50");
+        CafeTestSupport.tapWord(add, "Price add");
+        ((Spinner) prices.getChildAt(1).findViewById(R.id.spinnerPriceName)).setSelection(1);
+        ((EditText) prices.getChildAt(1).findViewById(R.id.editTextPriceMoney)).setText("5");
+        add.findViewById(R.id.textViewCategoryEdit).performClick();
+        Intent categories = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals("category", categories.getAction());
+        // the category list screen answers with the category the user ticked
+        Name other = DishManager.getInstance().categoryName.get().get(1);
+        ArrayList<CharSequence> ticked = new ArrayList<>();
+        ticked.add(other.getName());
+        shadowOf(add).receiveResult(categories, android.app.Activity.RESULT_OK, new Intent().putExtra("category", ticked));
         CafeTestSupport.tapWord(add, "Save");
         settle();
         assertTrue(add.isFinishing());
         Dish dish = find("Latte");
-        assertNotNull(dish);
+        assertTrue(dish.isEnable());
         assertEquals(4.5, dish.getListPrices().get(0).getValue(), 0.001);
-        assertEquals(1, dish.getListCategories().size());
+        assertEquals(5, dish.getListPrices().get(1).getValue(), 0.001);
+        assertEquals(other.getId(), dish.getListCategories().get(0).getId());
+        row(menu, "Latte").findViewById(R.id.layoutLeft).performClick();
+        AddDish edit = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
+        assertEquals("Latte", ((EditText) edit.findViewById(R.id.editTextNameOfDish)).getText().toString());
     }
 
     /** J42: Edit menu → a saved dish → renamed and saved; opened again → Delete → Yes → gone. */
@@ -335,6 +363,42 @@ public class MenuManagementTest {
         settle();
         printer.stop();
         assertTrue(text(printer), text(printer).matches("(?s).*Tea.*3\\.00.*"));
+    }
+
+    /** J43: new dish → image → web → an empty keyword is refused; "latte" → Search → a result → its image comes back. */
+    @Test
+    public void dishImageIsFoundOnTheWeb() throws Exception {
+        ImageSearchHost web = new ImageSearchHost();
+        SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(web.trust());
+        try {
+            BrowseEditDish menu = openEditMenu();
+            PrefManager.getDefaultSharedPreferences(menu).edit().putString("pref_image_search_url", web.url())
+                    .putString("pref_custom_search_url", web.url() + "/").commit();
+            menu.onClickCreate(null);
+            AddDish add = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
+            shadowOf(CafeTestSupport.app()).grantPermissions(PermissionsDispatcher.PERMISSIONS_CAMERA);
+            add.findViewById(R.id.imageViewCapture).performClick();
+            SelectImageActivity images = CafeTestSupport.start(shadowOf(add).getNextStartedActivityForResult().intent);
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2); // web
+            SearchImageActivity search = CafeTestSupport.start(shadowOf(images).getNextStartedActivityForResult().intent);
+            CafeTestSupport.tapWord(search, "Search");
+            assertEquals(search.getString(R.string.msg_enter_name_of_the_dish), ((TextView) search.findViewById(R.id.textMsg)).getText().toString());
+
+            ((EditText) search.findViewById(R.id.editTextSearch)).setText("latte");
+            CafeTestSupport.tapWord(search, "Search");
+            settle();
+            assertEquals("[latte]", web.keywords.toString());
+            ListView results = search.findViewById(R.id.listResult);
+            results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+            settle();
+            assertTrue(search.isFinishing());
+            File picked = new File(shadowOf(search).getResultIntent().getData().getPath());
+            org.junit.Assert.assertArrayEquals(web.image, Files.readAllBytes(picked.toPath()));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls);
+            web.stop();
+        }
     }
 
     /** J43: new dish → image → gallery → crop; the saved dish keeps the cropped image. */
