@@ -352,6 +352,14 @@ public class OnlineOrderTest {
         return row;
     }
 
+    private static ParseObject fetched(ParseObject row) {
+        try {
+            return row.fetch();
+        } catch (com.parse.ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * J102: on the online timer the order server tells the POS to take the web orders waiting in
      * the cloud: W1 is accepted into the open orders; after "Wait for confirmation" is saved on the
@@ -390,7 +398,8 @@ public class OnlineOrderTest {
             CafeTestSupport.waitForClock(() -> openLine("Mocha") != null);
 
             assertEquals(0, openLine("Mocha").getStatus());
-            w3.fetch();
+            ParseObject pending = w3;
+            CafeTestSupport.waitForClock(() -> fetched(pending).has("merchant_status"));
             assertEquals(1, w3.getInt("merchant_status"));
         } finally {
             if (w3 != null) {
