@@ -24,6 +24,7 @@ import com.peldetia.android.cafe.CafeTestSupport;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v1.SettingPrefs;
+import com.peldetia.android.cafe.v1.setup.SetupPublicOrdering;
 import com.peldetia.android.cafe.v1.telegramBot.TelegramBotActivity;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Order;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -93,16 +95,25 @@ public class OnlineOrderTest {
     /** Waits for an open order of the dish and returns its quantity. */
     private int orderedQuantity(String dish) throws InterruptedException {
         for (int wait = 0; wait < 100; wait++) {
-            for (Order order : manager.getListOrder(true)) {
-                for (OrderDetail detail : order.getAll(false)) {
-                    if (dish.equals(detail.getDishName())) {
-                        return detail.getQuantity();
-                    }
-                }
+            OrderDetail detail = openLine(dish);
+            if (detail != null) {
+                return detail.getQuantity();
             }
             Thread.sleep(100);
         }
         return 0;
+    }
+
+    /** The line of the dish in the open orders, or null. */
+    private OrderDetail openLine(String dish) {
+        for (Order order : manager.getListOrder(true)) {
+            for (OrderDetail detail : order.getAll(false)) {
+                if (dish.equals(detail.getDishName())) {
+                    return detail;
+                }
+            }
+        }
+        return null;
     }
 
     /** A GSM SMS-DELIVER PDU from the number with the text (7-bit alphabet, ASCII letters only). */
@@ -139,9 +150,14 @@ public class OnlineOrderTest {
 
     /** The paid plan (test code only) with the online-order server of option1 on loopback. */
     private static void planWithServer(String base) throws Exception {
+        planWithOption1(new JSONObject().put("server", base));
+    }
+
+    /** The paid plan (test code only) with the given option1 (servers and partner accounts). */
+    private static void planWithOption1(JSONObject option1) throws Exception {
         CafeTestSupport.grantPlan("websiteMenu");
         JSONObject store = new JSONObject(PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).getString("pref_user_plan", null));
-        store.getJSONObject("plan").put("option1", new JSONObject().put("server", base));
+        store.getJSONObject("plan").put("option1", option1);
         PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit().putString("pref_user_plan", store.toString()).commit();
     }
 
@@ -302,7 +318,11 @@ public class OnlineOrderTest {
         assertTrue(manager.getListOrder(true).isEmpty());
     }
 
-    /** J102: the online timer polls the order server; a web order is priced, accepted and answered. */
+    /**
+     * J102: the online timer polls the order server; a web order is priced, accepted and answered.
+     * Such a "createorder" is processed as a cloud order (its lines CLOUD_READ_ONLY, as the first
+     * commit has it), so it is not kept in the POS's own lists.
+     */
     @Test
     public void timerTakesInWebOrders() throws Exception {
         String base = host.start();
@@ -318,6 +338,75 @@ public class OnlineOrderTest {
         JSONObject answer = new JSONObject(first(host::updates));
         assertEquals("Auto Accept", answer.getString("merchant_remark"));
         assertEquals(13.5, new JSONObject(answer.getString("receipt")).getDouble("sub"), 0.001);
+    }
+
+    /** A web order waiting in the cloud for this device. */
+    private static ParseObject cloudWebOrder(String key, String order) throws Exception {
+        ParseObject row = new ParseObject("smsOrder");
+        row.put("controller", PrefManager.getDevice());
+        row.put("key", key);
+        row.put("type", "web");
+        row.put("tag", "7");
+        row.put("order", order);
+        row.save();
+        return row;
+    }
+
+    private static ParseObject fetched(ParseObject row) {
+        try {
+            return row.fetch();
+        } catch (com.parse.ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * J102: on the online timer the order server tells the POS to take the web orders waiting in
+     * the cloud: W1 is accepted into the open orders; after "Wait for confirmation" is saved on the
+     * Online store screen, W3 lands in them waiting (status 0) and the cloud is told it is pending.
+     */
+    @Test
+    public void webOrdersFromTheCloudAreAcceptedOrWait() throws Exception {
+        CafeTestSupport.startParseServer();
+        String base = host.start();
+        hostStarted = true;
+        planWithServer(base);
+        restart();
+        long latte = saveDish("Latte", 4.5);
+        long mocha = saveDish("Mocha", 5.0);
+        String takeCloudOrders = new JSONObject().put("cmd", "online").put("device", PrefManager.getDevice())
+                .put("msg", "welnetia").put("debug", "0").toString();
+        ParseObject w3 = null;
+        try {
+            cloudWebOrder("W1", (latte * 10) + " 1");
+            host.queue("K1", takeCloudOrders);
+            fireOnlineTimer();
+            CafeTestSupport.waitForClock(() -> openLine("Latte") != null);
+            assertTrue(openLine("Latte").getStatus() > 0);
+
+            SetupPublicOrdering screen = openOnlineStore();
+            android.widget.Spinner accept = screen.findViewById(R.id.spinnerAutoAcceptOrder);
+            for (int i = 0; i < accept.getCount(); i++) {
+                if ("Wait for confirmation".equals(accept.getItemAtPosition(i).toString())) {
+                    accept.setSelection(i);
+                }
+            }
+            shadowOf(screen).clickMenuItem(R.id.action_save);
+            w3 = cloudWebOrder("W3", (mocha * 10) + " 2");
+            host.queue("K2", takeCloudOrders);
+            fireOnlineTimer();
+            CafeTestSupport.waitForClock(() -> openLine("Mocha") != null);
+
+            assertEquals(0, openLine("Mocha").getStatus());
+            ParseObject pending = w3;
+            CafeTestSupport.waitForClock(() -> fetched(pending).has("merchant_status"));
+            assertEquals(1, w3.getInt("merchant_status"));
+        } finally {
+            if (w3 != null) {
+                w3.put("success", true);
+                w3.save();
+            }
+        }
     }
 
     /** J102 rule: a web order naming an unknown item is rejected, and the server is told so. */
@@ -391,6 +480,50 @@ public class OnlineOrderTest {
         TelegramBotActivity again = CafeTestSupport.start(open);
         ShadowLooper.idleMainLooper();
         assertEquals("Username : cafe_bot", ((TextView) again.findViewById(R.id.tv_zapsbot_username)).getText().toString());
+    }
+
+    /** Cafe, Online store: taps the button and returns the message of the dialog the menu task shows. */
+    private static String partnerMenuTask(SetupPublicOrdering screen, int button) {
+        screen.findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static SetupPublicOrdering openOnlineStore() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SetupPublicOrdering screen = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ONLINE_ORDER));
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** J105: Online store's GrabFood and foodpanda buttons check each partner's menu state and ask it to update the menu. */
+    @Test
+    public void partnerMenusCheckedAndUpdated() throws Exception {
+        GrabFoodHost partner = new GrabFoodHost();
+        String base = partner.start();
+        try {
+            planWithOption1(new JSONObject().put("grabfoodMerchant", base + "/grab").put("grabfoodStoreID", "S1").put("grabfoodToken", "T1")
+                    .put("foodPandaMerchant", base + "/foodpanda").put("foodPandaChainVendorId", "V1").put("foodPandaToken", "T2"));
+            SetupPublicOrdering screen = openOnlineStore();
+
+            assertTrue(partnerMenuTask(screen, R.id.btn_grabfod_check_menu_status).startsWith("STATUS: SYNCED"));
+            assertTrue(partnerMenuTask(screen, R.id.btn_grabfood_notify).startsWith("Has notified Grab"));
+            assertEquals("{\"code\":\"SYNCED\"}", partnerMenuTask(screen, R.id.btn_foodpanda_check_menu_status));
+            assertEquals("Had notified FoodPanda.", partnerMenuTask(screen, R.id.btn_foodpanda_notify));
+            assertEquals(java.util.Arrays.asList("/grab/menu-state?token=T1&merchantID=S1", "/grab/menu-sync?token=T1&merchantID=S1",
+                    "/foodpanda/menu-state?token=T2&chainVendorId=V1", "/foodpanda/menu?token=T2&chainVendorId=V1"), partner.calls());
+        } finally {
+            partner.stop();
+        }
+    }
+
+    /** J105 rule: with no GrabFood account in the plan, GrabFood notify says so and calls nobody. */
+    @Test
+    public void grabFoodNotifyWithoutAccountIsRefused() throws Exception {
+        CafeTestSupport.grantPlan("websiteMenu");
+        SetupPublicOrdering screen = openOnlineStore();
+
+        assertTrue(partnerMenuTask(screen, R.id.btn_grabfood_notify).startsWith("Not link to GrabFood account"));
     }
 
     /**
