@@ -244,6 +244,7 @@ public class BrowseTableAdvance extends AbstractUpdateNetwork implements Adapter
         // list arrives.
         orderAdpater = new OrderItemAdapter(this, null, true, isPortraitView, this);
         horizontal_receipt_view.setAdapter(orderAdpater);
+        horizontal_receipt_view.setWidth(mCellWidth);
 
         pendingOrderListAdapter = new QuickOrderAdapter(this, new ArrayList<Order>());
         listViewPendingOrder.setAdapter(pendingOrderListAdapter);

@@ -197,6 +197,7 @@ public class BrowseTableAll extends Activity implements AdapterView.OnItemClickL
         // selected order.
         orderAdpater = new OrderItemAdapter(this, null, false, mobileView, this);
         gridViewOrder.setAdapter(orderAdpater);
+        gridViewOrder.setWidth(itemWidth);
         gridViewOrder.setOnItemClickListener(this);
         // A null adapter tells initOrderReceiptDetailsListView to build the receipt adapter on the
         // first result.
