@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.peldetia.android.R;
+import com.peldetia.android.cafe.control.HorizontalListView;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.v1.BrowseDishComment;
 import com.peldetia.android.cafe.v1.CheckOut;
@@ -32,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -137,7 +142,11 @@ public class TableServiceTest {
      * "Paid" key; returns the billing screen once the order is stored as paid.
      */
     private static CheckOut payAtTable() throws Exception {
-        CheckOut pending = orderAtTable();
+        return pay(orderAtTable());
+    }
+
+    /** Sends the order on the checkout screen, reopens it for billing and taps the keypad's "Paid" key. */
+    private static CheckOut pay(CheckOut pending) throws Exception {
         pending.onOptionsItemSelected(new RoboMenuItem(R.id.action_checkout)); // send, then billing
         waitForClock(() -> pending.isFinishing());
         CheckOut checkOut = CafeTestSupport.start(shadowOf(pending).getNextStartedActivity());
@@ -160,24 +169,88 @@ public class TableServiceTest {
         assertTrue(paid.getPrintedActualTotal() >= 3.5);
     }
 
-    /** J12: the tab "Past order" lists today's paid receipt. */
-    @Test
-    public void pastOrdersListTodaysPaidReceipt() throws Exception {
-        Order paid = stored(payAtTable());
-        BrowseTableAll past = tab(CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ORDER_STATION)), 3);
-        ListView list = past.findViewById(R.id.listview_paid_list);
-        waitForClock(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        assertEquals(paid.getReceiptNo(), ((Order) list.getAdapter().getItem(0)).getReceiptNo());
+    /** Cafe → Order station: the tab host. */
+    private static BrowseTableMain station() {
+        return CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ORDER_STATION));
     }
 
-    /** J11: a saved table order shows in the tab "Pending list". */
+    /** Waits until the list has its rows and the screen's loads are served, so none selects row 0 after a tap. */
+    private static void loaded(android.app.Activity screen, ListView list, int rows) {
+        java.util.concurrent.atomic.AtomicInteger pending = ReflectionHelpers.getField(screen, "updateCount");
+        waitForClock(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows && pending.get() == 0);
+    }
+
+    /** Lays the station out at 1280x800 and taps the list's second row; returns the receipt the pane then shows. */
+    private static android.view.View tapSecondRow(BrowseTableMain main, ListView list, HorizontalListView pane) {
+        CafeTestSupport.layOut(main);
+        android.view.View row = list.getChildAt(1);
+        assertTrue(list.getChildAt(0).isShown() && row.isShown() && row.getWidth() > 0);
+        list.performItemClick(row, 1, 1);
+        CafeTestSupport.layOut(main);
+        assertEquals(((Order) row.getTag()).getReceiptNo(), ((Order) pane.getAdapter().getItem(0)).getReceiptNo());
+        android.view.View receipt = pane.getChildAt(0);
+        assertTrue(receipt.isShown() && receipt.getWidth() > 0 && receipt.getHeight() > 0);
+        return receipt;
+    }
+
+    /** J12: the tab "Past order" lists today's two paid receipts; a tapped one shows in the pane and reprints. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device
+    public void pastOrdersListTodaysPaidReceipt() throws Exception {
+        payAtTable();
+        pay(orderFrom(tab(station(), 0), 3)); // table "2"
+        BrowseTableMain main = station();
+        BrowseTableAll past = tab(main, 3);
+        ListView list = past.findViewById(R.id.listview_paid_list);
+        loaded(past, list, 2);
+        android.view.View receipt = tapSecondRow(main, list, past.findViewById(R.id.gridViewOrder));
+        Order shown = (Order) list.getAdapter().getItem(1);
+        EscPosPrinter printer = receiptPrinter();
+        try {
+            receipt.findViewById(R.id.btn_print_receipt).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // the receipt printer
+            waitForClock(() -> printed(printer).contains("Receipt No:: " + shown.getReceiptNo()));
+        } finally {
+            printer.stop();
+        }
+    }
+
+    /** J12: Search → an order number → "Search device" lists that receipt; an empty number is refused. */
+    @Test
+    public void pastOrdersSearchByOrderNumber() throws Exception {
+        Order paid = stored(payAtTable());
+        BrowseTableAll past = tab(station(), 3);
+        ListView list = past.findViewById(R.id.listview_paid_list);
+        loaded(past, list, 1);
+        TextView result = past.findViewById(R.id.textFilterResult);
+        search(past, "");
+        assertEquals(past.getString(R.string.msg_search_for_nothing), result.getText().toString());
+        search(past, "99");
+        loaded(past, list, 0);
+        search(past, String.valueOf(paid.getReceiptNo()));
+        loaded(past, list, 1);
+    }
+
+    /** Taps Search, types the order number and taps "Search device". */
+    private static void search(BrowseTableAll past, String orderNo) {
+        past.findViewById(R.id.layout_search).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(orderNo);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** J11: the two saved table orders show in the tab "Pending list"; a tapped one shows in the receipt pane. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device
     public void pendingListShowsTheSavedOrder() throws Exception {
-        Order saved = saveAndExit(orderAtTable());
-        BrowseTableAdvance pending = tab(CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ORDER_STATION)), 2);
+        saveAndExit(orderAtTable());
+        saveAndExit(orderFrom(tab(station(), 0), 3)); // table "2"
+        BrowseTableMain main = station();
+        BrowseTableAdvance pending = tab(main, 2);
         ListView list = pending.findViewById(R.id.listview_pending_list);
-        waitForClock(() -> list.getAdapter().getCount() == 1);
-        assertEquals(saved.getReceiptNo(), ((Order) list.getAdapter().getItem(0)).getReceiptNo());
+        loaded(pending, list, 2);
+        tapSecondRow(main, list, pending.findViewById(R.id.horizontal_list_receipt));
         // the delivery-date chip "Now" turned off hides its orders
         Object dates = ReflectionHelpers.getField(ReflectionHelpers.getField(pending, "flowLayoutFilter"), "curFilterDate");
         java.util.Map<String, ?> chips = ReflectionHelpers.getField(dates, "curFilter");
