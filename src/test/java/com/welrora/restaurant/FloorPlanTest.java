@@ -244,6 +244,9 @@ public class FloorPlanTest {
         MenuViewByTableActivity byTable = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
         ListView rows = byTable.findViewById(R.id.gridview1);
         assertEquals(3, rows.getAdapter().getCount()); // the column titles, then each dish
+        CafeTestSupport.layOut(byTable);
+        assertEquals(3, rows.getChildCount()); // all three rows show at 1280x800
+        assertTrue(rows.getChildAt(2).isShown() && rows.getChildAt(2).getBottom() <= rows.getHeight());
 
         byTable.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter_by_category));
         AlertDialog filter = dialog();
@@ -260,5 +263,26 @@ public class FloorPlanTest {
 
         byTable.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.action_new));
         assertEquals(AddDish.class.getName(), started(byTable));
+    }
+
+    /** J19: Field to view → tap a column's name → its width; an empty width is refused, 300 is kept. */
+    @Test
+    public void menuViewByTableColumnWidthRefusesAnEmptyWidth() throws Exception {
+        CafeTestSupport.grantPlan();
+        BrowseEditDish menu = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.EMENU));
+        menu.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_by_table_view));
+        MenuViewByTableActivity byTable = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
+        byTable.onOptionsItemSelected(new RoboMenuItem(R.id.action_field_to_view));
+        ListView columns = dialog().findViewById(R.id.lv);
+        View row = columns.getAdapter().getView(0, null, columns);
+        row.findViewById(R.id.textViewName).performClick(); // the column "Name"
+        AlertDialog width = dialog();
+        type(width, R.id.et_width, "");
+        ok(width);
+        assertEquals("Please Enter Width", ShadowToast.getTextOfLatestToast());
+        assertTrue(width.isShowing());
+        type(width, R.id.et_width, "300");
+        ok(width);
+        assertEquals("Name (300px)", ((TextView) columns.getAdapter().getView(0, null, columns).findViewById(R.id.textViewName)).getText().toString());
     }
 }
