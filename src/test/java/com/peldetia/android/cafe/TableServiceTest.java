@@ -99,8 +99,9 @@ public class TableServiceTest {
     /** Taps the tile of the screen's table grid, then the dish in BrowseDish, then checks out. */
     private static CheckOut orderFrom(android.app.Activity tables, int tile) throws Exception {
         BrowseDish browse = tapDish(tables, tile);
-        browse.findViewById(R.id.buttonCheckOut).performClick();
         DishManager.resetLastClick(); // taps within the double-click interval are ignored
+        browse.findViewById(R.id.buttonCheckOut).performClick();
+        DishManager.resetLastClick();
         return CafeTestSupport.start(shadowOf(browse).getNextStartedActivity());
     }
 
