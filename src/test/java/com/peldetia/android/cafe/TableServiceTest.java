@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.peldetia.android.R;
+import com.peldetia.android.cafe.control.HorizontalListView;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.v1.BrowseDishComment;
 import com.peldetia.android.cafe.v1.CheckOut;
@@ -119,8 +121,9 @@ public class TableServiceTest {
 
     /** Taps BrowseDish's "Check out"; returns the checkout screen it opens. */
     private static CheckOut checkOut(BrowseDish browse) {
-        browse.findViewById(R.id.buttonCheckOut).performClick();
         DishManager.resetLastClick(); // taps within the double-click interval are ignored
+        browse.findViewById(R.id.buttonCheckOut).performClick();
+        DishManager.resetLastClick();
         return CafeTestSupport.start(shadowOf(browse).getNextStartedActivity());
     }
 
@@ -162,7 +165,12 @@ public class TableServiceTest {
      * "Paid" key; returns the billing screen once the order is stored as paid.
      */
     private static CheckOut payAtTable() throws Exception {
-        CheckOut checkOut = bill(orderAtTable());
+        return pay(orderAtTable());
+    }
+
+    /** Sends the order, reopens it for billing and taps the keypad's "Paid" key; returns it once stored as paid. */
+    private static CheckOut pay(CheckOut pending) throws Exception {
+        CheckOut checkOut = bill(pending);
         key(checkOut, -10); // the "Paid" key
         waitForClock(() -> stored(checkOut).getStatus() == 7); // then the bill preview asks to print
         return checkOut;
@@ -296,24 +304,88 @@ public class TableServiceTest {
         assertEquals(checkOut.getString(R.string.payment_invalid_amount_value), String.valueOf(cash.getError()));
     }
 
-    /** J12: the tab "Past order" lists today's paid receipt. */
-    @Test
-    public void pastOrdersListTodaysPaidReceipt() throws Exception {
-        Order paid = stored(payAtTable());
-        BrowseTableAll past = tab(CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ORDER_STATION)), 3);
-        ListView list = past.findViewById(R.id.listview_paid_list);
-        waitForClock(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        assertEquals(paid.getReceiptNo(), ((Order) list.getAdapter().getItem(0)).getReceiptNo());
+    /** Cafe → Order station: the tab host. */
+    private static BrowseTableMain station() {
+        return CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ORDER_STATION));
     }
 
-    /** J11: a saved table order shows in the tab "Pending list". */
+    /** Waits until the list has its rows and the screen's loads are served, so none selects row 0 after a tap. */
+    private static void loaded(android.app.Activity screen, ListView list, int rows) {
+        java.util.concurrent.atomic.AtomicInteger pending = ReflectionHelpers.getField(screen, "updateCount");
+        waitForClock(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows && pending.get() == 0);
+    }
+
+    /** Lays the station out at 1280x800 and taps the list's second row; returns the receipt the pane then shows. */
+    private static android.view.View tapSecondRow(BrowseTableMain main, ListView list, HorizontalListView pane) {
+        CafeTestSupport.layOut(main);
+        android.view.View row = list.getChildAt(1);
+        assertTrue(list.getChildAt(0).isShown() && row.isShown() && row.getWidth() > 0);
+        list.performItemClick(row, 1, 1);
+        CafeTestSupport.layOut(main);
+        assertEquals(((Order) row.getTag()).getReceiptNo(), ((Order) pane.getAdapter().getItem(0)).getReceiptNo());
+        android.view.View receipt = pane.getChildAt(0);
+        assertTrue(receipt.isShown() && receipt.getWidth() > 0 && receipt.getHeight() > 0);
+        return receipt;
+    }
+
+    /** J12: the tab "Past order" lists today's two paid receipts; a tapped one shows in the pane and reprints. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device
+    public void pastOrdersListTodaysPaidReceipt() throws Exception {
+        payAtTable();
+        pay(orderFrom(tab(station(), 0), 3)); // table "2"
+        BrowseTableMain main = station();
+        BrowseTableAll past = tab(main, 3);
+        ListView list = past.findViewById(R.id.listview_paid_list);
+        loaded(past, list, 2);
+        android.view.View receipt = tapSecondRow(main, list, past.findViewById(R.id.gridViewOrder));
+        Order shown = (Order) list.getAdapter().getItem(1);
+        EscPosPrinter printer = receiptPrinter();
+        try {
+            receipt.findViewById(R.id.btn_print_receipt).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // the receipt printer
+            waitForClock(() -> printed(printer).contains("Receipt No:: " + shown.getReceiptNo()));
+        } finally {
+            printer.stop();
+        }
+    }
+
+    /** J12: Search → an order number → "Search device" lists that receipt; an empty number is refused. */
+    @Test
+    public void pastOrdersSearchByOrderNumber() throws Exception {
+        Order paid = stored(payAtTable());
+        BrowseTableAll past = tab(station(), 3);
+        ListView list = past.findViewById(R.id.listview_paid_list);
+        loaded(past, list, 1);
+        TextView result = past.findViewById(R.id.textFilterResult);
+        search(past, "");
+        assertEquals(past.getString(R.string.msg_search_for_nothing), result.getText().toString());
+        search(past, "99");
+        loaded(past, list, 0);
+        search(past, String.valueOf(paid.getReceiptNo()));
+        loaded(past, list, 1);
+    }
+
+    /** Taps Search, types the order number and taps "Search device". */
+    private static void search(BrowseTableAll past, String orderNo) {
+        past.findViewById(R.id.layout_search).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(orderNo);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** J11: the two saved table orders show in the tab "Pending list"; a tapped one shows in the receipt pane. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device
     public void pendingListShowsTheSavedOrder() throws Exception {
-        Order saved = saveAndExit(orderAtTable());
-        BrowseTableAdvance pending = tab(CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ORDER_STATION)), 2);
+        saveAndExit(orderAtTable());
+        saveAndExit(orderFrom(tab(station(), 0), 3)); // table "2"
+        BrowseTableMain main = station();
+        BrowseTableAdvance pending = tab(main, 2);
         ListView list = pending.findViewById(R.id.listview_pending_list);
-        waitForClock(() -> list.getAdapter().getCount() == 1);
-        assertEquals(saved.getReceiptNo(), ((Order) list.getAdapter().getItem(0)).getReceiptNo());
+        loaded(pending, list, 2);
+        tapSecondRow(main, list, pending.findViewById(R.id.horizontal_list_receipt));
         // the delivery-date chip "Now" turned off hides its orders
         Object dates = ReflectionHelpers.getField(ReflectionHelpers.getField(pending, "flowLayoutFilter"), "curFilterDate");
         java.util.Map<String, ?> chips = ReflectionHelpers.getField(dates, "curFilter");
