@@ -14,11 +14,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.peldetia.android.R;
+import com.peldetia.android.cafe.BrowseQuick;
 import com.peldetia.android.cafe.Cafe;
 import com.peldetia.android.cafe.CafeTestSupport;
+import com.peldetia.android.cafe.adapter.QuickDishItemAdapterV2;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v1.setup.Devices;
@@ -28,9 +31,14 @@ import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.ClientInfo;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.OrderDetail;
+import com.welnetia.sdk.data.PriceDish;
 import com.welnetia.sdk.setting.PrefManager;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,9 +55,10 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Controller and client tablets on the LAN, both ends this program in one process: the app is
- * set up as a client device, and the project's own Controller listens for it in the test. The
- * device's LAN address is the loopback address, so every probe and connection stays on 127.0.0.x.
+ * Controller and client tablets on the LAN, both ends this program in one process (one test runs
+ * the controller in a second JVM): the app is set up as a client device, and the project's own
+ * Controller listens for it in the test. The device's LAN address is the loopback address, so
+ * every probe and connection stays on 127.0.0.x.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LanSyncTest.LoopbackLan.class)
@@ -206,6 +215,73 @@ public class LanSyncTest {
         // the controller's cursor for this tablet moves past the dish once the tablet has it
         ControllerWorkerQueue toTablet = (ControllerWorkerQueue) tablet.getTxHandler().orderQueue;
         waitFor(() -> toTablet.mLastDishRemoteSyncTime == dish.getSyncTime());
+    }
+
+    /**
+     * J99 with the controller tablet in a process of its own (in one process the controller's
+     * number request would go back to the client, as the shared preferences say "client"): an
+     * order saved on the client's quick screen gets its number from the controller, which takes it.
+     */
+    @Test
+    public void aQuickScreenOrderReachesAControllerInAnotherProcess() throws Exception {
+        File log = File.createTempFile("controller", ".log");
+        Process other = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xmx1g",
+                "-Drobolectric.usePreinstrumentedJars=false", "-Drobolectric.useRealSpinnerSelection=true",
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "org.junit.runner.JUnitCore", ControllerTablet.class.getName())
+                .redirectErrorStream(true).redirectOutput(log).start();
+        try {
+            for (int i = 0; i < 180 && !read(log).contains("controller listening"); i++)
+                Thread.sleep(1000); // the other JVM starts its own Robolectric
+            assertTrue(read(log), read(log).contains("controller listening"));
+            CafeTestSupport.saveDish("Latte", 4.5);
+            MyDevice device = reconnectAsClient();
+            String upToDate = device.getString(R.string.msg_menu_updated, 3);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && upToDate.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+            BrowseQuick quick = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.QUICK_ORDER));
+            CafeTestSupport.idle();
+            GridView grid = quick.findViewById(R.id.gridViewOrder);
+            CafeTestSupport.tapCell(grid, t -> t instanceof PriceDish && ((PriceDish) t).getDish().getName().equals("Latte"));
+            CafeTestSupport.idle();
+            CafeTestSupport.tapCell(grid, t -> t instanceof QuickDishItemAdapterV2.Container
+                    && ((QuickDishItemAdapterV2.Container) t).getMode() == -110);
+            assertTrue(other.waitFor(90, TimeUnit.SECONDS));
+            assertEquals(read(log), 0, other.exitValue());
+            assertEquals(1, DishManager.getInstance().getOrderDataSource().getAllOrder(true, null).get(0).getReceiptNo());
+        } finally {
+            other.destroy();
+        }
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The controller tablet of the test above, run by it in a JVM of its own. */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = LoopbackLan.class)
+    public static class ControllerTablet {
+        @Test
+        public void grantsTheTabletAndTakesItsOrder() throws Exception {
+            loopbackWifiAndAlarm();
+            CafeTestSupport.grantPlan();
+            PrefManager.setNetworkAutoStart(CafeTestSupport.app(), true);
+            PrefManager.setMenuVer(CafeTestSupport.app(), 3);
+            Devices devices = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.THIS_DEVICE));
+            DishManager dm = DishManager.getInstance();
+            shadowOf(devices).clickMenuItem(R.id.action_reset);
+            waitFor(() -> dm.getConnectionManager().getHandler() instanceof Controller);
+            System.out.println("controller listening");
+            grantWhenAsked(devices);
+            waitFor(() -> !dm.getOrderDataSource().getAllOrder(true, null).isEmpty());
+            assertEquals(1, dm.getOrderDataSource().getAllOrder(true, null).get(0).getReceiptNo());
+            dm.getConnectionManager().stopNetwork();
+        }
     }
 
     /** J49: the client pulls the controller's menu: force sync downloads and imports its zip. */
