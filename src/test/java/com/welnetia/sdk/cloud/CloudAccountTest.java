@@ -295,14 +295,8 @@ public class CloudAccountTest {
                 && r.contains("t@support.example") && r.contains("Description: Drawer does not open")));
     }
 
-    @Test
-    public void dailyReportIsMailedToTheOwner() throws Exception {
-        String email = newEmail();
-        logIn(email);
-        markEmailVerified(ParseUser.getCurrentUser().getObjectId());
-        PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit()
-                .putInt(CloudManager.Key.REPORT_HOUR_OF_DAY, 0).putInt(CloudManager.Key.REPORT_MIN, 0).commit();
-        Cafe cafe = CafeTestSupport.startHome();
+    /** A paid order on the counter, so the daily report has a day to tell of. */
+    private static void paidLatte(Cafe cafe) throws Exception {
         DishManager manager = DishManager.getInstance();
         Order order = new Order();
         OrderDetail latte = new OrderDetail(1, manager.pricesName.get().get(0).getName(), 4.5, System.currentTimeMillis());
@@ -310,9 +304,32 @@ public class CloudAccountTest {
         latte.setQuantity(1);
         order.addDetail(latte, false, false);
         new AsyncTaskCheckOut(cafe, manager, order, false, 0, null).execute(0).get();
+    }
+
+    /**
+     * J60: the backup alarm mails the owner's daily report to the account's address (the one the
+     * login screen took) once the owner has confirmed it; the report time is the account's own.
+     */
+    @Test
+    public void dailyReportIsMailedToTheOwner() throws Exception {
+        String email = newEmail();
+        logIn(email);
+        markEmailVerified(ParseUser.getCurrentUser().getObjectId());
+        paidLatte(CafeTestSupport.startHome());
         fireAlarm(CloudManager.ACTION_BACKUP);
         waitFor(() -> vendor.requests().stream().anyMatch(r -> r.startsWith("POST /relay/json")
                 && r.contains(email) && r.contains("Daily Summary Report")));
+    }
+
+    /** An account whose address is not confirmed gets no daily report: the report is not mailed. */
+    @Test
+    public void anUnconfirmedAddressGetsNoDailyReport() throws Exception {
+        logIn(newEmail());
+        paidLatte(CafeTestSupport.startHome());
+        fireAlarm(CloudManager.ACTION_BACKUP);
+        CloudManager cloud = DishManager.getInstance().getCloudManager();
+        waitFor(() -> cloud.getLastSuccessBackupTime() > 0);
+        assertTrue(vendor.requests().stream().noneMatch(r -> r.startsWith("POST /relay/json")));
     }
 
     @Test
