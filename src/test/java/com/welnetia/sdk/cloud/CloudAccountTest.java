@@ -29,7 +29,9 @@ import com.peldetia.android.R;
 import com.peldetia.android.cafe.Cafe;
 import com.peldetia.android.cafe.CafeTestSupport;
 import com.peldetia.android.cafe.v1.Setup;
+import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.v1.setup.CloudAccount;
+import com.peldetia.android.cafe.v1.setup.ReportSales;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.Inventory;
@@ -319,6 +321,31 @@ public class CloudAccountTest {
         fireAlarm(CloudManager.ACTION_BACKUP);
         waitFor(() -> vendor.requests().stream().anyMatch(r -> r.startsWith("POST /relay/json")
                 && r.contains(email) && r.contains("Daily Summary Report")));
+    }
+
+    /**
+     * The sales report's Email (its menu's own mail action; "Send mail report" says "Not enabled"
+     * as the app always did): the screen asks the owner to confirm the address, Verify reads the
+     * account again from the cloud, and the next Email mails the report to that address.
+     */
+    @Test
+    public void reportScreenMailsTheReportToTheConfirmedOwner() throws Exception {
+        String email = newEmail();
+        logIn(email);
+        CafeTestSupport.grantPlan("dailySalesReport");
+        paidLatte(CafeTestSupport.startHome());
+        ReportSales report = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.REPORT));
+        shadowOf(report).clickMenuItem(R.id.action_email);
+        markEmailVerified(ParseUser.getCurrentUser().getObjectId()); // the link in the cloud's mail
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String verified = report.getString(R.string.msg_email_verified_successful_two);
+        waitFor(() -> {
+            TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.message2);
+            return shown != null && verified.contentEquals(shown.getText());
+        });
+        shadowOf(report).clickMenuItem(R.id.action_email);
+        waitFor(() -> vendor.requests().stream().anyMatch(r -> r.startsWith("POST /mail") && r.contains(email)
+                && r.contains("\"templateName\" : \"Daily Report")));
     }
 
     /** An account whose address is not confirmed gets no daily report: the report is not mailed. */
