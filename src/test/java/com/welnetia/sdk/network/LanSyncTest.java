@@ -225,6 +225,7 @@ public class LanSyncTest {
     @Test
     public void aQuickScreenOrderReachesAControllerInAnotherProcess() throws Exception {
         File log = File.createTempFile("controller", ".log");
+        log.deleteOnExit();
         Process other = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xmx1g",
                 "-Drobolectric.usePreinstrumentedJars=false", "-Drobolectric.useRealSpinnerSelection=true",
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
