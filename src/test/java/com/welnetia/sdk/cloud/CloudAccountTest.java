@@ -29,7 +29,9 @@ import com.peldetia.android.R;
 import com.peldetia.android.cafe.Cafe;
 import com.peldetia.android.cafe.CafeTestSupport;
 import com.peldetia.android.cafe.v1.Setup;
+import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.v1.setup.CloudAccount;
+import com.peldetia.android.cafe.v1.setup.ReportSales;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.Inventory;
@@ -295,14 +297,8 @@ public class CloudAccountTest {
                 && r.contains("t@support.example") && r.contains("Description: Drawer does not open")));
     }
 
-    @Test
-    public void dailyReportIsMailedToTheOwner() throws Exception {
-        String email = newEmail();
-        logIn(email);
-        markEmailVerified(ParseUser.getCurrentUser().getObjectId());
-        PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit()
-                .putInt(CloudManager.Key.REPORT_HOUR_OF_DAY, 0).putInt(CloudManager.Key.REPORT_MIN, 0).commit();
-        Cafe cafe = CafeTestSupport.startHome();
+    /** A paid order on the counter, so the daily report has a day to tell of. */
+    private static void paidLatte(Cafe cafe) throws Exception {
         DishManager manager = DishManager.getInstance();
         Order order = new Order();
         OrderDetail latte = new OrderDetail(1, manager.pricesName.get().get(0).getName(), 4.5, System.currentTimeMillis());
@@ -310,9 +306,57 @@ public class CloudAccountTest {
         latte.setQuantity(1);
         order.addDetail(latte, false, false);
         new AsyncTaskCheckOut(cafe, manager, order, false, 0, null).execute(0).get();
+    }
+
+    /**
+     * J60: the backup alarm mails the owner's daily report to the account's address (the one the
+     * login screen took) once the owner has confirmed it; the report time is the account's own.
+     */
+    @Test
+    public void dailyReportIsMailedToTheOwner() throws Exception {
+        String email = newEmail();
+        logIn(email);
+        markEmailVerified(ParseUser.getCurrentUser().getObjectId());
+        paidLatte(CafeTestSupport.startHome());
         fireAlarm(CloudManager.ACTION_BACKUP);
         waitFor(() -> vendor.requests().stream().anyMatch(r -> r.startsWith("POST /relay/json")
                 && r.contains(email) && r.contains("Daily Summary Report")));
+    }
+
+    /**
+     * The sales report's Email (its menu's own mail action; "Send mail report" says "Not enabled"
+     * as the app always did): the screen asks the owner to confirm the address, Verify reads the
+     * account again from the cloud, and the next Email mails the report to that address.
+     */
+    @Test
+    public void reportScreenMailsTheReportToTheConfirmedOwner() throws Exception {
+        String email = newEmail();
+        logIn(email);
+        CafeTestSupport.grantPlan("dailySalesReport");
+        paidLatte(CafeTestSupport.startHome());
+        ReportSales report = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.REPORT));
+        shadowOf(report).clickMenuItem(R.id.action_email);
+        markEmailVerified(ParseUser.getCurrentUser().getObjectId()); // the link in the cloud's mail
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String verified = report.getString(R.string.msg_email_verified_successful_two);
+        waitFor(() -> {
+            TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.message2);
+            return shown != null && verified.contentEquals(shown.getText());
+        });
+        shadowOf(report).clickMenuItem(R.id.action_email);
+        waitFor(() -> vendor.requests().stream().anyMatch(r -> r.startsWith("POST /mail") && r.contains(email)
+                && r.contains("\"templateName\" : \"Daily Report")));
+    }
+
+    /** An account whose address is not confirmed gets no daily report: the report is not mailed. */
+    @Test
+    public void anUnconfirmedAddressGetsNoDailyReport() throws Exception {
+        logIn(newEmail());
+        paidLatte(CafeTestSupport.startHome());
+        fireAlarm(CloudManager.ACTION_BACKUP);
+        CloudManager cloud = DishManager.getInstance().getCloudManager();
+        waitFor(() -> cloud.getLastSuccessBackupTime() > 0);
+        assertTrue(vendor.requests().stream().noneMatch(r -> r.startsWith("POST /relay/json")));
     }
 
     @Test
