@@ -14,6 +14,7 @@ import com.welnetia.sdk.data.ClientInfo;
 import com.welnetia.sdk.network.Client;
 import com.welnetia.sdk.network.LanSyncTest;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNotificationManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -33,10 +34,13 @@ import android.widget.TextView;
 
 import com.ALBENEX.KDSDepartment;
 import com.ALBENEX.KDSDeviceUserInterfaceSetting;
+import com.ALBENEX.adapter.KDSProgressItemAdapter;
 import com.ALBENEX.twoWayGridView.TwoWayGridView;
 import com.ALBENEX.utils.KDSPendingUiDataSource;
 import com.peldetia.android.R;
+import com.peldetia.android.cafe.adapter.ProgressItemAdapter;
 import com.peldetia.android.cafe.adapter.QuickDishItemAdapterV2;
+import com.peldetia.android.cafe.control.HorizontalListView;
 import com.peldetia.android.cafe.asyncTask.AsyncTaskCheckOut;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.kds_progress_station_order.EmailReceiptActivity;
@@ -45,6 +49,7 @@ import com.welnetia.sdk.asyncTask.OnCompleteListener;
 import com.welnetia.sdk.asyncTask.TaskHelper;
 import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Dish;
+import com.welnetia.sdk.data.GroupOrderDetail;
 import com.welnetia.sdk.data.Name;
 import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.data.OrderDetail;
@@ -83,6 +88,7 @@ public class KitchenDisplayTest {
 
     private Cafe cafe;
     private DishManager manager;
+    private Dish laksa;
 
     @Before
     public void pendingOrder() throws Exception {
@@ -92,21 +98,20 @@ public class KitchenDisplayTest {
         CafeTestSupport.grantPlan("progressStation", "queue", "selfOrder");
         cafe = CafeTestSupport.startHome();
         manager = DishManager.getInstance();
-        Name price = manager.pricesName.get().get(0);
-        Dish dish = new Dish();
-        dish.setName("Laksa");
-        dish.setEnable(true);
-        dish.setModifierIndex(-1);
-        dish.addCategory(new Category(manager.categoryName.get().get(0).getId()));
-        dish.addPrice(new Price(price.getId(), 6.0));
-        manager.saveDish(dish, false, false, true);
+        laksa = manager.getDish(CafeTestSupport.saveDish("Laksa", 6.0));
+        send(laksa);
+    }
 
-        // Sent to the kitchen the way CheckOut sends an order.
+    /** Sends an order of one of each dish to the kitchen, the way CheckOut sends an order. */
+    private void send(Dish... dishes) {
+        Name price = manager.pricesName.get().get(0);
         Order order = new Order();
-        OrderDetail detail = order.findOrderDetail(dish, manager.pricesName.getPrintableName(price.getId()),
-                6.0, System.currentTimeMillis(), null, null, null);
-        detail.setQuantity(1);
-        order.addDetail(detail, false, false);
+        for (Dish dish : dishes) {
+            OrderDetail detail = order.findOrderDetail(dish, manager.pricesName.getPrintableName(price.getId()),
+                    6.0, System.currentTimeMillis(), null, null, null);
+            detail.setQuantity(1);
+            order.addDetail(detail, false, false);
+        }
         final boolean[] done = {false};
         TaskHelper.execute(cafe, new AsyncTaskCheckOut(cafe, manager, order, false, new OnCompleteListener() {
             @Override
@@ -136,14 +141,36 @@ public class KitchenDisplayTest {
     public void progressStationAdvancesThePendingItem() throws Exception {
         assertEquals(OrderDetail.STATUS.COOKING, pending().get(0).getStatus());
         BrowseDepartment station = open(FEATURE.PROGRESS_STATION);
-        GridView grid = station.findViewById(R.id.gridViewOrder);
-        waitFor(() -> grid.getAdapter().getCount() > 0);
-        // the first row of the progress spinner shows each order as one cell with its Next button
-        View cell = grid.getAdapter().getView(0, null, grid);
-        View next = cell.findViewById(R.id.button_next);
-        assertTrue(next.performClick());
+        HorizontalListView orders = station.findViewById(R.id.horizontalViewOrder);
+        waitFor(() -> orders.getAdapter().getCount() > 0);
+        CafeTestSupport.layOut(station);
+        // the first row of the progress spinner shows each order as a cell: the order and where it
+        // goes, its slip of dishes and its Next button
+        View cell = orders.getChildAt(0);
+        TextView title = cell.findViewById(R.id.textViewTitle);
+        assertEquals(DishManager.formatOrderNo(pending().get(0).getReceiptNo()) + " : Quick / P-1", title.getText().toString());
+        assertTrue(title.getHeight() > 0);
+        assertTrue(shadowOf((WebView) cell.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("Laksa"));
+        assertTrue(cell.findViewById(R.id.button_next).performClick());
         // the next stage the progress settings enable after cooking (default: cooking only)
         waitFor(() -> pending().get(0).getStatus() == OrderDetail.STATUS.DELIVERED);
+    }
+
+    /** A second tap on Next within the double-tap interval is refused: only the first order moves on. */
+    @Test
+    public void progressStationRefusesADoubleTapOnNext() throws Exception {
+        send(laksa, manager.getDish(CafeTestSupport.saveDish("Teh Tarik", 2.0)));
+        BrowseDepartment station = open(FEATURE.PROGRESS_STATION);
+        HorizontalListView orders = station.findViewById(R.id.horizontalViewOrder);
+        waitFor(() -> orders.getAdapter().getCount() == 2);
+        CafeTestSupport.layOut(station);
+        DishManager.resetLastClick();
+        assertTrue(orders.getChildAt(0).findViewById(R.id.button_next).performClick());
+        assertTrue(orders.getChildAt(1).findViewById(R.id.button_next).performClick());
+        long first = ((GroupOrderDetail) orders.getChildAt(0).getTag()).orderNo;
+        waitFor(() -> pending().stream().allMatch(d -> d.getReceiptNo() != first || d.getStatus() == OrderDetail.STATUS.DELIVERED));
+        CafeTestSupport.idle();
+        assertTrue(pending().stream().allMatch(d -> d.getReceiptNo() == first || d.getStatus() == OrderDetail.STATUS.COOKING));
     }
 
     @Test
@@ -203,10 +230,14 @@ public class KitchenDisplayTest {
         KDSDepartment kds = open(FEATURE.KITCHEN_DISPLAY);
         TwoWayGridView blocks = kds.findViewById(R.id.gridViewpending);
         waitFor(() -> blocks.getAdapter() != null && blocks.getAdapter().getCount() > 0);
-        View block = blocks.getAdapter().getView(0, null, blocks);
+        CafeTestSupport.layOut(kds);
+        View block = blocks.getChildAt(0);
         TextView title = block.findViewById(R.id.textViewTitle);
-        // the block is headed by the order number and where it goes (a counter order: POS)
+        // the block is headed by the order number and where it goes (a counter order: POS), above its rows
         assertEquals(DishManager.formatOrderNo(pending().get(0).getReceiptNo()) + " : POS / P-1", title.getText().toString());
+        assertTrue(title.getHeight() > 0);
+        ListView rows = block.findViewById(R.id.show_progress_pending_listview);
+        assertEquals("Laksa", ((TextView) rows.getChildAt(0).findViewById(R.id.textViewSub)).getText().toString());
         // the double-tap guard's last click is process-wide: an earlier test's tap must not swallow this one
         DishManager.resetLastClick();
         assertTrue(title.performClick());
@@ -226,10 +257,45 @@ public class KitchenDisplayTest {
         KDSDepartment kds = open(FEATURE.KITCHEN_DISPLAY);
         TwoWayGridView blocks = kds.findViewById(R.id.gridViewpending);
         waitFor(() -> blockTitles(blocks).size() == 2);
+        assertEquals(2, blocks.getAdapter().getCount());
         // the display's block list is process-wide: once its refresh is done, the next test's
         // display starts empty, as in a new process
         CafeTestSupport.idle();
         KDSPendingUiDataSource.instance().blockList.clear();
+    }
+
+    /**
+     * J36 with hold & fire on: an order of two dishes fired together is one block, its title over its two rows.
+     * The display splits an order whose rows don't fit a block by the text heights it measures: they are measured here
+     * as a device draws them (the host's stand-in text metrics make a line twice as tall).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void kitchenDisplayWithHoldAndFireShowsEachOrderWhole() throws Exception {
+        PrefManager.setHoldFire(cafe, 1);
+        send(laksa, manager.getDish(CafeTestSupport.saveDish("Teh Tarik", 2.0)));
+        try {
+            KDSDepartment kds = open(FEATURE.KITCHEN_DISPLAY);
+            TwoWayGridView blocks = kds.findViewById(R.id.gridViewpending);
+            waitFor(() -> blocks.getAdapter() != null && blocks.getAdapter().getCount() > 0);
+            CafeTestSupport.layOut(kds);
+            assertEquals(2, blocks.getChildCount());
+            for (int i = 0; i < 2; i++) {
+                View block = blocks.getChildAt(i);
+                assertTrue(block.findViewById(R.id.textViewTitle).getHeight() > 0);
+                assertEquals(((GroupOrderDetail) block.getTag()).lOrderDetail.size(),
+                        ((ListView) block.findViewById(R.id.show_progress_pending_listview)).getChildCount());
+            }
+        } finally {
+            // hold & fire stays on in the adapters for the process's life: the next test starts as a new process
+            for (Class<?> adapter : new Class<?>[]{KDSProgressItemAdapter.class, ProgressItemAdapter.class}) {
+                java.lang.reflect.Field on = adapter.getDeclaredField("isHoldFire");
+                on.setAccessible(true);
+                on.set(null, false);
+            }
+            CafeTestSupport.idle();
+            KDSPendingUiDataSource.instance().blockList.clear();
+        }
     }
 
     private static Set<String> blockTitles(TwoWayGridView blocks) {
