@@ -187,9 +187,13 @@ public class KitchenDisplayTest {
             assertTrue(shadowOf(queue).getLastLoadDataWithBaseURL().data.contains(queueNo));
 
             display.setSoTimeout(5000);
-            try (Socket remote = display.accept()) {
-                String sent = new DataInputStream(remote.getInputStream()).readUTF();
-                assertTrue(sent, sent.contains(queueNo));
+            String sent = "";
+            while (!sent.contains(queueNo)) { // the station connects anew after each resume: the display takes the latest
+                try (Socket remote = display.accept()) {
+                    sent = new DataInputStream(remote.getInputStream()).readUTF();
+                } catch (java.io.EOFException closed) {
+                    sent = "";
+                }
             }
         }
     }
