@@ -127,14 +127,20 @@ public class InventoryReportTest {
         assertEquals(Employee.ACTION.CLOCK_OUT, new Employee(cafe, "ann").getLastActionInfo().getLastAction());
     }
 
+    /** Saves a stock item of the name, as the stock screen's New does; returns it. */
+    private static Inventory saveStock(String name) {
+        Inventory item = new Inventory();
+        item.setName(name);
+        DishManager.getInstance().getInventoryDataSource().save(CafeTestSupport.app(), item, false);
+        return item;
+    }
+
     /** J53: Stock (Sugar in it) → New → name, unit and low-stock level → saved; In on its row takes 12 in. */
     @Test
     public void newStockItemTakesAnInTransaction() throws Exception {
         CafeTestSupport.grantPlan("inventory");
         Cafe cafe = CafeTestSupport.startHome();
-        Inventory sugar = new Inventory();
-        sugar.setName("Sugar");
-        DishManager.getInstance().getInventoryDataSource().save(cafe, sugar, false);
+        saveStock("Sugar");
         BrowseInventory stock = open(cafe, FEATURE.INVENTORY, BrowseInventory.class);
         stock.onOptionsItemSelected(new RoboMenuItem(R.id.action_new));
         Dialog create = ShadowDialog.getLatestDialog();
@@ -208,9 +214,7 @@ public class InventoryReportTest {
         assertEquals(stock.getString(R.string.msg_error_invalid_quantity_number_checking), ShadowToast.getTextOfLatestToast());
         assertTrue(DishManager.getInstance().getInventoryDataSource().listStock().isEmpty());
 
-        Inventory sugar = new Inventory();
-        sugar.setName("Sugar");
-        DishManager.getInstance().getInventoryDataSource().save(stock, sugar, false);
+        Inventory sugar = saveStock("Sugar");
         stock.onClickAddTransaction(sugar, true, true);
         BrowseInventoryItem item = CafeTestSupport.start(shadowOf(stock).getNextStartedActivity());
         settle();
@@ -223,9 +227,7 @@ public class InventoryReportTest {
     public void ingredientOfAStockItemIsListedAndChanged() throws Exception {
         CafeTestSupport.grantPlan("inventory");
         Cafe cafe = CafeTestSupport.startHome();
-        Inventory milk = new Inventory();
-        milk.setName("Milk");
-        DishManager.getInstance().getInventoryDataSource().save(cafe, milk, false);
+        saveStock("Milk");
         Inventory base = new Inventory();
         base.setName("Latte base");
         base.setUsages(new java.util.ArrayList<>(java.util.Arrays.asList(
@@ -270,9 +272,7 @@ public class InventoryReportTest {
     @Test
     public void stockListPrintsOnTheReceiptPrinter() throws Exception {
         CafeTestSupport.grantPlan("inventory");
-        Inventory flour = new Inventory();
-        flour.setName("Flour");
-        DishManager.getInstance().getInventoryDataSource().save(CafeTestSupport.app(), flour, false);
+        saveStock("Flour");
         BrowseInventory stock = open(CafeTestSupport.startHome(), FEATURE.INVENTORY, BrowseInventory.class);
         String slip = printed(() -> stock.onOptionsItemSelected(new RoboMenuItem(R.id.action_printer_1))).replace("\0", "");
         assertTrue(slip, slip.contains("Flour"));
