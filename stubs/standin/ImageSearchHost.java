@@ -1,23 +1,18 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -40,31 +35,16 @@ public class ImageSearchHost extends LoopbackHost {
     public final byte[] image;
     private final String base;
     private final HttpsServer thumbs;
-    private final KeyStore keys = KeyStore.getInstance("PKCS12");
+    private final KeyStore keys;
 
     public ImageSearchHost() throws Exception {
         image = jpg(4);
         byte[] thumb = jpg(2);
         base = listen("/");
         File store = File.createTempFile("imagesearch", ".p12");
+        keys = selfSigned(store, "thumbs", "CN=127.0.0.1", "ip:127.0.0.1");
         store.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "thumbs", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
-                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "thumbs")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed");
-        }
-        try (InputStream in = new FileInputStream(store)) {
-            keys.load(in, "thumbs".toCharArray());
-        }
-        store.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "thumbs".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        thumbs = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        thumbs.setHttpsConfigurator(new HttpsConfigurator(tls));
+        thumbs = https(keys, "thumbs");
         thumbs.createContext("/thumb/", exchange -> send(exchange, thumb));
         thumbs.start();
     }

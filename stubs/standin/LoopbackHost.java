@@ -2,13 +2,22 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.security.KeyStore;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * What the loopback web-service stand-ins share: an HTTP server on 127.0.0.1 (a free port) that
@@ -31,6 +40,38 @@ abstract class LoopbackHost {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /**
+     * Makes a self-signed key (alias and password alike) in the PKCS12 file with the JDK's keytool,
+     * for the names given (san, e.g. "ip:127.0.0.1"); returns the key store loaded from it.
+     */
+    static KeyStore selfSigned(File store, String password, String dname, String san) throws Exception {
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", password, "-keyalg", "RSA", "-dname", dname, "-ext", "san=" + san,
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-storepass", password, "-keypass", password).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password.toCharArray());
+        }
+        return keys;
+    }
+
+    /** An HTTPS server on 127.0.0.1 (a free port) that shows the key store's key; not started yet. */
+    static HttpsServer https(KeyStore keys, String password) throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return server;
     }
 
     protected abstract void handle(HttpExchange exchange) throws IOException;
