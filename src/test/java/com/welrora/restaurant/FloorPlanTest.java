@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +78,12 @@ public class FloorPlanTest {
 
     private static void type(AlertDialog dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    private static void press(EditText field, int... keys) {
+        for (int key : keys) {
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
     }
 
     private static void ok(AlertDialog dialog) {
@@ -265,9 +272,9 @@ public class FloorPlanTest {
         assertEquals(AddDish.class.getName(), started(byTable));
     }
 
-    /** J19: Field to view → tap a column's name → its width; an empty width is refused, 300 is kept. */
+    /** J19: Field to view → tap a column's name → its width; an empty width is refused, letters can't be typed, 150 is kept. */
     @Test
-    public void menuViewByTableColumnWidthRefusesAnEmptyWidth() throws Exception {
+    public void menuViewByTableColumnWidthTakesDigitsAndRefusesAnEmptyWidth() throws Exception {
         CafeTestSupport.grantPlan();
         BrowseEditDish menu = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.EMENU));
         menu.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_by_table_view));
@@ -281,8 +288,12 @@ public class FloorPlanTest {
         ok(width);
         assertEquals("Please Enter Width", ShadowToast.getTextOfLatestToast());
         assertTrue(width.isShowing());
-        type(width, R.id.et_width, "300");
+        EditText field = width.findViewById(R.id.et_width);
+        press(field, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_B, KeyEvent.KEYCODE_C);
+        assertEquals("", field.getText().toString());
+        press(field, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_0);
+        assertEquals("150", field.getText().toString());
         ok(width);
-        assertEquals("Name (300px)", ((TextView) columns.getAdapter().getView(0, null, columns).findViewById(R.id.textViewName)).getText().toString());
+        assertEquals("Name (150px)", ((TextView) columns.getAdapter().getView(0, null, columns).findViewById(R.id.textViewName)).getText().toString());
     }
 }
