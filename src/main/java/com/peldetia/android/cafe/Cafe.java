@@ -32,6 +32,7 @@ import com.welnetia.sdk.DishManagerObserver;
 import com.welnetia.sdk.asyncTask.OnCompleteListener;
 import com.welnetia.sdk.cloud.MyPlan;
 import com.welnetia.sdk.data.UserLogin;
+import com.welnetia.sdk.data.Users;
 import com.welnetia.sdk.setting.PrefManager;
 import com.welrora.restaurant.MainActivity;
 
@@ -207,6 +208,16 @@ public class Cafe extends AbstractUpdateNetwork implements AdapterView.OnItemCli
 
     void openWithPassword(Class<?> screen, UserLogin.Level level) {
         manager.getUI().createPasswordDialog(this, new Intent(this, screen), true, level);
+    }
+
+    @Override
+    public void onClickOthers(View v) {
+        // the status bar's "Others" with nobody logged in takes the Clock in/out icon's sign-in first
+        if (manager.getLogin() == null && !new Users(this).isEmpty()) {
+            openFeature(FEATURE.CLOCK_IN_OUT);
+        } else {
+            super.onClickOthers(v);
+        }
     }
 
     @Override

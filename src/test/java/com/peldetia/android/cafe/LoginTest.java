@@ -84,6 +84,24 @@ public class LoginTest {
         assertEquals(Employee.ACTION.CLOCK_IN, new Employee(cafe, "ann").getLastActionInfo().getLastAction());
     }
 
+    /** Issue 35: the status bar's "Others" with nobody logged in asks for the PIN, then clocks in. */
+    @Test
+    public void othersOnTheStatusBarAsksForThePinFirst() {
+        Users users = new Users(CafeTestSupport.app());
+        users.add(new User("Ben", "ben", "5678", "", "", false, true, true, true, 0));
+        users.save(CafeTestSupport.app());
+        Cafe cafe = CafeTestSupport.startHome();
+        CafeTestSupport.tapWord(cafe, "Others");
+        Dialog pin = enterPin("9999");
+        assertTrue(pin.isShowing());
+        assertEquals(pin, ShadowDialog.getLatestDialog());
+        assertNull(DishManager.getInstance().getLogin());
+        ((EditText) pin.findViewById(R.id.editTextPassword)).setText("1234");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Employee.ACTION.CLOCK_IN, new Employee(cafe, "ann").getLastActionInfo().getLastAction());
+    }
+
     @Test
     public void wrongPinKeepsTheScreenClosed() {
         Cafe cafe = CafeTestSupport.startHome();
