@@ -3,6 +3,7 @@ package com.peldetia.android.cafe;
 import static com.peldetia.android.cafe.CafeTestSupport.saveDish;
 import static com.peldetia.android.cafe.CafeTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.ALBENEX.twoWayGridView.TwoWayGridView;
 import com.peldetia.android.R;
@@ -180,6 +182,47 @@ public class QuickOrderTest {
         // 4.50 plus the 10% service charge, tendered with 10.00
         assertEquals(4.95, paid.getPaidMode().getPaidAmount(false), 0.001);
         assertEquals(10.0, paid.getPaidMode().getTenderAmount(), 0.001);
+    }
+
+    /** "Pending / paid" lists the paid orders, again the pending ones: each row shows its own payment, with room. */
+    @Test
+    public void thePaidAndPendingListsShowEachOrdersOwnPayment() {
+        tapDish();
+        Order paid = pay("10");
+        tapDish("Tea");
+        tapAction(-110);
+        int[] payment = {R.id.textViewTitle4, R.id.textViewTitle5, R.id.textViewTitle7, R.id.textViewTitle8};
+        CafeTestSupport.tapWord(quick, "Pending / paid");
+        idle();
+        View row = listedRow(paid);
+        for (int id : payment) {
+            TextView text = row.findViewById(id);
+            int[] at = new int[2];
+            text.getLocationInWindow(at);
+            assertTrue(text.isShown() && text.getWidth() > 0 && at[0] + text.getWidth() <= 1280 && at[1] + text.getHeight() <= 800);
+        }
+        assertEquals(quick.getString(R.string.cashier_text, paid.getUser("PAID")), ((TextView) row.findViewById(R.id.textViewTitle4)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.textViewTitle7)).getText().toString().endsWith("Cash"));
+        assertEquals(manager.formatPrice(paid.getPrintedTotal(), true), ((TextView) row.findViewById(R.id.textViewTitle8)).getText().toString());
+        CafeTestSupport.tapWord(quick, "Pending / paid");
+        idle();
+        row = listedRow(manager.getOrderDataSource().getAllOrder(true, null).get(0));
+        for (int id : payment) {
+            assertFalse(row.findViewById(id).isShown());
+        }
+    }
+
+    /** The shown row of the order list that holds the order, laid out at 1280x800. */
+    private View listedRow(Order order) {
+        CafeTestSupport.layOut(quick);
+        ListView orders = quick.findViewById(R.id.listViewOrder);
+        for (int i = 0; i < orders.getChildCount(); i++) {
+            View row = orders.getChildAt(i);
+            if (row.getTag() instanceof Order && ((Order) row.getTag()).getReceiptNo() == order.getReceiptNo()) {
+                return row;
+            }
+        }
+        throw new AssertionError("order not listed");
     }
 
     /** J02: with two tender rows, one key typed into either row is taken as a scan. */
