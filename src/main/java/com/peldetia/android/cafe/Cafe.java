@@ -1,17 +1,22 @@
 package com.peldetia.android.cafe;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.Toast;
 
 import com.ALBENEX.KDSDepartment;
+import com.mobeta.android.dslv.DragSortListView;
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.helper.RatingDialog;
+import com.peldetia.android.cafe.home.HomeCustomizationAdapter;
 import com.peldetia.android.cafe.home.HomeMainViewAdapter;
 import com.peldetia.android.cafe.home.HomeUIConfiguration;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
@@ -35,6 +40,8 @@ import com.welnetia.sdk.data.UserLogin;
 import com.welnetia.sdk.data.Users;
 import com.welnetia.sdk.setting.PrefManager;
 import com.welrora.restaurant.MainActivity;
+
+import java.util.List;
 
 /**
  * Launcher: sends the user to Setup until setup is complete, then shows the home grid of features
@@ -90,7 +97,11 @@ public class Cafe extends AbstractUpdateNetwork implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The trailing "add" cell carries its section as tag; it has no screen of its own here.
+        // The trailing "add" cell carries its section as tag and opens that section's customization.
+        if (view.getTag() instanceof Integer) {
+            openCustomization((Integer) view.getTag());
+            return;
+        }
         if (!(view.getTag() instanceof HomeIcon)) {
             return;
         }
@@ -101,6 +112,46 @@ public class Cafe extends AbstractUpdateNetwork implements AdapterView.OnItemCli
             return;
         }
         openFeature(icon.getFeatureId());
+    }
+
+    /**
+     * Lists every icon of the section, the disabled ones unchecked, for the user to drag into order
+     * and check or uncheck; Ok saves the section and refreshes both grids. The adapter flips the
+     * shared icons' flags, but the grids show the stored lists, so Cancel leaves the home as it was.
+     */
+    void openCustomization(final int section) {
+        HomeUIConfiguration home = HomeUIConfiguration.getInstance();
+        // isResetToDefault lists the saved icons first, enabled, then the section's other icons,
+        // disabled when a saved list left them out
+        List<HomeIcon> icons = section == HomeUIConfiguration.SECTION.FEATURE ? home.listFeature(this, true) : home.listConfiguration(this, true);
+        final HomeCustomizationAdapter adapter = new HomeCustomizationAdapter(this, icons, home, section);
+        View chilView = LayoutInflater.from(this).inflate(R.layout.custom_home_customize_layout, null, false);
+        DragSortListView dragSortListView = chilView.findViewById(R.id.listviewHome);
+        dragSortListView.setAdapter(adapter);
+        dragSortListView.setDropListener(new DragSortListView.DropListener() {
+            @Override
+            public void drop(int from, int to) {
+                HomeIcon icon = (HomeIcon) adapter.getItem(from);
+                adapter.remove(from);
+                adapter.insert(icon, to);
+                adapter.notifyDataSetChanged();
+            }
+        });
+        dragSortListView.setDragEnabled(true);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.button_customize)
+                .setView(chilView)
+                .setNegativeButton(R.string.button_cancel, null)
+                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        adapter.saveSelectedHomeMenu();
+                        HomeUIConfiguration home = HomeUIConfiguration.getInstance();
+                        featureAdapter.updateList(home.listFeature(Cafe.this, false));
+                        configurationAdapter.updateList(home.listConfiguration(Cafe.this, false));
+                    }
+                })
+                .show();
     }
 
     void openFeature(int featureId) {

@@ -1,16 +1,28 @@
 package com.peldetia.android.cafe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.peldetia.android.R;
+import com.peldetia.android.cafe.home.HomeUIConfiguration;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.home.HomeUIConfiguration.HomeIcon;
 import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v1.setup.intro.SetupIntroActivity;
 import com.peldetia.android.cafe.v3.setup.SetupOnlineRegisterV3;
@@ -24,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -82,5 +95,71 @@ public class StartTest {
         Intent queue = CafeTestSupport.tapHomeIcon(cafe, FEATURE.QUEUE);
         assertEquals(BrowseDepartment.class.getName(), queue.getComponent().getClassName());
         assertEquals(BrowseDepartment.INTENT_ACTION_QUEUE, queue.getAction());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device
+    public void theAddCellCustomizesTheHomeFeatures() {
+        Cafe cafe = CafeTestSupport.startHome();
+        GridView features = cafe.findViewById(R.id.gridViewFeature);
+        int icons = features.getAdapter().getCount() - 1;
+        CafeTestSupport.tapCell(features, tag -> tag.equals(HomeUIConfiguration.SECTION.FEATURE));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = dialog.findViewById(R.id.listviewHome);
+        assertEquals(icons, list.getAdapter().getCount());
+
+        // at 1280x800 the dialog fits the screen with Ok on it, the longer list scrolling inside
+        View decor = dialog.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+        View ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Rect okAt = new Rect(0, 0, ok.getWidth(), ok.getHeight());
+        ((ViewGroup) decor).offsetDescendantRectToMyCoords(ok, okAt);
+        assertTrue(decor.getHeight() <= 800 && ok.getHeight() > 0 && okAt.bottom <= decor.getHeight());
+        CheckBox queue = rowBox(list, R.string.button_queue_display);
+        CheckBox report = rowBox(list, R.string.button_report);
+
+        // Report is fixed: its box is checked and a tap leaves it so
+        assertFalse(report.isEnabled());
+        long now = SystemClock.uptimeMillis();
+        report.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        report.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(report.isChecked());
+
+        assertTrue(queue.isChecked());
+        queue.performClick();
+        assertFalse(queue.isChecked());
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shows(cafe, FEATURE.QUEUE));
+        assertTrue(shows(cafe, FEATURE.REPORT));
+        assertFalse(shows(Robolectric.buildActivity(Cafe.class).setup().get(), FEATURE.QUEUE));
+    }
+
+    /** The checkbox of the shown dialog row naming the string, whose name and box have room in the row. */
+    private static CheckBox rowBox(ListView list, int name) {
+        String word = list.getContext().getString(name);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row.findViewById(R.id.tv_name);
+            CheckBox box = row.findViewById(R.id.checkBox);
+            if (word.equals(text.getText().toString())) {
+                assertTrue(text.getLayout().getLineCount() == 1 && text.getRight() <= box.getLeft() && box.getRight() <= list.getWidth());
+                return box;
+            }
+        }
+        throw new AssertionError("no row shows " + word);
+    }
+
+    private static boolean shows(Cafe cafe, int featureId) {
+        GridView features = cafe.findViewById(R.id.gridViewFeature);
+        for (int i = 0; i < features.getAdapter().getCount() - 1; i++) {
+            if (((HomeIcon) features.getAdapter().getItem(i)).getFeatureId() == featureId) {
+                return true;
+            }
+        }
+        return false;
     }
 }
