@@ -90,6 +90,11 @@ public class Cafe extends AbstractUpdateNetwork implements AdapterView.OnItemCli
             startActivity(new Intent(this, Setup.class));
             return;
         }
+        showHomeIcons();
+    }
+
+    /** Fills both grids with the stored icon lists. */
+    void showHomeIcons() {
         HomeUIConfiguration home = HomeUIConfiguration.getInstance();
         featureAdapter.updateList(home.listFeature(this, false));
         configurationAdapter.updateList(home.listConfiguration(this, false));
@@ -146,9 +151,7 @@ public class Cafe extends AbstractUpdateNetwork implements AdapterView.OnItemCli
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         adapter.saveSelectedHomeMenu();
-                        HomeUIConfiguration home = HomeUIConfiguration.getInstance();
-                        featureAdapter.updateList(home.listFeature(Cafe.this, false));
-                        configurationAdapter.updateList(home.listConfiguration(Cafe.this, false));
+                        showHomeIcons();
                     }
                 })
                 .show();
