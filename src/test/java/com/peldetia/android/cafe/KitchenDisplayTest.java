@@ -188,10 +188,15 @@ public class KitchenDisplayTest {
 
             display.setSoTimeout(5000);
             String sent = "";
+            long deadline = System.currentTimeMillis() + 30000;
             while (!sent.contains(queueNo)) { // the station connects anew after each resume: the display takes the latest
                 try (Socket remote = display.accept()) {
+                    remote.setSoTimeout(5000);
                     sent = new DataInputStream(remote.getInputStream()).readUTF();
                 } catch (java.io.EOFException closed) {
+                    sent = "";
+                } catch (java.net.SocketTimeoutException idle) { // a connection that sends nothing, or none at all
+                    assertTrue(System.currentTimeMillis() < deadline);
                     sent = "";
                 }
             }
