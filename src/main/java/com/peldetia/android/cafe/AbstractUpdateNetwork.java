@@ -260,8 +260,23 @@ public abstract class AbstractUpdateNetwork extends Activity implements DishMana
     }
 
 
-    public void onClickOthers(View v) {
+    public void onClickOthers(final View v) {
         if (!new Users(this).isEmpty()) {
+            if (getManager().getLogin() == null) {
+                // Nobody is logged in: sign in first, as onClickLogout does, then clock in/out.
+                getManager().getUI().createPasswordDialog(this, true, UserLogin.Level.NORMAL, new OnCompleteListener() {
+                    @Override
+                    public void notifySuccess() {
+                        refreshLogin();
+                        onClickOthers(v);
+                    }
+
+                    @Override
+                    public void notifyFailure() {
+                    }
+                });
+                return;
+            }
             new UI(getActivity(), DishManager.getInstance()).askUser(getActivity());
         } else {
             new AlertDialog.Builder(this)

@@ -34,10 +34,8 @@ import com.peldetia.android.cafe.v3.OnlinePayment;
 import com.welnetia.member.app.membership.Memberships;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.DishManagerObserver;
-import com.welnetia.sdk.asyncTask.OnCompleteListener;
 import com.welnetia.sdk.cloud.MyPlan;
 import com.welnetia.sdk.data.UserLogin;
-import com.welnetia.sdk.data.Users;
 import com.welnetia.sdk.setting.PrefManager;
 import com.welrora.restaurant.MainActivity;
 
@@ -184,18 +182,8 @@ public class Cafe extends AbstractUpdateNetwork implements AdapterView.OnItemCli
                 openWithPassword(KDSDepartment.class, UserLogin.Level.NORMAL_PROGRESS);
                 break;
             case FEATURE.CLOCK_IN_OUT:
-                // the status bar's "Others" (clock in/out), after a sign-in when nobody is logged in
-                manager.getUI().createPasswordDialog(this, true, UserLogin.Level.NORMAL, new OnCompleteListener() {
-                    @Override
-                    public void notifySuccess() {
-                        refreshLogin();
-                        onClickOthers(null);
-                    }
-
-                    @Override
-                    public void notifyFailure() {
-                    }
-                });
+                // the status bar's "Others" (clock in/out), which asks for a sign-in when nobody is logged in
+                onClickOthers(null);
                 break;
             case FEATURE.DECLARATION:
                 openWithPassword(BrowseDeclaration.class, UserLogin.Level.NORMAL_CASHIER);
@@ -262,16 +250,6 @@ public class Cafe extends AbstractUpdateNetwork implements AdapterView.OnItemCli
 
     void openWithPassword(Class<?> screen, UserLogin.Level level) {
         manager.getUI().createPasswordDialog(this, new Intent(this, screen), true, level);
-    }
-
-    @Override
-    public void onClickOthers(View v) {
-        // the status bar's "Others" with nobody logged in takes the Clock in/out icon's sign-in first
-        if (manager.getLogin() == null && !new Users(this).isEmpty()) {
-            openFeature(FEATURE.CLOCK_IN_OUT);
-        } else {
-            super.onClickOthers(v);
-        }
     }
 
     @Override

@@ -103,7 +103,6 @@ public class InventoryReportTest {
         order.paid(manager);
     }
 
-    /** Sets one feature of the granted plan to a value other than the -1 grantPlan gives. */
     /** Logs Ann in from the status bar with her PIN, then taps "Others" → clock in/out. */
     private static void clockWithPin(Cafe cafe) {
         cafe.onClickLogout(null);
