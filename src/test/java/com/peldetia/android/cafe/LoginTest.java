@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.cloud.MyPlan;
 import com.welnetia.sdk.data.Employee;
 import com.welnetia.sdk.data.User;
 import com.welnetia.sdk.data.Users;
@@ -84,22 +87,46 @@ public class LoginTest {
         assertEquals(Employee.ACTION.CLOCK_IN, new Employee(cafe, "ann").getLastActionInfo().getLastAction());
     }
 
-    /** Issue 35: the status bar's "Others" with nobody logged in asks for the PIN, then clocks in. */
+    /**
+     * Issue 35: "Others" on a screen the home opens without a sign-in (Queue display) asks for the
+     * PIN, then clocks in the user who signed in; the dialogs fit the 1280x800 screen.
+     */
     @Test
-    public void othersOnTheStatusBarAsksForThePinFirst() {
+    public void othersOnTheQueueScreenAsksForThePinThenClocksInWhoSignedIn() throws Exception {
+        CafeTestSupport.grantPlan(MyPlan.Key.QUEUE);
         Users users = new Users(CafeTestSupport.app());
         users.add(new User("Ben", "ben", "5678", "", "", false, true, true, true, 0));
         users.save(CafeTestSupport.app());
-        Cafe cafe = CafeTestSupport.startHome();
-        CafeTestSupport.tapWord(cafe, "Others");
-        Dialog pin = enterPin("9999");
-        assertTrue(pin.isShowing());
-        assertEquals(pin, ShadowDialog.getLatestDialog());
-        assertNull(DishManager.getInstance().getLogin());
-        ((EditText) pin.findViewById(R.id.editTextPassword)).setText("1234");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BrowseDepartment queue = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.QUEUE));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Employee.ACTION.CLOCK_IN, new Employee(cafe, "ann").getLastActionInfo().getLastAction());
+        CafeTestSupport.tapWord(queue, "Others");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog pin = ShadowDialog.getLatestDialog();
+        Spinner names = pin.findViewById(R.id.spinnerUser);
+        EditText password = pin.findViewById(R.id.editTextPassword);
+        assertShownWhole(names);
+        assertShownWhole(password);
+        names.setSelection(((ArrayAdapter<String>) names.getAdapter()).getPosition("Ben"));
+        shadowOf(Looper.getMainLooper()).idle();
+        password.setText("9999");
+        assertTrue(pin.isShowing());
+        assertNull(DishManager.getInstance().getLogin());
+        password.setText("5678");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog clock = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(!pin.isShowing() && clock.isShowing());
+        assertShownWhole(clock.getButton(DialogInterface.BUTTON_POSITIVE));
+        clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Employee.ACTION.CLOCK_IN, new Employee(queue, "ben").getLastActionInfo().getLastAction());
+        assertNull(new Employee(queue, "ann").getLastActionInfo());
+    }
+
+    /** The view shows whole within the 1280x800 screen. */
+    private static void assertShownWhole(View view) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(view.getGlobalVisibleRect(shown) && new android.graphics.Rect(0, 0, 1280, 800).contains(shown)
+                && shown.width() == view.getWidth() && shown.height() == view.getHeight());
     }
 
     @Test
