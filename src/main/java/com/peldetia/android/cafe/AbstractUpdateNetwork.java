@@ -268,6 +268,7 @@ public abstract class AbstractUpdateNetwork extends Activity implements DishMana
                     @Override
                     public void notifySuccess() {
                         refreshLogin();
+                        startTimer(true);
                         onClickOthers(v);
                     }
 

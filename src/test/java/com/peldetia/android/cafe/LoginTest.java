@@ -102,6 +102,22 @@ public class LoginTest {
         assertEquals(Employee.ACTION.CLOCK_IN, new Employee(cafe, "ann").getLastActionInfo().getLastAction());
     }
 
+    /** Auto-logout on: Logout during the countdown, then Others' sign-in and Cancel on clock in/out; the countdown still logs out. */
+    @Test
+    public void othersSignInKeepsTheAutoLogout() {
+        PrefManager.setAutoLogoutTime(CafeTestSupport.app(), 1); // 5 seconds
+        Cafe cafe = CafeTestSupport.startHome();
+        CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION);
+        enterPin("1234");
+        cafe.onUserInteraction();
+        CafeTestSupport.tapWord(cafe, "Logout"); // during the countdown: logged out at once
+        CafeTestSupport.tapWord(cafe, "Others");
+        enterPin("1234");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(DishManager.getInstance().getLogin());
+    }
+
     @Test
     public void wrongPinKeepsTheScreenClosed() {
         Cafe cafe = CafeTestSupport.startHome();
