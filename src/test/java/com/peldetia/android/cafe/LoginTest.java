@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -122,21 +123,27 @@ public class LoginTest {
         assertNull(new Employee(queue, "ann").getLastActionInfo());
     }
 
+    /** Auto-logout at 5 seconds; Ann signs in through the Order station and touches the screen, which starts the countdown. */
+    private Cafe signInWithAutoLogout() {
+        PrefManager.setAutoLogoutTime(CafeTestSupport.app(), 1); // 5 seconds
+        Cafe cafe = CafeTestSupport.startHome();
+        CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION);
+        enterPin("1234");
+        cafe.onUserInteraction();
+        return cafe;
+    }
+
     /** The view shows whole within the 1280x800 screen. */
     private static void assertShownWhole(View view) {
-        android.graphics.Rect shown = new android.graphics.Rect();
-        assertTrue(view.getGlobalVisibleRect(shown) && new android.graphics.Rect(0, 0, 1280, 800).contains(shown)
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown) && new Rect(0, 0, 1280, 800).contains(shown)
                 && shown.width() == view.getWidth() && shown.height() == view.getHeight());
     }
 
     /** Auto-logout on: Logout during the countdown, then Others' sign-in and Cancel on clock in/out; the countdown still logs out. */
     @Test
     public void othersSignInKeepsTheAutoLogout() {
-        PrefManager.setAutoLogoutTime(CafeTestSupport.app(), 1); // 5 seconds
-        Cafe cafe = CafeTestSupport.startHome();
-        CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION);
-        enterPin("1234");
-        cafe.onUserInteraction();
+        Cafe cafe = signInWithAutoLogout();
         CafeTestSupport.tapWord(cafe, "Logout"); // during the countdown: logged out at once
         CafeTestSupport.tapWord(cafe, "Others");
         enterPin("1234");
@@ -174,11 +181,7 @@ public class LoginTest {
 
     @Test
     public void idleLogsTheOperatorOut() {
-        PrefManager.setAutoLogoutTime(CafeTestSupport.app(), 1); // 5 seconds
-        Cafe cafe = CafeTestSupport.startHome();
-        CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION);
-        enterPin("1234");
-        cafe.onUserInteraction();
+        Cafe cafe = signInWithAutoLogout();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals("Ann", DishManager.getInstance().getLogin().getUserName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
