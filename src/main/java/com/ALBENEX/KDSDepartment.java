@@ -268,6 +268,8 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
         // output to the second display instead of the local WebView.
         if (cds.startsWith("second")) {
             secondDisplay = true;
+        } else {
+            secondDisplay = false;
         }
 
         pbBusy = (ProgressBar) findViewById(R.id.progressBarDepartment);
@@ -562,7 +564,7 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
         // With 10 blocks, position 2 and 3 shown, the right counter reads 10 - (2 + 3) = 5. With
         // fewer blocks than the number shown, it echoes the position instead.
         if (KDSPendingUiDataSource.instance().blockList.size() >= showProgress)
-            tv_rightScroll.setText(String.valueOf(KDSPendingUiDataSource.instance().blockList.size() - (positionByOverlay + showProgress)));
+            tv_rightScroll.setText(String.valueOf(Math.max(0, KDSPendingUiDataSource.instance().blockList.size() - (positionByOverlay + showProgress))));
         else
             tv_rightScroll.setText(String.valueOf(positionByOverlay));
 
@@ -595,7 +597,7 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
         TextView tv_leftScroll = (TextView) findViewById(R.id.tv_left_grid_count);
         TextView tv_rightScroll = (TextView) findViewById(R.id.tv_right_grid_count);
         if (KDSPendingUiDataSource.instance().blockList.size() >= showProgress)
-            tv_rightScroll.setText(String.valueOf(KDSPendingUiDataSource.instance().blockList.size() - (positionByOverlay + showProgress)));
+            tv_rightScroll.setText(String.valueOf(Math.max(0, KDSPendingUiDataSource.instance().blockList.size() - (positionByOverlay + showProgress))));
         else
             tv_rightScroll.setText(String.valueOf(positionByOverlay));
 
@@ -741,14 +743,14 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
     protected void onResume() {
         super.onResume();
 
-        setUpdatedData();
-
         if (manager == null || manager.isDestory()) {
             Toast.makeText(getApplicationContext(), getString(R.string.msg_restart),
                     Toast.LENGTH_LONG).show();
             finish();
             return;
         }
+
+        setUpdatedData();
 
         DishManager.eventActivity(getLocalClassName());
 
@@ -1380,12 +1382,14 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
 
         @Override
         protected void onPreExecute() {
+            if (showBusy) {
+                lastUpdateTime = System.currentTimeMillis();
+            }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (showBusy) {
                         pbBusy.setVisibility(VISIBLE);
-                        lastUpdateTime = System.currentTimeMillis();
                     }
                 }
             });
