@@ -697,8 +697,8 @@ public class KDSDeviceUserInterfaceSetting extends SetupActivityAbstract {
     }
 
     /**
-     * Saves every control on the screen. The column and row fields go through Integer.parseInt, so
-     * empty or non-numeric text throws NumberFormatException before anything after them is stored.
+     * Saves every control on the screen. The column and row fields keep their stored values when
+     * their text is empty or non-numeric.
      */
     private void save(){
     	PrefManager.setKDSProgressTitleOrder(this, mEditTextPogressTemplateOrder.getText().toString());
@@ -707,8 +707,8 @@ public class KDSDeviceUserInterfaceSetting extends SetupActivityAbstract {
     	PrefManager.setProgressShowImageDish(this, mSwitchShowDishImage.isChecked());
     	PrefManager.setKDSShowStatus(this, mSwitchShowStatus.isChecked());
     	PrefManager.setKDSGroupSet(this, mSwitchGroupSet.isChecked());
-    	PrefManagerSO.setNoItemKDSColumnProgressStation(this, Integer.parseInt(mEtNoItemProgressStationColumn.getText().toString()));
-		PrefManagerSO.setNoItemKDSRowProgressStation(this, Integer.parseInt(mEtNoItemProgressStationRow.getText().toString()));
+    	PrefManagerSO.setNoItemKDSColumnProgressStation(this, parseIntOr(mEtNoItemProgressStationColumn, PrefManagerSO.getNoItemKDSColumnProgressStation(this)));
+		PrefManagerSO.setNoItemKDSRowProgressStation(this, parseIntOr(mEtNoItemProgressStationRow, PrefManagerSO.getNoItemKDSRowProgressStation(this)));
 		if(_progressPosition==0){
         PrefManager.setSecondaryProgress(getApplicationContext(),false);
         }else{
@@ -823,6 +823,14 @@ public class KDSDeviceUserInterfaceSetting extends SetupActivityAbstract {
 
 	private boolean hasAdminPermission() {
 		return hasPermission;
+	}
+
+	private int parseIntOr(EditText editText, int fallback) {
+		try {
+			return Integer.parseInt(editText.getText().toString().trim());
+		} catch (NumberFormatException e) {
+			return fallback;
+		}
 	}
 	
 
