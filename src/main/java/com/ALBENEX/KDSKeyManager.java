@@ -33,7 +33,9 @@ public class KDSKeyManager {
 		} else if (currentValue.length() == 2) {
 			Toast.makeText(context, currentValue.substring(1),
 					Toast.LENGTH_SHORT).show();
-			return 0;
+			int value = Integer.parseInt(currentValue);
+			currentValue = "";
+			return value;
 		} else {
 			int value = Integer.parseInt(currentValue);
 			currentValue = "";
