@@ -97,6 +97,10 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 			HoldFireDialog hfDialog = new HoldFireDialog(manager.getCurrentActivity(), manager.getContext(),false);
 			SHOW_FIRE_CUT_OFF_TIME_1 = hfDialog.getFire1Time();
 			SHOW_FIRE_CUT_OFF_TIME_2 = hfDialog.getFire2Time(true); 
+		}else{
+			isHoldFire = false;
+			SHOW_FIRE_CUT_OFF_TIME_1 = 0L;
+			SHOW_FIRE_CUT_OFF_TIME_2 = 0L;
 		}
 
 		if( PrefManager.getOrderArrangement(manager.getContext())==0)
@@ -198,7 +202,7 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 				progress.setProgress(status>5?5:(status<0?0:status));
 			}
 			// A status beyond the string array has no label, so the next button is disabled.
-			if (status >= arr.length){
+			if (status >= arr.length || status < 0){
 				
 				if(isHoldFire){
 					
@@ -258,7 +262,7 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 					String msg ="";
 					msg = "unknown status("+status+")";
 					
-					if(order.getStatus() >= arr.length)
+					if(order.getStatus() < 0 || order.getStatus() >= arr.length)
 						msg = msg + "/" +"unknown status("+order.getStatus()+")";
 					else
 						msg = msg + "/" + arr[order.getStatus()];
@@ -478,7 +482,7 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 		HashMap<String, GroupOrderDetail> gBookTemp = new HashMap<String, GroupOrderDetail>();
 		
 		// Two passes over the orders. Pass 0 groups the ungrouped orders and pulls in any
-		// group-set children whose parent key matches. Pass 1 walks the group-set keys still left
+		// group-set children whose parent key matches. Pass 1 walks the group-set children still left
 		// after pass 0.
 		for(int j =0 ; j < 2; j ++){
 			
@@ -490,9 +494,14 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 				
 			} else { //#2 loop by group set. (if any)
 				
-				// iterates the parent ids left in the group set
-				if(_groupSet != null)
-					lOrderDetailTemp = new ArrayList(_groupSet.keySet());
+				// iterates the children left in the group set
+				if(_groupSet != null){
+					lOrderDetailTemp = new ArrayList<OrderDetail>();
+					for(List<OrderDetail> tList : _groupSet.values()){
+						lOrderDetailTemp.addAll(tList);
+					}
+					_groupSet.clear();
+				}
 			}
 			
 			// Without a group set, pass 1 has no list and the loop stops after the ungrouped pass.
