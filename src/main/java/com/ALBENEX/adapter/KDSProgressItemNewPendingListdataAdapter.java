@@ -44,9 +44,9 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
     boolean disableDelivered;
     boolean enableNext = true;
     /**
-     * These are static, so every instance and the static showProgress share them. An adapter built
-     * after hold fire is switched off still sees true and the old cut-off times, because nothing
-     * here resets them to false or to zero.
+     * These are static, so every instance and the static showProgress share them. Each new adapter
+     * sets them from the current hold-fire setting, and resets them to false and zero when it is
+     * off.
      */
     static boolean isHoldFire = false;
     static long SHOW_FIRE_CUT_OFF_TIME_1 = 0;
@@ -79,6 +79,10 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
             HoldFireDialog dialog = new HoldFireDialog(manager.getCurrentActivity(), manager.getContext(), false);
             SHOW_FIRE_CUT_OFF_TIME_1 = dialog.getFire1Time();
             SHOW_FIRE_CUT_OFF_TIME_2 = dialog.getFire2Time(true);
+        } else {
+            isHoldFire = false;
+            SHOW_FIRE_CUT_OFF_TIME_1 = 0;
+            SHOW_FIRE_CUT_OFF_TIME_2 = 0;
         }
     }
 
@@ -303,9 +307,9 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
                     imageViewProgress.setImageResource(convertStatusToImage(status));//Set Icon
 
                     // A status at or beyond the text array length gets a generated "unknown
-                    // status(n)" label and a disabled button. A negative status is not guarded
-                    // here and would fail on the array index.
-                    if (status < progressText.length) {
+                    // status(n)" label and a disabled button. A negative status is treated the
+                    // same way.
+                    if (status >= 0 && status < progressText.length) {
                         if(isHoldFire){
                             setProgressStatus(orderDetail,status,textViewProgress);
 
@@ -398,7 +402,7 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
                         }else{
                             String string = "unknown status(" + progress + ")";
 
-                            if (orderDetail.getStatus() >= progressText.length) {
+                            if (orderDetail.getStatus() < 0 || orderDetail.getStatus() >= progressText.length) {
                                 string += "/unknown status(" + orderDetail.getStatus() + ")";
                             } else {
                                 string += "/" + progressText[orderDetail.getStatus()];
