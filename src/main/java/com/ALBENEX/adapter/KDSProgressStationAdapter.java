@@ -82,6 +82,8 @@ public abstract class KDSProgressStationAdapter extends BaseAdapter {
 		if (position == initialPosition) {
 			radio_button.setChecked(true);
 			selected = radio_button;
+		} else {
+			radio_button.setChecked(false);
 		}
 		final int savedPosition = initialPosition;
 		radio_button.setOnClickListener(new View.OnClickListener() {
@@ -91,7 +93,7 @@ public abstract class KDSProgressStationAdapter extends BaseAdapter {
 				RadioButton rb = (RadioButton) v;
 				int position = (Integer) v.getTag();
 				
-				if(position!=savedPosition){
+				if(position!=savedPosition && selected != null){
 					// Unchecks the button of the stored position before the new one is chosen.
 					selected.setChecked(false);
 				}			
@@ -136,6 +138,7 @@ public abstract class KDSProgressStationAdapter extends BaseAdapter {
 			radio_button.setText(String.valueOf(progresslist.get(position)));
 			// A null tag makes a recycled edit button ignore clicks.
 			btn_prepare_edit.setTag(null);
+			btn_prepare_edit.setVisibility(View.INVISIBLE);
 		}
 		return vi;
 	}
