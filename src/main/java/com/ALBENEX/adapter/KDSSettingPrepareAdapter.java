@@ -86,6 +86,8 @@ public class KDSSettingPrepareAdapter extends BaseAdapter {
 		if (position == initialPosition) {
 			radio_button.setChecked(true);
 			selected = radio_button;
+		} else {
+			radio_button.setChecked(false);
 		}
 		final int savedPosition = initialPosition;
 		radio_button.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +97,7 @@ public class KDSSettingPrepareAdapter extends BaseAdapter {
 				RadioButton rb = (RadioButton) v;
 				int position = (Integer) v.getTag();
 				
-				if(position!=savedPosition){
+				if(position!=savedPosition && selected != null){
 					// Unchecks the button of the stored position before the new one is chosen.
 					selected.setChecked(false);
 				}			
@@ -158,6 +160,8 @@ public class KDSSettingPrepareAdapter extends BaseAdapter {
 		}
 		else{
 			radio_button.setText(String.valueOf(preparelist.get(position)));
+			btn_prepare_edit.setVisibility(View.INVISIBLE);
+			btn_prepare_edit.setOnClickListener(null);
 		}
 		return vi;
 	}
