@@ -82,7 +82,7 @@ public class KDSPendingUiDataSource {
         }
         TextView textView = new TextView(context);
         textView.setText(text);
-        textView.setTextAppearance(context,android.R.attr.textAppearanceSmall);
+        textView.setTextAppearance(context,android.R.style.TextAppearance_Small);
         int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(width,View.MeasureSpec.AT_MOST);
         int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED);
         textView.measure(widthMeasureSpec,heightMeasureSpec);
@@ -92,7 +92,7 @@ public class KDSPendingUiDataSource {
     private int getHeightLager(String text){
         TextView textView = new TextView(context);
         textView.setText(text);
-        textView.setTextAppearance(context,android.R.attr.textAppearanceLarge);
+        textView.setTextAppearance(context,android.R.style.TextAppearance_Large);
 
         int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(width,View.MeasureSpec.AT_MOST);
         int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED);
@@ -128,7 +128,7 @@ public class KDSPendingUiDataSource {
                 String comment = lOrderDetail.get(j).getComment(true,false);
                 int height_c = 0;
                 if (!TextUtils.isEmpty(comment))
-                height_c = getHeight(comment)*comment.split("\n").length + dpToint(4);
+                height_c = getHeight(comment) + dpToint(4);
                 int height_f = heighItem + height_c;
                 total_H = height_f;
                 int limit = finalHeight;
