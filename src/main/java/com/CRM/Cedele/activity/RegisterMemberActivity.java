@@ -58,7 +58,7 @@ public class RegisterMemberActivity extends Activity implements android.app.Date
         c.set(Calendar.YEAR, year);
         c.set(Calendar.MONTH, monthOfYear);
         c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-        c.set(Calendar.HOUR, 0);
+        c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         editTextDOB.setText(DateUtils.getFormattedDateString(c.getTime(), "yyyy-MM-dd'T'HH:mm:ss"));
