@@ -648,7 +648,7 @@ public class ViewMemberActivity extends Activity {
                 boolean posted = false;
                 // An order with a status above 6 counts as posted here, so renew and rebate are
                 // hidden and only print remains.
-                if(curOrder.getStatus() > 6) {
+                if(curOrder != null && curOrder.getStatus() > 6) {
                     posted = true;
                 }
                 if(posted) {
@@ -1428,7 +1428,8 @@ public class ViewMemberActivity extends Activity {
         // Puts the displayed address into EXTRA_EMAIL and lets the user pick an app from a
         // chooser.
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, textEmail.getText());
+        emailIntent.setType("message/rfc822");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{textEmail.getText().toString()});
         startActivity(Intent.createChooser(emailIntent, "Send Email"));
     }
     /**
