@@ -69,10 +69,10 @@ public class MemberEnquiryResponse extends AscentisMember {
         while (eventType != XmlPullParser.END_DOCUMENT) {
             switch (eventType) {
                 case XmlPullParser.START_TAG:
-                    // The tag name is kept after the element closes, since END_TAG below
-                    // overwrites it. Whitespace text between elements can therefore reach the TEXT
-                    // branch under the name of a closed element, and a later text run for the same
-                    // name overwrites the earlier value.
+                    // The tag name is cleared when the element closes (END_TAG below), so
+                    // whitespace text between elements is not stored under a closed element's
+                    // name. A later text run for the same open element overwrites the earlier
+                    // value.
                     tag = parser.getName();
 
                     if (tag.equals("VoucherInfo")) {
@@ -127,7 +127,7 @@ public class MemberEnquiryResponse extends AscentisMember {
                     break;
 
                 case XmlPullParser.END_TAG:
-                    tag = parser.getName();
+                    tag = "";
                     break;
 
                 default:
