@@ -50,8 +50,8 @@ public class RebateResponse {
     public void setTotalPoints(String points) { this.totalPoints = points; }
 
     /**
-     * Whitespace text after a closing tag keeps the last start tag's name, so the last text event
-     * seen under an element name wins.
+     * Text after a closing tag is not attributed to that element, so the last text event seen
+     * inside an element wins.
      */
     public static RebateResponse getResponse(String xmlString, Order order, double rebate) throws XmlPullParserException, IOException {
 
@@ -71,6 +71,10 @@ public class RebateResponse {
             switch (eventType) {
                 case XmlPullParser.START_TAG:
                     tag = parser.getName();
+                    break;
+
+                case XmlPullParser.END_TAG:
+                    tag = "";
                     break;
 
                 case XmlPullParser.TEXT:
