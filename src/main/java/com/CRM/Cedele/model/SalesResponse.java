@@ -101,6 +101,10 @@ public class SalesResponse {
                     }
                     break;
 
+                case XmlPullParser.END_TAG:
+                    tag = "";
+                    break;
+
                 case XmlPullParser.TEXT:
                     // Only the first comparison guards against a null tag; leading text before any
                     // element would throw on the next else-if.
