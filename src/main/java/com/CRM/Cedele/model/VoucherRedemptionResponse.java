@@ -63,6 +63,10 @@ public class VoucherRedemptionResponse {
                     tag = parser.getName();
                     break;
 
+                case XmlPullParser.END_TAG:
+                    tag = "";
+                    break;
+
                 case XmlPullParser.TEXT:
                     // Null is guarded only on this first test; text before any start tag would
                     // throw on the following comparisons.
