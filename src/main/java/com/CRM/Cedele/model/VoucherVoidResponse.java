@@ -92,6 +92,10 @@ public class VoucherVoidResponse {
                     tag = parser.getName();
                     break;
 
+                case XmlPullParser.END_TAG:
+                    tag = "";
+                    break;
+
                 case XmlPullParser.TEXT:
                     // The null guard applies only to the first test; text ahead of the first
                     // element would throw on the later else-ifs.
