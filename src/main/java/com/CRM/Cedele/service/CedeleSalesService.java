@@ -165,12 +165,13 @@ public class CedeleSalesService {
                     serializer.startTag("", "TransactDetailsRequestInfo");
                     {
                         update(serializer, "LineNo", Integer.toString(i++), false);
-                        if (TextUtils.isEmpty(detail.getMemberCat())) {
-                            // The option lookup's result is discarded, so an empty member category
-                            // is still sent as an empty Category_Code.
-                            setup.findOption("defaultItemCategoryCode", "5pct");
+                        String categoryCode = detail.getMemberCat();
+                        if (TextUtils.isEmpty(categoryCode)) {
+                            // An empty member category falls back to the configured default
+                            // item category code.
+                            categoryCode = setup.findOption("defaultItemCategoryCode", "5pct");
                         }
-                        update(serializer, "Category_Code", detail.getMemberCat(), false);
+                        update(serializer, "Category_Code", categoryCode, false);
 
                         String flag = detail.getItemCode();
                         if (TextUtils.isEmpty(flag)) {
