@@ -23,9 +23,9 @@ public class XMLParserUtils {
         xpp.setInput(new StringReader(xmlString));
         int eventType = xpp.getEventType();
 
-        // The tag holds the most recent start tag and is not cleared at end tags. Text that
-        // follows a closing element, such as whitespace, can therefore overwrite a value already
-        // captured.
+        // The tag holds the most recent start tag and is cleared at end tags. Text that
+        // follows a closing element, such as whitespace, therefore does not overwrite a value
+        // already captured.
         String tag = null;
         CardEnquiryResponse returnResponse = new CardEnquiryResponse();
 
@@ -34,6 +34,8 @@ public class XMLParserUtils {
 
             if (eventType == XmlPullParser.START_TAG) {
                 tag = xpp.getName();
+            } else if (eventType == XmlPullParser.END_TAG) {
+                tag = "";
             } else {
 
                 if (eventType == XmlPullParser.TEXT) {
