@@ -318,9 +318,13 @@ public class ConfigurationActivity extends Activity {
     
     @Override
     public void onBackPressed() {
-    	// save the setup when pressing the back button
+    	if (switchPoint == null) {
+    		// the setup has not been loaded yet, so there is nothing to save
+    		super.onBackPressed();
+    		return;
+    	}
+    	// save the setup when pressing the back button; the saving task finishes the screen
     	onClickSave(null);
-		super.onBackPressed();
 	}
     
 	class LoadingAsyncTask extends AsyncTask<Integer, Integer, String> {
@@ -352,9 +356,8 @@ public class ConfigurationActivity extends Activity {
 					}
 				}
 			} catch (Exception ex) {
-				// An exception with a null message returns null, which onPostExecute treats as
-				// success.
-				return ex.getMessage();
+				// An exception with a null message reports the generic error instead.
+				return ex.getMessage() != null ? ex.getMessage() : getString(R.string.err_encounter_unknown_error);
 			}
 	    	return getString(R.string.err_encounter_unknown_error);
 		}
@@ -464,6 +467,7 @@ public class ConfigurationActivity extends Activity {
 	    	// Setup is then filled from the views by save.
 	    	service = new Pref(ConfigurationActivity.this);
 	    	setup = new Setup();
+	    	save();
 
 			super.onPreExecute();
     	}
@@ -477,13 +481,14 @@ public class ConfigurationActivity extends Activity {
 				if (dm != null && dm.getCloudManager() != null) {
 					CloudManager cm = dm.getCloudManager();
 					if (cm != null && cm.getPlanManager() != null) {
-						// save reads the views from the background thread. If the managers are
-						// missing, nothing is sent, err stays null and the empty setup is still
-						// stored locally in onPostExecute.
-						save();
+						// save has already read the views on the UI thread. If the managers are
+						// missing, nothing is sent and an error is returned, so the local setup
+						// is kept.
 						cm.getSettingManager().savePineapple(service.getJSON(setup));
+						return null;
 					}
 				}
+				err = getString(R.string.err_encounter_unknown_error);
 			} catch (ParseException e) {
 				err = e.getMessage();
 			} catch (Exception ex) {
