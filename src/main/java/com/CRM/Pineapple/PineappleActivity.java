@@ -816,10 +816,9 @@ public class PineappleActivity extends Activity implements View.OnClickListener 
                             try {
                                 Double amountInPoints = manager.parseDoubleException(source);
                                 Double redeemPoints = amountInPoints*redeemItem.pointsPer/100.0;
-                                // Strictly greater: a redemption that would use exactly all
-                                // remaining points is refused here, while the preview check above
-                                // allows it.
-                                if (member.getTotalPoints() > redeemPoints) {
+                                // A redemption that would use exactly all remaining points is
+                                // allowed here, as in the preview check above.
+                                if (member.getTotalPoints() >= redeemPoints) {
                                     redeemItem.comment = editTextReason.getText().toString();
                                     // Redemptions are stored as negative points and a negative
                                     // amount, so the transaction takes points away from the
@@ -954,7 +953,7 @@ public class PineappleActivity extends Activity implements View.OnClickListener 
                     // An amount of 0 in the intent means the whole current order total is to be
                     // paid.
                     if (salesAmount==0.0)
-                        totalPayableAmount = curOrder.getTotalAmount();
+                        salesAmount = totalPayableAmount = curOrder.getTotalAmount();
                     else
                         totalPayableAmount = salesAmount;
                     
@@ -1118,7 +1117,8 @@ public class PineappleActivity extends Activity implements View.OnClickListener 
                 issuePts.setText(getString(R.string.title_issue_points_2,manager.formatPrice(totalIssuePointsAmount, false))) ;   
             }            
             if (issuePointsShowTotal) {   
-                totalPayableAmount = curOrder.getTotalAmount();
+                if (salesIntent == null)
+                    totalPayableAmount = curOrder.getTotalAmount();
                 TextView totalAmount = (TextView) findViewById(R.id.textViewTotalPayment);
                 totalAmount.setText(manager.formatPrice(totalPayableAmount, false));
             }
@@ -1315,8 +1315,8 @@ public class PineappleActivity extends Activity implements View.OnClickListener 
         editTextCardno.setText(editTextQueryCardno.getText().toString());
         editTextCardno.setEnabled(true);
         editTextEmail.setText(editTextQueryEmail.getText().toString());
-        // The phone is copied from itself, so the phone number already in the form is kept.
-        editTextPhoneNumber.setText(editTextPhoneNumber.getText().toString());
+        // The phone is copied from the search.
+        editTextPhoneNumber.setText(editTextQueryPhone.getText().toString());
         editTextCountryCallCode.setText(editTextQueryPhoneCode.getText().toString());
         editTextCountry.setText(setup.getCountry());
         // The call code is set again from the setup, replacing the code copied from the search
@@ -2329,9 +2329,8 @@ public class PineappleActivity extends Activity implements View.OnClickListener 
 
                         if (TextUtils.isEmpty(member.getCardPin())) {
                             Random r1 = new SecureRandom();                        
-                            // A missing pin gets six random digits; the sum of two draws can reach
-                            // 1999996, which gives seven digits.
-                            member.setCardPin(String.format("%06d", r1.nextInt(999999)+r1.nextInt(999999)));
+                            // A missing pin gets six random digits.
+                            member.setCardPin(String.format("%06d", r1.nextInt(1000000)));
                         }
                     }
 
@@ -2356,7 +2355,8 @@ public class PineappleActivity extends Activity implements View.OnClickListener 
         protected void onPostExecute(String result) {
             if (TextUtils.isEmpty(result)) {
                 // Only the first member is shown, even after a bulk import.
-                displayCustomerInfo(members.get(0));
+                if (!members.isEmpty())
+                    displayCustomerInfo(members.get(0));
                 setErrorMsg(null);
             } else {
                 AlertUtils.showDialogMsg(PineappleActivity.this, "Create Member", "Has Encountered Error\n" +result);
@@ -2424,7 +2424,7 @@ public class PineappleActivity extends Activity implements View.OnClickListener 
                 // A wedge scanner ends input with a newline, which triggers the search without
                 // pressing OK. The text is upper-cased before the search, but the OK button passes
                 // the raw text.
-                String sCode = s.toString().trim().toUpperCase();
+                String sCode = s.toString().toUpperCase();
                 if (sCode.contains("\n")) {
                     if (scanDialog !=null && scanDialog.isShowing())
                         scanDialog.dismiss();
@@ -2803,10 +2803,9 @@ public class PineappleActivity extends Activity implements View.OnClickListener 
                }  
                else {                   
                    if (redeemItem.type==REDEEM_TYPE.REDEEM_PARTIAL_ITEM) {
-                       // The sign is turned here so the transaction takes points away. redeemItem
-                       // keeps the negative value afterwards, so running this task again would
-                       // reverse it again.
-                       redeemItem.totalRedeemValue = -redeemItem.totalRedeemValue;
+                       // The value is made negative here so the transaction takes points away,
+                       // whether it arrives positive or already negative.
+                       redeemItem.totalRedeemValue = -Math.abs(redeemItem.totalRedeemValue);
                        description="\n"+manager.formatPrice(redeemItem.totalRedeemValue, false)+ " points\n" +Integer.toString(redeemItem.qty) + " x " + redeemItem.dishName +"\n"+ manager.formatPrice(redeemItem.totalAmount/redeemItem.qty, true);
                        if (TextUtils.isEmpty(memberItem))
                            memberItem = description;
