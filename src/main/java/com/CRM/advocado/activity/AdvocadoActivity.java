@@ -398,9 +398,8 @@ public class AdvocadoActivity extends Activity implements View.OnClickListener {
 				return customerResponse;
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Log.i rejects a null message, so an exception with no message throws again
-				// inside this catch block.
-				Log.i("test", e.getMessage());
+				// Log.i rejects a null message, so the message is passed through String.valueOf.
+				Log.i("test", String.valueOf(e.getMessage()));
 				return null;
 			}
 		}
@@ -409,8 +408,8 @@ public class AdvocadoActivity extends Activity implements View.OnClickListener {
 
 			if (response != null && response.isSuccessful()) {
 				CreateCustomerResponse data = response.body();
-				// data is dereferenced before its null check below, so an empty body throws here.
-				Log.i("test", data.getCode() + "");
+				// An empty body is logged as null here.
+				Log.i("test", (data != null ? data.getCode() : null) + "");
 				// A successful HTTP reply can still carry a non-200 code in its body; only the two
 				// validation error types show a message, and other types show nothing.
 				if (data != null && data.getCode() != 200) {
@@ -483,15 +482,14 @@ public class AdvocadoActivity extends Activity implements View.OnClickListener {
 			if (response != null && response.isSuccessful()) {
 				CustomerResponse data = response.body();
 				// The body's code must be 200 and status "success", compared case-insensitively; a
-				// success with a null body falls into the else branch and throws on data.
-				if (data != null && data.getCode() == 200 && data
-						.getStatus().equalsIgnoreCase(
-								"success")) {
+				// success with a null body falls into the else branch and shows an unknown error.
+				if (data != null && data.getCode() == 200 && "success"
+						.equalsIgnoreCase(data.getStatus())) {
 					displayCustomerInfo(data.getData());
 					setErrorMsg(null);
 				} else {
-					Toast.makeText(getBaseContext(), data.getStatus() + ":" + data
-							.getMessage(), Toast.LENGTH_LONG).show();
+					Toast.makeText(getBaseContext(), data != null ? data.getStatus() + ":" + data
+							.getMessage() : getString(R.string.err_unknown_error), Toast.LENGTH_LONG).show();
 				}
 			} else {
 				// An empty error means the request ran but failed, so the error body is parsed;
