@@ -116,13 +116,13 @@ public class CampaignActivity extends Activity implements View.OnClickListener, 
 			if (response != null && response.isSuccessful()) {
 				CampaignListResponse data = response.body();
 				// The body's code must be 200 and status "success", compared case-insensitively; a
-				// null body falls into the else branch and throws on data.
+				// null body falls into the else branch and shows a generic message.
 				if (data != null && data.getCode() == 200 &&
-						data.getStatus().equalsIgnoreCase("success")) {
+						"success".equalsIgnoreCase(data.getStatus())) {
 					CampaignActivity.this.displayCustomerInfo(data.getData());
 					CampaignActivity.this.setErrorMsg(null);
 				} else {
-					Toast.makeText(getBaseContext(), data.getStatus() + ":" + data.getMessage(), Toast.LENGTH_LONG).show();
+					Toast.makeText(getBaseContext(), data == null ? "Unknown Error!" : data.getStatus() + ":" + data.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			} else {
 				// An empty error means the server replied unsuccessfully, so its error body is
@@ -170,8 +170,8 @@ public class CampaignActivity extends Activity implements View.OnClickListener, 
 		// a failed request passes null, which shows an empty list
 		for (int i = 0; campaigns != null && i < campaigns.size(); i++) {
 			// Only these two types are kept, compared case-insensitively; a campaign with a null
-			// type throws here.
-			if (campaigns.get(i).getType().equalsIgnoreCase("cashback") || campaigns.get(i).getType().equalsIgnoreCase("stored-value"))
+			// type is skipped.
+			if ("cashback".equalsIgnoreCase(campaigns.get(i).getType()) || "stored-value".equalsIgnoreCase(campaigns.get(i).getType()))
 				campaignList.add(campaigns.get(i));
 		}
 		CampaignAdapter campaignAdapter = new CampaignAdapter(this, campaignList, adapterInterface);
