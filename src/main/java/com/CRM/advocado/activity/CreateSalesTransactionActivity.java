@@ -147,9 +147,14 @@ public class CreateSalesTransactionActivity extends Activity implements View.OnC
             map.put("receipt_no", receiptNo.getText().toString());
             map.put("transact_datetime", tranDate.getText().toString());
             map.put("transact_type", tranType.getText().toString());
-            // Sales amount is sent as a float. Text such as "abc" or "." makes parseFloat throw
-            // NumberFormatException on the UI thread.
-            map.put("sales_amt", Float.parseFloat(salesAmount.getText().toString()));
+            // Sales amount is sent as a float. Text such as "abc" or "." is rejected with a
+            // message instead of being sent.
+            try {
+                map.put("sales_amt", Float.parseFloat(salesAmount.getText().toString()));
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "Enter valid Sales Amount.", Toast.LENGTH_LONG).show();
+                return;
+            }
             map.put("remark", remark.getText().toString());
 
             new RedeemTask().execute();
