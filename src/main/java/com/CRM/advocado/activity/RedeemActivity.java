@@ -89,9 +89,13 @@ public class RedeemActivity extends Activity implements View.OnClickListener {
             Toast.makeText(this, "Value", Toast.LENGTH_LONG).show();
             return;
         } else {
-            // Input that is not a number makes parseFloat throw on the UI thread; only empty input
-            // is caught earlier.
-            valueData = Float.parseFloat(value.getText().toString());
+            // Input that is not a number is rejected the same way as empty input.
+            try {
+                valueData = Float.parseFloat(value.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "Value", Toast.LENGTH_LONG).show();
+                return;
+            }
             pinData = optionId.getText().toString();
             rNumber = receiptNumber.getText().toString();
 
