@@ -42,8 +42,8 @@ public class TopupActivity extends Activity implements View.OnClickListener {
     float amount = 0, valueData = 0;
     String oName, rNumber, cName, type="cashback";
     /**
-     * Reused across submits and never cleared, so keys from an earlier submit of the other type
-     * stay in the map and are sent again with the next request.
+     * Reused across submits and cleared before each request is built, so only the keys of the
+     * current type are sent.
      */
     HashMap<String, Object> map = new HashMap<>();
     String optionIdData;
@@ -140,15 +140,24 @@ public class TopupActivity extends Activity implements View.OnClickListener {
         }
 
         if (radioGroup.getCheckedRadioButtonId() == R.id.cashBack) {
-            // Non-empty text that is not a number, such as "." or "1,5", makes parseFloat throw on
-            // the UI thread.
-            amount = Float.parseFloat(spendingAmount.getText().toString());
+            // Non-empty text that is not a number, such as "." or "1,5", is rejected with a prompt.
+            try {
+                amount = Float.parseFloat(spendingAmount.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "Enter Amount", Toast.LENGTH_LONG).show();
+                return;
+            }
         }else{
             optionIdData = optionId.getText().toString();
             if(TextUtils.isEmpty(value.getText().toString())){
                 valueData = 0;
             }else{
-                valueData = Float.parseFloat(value.getText().toString());
+                try {
+                    valueData = Float.parseFloat(value.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this, "Enter a valid value", Toast.LENGTH_LONG).show();
+                    return;
+                }
             }
         }
         rNumber = receiptNumber.getText().toString();
@@ -174,6 +183,7 @@ public class TopupActivity extends Activity implements View.OnClickListener {
         CampaignList bundle = getBundle();
         Customer cbundle = getCustomerBundle();
 
+        map.clear();
         if(radioGroup.getCheckedRadioButtonId() == R.id.cashBack){
             map.put("customerId", cbundle.getId());
             map.put("campaignId", bundle.getId());
@@ -252,7 +262,6 @@ public class TopupActivity extends Activity implements View.OnClickListener {
                         setErrorMsg("Unknown Error!");
                     }
                 }else{
-                    displayCustomerInfo(null);
                     setErrorMsg(error);
                 }
             }
@@ -282,7 +291,7 @@ public class TopupActivity extends Activity implements View.OnClickListener {
     }
 
     private void setErrorMsg(String s) {
-
+        Toast.makeText(TopupActivity.this, s, Toast.LENGTH_LONG).show();
     }
 
     /**
