@@ -34,6 +34,7 @@ public class VerifyPinActivity extends Activity {
     private EditText editTextPin=null;
     private String pinData;
     private Button buttonRedeem=null;
+    private RedeemTask redeemTask=null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,7 +89,7 @@ public class VerifyPinActivity extends Activity {
             return;
         }
         pinData = editTextPin.getText().toString();
-        RedeemTask redeemTask=new RedeemTask();
+        redeemTask=new RedeemTask();
         redeemTask.execute();
     }
 
@@ -144,7 +145,7 @@ public class VerifyPinActivity extends Activity {
                 }
             }
 
-            // The dialog is not cancelable, so it closes only here.
+            // The dialog is not cancelable, so it closes here or when the activity is destroyed.
             if(progDailog!=null && progDailog.isShowing())
                 progDailog.dismiss();
 
@@ -169,6 +170,17 @@ public class VerifyPinActivity extends Activity {
 
     public void onClickCancel(View view) {
         onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(redeemTask!=null){
+            redeemTask.cancel(true);
+            if(redeemTask.progDailog!=null && redeemTask.progDailog.isShowing())
+                redeemTask.progDailog.dismiss();
+            redeemTask=null;
+        }
+        super.onDestroy();
     }
 
 }
