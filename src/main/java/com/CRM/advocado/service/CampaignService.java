@@ -23,7 +23,7 @@ public class CampaignService{
 	
 
 	/**
-	 * Static and shared, so each new service appends one more token interceptor to it.
+	 * Static and shared; each new service adds its token interceptor to a copy of it.
 	 */
 	private static OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 	/**
@@ -37,8 +37,8 @@ public class CampaignService{
 	private ApiManager apiManager = null;
 
 	public CampaignService() {
-        httpClient.addInterceptor(new TokenInterceptor());
-        retrofit = retrofitBuilder.client(httpClient.build()).build();	    
+        OkHttpClient.Builder clientBuilder = httpClient.build().newBuilder().addInterceptor(new TokenInterceptor());
+        retrofit = retrofitBuilder.client(clientBuilder.build()).build();	    
         apiManager = retrofit.create(ApiManager.class);
 	}
 
