@@ -25,8 +25,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class CustomerService {
 	
 	/**
-	 * Static builder: every constructor call adds an interceptor, so requests pass through one per
-	 * instance created.
+	 * Static builder shared by all instances; the token interceptor is added to it only once.
 	 */
 	private static OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 	private Retrofit retrofit = null;
@@ -41,7 +40,9 @@ public class CustomerService {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder().baseUrl(setup.getLink())
                                                                  .addConverterFactory(GsonConverterFactory.create(new Gson()));
 
-        httpClient.addInterceptor(new TokenInterceptor());
+        if (httpClient.interceptors().isEmpty()) {
+            httpClient.addInterceptor(new TokenInterceptor());
+        }
         retrofit = retrofitBuilder.client(httpClient.build()).build(); 
         apiManager = retrofit.create(ApiManager.class);
 	}
