@@ -23,8 +23,7 @@ public class TokenInterceptor implements Interceptor {
             
             Setup setup = Pref.getInstance().getSetup();
             
-            // Each request creates an AuthService, adding another basic-auth interceptor to its
-            // shared builder.
+            // Each request creates an AuthService with its own basic-auth interceptor.
             AuthService authService  = new AuthService();
             retrofit2.Response<TokenResponse> tokenResponse = authService.getToken(setup.getGrantType());
             TokenResponse responseBody = tokenResponse.body();            
@@ -37,8 +36,10 @@ public class TokenInterceptor implements Interceptor {
             return response;
             } catch (Exception exception) {
                 exception.printStackTrace();
-                
+                if (exception instanceof IOException) {
+                    throw (IOException) exception;
+                }
+                throw new IOException(exception);
             }
-        return null;
     }
 }
