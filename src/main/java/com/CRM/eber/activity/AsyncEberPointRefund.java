@@ -44,6 +44,9 @@ public class AsyncEberPointRefund extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... params) {
 
+        HttpURLConnection con = null;
+        DataOutputStream os = null;
+        BufferedReader reader = null;
         try {
 
             JSONObject jsonBody = new JSONObject();
@@ -53,7 +56,7 @@ public class AsyncEberPointRefund extends AsyncTask<String, String, String> {
 
             URL object=new URL("https://api.eber.co/v3/public/integration/point_transaction/void");
 
-            HttpURLConnection con = (HttpURLConnection) object.openConnection();
+            con = (HttpURLConnection) object.openConnection();
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "application/json");
             // clientId goes into the Basic header as given, so it must already be in the encoded
@@ -62,7 +65,7 @@ public class AsyncEberPointRefund extends AsyncTask<String, String, String> {
             con.setDoOutput(true);
             con.setDoInput(true);
 
-            DataOutputStream os = new DataOutputStream(con.getOutputStream());
+            os = new DataOutputStream(con.getOutputStream());
             os.write(postBodyParams.getBytes(Charset.forName("UTF-8")));
             os.flush();
             os.close();
@@ -70,7 +73,7 @@ public class AsyncEberPointRefund extends AsyncTask<String, String, String> {
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) { //response 200
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(con.getInputStream());
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(bufferedInputStream));
+                reader = new BufferedReader(new InputStreamReader(bufferedInputStream));
 
                 StringBuilder stringBuilder = new StringBuilder();
 
@@ -88,7 +91,7 @@ public class AsyncEberPointRefund extends AsyncTask<String, String, String> {
                 // in the catch block and return "".
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(con.getInputStream());
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(bufferedInputStream));
+                reader = new BufferedReader(new InputStreamReader(bufferedInputStream));
 
                 StringBuilder stringBuilder = new StringBuilder();
 
@@ -100,19 +103,28 @@ public class AsyncEberPointRefund extends AsyncTask<String, String, String> {
 
                 Log.d("POSTPointRefundContent", con.getResponseMessage());
 
-                return stringBuilder.length() > 0 ? stringBuilder.toString() : "Failed";
+                return "";
             }
         } catch (Exception ex) {
             Log.d("POSTPointRefundEx", String.valueOf(ex));
             DishManager.eventError("AsyncEberPointRefund", "Encountered " + ex.getClass().toString() + ":" + ex.getMessage());
             return "";
+        } finally {
+            if (reader != null) {
+                try { reader.close(); } catch (Exception ignored) { }
+            }
+            if (os != null) {
+                try { os.close(); } catch (Exception ignored) { }
+            }
+            if (con != null) {
+                con.disconnect();
+            }
         }
         
     }
 
     /**
-     * Only an empty or null result counts as failure; "Failed" and any error body shown as text
-     * still report success.
+     * Only an empty or null result counts as failure; a non-200 reply yields an empty result.
      */
     @Override
     protected void onPostExecute(String result) {
