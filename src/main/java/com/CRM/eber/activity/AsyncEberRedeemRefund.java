@@ -43,6 +43,7 @@ public class AsyncEberRedeemRefund  extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... params) {
 
+        HttpURLConnection con = null;
         try {
 
             JSONObject jsonBody = new JSONObject();
@@ -52,7 +53,7 @@ public class AsyncEberRedeemRefund  extends AsyncTask<String, String, String> {
 
             URL object=new URL("https://api.eber.co/v3/public/integration/used_issued_reward/void");
 
-            HttpURLConnection con = (HttpURLConnection) object.openConnection();
+            con = (HttpURLConnection) object.openConnection();
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "application/json");
             // clientId is sent as given after "Basic ", so it must already be encoded.
@@ -80,6 +81,7 @@ public class AsyncEberRedeemRefund  extends AsyncTask<String, String, String> {
 
                 DishManager.eventInfo(TAG, con.getResponseMessage());
 
+                reader.close();
                 return stringBuilder.length() > 0 ? stringBuilder.toString() : "No Result";
             }  else {
                 // A non-200 status usually makes getInputStream throw, which leads to the ""
@@ -98,11 +100,17 @@ public class AsyncEberRedeemRefund  extends AsyncTask<String, String, String> {
 
                 DishManager.eventInfo(TAG, con.getResponseMessage());
 
-                return stringBuilder.length() > 0 ? stringBuilder.toString() : "Failed";
+                reader.close();
+                DishManager.eventError(TAG, stringBuilder.length() > 0 ? stringBuilder.toString() : "Failed");
+                return "";
             }
         } catch (Exception ex) {
             DishManager.eventError("AsyncEberRedeemRefund", "Encountered " + ex.getClass().toString() + ":" + ex.getMessage());
             return "";
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
     }
