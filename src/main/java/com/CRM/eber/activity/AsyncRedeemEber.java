@@ -60,6 +60,7 @@ public class AsyncRedeemEber  extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... params) {
 
+        HttpURLConnection con = null;
         try {
 
             JSONObject jsonBody = new JSONObject();
@@ -70,7 +71,7 @@ public class AsyncRedeemEber  extends AsyncTask<String, String, String> {
 
             URL object=new URL("https://api.eber.co/v3/public/integration/redeem");
 
-            HttpURLConnection con = (HttpURLConnection) object.openConnection();
+            con = (HttpURLConnection) object.openConnection();
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Authorization", "Basic " + clientId);
@@ -95,6 +96,7 @@ public class AsyncRedeemEber  extends AsyncTask<String, String, String> {
                     order.setRedeemedReward(stringBuilder);
                     DishManager.eventInfo(TAG, String.valueOf(stringBuilder));
                 }
+                reader.close();
 
                 // The full body must be a JSON object, otherwise new JSONObject throws, the catch
                 // returns "", and the member update is skipped.
@@ -126,6 +128,7 @@ public class AsyncRedeemEber  extends AsyncTask<String, String, String> {
                     order.setRedeemedReward(stringBuilder);
                     DishManager.eventInfo(TAG, String.valueOf(stringBuilder));
                 }
+                reader.close();
 
                 if (order.getMember() != null && order.getMember() instanceof EberMember) {
                     EberMember eberMember = (EberMember) order.getMember();
@@ -143,6 +146,10 @@ public class AsyncRedeemEber  extends AsyncTask<String, String, String> {
         } catch (Exception ex) {
             DishManager.eventError(TAG, String.valueOf(ex));
             return "";
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
     }
