@@ -173,10 +173,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        // With a member who has no recorded "IssueSalesPoint" transaction, the issue button is
-        // disabled. Because this is an else-if, the redeem section is hidden for a zero or
+        // With a member who already has a recorded "IssueSalesPoint" transaction, the issue button
+        // is disabled. Because this is an else-if, the redeem section is hidden for a zero or
         // negative total only when that first condition does not hold.
-        if (member != null && member.getTransaction("IssueSalesPoint") == null) {
+        if (member != null && member.getTransaction("IssueSalesPoint") != null) {
             findViewById(R.id.buttonIssuePoints).setEnabled(false);
             tvTotal.setText(manager.formatPrice(totalAmount, false));
         } else if (totalAmount <= 0) {
