@@ -15,9 +15,9 @@ public class PointService {
                                                      String action , String points , Boolean boolNotify , String strNote ,
                                                      String transactionNo , String custom_store_id , String custom_staff_id ,String itemDataJson
                                                      ) throws Exception {
-        // notify is always sent as 1, so the member is notified whatever boolNotify holds. points
+        // notify is sent as 0 only when boolNotify is false, otherwise as 1. points
         // goes out as the amount parameter.
-        Call<AdjustPointResponse>  call = RestService.getSerive().issuePointsV2(strPhone , phoneCode , points , 1 , strNote, transactionNo , custom_store_id , custom_staff_id ,itemDataJson);
+        Call<AdjustPointResponse>  call = RestService.getSerive().issuePointsV2(strPhone , phoneCode , points , Boolean.FALSE.equals(boolNotify) ? 0 : 1 , strNote, transactionNo , custom_store_id , custom_staff_id ,itemDataJson);
         return call.execute();
 
 
