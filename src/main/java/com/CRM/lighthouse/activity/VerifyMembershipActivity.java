@@ -180,7 +180,7 @@ public class VerifyMembershipActivity extends Activity implements
 		layoutRedeem.setVisibility(View.VISIBLE);
 		textView.setText(redeemItem.dishName);
 		if (imageView != null) {
-			Bitmap bitmap = manager.getImageThumb(
+			Bitmap bitmap = (redeemItem.dish == null) ? null : manager.getImageThumb(
 					redeemItem.dish.getPicture(0), true);
 			if (bitmap != null)
 				imageView.setImageBitmap(bitmap);
@@ -802,7 +802,7 @@ public class VerifyMembershipActivity extends Activity implements
 			public void afterTextChanged(Editable s) {
 				// A scanner that sends a trailing newline triggers the search at once, without
 				// pressing OK.
-				String temp = s.toString().trim().toUpperCase();
+				String temp = s.toString().toUpperCase();
 				if (temp.contains("\n")) {
 					// Found
 					if (scanDialog != null && scanDialog.isShowing()) {
