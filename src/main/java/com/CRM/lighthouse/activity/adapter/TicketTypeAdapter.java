@@ -67,8 +67,10 @@ public class TicketTypeAdapter extends ArrayAdapter<TicketTypes> {
       
         AdapterLinearLayout list = (AdapterLinearLayout)convertView.findViewById(R.id.ticketRateList);
         // A new rate adapter is built per bind so recycled rows show only this type's rates.
-        TicketRateAdapter ticketRateAapter = new TicketRateAdapter(activity, item.getAllTickets(), listener);
-        list.setAdapter(ticketRateAapter);
+        if (item.getAllTickets() != null) {
+        	TicketRateAdapter ticketRateAapter = new TicketRateAdapter(activity, item.getAllTickets(), listener);
+        	list.setAdapter(ticketRateAapter);
+        }
         
         View empty = convertView.findViewById(R.id.textEmpty);
         // With no rates, the empty text replaces the list.
