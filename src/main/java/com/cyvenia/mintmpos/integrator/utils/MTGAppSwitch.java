@@ -89,7 +89,7 @@ public class MTGAppSwitch {
         String url = String.format(format, scheme, operation, apiKeyParam, apiKey, signatureParam, signer.getSignature(), "timestamp", signer.getTimestamp(), returnUrlSchemeParam, returnUrl);
 
         for (String key : extraParams.keySet()) {
-            url = String.format("%s&%s=%s", url, key, extraParams.get(key));
+            url = String.format("%s&%s=%s", url, Uri.encode(key), Uri.encode(extraParams.get(key)));
         }
 
         return url;
