@@ -91,6 +91,6 @@ public class MTGAppSwitchRequest {
     }
 
     public void setExtraDatas(HashMap<String, String> extraDatas) {
-        this.mExtraDatas = new HashMap<>(extraDatas);
+        this.mExtraDatas = extraDatas == null ? null : new HashMap<>(extraDatas);
     }
 }
