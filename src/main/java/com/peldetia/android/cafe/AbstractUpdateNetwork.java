@@ -232,7 +232,7 @@ public abstract class AbstractUpdateNetwork extends Activity implements DishMana
                 boolean found = false;
                 // Any exception while reading the local IP counts as a mismatch, because found
                 // stays false.
-                if (!TextUtils.isEmpty(words[0])) {
+                if (words.length > 0 && !TextUtils.isEmpty(words[0])) {
                     try {
                         String localIP = Utils.GetLocalIpAddress(true);
                         if (localIP == null)
@@ -822,7 +822,7 @@ public abstract class AbstractUpdateNetwork extends Activity implements DishMana
                 // copy was saved.
                 return AbstractUpdateNetwork.this.getString(R.string.err_control_station_fail_save_pwd);
             } catch (Exception ex) {
-                return ex.getMessage();
+                return TextUtils.isEmpty(ex.getMessage()) ? ex.getClass().getSimpleName() : ex.getMessage();
             }
         }
 
