@@ -650,8 +650,8 @@ public class AddCategoryDepartment extends Activity {
 	/**
 	 * Reverses getPriceName: it splits the stored name at " [", splits the bracket part on colons
 	 * and fills the six fields only when there are at least six values. E.g. "P1
-	 * [Std:P1:2:P:10:Off]" gives Std, P1, 2, P, 10 and "Off ", with the closing bracket turned
-	 * into a space.
+	 * [Std:P1:2:P:10:Off]" gives Std, P1, 2, P, 10 and "Off", with the closing bracket
+	 * removed.
 	 */
 	private void setInitialText(Name name) {
 		if (name != null) {
@@ -662,12 +662,13 @@ public class AddCategoryDepartment extends Activity {
 				if (params.contains(":")) {
 					String[] values = params.split(":");
 					if (values.length > 5) {
+						togglePromotion.setChecked(true);
 						editTextPriceName.setText(values[0]);
 						editTextpromotioncode.setText(values[1]);
 						editTextItemsequence.setText(values[2]);
 						spinner_type.setSelection(percentageArrayAdapter.getPosition(values[3]));
 						editTextNameValue.setText(values[4]);
-						editTextDiscountName.setText(values[5].replace("]"," "));
+						editTextDiscountName.setText(values[5].replace("]",""));
 					}
 				}
 			}
@@ -747,8 +748,13 @@ public class AddCategoryDepartment extends Activity {
 			return false;
 		}
 		// The sequence must be above 1, so 1 is refused and 2 accepted.
-		if (Integer.parseInt(editTextItemsequence.getText().toString()) <= 1) {
-			AlertUtils.showToast(getApplicationContext(), getString(R.string.err_item_seq_must_greather));
+		try {
+			if (Integer.parseInt(editTextItemsequence.getText().toString()) <= 1) {
+				AlertUtils.showToast(getApplicationContext(), getString(R.string.err_item_seq_must_greather));
+				return false;
+			}
+		} catch (NumberFormatException e) {
+			AlertUtils.showToast(getApplicationContext(), getString(R.string.err_item_seq));
 			return false;
 		}
 		if (TextUtils.isEmpty(editTextNameValue.getText().toString())) {
