@@ -305,7 +305,7 @@ public class AddDish extends Activity implements OnCompleteListenerWithValue {
                         if (mTutMode) {
                             dishId = manager.listDish().get(1).getId();
                         }
-                    } catch (NullPointerException e) {
+                    } catch (NullPointerException | IndexOutOfBoundsException e) {
 
                     }
 
@@ -497,9 +497,9 @@ public class AddDish extends Activity implements OnCompleteListenerWithValue {
             id=view.getId();
             data=Boolean.toString(((RadioButton)view).isChecked());
         }else if( view instanceof ImageView){
-            if( view.getTag()!=null&&view.getTag() instanceof String) {
+            if( view.getTag()!=null&&view.getTag() instanceof ImageUri) {
                 id=view.getId();
-                data = (String) view.getTag();
+                data = String.valueOf(((ImageUri) view.getTag()).uri);
             }
         }else if( view instanceof TextView||
                 view instanceof Button||
@@ -858,14 +858,14 @@ public class AddDish extends Activity implements OnCompleteListenerWithValue {
         }
         ImageUri imageuri=(ImageUri)imageDish.getTag();
         Picture pic=null;
+        Picture oldPic=null;
         if(  imageuri.update)
             pic=Picture.generatePicture(getApplicationContext(), imageuri.uri);
         if( curDish!=null&&curDish.getListPictures()!=null&&curDish.getListPictures().size()>0){
             Picture old=curDish.getListPictures().get(0);
             if( old!=null){
                 if( pic!=null) {
-                    Picture.deletePicture(this, old); // Delete old image
-                    curDish.getListPictures().remove(0);
+                    oldPic = old; // Old image is deleted when the item is saved
                 }else
                     pic = old;
             }
@@ -1069,6 +1069,10 @@ public class AddDish extends Activity implements OnCompleteListenerWithValue {
 
         dish.checkStockLow(PrefManager.getOpeningTimeOfTheDay(this, true), false);
         dish.setSpecialTag(getSpecialTag());
+        if( oldPic!=null){
+            Picture.deletePicture(this, oldPic); // Delete old image
+            curDish.getListPictures().remove(0);
+        }
         PrefManager.setMenuVer(this);
         manager.saveDish(dish, false, false, true);
 
@@ -2293,6 +2297,12 @@ public class AddDish extends Activity implements OnCompleteListenerWithValue {
                         }else{
                             newModifier.setName(str);
                             newModifier.setOthers(others);
+                            String oldName=(String)sModifier.getSelectedItem();
+                            if( oldName!=null&&oldName.compareTo(str)!=0){
+                                int pos=sModifier.getSelectedItemPosition();
+                                optionNameAdapter.remove(oldName);
+                                optionNameAdapter.insert(str, pos);
+                            }
                             manager.modifierName.add(newModifier, true, false);
                         }
                         tvDishOption.setText(info);
