@@ -247,6 +247,11 @@ public class BrowseDepartment extends AbstractUpdateNetwork {
 	 */
 	AtomicInteger updateCount = new AtomicInteger(0);
 	/**
+	 * Set by SearchUpdate and cleared when a search task reads the keyword, so a search request
+	 * absorbed by a refresh chain is still run when that chain ends.
+	 */
+	volatile boolean searchPending = false;
+	/**
 	 * Delay in milliseconds before a queued or follow-up task reads data, so that bursts of
 	 * changes or keystrokes collapse into one reload.
 	 */
@@ -745,7 +750,7 @@ public class BrowseDepartment extends AbstractUpdateNetwork {
 			labelNone.stateless = true;
 		}
 
-		void clearFilters() {
+		synchronized void clearFilters() {
 			curFilterTime.clearFilter();
 			curFilterDate.clearFilter();
 		}
@@ -764,7 +769,7 @@ public class BrowseDepartment extends AbstractUpdateNetwork {
 		 * Each LabelFilter caches its TextView, so every layout is emptied before re-adding; a
 		 * view cannot be added while it still has a parent.
 		 */
-		void updateUI() {
+		synchronized void updateUI() {
 			flowLayoutFilterNone.removeAllViews();
 			labelNone.set(none);
 			flowLayoutFilterNone.addView(labelNone.getView());
@@ -800,7 +805,7 @@ public class BrowseDepartment extends AbstractUpdateNetwork {
 		 * Stores the fresh list so later chip clicks can refilter it without reloading, then
 		 * filters it.
 		 */
-		List<GroupOrderDetail> update(
+		synchronized List<GroupOrderDetail> update(
 				List<GroupOrderDetail> groupOrderDetailList) {
 			this.groupOrderDetailList = groupOrderDetailList;
 			return this.update();
@@ -819,6 +824,7 @@ public class BrowseDepartment extends AbstractUpdateNetwork {
 
 			if (curProgress >= 0) {
 				acceptedFilter.add(curProgress);
+				return acceptedFilter;
 			} else {
 				// The preference holds ";i;" tokens, for example ";0;;2;". Splitting on ';' leaves
 				// empty pieces, which are skipped, so this gives [0, 2]. An empty preference
@@ -933,7 +939,7 @@ public class BrowseDepartment extends AbstractUpdateNetwork {
 		 * Recomputes the filtered list from groupOrderDetailList; with a null list it returns an
 		 * empty list and leaves the chips as they are.
 		 */
-		List<GroupOrderDetail> update() {
+		synchronized List<GroupOrderDetail> update() {
 			none = 0;
 			LinkedHashMap<String, List<GroupOrderDetail>> tree = new LinkedHashMap<>();
 			TreeMap<String, List<GroupOrderDetail>> treeLabel = new TreeMap<String, List<GroupOrderDetail>>();
@@ -2334,6 +2340,8 @@ public class BrowseDepartment extends AbstractUpdateNetwork {
 				TaskHelper.execute(BrowseDepartment.this,
 						new UpdateAsyncTask(false), new Integer[]{delayForUpdate});
 			} else {
+				if (searchPending)
+					SearchUpdate(0);
 				// The beep plays only on the final run of a burst, so a chain of runs makes one
 				// sound.
 				if (beep) {
@@ -2589,6 +2597,7 @@ public class BrowseDepartment extends AbstractUpdateNetwork {
 	 * its own kind when requests are left over.
 	 */
 	public void SearchUpdate(int delay) {
+		searchPending = true;
 		if (updateCount.getAndAdd(1) == 0)
 			TaskHelper.execute(BrowseDepartment.this, new SearchAsyncTask(), new Integer[]{delay});
 	}
@@ -2615,6 +2624,7 @@ public class BrowseDepartment extends AbstractUpdateNetwork {
 					Thread.sleep(params[0]);
 				// Captured after the delay, so only requests that arrived later lead to a
 				// follow-up search.
+				searchPending = false;
 				count = -updateCount.get();
 				String s = searchKeyword.getText().toString().trim()
 						.toLowerCase();
@@ -2641,11 +2651,11 @@ public class BrowseDepartment extends AbstractUpdateNetwork {
 		protected void onPostExecute(OrderDetail order) {
 			if (order != null) {
 
-				// Decides whether the match may advance. On row 1 (progress -1), statuses of 5 or
-				// more give -2. On a single-progress row, a status above the selected one gives
-				// -3. Row 0 gives progress -2, so any status above -2 gives -3. Only -1 advances.
+				// Decides whether the match may advance. On rows 0 and 1 (progress -2 or -1),
+				// statuses of 5 or more give -2. On a single-progress row, a status above the
+				// selected one gives -3. Only -1 advances.
 				int result = 0;
-				if (getSelectedProgress() == -1) {
+				if (getSelectedProgress() < 0) {
 					if (order.getStatus() >= 5)
 						result = -2;
 					else
