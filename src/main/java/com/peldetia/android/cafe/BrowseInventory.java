@@ -1372,7 +1372,7 @@ public class BrowseInventory extends Activity implements OnItemClickListener, On
             }
             if (temp.length() > 0) {
                 textViewDescription.setText(temp.toString());
-                textViewDescription.setVisibility(View.GONE);
+                textViewDescription.setVisibility(View.VISIBLE);
             } else {
                 textViewDescription.setVisibility(View.GONE);
             }
@@ -2537,7 +2537,7 @@ public class BrowseInventory extends Activity implements OnItemClickListener, On
                     if (pos == 0) {
                         listItemType = LIST_ITEM_TYPE_1;
                     } else if (pos > categoryItems.length) {
-                        pos -= categoryItems.length;
+                        pos -= categoryItems.length + 1;
                         if (pos == 0) {
                             listItemType = LIST_ITEM_TYPE_1;
                         }
