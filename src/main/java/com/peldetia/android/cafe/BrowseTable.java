@@ -1032,7 +1032,7 @@ public class BrowseTable extends AbstractUpdateNetwork implements
         alert.setPositiveButton(R.string.button_ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        hideKeyboard(BrowseTable.this);
+                        hideKeyboard(input);
                         // The footer shows time and date as "HH:mm / dd-MMM" followed by the
                         // device name.
                         DateFormat df = new SimpleDateFormat("HH:mm / dd-MMM");
@@ -1051,7 +1051,7 @@ public class BrowseTable extends AbstractUpdateNetwork implements
                                 + input.getText().toString()
                                 + "\n\n\n___________________________\n"
                                 + df.format(date) + " / " + PrefManager.getDeviceName(BrowseTable.this) + "\n";
-                        if (!TextUtils.isEmpty(content)) {
+                        if (!TextUtils.isEmpty(input.getText())) {
                             selectPrintersMultipleOptions(content);
                         }
                     }
@@ -1060,7 +1060,7 @@ public class BrowseTable extends AbstractUpdateNetwork implements
         alert.setNegativeButton(R.string.button_cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        hideKeyboard(BrowseTable.this);
+                        hideKeyboard(input);
                     }
                 });
 
@@ -1069,11 +1069,11 @@ public class BrowseTable extends AbstractUpdateNetwork implements
         alert.show();
     }
 
-    private void hideKeyboard(Context c) {
-        // Hides the soft keyboard with HIDE_IMPLICIT_ONLY after either button.
-        InputMethodManager inputManager = (InputMethodManager) c
+    private void hideKeyboard(View v) {
+        // Hides the soft keyboard from the window that holds the given view.
+        InputMethodManager inputManager = (InputMethodManager) v.getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
     /**
