@@ -79,6 +79,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -339,6 +340,9 @@ public class BrowseTableAdvance extends AbstractUpdateNetwork implements Adapter
                         pos = pos + 1;
                     } else if (removeOneRow && pos > 0) {
                         pos = pos - 1;
+                    }
+                    if (pos >= uniqueOrders.size()) {
+                        pos = uniqueOrders.size() - 1;
                     }
                     pendingOrderListAdapter.setSelectedReciptPos(pos);
                     initReceiptView(uniqueOrders.get(pos));
@@ -1614,7 +1618,7 @@ public class BrowseTableAdvance extends AbstractUpdateNetwork implements Adapter
          * Rebuilds all three rows from the current counts: the four label chips in a fixed order,
          * then the date chips, then the method chips. It does not recount.
          */
-        void updateUI() {
+        synchronized void updateUI() {
             flowLayoutFilter.removeAllViews();
             labelAction.set(importance);
             flowLayoutFilter.addView(labelAction.getView());
@@ -1641,7 +1645,7 @@ public class BrowseTableAdvance extends AbstractUpdateNetwork implements Adapter
          * the callback. Date and method chips are discarded, so the next filter pass creates them
          * again, enabled.
          */
-        void resetUI() {
+        synchronized void resetUI() {
             importance = 0;
             notification = 0;
             starred = 0;
@@ -1666,7 +1670,7 @@ public class BrowseTableAdvance extends AbstractUpdateNetwork implements Adapter
         /**
          * Stores the new list as lOrder and filters it.
          */
-        List<Order> update(List<Order> lOrder) {
+        synchronized List<Order> update(List<Order> lOrder) {
             this.lOrder = lOrder;
             return update();
         }
@@ -1679,7 +1683,7 @@ public class BrowseTableAdvance extends AbstractUpdateNetwork implements Adapter
          * labels 20, 5, 20 with the action chip disabled give importance 2 and none 1, and only
          * the label-5 order reaches the filters.
          */
-        List<Order> update() {
+        synchronized List<Order> update() {
             importance = 0;
             notification = 0;
             starred = 0;
@@ -1891,7 +1895,7 @@ public class BrowseTableAdvance extends AbstractUpdateNetwork implements Adapter
         /**
          * For each group, finds this filter's keys among its orders, walks them in the current
          * sort order numbered from 2, and moves the orders of enabled keys into groups such as "1
-         * 2" and "1 3". Each order goes to the first enabled key that holds it, because matched
+         * 0000000002" and "1 0000000003". Each order goes to the first enabled key that holds it, because matched
          * orders leave the source list; orders matching no enabled key are not in the result. The
          * input lists are emptied as orders move.
          */
@@ -1967,9 +1971,9 @@ public class BrowseTableAdvance extends AbstractUpdateNetwork implements Adapter
                         for (int i = lO.size() - 1; i >= 0; i--) {
                             Order o = lO.get(i);
                             if (c.contain(o.getReceiptNo())) {
-                                // Example: in group "3", the third key in sort order gives "3 4".
-                                // The TreeMap sorts these names as strings.
-                                updateTree(mOrderNew, sorting + " " + subSorting, o);
+                                // Example: in group "3", the third key in sort order gives "3 0000000004".
+                                // The number is zero-padded so the TreeMap's string order matches numeric order.
+                                updateTree(mOrderNew, String.format(Locale.US, "%s %010d", sorting, subSorting), o);
                                 lO.remove(i);
                             }
                         }
