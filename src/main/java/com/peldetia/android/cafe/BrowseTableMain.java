@@ -125,7 +125,7 @@ public class BrowseTableMain extends TabActivity {
         // Restores the last saved tab index; it must fall within 0..3 to match the four tabs added
         // above.
         tabHost.setCurrentTab(PrefManager.getOrderStationView(BrowseTableMain.this));
-        tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+        final TabHost.OnTabChangeListener saveTabListener = new TabHost.OnTabChangeListener() {
             public void onTabChanged(String id) {
                 // Only tab_table_order and tab_current_order are saved; no tab here has the
                 // tab_current_order id, so only index 0 is ever stored from this screen.
@@ -136,7 +136,8 @@ public class BrowseTableMain extends TabActivity {
                     PrefManager.setOrderStationView(BrowseTableMain.this, 1);
                 }
             }
-        });
+        };
+        tabHost.setOnTabChangedListener(saveTabListener);
 
 
         // Load Tutorial View
@@ -148,10 +149,11 @@ public class BrowseTableMain extends TabActivity {
             TutorialView.isViewInstruction = false;
         }
 
-        // This replaces the listener set above, since TabHost keeps only one, so the saving of the
-        // tab index no longer runs after this point.
+        // This replaces the listener set above, since TabHost keeps only one, so it forwards to
+        // that listener to keep saving the tab index.
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             public void onTabChanged(String tabId) {
+                saveTabListener.onTabChanged(tabId);
                 // Cached so back presses can be forwarded to the activity inside the tab.
                 currentActivity = getLocalActivityManager().getActivity(tabId);
             }
@@ -177,6 +179,14 @@ public class BrowseTableMain extends TabActivity {
     protected void onStop() {
         super.onStop();
         AnalyticsManager.reportActivityStop(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tabHost == getTabHost()) {
+            tabHost = null;
+        }
+        super.onDestroy();
     }
 
     protected void onResume() {
