@@ -714,7 +714,7 @@ public class BrowseTableOpenBar extends AbstractUpdateNetwork implements
 		alert.setPositiveButton(R.string.button_ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						hideKeyboard(BrowseTableOpenBar.this);
+						hideKeyboard(BrowseTableOpenBar.this, input);
 						SimpleDateFormat sdf = new SimpleDateFormat("HH:mm / dd-MMM");
 						Date currentTime = new Date();
 						currentTime.setTime(System.currentTimeMillis());
@@ -728,7 +728,7 @@ public class BrowseTableOpenBar extends AbstractUpdateNetwork implements
 								+ "\n\n\n___________________________\n" 
 								+ sdf.format(currentTime) 
 								+ " / " + PrefManager.getDeviceName(BrowseTableOpenBar.this) + "\n";
-						if(!TextUtils.isEmpty(msg))
+						if(!TextUtils.isEmpty(input.getText()))
 							selectPrintersMultipleOptions(msg);
 					}
 
@@ -737,7 +737,7 @@ public class BrowseTableOpenBar extends AbstractUpdateNetwork implements
 		alert.setNegativeButton(R.string.button_cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						hideKeyboard(BrowseTableOpenBar.this);
+						hideKeyboard(BrowseTableOpenBar.this, input);
 					}
 				});
 		alert.setCancelable(true);
@@ -746,9 +746,9 @@ public class BrowseTableOpenBar extends AbstractUpdateNetwork implements
 		alert.show();
 	}
 	
-	private void hideKeyboard(Context c) {
+	private void hideKeyboard(Context c, View v) {
 		InputMethodManager imm = (InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	}
 	
 	/**
@@ -848,14 +848,15 @@ public class BrowseTableOpenBar extends AbstractUpdateNetwork implements
 		// If the open selection dialog lists an order whose receipt number was just updated, the
 		// dialog is closed on the UI thread and the user is asked to reselect, because its list
 		// may be stale.
-		if(selection != null && data instanceof NotifyOrderNo){
+		final OrderDialogSelection.DialogSelection sel = selection;
+		if(sel != null && data instanceof NotifyOrderNo){
 			NotifyOrderNo _data = (NotifyOrderNo)data;
 			if( _data.updatedOrderNo != null){
-				for(Order order : selection.gTable.getListOrder()){
+				for(Order order : sel.gTable.getListOrder()){
 					if(selection == null) break;
 					for(Long updatedOrderNo : _data.updatedOrderNo){
 						if(updatedOrderNo.longValue() == order.getReceiptNo()){
-							if(selection != null && selection.d.isShowing()){
+							if(selection != null && sel.d.isShowing()){
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
