@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.peldetia.android.R;
 
 /**
- * Checkbox list of modifier options; check state is reported through SelectModifier and never
+ * Checkbox list of modifier options; check state is reported through SelectModifier and also
  * stored on toggle.
  */
 public class BrowseQuickSetModifier extends BaseAdapter {
@@ -61,7 +61,7 @@ public class BrowseQuickSetModifier extends BaseAdapter {
     private void setHeader(View view, String option, final int position) {
         TextView txtDate = (TextView) view.findViewById(R.id.textViewName);
         final CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkBox);
-        // Only marks true; a fresh unchecked view handles false, and a user's toggle is not
+        // Only marks true; a fresh unchecked view handles false, and a user's toggle is
         // written back to optionsChecked.
         if (optionsChecked[position]) {
             checkBox.setChecked(true);
@@ -69,6 +69,7 @@ public class BrowseQuickSetModifier extends BaseAdapter {
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                optionsChecked[position] = b;
                 selectModifier.isCheckedModifer(position, b);
             }
         });
