@@ -55,16 +55,17 @@ public class CategoryMasterAdapter extends BaseAdapter {
         arrange = false;
         lCategory = new ArrayList<>();
         List<CategoryMaster> lList = manager.getCategoryMaster();
-        try {
-            for (CategoryMaster c : lList) {
+        for (CategoryMaster c : lList) {
+            try {
                 // Each entry is copied through its JSON form, so toggling or reordering here does
-                // not change the manager's objects before a save. If any copy throws, the loop
-                // stops and only the entries copied so far are shown.
+                // not change the manager's objects before a save. If a copy throws, the original
+                // entry is kept in its place so the list stays complete.
                 CategoryMaster copiedCategoryMaster = new CategoryMaster(c.toJSON());
                 this.lCategory.add(copiedCategoryMaster);
+            } catch (Exception ex) {
+                DishManager.eventError(TAG,"Encountered Exception while loading CategoryMaster: " + ex.getMessage());
+                this.lCategory.add(c);
             }
-        } catch (Exception ex) {
-            DishManager.eventError(TAG,"Encountered Exception while loading CategoryMaster: " + ex.getMessage());
         }
     }
 
@@ -193,14 +194,18 @@ public class CategoryMasterAdapter extends BaseAdapter {
     }
     /**
      * Sequence numbers follow the row order shown. For example, rows shown as C, A, B get
-     * sequences 0, 1, 2. Each entry is then moved to that index in the full list. Only the shown
-     * list is passed to the manager.
+     * sequences 0, 1, 2. Each entry is then moved to that index in the full list. The full list is
+     * passed to the manager when one was captured, otherwise the shown list.
      */
     public void saveArrangedData()throws JSONException {
         for (int i = 0; i < lCategory.size(); i++) {
             CategoryMaster c = lCategory.get(i);
             c.setSequence(i);
             updateOriginalListSequence(c);
+        }
+        if (lCategoryOriginal != null) {
+            save();
+            return;
         }
         manager.saveCategoryMaster(lCategory);
     }
@@ -331,6 +336,7 @@ public class CategoryMasterAdapter extends BaseAdapter {
     public class Model {
 
         CategoryMaster category = null;
+        boolean binding;
         CheckBox cbEnable;
         TextView tvError;
         TextView tvTitle;
@@ -382,13 +388,12 @@ public class CategoryMasterAdapter extends BaseAdapter {
             viewEdit.setTag(this);
 
             // This listener also fires when update() calls setChecked() while the row is being
-            // bound. In that case it rewrites the mode from the checkbox state and calls update()
-            // again.
+            // bound. In that case it does nothing, so the bound entry's mode is left as it is.
             cbEnable.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (category != null) {
+                    if (category != null && !binding) {
                         // mode: 0 = off, 1 = always on, 2 = on by time/date
                         if (!isChecked) {
                             category.setMode(0);
@@ -537,11 +542,13 @@ public class CategoryMasterAdapter extends BaseAdapter {
                 cbEnable.setEnabled(true);
             }
 
+            binding = true;
             if (category.getMode() == 0) {
                 cbEnable.setChecked(false);
             } else {
                 cbEnable.setChecked(true);
             }
+            binding = false;
             cbEnable.setTag(this);
 
             if(isArrange()){
