@@ -198,9 +198,9 @@ public class DeclarationTransactionAdapter extends BaseAdapter {
                         if (manager.isUserReport()) {
                             value = t.getTotalOrderPriceVal();
 
-                            // This is an exact double comparison, with no rounding to currency
-                            // precision.
-                            if (declaration.getSalesAmount() != value) {
+                            // Compared as formatted prices, so amounts equal at currency precision
+                            // match.
+                            if (!TextUtils.equals(manager.formatPrice(declaration.getSalesAmount(), true), manager.formatPrice(value, true))) {
                                 title = context.getString(R.string.text_total_sales_error, manager.formatPrice(declaration.getSalesAmount(), true));
                             }
                         } else {
