@@ -1,6 +1,7 @@
 package com.peldetia.android.cafe.adapter;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -436,7 +437,9 @@ public class DishItemAdapter extends BaseAdapter {
 					}
 				}
 			}
-		}catch(Exception e) {}
+		}catch(Exception e) {
+			Log.e("DishItemAdapter", "Failed to bind row at position " + position, e);
+		}
 
 		return row;
 	}
