@@ -166,6 +166,10 @@ public class DishesItemAdapter extends BaseAdapter {
 				TextView textViewSub = (TextView) row.findViewById(R.id.textViewSub);
 				EditText editTextQty = (EditText) row.findViewById(R.id.editTextQty);
 
+				// A recycled field still in focus saves its typed value to its previous usage first.
+				if (editTextQty.hasFocus())
+					editTextQty.clearFocus();
+
 				//dish usage or create new
 				UsageDish u;
 				if (dish.getTag() != null) {
