@@ -363,6 +363,7 @@ public class EditDishItemAdapter extends BaseAdapter {
                     textViewDepartment.setVisibility(View.GONE);
                 }
 
+                data = new StringBuilder();
                 List<Price> listPrices = dish.getListPrices();
                 if (listPrices != null && listPrices.isEmpty() == false) {
                     data = new StringBuilder();
