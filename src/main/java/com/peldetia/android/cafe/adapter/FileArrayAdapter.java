@@ -63,6 +63,9 @@ public class FileArrayAdapter extends ArrayAdapter<FileItem> {
 				t1.setVisibility(View.VISIBLE);
 			}
 			t1.setText(o.getName());
+			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) t1.getLayoutParams();
+			lp.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+			t1.setLayoutParams(lp);
 			if (t2 != null && t2.getVisibility() != View.VISIBLE) {
 				t2.setVisibility(View.VISIBLE);
 			}
@@ -72,9 +75,8 @@ public class FileArrayAdapter extends ArrayAdapter<FileItem> {
 			}
 			t3.setText(o.getDate());
 			if (!TextUtils.isEmpty(o.getName())) {
-				// The added CENTER_VERTICAL rule and the hidden t2/t3 are not undone when the view
-				// is recycled for another item. The visibility is restored above, but the centring
-				// rule stays.
+				// The added CENTER_VERTICAL rule and the hidden t2/t3 are reset above when the view
+				// is recycled for another item.
 				if (o.getName().equals("Add Folder")){
 					if (t1 != null){
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) t1.getLayoutParams();
