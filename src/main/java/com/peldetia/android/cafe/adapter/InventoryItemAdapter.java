@@ -149,7 +149,7 @@ public class InventoryItemAdapter extends BaseAdapter {
                 if (lChecked.get(i)) {
                     lResult.add(lInventory.get(i));
                 }
-            } catch (ArrayIndexOutOfBoundsException aob) {
+            } catch (IndexOutOfBoundsException aob) {
 
             }
         }
