@@ -124,6 +124,8 @@ public class InventoryStockTakeAdapter extends BaseAdapter
 		// The holder must point at this row's item before any setText below, because the watchers
 		// write into whatever item the holder holds at that moment.
 		holder.setItem(item);
+		holder.actualBalance.setText(item.actualBalance);
+		holder.comment.setText(item.comment);
 		holder.title.setText(inv.getName());
 
 		String displayStr = inv.getDisplayUnit();
@@ -244,13 +246,13 @@ public class InventoryStockTakeAdapter extends BaseAdapter
 							else
 							{
 								Inventory inv = item.inventory;
+								item.actualBalance = DishManager.formatQty(dActual, PrefManager.getInventoryDecimalPlaces());
+								String displayText = item.actualBalance;
 								if (!TextUtils.isEmpty(inv.getDisplayUnit()))
-									item.actualBalance = DishManager.formatQty(dActual / inv.getDisplayRatio(), PrefManager.getInventoryDecimalPlaces());
-								else
-									item.actualBalance = DishManager.formatQty(dActual, PrefManager.getInventoryDecimalPlaces());
+									displayText = DishManager.formatQty(dActual / inv.getDisplayRatio(), PrefManager.getInventoryDecimalPlaces());
 
 								actualBalanceDisplay.removeTextChangedListener(bDisplayTextWatcher);
-								actualBalanceDisplay.setText(item.actualBalance);
+								actualBalanceDisplay.setText(displayText);
 								actualBalanceDisplay.addTextChangedListener(bDisplayTextWatcher);
 							}
 						}
@@ -372,7 +374,7 @@ public class InventoryStockTakeAdapter extends BaseAdapter
 
 	/**
 	 * Per-row state shared between the adapter and the watchers. actualBalance is the formatted
-	 * text last mirrored between the fields, or empty when the input is blank or invalid.
+	 * base-unit balance last entered in either field, or empty when the input is blank or invalid.
 	 */
 	public class InventoryItem
 	{
