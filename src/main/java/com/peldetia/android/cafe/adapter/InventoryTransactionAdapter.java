@@ -231,6 +231,7 @@ public class InventoryTransactionAdapter extends BaseAdapter
 			}
 			else
 			{
+				textViewCostPrice.setText("");
 				if (!TextUtils.isEmpty(trans.getReference()))
 				{
 					// Sales, cancel and refund rows show the formatted order number instead of the
