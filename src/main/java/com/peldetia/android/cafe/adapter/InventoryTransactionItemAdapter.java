@@ -257,6 +257,32 @@ public class InventoryTransactionItemAdapter extends BaseAdapter {
             this.item = item;
         }
 
+        private void bindTexts(){
+            qty.removeTextChangedListener(qtyTextWatcher);
+            displayQty.removeTextChangedListener(qtyDisplayTextWatcher);
+            ref.removeTextChangedListener(refTextWatcher);
+            comment.removeTextChangedListener(cTextWatcher);
+            price.removeTextChangedListener(priceTextWatcher);
+            qty.setText(item.qty);
+            String d = item.qty;
+            if(!TextUtils.isEmpty(d) && !TextUtils.isEmpty(item.inventory.getDisplayUnit())){
+                try{
+                    d = DishManager.formatQty(manager.parseDouble(d)/item.inventory.getDisplayRatio(), PrefManager.getInventoryDecimalPlaces());
+                }catch (Exception e){
+                    d = "";
+                }
+            }
+            displayQty.setText(d);
+            ref.setText(item.ref);
+            comment.setText(item.comment);
+            price.setText(item.price);
+            qty.addTextChangedListener(qtyTextWatcher);
+            displayQty.addTextChangedListener(qtyDisplayTextWatcher);
+            ref.addTextChangedListener(refTextWatcher);
+            comment.addTextChangedListener(cTextWatcher);
+            price.addTextChangedListener(priceTextWatcher);
+        }
+
     }
 
     List<Inventory> lInventory;
@@ -336,10 +362,10 @@ public class InventoryTransactionItemAdapter extends BaseAdapter {
             holder = (ViewHolder)v.getTag();
         }
 
-        // Field texts are not set from item here, so a recycled view keeps the text of the row it
-        // showed before.
+        // Field texts are set from item here, so a recycled view shows the values of this row.
         InventoryItem item = getItem(position);
         holder.setItem(item);
+        holder.bindTexts();
 
         holder.qty.setTag(item.inventory);
         holder.displayQty.setTag(item.inventory);
