@@ -123,15 +123,15 @@ public class ProgressItemAdapter extends BaseAdapter {
     }
 
     /**
-     * The id is parsed as an int, so text that is not a number, or is out of int range, gives null
-     * rather than an exception. The result is widened to long to compare with getGlobalId. The
+     * The id is parsed as a long, so text that is not a number, or is out of long range, gives null
+     * rather than an exception. The result is compared with getGlobalId. The
      * first match in group order is returned.
      */
     public OrderDetail searchGlobalID(String globalID) {
         if (lGroupOrderDetail != null) {
             long gid;
             try {
-                gid = Integer.parseInt(globalID);
+                gid = Long.parseLong(globalID);
             } catch (Exception e) {
                 return null;
             }
@@ -192,7 +192,7 @@ public class ProgressItemAdapter extends BaseAdapter {
     static boolean isHoldFire = false;
 
     long getFireGroup(long time) {
-        if (setting == null) {
+        if (setting != null) {
             long past = (System.currentTimeMillis() - time) / 1000;
             if (past > setting.getFire2Time(true)) {
                 return 2;
@@ -591,13 +591,10 @@ public class ProgressItemAdapter extends BaseAdapter {
         this.showQueue = PrefManager.isShowReceiptOrderNoTop(context);
         expand = PrefManager.getProgresStationExpandView(context);
         // setting and isHoldFire are static, so every adapter in the process shares them and the
-        // last one built wins. Nothing in this class sets isHoldFire back to false once it is
-        // true.
+        // last one built wins.
         setting = s;
         // Hold/fire is on for any stored value above 0.
-        if (PrefManager.getHoldFire(manager.getContext()) > 0) {
-            isHoldFire = true;
-        }
+        isHoldFire = PrefManager.getHoldFire(manager.getContext()) > 0;
 
         // An arrangement value of 0 means ORDER_SEQUENCE and any other value means DISH_SEQUENCE.
         // orderArrange is used only when groups are sorted under hold/fire.
@@ -689,10 +686,10 @@ public class ProgressItemAdapter extends BaseAdapter {
                 }
             }
         } else {
-            if (isShowItemsOnCLick) {
+            if (isShowItemsOnCLick || horizontal) {
                 // In collapsed mode with items shown on click, each position is one group. In
-                // horizontal collapsed mode this branch also returns groups, because the
-                // horizontal check is only inside expand.
+                // horizontal collapsed mode this branch also returns groups, matching getCount
+                // and getView.
                 return lGroupOrderDetail.get(position);
             } else {
                 for (GroupOrderDetail groupOrderDetail : lGroupOrderDetail) {
@@ -1598,7 +1595,7 @@ public class ProgressItemAdapter extends BaseAdapter {
 
             // A status past the end of the string array cannot be named from it. Next is disabled
             // so the line cannot be moved on.
-            if (status >= progress_level_array.length) {
+            if (status >= progress_level_array.length || status < 0) {
                 if (isHoldFire) {
                     setProgressStatus(orderDetail, status, textViewProgress);
                 } else {
@@ -1661,7 +1658,7 @@ public class ProgressItemAdapter extends BaseAdapter {
                     setProgressStatus(orderDetail, statusProgress, textViewProgress);
                 } else {
                     String text = "unknown status(" + statusProgress + ")";
-                    if (orderDetail.getStatus() >= progress_level_array.length) {
+                    if (orderDetail.getStatus() < 0 || orderDetail.getStatus() >= progress_level_array.length) {
                         text += "/unknown status(" + orderDetail.getStatus() + ")";
                     } else {
                         text += "/" + progress_level_array[orderDetail.getStatus()];
