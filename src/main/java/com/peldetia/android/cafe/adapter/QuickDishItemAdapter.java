@@ -70,11 +70,12 @@ public class QuickDishItemAdapter extends BaseAdapter {
             for (CategoryPriceDish category : listCategoryPriceDish) {
                 for (PriceDish priceDish : category.lPrice) {
                     if (!TextUtils.isEmpty(priceDish.getDish().getBarcode())) {
-                        // The lookup uses the raw barcode text, but the keys are stored
-                        // upper-cased and split. A later dish with the same field only matches
-                        // here when the raw text equals a stored key, as with a single code that
-                        // is already upper case.
-                        List<PriceDish> oldPriceDish = hBarcodePrice.get(priceDish.getDish().getBarcode());
+                        // The lookup uses the first key that the code below stores for this
+                        // field, upper-cased and split the same way, so a later dish with the
+                        // same field finds the shared list.
+                        String upperBarcode = priceDish.getDish().getBarcode().toUpperCase();
+                        String[] lookupKeys = upperBarcode.split(",");
+                        List<PriceDish> oldPriceDish = hBarcodePrice.get(lookupKeys.length > 1 ? lookupKeys[0].trim() : upperBarcode);
                         if (oldPriceDish == null) {
                             oldPriceDish = new ArrayList<>();
                             oldPriceDish.add(priceDish);
@@ -166,10 +167,10 @@ public class QuickDishItemAdapter extends BaseAdapter {
             return 0;
         }
 
-        // Header cells before the category list. With numColumn 2: 2 + (1 * 2) = 4 cells, and with
-        // numColumn 3 or more: numColumn + numColumn. This count must agree with the header offset
+        // Header cells before the category list. With numColumn 2: 2 * 2 = 4 cells, and with
+        // numColumn 3 or more: numColumn. This count must agree with the header offset
         // that getDishes subtracts, or the grid will show blanks or drop cells at the end.
-        int header = numColumn + ((3 / numColumn) * numColumn);
+        int header = numColumn >= 3 ? numColumn : 2 * numColumn;
 
         if (typeDisplay == -1) {
             return listCategoryPriceDish.size() + header;
