@@ -426,7 +426,9 @@ public class QuickDishItemAdapterV2 extends BaseAdapter {
 						if(pd.getDish()!=null){
 							if(!TextUtils.isEmpty(pd.getDish().getBarcode())){
 								List<PriceDish> lpdTmp=null;
-								lpdTmp=hBarcodePrice.get(pd.getDish().getBarcode());
+								String upperBarcode=pd.getDish().getBarcode().toUpperCase();
+								String[] lookupKeys=upperBarcode.split(",");
+								lpdTmp=hBarcodePrice.get(lookupKeys.length>1?lookupKeys[0].trim():upperBarcode);
 								// Only the first dish for a barcode registers the split keys.
 								// Later dishes with the same barcode string are added to the
 								// shared list instead.
@@ -1004,7 +1006,7 @@ public class QuickDishItemAdapterV2 extends BaseAdapter {
 						}
 					}else
 					if(getSelectedCategoryMasterDiscount()<0){
-						double newPrice=tmpOriPrice*(100+getSelectedCategoryMasterDiscount())/100.;
+						double newPrice=tmpOriPrice*(100-getSelectedCategoryMasterDiscount())/100.;
 						textViewPriceValue.setText("+"+manager.formatPriceSpecial(newPrice,false));
 					}else
 					textViewPriceValue.setText(manager.formatPriceSpecial(tmpOriPrice,false));				
