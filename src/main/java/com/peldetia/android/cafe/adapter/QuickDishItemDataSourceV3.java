@@ -120,7 +120,9 @@ public class QuickDishItemDataSourceV3 {
                             if (!TextUtils.isEmpty(pd.getDish().getBarcode())) {
                                 // The first PriceDish seen for a barcode creates the list. Every
                                 // key derived from that barcode then shares this one list object.
-                                List<PriceDish> list = hBarcodePrice.get(pd.getDish().getBarcode());
+                                String upperBarcode = pd.getDish().getBarcode().toUpperCase();
+                                String[] lookupKeys = upperBarcode.split(",");
+                                List<PriceDish> list = hBarcodePrice.get(lookupKeys.length > 1 ? lookupKeys[0].trim() : upperBarcode);
                                 if (list == null) {
                                     list = new ArrayList<>();
                                     list.add(pd);
