@@ -2,6 +2,7 @@ package com.peldetia.android.cafe.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -299,10 +300,17 @@ public class QuickOrderAdapter extends BaseAdapter {
             viewTitle7.setText(status);
             viewTitle8.setText(totalPrice);
             // On the dark green of partner status 24 both texts are forced to black; other rows
-            // keep whatever colour the recycled view had.
+            // get back the colours the layout first gave them.
+            if(viewTitle7.getTag(R.id.textViewTitle7) == null) {
+                viewTitle7.setTag(R.id.textViewTitle7, viewTitle7.getTextColors());
+                viewTitle8.setTag(R.id.textViewTitle8, viewTitle8.getTextColors());
+            }
             if(receipt.getStatusPartner() == 24) {
                 viewTitle7.setTextColor(context.getResources().getColor(R.color.black));
                 viewTitle8.setTextColor(context.getResources().getColor(R.color.black));
+            } else {
+                viewTitle7.setTextColor((ColorStateList) viewTitle7.getTag(R.id.textViewTitle7));
+                viewTitle8.setTextColor((ColorStateList) viewTitle8.getTag(R.id.textViewTitle8));
             }
 
         } else {
