@@ -718,9 +718,9 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
         String promoNote = null;
         if (priceName.contains("[PROMO")) {
             int index = priceName.indexOf("[PROMO");
-            // The substring runs up to the first ']' in the whole name, not the first one after
-            // the tag. The path itself excludes that ']'.
-            String path = priceName.substring(index, priceName.indexOf("]"));
+            // The substring runs up to the first ']' after the tag. The path itself excludes
+            // that ']'.
+            String path = priceName.substring(index, priceName.indexOf("]", index));
             if (!TextUtils.isEmpty(path)) {
                 List<OrderDetail> listItems = this.order.getAll(false);
                 String[] sp = path.split(":");
@@ -777,8 +777,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                 manager.pricesName.getPrintableName(pd.getIndicatedPrice().getNameId()),
                 pd.getIndicatedPrice().getValue(),
                 note);
-        // A new line is created with an empty comment, not with note. Only merged lines match on
-        // note.
+        // A new line is created with note as its comment, so later additions can match on note.
         if (!autoCombineOrder || od == null) {
             od = order.findOrderDetail(
                     pd.getDish(),
@@ -787,8 +786,11 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                     this.getOrderTime(pd.getDish().getName(), ""),
                     pd.getIndicatedPrice().getUsages(1, false),
                     pd.getCategoryMasterName(),
-                    ""
+                    note
             );
+            if (!TextUtils.isEmpty(note)) {
+                od.setComment(note);
+            }
         }
         if (createTime > od.getCreateTime()) {
             od.setCreateTime(createTime);
@@ -854,7 +856,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
         // yet, one unit is split off into its own line, so the add-on belongs to a single unit.
         if (last.getQuantity() > 1 && last.getStatus() < 0) {
             for (OrderDetail od : this.order.getAll(false)) {
-                if (od.getParentGlobalId() > 0 && od.getParentGlobalId() == last.getCreateTime()) {
+                if (od.getParentGlobalId() > 0 && od.getParentGlobalId() == last.getInitialCreateTime()) {
                     if (createTime <= 0) {
                         createTime = last.getInitialCreateTime();
                     }
@@ -1185,6 +1187,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
 
         if ((defPaymentSetting.getTaxBeforeStatus() != 0 && !TextUtils.isEmpty(order.getTaxBeforeName())) || order.getTaxBefore(false) > 0) {
             numberRow++;
+            isShowSubTotal = true;
         }
         if (defPaymentSetting.getDiscountStatus() != 0 || order.getDiscount() > 0) {
             numberRow++;
@@ -1296,9 +1299,10 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                 printIndex = printIndex - 1;
             }
             boolean isDiscountByValue = PrefManager.getDiscountByValue(activity);
-            // This requires the discount setting to be on, while getCount also counts the row when
-            // such a line merely exists. When the two disagree, the later rows return null.
-            if (defPaymentSetting.getDiscountStatus() != 0 && isDiscountByValue) {
+            // As in getCount, the row is shown when the discount setting is on or such a line
+            // exists.
+            if ((defPaymentSetting.getDiscountStatus() != 0 && isDiscountByValue)
+                    || (order.getOrderNotCancelledDetailByDishId(OrderDetail.DISCOUNT_BY_VALUE_VIRTUAL)) != null) {
                 if (printIndex == 0) {
                     OrderDetail discount = null;
                     if ((discount = order.getOrderNotCancelledDetailByDishId(OrderDetail.DISCOUNT_BY_VALUE_VIRTUAL)) == null) {
@@ -1481,11 +1485,10 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                 } else {
                     layoutGroup.setBackgroundResource(R.color.disable_light_grey_v2);
                 }
-                // This overrides the background chosen above, so a cancelled order's grey never
-                // shows.
+                // Dark mode overrides the background chosen above.
                 if (PrefManager.getEnableDarkMode(activity)) {
                     layoutGroup.setBackgroundResource(R.color.black);
-                } else {
+                } else if (!this.order.isOrderCancel()) {
                     layoutGroup.setBackgroundResource(R.color.list_dish_bg);
                 }
 
@@ -1863,7 +1866,8 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                                 } else {
                                     od.setHoldFire(2);
                                 }
-                                // curTime is never assigned, so the fire time written here is 0.
+                                // The fire time is the moment of the tap.
+                                curTime = System.currentTimeMillis();
                                 od.setFireTime(curTime);
                                 if (od.getStatus() > 0) {
                                     manager.getUI().setOrderStatus(od, -1);
