@@ -64,6 +64,11 @@ public class SimpleTableAdapter extends ArrayAdapter<String> {
 	}
 	
 	@Override
+	public int getCount() {
+		return tables.size();
+	}
+	
+	@Override
 	public String getItem(int position){
 		// Null for positions past the end instead of an exception.
 		if(tables != null && position < tables.size())
