@@ -42,8 +42,9 @@ public class TableExcludeAdapter extends BaseAdapter {
      * either list is null.
      */
     private void initData() {
-        if(mAllTableList != null && mExcludeTableList != null){
-            ArrayList<String> mList = new ArrayList<>(mExcludeTableList);
+        if(mAllTableList != null){
+            ArrayList<String> mList = (mExcludeTableList == null)
+                    ? new ArrayList<String>() : new ArrayList<>(mExcludeTableList);
             for(int i=0; i<mAllTableList.size(); i++){
                 String table = mAllTableList.get(i);
                 if(table != null){
