@@ -99,10 +99,10 @@ public class TableOpenBarAdapter extends BaseAdapter {
 		
 		TableInfo tableInfo= new TableInfo();
 		if(!TextUtils.isEmpty(selectedTable)) { 
-			// This assumes the selected table is still present in the current cache. If updateData
-			// dropped it, get may return null and the dereference fails.
+			// The selected table may be missing from the current cache. If updateData dropped it,
+			// get returns null and an empty TableInfo is returned.
 			GroupTable items =  cacheGroupTable.get(selectedTable);
-			if(items.getListOrder() != null && items.getListOrder().size() > 0)
+			if(items != null && items.getListOrder() != null && items.getListOrder().size() > 0)
 				tableInfo.set(((Order) items.getListOrder().get(0)).getTable());
 		}
 		return tableInfo;
