@@ -103,7 +103,7 @@ public class TablePaymentAdapter extends BaseAdapter {
 		TableInfo info = new TableInfo();
 		if(!TextUtils.isEmpty(selectedTable)){
 			GroupTable table = cacheGroupTable.get(selectedTable);
-			if (table.getListOrder()!=null && table.getListOrder().size() > 0) {
+			if (table != null && table.getListOrder()!=null && table.getListOrder().size() > 0) {
 				info.set(((Order) table.getListOrder().get(0)).getTable());
 			}
 		}
@@ -143,8 +143,8 @@ public class TablePaymentAdapter extends BaseAdapter {
 			return null;
 		}
 		
-		if(tables.size() >= position) {
-			return new Integer(1);
+		if(position >= tables.size()) {
+			return null;
 		}
 		
 		return cacheGroupTable.get(tables.get(position));
