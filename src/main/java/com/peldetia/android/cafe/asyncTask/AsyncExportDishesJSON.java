@@ -52,12 +52,11 @@ public class AsyncExportDishesJSON extends AsyncTask<File, String, String> {
     }
 
     /**
-     * Returns null on success or an error message; if write throws, the writer is not closed.
+     * Returns null on success or an error message; the writer is closed even if write throws.
      */
     public String write(File file, String data) {
         String str = null;
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
             bw.write(data);
             bw.close();
         } catch (IOException e) {
