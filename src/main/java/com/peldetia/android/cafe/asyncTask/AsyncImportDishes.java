@@ -81,9 +81,8 @@ public class AsyncImportDishes extends AsyncTask<FileItem, String, String> {
         String[] items = line.split("\\#");
         List<Price> prices = new ArrayList<Price>();
         boolean chefRec = false;
-        // Fields 0 to 4 are required, but field 5 (prices) is read unchecked, so a five-field line
-        // throws and is reported as invalid parameters.
-        if (items.length >= 5) {
+        // Fields 0 to 5 are required; a line with fewer fields is reported as an invalid format.
+        if (items.length >= 6) {
             String currentDish = null;
             try {
                 int dishNoInt = 0;
@@ -244,7 +243,10 @@ public class AsyncImportDishes extends AsyncTask<FileItem, String, String> {
             FileItem fileItem = params[0];
             publishProgress("Import dishes from " + fileItem.getName() + "...");
             chosenFile = new File(fileItem.getPath());
-            // A missing file returns null, which onPostExecute reports as success.
+            // A missing file returns an error message for onPostExecute to show.
+            if (!chosenFile.exists()) {
+                return "File not exist " + chosenFile.getAbsolutePath();
+            }
             if (chosenFile.exists()) {
                 String[] folders = chosenFile.getParent().split("/");
                 String[] catText = folders[folders.length - 1].split("\\#");
@@ -273,9 +275,8 @@ public class AsyncImportDishes extends AsyncTask<FileItem, String, String> {
 
         } catch (Exception e) {
             Log.d(TAG, e.getClass().toString() + ":" + e.getMessage(), e);
-            // An unexpected exception is only logged and reported as success because result is
-            // reset to null.
-            result = null;
+            // An unexpected exception is logged and reported as a failure.
+            result = e.getClass().toString() + ":" + e.getMessage();
         } finally {
             if (null != reader) {
                 try {
