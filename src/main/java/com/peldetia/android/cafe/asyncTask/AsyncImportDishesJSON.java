@@ -71,7 +71,10 @@ public class AsyncImportDishesJSON extends AsyncTask<FileItem, String, String> {
         File dataDir = new File(file.getParent());
         try {
 
-            // A path that does not exist returns null, which onPostExecute treats as success.
+            // A path that does not exist returns an error message for onPostExecute to show.
+            if (!file.exists()) {
+                return "File not found: " + file.getPath();
+            }
             if (file.exists()) {
                 StringBuilder buf = new StringBuilder();
                 fis = new FileInputStream(file);
@@ -165,6 +168,9 @@ public class AsyncImportDishesJSON extends AsyncTask<FileItem, String, String> {
                                 }
                             } catch (Exception error) {
                                 // a broken transaction entry is skipped
+                                DishManager.eventError("IMPORTTran", "Encountered error("
+                                        + error.getClass().toString() + ":" + error.getMessage()
+                                        + ") when importing transaction " + i);
                             }
                         }
                     }
