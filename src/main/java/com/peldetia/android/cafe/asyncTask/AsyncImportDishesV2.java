@@ -63,7 +63,7 @@ public class AsyncImportDishesV2 extends AsyncTask<FileItem, String, String> {
 
 		File rootFolder = new File(rootFileItem.getPath());
 		if (!rootFolder.exists())
-			return null;
+			return "File not exist " + rootFolder.getAbsolutePath();
 
 		FileInputStream ins = null;
 		BufferedReader reader = null;
@@ -103,6 +103,7 @@ public class AsyncImportDishesV2 extends AsyncTask<FileItem, String, String> {
 			manager.notifyClientDishChange();
 		} catch (Exception e) { //Catch exception if any
 			Log.d(TAG, e.getClass().toString() + ":" + e.getMessage(), e);
+			return e.getClass().toString() + ":" + e.getMessage();
 		} finally {
 			try { if (reader != null) reader.close();} catch (IOException ignored) {}
 			try { if (ins != null) ins.close();} catch (IOException ignored) {}
@@ -157,7 +158,7 @@ public class AsyncImportDishesV2 extends AsyncTask<FileItem, String, String> {
 
 		// [No#Name#Description(replace newline with ;)#DepartmentName#SMSID(0=auto generate;-ve=hidden)#Price#ChefRecommended(1=show;0=hidden)]
 		String[] tokens = strLine.split("\\#");
-		if (tokens.length < 5)
+		if (tokens.length < 6)
 			return "Invalid format [No#Name#Description(replace newline with ;)#DepartmentName#SMSID(0=auto generate;-ve=hidden)#Price#ChefRecommended(1=show;0=hidden)]";
 
 		try {
@@ -193,8 +194,7 @@ public class AsyncImportDishesV2 extends AsyncTask<FileItem, String, String> {
 			}
 
 			List<Price> priceList = new ArrayList<Price>();
-			// Price field is name;value pairs separated by '|', between one and three of them; a
-			// missing sixth field throws and comes back as "Invalid parameters".
+			// Price field is name;value pairs separated by '|', between one and three of them.
 			String priceDatas[] = tokens[5].split("\\|");
 			if ( priceDatas.length < 1) {
 				return "Must contain at least one pricing [priceName;priceValue|priceName;priceValue]";
