@@ -22,6 +22,7 @@ public class AsyncTaskAskPermission extends AsyncTask<Integer, String, String> {
     AtomicBoolean result;
     AtomicBoolean retVal;
     ClientInfo clientInfo;
+    boolean failedToShow;
 
     public AsyncTaskAskPermission(Context context, ClientInfo clientInfo, AtomicBoolean retVal) {
         this.context = context;
@@ -76,12 +77,30 @@ public class AsyncTaskAskPermission extends AsyncTask<Integer, String, String> {
                                 result.notify();
                             }
                         }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            if (ringtoneToStop != null)
+                                ringtoneToStop.stop();
+
+                            synchronized (result) {
+                                result.set(false);
+                                result.notify();
+                            }
+                        }
                     });
 
             android.app.AlertDialog dialog = builder.create();
             dialog.show();
         } catch (Exception ex) {
-            result.set(false);
+            if (ringtoneToStop != null)
+                ringtoneToStop.stop();
+
+            synchronized (result) {
+                result.set(false);
+                failedToShow = true;
+                result.notify();
+            }
         }
     }
 
@@ -95,9 +114,10 @@ public class AsyncTaskAskPermission extends AsyncTask<Integer, String, String> {
     protected String doInBackground(Integer... params) {
         synchronized (result) {
             try {
-                // The background thread sleeps until a dialog button calls notify on the same
-                // lock; if no button is ever pressed, the task never finishes.
-                result.wait();
+                // The background thread sleeps until a dialog button or cancel calls notify on the
+                // same lock; if the dialog is never answered, the task never finishes.
+                if (!failedToShow)
+                    result.wait();
             } catch (InterruptedException e) {
             }
         }
