@@ -141,7 +141,7 @@ public class AsyncTaskCheckNetwork extends AsyncTask<Integer, Integer, Integer> 
 			DishManager.eventInfo("TAG", msg);
 			AlertUtils.showToast(context, R.string.msg_turn_on_wifi);
 		}
-		else if (result == 0){ //unlikely to happen
+		else if (result == 5){ //unlikely to happen
 			AlertUtils.showToast(context, "Encountered Exception and not able to proceed!");
 		}
 		if(result != 1) {
