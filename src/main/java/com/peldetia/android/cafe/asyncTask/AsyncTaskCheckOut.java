@@ -434,7 +434,7 @@ public class AsyncTaskCheckOut extends AsyncTask<Integer, Integer, List<OrderDet
             }
 
             // A null result means numbering failed. When the activity is finishing no dialog is
-            // shown and control falls to the else branch.
+            // shown and the failure is reported to the listener.
             if (details == null && !activity.isFinishing())
             {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
@@ -464,6 +464,10 @@ public class AsyncTaskCheckOut extends AsyncTask<Integer, Integer, List<OrderDet
 
                 alertDialog.create().show();
             }
+            else if (details == null)
+            {
+                if (onCompleteListener != null) onCompleteListener.notifyFailure();
+            }
             else
             {
                 if (details.size() != 0 && printOrder)
@@ -488,7 +492,7 @@ public class AsyncTaskCheckOut extends AsyncTask<Integer, Integer, List<OrderDet
                     }
 
                     // When nothing was auto-printed, success is reported here.
-                    if (!task.autoPrint(null))
+                    if (!task.autoPrint(null) && onCompleteListener != null)
                     {
                         onCompleteListener.notifySuccess();
                     }
@@ -501,8 +505,9 @@ public class AsyncTaskCheckOut extends AsyncTask<Integer, Integer, List<OrderDet
         }
         catch (Throwable ex)
         {
-            // Any failure here is only logged, and the listener is not called.
+            // Any failure here is logged and reported to the listener.
             DishManager.eventError(TAG, "AsyncTaskCheckOut has encountered " + ex.getClass().getSimpleName() + ":" + ex.getMessage());
+            if (onCompleteListener != null) onCompleteListener.notifyFailure();
         }
     }
 }
