@@ -468,7 +468,11 @@ public class AsyncTaskFetchMenuV3 extends AsyncTask<Integer, String, String> {
             public void onClick(DialogInterface dialog, int which) {
                 // An empty code is ignored silently and the dialog simply closes.
                 if (!TextUtils.isEmpty(code.getText().toString())) {
-                    TaskHelper.execute(act, new AsyncTaskFetchMenuV3(act, code.getText().toString()), new Integer[]{0});
+                    AsyncTaskFetchMenuV3 task = new AsyncTaskFetchMenuV3(act, code.getText().toString());
+                    if (act instanceof AsyncTaskFetchMenuV3Listener) {
+                        task.addAsyncTaskFetchMenuV3Listener((AsyncTaskFetchMenuV3Listener) act);
+                    }
+                    TaskHelper.execute(act, task, new Integer[]{0});
                 }
             }
         });
