@@ -83,10 +83,12 @@ public class AsyncTaskGrabFoodMenu extends AsyncTask<Integer, Integer, JSONObjec
             // string.
             String code = res.optString("code", null);
             try {
-                // Without a "code" nothing is appended, so the dialog shows an empty message.
+                // Without a "code" only the reply itself is shown.
                 if(!TextUtils.isEmpty(code)) {
                     sb.append("STATUS: " + code);
                     sb.append("\n\n" + res.toString());
+                } else {
+                    sb.append(res.toString());
                 }
             } catch (Exception ex) {
                 sb.append("Encountered " + ex.getClass().getSimpleName() + ": " + ex.getMessage() + "\n\n" + res.toString());
