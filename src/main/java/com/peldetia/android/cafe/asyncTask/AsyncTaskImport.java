@@ -138,8 +138,8 @@ public class AsyncTaskImport extends AsyncTask<Integer, String, String> {
             }
 
         } else { // we are in menu download mode
-            // The millisecond suffix keeps names distinct between runs. The cache dir is cleared
-            // after a menu import, but not after a JSON import.
+            // The millisecond suffix keeps names distinct between runs. The file is deleted once
+            // the download has been handled.
             File file = new File(activity.getCacheDir(), "temp_"
                     + System.currentTimeMillis());
             publishProgress(activity.getString(R.string.text_downloading)
@@ -167,6 +167,7 @@ public class AsyncTaskImport extends AsyncTask<Integer, String, String> {
                 }
             }
        
+            file.delete();
             return strError;
         }
     }
