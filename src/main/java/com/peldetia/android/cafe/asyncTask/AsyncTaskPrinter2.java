@@ -585,7 +585,7 @@ public class AsyncTaskPrinter2 extends AsyncTask<Object, Object, String> {
 					for (Object object : (List) print) {
 						if (currentPrinter.isEmail(false)) {
 							sendEmail(this.printJob, currentPrinter, object);
-						} else if (print instanceof String) {
+						} else if (object instanceof String) {
 							DishManager.eventInfo("PrinterManager",
 									"Send Job (Array) to Ghost Printer:");
 							DishManager.eventInfo("PrinterManager",
@@ -892,8 +892,11 @@ public class AsyncTaskPrinter2 extends AsyncTask<Object, Object, String> {
 				String msg = "Printer has failed, retry next in the list!";
 				DishManager.eventError("PrinterManager", msg);
 
-			}else
+			}else {
 				currentPrinter = printJob.getNextPrinter();
+				curPrinters = null;
+				curPrinter = null;
+			}
 		}
 		return null;
 	}
@@ -1002,8 +1005,10 @@ public class AsyncTaskPrinter2 extends AsyncTask<Object, Object, String> {
                 }
             }
             if(specialNote.contains("Address:")){
-                // The address must end with a newline. Without one, extract returns null.
+                // Without a trailing newline, the address runs to the end of the note.
                 String address = extract(specialNote,"Address:", "\n", false);
+                if(address == null)
+                    address = specialNote.substring(specialNote.indexOf("Address:") + "Address:".length()).trim();
                 String encodeAddress = address;
                 try {
                     encodeAddress = java.net.URLEncoder.encode(address, "utf-8");
@@ -1076,6 +1081,7 @@ public class AsyncTaskPrinter2 extends AsyncTask<Object, Object, String> {
         device += Long.toString(curCounter);
 
         String title = "powered by DineDesk",link = null, body = null;
+        String baseSubj = subj;
 
         for(String media : medias){
             String[] attrs = media.split("\\|");
@@ -1127,6 +1133,7 @@ public class AsyncTaskPrinter2 extends AsyncTask<Object, Object, String> {
 
                 }
                 String spec = null;
+                subj = baseSubj;
                 if(printJob instanceof PrintReceiptGeneric) {
 
                     Order order = ((PrintReceiptGeneric) printJob).getOrder();
@@ -1399,13 +1406,13 @@ public class AsyncTaskPrinter2 extends AsyncTask<Object, Object, String> {
 	 */
 	private String getDepartmentName(Map<Long, Long> departments) {
 		StringBuilder result = new StringBuilder();
-		if(departments.containsKey(-1)){
+		if(departments.containsKey(-1L)){
 			result.append(",Common");
 		}
-		if(departments.containsKey(-2)){
+		if(departments.containsKey(-2L)){
 			result.append(",Common (NON NPT)");
 		}
-		if(departments.containsKey(-3)){
+		if(departments.containsKey(-3L)){
 			result.append(",Common (ONLY NPT)");
 		}
 		for(Map.Entry<Long, Long> entry:departments.entrySet()){
@@ -1521,7 +1528,7 @@ public class AsyncTaskPrinter2 extends AsyncTask<Object, Object, String> {
 				}
 		} else {
 			if (onCompleteListener != null) {
-				if (isCancel) {
+				if (isCancel || !TextUtils.isEmpty(result)) {
 					onCompleteListener.notifyFailure();
 				} else {
 					onCompleteListener.notifySuccess();
