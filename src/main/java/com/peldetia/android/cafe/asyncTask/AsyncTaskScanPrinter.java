@@ -163,14 +163,16 @@ public class AsyncTaskScanPrinter extends AsyncTask<Boolean, String, ResultSetup
     }
 
     /**
-     * Scan-mode constructor; foundIP is seeded from localIP only when ip is empty, and otherwise
-     * stays null, so doInBackground then starts from localIP.
+     * Scan-mode constructor; foundIP is seeded from localIP when ip is empty, and otherwise from
+     * ip, so doInBackground then starts from the entered address.
      */
     private AsyncTaskScanPrinter(Activity a, TesterPrinter printer, EditText editViewIP, String localIP, String ip) {
         activity = a;
         this.localIP = localIP;
         if (TextUtils.isEmpty(ip)) {
             foundIP = localIP;
+        } else {
+            foundIP = ip;
         }
         port = PrinterSetting.DEFAULT_PORT_INTEGER;
         this.editViewIP = editViewIP;
@@ -242,8 +244,12 @@ public class AsyncTaskScanPrinter extends AsyncTask<Boolean, String, ResultSetup
     private void printLogo(NetworkPrinter networkPrinter) throws Exception {
         AssetManager assetManager = activity.getResources().getAssets();
         InputStream ims = assetManager.open("ruler.jpg");
-        Bitmap bitmap = BitmapFactory.decodeStream(ims);
-        networkPrinter.printGraphic(activity, bitmap);
+        try {
+            Bitmap bitmap = BitmapFactory.decodeStream(ims);
+            networkPrinter.printGraphic(activity, bitmap);
+        } finally {
+            ims.close();
+        }
     }
 
     /**
@@ -800,6 +806,7 @@ public class AsyncTaskScanPrinter extends AsyncTask<Boolean, String, ResultSetup
     protected ResultSetup doInBackground(Boolean... params) {
         if (mode == MODE_TEST) {
             NetworkPrinter networkPrinter = null;
+            int originalCol = printer.getCol();
             try {
                 if (!printer.checkStablePrinter()) {
                     // Slow down printing for printers that are not stable
@@ -852,8 +859,8 @@ public class AsyncTaskScanPrinter extends AsyncTask<Boolean, String, ResultSetup
                     testTextPrint(networkPrinter);
                     if (printer.getCol() < 100) {
                         // Forces the width to 572 so getCol() is no longer below 100, moving the
-                        // following graphic test into its receipt and slip branch. The change
-                        // stays on the shared printer object after the task.
+                        // following graphic test into its receipt and slip branch. The original
+                        // width is restored on the shared printer object when the task ends.
                         printer.setCol(572);
                     }
                     if (printer.supportGraphics()) {
@@ -868,6 +875,7 @@ public class AsyncTaskScanPrinter extends AsyncTask<Boolean, String, ResultSetup
                 return new ResultSetup(activity.getString(R.string.error_network_printer_not_found)+" (Exception: "+e.getMessage()+")", ResultSetup.Type.CRITICAL);
 
             } finally {
+                printer.setCol(originalCol);
                 if (networkPrinter != null) {
                     networkPrinter.destroy();
                 }
@@ -1011,7 +1019,7 @@ public class AsyncTaskScanPrinter extends AsyncTask<Boolean, String, ResultSetup
         first.setText(activity.getString(R.string.dialog_msg_enter_controller_ip_format, localIPPart[0], localIPPart[1], localIPPart[2]));
         last.requestFocus();
 
-        dialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String ip = last.getText().toString();
                 String ip2 = first.getText().toString();
@@ -1037,7 +1045,8 @@ public class AsyncTaskScanPrinter extends AsyncTask<Boolean, String, ResultSetup
                     editViewIP.setText(ip);
                 }
             }
-        })
+        };
+        dialogBuilder.setPositiveButton(R.string.button_ok, okListener)
                 .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -1098,6 +1107,12 @@ public class AsyncTaskScanPrinter extends AsyncTask<Boolean, String, ResultSetup
         });
 
         alertDialog.show();
+        ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                okListener.onClick(alertDialog, AlertDialog.BUTTON_POSITIVE);
+            }
+        });
     }
 
     /*
