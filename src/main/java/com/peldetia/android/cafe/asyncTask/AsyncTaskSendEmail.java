@@ -187,7 +187,7 @@ public class AsyncTaskSendEmail extends AsyncTask<Integer, String, Boolean> {
 								if ((!TextUtils.isEmpty(email) && email.contains("@"))) {
 									emailList = new EmailList();
 									emailList.setEmail(email.trim());
-									emailList.setFullName(!TextUtils.isEmpty(parseUser.get("fullName").toString()) ? parseUser.get("fullName").toString() : "");
+									emailList.setFullName(!TextUtils.isEmpty(parseUser.getString("fullName")) ? parseUser.getString("fullName") : "");
 									emailLists.add(emailList);
 								}
 							}
@@ -197,7 +197,7 @@ public class AsyncTaskSendEmail extends AsyncTask<Integer, String, Boolean> {
 				} else {
 					emailList = new EmailList();
 					emailList.setEmail(parseUser.getEmail());
-					emailList.setFullName(!TextUtils.isEmpty(parseUser.get("fullName").toString()) ? parseUser.get("fullName").toString() : "");
+					emailList.setFullName(!TextUtils.isEmpty(parseUser.getString("fullName")) ? parseUser.getString("fullName") : "");
 					emailLists.add(emailList);
 				}
 
@@ -213,7 +213,7 @@ public class AsyncTaskSendEmail extends AsyncTask<Integer, String, Boolean> {
 
 				mUsername = getMergeVar("username", parseUser.getUsername());
 				mEmail = getMergeVar("email", parseUser.getEmail());
-				mFullName = getMergeVar("fullName", parseUser.get("fullName").toString());
+				mFullName = getMergeVar("fullName", parseUser.getString("fullName"));
 				mDeviceBrand = getMergeVar("deviceBrand", Build.MANUFACTURER);
 				mDeviceModel = getMergeVar("deviceModel", Build.MODEL);
 				mControllerId = getMergeVar("controllerId", PrefManager.getDevice());
@@ -235,7 +235,7 @@ public class AsyncTaskSendEmail extends AsyncTask<Integer, String, Boolean> {
 				dailyReportDateRangeDisplayV = getMergeVar("dailyReportDateRangeDisplay", dailyReportDateRangeDisplay);
 				dailyReportStartTimestampV = getMergeVar("dailyReportStartTimestamp", dailyReportStartTimestamp);
 				dailyReportEndTimestampV = getMergeVar("dailyReportEndTimestamp", dailyReportEndTimestamp);
-				mOutletName = getMergeVar("outletName", PrefManager.getDeviceName(activity));
+				mOutletName = getMergeVar("outletName", !TextUtils.isEmpty(outletName) ? outletName : PrefManager.getDeviceName(activity));
 				mUserPassword = getMergeVar("userPassword", userPassword);
                 miControllerPrevId = getMergeVar("controllerPrevId", controllerPrevId);
                 mPlanTransCode = getMergeVar("planTransCode", planTransCode);
