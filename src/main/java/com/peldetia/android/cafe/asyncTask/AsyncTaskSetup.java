@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * Checks and restarts the network as client or controller, then reports one ResultSetup whose type
  * picks the dialog, toast or IP prompt shown afterwards. The network receiver is suspended on
- * construction and resumed only by success() or by cancelling the IP dialog.
+ * construction and resumed by success() or by dismissing or cancelling a result dialog.
  */
 public class AsyncTaskSetup extends AsyncTask<Boolean, String, ResultSetup> {
 	Activity activity;
@@ -90,7 +90,7 @@ public class AsyncTaskSetup extends AsyncTask<Boolean, String, ResultSetup> {
 		this.onCompleteListener = onCompleteListener;
 		network = manager.getConnectionManager();
 		// The receiver stays suspended for the whole check. The paths that end in success() or in
-		// the IP dialog's cancel resume it; the other dialogs do not.
+		// dismissing or cancelling a dialog resume it.
 		if (network != null) {
 			network.suspendReceiver();
 		}
@@ -539,6 +539,16 @@ public class AsyncTaskSetup extends AsyncTask<Boolean, String, ResultSetup> {
 			alert.setTitle(R.string.dialog_network_controller_setup);
 		}
 		alert.setMessage(msg);
+		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					if (network != null) {
+						network.resumeReceiver();
+					}
+				}
+
+			});
 		if (listener != null) {
 			alert.setNeutralButton(retryMsg, listener);
 		}
@@ -558,6 +568,9 @@ public class AsyncTaskSetup extends AsyncTask<Boolean, String, ResultSetup> {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						if (network != null) {
+							network.resumeReceiver();
+						}
 						dialog.dismiss();
 					}
 
@@ -567,6 +580,9 @@ public class AsyncTaskSetup extends AsyncTask<Boolean, String, ResultSetup> {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						if (network != null) {
+							network.resumeReceiver();
+						}
 						dialog.dismiss();
 					}
 
