@@ -28,6 +28,7 @@ public class AsyncTaskSyncMenu extends AsyncTask<String, String, String> {
     Activity activity;
     boolean force;
     boolean isReceiverActive = false;
+    boolean upToDate = false;
     DishManager manager;
     NumberFormat percentFormat = null;
     long prevUpdateTime = 0;
@@ -174,9 +175,9 @@ public class AsyncTaskSyncMenu extends AsyncTask<String, String, String> {
             }
 
         } else {
-            DishManager.eventError("MenuManager",
-                    activity.getString(R.string.error_with_local_menu));
-            return activity.getString(R.string.error_with_local_menu);
+            // The local menu matches the controller's version, so nothing needs to be downloaded.
+            DishManager.eventInfo("MenuManager", "Menu is up to date at Ver " + serverMenuVer);
+            upToDate = true;
 
         }
         return null;
@@ -205,9 +206,14 @@ public class AsyncTaskSyncMenu extends AsyncTask<String, String, String> {
                 onCompleteListener.notifyFailure();
             }
         } else {
-            // Without a listener, the reset is handed to resetAfterMenuUpdate.
+            // Without a listener, the reset is handed to resetAfterMenuUpdate; a menu that was
+            // already up to date needs no reset.
             if (onCompleteListener == null) {
-                AlertUtils.resetAfterMenuUpdate(activity);
+                if (upToDate)
+                    AlertUtils.showToast(activity, activity.getString(R.string.msg_menu_updated,
+                            Integer.toString(PrefManager.getMenuVer(activity))));
+                else
+                    AlertUtils.resetAfterMenuUpdate(activity);
             } else {
                 AlertUtils.showToast(activity,
                         activity.getString(R.string.msg_update_menu,
