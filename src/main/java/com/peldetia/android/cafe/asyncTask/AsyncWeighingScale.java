@@ -136,6 +136,9 @@ public class AsyncWeighingScale extends AsyncTask<Integer, String, String> {
 				int count = 0;
 				while (true) {
 					line = sreader.readLine();
+					if (line == null) {
+						return "Weighing Scale connection was closed";
+					}
 					if (!TextUtils.isEmpty(line)) {
 						publishProgress(line);
 						if (!stopScale && localInterval > 0) {
@@ -151,8 +154,8 @@ public class AsyncWeighingScale extends AsyncTask<Integer, String, String> {
 						break;
 					}
 				}
-				// The outer loop ends only when stopScale is set or the socket throws, for example
-				// after clearConnection closes it.
+				// The outer loop ends only when stopScale is set, the stream ends, or the socket throws,
+				// for example after clearConnection closes it.
 				if (stopScale) {
 					break;
 				}
