@@ -74,7 +74,7 @@ import java.util.Comparator;
 public class BackupRestoreCloud implements GoogleDrive.GoogleDriveListener, BackupRestoreLocal.BackupRestoreLocalListener, IBackupRestoreCloudListener {
 
     /**
-     * Maximum number of backups per title that are kept when pruning on Drive.
+     * Maximum number of backups per title that are kept on Drive.
      */
     static final int BACKUP_COPIES = 7;
 
@@ -357,22 +357,22 @@ public class BackupRestoreCloud implements GoogleDrive.GoogleDriveListener, Back
                         // backup file is created and failure is reported.
                         if (files != null ) {
 
-                            //If files are more than 7 then remove old file
-                            if (!files.isEmpty() &&files.size() > BACKUP_COPIES) {
+                            //If files are 7 or more then remove old file
+                            if (!files.isEmpty() &&files.size() >= BACKUP_COPIES) {
 
                                 Collections.sort(files, new Comparator<Metadata>() {
                                     @Override
                                     public int compare(Metadata lhs, Metadata rhs) {
 
-                                        // Sort newest first by creation date, so indexes 0 to 6
-                                        // hold the seven most recent backups and everything from
-                                        // index BACKUP_COPIES on is older.
+                                        // Sort newest first by creation date, so indexes 0 to 5
+                                        // hold the six most recent backups and everything from
+                                        // index BACKUP_COPIES - 1 on is older.
                                         return rhs.getCreatedDate().compareTo(lhs.getCreatedDate());
                                     }
                                 });
 
-                                //starting at 7 because 0-indexed (0-6)
-                                for (int i = BACKUP_COPIES; i < files.size(); i++) {
+                                //starting at 6 to leave room for the new backup (0-indexed, 0-5 kept)
+                                for (int i = BACKUP_COPIES - 1; i < files.size(); i++) {
                                     Metadata file = files.get(i);
                                     if (file != null) {
 
@@ -515,10 +515,10 @@ public class BackupRestoreCloud implements GoogleDrive.GoogleDriveListener, Back
     }
 
     public static void copyFile(Context context, Uri uri, File outputFile) throws IOException {
-        ParcelFileDescriptor parcelFileDescriptor =
+        try (ParcelFileDescriptor parcelFileDescriptor =
                 context.getContentResolver().openFileDescriptor(uri, "r");
-        InputStream in = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-        OutputStream out = new FileOutputStream(outputFile);
+             InputStream in = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+             OutputStream out = new FileOutputStream(outputFile)) {
 
         // Copies in 1 KB chunks until read reports no more bytes.
         byte[] buf = new byte[1024];
@@ -529,6 +529,7 @@ public class BackupRestoreCloud implements GoogleDrive.GoogleDriveListener, Back
         }
         in.close();
         out.close();
+        }
         Log.d("TAG", "copyFile: Copy Done...");
     }
 
@@ -563,6 +564,8 @@ public class BackupRestoreCloud implements GoogleDrive.GoogleDriveListener, Back
                     try {
                         copyFile(mContext, uri, outputFile);
                     } catch (IOException e) {
+                        onRestoreFullFail();
+                        break;
                     }
 
                     // The last argument is false here. SAF_FULL_CHOOSER_REQUEST passes true
@@ -584,6 +587,8 @@ public class BackupRestoreCloud implements GoogleDrive.GoogleDriveListener, Back
                     try {
                         copyFile(mContext, uri, outputFile);
                     } catch (IOException e) {
+                        onRestoreFullFail();
+                        break;
                     }
 
                     mBackupRestoreLocal.doRestoreFromLocal(outputFile.getParent(), outputFile.getName(),false,false, true);
@@ -762,8 +767,8 @@ public class BackupRestoreCloud implements GoogleDrive.GoogleDriveListener, Back
                 URLConnection urlConnection = url1.openConnection();
                 urlConnection.connect();
                 urlConnection.getContentLength();
-                InputStream input = new BufferedInputStream(
-                        url1.openStream());
+                try (InputStream input = new BufferedInputStream(
+                        url1.openStream())) {
 
                 // The saved file name is whatever follows the last '/' in the URL, query string
                 // included.
@@ -780,7 +785,7 @@ public class BackupRestoreCloud implements GoogleDrive.GoogleDriveListener, Back
                         folder.mkdir();
                     }
 
-                    OutputStream output = new FileOutputStream(folder + "/" + fileName);
+                    try (OutputStream output = new FileOutputStream(folder + "/" + fileName)) {
 
 
                     byte data[] = new byte[1024];
@@ -792,6 +797,7 @@ public class BackupRestoreCloud implements GoogleDrive.GoogleDriveListener, Back
 
                     // flushing output
                     output.close();
+                    }
 
                     // closing streams
                     input.close();
@@ -801,14 +807,15 @@ public class BackupRestoreCloud implements GoogleDrive.GoogleDriveListener, Back
                     System.out.println("Filesize in bytes: " + fileSizeInBytes);
 
                     Log.v("PaymentManager", "downloading finished");
+                }
 
             } catch (Exception e) {
                 Log.v("PaymentManager", "exception in downloadData");
                 e.printStackTrace();
+                return null;
             }
 
-            // This path is returned even when the download threw, so onPostExecute always attempts
-            // a restore.
+            // A failed download returns null instead, so onPostExecute attempts no restore then.
             return folderpath + fileName;
         }
 
@@ -821,6 +828,10 @@ public class BackupRestoreCloud implements GoogleDrive.GoogleDriveListener, Back
         protected void onPostExecute(String fileName) {
             super.onPostExecute(fileName);
 
+            if (fileName == null) {
+                Toast.makeText(mContext, "Download Failed", Toast.LENGTH_SHORT).show();
+                return;
+            }
             File file = new File(fileName);
             Log.d("path", String.valueOf(fileName));
             Log.d("file parent", String.valueOf(file.getParent()));
@@ -913,8 +924,10 @@ public class BackupRestoreCloud implements GoogleDrive.GoogleDriveListener, Back
                     return folder + "/" + fileName;
 
                 }
+                input.close();
+                connection.disconnect();
 
-            } catch (IOException e) {
+            } catch (IOException | ClassCastException e) {
                 e.printStackTrace();
             }
             return null;
