@@ -49,8 +49,8 @@ public class BackupRestoreLocal {
     }
 
     /**
-     * synchronized only guards starting the thread; two backups can still run at once and
-     * overwrite mBackupFileName.
+     * synchronized only guards starting the thread; two backups can still run at once, each
+     * keeping its own file name.
      */
     public synchronized void doBackupFromLocal(final String storageFullPath) {
 
@@ -63,25 +63,25 @@ public class BackupRestoreLocal {
                 // Gives welnetia_backup_<menuVer>_<yyMMddHHmm>.zip, e.g.
                 // welnetia_backup_12_2403051430.zip; the menu-only restore later parses this
                 // four-part shape.
-                mBackupFileName = "welnetia_backup_" + PrefManager.getMenuVer(mContext.getApplicationContext()) + "_" + backupDate + ".zip";
-                boolean isbackupOK = FileHelper.exportAppData(mContext, storageFullPath, mBackupFileName, true);
+                final String backupFileName = "welnetia_backup_" + PrefManager.getMenuVer(mContext.getApplicationContext()) + "_" + backupDate + ".zip";
+                boolean isbackupOK = FileHelper.exportAppData(mContext, storageFullPath, backupFileName, true);
                 if(isbackupOK) {
                     BackupRestoreEncryption backupEncryption = new BackupRestoreEncryption(mContext.getApplicationContext());
                     // The file name reported to the listener is the one returned by encryption,
                     // not the plain zip name.
-                    mBackupFileName = backupEncryption.doBackupEncryption(storageFullPath + "/" + mBackupFileName, "SEED_1", Constant.SEED_1);
+                    final String encryptedFileName = backupEncryption.doBackupEncryption(storageFullPath + "/" + backupFileName, "SEED_1", Constant.SEED_1);
                     PrefManager.setMenuBackup(mContext.getApplicationContext());
-                    DishManager.eventInfo(TAG, "Setting and Menu have been saved to local storage:" + mBackupFileName);
+                    DishManager.eventInfo(TAG, "Setting and Menu have been saved to local storage:" + encryptedFileName);
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (mListener != null) {
-                                mListener.onBackupFullSuccess(storageFullPath, mBackupFileName);
+                                mListener.onBackupFullSuccess(storageFullPath, encryptedFileName);
                             }
                         }
                     });
                 } else {
-                    DishManager.eventError(TAG, "Setting and Menu have FAILED to save to local storage:" + mBackupFileName);
+                    DishManager.eventError(TAG, "Setting and Menu have FAILED to save to local storage:" + backupFileName);
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -98,7 +98,7 @@ public class BackupRestoreLocal {
 
     /**
      * deleteSource removes the encrypted file only after a successful import; on failure the
-     * source and any decrypted copy are left in place.
+     * source is left in place and any decrypted copy is removed.
      */
     public synchronized void doRestoreFromLocal(final String storageFullPath, final String backupToRestore, final boolean deleteSource, final boolean isMenuOnly, final boolean isRecoverFromDamaged) {
 
@@ -112,7 +112,7 @@ public class BackupRestoreLocal {
                 System.out.print("backup decryptedFile"+backup_decrypted);
                 boolean isRestoreOK = FileHelper.importAppData(mContext, backup_decrypted, isMenuOnly, true, isRecoverFromDamaged);
                 if(isRestoreOK) {
-                    // The decrypted copy is removed only on success.
+                    // The decrypted copy is removed once the import has finished.
                     mBackupEncryption.deleteDecryptedFile(backup, backup_decrypted);
                     if (deleteSource) {
                         com.peldetia.android.cafe.backupRestoreApp.helper.FileHelper.deleteFile(backup);
@@ -168,6 +168,9 @@ public class BackupRestoreLocal {
                         });
                     }
                 } else {
+                    if (backup_decrypted != null) {
+                        mBackupEncryption.deleteDecryptedFile(backup, backup_decrypted);
+                    }
                     DishManager.eventError(TAG, "Has failed to restore from:" + storageFullPath + "/" + backupToRestore);
                     mHandler.post(new Runnable() {
                         @Override
