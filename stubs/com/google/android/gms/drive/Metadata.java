@@ -39,4 +39,8 @@ public class Metadata {
     public long getFileSize() {
         return fileSize;
     }
+
+    public Metadata freeze() {
+        return this;
+    }
 }

@@ -148,13 +148,14 @@ public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleA
 
                 OutputStream outputStream = driveContents.getOutputStream();
                 try {
-                    // A write failure is only logged, and the file is still created with whatever
-                    // was written.
+                    // A write failure is logged and no file is created.
                     outputStream.write(bytes);
                     outputStream.close();
                 } catch (IOException e1) {
 
                     Logging.writeErrorLog(TAG, e1.getMessage());
+                    driveContents.discard(mGoogleApiClient);
+                    return null;
                 }
 
                 MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
@@ -373,13 +374,14 @@ public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleA
                 if (metadataBufferResult.getMetadataBuffer() != null) {
 
                     metadatas = new ArrayList<>();
-                    // The metadata buffer is not released here, so the returned Metadata stays
-                    // readable for the caller.
+                    // Each Metadata is frozen so it stays readable for the caller after the
+                    // metadata buffer is released.
                     for (int v = 0; v < metadataBufferResult.getMetadataBuffer().getCount(); v++) {
                         if (metadataBufferResult.getMetadataBuffer().get(v) != null){
-                            metadatas.add(metadataBufferResult.getMetadataBuffer().get(v));
+                            metadatas.add(metadataBufferResult.getMetadataBuffer().get(v).freeze());
                         }
                     }
+                    metadataBufferResult.getMetadataBuffer().release();
                 }
             }
         }catch(Exception e){
@@ -415,9 +417,10 @@ public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleA
                     metadatas = new ArrayList<>();
                     for (int v = 0; v < metadataBufferResult.getMetadataBuffer().getCount(); v++) {
                         if(metadataBufferResult.getMetadataBuffer().get(v) != null){
-                            metadatas.add(metadataBufferResult.getMetadataBuffer().get(v));
+                            metadatas.add(metadataBufferResult.getMetadataBuffer().get(v).freeze());
                         }
                     }
+                    metadataBufferResult.getMetadataBuffer().release();
                 }
             }
         }catch(Exception e){
@@ -457,6 +460,8 @@ public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleA
                     // The outcome comes back to the Activity, which must pass it to
                     // onActivityResult with this request code.
                     connectionResult.startResolutionForResult((Activity) mContext, RESOLVE_CONNECTION_REQUEST_CODE);
+                } else if (mListener != null) {
+                    mListener.onConnectFailed();
                 }
 
             } catch (IntentSender.SendIntentException e) {
