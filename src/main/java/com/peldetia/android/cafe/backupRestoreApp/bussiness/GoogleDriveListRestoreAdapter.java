@@ -15,6 +15,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Lists Drive backup metadata; the list must be non-null and clicks hand the Metadata back to the
@@ -90,12 +91,12 @@ public class GoogleDriveListRestoreAdapter extends BaseAdapter {
 
 	/**
 	 * Parses Date.toString() output, e.g. "Tue Mar 05 14:30:00 GMT+08:00 2024" to "05 Mar, 14:30",
-	 * using the default locale for both; returns null if parsing fails.
+	 * parsing in English and formatting in the default locale; returns null if parsing fails.
 	 */
 	public String parseDateToddMMyyyy(String time) {
 		String inputPattern = "EEE MMM dd HH:mm:ss Z yyyy";
 		String outputPattern = "dd MMM, HH:mm";
-		SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern);
+		SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern, Locale.ENGLISH);
 		SimpleDateFormat outputFormat = new SimpleDateFormat(outputPattern);
 
 		Date date = null;
