@@ -13,8 +13,7 @@ public class FileHelper {
     public static final String TAG = FileHelper.class.getSimpleName();
 
     public static byte[] convertFileToByte(File file) {
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n;
