@@ -12,6 +12,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AES128 implements IEncryption {
@@ -68,6 +69,12 @@ public class AES128 implements IEncryption {
         if (encrypted != null && encrypted.length > 0) {
             try {
                 Cipher cipher = getCipher();
+                if (cipher.getAlgorithm().contains("CBC")) {
+                    // the IV is stored in front of the ciphertext
+                    int ivLength = cipher.getBlockSize();
+                    cipher.init(Cipher.DECRYPT_MODE, mSecretKeySpec, new IvParameterSpec(encrypted, 0, ivLength));
+                    return cipher.doFinal(encrypted, ivLength, encrypted.length - ivLength);
+                }
                 cipher.init(Cipher.DECRYPT_MODE, mSecretKeySpec);
                 return cipher.doFinal(encrypted);
 
@@ -84,7 +91,16 @@ public class AES128 implements IEncryption {
             try {
                 Cipher cipher = getCipher();
                 cipher.init(Cipher.ENCRYPT_MODE, mSecretKeySpec);
-                return cipher.doFinal(output);
+                byte[] iv = cipher.getIV();
+                byte[] body = cipher.doFinal(output);
+                if (iv == null) {
+                    return body;
+                }
+                // store the IV in front of the ciphertext
+                byte[] result = new byte[iv.length + body.length];
+                System.arraycopy(iv, 0, result, 0, iv.length);
+                System.arraycopy(body, 0, result, iv.length, body.length);
+                return result;
             } catch (Exception ex) {
                 Logging.writeErrorLog(TAG, "AES encryption error");
             }
