@@ -45,7 +45,7 @@ public class UI {
         this.manager = dishManager;
         this.activity = act;
         formatTime = new SimpleDateFormat("hh:mm aaa");
-        formatDate = new SimpleDateFormat("dd MMM yyyyy");
+        formatDate = new SimpleDateFormat("dd MMM yyyy");
         formatDateTime = new SimpleDateFormat("hh:mm:ss aaa | dd MMM");
         user = manager.getLogin();
         employee = new Employee(activity, user.getUserID(true));
