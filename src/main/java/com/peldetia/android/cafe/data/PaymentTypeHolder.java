@@ -189,6 +189,7 @@ public class PaymentTypeHolder {
 							// equals the position, so reselecting the row stored by setPaidType
 							// does not re-fire the listener.
 							if (oldid != id) {
+								PaymentTypeHolder.this.setTag(position);
 								List<PaymentSetting> paymentList = PaymentSetting.getPaymentList();
 								// Assumes getPaymentList is in the same order and length as the
 								// names given to the adapter; a mismatch selects the wrong setting
@@ -219,6 +220,9 @@ public class PaymentTypeHolder {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_DOWN) {
+					return true;
+				}
 				// The multi-payment plan check applies only on the CheckOut screen; elsewhere the
 				// dialog always opens.
 				if (context instanceof CheckOut) {
@@ -668,7 +672,7 @@ public class PaymentTypeHolder {
 		String[] tokens = type.split("\\(");
 		if (tokens.length == 2) {
 			tokens = tokens[1].split("\\)");
-			if (tokens[0].length() > 0) {
+			if (tokens.length > 0 && tokens[0].length() > 0) {
 				typePrimary = type.substring(0,type.indexOf("(")).trim();
 				typeSecondary = tokens[0].trim();
 			}
