@@ -84,7 +84,7 @@ public class SetMealItem {
         }
         if (!TextUtils.isEmpty(res)) {
             res = String.format("%s (%s)", res, dm.formatPrice(getPrice(), false));
-        } else {
+        } else if (dm != null) {
             // Only the name, empty here, is formatted; the price argument is ignored.
             res = String.format("%s", res, dm.formatPrice(getPrice(), false));
         }
