@@ -115,6 +115,7 @@ public class scaleHolder
             boolean start = false;
             // While the thumb is held, the chosen digit steps once every 500 ms.
             int delay = 500;
+            Handler handler = new Handler();
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
@@ -122,6 +123,7 @@ public class scaleHolder
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                handler.removeCallbacksAndMessages(null);
                 start = true;
                 delay = 500;
                 startCounter();
@@ -162,9 +164,8 @@ public class scaleHolder
             }
             void startCounter()
             {
-                // The Handler posts to the looper of the thread that calls it. The loop keeps
+                // The Handler posts to the looper of the thread that built this listener. The loop keeps
                 // re-posting itself until start turns false.
-                Handler handler = new Handler();
                 handler.postDelayed(new Runnable()
                 {
                     @Override
@@ -796,8 +797,8 @@ public class scaleHolder
     void setDigit(EditText e, int n)
     {
         e.setHint(Integer.toString(n));
-        e.setText(Integer.toString(n));
         e.setTag(new Integer(n));
+        e.setText(Integer.toString(n));
     }
     /**
      * Splits the value into six decimal digits, last field first. The fraction is dropped and only
