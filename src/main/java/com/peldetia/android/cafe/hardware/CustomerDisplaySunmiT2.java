@@ -173,7 +173,7 @@ public class CustomerDisplaySunmiT2 {
     // on the first setup.
     if (mMediaRouter == null) {
       mMediaRouter = (MediaRouter) outerContext.getSystemService(Context.MEDIA_ROUTER_SERVICE);
-      mMediaRouter.addCallback(MediaRouter.ROUTE_TYPE_USER, mMediaRouterCallback);
+      mMediaRouter.addCallback(MediaRouter.ROUTE_TYPE_LIVE_VIDEO, mMediaRouterCallback);
       route = mMediaRouter.getSelectedRoute(0);
     }
 
@@ -182,6 +182,7 @@ public class CustomerDisplaySunmiT2 {
       if (presentationDisplay != null) {
         mPresentation = new AndroidPresentation(outerContext,
                 presentationDisplay, content);
+        mPresentation.setOnDismissListener(mOnDismissListener);
         mPresentation.show();
       }
     }
@@ -291,7 +292,7 @@ public class CustomerDisplaySunmiT2 {
       }
 
       // Content equal to the last drawn content is not reloaded.
-      if (lastContent != null && lastContent.compareTo(content) == 0) {
+      if (lastContent != null && lastContent.compareTo(content) == 0 && lastMode == mode) {
         return true;
       }
       if (mode == 1 && content_queue != null) {
