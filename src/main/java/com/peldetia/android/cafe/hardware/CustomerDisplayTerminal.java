@@ -80,7 +80,9 @@ public class CustomerDisplayTerminal implements IntefaceDisplayTerminal {
                 if( terminal.toLowerCase().startsWith("second")) {
                     secondDisplay = new CustomerDisplaySunmiT2(context, terminal);
                 } else if( terminal.toLowerCase().startsWith("sunmi")){
-                    sunmi = new SunmiLCD(context);
+                    if (sunmi == null) {
+                        sunmi = new SunmiLCD(context);
+                    }
                 } else {
                     // The network client is created on the Task thread, so mMessageClient stays
                     // null until that thread runs; send() relies on thread being non-null rather
@@ -141,8 +143,10 @@ public class CustomerDisplayTerminal implements IntefaceDisplayTerminal {
         } else if( sunmi != null ){
             sunmi.stop();
             sunmi = null;
-        } else if (mMessageClient != null) {
-            mMessageClient.stop();
+        } else if (mMessageClient != null || thread != null) {
+            if (mMessageClient != null) {
+                mMessageClient.stop();
+            }
             mMessageClient = null;
             mMessageClientExit = true;
 
@@ -236,6 +240,9 @@ public class CustomerDisplayTerminal implements IntefaceDisplayTerminal {
                         displayTextCur = displayText;
                         if( sunmi != null ){
                             sunmi.sendString(displayTextCur);
+                            if (sunmi.woyouService == null) {
+                                displayTextCur = null;
+                            }
                         } else {
                             // Printer output goes on its own short-lived thread, and every send
                             // opens and destroys a new NetworkPrinter connection.
@@ -309,7 +316,7 @@ public class CustomerDisplayTerminal implements IntefaceDisplayTerminal {
 
                 while (true) {
                     synchronized (queue){
-                        if( queue.isEmpty()){
+                        if( queue.isEmpty() && !mMessageClientExit){
                             queue.wait();
                         }
                     }
