@@ -68,8 +68,13 @@ public class MessageClient  implements Runnable {
     }
 
     public void send(String message){
+        if (mStreamOut == null) {
+            Log.e(TAG, "Sending error: not connected");
+            notifyErrorMessage("Not connected");
+            return;
+        }
         try {
-            // Requires start() to have succeeded; otherwise mStreamOut is null and this throws.
+            // Requires start() to have succeeded; otherwise mStreamOut is null and nothing is sent.
             mStreamOut.writeUTF(message);
             mStreamOut.flush();
         } catch (IOException ioe) {
