@@ -161,7 +161,6 @@ public  class QueueDisplayTerminal implements IntefaceDisplayTerminal {
     @Override
     public void stop() {
         if (null != mMessageClient) {
-            mMessageClient.stop();
             mMessageClient = null;
             mMessageClientExit = true;
             thread = null;
@@ -788,6 +787,7 @@ public  class QueueDisplayTerminal implements IntefaceDisplayTerminal {
         @Override
         public void run() {
             String msg;
+            MessageClient client = null;
             try {
 
                 if( !TextUtils.isEmpty(uri)) {
@@ -818,6 +818,7 @@ public  class QueueDisplayTerminal implements IntefaceDisplayTerminal {
                     }
                 }
                 );
+                client = mMessageClient;
                 while (true) {
                     synchronized (isBusy) {
                         // The worker waits only while no message is flagged, then clears the flag
@@ -830,7 +831,7 @@ public  class QueueDisplayTerminal implements IntefaceDisplayTerminal {
                         // goes out before the loop ends; the check sits inside the lock so the
                         // flag and message are read together.
                         if(mMessageClientExit) {
-                            mMessageClient.send(MSG_END);
+                            client.send(MSG_END);
                             break;
                         }
                         // The message is copied under the lock and sent outside it, so a slow
@@ -839,7 +840,7 @@ public  class QueueDisplayTerminal implements IntefaceDisplayTerminal {
                         msg = message;
                     }
                     if( !TextUtils.isEmpty(msg)) {
-                        mMessageClient.send(msg);
+                        client.send(msg);
                         Log.d("QUEUE DISPLAY",msg);
                     }
                     if(mMessageClientExit)
@@ -851,8 +852,12 @@ public  class QueueDisplayTerminal implements IntefaceDisplayTerminal {
 
             }finally {
                 // stop() also runs when the loop ends on an error, which clears the client and
-                // lets the next send() start a new worker thread.
+                // lets the next send() start a new worker thread. The client is closed here, after
+                // the end marker, rather than in stop().
                 stop();
+                if (client != null) {
+                    client.stop();
+                }
             }
         }
 
