@@ -57,13 +57,16 @@ public class UsbClient {
             ProlificSerialDriver.ProlificSerialPort port = (ProlificSerialDriver.ProlificSerialPort ) driver.getPorts().get(0);
             if( port != null ) {
                 port.open(connection);
-                // Port settings are 9600 baud, 8 data bits and 1 stop bit with no parity. A single
-                // 0xFF byte is written with a 100 ms timeout.
-                port.setParameters(9600, 8, 1, 0);
+                try {
+                    // Port settings are 9600 baud, 8 data bits and 1 stop bit with no parity. A single
+                    // 0xFF byte is written with a 100 ms timeout.
+                    port.setParameters(9600, 8, 1, 0);
 
-                byte[] bytes = new byte[]{(byte)0xFF};
-                port.write(bytes, 100);
-                port.close();
+                    byte[] bytes = new byte[]{(byte)0xFF};
+                    port.write(bytes, 100);
+                } finally {
+                    port.close();
+                }
             } else {
                 return "Permission is required.";
             }
