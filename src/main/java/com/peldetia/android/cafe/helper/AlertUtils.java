@@ -193,7 +193,7 @@ public class AlertUtils {
         } else {
             // With backup off, both branches leave the switch unchecked and enabled and the bar
             // disabled; they differ only in showing the offline message when orders already exist.
-            if (mCloudManager.getTotalOrderCount() > 0) {
+            if (mCloudManager != null && mCloudManager.getTotalOrderCount() > 0) {
                 status.setChecked(false);
                 bar.setEnabled(false);
                 status.setEnabled(true);
