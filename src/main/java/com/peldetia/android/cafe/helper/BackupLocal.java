@@ -124,14 +124,24 @@ public class BackupLocal {
 
         // A Bitmap failure is only logged and the method still returns true.
         if(content instanceof Bitmap){
+            FileOutputStream out = null;
             try{
-                FileOutputStream out = new FileOutputStream(file);
+                out = new FileOutputStream(file);
                 ((Bitmap) content).compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.flush();
                 out.close();
             }
             catch (Exception ex){
-                DishManager.eventError(TAG, "Exception while saveToLocal(\"+fileName+\"(\"+type+\")):" + ex.getMessage());
+                DishManager.eventError(TAG, "Exception while saveToLocal(" + fileName + "(" + type + ")):" + ex.getMessage());
+            }
+            finally {
+                if(out != null){
+                    try{
+                        out.close();
+                    }
+                    catch (IOException ignored){
+                    }
+                }
             }
         }
         else if(content instanceof String){
@@ -145,11 +155,11 @@ public class BackupLocal {
                 }
             }
             catch (FileNotFoundException ex){
-                DishManager.eventError(TAG, "FileNotFoundException while saveToLocal(\"+fileName+\"(\"+type+\")):" + ex.getMessage());
+                DishManager.eventError(TAG, "FileNotFoundException while saveToLocal(" + fileName + "(" + type + ")):" + ex.getMessage());
                 return false;
             }
             catch (IOException ex){
-                DishManager.eventError(TAG, "IOException while saveToLocal(\"+fileName+\"(\"+type+\")):" + ex.getMessage());
+                DishManager.eventError(TAG, "IOException while saveToLocal(" + fileName + "(" + type + ")):" + ex.getMessage());
                 return false;
             }
             catch (Exception ex){
@@ -164,15 +174,15 @@ public class BackupLocal {
                 moveFile((File)content, file);
             }
             catch (FileNotFoundException ex){
-                DishManager.eventError(TAG, "FileNotFoundException while saveToLocal(\"+fileName+\"(\"+type+\")):" + ex.getMessage());
+                DishManager.eventError(TAG, "FileNotFoundException while saveToLocal(" + fileName + "(" + type + ")):" + ex.getMessage());
                 return false;
             }
             catch (IOException ex){
-                DishManager.eventError(TAG, "IOException while saveToLocal(\"+fileName+\"(\"+type+\")):" + ex.getMessage());
+                DishManager.eventError(TAG, "IOException while saveToLocal(" + fileName + "(" + type + ")):" + ex.getMessage());
                 return false;
             }
             catch (Exception ex){
-                DishManager.eventError(TAG, "Exception while saveToLocal(\"+fileName+\"(\"+type+\")):" + ex.getMessage());
+                DishManager.eventError(TAG, "Exception while saveToLocal(" + fileName + "(" + type + ")):" + ex.getMessage());
                 return false;
             }
         }
@@ -229,15 +239,15 @@ public class BackupLocal {
             write(file, content);
         }
         catch (FileNotFoundException ex){
-            DishManager.eventError(TAG, "FileNotFoundException while saveToLocal(\"+fileName+\"(\"+type+\")):" + ex.getMessage());
+            DishManager.eventError(TAG, "FileNotFoundException while saveToLocalWhenCrash(" + fileName + "(Log)):" + ex.getMessage());
             return false;
         }
         catch (IOException ex){
-            DishManager.eventError(TAG, "IOException while saveToLocal(\"+fileName+\"(\"+type+\")):" + ex.getMessage());
+            DishManager.eventError(TAG, "IOException while saveToLocalWhenCrash(" + fileName + "(Log)):" + ex.getMessage());
             return false;
         }
         catch (Exception ex){
-            DishManager.eventError(TAG, "Exception while saveToLocal(" + fileName + "(Log)):" + ex.getMessage());
+            DishManager.eventError(TAG, "Exception while saveToLocalWhenCrash(" + fileName + "(Log)):" + ex.getMessage());
             return false;
         }
 
@@ -245,12 +255,15 @@ public class BackupLocal {
     }
 
     /**
-     * A write failure leaves the writer unclosed because there is no finally block.
+     * The writer is closed in a finally block, so a write failure also closes it.
      */
     static void write(File f, String content) throws Exception {
         Writer writer = new BufferedWriter(new FileWriter(f));
-        writer.write(content);
-        writer.close();
+        try {
+            writer.write(content);
+        } finally {
+            writer.close();
+        }
     }
 
     /**
@@ -259,15 +272,21 @@ public class BackupLocal {
      */
     private static void moveFile(File src, File dst) throws Exception {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                out.flush();
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.flush();
-        out.close();
         src.delete(); // delete the original file
     }
 }
