@@ -96,8 +96,8 @@ public class DialogBuilder extends AlertDialog.Builder {
 	}
 
 	public void setTitleTextColorResource(int resId) {
-		if (titleLayout != null) {
-			titleLayout.setBackgroundResource(resId);
+		if (title != null) {
+			title.setTextColor(getContext().getResources().getColor(resId));
 		}
 	}
 
