@@ -58,7 +58,7 @@ public final class ImageUtils {
         } else {
 
             String[] column = {MediaStore.Images.Media.DATA};
-            Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, null, null, null);
+            Cursor cursor = context.getContentResolver().query(uri, column, null, null, null);
 
             int columnIndex = cursor.getColumnIndex(column[0]);
 
@@ -90,6 +90,7 @@ public final class ImageUtils {
             int colIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             result = cursor.getString(colIndex);
+            cursor.close();
         }
         return result;
     }
@@ -105,6 +106,7 @@ public final class ImageUtils {
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         result = cursor.getString(column_index);
+        cursor.close();
         return result;
     }
 }
