@@ -287,11 +287,11 @@ public class PrintPriceDialog {
 					priceEdit.setTag(p);
 				}
 				
-				// The total here is written with Double.toString rather than formatPrice, so 2.5 ×
-				// 3 shows as "7.5".
+				// The total here is formatted through manager.formatPrice, as in the quantity
+				// watcher.
 				int qtyInt = (int)qty.getTag();
 				//here we must update total!
-				total.setText(Double.toString((double)p * qtyInt));
+				total.setText(manager.formatPrice((double)p * qtyInt, false));
 			}
 		});
 		
