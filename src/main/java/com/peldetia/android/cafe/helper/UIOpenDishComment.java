@@ -143,13 +143,16 @@ public abstract class UIOpenDishComment {
 	}
 
 	/**
-	 * Reads the price field as a plain double. Text that does not parse throws
-	 * NumberFormatException, unlike the field's watcher, which goes through manager.parseDouble
-	 * and catches errors.
+	 * Reads the price field as a plain double. Text that does not parse, such as a lone "-" or
+	 * ".", gives 0, while the field's watcher goes through manager.parseDouble and catches errors.
 	 */
 	double getEditPrice() {
 		if (priceEdit != null && !TextUtils.isEmpty(priceEdit.getText().toString())) {
-			return Double.parseDouble(priceEdit.getText().toString());
+			try {
+				return Double.parseDouble(priceEdit.getText().toString());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}
@@ -644,13 +647,12 @@ public abstract class UIOpenDishComment {
 						cancelLighthouseTicket(cancel);
 						return;
 					}
-					// On the checkout path the chosen reason is immediately replaced by
-					// setCancel(null) before saving. Only the quick-order path keeps the reason,
-					// through adapter.setCancel.
+					// On the checkout path the chosen reason is set again before saving. The
+					// quick-order path also goes through adapter.setCancel.
 					setCancel(cancel);
 					CheckOut co = new CheckOut();
 					if(co.adapter instanceof CheckOutItemAdapter){
-						setCancel(null);
+						setCancel(cancel);
 						co.adapter.notifyDataSetChanged();
 						save(null);
 					}
@@ -1207,9 +1209,9 @@ public abstract class UIOpenDishComment {
 		}
 
 		final Spinner sDiscountName = (Spinner) view.findViewById(R.id.spinnerDiscount);
-		// discountNameList.get(0) throws when no percentage discount groups exist, so at least one
-		// must be configured.
-		sDiscountName.setTag(discountNameList.get(0));
+		// The tag starts with the first group's name, or empty when no percentage discount groups
+		// exist.
+		sDiscountName.setTag(discountNameList.isEmpty() ? "" : discountNameList.get(0));
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(activity, R.layout.spinner_layout, discountNameList);
 		dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_layout);
 
