@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -33,8 +34,11 @@ public class JsonHelper {
      * [FILE] --> JSON --> Collection Fill
      */
     public <T> ArrayList<T> mapFileFromAssetToList(String assetname, Class<T> c) {
-        // A missing asset yields null here, which then reaches the mapper.
+        // A missing asset yields null here, which is returned as null without reaching the mapper.
         String jsonStr = loadJSONFromAsset(assetname);
+        if (jsonStr == null) {
+            return null;
+        }
         return mapJsonToList(jsonStr, c);
     }
 
@@ -43,6 +47,9 @@ public class JsonHelper {
      */
     public <T> T mapFileFromAssetToObject(String assetname, Class<T> c) {
         String jsonStr = loadJSONFromAsset(assetname);
+        if (jsonStr == null) {
+            return null;
+        }
         return mapJsonToObject(jsonStr, c);
     }
 
@@ -117,17 +124,20 @@ public class JsonHelper {
         try {
             InputStream is = mContext.getAssets().open(assetname);
 
-            // Buffer is sized from available(), and only one read call fills it, so the asset is
-            // assumed to arrive in a single read.
+            // Output is pre-sized from available(), and reads repeat until the end of the
+            // stream, so the asset may arrive over several reads.
             int size = is.available();
 
-            byte[] buffer = new byte[size];
-
-            is.read(buffer);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(size);
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = is.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
 
             is.close();
 
-            json = new String(buffer, "UTF-8");
+            json = new String(out.toByteArray(), "UTF-8");
         } catch (IOException ex) {
             Log.e(TAG, "loadJSONFromAsset", ex);
             return null;
