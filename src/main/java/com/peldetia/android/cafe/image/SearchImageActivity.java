@@ -276,10 +276,10 @@ public class SearchImageActivity extends Activity implements AdapterView.OnItemC
 
 		@Override
 		protected String doInBackground(String... params) {
+			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+			wl.acquire();
 			try {
-				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-				PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
-				wl.acquire();
 				configure();
 
 				String keyword, apiKey;
@@ -388,10 +388,15 @@ public class SearchImageActivity extends Activity implements AdapterView.OnItemC
 						return END_SEARCH;
 					} else if (googleJsonResponseException.getDetails() != null) {
 						return googleJsonResponseException.getDetails().getMessage();
+					} else {
+						return "Error!\n" + e.getClass().getName() + "\n[" + e.getMessage() + "]";
 					}
 				} else {
 					return "Error!\n" + e.getClass().getName() + "\n[" + e.getMessage() + "]";
 				}
+			} finally {
+				if (wl.isHeld())
+					wl.release();
 			}
 			return null;
 		}
