@@ -153,13 +153,17 @@ public class SearchItemAdapter extends BaseAdapter {
                             // decoding.
                             cache.put(f.getAbsolutePath(), imgBit);
                         } catch (Throwable e) {
-                            // On failure imgBit stays null, and the setImageBitmap below then
-                            // clears the placeholder just set.
+                            // On failure imgBit stays null, and the placeholder just set is
+                            // kept below.
                             Log.e(TAG, "Throwable when extractThumbnail", e);
                             imgView.setImageResource(R.drawable.empty_dish);
                         }
                     }
-                    imgView.setImageBitmap(imgBit);
+                    if (imgBit != null) {
+                        imgView.setImageBitmap(imgBit);
+                    } else {
+                        imgView.setImageResource(R.drawable.empty_dish);
+                    }
                 } else {
                     imgView.setImageResource(R.drawable.empty_dish);
                 }
