@@ -98,6 +98,14 @@ public class SelectImageActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		if(savedInstanceState != null) {
+			mImageCaptureUri = savedInstanceState.getParcelable("imageCaptureUri");
+			cropImageFile = savedInstanceState.getParcelable("cropImageFile");
+			originalName = savedInstanceState.getString("originalName");
+			parentFolder = savedInstanceState.getString("parentFolder");
+			mCurrentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+		}
+
 		try {
 
 			Intent intent = this.getIntent();
@@ -260,6 +268,16 @@ public class SelectImageActivity extends Activity {
     		setResult(RESULT_CANCELED);
     		finish();
     	}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageCaptureUri", mImageCaptureUri);
+		outState.putParcelable("cropImageFile", cropImageFile);
+		outState.putString("originalName", originalName);
+		outState.putString("parentFolder", parentFolder);
+		outState.putString("currentPhotoPath", mCurrentPhotoPath);
 	}
 
 	@Override
@@ -506,8 +524,10 @@ public class SelectImageActivity extends Activity {
 
 			startActivityForResult(cropImage.getIntent(this), CROP_FROM_CAMERA);
 		} catch (Exception e) {
-			// Failures are only reported through DishManager, and no result is set here.
+			// Failures are reported through DishManager, and the activity ends as cancelled.
 			DishManager.eventError("SelectImageActivity", "Encountered "+e.getClass().toString()+":"+e.getMessage());
+			setResult(RESULT_CANCELED);
+			finish();
 		}
 	}
 
