@@ -72,11 +72,10 @@ public class EmailReceiptActivity extends Activity {
             if(!validateEmail(allEm[i].trim())){
                 Toast.makeText(this, getString(R.string.msg_error_invalid_or_empty_email), Toast.LENGTH_SHORT).show();
             }else {
-                if(i == allEm.length-1){
-                    stringBuilder.append(allEm[i].trim());
-                }else {
-                    stringBuilder.append(allEm[i].trim() + ",");
+                if(stringBuilder.length() > 0){
+                    stringBuilder.append(",");
                 }
+                stringBuilder.append(allEm[i].trim());
 
             }
         }
