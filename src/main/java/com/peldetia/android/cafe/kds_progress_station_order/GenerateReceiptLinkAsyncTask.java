@@ -73,10 +73,13 @@ public class GenerateReceiptLinkAsyncTask extends AsyncTask<Integer, Integer, St
         }
         // The receipt print type is reset to -1 after every run, whether it succeeds or fails.
         PrefManager.setReceiptPrintType(activity, -1);
-        // A null or empty link shows a toast and never calls notifyFailure; the listener hears
-        // only about success.
+        // A null or empty link shows a toast and calls notifyFailure; otherwise the listener
+        // hears about success.
         if(TextUtils.isEmpty(s)){
             Toast.makeText(activity, activity.getResources().getString(R.string.err_msg_gererating_the_link_failed), Toast.LENGTH_SHORT).show();
+            if (onCompleteListener != null) {
+                onCompleteListener.notifyFailure();
+            }
         }else {
             if (onCompleteListener != null) {
                 onCompleteListener.notifySucess(s);
