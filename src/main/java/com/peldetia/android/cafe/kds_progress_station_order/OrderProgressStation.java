@@ -385,7 +385,7 @@ public class OrderProgressStation {
             } else if (mode == Mode.ORDER) {
                 dialogTitle.append(DishManager.formatOrderNo(groupOrderDetail.orderNo));
             } else {
-                dialogTitle.append(groupOrderDetail.dishName);
+                dialogTitle.append(groupOrderDetail.dishName != null ? groupOrderDetail.dishName : "");
                 if (TextUtils.isEmpty(dialogTitle)) {
                     dialogTitle.append(this.activity.getString(R.string.msg_not_found));
                 }
@@ -477,13 +477,11 @@ public class OrderProgressStation {
                     return;
                 }
 
-                // Applies the new status only long enough to redraw the row, then puts the old
-                // status back. updateProgress saves the OrderDetail as it is, so the change shown
-                // on screen is not persisted here.
+                // Applies the new status and redraws the row. updateProgress then saves the
+                // OrderDetail as it is.
                 if (tag instanceof OrderDetail) {
                     try {
                         final OrderDetail orderDetail = (OrderDetail) tag;
-                        int pos = orderDetail.getStatus();
                         setStatus(orderDetail, progress);
                         // Which adapter redraws the row depends on the hosting Activity.
                         // BrowseQuick reloads its whole view instead.
@@ -499,8 +497,6 @@ public class OrderProgressStation {
                         }
                         else if (activity instanceof BrowseQuick)
                             ((BrowseQuick) activity).update();
-
-                        orderDetail.setStatus(pos);
                     } catch (Exception e) {
                     }
 
@@ -554,7 +550,7 @@ public class OrderProgressStation {
                 if (v.getTag(ProgressItemAdapter.VIEW_ID) != null) {
                     View view = (View) v.getTag(ProgressItemAdapter.VIEW_ID);
                     OrderDetail orderDetail = (OrderDetail) v.getTag();
-                    // Unlike the KDS branch, the new status is kept on the object here.
+                    // As in the KDS branch, the new status is kept on the object here.
                     setStatus(orderDetail, -1);
                     if (mainProgressAdapter != null)
                         mainProgressAdapter.updateOrderView(view, orderDetail);
@@ -591,8 +587,7 @@ public class OrderProgressStation {
                 if (v.getTag(KDSProgressItemAdapter.VIEW_ID) != null) {
                     View view = (View) v.getTag(KDSProgressItemAdapter.VIEW_ID);
                     OrderDetail orderDetail = (OrderDetail) v.getTag();
-                    // Keeps the old status so it can be put back once the row is redrawn.
-                    int status = orderDetail.getStatus();
+                    // Applies the next status and redraws the row; the save task stores it.
                     setStatus(orderDetail, -1);
                     if (mainKdsProgressAdapter != null) {
                         mainKdsProgressAdapter.updateOrderView(view, orderDetail);
@@ -600,8 +595,6 @@ public class OrderProgressStation {
 
                     if (activity instanceof BrowseTableAdvance)
                         secondaryKdsProgressAdapter.updateOrderView(view, orderDetail);
-
-                    orderDetail.setStatus(status);
                 }
             } else if (v.getTag() instanceof OrderDetail) {
                 if (v.getTag(KDSProgressItemNewPendingListdataAdapter.ITEM_ID) != null) {
@@ -637,7 +630,8 @@ public class OrderProgressStation {
                 }
             }
 
-            ((KDSDepartment) activity).isRefreshKDS(false);
+            if (activity instanceof KDSDepartment)
+                ((KDSDepartment) activity).isRefreshKDS(false);
         }
 
         updateProgress(v.getTag(), -1);
@@ -944,7 +938,7 @@ public class OrderProgressStation {
                     for (OrderDetail orderDetail : lOrder) {
                         // Items with no pickup time (0 or less) are never selected.
                         if (orderDetail.getPickup() > 0
-                                && (orderDetail.getPickup() - currentTime) > timeSecond) {
+                                && (orderDetail.getPickup() - currentTime) < timeSecond * 1000) {
                             lFire.add(orderDetail);
                         }
                     }
@@ -952,13 +946,13 @@ public class OrderProgressStation {
 
 
                         List<GroupOrderDetail> lGroupOrderDetail = null;
-                        // Grouping uses the main adapter on BrowseDepartment and the secondary KDS
+                        // Grouping uses the main adapter on BrowseDepartment and the main KDS
                         // adapter on KDSDepartment. With no grouping nothing is updated and the
                         // result stays 0.
                         if (activity instanceof BrowseDepartment)
                             lGroupOrderDetail = mainProgressAdapter.getData(lFire, mode, getSelectedDepartment(), false);
                         else if (activity instanceof KDSDepartment)
-                            lGroupOrderDetail = secondaryKdsProgressAdapter.getData(lFire, mode, getSelectedDepartment(), false);
+                            lGroupOrderDetail = mainKdsProgressAdapter.getData(lFire, mode, getSelectedDepartment(), false);
 
                         if (lGroupOrderDetail != null) {
                             updateProgress(lGroupOrderDetail, -1);
@@ -977,14 +971,14 @@ public class OrderProgressStation {
     }
 
     /**
-     * Always returns null, because the values from the Activity calls are not assigned.
+     * Returns the sorting of the hosting Activity, or null for any other Activity.
      */
     private String getSorting() {
         String sorting = null;
         if (activity instanceof BrowseDepartment) {
-            ((BrowseDepartment) activity).getSorting();
+            sorting = ((BrowseDepartment) activity).getSorting();
         } else if (activity instanceof KDSDepartment) {
-            ((KDSDepartment) activity).getSorting();
+            sorting = ((KDSDepartment) activity).getSorting();
         }
         return sorting;
     }
@@ -1011,7 +1005,7 @@ public class OrderProgressStation {
                     List<OrderDetail> lFire = new ArrayList<>();
                     for (OrderDetail orderDetail : lOrder) {
                         long modified = orderDetail.getModifiedTime();
-                        if (modified > 0 && (modified - currentTime) > timeSecond) {
+                        if (modified > 0 && (currentTime - modified) > timeSecond * 1000) {
                             lFire.add(orderDetail);
                         }
                     }
@@ -1021,7 +1015,7 @@ public class OrderProgressStation {
                         if (activity instanceof BrowseDepartment)
                             lGroupOrderDetail = mainProgressAdapter.getData(lFire, mode, getSelectedDepartment(), false);
                         else if (activity instanceof KDSDepartment)
-                            lGroupOrderDetail = secondaryKdsProgressAdapter.getData(lFire, mode, getSelectedDepartment(), false);
+                            lGroupOrderDetail = mainKdsProgressAdapter.getData(lFire, mode, getSelectedDepartment(), false);
 
                         if (lGroupOrderDetail != null) {
                             updateProgress(lGroupOrderDetail, -1);
@@ -1330,8 +1324,8 @@ public class OrderProgressStation {
     /**
      * Creates one link per payment, one after another. Each success appends the link and calls
      * this method again until shareCount reaches the number of payments, then shares all the links
-     * together. A failure resets the counter and the print type, but the links gathered so far
-     * stay in stringBuilder.
+     * together. A failure resets the counter and the print type, and clears the links gathered
+     * so far.
      */
     private void shareIndividualPrintLink(Activity activity, Order curOrder, List<PaymentDetail> paymentDetailList) {
         PrefManager.setReceiptPrintType(activity, shareCount);
@@ -1359,6 +1353,7 @@ public class OrderProgressStation {
                     @Override
                     public void notifyFailure() {
                         shareCount = 0;
+                        stringBuilder.delete(0, stringBuilder.length());
                         PrefManager.setReceiptPrintType(activity, -1);
                     }
                 }), 0);
