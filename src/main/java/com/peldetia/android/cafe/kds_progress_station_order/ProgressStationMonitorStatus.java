@@ -62,14 +62,20 @@ public class ProgressStationMonitorStatus {
         String[] status_list;
         /**
          * Icons line up with status_list by index. A missing resource at an index gives id 0,
-         * which shows no image. The typed array is never recycled.
+         * which shows no image. The ids are copied out of the typed array, which is then recycled.
          */
         TypedArray icon_array;
+        int[] icon_ids;
 
         public MonitorAdapter(Activity a) {
             activity = a;
             status_list = activity.getResources().getStringArray(R.array.monitor_status_list);
             icon_array = activity.getResources().obtainTypedArray(R.array.monitor_status_icon);
+            icon_ids = new int[icon_array.length()];
+            for (int i = 0; i < icon_ids.length; i++) {
+                icon_ids[i] = icon_array.getResourceId(i, 0);
+            }
+            icon_array.recycle();
         }
 
         @Override
@@ -103,7 +109,7 @@ public class ProgressStationMonitorStatus {
             ImageView imageView = (ImageView) cView.findViewById(R.id.icon);
             TextView tvStatus = (TextView) cView.findViewById(R.id.status);
 
-            imageView.setImageResource(icon_array.getResourceId(pos, 0));
+            imageView.setImageResource(icon_ids[pos]);
             tvStatus.setText(status_list[pos]);
         }
     }
