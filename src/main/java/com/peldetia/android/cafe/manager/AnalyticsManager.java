@@ -344,11 +344,11 @@ public class AnalyticsManager {
         String utmCampaign = PreferencesHelper.getReferrerUtmCampaign(context);
 
         Map<String, String> params = new LinkedHashMap<String, String>();
-        params.put("utm_source", utmSource);
-        params.put("utm_medium", utmMedium);
-        params.put("utm_term", utmTerm);
-        params.put("utm_content", utmContent);
-        params.put("utm_campaign", utmCampaign);
+        params.put("&cs", utmSource);
+        params.put("&cm", utmMedium);
+        params.put("&ck", utmTerm);
+        params.put("&cc", utmContent);
+        params.put("&cn", utmCampaign);
 
         trackEvent(referrerURL,  params, prefix+ "_" + utmSource + " / " + utmMedium, action, label);
     }
@@ -366,11 +366,11 @@ public class AnalyticsManager {
         String utmCampaign = PreferencesHelper.getReferrerUtmCampaign(context);
 
         Map<String, String> params = new LinkedHashMap<String, String>();
-        params.put("utm_source", utmSource);
-        params.put("utm_medium", utmMedium);
-        params.put("utm_term", utmTerm);
-        params.put("utm_content", utmContent);
-        params.put("utm_campaign", utmCampaign);
+        params.put("&cs", utmSource);
+        params.put("&cm", utmMedium);
+        params.put("&ck", utmTerm);
+        params.put("&cc", utmContent);
+        params.put("&cn", utmCampaign);
 
         trackEvent(referrerURL,  params, prefix+ "_" + utmSource + " / " + utmMedium, action, label, value);
     }
