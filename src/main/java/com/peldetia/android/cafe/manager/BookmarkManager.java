@@ -423,9 +423,9 @@ public class BookmarkManager {
             setupNoti(3, Long.toString(order.getReceiptNo()), context.getString(R.string.button_refresh), getMessge(), true, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if( getTerminalProvider().compareTo("grabfood") == 0 ){
+                            if( "grabfood".equals(getTerminalProvider()) ){
                                 TaskHelper.execute(context, new AsyncTaskGrabFoodGetStatus(context, order), 0);
-                            }else if( getTerminalProvider().compareTo("foodpanda") == 0 ){
+                            }else if( "foodpanda".equals(getTerminalProvider()) ){
                                 TaskHelper.execute(context, new AsyncTaskFoodPandaGetStatus(context, order), 0);
                             }
                         }
