@@ -884,6 +884,7 @@ public class Messaging {
                 //Return -1: Failed
                 int result = processData(device, cmd, new JSONMap(msg), isDebug, true, "Firebase");
                 boolean fSuccess = (result == 1 ? true : false);
+                rc = fSuccess;
                 String urlReturn = msg.get("success_url");
                 if (fSuccess == false) {
                     urlReturn = msg.get("error_url");
@@ -1224,10 +1225,10 @@ public class Messaging {
     }
 
     private boolean updateApk(boolean isDebug, Context context, String message) {
-        String[] files = message.split(";");
         if (TextUtils.isEmpty(message)) {
             return false;
         }
+        String[] files = message.split(";");
 
         try {
             if (DishManager.getInstance().getUI().updateApk(isDebug, context, message)) {
