@@ -363,10 +363,9 @@ public class NotiManager implements AbstractNotiManager {
                         .setAutoCancel(true);
                 NotificationManagerCompat notificationCompat = NotificationManagerCompat.from(manager.getContext());
                 Notification notification = builder.build();
-                // The insistent flag is set on a notification that is never posted; the second
-                // build() call below creates a fresh notification without it.
-                notification.flags = Notification.FLAG_INSISTENT;
-                notificationCompat.notify ( type, builder.build());
+                // The insistent flag is added to the built notification, which is then posted.
+                notification.flags |= Notification.FLAG_INSISTENT;
+                notificationCompat.notify ( type, notification);
             }
         }
         catch ( Exception ex )
@@ -404,7 +403,7 @@ public class NotiManager implements AbstractNotiManager {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.drawable.noti_event_info);
         builder.setContentTitle( contentTitle ).setTicker( ticker ).setContentText( contentText)
-                .setAutoCancel(true).setOngoing(true).setBadgeIconType(R.drawable.noti_event_info)
+                .setAutoCancel(true).setOngoing(true).setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI).setContentIntent(pIntent);
 
         // This local variable hides the manager field for the rest of the method.
