@@ -126,9 +126,9 @@ public class ParseNotifyManager extends ParsePushBroadcastReceiver {
                     .setDeleteIntent(pDeleteIntent)
                     .setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_ALL);
-            // This tests the number of keys in messageData, not the message length; the expanded
-            // text style is used only when that count is above 38.
-            if (messageData!=null && messageData.length() > 38) {
+            // The expanded text style is used only when the message text is longer than 38
+            // characters.
+            if (messageData!=null && message.length() > 38) {
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                 bigTextStyle.bigText(message);
                 builder.setStyle(bigTextStyle);
