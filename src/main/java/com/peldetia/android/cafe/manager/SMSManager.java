@@ -1235,7 +1235,7 @@ public class SMSManager extends BroadcastReceiver {
 				this.send(ctx, sender, success.toString());
 			}
 		} catch (Exception e) {
-			final String msg = "Invalid Order No (" + strOrderNo + ").";
+			final String msg = "Invalid Order No (" + (TextUtils.isEmpty(sender.ip) ? strOrderNo : TextUtils.htmlEncode(strOrderNo)) + ").";
 			this.send(ctx, sender, msg);
 			return false;
 		}
@@ -1287,7 +1287,7 @@ public class SMSManager extends BroadcastReceiver {
 			}
 
 		} catch (Exception e) {
-			final String msg = "Invalid Order No (" + strOrderNo + ").";
+			final String msg = "Invalid Order No (" + (TextUtils.isEmpty(sender.ip) ? strOrderNo : TextUtils.htmlEncode(strOrderNo)) + ").";
 			this.send(ctx, sender, msg);
 			return false;
 		}
@@ -2775,7 +2775,7 @@ public class SMSManager extends BroadcastReceiver {
 							}
 
 						} else if (cppcmd.compareTo("addremarks") == 0) {
-							String str_remarks = cmd[3].replaceAll("n", "\n");
+							String str_remarks = cmd[3].replace("\\n", "\n");
 							onlineOrderingData += "\n" + str_remarks;
 						} else if (cppcmd.compareTo("mintotal") == 0) {
 							String[] tmp = cmd[3].split("#", 2);
@@ -3231,8 +3231,12 @@ public class SMSManager extends BroadcastReceiver {
 						send(context, sender, sms, createError(sms, itemCode));
 						return null;
 					}
-				}else{
+				}else if (priceIndex < itemName.getListPrices().size()) {
 					itemPrx = (Price) itemName.getListPrices().get(priceIndex);
+				}else{
+					String sms = "Not found for dish id (" + inc[0] + ") with price index (" + priceIndex + ")";
+					send(context, sender, sms, createError(sms, itemCode));
+					return null;
 				}
 
 				String dishName = itemName.getName();
@@ -3567,7 +3571,9 @@ public class SMSManager extends BroadcastReceiver {
 						}
 					}
 				}
-				saveOrder(order2, dm, context, false, actorCode, paymentDetail, onlineOrderingData, 0, waiterStatus);
+				if (!saveOrder(order2, dm, context, false, actorCode, paymentDetail, onlineOrderingData, 0, waiterStatus)) {
+					return null;
+				}
 				return  order2;
 			}catch (ErrorException e){
 
@@ -4929,8 +4935,15 @@ public class SMSManager extends BroadcastReceiver {
                                 int MAX_LENGTH = 2000;
                                 if (length <= MAX_LENGTH) {
                                     char[] bodybuf = new char[length];
-                                    reader.read(bodybuf, 0, length);
-                                    payload = new String(bodybuf);
+                                    int readTotal = 0;
+                                    while (readTotal < length && new String(bodybuf, 0, readTotal).getBytes().length < length) {
+                                        int n = reader.read(bodybuf, readTotal, length - readTotal);
+                                        if (n < 0) {
+                                            break;
+                                        }
+                                        readTotal += n;
+                                    }
+                                    payload = new String(bodybuf, 0, readTotal);
                                     try {
                                         payload = payload.trim();
                                         JSONObject pson = new JSONObject(payload);
@@ -4945,7 +4958,7 @@ public class SMSManager extends BroadcastReceiver {
                                         if (TextUtils.isEmpty(key)) {
                                             echo = setMessage(-300, "Invalid partner key");
                                         } else if (cmd.compareTo("echo") == 0) {
-                                            response = "echo payload: " + payload;
+                                            response = "echo payload: " + TextUtils.htmlEncode(payload);
                                         } else if (cmd.compareTo("add") == 0) {
                                             echo = handleAdd(pson, debug, debugLevel);
                                         } else {
@@ -4971,9 +4984,12 @@ public class SMSManager extends BroadcastReceiver {
                         if (!TextUtils.isEmpty(apiKey)) {
                             sender.setAPIKey(apiKey);
                         }
-                        parseMsg(context, sender);
-                        if (!TextUtils.isEmpty(lastMessage))
-                            response = lastMessage;
+                        synchronized (SMSManager.this) {
+                            lastMessage = null;
+                            parseMsg(context, sender);
+                            if (!TextUtils.isEmpty(lastMessage))
+                                response = lastMessage;
+                        }
                         fowardMsg(context, msg, sender, response);
                     }
                 }
@@ -5034,11 +5050,11 @@ public class SMSManager extends BroadcastReceiver {
                         tranId = null;
                     }
                     if (!TextUtils.isEmpty(tranId)) {
-                        if (debugLevel > 0 && pendingMap.containsKey(tranId)) {
+                        if (pendingMap.containsKey(tranId)) {
                             echo = setMessage(10, "Start timestamp:" + String.valueOf(pendingMap.get(tranId)));
                             // the earlier request still owns this pending entry
                             tranId = null;
-                        } else if (debugLevel > 0 && tranMap.containsKey(tranId)) {
+                        } else if (tranMap.containsKey(tranId)) {
                             echo = setMessage(11, "tran_id " + tranId + " has already been used.");
                         } else {
                             // processing
