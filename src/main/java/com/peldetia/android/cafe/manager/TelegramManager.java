@@ -858,14 +858,14 @@ public class TelegramManager  {
         try {
             Users users = new Users(getContext());
             List<User> lUser = users.listAll();
-            boolean success = false;
+            boolean success = true;
             for (User usr : lUser) {
                 Employee em = new Employee(getContext(), usr.getUserName());
                 Employee.Info curAction = em.getLastActionInfo();
                 if (curAction != null) {
                     // last action 1: clocked in
                     if (curAction.getLastAction() == 1) {
-                        success = manager.getControlDeviceClockOut(usr);
+                        success &= manager.getControlDeviceClockOut(usr);
                     }
                 }
             }
@@ -941,11 +941,11 @@ public class TelegramManager  {
                     cur.moveToNext();
                 }
                 cur.close();
-                if (lEvent.size() < Integer.parseInt(num)) {
+                if (TextUtils.isEmpty(num) || lEvent.size() < Integer.parseInt(num)) {
                     num = String.valueOf(lEvent.size());
                 }
                 if(!lEvent.isEmpty()) {
-                    List<Event> eventList = lEvent.subList(0, Integer.parseInt(num));
+                    List<Event> eventList = lEvent.subList(0, Math.max(0, Integer.parseInt(num)));
                     for (Event event : eventList) {
                         sb.append(format.format(new Date(event.getCreateTime())) + "|" + event.getLevel() + "|" + event.getTag() + "|" + event.getMsg()+ "\n");
                     }
@@ -954,6 +954,7 @@ public class TelegramManager  {
                 List<Event> lEvent;
                 if (TextUtils.isEmpty(num)) {
                     lEvent = dbSource.list(null);
+                    num = String.valueOf(lEvent.size());
                 } else {
                     lEvent = dbSource.list(null, num);
                 }
@@ -961,7 +962,7 @@ public class TelegramManager  {
                     if (lEvent.size() < Integer.parseInt(num)) {
                         num = String.valueOf(lEvent.size());
                     }
-                    List<Event> eventList = lEvent.subList(0, Integer.parseInt(num));
+                    List<Event> eventList = lEvent.subList(0, Math.max(0, Integer.parseInt(num)));
                     for (Event event : eventList) {
                         sb.append(format.format(new Date(event.getCreateTime())) + "|" + event.getLevel() + "|" + event.getTag() + "|" + event.getMsg()+ "\n");
                     }
@@ -1188,7 +1189,11 @@ public class TelegramManager  {
                             }
                         }
                         boolean inWhiteList = false;
+                        boolean whiteListConfigured = false;
                         for (String whiteId : whiteList) {
+                            if (!TextUtils.isEmpty(whiteId)) {
+                                whiteListConfigured = true;
+                            }
                             if (telChatID.compareTo(whiteId) == 0) {
                                 inWhiteList = true;
                                 break;
@@ -1197,7 +1202,7 @@ public class TelegramManager  {
 
 
 
-                        if (!allowAccess || (inWhiteList && !allowAccess)) {
+                        if (!inWhiteList && (!allowAccess || whiteListConfigured)) {
                             DishManager.eventWarning(TAG, "Detect an blackListed user/chat id trying to access: " + telChatID);
                             String sMsg = "";
                             sMsg += nextLine + "Telegram Chat ID:" + telChatID;
