@@ -1229,7 +1229,7 @@ public class UIManager implements AbstractUIManager {
                 ivPicture.setImageBitmap(bitmap);
             }
         } else {
-            tvName.setText(getString(R.string.msg_not_found));
+            tvName.setText(context.getString(R.string.msg_not_found));
             ivPicture.setImageResource(R.drawable.empty_dish);
         }
 
@@ -1279,7 +1279,7 @@ public class UIManager implements AbstractUIManager {
 
         String[] optionsArray = null;
         StringBuilder optionsHint = null;
-        if (!TextUtils.isEmpty(dish.getDescription())) {
+        if (dish != null && !TextUtils.isEmpty(dish.getDescription())) {
             String[] optionsSet = dish.getDescription().split("\\#");
             if (optionsSet != null && optionsSet.length > 1) {
                 optionsArray = optionsSet[1].split("\\;");
@@ -2519,8 +2519,8 @@ public class UIManager implements AbstractUIManager {
             for (int i = minIdx; i < dishProgress.length; i++) {
                 if (dishProgress[i]) {
                     dish.setStatusProgress(i);
-                    if (status < 6 && status > dish.getStatus()) {
-                        dish.setStatus(status);
+                    if (i < 6 && i > dish.getStatus()) {
+                        dish.setStatus(i);
                     }
                     break;
                 }
@@ -3431,7 +3431,7 @@ public class UIManager implements AbstractUIManager {
                 SimpleDateFormat formatterTime = new SimpleDateFormat(
                         "hh:mm aaa");
                 SimpleDateFormat formatterDate = new SimpleDateFormat(
-                        "dd MMM yyyyy");
+                        "dd MMM yyyy");
                 Date date = new Date(info.getTimeStamp());
                 String act = info.getAction();
 
