@@ -136,14 +136,12 @@ public class ItemManager {
                         case "memberRedemptValue":
                         {
                             double mprv = item.getMemberRedeempValue();
-                            // The break sits inside the if, so a zero value runs on into the next
-                            // case and shows the member category code instead.
+                            // A zero value leaves the result null.
                             if (mprv != 0) {
                                 retValue = Double.toString(mprv);
-                                break;
                             }
                         }
-                        // a zero value falls through to the member category code
+                        break;
 
                         case "memberCategoryCode":
                             retValue = item.getMemberCategoryCode();
@@ -152,14 +150,12 @@ public class ItemManager {
                         case "memberRewardPercentagePoint":
                         {
                             double mrpp = item.getMemberRewardPointPercentage();
-                            // The break is inside the if, so zero continues into chefRecomanded
-                            // and shows that flag instead.
+                            // A zero value leaves the result null.
                             if (mrpp != 0) {
                                 retValue = Double.toString(mrpp);
-                                break;
                             }
                         }
-                        // a zero value falls through to the chef recommendation
+                        break;
 
                         case "chefRecomanded":
                             retValue = String.valueOf(item.isChefRecommeded());
@@ -167,8 +163,7 @@ public class ItemManager {
 
                         case "stockNotification":
                             // Maps stored alerts -1, 0 and 100 to options 0, 1 and 2, the same
-                            // indexes update accepts. Any other value runs on into the addOnItem
-                            // case.
+                            // indexes update accepts. Any other value reads as null.
                             if (item.getStockAlert() == -1) {
                                 retValue = "0";
                                 break;
@@ -181,7 +176,8 @@ public class ItemManager {
                                 retValue = "2";
                                 break;
                             }
-                            // any other value falls through to the add-on check
+                            // any other value leaves the result null
+                            break;
 
                         case "addOnItem":
 
@@ -694,9 +690,8 @@ public class ItemManager {
                 String matchCategory = categoryName.getPrintableName(itemCategory.get(i).getId());
                 for (int j = 0; j < optionCategory.size(); j++){
                     if (matchCategory.compareTo(optionCategory.get(j).getName()) == 0) {
-                        // The comma depends on the outer index, so a first category with no match
-                        // leaves a leading comma.
-                        if (i != 0) {
+                        // A comma goes before every index after the first one written.
+                        if (category.length() > 0) {
                             category.append(",");
                         }
                         category.append(j);
@@ -724,7 +719,7 @@ public class ItemManager {
                 String matchPrepareStation = departmentName.getPrintableName(itemDepartment.get(i).getId());
                 for (int j = 0; j < optionDepartment.size(); j++){
                     if (matchPrepareStation.compareTo(optionDepartment.get(j).getName()) == 0) {
-                        if (i != 0) {
+                        if (station.length() > 0) {
                             station.append(",");
                         }
                         station.append(j);
@@ -750,24 +745,29 @@ public class ItemManager {
     }
 
     private boolean updateCategory(String value, Dish item) {
-        // Each entry is matched against the list indexes as text, so " 1" with a space matches
-        // nothing and is dropped.
+        // Each entry is trimmed and matched against the list indexes as text; an entry that
+        // matches nothing refuses the whole value.
         String[] temp = value.split(",");
         List<com.welnetia.sdk.data.Name> category = manager.categoryName.get();
         if (temp.length > 0) {
-            // Existing categories are cleared before matching, so indexes that match nothing leave
-            // the dish with no categories. The result is always true.
-            item.getListCategories().clear();
+            List<Category> newCategories = new ArrayList<>();
 
             for (int i = 0; i < temp.length; i++) {
                 for (int j = 0; j < category.size(); j++) {
-                    String matchCategory = String.valueOf(temp[i]);
+                    String matchCategory = String.valueOf(temp[i]).trim();
                     if (matchCategory.compareTo(String.valueOf(j)) == 0) {
-                        Category newCategory = new Category(category.get(j).getId());
-                        item.addCategory(newCategory);
+                        newCategories.add(new Category(category.get(j).getId()));
                         break;
                     }
                 }
+            }
+            if (newCategories.size() != temp.length) {
+                return false;
+            }
+            // Existing categories are replaced only once every entry has matched.
+            item.getListCategories().clear();
+            for (Category newCategory : newCategories) {
+                item.addCategory(newCategory);
             }
         }
         return true;
@@ -803,13 +803,20 @@ public class ItemManager {
 
         String[] temp = value.split(",");
         if (temp.length < 2){
-            // The value is looked up as a modifier name. An unknown name leaves the modifier
-            // unchanged but still returns true.
-            com.welnetia.sdk.data.Name modifier = manager.modifierName.findId(value);
+            // The value is taken as an index into the option list, or else looked up as a
+            // modifier name. A value that matches neither is refused.
+            com.welnetia.sdk.data.Name modifier = null;
+            List<com.welnetia.sdk.data.Name> listModifier = manager.modifierName.get();
+            if (value.matches("\\d+") && Integer.parseInt(value) < listModifier.size()) {
+                modifier = listModifier.get(Integer.parseInt(value));
+            } else {
+                modifier = manager.modifierName.findId(value);
+            }
             if (modifier != null && modifier.getId() > 0){
                 item.setModifierIndex((int)modifier.getId());
+                return true;
             }
-            return true;
+            return false;
         }else{
             return false;
         }
