@@ -162,7 +162,9 @@ public class SettingManager {
                     try {
                         switch (key) {
                             case "currentQueueNo":
-                                long currentQueueNo = manager.getCurrentOrderNo();
+                                // The stored offset makes the entered number the next one to be
+                                // issued, matching read().
+                                long currentQueueNo = manager.getCurrentOrderNo() + 1 - Long.parseLong(value);
                                 return PrefManager.setQueueNo(getContext(), currentQueueNo);
                             case "debug":
                                 // Only "1" or a case-insensitive "true" enables debug. Any other
@@ -214,13 +216,11 @@ public class SettingManager {
                                 if (value != null) {
                                     String[] data = value.split(",");
                                     // {0: 0/1, 1:Name, 2: Percentage}
-                                    if (data.length > 1) {
-                                        if (data[0].compareTo("1") == 0) {
-                                            return true;
-                                        }
-                                        // Only the leading "0" path stores anything, and it always
-                                        // records the flag as false.
-                                        PrefManager.setTax2IncludeTaxBefore(getContext(), false);
+                                    if (data.length > 2) {
+                                        // A leading "1" records the flag as true, anything else as
+                                        // false.
+                                        boolean includeTaxBefore = data[0].compareTo("1") == 0;
+                                        PrefManager.setTax2IncludeTaxBefore(getContext(), includeTaxBefore);
                                         PrefManager.setTax2Name(getContext(), data[1]);
                                         PrefManager.setTax2Percentage(getContext(), Double.parseDouble(data[2]));
                                         return true;
@@ -228,15 +228,14 @@ public class SettingManager {
                                 }
                                 return false;
                             case "salesTaxPolicy":
-                                // Besides the tax policy, the raw value is also written through
-                                // setHoldFire. A non-numeric value passes the first branch and
-                                // then fails in parseInt, and the catch turns that into false.
+                                // Only the tax policy is written. "0" selects policy 0 and any
+                                // other value selects policy 1.
                                 if (value.compareTo("0") == 0) {
                                     PrefManager.setVariousItemTax(getContext(), 0);
-                                    return PrefManager.setHoldFire(getContext(), Integer.parseInt(value));
+                                    return true;
                                 } else {
                                     PrefManager.setVariousItemTax(getContext(), 1);
-                                    return PrefManager.setHoldFire(getContext(), Integer.parseInt(value));
+                                    return true;
                                 }
                             case "orderStationHoldFire":
                                 return PrefManager.setHoldFire(getContext(), Integer.parseInt(value));
