@@ -148,6 +148,10 @@ public class UtilityManager {
 
 
             split = textIn.split(" ", 2);
+            if (split.length < 2) {
+                TelegramSend.sendMessageToTelegram(telegram, getContext(), id, "Invalid format", null, true, null);
+                return null;
+            }
             String pkName = split[1];
             if (type.compareTo("sms") == 0) {
                 Twillio.sendSMSTo(split[0], pkName, new TwillioSMSListner() {
