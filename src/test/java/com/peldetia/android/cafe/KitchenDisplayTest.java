@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import com.peldetia.android.cafe.selfOrder.PrefManagerSO;
 import com.peldetia.android.cafe.selfOrder.SelfOrderNew;
 import com.welnetia.sdk.data.ClientInfo;
 import com.welnetia.sdk.network.Client;
@@ -173,6 +174,29 @@ public class KitchenDisplayTest {
         assertTrue(pending().stream().allMatch(d -> d.getReceiptNo() == first || d.getStatus() == OrderDetail.STATUS.COOKING));
     }
 
+    /** An order's item list (the cell's option button) → the item → a stage picked for it: the item is stored at that stage. */
+    @Test
+    public void progressStationStoresTheStagePickedForAnItem() throws Exception {
+        BrowseDepartment station = open(FEATURE.PROGRESS_STATION);
+        HorizontalListView orders = station.findViewById(R.id.horizontalViewOrder);
+        waitFor(() -> orders.getAdapter().getCount() > 0);
+        CafeTestSupport.layOut(station);
+        assertTrue(orders.getChildAt(0).findViewById(R.id.button_option).performClick());
+        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.list_items);
+        View item = null;
+        for (int i = 0; item == null && i < items.getAdapter().getCount(); i++) {
+            View row = items.getAdapter().getView(i, null, items);
+            item = row.getTag() instanceof OrderDetail ? row : null;
+        }
+        assertTrue(item.performClick());
+        AlertDialog stages = ShadowAlertDialog.getLatestAlertDialog();
+        String delivered = cafe.getResources().getStringArray(R.array.order_progress_set)[OrderDetail.STATUS.DELIVERED];
+        CharSequence[] names = shadowOf(stages).getItems();
+        int pick = java.util.Arrays.asList(names).indexOf(delivered);
+        shadowOf(stages).clickOnItem(pick);
+        waitFor(() -> pending().get(0).getStatus() == OrderDetail.STATUS.DELIVERED);
+    }
+
     @Test
     public void queueNumberIsShownAndSentToTheQueueDisplay() throws Exception {
         try (ServerSocket display = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -215,6 +239,21 @@ public class KitchenDisplayTest {
         assertEquals("#ORDER# #TABLE#", PrefManager.getKDSProgressTitleOrder(cafe));
     }
 
+    /** A cleared column field is no number: the screen still saves the rest and closes, the column count kept. */
+    @Test
+    public void kitchenDisplaySettingsWithAClearedColumnAreSaved() throws Exception {
+        KDSDepartment kds = open(FEATURE.KITCHEN_DISPLAY);
+        assertTrue(kds.findViewById(R.id.browse_dep_btn_setting).performClick());
+        KDSDeviceUserInterfaceSetting setting = CafeTestSupport.start(shadowOf(kds).getNextStartedActivity());
+        int columns = PrefManagerSO.getNoItemKDSColumnProgressStation(cafe);
+        ((EditText) setting.findViewById(R.id.editTextNoOfCol)).setText("");
+        ((EditText) setting.findViewById(R.id.edit_text_progress_template_order)).setText("#ORDER#");
+        setting.onBackPressed();
+        assertTrue(setting.isFinishing());
+        assertEquals("#ORDER#", PrefManager.getKDSProgressTitleOrder(cafe));
+        assertEquals(columns, PrefManagerSO.getNoItemKDSColumnProgressStation(cafe));
+    }
+
     @Test
     public void staffTagOnTheNfcReaderLogsIn() throws Exception {
         Users users = new Users(cafe);
@@ -251,6 +290,31 @@ public class KitchenDisplayTest {
         DishManager.resetLastClick();
         assertTrue(title.performClick());
         waitFor(() -> pending().get(0).getStatus() == OrderDetail.STATUS.DELIVERED);
+    }
+
+    /** Hold & fire switched off again: a display opened after that shows the item's stage, not a hold label. */
+    @Test
+    public void kitchenDisplayAfterHoldAndFireIsSwitchedOffShowsTheStage() throws Exception {
+        PrefManager.setHoldFire(cafe, 1);
+        KDSDepartment held = open(FEATURE.KITCHEN_DISPLAY);
+        TwoWayGridView heldBlocks = held.findViewById(R.id.gridViewpending);
+        waitFor(() -> heldBlocks.getAdapter() != null && heldBlocks.getAdapter().getCount() > 0);
+        CafeTestSupport.layOut(held);
+        held.finish();
+        CafeTestSupport.idle();
+        KDSPendingUiDataSource.instance().blockList.clear();
+
+        PrefManager.setHoldFire(cafe, 0);
+        KDSDepartment kds = open(FEATURE.KITCHEN_DISPLAY);
+        TwoWayGridView blocks = kds.findViewById(R.id.gridViewpending);
+        waitFor(() -> blocks.getAdapter() != null && blocks.getAdapter().getCount() > 0);
+        CafeTestSupport.layOut(kds);
+        ListView rows = blocks.getChildAt(0).findViewById(R.id.show_progress_pending_listview);
+        TextView stage = rows.getChildAt(0).findViewById(R.id.textViewProgress);
+        assertEquals(cafe.getResources().getStringArray(R.array.order_progress_set_with_refund)[OrderDetail.STATUS.COOKING],
+                stage.getText().toString());
+        CafeTestSupport.idle();
+        KDSPendingUiDataSource.instance().blockList.clear();
     }
 
     /** J36: a second order, sent from the quick screen, is its own block (by order, the default). */
