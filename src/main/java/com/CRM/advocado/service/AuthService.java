@@ -20,8 +20,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class AuthService {
 	
 	/**
-	 * Shared across all instances, so every constructor call adds another interceptor to the same
-	 * builder.
+	 * Shared across all instances; each constructor call adds its interceptor to a copy of it.
 	 */
 	private static OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 	private static Retrofit.Builder retrofitBuilder = null;
@@ -41,8 +40,8 @@ public class AuthService {
 		            .addConverterFactory(GsonConverterFactory.create(new Gson()));
 		}   
 		  
-	    httpClient.addInterceptor(new BasicAuthInterceptor(setup.getUserName(), setup.getPassword()));
-	    retrofit = retrofitBuilder.client(httpClient.build()).build();	    
+	    OkHttpClient.Builder clientBuilder = httpClient.build().newBuilder().addInterceptor(new BasicAuthInterceptor(setup.getUserName(), setup.getPassword()));
+	    retrofit = retrofitBuilder.client(clientBuilder.build()).build();	    
         apiManager = retrofit.create(ApiManager.class);
 	}
 	 
