@@ -31,6 +31,8 @@ public class AscentisHost extends LoopbackHost {
 
     private final Map<String, Card> cards = new LinkedHashMap<>();
     public final List<String> commands = new ArrayList<>();
+    /** When set, the reply XML is indented: a line break and spaces between its elements. */
+    public boolean indented;
     private int transactions;
 
     /** Listens on a free loopback port; returns the service URL the Ascentis setup link takes. */
@@ -165,7 +167,7 @@ public class AscentisHost extends LoopbackHost {
         commands.add(command);
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\">"
                 + "<soap:Body><XMLCommandResponse xmlns=\"http://MatrixAPIs/\"><XMLCommandResult>"
-                + escape("<ResponseXML>" + answer(command, request) + "</ResponseXML>")
+                + escape(("<ResponseXML>" + answer(command, request) + "</ResponseXML>").replace("><", indented ? ">\n  <" : "><"))
                 + "</XMLCommandResult></XMLCommandResponse></soap:Body></soap:Envelope>";
         reply(exchange, 200, "application/soap+xml; charset=utf-8", xml);
     }

@@ -497,6 +497,19 @@ public class MembershipCrmTest {
         assertEquals(screen.getString(R.string.error_member_from_server, "Voucher not found or already redeemed"), latestDialogMessage());
     }
 
+    /** J80: Ascentis replies in indented form: the card found and its voucher redeemed are read from them. */
+    @Test
+    public void ascentisIndentedRepliesAreRead() throws Exception {
+        ascentis.indented = true;
+        ViewMemberActivity screen = findAscentisCard();
+        assertEquals("Dora Lim", text(screen, R.id.textName));
+        assertEquals("250", text(screen, R.id.textPoints));
+        screen.findViewById(R.id.buttonRedeemVoucher).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertTrue(latestDialogMessage(), latestDialogMessage().startsWith("SUCCESS\nVoucher S/N: V1"));
+    }
+
     /** J80: Ascentis rewards the order's sale with points, then a rebate of points is taken off the card. */
     @Test
     public void ascentisRewardsTheSaleAndTakesARebate() throws Exception {
