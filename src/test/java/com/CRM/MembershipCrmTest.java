@@ -277,6 +277,18 @@ public class MembershipCrmTest {
         assertEquals(View.GONE, screen.findViewById(R.id.layoutInformation).getVisibility());
     }
 
+    /** J83: the Eber screen opened again for an order that already carries its member can issue the points. */
+    @Test
+    public void eberIssuesPointsForAMemberAlreadyOnTheOrder() throws Exception {
+        findEberMember().findViewById(R.id.buttonLink).performClick();
+        MainActivity screen = CafeTestSupport.start(chooseCrmFromQuickOrder(3));
+        idle();
+        assertTrue(screen.findViewById(R.id.buttonIssuePoints).isEnabled());
+        screen.findViewById(R.id.buttonIssuePoints).performClick();
+        idle();
+        assertEquals(124, eber.pointsOf("77"));
+    }
+
     /** J83: the Eber member's rewards are listed; a redeem code given out is verified, an unknown one refused. */
     @Test
     public void eberListsTheRewardsAndVerifiesARedeemCode() throws Exception {
