@@ -802,7 +802,7 @@ public class TableDetailsActivity extends AbstractUpdateNetwork implements View.
         alert.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                hideKeyboard(TableDetailsActivity.this);
+                hideKeyboard(TableDetailsActivity.this, input);
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm / dd-MMM");
                 Date date = new Date();
                 date.setTime(System.currentTimeMillis());
@@ -814,7 +814,7 @@ public class TableDetailsActivity extends AbstractUpdateNetwork implements View.
                 String message = uName + " : \n===========================\n"
                         + input.getText().toString() + "\n\n\n___________________________\n"
                         + sdf.format(date) + " / " + PrefManager.getDeviceName(TableDetailsActivity.this) + "\n";
-                if (!TextUtils.isEmpty(message)) {
+                if (!TextUtils.isEmpty(input.getText())) {
                     selectPrintersMultipleOptions(message);
                 }
             }
@@ -823,7 +823,7 @@ public class TableDetailsActivity extends AbstractUpdateNetwork implements View.
         alert.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                hideKeyboard(TableDetailsActivity.this);
+                hideKeyboard(TableDetailsActivity.this, input);
             }
         });
 
@@ -945,9 +945,9 @@ public class TableDetailsActivity extends AbstractUpdateNetwork implements View.
 
     }
 
-    private void hideKeyboard(Context context) {
+    private void hideKeyboard(Context context, View v) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
     @Override
