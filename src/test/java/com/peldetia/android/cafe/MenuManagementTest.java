@@ -233,6 +233,23 @@ public class MenuManagementTest {
         assertTrue(DishManager.getInstance().departmentName.listNameByString().contains("Bar"));
     }
 
+    /** Edit menu → prices → a promoted price opened and confirmed with OK → saved with its promotion unchanged. */
+    @Test
+    public void promotedPriceKeepsItsPromotionWhenEdited() throws Exception {
+        BrowseEditDish menu = openEditMenu();
+        String promoted = "P1 [Std:P1:2:P:10:Off]";
+        DishManager.getInstance().pricesName.add(promoted, true, false);
+        menu.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_price));
+        AddCategoryDepartment prices = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
+        ListView list = prices.findViewById(R.id.listViewCheckBox);
+        int row = DishManager.getInstance().pricesName.listNameByString().indexOf(promoted);
+        prices.onClickEdit(list.getAdapter().getView(row, null, list).findViewById(R.id.textViewName));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CafeTestSupport.tapWord(prices, "Ok");
+        settle();
+        assertEquals(promoted, DishManager.getInstance().pricesName.listNameByString().get(row));
+    }
+
     /** J45: Setup "ordering_category" (advance-billing plan) → new promotion → a price formula → bundle screen OK → saved. */
     @Test
     public void promotionIsAddedFromSetup() throws Exception {
