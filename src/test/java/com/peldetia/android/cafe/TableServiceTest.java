@@ -242,6 +242,17 @@ public class TableServiceTest {
         return dishes;
     }
 
+    /** Lock network on with neither an IP nor a Wi-Fi name set ("#"): the order station opens and a table takes orders. */
+    @Test
+    public void lockedNetworkWithAnEmptyConfigStillOpensTheTables() throws Exception {
+        Cafe cafe = CafeTestSupport.startHome();
+        PrefManager.setLockNetwork(cafe, true);
+        PrefManager.setLockNetworkConfig(cafe, "#");
+        addDish("Coffee", 3.5);
+        BrowseTable tables = tab(CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION)), 0);
+        tapDish(tables, 2); // table "1"
+    }
+
     /** J10: Billed → the keypad's Paid key settles the bill; the order is stored as paid in full. */
     @Test
     public void keypadPaidClosesTheOrder() throws Exception {
