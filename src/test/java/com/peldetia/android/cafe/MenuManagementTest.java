@@ -201,6 +201,33 @@ public class MenuManagementTest {
         assertNull(find("Green tea"));
     }
 
+    /** J42: a saved dish → its modifier group renamed in the group's dialog → Save; the dish keeps the group. */
+    @Test
+    public void dishKeepsItsModifierGroupAfterTheGroupIsRenamed() throws Exception {
+        CafeTestSupport.startHome();
+        DishManager manager = DishManager.getInstance();
+        Name milk = new Name();
+        milk.setName("Milk");
+        milk.setOthers("Oat;Soy");
+        manager.modifierName.add(milk, true, false);
+        long group = manager.modifierName.findId("Milk").getId();
+        Dish tea = saveDish("Tea");
+        tea.setModifierIndex((int) group);
+        manager.saveDish(tea, false, false, true);
+        BrowseEditDish menu = openEditMenu();
+        row(menu, "Tea").findViewById(R.id.layoutLeft).performClick();
+        AddDish edit = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
+        edit.findViewById(R.id.editTextOption).performClick();
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text_name)).setText("Milk choice");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CafeTestSupport.tapWord(edit, "Save");
+        settle();
+        assertTrue(edit.isFinishing());
+        assertEquals(group, manager.getDish(tea.getId()).getModifierIndex());
+    }
+
     /** A dish without a name is refused: the screen stays open with the error and nothing is saved. */
     @Test
     public void dishWithoutNameIsNotSaved() throws Exception {
