@@ -316,7 +316,9 @@ public class CustomizeDataSource {
                         if (pDish.getDish() == null) {
                             DishManager.eventError("QuickOrder", "Unexpected Dish is null");
                         } else if (!TextUtils.isEmpty(pDish.getDish().getBarcode())) {
-                            List<PriceDish> lp = this.hBarcodePrice.get(pDish.getDish().getBarcode());
+                            String upperBarcode = pDish.getDish().getBarcode().toUpperCase();
+                            String[] lookupKeys = upperBarcode.split(",");
+                            List<PriceDish> lp = this.hBarcodePrice.get(lookupKeys.length > 1 ? lookupKeys[0].trim() : upperBarcode);
                             // The first dish seen for a barcode creates its list. A
                             // comma-separated code registers each trimmed part. Every key is also
                             // registered without its first character, so "A123" is found by both
@@ -349,9 +351,9 @@ public class CustomizeDataSource {
                             // add only if the same dish and price is not yet listed
                             boolean bExists = false;
                             // A later dish with a known barcode joins the same shared list unless
-                            // that dish id and price position are already in it. Only the whole
-                            // barcode string is checked, so a later dish whose barcode is one of
-                            // the comma parts is not merged.
+                            // that dish id and price position are already in it. The lookup above
+                            // uses the first key stored for the barcode, upper-cased and split the
+                            // same way.
                             for (PriceDish pDish1 : lp) {
                                 if (pDish1.getDish().getId() == pDish.getDish().getId() && pDish1.getPricePos() == pDish.getPricePos()) {
                                     bExists = true;
