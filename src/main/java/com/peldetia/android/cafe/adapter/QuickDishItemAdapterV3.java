@@ -400,9 +400,9 @@ public class QuickDishItemAdapterV3 extends BaseAdapter
 		          	else{
 		          		if (quickOrderDataSource.getSelectedCategoryMasterDiscount() < 0){
 		          			// A negative discount is applied as a surcharge. For example, a cost
-		          			// of 10 with a discount of -20 gives 10 * 80 / 100 = 8, shown as "+8"
+		          			// of 10 with a discount of -20 gives 10 * 120 / 100 = 12, shown as "+12"
 		          			// in the price format.
-		          			cost = (cost * (100 + discountCategory))/100;
+		          			cost = (cost * (100 - discountCategory))/100;
 		          			
 		          			
 	          				textShowPiceValue.setText("+" + manager.formatPriceSpecial(cost, false));
