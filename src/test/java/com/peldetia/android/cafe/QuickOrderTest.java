@@ -305,6 +305,23 @@ public class QuickOrderTest {
         assertEquals(1, orders.get(1).getAll(false).size());
     }
 
+    /** J01: two dishes share a lower-case barcode; typing it in the search field offers both. */
+    @Test
+    public void aBarcodeTwoDishesShareOffersBoth() {
+        for (String name : new String[] {"Mocha", "Cocoa"}) {
+            Dish dish = manager.getDish(saveDish(name, 5.0));
+            dish.setBarcode("cafe12");
+            manager.saveDish(dish, false, false, true);
+        }
+        BrowseQuick again = CafeTestSupport.start(quick.getIntent());
+        idle();
+        ((EditText) again.findViewById(R.id.editTextSearch)).setText("cafe12");
+        idle();
+
+        AlertDialog select = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, select.getListView().getCount());
+    }
+
     /** J02: a tender that is no number gets the payment row's own message. */
     @Test
     public void aTenderThatIsNoNumberIsRefused() {
