@@ -35,6 +35,7 @@ import com.peldetia.android.cafe.v1.Setup;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Dish;
+import com.welnetia.sdk.data.Name;
 import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.data.Price;
 import com.welnetia.sdk.data.PriceDish;
@@ -320,6 +321,29 @@ public class QuickOrderTest {
 
         AlertDialog select = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, select.getListView().getCount());
+    }
+
+    /** J01: a dish whose price name has the ND marker before its PROMO tag goes into the order on a tap. */
+    @Test
+    public void aPromoPriceAfterTheNdMarkerIsOrdered() {
+        String priceName = "Pair [ND] [PROMO:Q:2:P:5.00:Pair]";
+        manager.pricesName.add(priceName, true, true);
+        Dish dish = new Dish();
+        dish.setName("Scone");
+        dish.setEnable(true);
+        dish.setModifierIndex(-1);
+        dish.addCategory(new Category(manager.categoryName.get().get(0).getId()));
+        for (Name name : manager.pricesName.get()) {
+            if (priceName.equals(name.getName())) {
+                dish.addPrice(new Price(name.getId(), 3.0));
+            }
+        }
+        manager.saveDish(dish, false, false, true);
+        quick = CafeTestSupport.start(quick.getIntent());
+        idle();
+        tapDish("Scone");
+
+        assertEquals(1, quick.adpterOrderDetail.getExistOrder().getTotalDishCount());
     }
 
     /** J02: a tender that is no number gets the payment row's own message. */
