@@ -101,9 +101,9 @@ public class DeclarationTransaction {
 
                             if(manager.isUserReport()) {
                                 dAmount = t.getTotalOrderPriceVal();
-                                // Compares a boxed Double with a double, so the box is unwrapped;
-                                // a null sales amount throws here.
-                                if (declaration.getSalesAmount() != dAmount) {
+                                // Compared as formatted prices, so amounts equal at currency
+                                // precision match; a null sales amount throws here.
+                                if (!TextUtils.equals(manager.formatPrice(declaration.getSalesAmount(), true), manager.formatPrice(dAmount, true))) {
                                     note = String.format("Today Sales (%s) has been updated since the last declaration.", manager.formatPrice(declaration.getSalesAmount(), true));
                                 }
                             }
