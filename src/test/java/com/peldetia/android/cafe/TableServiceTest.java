@@ -315,6 +315,25 @@ public class TableServiceTest {
         assertEquals(checkOut.getString(R.string.payment_invalid_amount_value), String.valueOf(cash.getError()));
     }
 
+    /** J09: a line of the billed order, cancelled with a reason picked from the list, keeps that reason. */
+    @Test
+    public void aLineCancelledAtCheckoutKeepsTheChosenReason() throws Exception {
+        PrefManager.setReopenReasonList(CafeTestSupport.app(), "Wrong dish,Too late");
+        CheckOut checkOut = bill(orderAtTable());
+        ViewGroup rows = checkOut.findViewById(R.id.listview);
+        View line = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).getTag() instanceof OrderDetail) {
+                line = rows.getChildAt(i);
+            }
+        }
+        checkOut.onItemClick(null, line, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Cancel
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "Too late"
+        idle();
+        assertEquals("Too late", ((OrderDetail) line.getTag()).getCancelNote());
+    }
+
     /** Cafe → Order station: the tab host. */
     private static BrowseTableMain station() {
         return CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ORDER_STATION));
