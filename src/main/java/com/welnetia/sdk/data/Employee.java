@@ -178,8 +178,7 @@ public class Employee {
     private String getClockInUserInfo(Info info, User user) {
 
         SimpleDateFormat timeFormater = new SimpleDateFormat("hh:mm aaa");
-        // The five "y" letters pad the year to five digits, for example 02024.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
         Date date = new Date(info.getTimeStamp());
         String action = info.getAction();
         String name = user.getUserName();
