@@ -199,13 +199,18 @@ public class OnlineOrderTest {
         }
     }
 
-    /** Sends one raw HTTP request to the POS on loopback and returns the reply body. */
-    private static String http(int port, String request) throws Exception {
+    /** Sends one raw HTTP request to the POS on loopback, part by part, and returns the reply body. */
+    private static String http(int port, String... request) throws Exception {
         for (int attempt = 0; ; attempt++) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 OutputStream out = socket.getOutputStream();
-                out.write(request.getBytes(StandardCharsets.UTF_8));
-                out.flush();
+                for (int part = 0; part < request.length; part++) {
+                    if (part > 0) {
+                        Thread.sleep(500);
+                    }
+                    out.write(request[part].getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
                 InputStream in = socket.getInputStream();
                 ByteArrayOutputStream reply = new ByteArrayOutputStream();
                 for (int b; (b = in.read()) >= 0; ) {
@@ -234,6 +239,23 @@ public class OnlineOrderTest {
         String body = "{\"cmd\":\"add\",\"key\":\"partner\",\"table\":\"12\",\"items\":[{\"id\":" + (latte * 10) + ",\"qty\":2}]}";
         JSONObject reply = new JSONObject(http(port, "POST /json HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: application/json\r\n"
                 + "Content-Length: " + body.length() + "\r\n\r\n" + body));
+
+        assertEquals(reply.toString(), 1, reply.getInt("code"));
+        assertEquals(2, orderedQuantity("Latte"));
+    }
+
+    /** J103: a partner's POST whose body arrives in two packets is read whole and its order taken. */
+    @Test
+    public void localHttpApiReadsABodyInParts() throws Exception {
+        int port = freePort();
+        PrefManager.setOnlineOrdering(CafeTestSupport.app(), true);
+        PrefManager.setOnlineOrderingHttpEndPoint(CafeTestSupport.app(), "127.0.0.1:" + port);
+        restart();
+        long latte = saveDish("Latte", 4.5);
+
+        String body = "{\"cmd\":\"add\",\"key\":\"partner\",\"table\":\"12\",\"items\":[{\"id\":" + (latte * 10) + ",\"qty\":2}]}";
+        JSONObject reply = new JSONObject(http(port, "POST /json HTTP/1.1\r\nContent-Length: " + body.length() + "\r\n\r\n"
+                + body.substring(0, 20), body.substring(20)));
 
         assertEquals(reply.toString(), 1, reply.getInt("code"));
         assertEquals(2, orderedQuantity("Latte"));
