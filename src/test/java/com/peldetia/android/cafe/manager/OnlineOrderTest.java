@@ -261,6 +261,32 @@ public class OnlineOrderTest {
         assertEquals(2, orderedQuantity("Latte"));
     }
 
+    /** J103 rule: a partner resending an add with the same tran_id is told so; no second order is taken. */
+    @Test
+    public void localHttpApiTakesAResentOrderOnce() throws Exception {
+        int port = freePort();
+        PrefManager.setOnlineOrdering(CafeTestSupport.app(), true);
+        PrefManager.setOnlineOrderingHttpEndPoint(CafeTestSupport.app(), "127.0.0.1:" + port);
+        restart();
+        long latte = saveDish("Latte", 4.5);
+
+        String body = "{\"cmd\":\"add\",\"key\":\"partner\",\"tran_id\":\"T1\",\"table\":\"12\",\"items\":[{\"id\":" + (latte * 10) + ",\"qty\":2}]}";
+        String request = "POST /json HTTP/1.1\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
+        assertEquals(1, new JSONObject(http(port, request)).getInt("code"));
+        JSONObject resent = new JSONObject(http(port, request));
+
+        assertEquals(resent.toString(), 11, resent.getInt("code"));
+        int lattes = 0;
+        for (Order order : manager.getListOrder(true)) {
+            for (OrderDetail detail : order.getAll(false)) {
+                if ("Latte".equals(detail.getDishName())) {
+                    lattes += detail.getQuantity();
+                }
+            }
+        }
+        assertEquals(2, lattes);
+    }
+
     /** J101: a pushed "add" command (FCM data message) takes the order it carries. */
     @Test
     public void pushedCommandTakesAnOrder() throws Exception {
