@@ -507,6 +507,28 @@ public class OnlineOrderTest {
         assertTrue(telegramHost.sent().toString(), first(telegramHost::sent).contains("Latte"));
     }
 
+    /** J106: the owner sets the next queue number through the bot; the number read back is the one entered. */
+    @Test
+    public void telegramOwnerSetsTheQueueNo() throws Exception {
+        startBot();
+        User owner = new User();
+        owner.setUserName("owner");
+        owner.setPassword("1234");
+        owner.setAdmin(true);
+        owner.setUserTelegramChatID("555");
+        Users users = new Users(CafeTestSupport.app());
+        users.add(owner);
+        users.save(CafeTestSupport.app());
+        restart();
+        telegramHost.queue(555, "owner", "/configEdit_currentQueueNo_5");
+
+        fireOnlineTimer();
+
+        String five = String.format("%0" + PrefManager.getQueueDigitNo(CafeTestSupport.app()) + "d", 5);
+        String reply = first(telegramHost::sent);
+        assertTrue(reply, reply.contains("currentQueueNo | " + five));
+    }
+
     /** J77: Settings, Telegram bot: the token and white list are saved; opened again, the screen shows the bot. */
     @Test
     public void telegramBotSetup() throws Exception {
