@@ -51,6 +51,8 @@ import java.net.ServerSocket;
 import standin.EscPosPrinter;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
@@ -103,14 +105,19 @@ public class InventoryReportTest {
         order.paid(manager);
     }
 
-    /** Logs Ann in from the status bar with her PIN, then taps "Others" → clock in/out. */
-    private static void clockWithPin(Cafe cafe) {
+    /** Logs Ann in from the status bar with her PIN, then taps "Others": the clock in/out dialog shows. */
+    private static void openClockWithPin(Cafe cafe) {
         cafe.onClickLogout(null);
         Dialog pin = ShadowDialog.getLatestDialog();
         ((Spinner) pin.findViewById(R.id.spinnerUser)).setSelection(1);
         idle();
         ((EditText) pin.findViewById(R.id.editTextPassword)).setText("1234");
         cafe.onClickOthers(null);
+    }
+
+    /** Logs Ann in from the status bar with her PIN, then taps "Others" → clock in/out. */
+    private static void clockWithPin(Cafe cafe) {
+        openClockWithPin(cafe);
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -124,6 +131,21 @@ public class InventoryReportTest {
         assertEquals(Employee.ACTION.CLOCK_IN, new Employee(cafe, "ann").getLastActionInfo().getLastAction());
         clockWithPin(cafe);
         assertEquals(Employee.ACTION.CLOCK_OUT, new Employee(cafe, "ann").getLastActionInfo().getLastAction());
+    }
+
+    /** J17: the clock in/out dialog shows the last clock-in's time and date, the year in four digits. */
+    @Test
+    public void clockDialogShowsTheDateOfTheLastClockIn() {
+        Users users = new Users(CafeTestSupport.app());
+        users.add(new User("Ann", "ann", "1234", "", "", false, true, true, true, 0));
+        users.save(CafeTestSupport.app());
+        Cafe cafe = CafeTestSupport.startHome();
+        clockWithPin(cafe);
+        Date clockedIn = new Date(new Employee(cafe, "ann").getLastActionInfo().getTimeStamp());
+        openClockWithPin(cafe);
+        TextView time = ShadowDialog.getLatestDialog().findViewById(R.id.textViewTime);
+        assertEquals(new SimpleDateFormat("hh:mm aaa").format(clockedIn) + "\n" + new SimpleDateFormat("dd MMM yyyy").format(clockedIn),
+                time.getText().toString());
     }
 
     /** Saves a stock item of the name, as the stock screen's New does; returns it. */
