@@ -249,6 +249,18 @@ public class BackupRestoreTest {
         assertFalse(restore.isFinishing());
     }
 
+    /** J95: an encrypted backup whose content is no zip is refused, and its decrypted copy does not stay on storage. */
+    @Test
+    public void aDamagedEncryptedBackupLeavesNoDecryptedCopy() throws Exception {
+        File plain = new File(storage.getRoot(), "welnetia_backup_1_2612010000.zip");
+        Files.write(plain.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        new BackupRestoreEncryption(CafeTestSupport.app()).encrypt(plain.getPath(), plain.getPath() + ".crypt1", Constant.SEED_1);
+        assertTrue(plain.delete());
+        ImportExportActivity restore = importFile("welnetia_backup_1_2612010000.zip.crypt1");
+        waitFor(() -> restore.getString(R.string.msg_import_nok).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(plain.exists());
+    }
+
     /** J94: with a wrong FTP password the command fails and nothing reaches the server. */
     @Test
     public void remoteFtpCommandWithAWrongPasswordUploadsNothing() throws Exception {
