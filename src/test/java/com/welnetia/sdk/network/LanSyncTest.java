@@ -51,6 +51,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -294,6 +295,21 @@ public class LanSyncTest {
         waitFor(() -> reset.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertEquals(3, PrefManager.getMenuVer(device));
         assertTrue(PrefManager.getClientLastSyncTime(device) > 0);
+    }
+
+    /** J49: Update on a client whose menu already matches the controller's says it is up to date. */
+    @Test
+    public void updatingAnUpToDateMenuSaysSo() throws Exception {
+        MyDevice device = joinController();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CafeTestSupport.saveDish("Latte", 4.5);
+        device.findViewById(R.id.buttonUpdateMenu).performClick();
+        String upToDate = device.getString(R.string.msg_menu_updated, "3");
+        String error = device.getString(R.string.error_with_local_menu);
+        String reset = device.getString(R.string.title_reset_app_after_update_menu);
+        waitFor(() -> ShadowToast.showedToast(upToDate) || ShadowToast.showedToast(error)
+                || reset.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertTrue(ShadowToast.showedToast(upToDate));
     }
 
     /** J75: the controller's Devices screen lists a tablet once the controller grants it. */
