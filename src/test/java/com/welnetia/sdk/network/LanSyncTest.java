@@ -335,6 +335,31 @@ public class LanSyncTest {
         }
     }
 
+    /** J75: backing out of the controller's "new client" prompt turns the tablet away. */
+    @Test
+    public void backingOutOfTheNewClientPromptTurnsTheTabletAway() throws Exception {
+        CafeTestSupport.grantPlan();
+        DishManager dm = DishManager.getInstance();
+        PrefManager.setNetworkAutoStart(dm, true);
+        Devices devices = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.THIS_DEVICE));
+        shadowOf(devices).clickMenuItem(R.id.action_reset);
+        waitFor(() -> dm.getConnectionManager().getHandler() instanceof Controller);
+        Client tablet = new Client(dm, dm.getConnectionManager(), 2050, 2052, "127.0.0.2", "tablet-2", "Tablet 2");
+        new Thread(() -> tablet.getControllerInfo(true)).start();
+        try {
+            String title = devices.getString(R.string.dialog_new_client_title);
+            waitFor(() -> {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
+            });
+            ShadowAlertDialog.getLatestAlertDialog().cancel();   // as the back key does
+            waitFor(() -> ClientInfo.searchByDeviceId("tablet-2") != null
+                    && ClientInfo.searchByDeviceId("tablet-2").getStatus() == ClientInfo.STATUS.REJECT);
+        } finally {
+            tablet.destroy();
+        }
+    }
+
     private static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
