@@ -266,11 +266,7 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
         String cds = PrefManager.getCustomerDisplayTerminal(this).toLowerCase();
         // Any customer display setting starting with "second" (case-insensitive) sends queue
         // output to the second display instead of the local WebView.
-        if (cds.startsWith("second")) {
-            secondDisplay = true;
-        } else {
-            secondDisplay = false;
-        }
+        secondDisplay = cds.startsWith("second");
 
         pbBusy = (ProgressBar) findViewById(R.id.progressBarDepartment);
 

@@ -30,13 +30,10 @@ public class KDSKeyManager {
 			Toast.makeText(context, "Enter 2 digits",
 					Toast.LENGTH_SHORT).show();
 			return 0;
-		} else if (currentValue.length() == 2) {
-			Toast.makeText(context, currentValue.substring(1),
-					Toast.LENGTH_SHORT).show();
-			int value = Integer.parseInt(currentValue);
-			currentValue = "";
-			return value;
 		} else {
+			if (currentValue.length() == 2)
+				Toast.makeText(context, currentValue.substring(1),
+						Toast.LENGTH_SHORT).show();
 			int value = Integer.parseInt(currentValue);
 			currentValue = "";
 			return value;

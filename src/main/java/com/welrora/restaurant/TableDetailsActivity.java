@@ -27,7 +27,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -41,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.peldetia.android.R;
+import com.peldetia.android.cafe.v3.util.KeyboardUtils;
 import com.peldetia.android.cafe.AbstractUpdateNetwork;
 import com.peldetia.android.cafe.BrowseDish;
 import com.peldetia.android.cafe.Cafe;
@@ -802,7 +802,7 @@ public class TableDetailsActivity extends AbstractUpdateNetwork implements View.
         alert.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                hideKeyboard(TableDetailsActivity.this, input);
+                KeyboardUtils.hideSoftKeyboard(TableDetailsActivity.this, input);
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm / dd-MMM");
                 Date date = new Date();
                 date.setTime(System.currentTimeMillis());
@@ -823,7 +823,7 @@ public class TableDetailsActivity extends AbstractUpdateNetwork implements View.
         alert.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                hideKeyboard(TableDetailsActivity.this, input);
+                KeyboardUtils.hideSoftKeyboard(TableDetailsActivity.this, input);
             }
         });
 
@@ -943,11 +943,6 @@ public class TableDetailsActivity extends AbstractUpdateNetwork implements View.
             return manager.departmentName.getPrintableName(location_id);
         }
 
-    }
-
-    private void hideKeyboard(Context context, View v) {
-        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
     @Override

@@ -28,7 +28,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -38,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.peldetia.android.R;
+import com.peldetia.android.cafe.v3.util.KeyboardUtils;
 import com.peldetia.android.cafe.adapter.TableItemAdapter;
 import com.peldetia.android.cafe.asyncTask.AsyncTaskPrinter2;
 import com.peldetia.android.cafe.helper.AlertUtils;
@@ -1032,7 +1032,7 @@ public class BrowseTable extends AbstractUpdateNetwork implements
         alert.setPositiveButton(R.string.button_ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        hideKeyboard(input);
+                        KeyboardUtils.hideSoftKeyboard(BrowseTable.this, input);
                         // The footer shows time and date as "HH:mm / dd-MMM" followed by the
                         // device name.
                         DateFormat df = new SimpleDateFormat("HH:mm / dd-MMM");
@@ -1060,20 +1060,13 @@ public class BrowseTable extends AbstractUpdateNetwork implements
         alert.setNegativeButton(R.string.button_cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        hideKeyboard(input);
+                        KeyboardUtils.hideSoftKeyboard(BrowseTable.this, input);
                     }
                 });
 
         alert.setCancelable(true);
         input.requestFocus();
         alert.show();
-    }
-
-    private void hideKeyboard(View v) {
-        // Hides the soft keyboard from the window that holds the given view.
-        InputMethodManager inputManager = (InputMethodManager) v.getContext()
-                .getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
     /**

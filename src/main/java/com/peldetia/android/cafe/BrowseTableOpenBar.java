@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -33,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.peldetia.android.R;
+import com.peldetia.android.cafe.v3.util.KeyboardUtils;
 import com.peldetia.android.cafe.adapter.TableOpenBarAdapter;
 import com.peldetia.android.cafe.asyncTask.AsyncTaskPrinter2;
 import com.peldetia.android.cafe.helper.AlertUtils;
@@ -714,7 +714,7 @@ public class BrowseTableOpenBar extends AbstractUpdateNetwork implements
 		alert.setPositiveButton(R.string.button_ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						hideKeyboard(BrowseTableOpenBar.this, input);
+						KeyboardUtils.hideSoftKeyboard(BrowseTableOpenBar.this, input);
 						SimpleDateFormat sdf = new SimpleDateFormat("HH:mm / dd-MMM");
 						Date currentTime = new Date();
 						currentTime.setTime(System.currentTimeMillis());
@@ -737,18 +737,13 @@ public class BrowseTableOpenBar extends AbstractUpdateNetwork implements
 		alert.setNegativeButton(R.string.button_cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						hideKeyboard(BrowseTableOpenBar.this, input);
+						KeyboardUtils.hideSoftKeyboard(BrowseTableOpenBar.this, input);
 					}
 				});
 		alert.setCancelable(true);
 		
 		input.requestFocus();
 		alert.show();
-	}
-	
-	private void hideKeyboard(Context c, View v) {
-		InputMethodManager imm = (InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	}
 	
 	/**

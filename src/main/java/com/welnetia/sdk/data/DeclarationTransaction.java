@@ -101,9 +101,8 @@ public class DeclarationTransaction {
 
                             if(manager.isUserReport()) {
                                 dAmount = t.getTotalOrderPriceVal();
-                                // Compared as formatted prices, so amounts equal at currency
-                                // precision match; a null sales amount throws here.
-                                if (!TextUtils.equals(manager.formatPrice(declaration.getSalesAmount(), true), manager.formatPrice(dAmount, true))) {
+                                // Compared at currency precision; a null sales amount counts as 0.
+                                if (manager.comparePriceFormatted(null, declaration.getSalesAmount(), dAmount) != 0) {
                                     note = String.format("Today Sales (%s) has been updated since the last declaration.", manager.formatPrice(declaration.getSalesAmount(), true));
                                 }
                             }

@@ -198,9 +198,8 @@ public class DeclarationTransactionAdapter extends BaseAdapter {
                         if (manager.isUserReport()) {
                             value = t.getTotalOrderPriceVal();
 
-                            // Compared as formatted prices, so amounts equal at currency precision
-                            // match.
-                            if (!TextUtils.equals(manager.formatPrice(declaration.getSalesAmount(), true), manager.formatPrice(value, true))) {
+                            // Compared at currency precision, as DeclarationItemAdapter does.
+                            if (manager.comparePriceFormatted(null, declaration.getSalesAmount(), value) != 0) {
                                 title = context.getString(R.string.text_total_sales_error, manager.formatPrice(declaration.getSalesAmount(), true));
                             }
                         } else {

@@ -366,7 +366,6 @@ public class EditDishItemAdapter extends BaseAdapter {
                 data = new StringBuilder();
                 List<Price> listPrices = dish.getListPrices();
                 if (listPrices != null && listPrices.isEmpty() == false) {
-                    data = new StringBuilder();
 
                     PricesName pricesName = manager.pricesName;
 

@@ -83,7 +83,7 @@ public class QuickDishItemAdapter extends BaseAdapter {
                             // code is keyed both whole and without its first character, so a scan
                             // that carries or lacks a one-character prefix finds the same list.
                             // All the keys share one list object.
-                            String bar[] = priceDish.getDish().getBarcode().toUpperCase().split(",");
+                            String bar[] = lookupKeys;
                             if (bar != null && bar.length > 1) {
                                 for (String b : bar) {
                                     b = b.trim();
@@ -93,7 +93,7 @@ public class QuickDishItemAdapter extends BaseAdapter {
                                     }
                                 }
                             } else {
-                                String b = priceDish.getDish().getBarcode().toUpperCase();
+                                String b = upperBarcode;
                                 hBarcodePrice.put(b, oldPriceDish);
                                 if (b.length() > 1) {
                                     hBarcodePrice.put(b.substring(1), oldPriceDish);

@@ -436,7 +436,7 @@ public class QuickDishItemAdapterV2 extends BaseAdapter {
 									lpdTmp = new ArrayList<PriceDish>();
 									lpdTmp.add(pd);
 									
-									String[] barcodes = pd.getDish().getBarcode().toUpperCase().split(",");
+									String[] barcodes = lookupKeys;
 									if(barcodes!=null&&barcodes.length>1){
 										
 										for(String curBarcode : barcodes){
@@ -447,7 +447,7 @@ public class QuickDishItemAdapterV2 extends BaseAdapter {
 										}
 										
 									}else{
-										String barcode = pd.getDish().getBarcode().toUpperCase();
+										String barcode = upperBarcode;
 										hBarcodePrice.put(barcode,lpdTmp);
 										if(barcode.length()>1)
 											hBarcodePrice.put(barcode.substring(1),lpdTmp);

@@ -127,10 +127,10 @@ public class QuickDishItemDataSourceV3 {
                                     list = new ArrayList<>();
                                     list.add(pd);
                                     //check for multiple barcode
-                                    String[] barcodes = pd.getDish().getBarcode().toUpperCase().split(",");
+                                    String[] barcodes = lookupKeys;
                                     if (barcodes == null || barcodes.length <= 1) {
                                         //Also map the barcode without its first character
-                                        String barcode = pd.getDish().getBarcode().toUpperCase();
+                                        String barcode = upperBarcode;
                                         hBarcodePrice.put(barcode, list);
                                         if (barcode.length() > 1) {
                                             hBarcodePrice.put(barcode.substring(1), list);

@@ -786,7 +786,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                     this.getOrderTime(pd.getDish().getName(), ""),
                     pd.getIndicatedPrice().getUsages(1, false),
                     pd.getCategoryMasterName(),
-                    note
+                    ""
             );
             if (!TextUtils.isEmpty(note)) {
                 od.setComment(note);
@@ -1299,13 +1299,12 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                 printIndex = printIndex - 1;
             }
             boolean isDiscountByValue = PrefManager.getDiscountByValue(activity);
+            OrderDetail discount = order.getOrderNotCancelledDetailByDishId(OrderDetail.DISCOUNT_BY_VALUE_VIRTUAL);
             // As in getCount, the row is shown when the discount setting is on or such a line
             // exists.
-            if ((defPaymentSetting.getDiscountStatus() != 0 && isDiscountByValue)
-                    || (order.getOrderNotCancelledDetailByDishId(OrderDetail.DISCOUNT_BY_VALUE_VIRTUAL)) != null) {
+            if ((defPaymentSetting.getDiscountStatus() != 0 && isDiscountByValue) || discount != null) {
                 if (printIndex == 0) {
-                    OrderDetail discount = null;
-                    if ((discount = order.getOrderNotCancelledDetailByDishId(OrderDetail.DISCOUNT_BY_VALUE_VIRTUAL)) == null) {
+                    if (discount == null) {
                         return new SimplePrint(activity.getString(R.string.button_discount_by_value), 0, 11);
                     }
                     return new SimplePrint(discount.getDishName(), discount.getPriceValue(), 11);

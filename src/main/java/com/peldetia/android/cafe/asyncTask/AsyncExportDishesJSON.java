@@ -58,7 +58,6 @@ public class AsyncExportDishesJSON extends AsyncTask<File, String, String> {
         String str = null;
         try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
             bw.write(data);
-            bw.close();
         } catch (IOException e) {
             str = "Writing to file has encountered " + e.getClass().toString() + ":" + e.getMessage();
         }

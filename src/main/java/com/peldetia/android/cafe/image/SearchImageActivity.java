@@ -388,12 +388,9 @@ public class SearchImageActivity extends Activity implements AdapterView.OnItemC
 						return END_SEARCH;
 					} else if (googleJsonResponseException.getDetails() != null) {
 						return googleJsonResponseException.getDetails().getMessage();
-					} else {
-						return "Error!\n" + e.getClass().getName() + "\n[" + e.getMessage() + "]";
 					}
-				} else {
-					return "Error!\n" + e.getClass().getName() + "\n[" + e.getMessage() + "]";
 				}
+				return "Error!\n" + e.getClass().getName() + "\n[" + e.getMessage() + "]";
 			} finally {
 				if (wl.isHeld())
 					wl.release();

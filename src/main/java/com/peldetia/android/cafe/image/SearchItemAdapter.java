@@ -153,10 +153,8 @@ public class SearchItemAdapter extends BaseAdapter {
                             // decoding.
                             cache.put(f.getAbsolutePath(), imgBit);
                         } catch (Throwable e) {
-                            // On failure imgBit stays null, and the placeholder just set is
-                            // kept below.
+                            // On failure imgBit stays null, and the placeholder is set below.
                             Log.e(TAG, "Throwable when extractThumbnail", e);
-                            imgView.setImageResource(R.drawable.empty_dish);
                         }
                     }
                     if (imgBit != null) {

@@ -1228,8 +1228,6 @@ public class Messaging {
         if (TextUtils.isEmpty(message)) {
             return false;
         }
-        String[] files = message.split(";");
-
         try {
             if (DishManager.getInstance().getUI().updateApk(isDebug, context, message)) {
                 return true;

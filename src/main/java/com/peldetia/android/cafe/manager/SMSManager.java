@@ -3222,21 +3222,14 @@ public class SMSManager extends BroadcastReceiver {
 					}
 				}
 
-				if(newPrice == null) {
-					if (priceIndex < itemName.getListPrices().size()) {
-						itemPrx = (Price) itemName.getListPrices().get(priceIndex);
-						newPrice = itemPrx.getValue();
-					} else {
-						String sms = "Not found for dish id (" + inc[0] + ") with price index (" + priceIndex + ")";
-						send(context, sender, sms, createError(sms, itemCode));
-						return null;
-					}
-				}else if (priceIndex < itemName.getListPrices().size()) {
-					itemPrx = (Price) itemName.getListPrices().get(priceIndex);
-				}else{
+				if (priceIndex >= itemName.getListPrices().size()) {
 					String sms = "Not found for dish id (" + inc[0] + ") with price index (" + priceIndex + ")";
 					send(context, sender, sms, createError(sms, itemCode));
 					return null;
+				}
+				itemPrx = (Price) itemName.getListPrices().get(priceIndex);
+				if(newPrice == null) {
+					newPrice = itemPrx.getValue();
 				}
 
 				String dishName = itemName.getName();

@@ -21,7 +21,6 @@ public class BackupRestoreLocal {
 
     private BackupRestoreEncryption mBackupEncryption;
     private Handler mHandler;
-    private String mBackupFileName;
     private Context mContext;
     private BackupRestoreLocalListener mListener;
     public static final String TAG = BackupRestoreLocal.class.getSimpleName();

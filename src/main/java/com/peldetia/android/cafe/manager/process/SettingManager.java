@@ -230,13 +230,8 @@ public class SettingManager {
                             case "salesTaxPolicy":
                                 // Only the tax policy is written. "0" selects policy 0 and any
                                 // other value selects policy 1.
-                                if (value.compareTo("0") == 0) {
-                                    PrefManager.setVariousItemTax(getContext(), 0);
-                                    return true;
-                                } else {
-                                    PrefManager.setVariousItemTax(getContext(), 1);
-                                    return true;
-                                }
+                                PrefManager.setVariousItemTax(getContext(), value.compareTo("0") == 0 ? 0 : 1);
+                                return true;
                             case "orderStationHoldFire":
                                 return PrefManager.setHoldFire(getContext(), Integer.parseInt(value));
                             case "progressStatus":

@@ -326,7 +326,7 @@ public class CustomizeDataSource {
                             if (lp == null) {
                                 lp = new ArrayList<>();
                                 lp.add(pDish);
-                                String[] sArray = pDish.getDish().getBarcode().toUpperCase().split(",");
+                                String[] sArray = lookupKeys;
                                 if (sArray != null && sArray.length > 1) {
                                     for (String sValue : sArray) {
                                         sValue = sValue.trim();
@@ -340,7 +340,7 @@ public class CustomizeDataSource {
                                     continue;
                                 }
 
-                                String sBarCode = pDish.getDish().getBarcode().toUpperCase();
+                                String sBarCode = upperBarcode;
                                 this.hBarcodePrice.put(sBarCode, lp);
                                 if (sBarCode.length() > 1) {
                                     this.hBarcodePrice.put(sBarCode.substring(1), lp);
