@@ -172,14 +172,23 @@ public class OrderDialogMerge {
                         noteReceiptNo = activity.getString(R.string.note_merged_receipt_no, noteReceiptNo.substring(2));
 
                 }
+                int checkedCount = 0;
                 for (int j = 0; j < checked.length; j++) {
                     if (checked[j]) {
+                        checkedCount++;
                         Order o = orderList.get(j);
                         boolean isError = manager.checkOrder(o.getAll(false));
-                        if (isError)
+                        if (isError) {
                             AlertUtils.showDialogMsg(activity, R.string.error_title_order_has_changed,
                                     R.string.error_order_has_changed);
+                            return;
+                        }
                     }
+                }
+
+                if (checkedCount < 2) {
+                    Toast.makeText(activity, activity.getString(R.string.msg_merge_no_order), Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 int mergeCount = 0;
@@ -230,6 +239,19 @@ public class OrderDialogMerge {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+            }
+        });
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (dialog == d) {
+                    dialog = null;
+                    dialogSelectionAdapter = null;
+                    horizontalListView = null;
+                    horizontalScrollView = null;
+                    ivLeft = null;
+                    ivRight = null;
+                }
             }
         });
         dialog = builder.create();
