@@ -202,7 +202,7 @@ public class OrderDialogSelection {
             });
         }
 
-        // Only dismisses and notifies; selection still refers to the dismissed dialog.
+        // Only dismisses and notifies; the dismiss listener below then drops selection.
         builder.setPositiveButton(R.string.button_order_place_long, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -255,6 +255,22 @@ public class OrderDialogSelection {
             public void onCancel(DialogInterface dialog) {
                 if (selection != null) {
                     selection = null;
+                }
+            }
+        });
+        // Drops the views, adapter, dialog and listener of the closed dialog unless another dialog
+        // is tracked by now, so the shared instance keeps no finished activity.
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (selection == null || selection.d == dialog) {
+                    selection = null;
+                    dialogSelectionAdapter = null;
+                    horizontalListView = null;
+                    horizontalScrollView = null;
+                    ivLeft = null;
+                    ivRight = null;
+                    dialogListener = null;
                 }
             }
         });
