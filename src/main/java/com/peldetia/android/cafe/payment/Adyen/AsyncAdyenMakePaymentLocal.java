@@ -47,6 +47,7 @@ import com.welnetia.sdk.data.TerminalPaymentData;
 import com.welnetia.sdk.setting.PrefManager;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -54,6 +55,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.util.GregorianCalendar;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.xml.datatype.DatatypeConfigurationException;
@@ -169,6 +172,9 @@ public class AsyncAdyenMakePaymentLocal extends AsyncTask<Integer, String, Strin
 	static final String BASE62_ALPHABET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 	static SecureRandom rnd = new SecureRandom();
 
+	// Service ID of the last payment sent for each refId, so a later status check can find it
+	static Map<String, String> lastServiceIDs = new ConcurrentHashMap<>();
+
 	/**
 	 * Each character is drawn uniformly from the 62-character alphabet using SecureRandom.
 	 */
@@ -219,6 +225,7 @@ public class AsyncAdyenMakePaymentLocal extends AsyncTask<Integer, String, Strin
 			String text = new String(data);
 			jsonObj = new JSONObject(text);
 		} catch (JSONException el) {
+		} catch (IllegalArgumentException el) {
 		}
 		return jsonObj;
 	}
@@ -318,8 +325,13 @@ public class AsyncAdyenMakePaymentLocal extends AsyncTask<Integer, String, Strin
 
 			Config config = new Config();
 			config.setMerchantAccount(MERCHANT_ACCOUNT);
-			config.setTerminalCertificate(activity.getAssets()
-					.open(isLive ? "adyen-terminalfleet-live.pem" : "adyen-terminalfleet-test.pem"));
+			InputStream certStream = activity.getAssets()
+					.open(isLive ? "adyen-terminalfleet-live.pem" : "adyen-terminalfleet-test.pem");
+			try {
+				config.setTerminalCertificate(certStream);
+			} finally {
+				certStream.close();
+			}
 			config.setTerminalApiLocalEndpoint(URL);
 			Client client = new Client(config);
 			// Only the exact value "LIVE" selects the live environment and certificate; any other
@@ -380,7 +392,7 @@ public class AsyncAdyenMakePaymentLocal extends AsyncTask<Integer, String, Strin
 
 			MessageReference messageReference = new MessageReference();
 			messageReference.setSaleID(saleID);
-			messageReference.setServiceID(serviceID);
+			messageReference.setServiceID(lastServiceIDs.containsKey(refId) ? lastServiceIDs.get(refId) : serviceID);
 			messageReference.setMessageCategory(MessageCategoryType.PAYMENT);
 			transactionStatusRequest.setMessageReference(messageReference);
 			requestVerify.setTransactionStatusRequest(transactionStatusRequest);
@@ -514,6 +526,7 @@ public class AsyncAdyenMakePaymentLocal extends AsyncTask<Integer, String, Strin
 			//
 			// SaleToPOIResponse for Payment
 			// ===================================================================================
+			lastServiceIDs.put(refId, serviceID);
 			terminalApiResponse = terminalApi.request(terminalApiRequest, securityKey);
 			
 			// From here on every return is JSON, so success is set before the response is read.
