@@ -53,6 +53,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.xml.datatype.DatatypeConfigurationException;
@@ -178,6 +180,9 @@ public class AsyncAdyenMakePaymentOnline extends AsyncTask<Integer, String, Stri
 
     static SecureRandom rnd = new SecureRandom();
 
+    // Service ID of the last payment sent for each refId, so a later status check can find it
+    static Map<String, String> lastServiceIDs = new ConcurrentHashMap<>();
+
     /**
      * Returns len characters, each drawn independently from the 62-symbol alphabet. It is used for
      * service IDs that must not repeat.
@@ -230,6 +235,8 @@ public class AsyncAdyenMakePaymentOnline extends AsyncTask<Integer, String, Stri
             jsonObject = new JSONObject(text);   //Make sure the string is VALID json string
         } catch (JSONException e) {
             //Not a valid json string.
+        } catch (IllegalArgumentException e) {
+            //Not valid base64.
         }
 
         return jsonObject;
@@ -399,10 +406,10 @@ public class AsyncAdyenMakePaymentOnline extends AsyncTask<Integer, String, Stri
             transactionStatusRequest.getDocumentQualifier().add(DocumentQualifierType.CASHIER_RECEIPT);
             transactionStatusRequest.getDocumentQualifier().add(DocumentQualifierType.CUSTOMER_RECEIPT);
 
-            // This points the status query at the payment this refId would have used.
+            // This points the status query at the last payment sent for this refId.
             MessageReference messageReference = new MessageReference();
             messageReference.setSaleID(saleInitial);
-            messageReference.setServiceID(serviceID);
+            messageReference.setServiceID(lastServiceIDs.containsKey(refId) ? lastServiceIDs.get(refId) : serviceID);
             messageReference.setMessageCategory(MessageCategoryType.PAYMENT);
             transactionStatusRequest.setMessageReference(messageReference);
 
@@ -474,7 +481,7 @@ public class AsyncAdyenMakePaymentOnline extends AsyncTask<Integer, String, Stri
                     DishManager.eventInfo(TAG, "ResponseVerify [Verify Payment] ErrorCondition: " + response.getErrorCondition().toString());
                 }
 
-                // The earlier attempt under the derived ID did not succeed, so a random ID is used
+                // The earlier attempt did not succeed, so a random ID is used
                 // for the new payment to keep it distinct from that attempt.
                 serviceID = randomString(10);
 
@@ -543,6 +550,7 @@ public class AsyncAdyenMakePaymentOnline extends AsyncTask<Integer, String, Stri
             terminalAPIRequest.setSaleToPOIRequest(saleToPOIRequest);
 
 
+            lastServiceIDs.put(refId, serviceID);
             TerminalAPIResponse terminalAPIResponse = terminalCloudAPI.sync(terminalAPIRequest);
 
             // success is set before the response is inspected, so every JSON returned from here on
