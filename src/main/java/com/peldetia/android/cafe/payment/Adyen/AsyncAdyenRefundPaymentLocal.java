@@ -38,6 +38,7 @@ import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.setting.PrefManager;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.util.GregorianCalendar;
@@ -265,7 +266,9 @@ public class AsyncAdyenRefundPaymentLocal extends AsyncTask<Integer, String, Str
             config.setMerchantAccount(MERCHANT_ACCOUNT);
             // The certificate asset must match the environment, or the TLS check against the
             // terminal fails.
-            config.setTerminalCertificate(activity.getAssets().open(isTest ? "adyen-terminalfleet-test.pem" : "adyen-terminalfleet-live.pem"));
+            try (InputStream certStream = activity.getAssets().open(isTest ? "adyen-terminalfleet-test.pem" : "adyen-terminalfleet-live.pem")) {
+                config.setTerminalCertificate(certStream);
+            }
             config.setTerminalApiLocalEndpoint(URL);
 
             Client client = new Client(config);
@@ -346,7 +349,7 @@ public class AsyncAdyenRefundPaymentLocal extends AsyncTask<Integer, String, Str
             // Lower-casing lets the result match "success" in both here and onPostExecute.
             adyenStatus = adyenStatus.toLowerCase();
             DishManager.eventInfo(TAG, "Response [Refund] Result: "+response.getResult().toString());
-            DishManager.eventInfo(TAG, "Response [Refund] AdditionalResponse: "+response.getAdditionalResponse().toString());
+            DishManager.eventInfo(TAG, "Response [Refund] AdditionalResponse: "+response.getAdditionalResponse());
             if (adyenStatus.equals("success")) {
                 String adyenTransactionId = paymentResponse.getPOIData().getPOITransactionID().getTransactionID();
                 JSONObject json = new JSONObject();
