@@ -324,7 +324,7 @@ public class AsyncAdyenRefundPaymentOnline extends AsyncTask<Integer, String, St
                 // counts as a refund.
                 String result = String.valueOf(response.getResult()).toLowerCase();
                 DishManager.eventInfo(TAG, "Response [Refund] Result: "+response.getResult().toString() );
-                DishManager.eventInfo(TAG, "Response [Refund] AdditionalResponse: "+response.getAdditionalResponse().toString() );
+                DishManager.eventInfo(TAG, "Response [Refund] AdditionalResponse: "+response.getAdditionalResponse() );
                 if (result.equals("success")) {
                     // The transaction ID returned by the terminal for the reversal is what
                     // onSuccess shows in its toast.
