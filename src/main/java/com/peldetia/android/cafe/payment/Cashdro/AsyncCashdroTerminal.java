@@ -223,7 +223,9 @@ public class AsyncCashdroTerminal extends AsyncTask<Integer, String, String> {
             if (err instanceof ErrorException) {
                 throw err;
             }
-            throw (new ErrorException(-100, "Send (" + command + ") has encountered " + err.getClass().getSimpleName() + ":" + err.getMessage()));
+            String op = String.valueOf(Uri.parse(command).getQueryParameter(TAG_OPERATION));
+            String msg = String.valueOf(err.getMessage()).replace(command, op);
+            throw (new ErrorException(-100, "Send (" + op + ") has encountered " + err.getClass().getSimpleName() + ":" + msg));
         }
     }
 
@@ -308,11 +310,12 @@ public class AsyncCashdroTerminal extends AsyncTask<Integer, String, String> {
                     DishManager.eventInfo(TAG, "amount (" + Double.toString(amount) + ") not matched with machine (" + totalAmount + "):" + objOps.toString());
                     // the machine's total differs from the sale, so the collected amount is refunded
                     refundAmount = totalAmount;
+                    boolean refunded = false;
                     try {
                         // This recursive call runs the whole test, start, acknowledge and poll
                         // sequence again as a refund of type 3. It reuses this instance's cancel
                         // flag and success field, so success must be reset after it returns.
-                        payment(false);
+                        refunded = payment(false) != null && success;
                     } catch (ErrorException err) {
                         success = false;
                         throw new ErrorException(-51, "Encountered Error (" + err.getMessage() + ") while refund " + manager.formatPrice(refundAmount, true));
@@ -321,6 +324,8 @@ public class AsyncCashdroTerminal extends AsyncTask<Integer, String, String> {
                         throw new ErrorException(-52, "Encountered " + err.getClass().getSimpleName() + " (" + err.getMessage() + ") while refund " + manager.formatPrice(refundAmount, true));
                     }
                     success = false;
+                    if (!refunded)
+                        throw new ErrorException(-51, "Sales transaction has failed and refund " + manager.formatPrice(refundAmount, true) + " has not been completed.");
                     // This exception is thrown even after a successful refund, because the sale
                     // itself did not go through.
                     throw new ErrorException(-50, "Sales transaction has failed due to insufficient fund or change. Refund (" + manager.formatPrice(refundAmount, true) + ") has been completed.");
@@ -425,6 +430,8 @@ public class AsyncCashdroTerminal extends AsyncTask<Integer, String, String> {
 
     @Override
     protected void onPostExecute(String err) {
+        if (currentInstance == this)
+            currentInstance = null;
         if (dialog != null) {
             dialog.dismiss();
         }
