@@ -2,10 +2,15 @@ package com.peldetia.android.cafe.payment.EftposTerminal;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class EftposPos {
     static final String TAG = EftposPos.class.getSimpleName();
     String traceNo;
+    private static final AtomicInteger traceSeq = new AtomicInteger();
 
     public byte[] formatSales(double total) {
         TlvBox box = new TlvBox();
@@ -13,7 +18,8 @@ public class EftposPos {
         box.putStringValue(57, "000075");
 
         // Trace number
-        box.putStringValue(61, traceNo="19021917430012345");
+        box.putStringValue(61, traceNo = new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(new Date())
+                + String.format(Locale.US, "%05d", traceSeq.incrementAndGet() % 100000));
 
         // Total Amount
         {
