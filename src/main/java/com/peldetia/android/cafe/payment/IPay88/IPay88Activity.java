@@ -39,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -394,6 +395,7 @@ public class IPay88Activity extends Activity {
                         if (!object.has("data"))
                             return null;
                         //else
+                        log = object.get("data").toString();
                         DishManager.eventInfo(TAG, "PING has respoded: " + data);
                     } catch (Exception e) {
                         return null;
@@ -653,17 +655,26 @@ public class IPay88Activity extends Activity {
      * Returns null on any IO failure. The caller treats a null bitmap as "QRCode not found".
      */
     private static Bitmap getBitmapFromURL(String src) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                return bitmap;
+            } finally {
+                input.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -732,11 +743,11 @@ public class IPay88Activity extends Activity {
                     // without the decimal point, then currency; e.g. amount 12.5 gives "12.50" and
                     // then "1250". Any change to the order or to this formatting changes the
                     // SHA-256 signature sent below.
-                    String strToken = setup.getMerchantKey() + setup.getMerchantCode() + refNo + String.format("%.2f", amount).replace(".", "") + setup.getCurrency() + "";
+                    String strToken = setup.getMerchantKey() + setup.getMerchantCode() + refNo + String.format(Locale.US, "%.2f", amount).replace(".", "") + setup.getCurrency() + "";
                     String signature = Utility.bytesToHex(Utility.SHA256(strToken));
                     Log.d(TAG, "Signature:" + signature);
                     request.addProperty(prefix1 + "ActionType", "");
-                    request.addProperty(prefix1 + "Amount", String.format("%.2f", amount));
+                    request.addProperty(prefix1 + "Amount", String.format(Locale.US, "%.2f", amount));
 
 
                     if(!TextUtils.isEmpty(welneTiaServer)) {
