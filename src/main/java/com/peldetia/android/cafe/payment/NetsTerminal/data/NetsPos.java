@@ -316,6 +316,7 @@ public class NetsPos {
     public MessageResponse read(InputStream input) throws IOException {
         MessageResponse rsp = new MessageResponse(this);
         byte[] d = new byte[2];
+        try {
 		// The frame begins with a 2-byte BCD length, e.g. 0x01 0x23 means 123 bytes follow. A
 		// single read may return fewer bytes than asked, and non-decimal nibbles make the parse
 		// throw.
@@ -325,7 +326,6 @@ public class NetsPos {
             DishManager.eventInfo(TAG, "Rx (Length): " + TlvBox.bytesToHex(d));
         }
 
-        try {
             byte[] buffer = new byte[len];
             int buflen = len;
             int offset = 0;
@@ -421,7 +421,7 @@ public class NetsPos {
 				fullData[offset++] = hex[1];
 			} else {
 				fullData[offset++] = 0;
-				fullData[offset++] = hex[0];
+				fullData[offset++] = hex.length > 0 ? hex[0] : 0;
 			}
 			byte[] pdata = data.getBytes();
 			System.arraycopy(pdata, 0, fullData, offset, pdata.length);
