@@ -161,7 +161,7 @@ public class NetsPurchase extends NetsPos {
         String time = response.findData("04");
         if(!TextUtils.isEmpty(date)) {
             if(output.length() > 0) output.append("\n");
-            output.append("Date/Time: " + date+"/"+time);
+            output.append("Date/Time: " + date + (TextUtils.isEmpty(time) ? "" : "/" + time));
         }
         data = response.findData("01");
         if(!TextUtils.isEmpty(data)){
