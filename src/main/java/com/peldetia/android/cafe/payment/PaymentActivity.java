@@ -386,6 +386,9 @@ public class PaymentActivity extends Activity {
 						onClickAdyenOnline(null);
 					} else if (terminal.toLowerCase().contains("adyenlocal")) {
 						onClickAdyenLocal(null);
+					} else {
+						setResult(PAYMENT_RESULT_CODE_FAIL, intent);
+						finish();
 					}
 				} else if (intent.getAction().compareTo(ACTION_REFUND) == 0) {
 					this.intent = intent;
@@ -397,6 +400,10 @@ public class PaymentActivity extends Activity {
 					}
 					if (terminal.toLowerCase().contains("adyenonline")) {
 						onClickAdyenCloudRefund(null);
+					}
+					if (!terminal.contains("adyenlocal") && !terminal.contains("adyenonline")) {
+						setResult(PAYMENT_REFUND_RESULT_CODE_FAIL, intent);
+						finish();
 					}
 				} else {
 					if (curOrder != null) {
