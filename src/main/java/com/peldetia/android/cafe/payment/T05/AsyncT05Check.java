@@ -40,6 +40,7 @@ public class AsyncT05Check extends AsyncTask<Integer, String, String> {
     protected String doInBackground(Integer... integers) {
         String vPathUrlPost = DishManager.getT05Server().concat("/refund-t05");
         String vOutputASInput1, vOutputASInput2 = "No Result";
+        HttpURLConnection vConPost = null;
 
         try{
             JSONObject vJsonObject = new JSONObject();
@@ -55,7 +56,7 @@ public class AsyncT05Check extends AsyncTask<Integer, String, String> {
 
 
             URL vLinkUrlPost = new URL(vPathUrlPost);
-            HttpURLConnection vConPost = (HttpURLConnection) vLinkUrlPost.openConnection();
+            vConPost = (HttpURLConnection) vLinkUrlPost.openConnection();
             vConPost.setRequestMethod("POST");
             vConPost.setRequestProperty("Content-Type", "application/json");
             vConPost.setDoOutput(true);
@@ -86,6 +87,7 @@ public class AsyncT05Check extends AsyncTask<Integer, String, String> {
                     Log.d("POSTT05Res", String.valueOf(vPostResponse) );
                 }
                 Log.d("POSTT05Content1", vConPost.getResponseMessage());
+                vBufferedReader.close();
                 // An empty body becomes "No Result", which has no comma, so onPostExecute does
                 // nothing with it.
                 return vPostResponse.toString().length() > 0 ? vPostResponse.toString(): vOutputASInput2;
@@ -102,14 +104,20 @@ public class AsyncT05Check extends AsyncTask<Integer, String, String> {
                     Log.d("POSTT05Res", String.valueOf(vPostResponse) );
                 }
                 Log.d("POSTT05Content1", vConPost.getResponseMessage());
+                vBufferedReader.close();
                 return vPostResponse.toString().length() > 0 ? vPostResponse.toString(): vOutputASInput2;
             }
 
 
         }catch (Exception e){
+            Log.e("POSTT05Check", "Status check failed", e);
             // Any failure yields "". It has fewer than two fields, so no follow-up request is
             // sent.
             vOutputASInput1 = "";
+        }finally {
+            if (vConPost != null) {
+                vConPost.disconnect();
+            }
         }
         return  vOutputASInput1;
     }
