@@ -38,6 +38,7 @@ public class AsyncT05Refund extends AsyncTask<Integer, String, String> {
     protected String doInBackground(Integer... integers) {
         String vPathUrlPost = DishManager.getT05Server().concat("/refund-t05");
         String vOutputASInput = "";
+        HttpURLConnection vConPost = null;
 
         try{
             JSONObject vJsonObject = new JSONObject();
@@ -50,7 +51,7 @@ public class AsyncT05Refund extends AsyncTask<Integer, String, String> {
             String vJsonObjectAsStringPost = vJsonObject.toString();
 
             URL vLinkUrlPost = new URL(vPathUrlPost);
-            HttpURLConnection vConPost = (HttpURLConnection) vLinkUrlPost.openConnection();
+            vConPost = (HttpURLConnection) vLinkUrlPost.openConnection();
             vConPost.setRequestMethod("POST");
             vConPost.setRequestProperty("Content-Type", "application/json");
             vConPost.setDoOutput(true);
@@ -75,6 +76,7 @@ public class AsyncT05Refund extends AsyncTask<Integer, String, String> {
 
                     Log.d("POSTT05Res", String.valueOf(vPostResponse) );
                 }
+                vBufferedReader.close();
                 Log.d("POSTT05Content1", vConPost.getResponseMessage());
 
                 // An empty 200 body is reported as "No Result" so it can be told apart from a
@@ -82,7 +84,12 @@ public class AsyncT05Refund extends AsyncTask<Integer, String, String> {
                 return vPostResponse.toString().length() > 0 ? vPostResponse.toString(): "No Result";
             }
         }catch (Exception e){
+            Log.e("POSTT05Error", "Refund/cancel request failed", e);
             vOutputASInput = "";
+        }finally {
+            if (vConPost != null) {
+                vConPost.disconnect();
+            }
         }
 
         return  vOutputASInput;
