@@ -173,7 +173,7 @@ public class T05DeepLinkingPayment {
 
                     DishManager.eventInfo(TAG, "Error Resp:" + orderTransactionResponse.toString());
                     String status = orderTransactionResponse.optString("status", "");
-                    String message = orderTransactionResponse.optString("messge", "");
+                    String message = orderTransactionResponse.optString("message", "");
                     if ((!TextUtils.isEmpty(status)) && (!TextUtils.isEmpty(message))) {
                         err_msg = "Payment has " + status + ". " + message;
                     } else {
