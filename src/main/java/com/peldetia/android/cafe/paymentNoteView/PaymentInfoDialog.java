@@ -62,7 +62,7 @@ public class PaymentInfoDialog {
      */
     private List<PaymentKeyManger> paymentKeyMangerList = null;
     /**
-     * Keyless segments are concatenated with no separator between them.
+     * Keyless segments are joined with a newline between them.
      */
     private String additionalPaymentNote;
     private boolean isSmartTag;
@@ -197,7 +197,7 @@ public class PaymentInfoDialog {
                 }
 
                 if (value == null){
-                    additionalPaymentNote = additionalPaymentNote + paySingleNote;
+                    additionalPaymentNote = additionalPaymentNote.isEmpty() ? paySingleNote : additionalPaymentNote + "\n" + paySingleNote;
                 }else {
                     paymentKeyMangerList.add(new PaymentKeyManger(key, value, true));
                 }
