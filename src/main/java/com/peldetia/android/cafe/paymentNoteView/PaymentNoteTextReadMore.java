@@ -1,7 +1,6 @@
 package com.peldetia.android.cafe.paymentNoteView;
 
 import android.graphics.Color;
-import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -81,10 +80,10 @@ public class PaymentNoteTextReadMore {
                     tv.setText(text);
                     // A ClickableSpan receives taps only with LinkMovementMethod set.
                     tv.setMovementMethod(LinkMovementMethod.getInstance());
-                    // The text is parsed as HTML after newlines become <br/>, so that line breaks
-                    // survive. Any markup characters in the note are interpreted too.
+                    // The text is kept as plain text, so line breaks and any markup characters in
+                    // the note stay as written.
                     tv.setText(
-                            addClickablePartTextViewResizable(Html.fromHtml(tv.getText().toString().replace("\n", "<br/>")), expandText,
+                            addClickablePartTextViewResizable(new SpannableStringBuilder(tv.getText().toString()), expandText,
                                     clickListener));
 
                 } else if (maxLine > 0 && tv.getLineCount() == maxLine - 1) {
@@ -105,7 +104,7 @@ public class PaymentNoteTextReadMore {
                     tv.setText(text);
                     tv.setMovementMethod(LinkMovementMethod.getInstance());
                     tv.setText(
-                            addClickablePartTextViewResizable(Html.fromHtml(tv.getText().toString().replace("\n", "<br/>")), expandText,
+                            addClickablePartTextViewResizable(new SpannableStringBuilder(tv.getText().toString()), expandText,
                                     clickListener));
 
                 } else {
@@ -166,7 +165,7 @@ public class PaymentNoteTextReadMore {
                     tv.setText(text);
                     tv.setMovementMethod(LinkMovementMethod.getInstance());
                     tv.setText(
-                            addClickablePartTextViewResizable(Html.fromHtml(tv.getText().toString().replace("\n", "<br/>")), expandText,
+                            addClickablePartTextViewResizable(new SpannableStringBuilder(tv.getText().toString()), expandText,
                                     clickListener));
 
                 } else if (maxLine > 0 && tv.getLineCount() == maxLine - 1) {
@@ -185,7 +184,7 @@ public class PaymentNoteTextReadMore {
                     tv.setText(text);
                     tv.setMovementMethod(LinkMovementMethod.getInstance());
                     tv.setText(
-                            addClickablePartTextViewResizable(Html.fromHtml(tv.getText().toString().replace("\n", "<br/>")), expandText,
+                            addClickablePartTextViewResizable(new SpannableStringBuilder(tv.getText().toString()), expandText,
                                     clickListener));
 
                 } else {
