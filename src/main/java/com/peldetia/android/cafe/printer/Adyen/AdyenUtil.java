@@ -36,6 +36,7 @@ import com.welnetia.sdk.cloud.MyPlan;
 import com.welnetia.sdk.setting.PrefManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.security.SecureRandom;
 
 public class AdyenUtil {
@@ -161,7 +162,9 @@ public class AdyenUtil {
         isLive = ENVIRONMENT.equals("LIVE");
         config = new Config();
         config.setMerchantAccount(MERCHANT_ACCOUNT);
-        config.setTerminalCertificate(DishManager.getInstance().getContext().getAssets().open(isLive ? "adyen-terminalfleet-live.pem" : "adyen-terminalfleet-test.pem"));
+        try (InputStream certStream = DishManager.getInstance().getContext().getAssets().open(isLive ? "adyen-terminalfleet-live.pem" : "adyen-terminalfleet-test.pem")) {
+            config.setTerminalCertificate(certStream);
+        }
         config.setTerminalApiLocalEndpoint(URL);
 
         securityKey = new SecurityKey();
