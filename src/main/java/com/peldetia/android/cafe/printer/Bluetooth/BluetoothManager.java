@@ -32,7 +32,7 @@ public class BluetoothManager{
 	}
 	public boolean connect() throws Exception{
 		// Returns false without reconnecting when a socket already exists and mConnected is still
-		// true; mConnected starts true and nothing here clears it.
+		// true; mConnected starts true and disconnect() clears it.
 		if (mBluetoothSocket == null || !mConnected)
 		{    	
 			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -41,7 +41,16 @@ public class BluetoothManager{
 			// Discovery is cancelled before connect() because an ongoing scan slows or breaks
 			// RFCOMM connections.
 			BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-			mBluetoothSocket.connect();
+			try
+			{
+				mBluetoothSocket.connect();
+			}
+			catch (IOException e)
+			{
+				try { mBluetoothSocket.close(); } catch (IOException closeEx) {}
+				throw e;
+			}
+			mConnected = true;
 			
 			return true;
 		}
@@ -101,6 +110,7 @@ public class BluetoothManager{
 	public boolean disconnect()
 	{
 		if(mBluetoothSocket != null){
+			mConnected = false;
 			try
 			{
 				mBluetoothSocket.close();
