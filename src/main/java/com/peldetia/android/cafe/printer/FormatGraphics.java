@@ -238,7 +238,8 @@ public class FormatGraphics implements Formatter {
 			tv1.setTypeface(DEFAULT_BOLD);
 		}
 		tv1.setTextSize(TEXT_SIZE_UNIT, bigFontSizeCaption);
-		tv1.setTypeface(DEFAULT_TYPEFACE);
+		if (bold == false)
+			tv1.setTypeface(DEFAULT_TYPEFACE);
 		tv1.setTextColor(Color.BLACK);
 
 		TextView tv2 = new TextView(mContext);
@@ -402,7 +403,6 @@ public class FormatGraphics implements Formatter {
 		} else {
 			tvAmount.setMaxWidth(mWidth / 3);
 		}
-		tvAmount.setMaxWidth(mWidth / 3);
 
 		tCol.addView(tvQty);
 		tCol.addView(layoutDesc);
@@ -509,9 +509,10 @@ public class FormatGraphics implements Formatter {
 		if (singleAmountLine) {
 			tContent.addView(tHeaderRow);
 		}
-		// Skips the item row when there is neither a body nor an amount. This leaves just the
-		// header row, or nothing at all.
-		if (!TextUtils.isEmpty(sBody) || !TextUtils.isEmpty(sAmount)) {
+		// Skips the item row when there is no body, no amount and no header in the description
+		// column. This leaves just the header row, or nothing at all.
+		if (!TextUtils.isEmpty(sBody) || !TextUtils.isEmpty(sAmount)
+				|| layoutDesc.getChildCount() > 0) {
 			TextView tvDesc = new TextView(mContext);
 			tvDesc.setPadding(0, 0, DEFAULT_PADDING * 4, 0);
 			tvDesc.setTextSize(TEXT_SIZE_UNIT, textSize);
