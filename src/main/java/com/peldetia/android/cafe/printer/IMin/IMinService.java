@@ -20,20 +20,20 @@ public class IMinService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		text = "欢迎光临(简体中文)\\n" +
-				"歡迎光臨(繁体中文)\\n" +
-				"Welcome(英文)\\n" +
-				"어서 오세요.(韩文)\\n" +
-				"いらっしゃいませ(日文)\\n" +
-				"Willkommen in der(德文)\\n" +
-				"Souhaits de bienvenue(法文)\\n" +
-				"ยินดีต้อนรับสู่(泰文)\\n" +
-				"Добро пожаловать(俄文)\\n" +
-				"Benvenuti a(意大利语)\\n" +
-				"vítejte v(捷克文)\\n" +
-				"BEM - vindo Ao(葡萄牙文)\\n" +
-				"បោះពុម្ពសំបុត្រតូចមួយដើម្បីរុំ(高棉语)\\n" +
-				"ພິມຕົsmallວນ້ອຍເພື່ອຫໍ່(老挝语)\\n";
+		text = "欢迎光临(简体中文)\n" +
+				"歡迎光臨(繁体中文)\n" +
+				"Welcome(英文)\n" +
+				"어서 오세요.(韩文)\n" +
+				"いらっしゃいませ(日文)\n" +
+				"Willkommen in der(德文)\n" +
+				"Souhaits de bienvenue(法文)\n" +
+				"ยินดีต้อนรับสู่(泰文)\n" +
+				"Добро пожаловать(俄文)\n" +
+				"Benvenuti a(意大利语)\n" +
+				"vítejte v(捷克文)\n" +
+				"BEM - vindo Ao(葡萄牙文)\n" +
+				"បោះពុម្ពសំបុត្រតូចមួយដើម្បីរុំ(高棉语)\n" +
+				"ພິມຕົsmallວນ້ອຍເພື່ອຫໍ່(老挝语)\n";
 
 		mIminPrintUtils = IminPrintUtils.getInstance(this);
 	}
@@ -46,6 +46,7 @@ public class IMinService extends Service {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (mIminPrintUtils) {
 
 				// Each setting is restored right after its sample (alignment 0, size 28, width
 				// 576, spacing 1.0, style 0, default typeface), because IminPrintUtils is a shared
@@ -87,11 +88,12 @@ public class IMinService extends Service {
 				mIminPrintUtils.printText(text);
 
 				mIminPrintUtils.setTextTypeface(Typeface.DEFAULT);
+				}
 
 			}
 		}).start();
 
-		// A new thread is spawned on every start, so repeated starts can interleave output.
+		// A new thread is spawned on every start; prints are serialized on the shared instance.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
