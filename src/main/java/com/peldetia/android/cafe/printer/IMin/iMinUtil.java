@@ -166,7 +166,7 @@ public class iMinUtil {
     }
 
     /**
-     * Bold sets style 1 but never resets it, so later text stays bold. The size is applied whether
+     * Bold sets style 1 and resets it to 0 after the text is printed. The size is applied whether
      * or not doubleH is set.
      */
     public void printText(String text, float size, boolean bold, boolean doubleH) throws Exception {
@@ -184,6 +184,10 @@ public class iMinUtil {
         DishManager.eventInfo(TAG, "Printer printText" + getstatus());
         mIminPrintUtils.setTextSize((int) size);
         mIminPrintUtils.printText(text);
+        if(bold)
+        {
+            mIminPrintUtils.setTextStyle(0);
+        }
         lineWrap();
     }
     public void printText(String text) throws Exception {
