@@ -60,8 +60,8 @@ public class NetworkPrinter {
     PrinterSetting printerSetting;
     Activity activity;
     String encoding = null;
-    private static VirtualPrinter mVirtualPrinter = null;
-    private static boolean isVirtual = false;
+    private VirtualPrinter mVirtualPrinter = null;
+    private boolean isVirtual = false;
     public static final boolean GRAY_SCALE = false;
 
     // For Default Function
@@ -120,8 +120,8 @@ public class NetworkPrinter {
                         && (printerSetting.getType() >= 560 && printerSetting.getType() < 570)) ||
                 (printerSetting != null
                         && (printerSetting.getType() >= 700 && printerSetting.getType() < 710))) {
-            // mVirtualPrinter and isVirtual are static, so the most recently built printer decides
-            // virtual routing for every instance and for autoPrint.
+            // mVirtualPrinter and isVirtual belong to this instance, so each printer keeps its own
+            // virtual routing.
             mVirtualPrinter = new VirtualPrinter(printerSetting);
             this.isVirtual = true;
         } else {
@@ -189,8 +189,7 @@ public class NetworkPrinter {
     /**
      * Sends a command and reads one status byte back. Only Bluetooth and socket transports return
      * a real reply; the others report 0, which callers read as "no error". in.read() blocks up to
-     * the socket timeout and returns -1 at end of stream. Since -1 has every bit set, that looks
-     * like cover-open.
+     * the socket timeout, and end of stream is thrown as an IOException.
      */
     private int sendReceiveByte(byte[] cmd) throws Exception {
         send(cmd);
@@ -206,7 +205,11 @@ public class NetworkPrinter {
         } else if (bluetoothManager != null) {
             return bluetoothManager.read();
         } else if (in != null) {
-            return in.read();
+            int iRead = in.read();
+            if (iRead < 0) {
+                throw new IOException("Printer closed the connection");
+            }
+            return iRead;
         }
         return 0;
     }
@@ -370,13 +373,16 @@ public class NetworkPrinter {
     }
 
     /**
-     * A single byte only reaches USB or socket transports. On every other transport it is dropped
-     * without notice.
+     * A single byte only reaches USB, Bluetooth or socket transports. On every other transport it
+     * is dropped without notice.
      */
     private void cmd(byte data) throws Exception {
         if (this.usbCtrl != null) {
             byte[] buffer = {data};
             this.usbCtrl.sendByte(buffer, this.dev);
+        } else if (this.bluetoothManager != null) {
+            byte[] buffer = {data};
+            this.bluetoothManager.send(buffer);
         } else if (this.out != null) {
             this.out.write(data);
         }
@@ -691,8 +697,8 @@ public class NetworkPrinter {
     }
 
     /**
-     * This only reports whether the write to the shell was issued. The shell process is neither
-     * waited on nor checked, so true does not prove the drawer opened.
+     * This only reports whether the write to the shell was issued. The shell's exit status is not
+     * checked, so true does not prove the drawer opened.
      */
     public boolean iMinOpenCashDrawer() {
         boolean bStatus = false;
@@ -700,6 +706,8 @@ public class NetworkPrinter {
             Process process = Runtime.getRuntime().exec("sh");
             process.getOutputStream().write("echo 1 > /sys/class/neostra_gpioctl/dev/gpioctl \n".getBytes());
             process.getOutputStream().flush();
+            process.getOutputStream().close();
+            process.waitFor();
             bStatus = true;
         } catch (Exception e) {
             DishManager.eventError(TAG, "iMinOpenCashDrawer has encountered " + e.getClass().getSimpleName() + ": " + e.getMessage());
@@ -840,9 +848,8 @@ public class NetworkPrinter {
         } else if (bOn) {
             return send(BIG_FONT_ON_CMD);
         } else {
-            // Big font is turned off through reset, so on printers without reset support it stays
-            // on.
-            return reset();
+            // Big font is turned off with the explicit off command.
+            return send(BIG_FONT_OFF_CMD);
         }
     }
 
@@ -1140,9 +1147,10 @@ public class NetworkPrinter {
                 }
             } catch (Exception ex) {
                 DishManager.eventError(TAG, "Exception while saving for email:" + ex.getMessage());
-                // After a failed save, fPDF may still point to a file that was never written, so
-                // the send below still runs.
+                // After a failed save, fPDF may point to a file that was never written, so
+                // nothing is sent.
                 bImage = false;
+                return;
             }
         } else if (obj instanceof String) {
             try {
@@ -1287,20 +1295,20 @@ public class NetworkPrinter {
 
     /**
      * Prints a String, a Bitmap, or a List of String, Bitmap and BitmapWithID items, and routes to
-     * email for email settings. It returns the first status error as a string, or null. The static
-     * isVirtual flag, not the printer argument, decides the virtual path.
+     * email for email settings. It returns the first status error as a string, or null. The
+     * printer argument's isVirtual flag decides the virtual path.
      */
     public static String autoPrint(Context context, NetworkPrinter printer, Object obj, PrinterSetting printerSetting, OnProgressObjectListener loListener) throws Exception {
         String strError = null;
 
-        if (isVirtual) {
-            return VirtualPrinter.autoPrint(context, mVirtualPrinter, obj, printerSetting, loListener);
+        if (printer != null && printer.isVirtual) {
+            return VirtualPrinter.autoPrint(context, printer.mVirtualPrinter, obj, printerSetting, loListener);
         } else if (obj instanceof List<?>) {
             for (Object o : (List<Object>) obj) {
                 // When status checks are enabled, each item is checked before printing, and the
-                // first error stops the list. This check dereferences printer before the null test
+                // first error stops the list. A missing printer skips the check and is handled
                 // below.
-                if (printerSetting.checkAfterPrint()) {
+                if (printer != null && printerSetting.checkAfterPrint()) {
                     printer.reset();
                     strError = printer.check(context);
                     if (!TextUtils.isEmpty(strError)) {
