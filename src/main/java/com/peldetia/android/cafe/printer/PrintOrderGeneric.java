@@ -492,9 +492,8 @@ public class PrintOrderGeneric extends PrintJob
                             OrderDetail nextOrder = lOrder.get(j);
                             final Dish nextDish = manager.getDish(nextOrder.getDishId());
 
-                            // This condition dereferences dish and nextDish, so a dish missing
-                            // from the manager throws here. The outer catch logs the error, and
-                            // the item prints nothing.
+                            // A dish missing from the manager does not block folding on its sms
+                            // pref.
                             if (nextOrder.getDishId() == od.getDishId()
                                     && (nextOrder.getPriceValue().compareTo(od.getPriceValue()) == 0)
                                     && !TextUtils.isEmpty(od.getPriceName())
@@ -502,8 +501,8 @@ public class PrintOrderGeneric extends PrintJob
                                     && (nextOrder.getPriceName().compareTo(od.getPriceName()) == 0)
                                     && (nextOrder.getStatus() == od.getStatus())
                                     && (od.getComment(true, false).trim().compareTo(nextOrder.getComment(true, false).trim()) == 0)
-                                    && (dish.getSmsDishIdPref() != -10000L)
-                                    && (nextDish.getSmsDishIdPref() != -10000L)) {
+                                    && (dish == null || dish.getSmsDishIdPref() != -10000L)
+                                    && (nextDish == null || nextDish.getSmsDishIdPref() != -10000L)) {
                                 c += nextOrder.getQuantity();
                                 if (!TextUtils.isEmpty(nextOrder.getSeat())) {
                                     if (TextUtils.isEmpty(seat)) {
@@ -690,9 +689,8 @@ public class PrintOrderGeneric extends PrintJob
                         }
                     }
 
-                    // Text output is HTML-encoded once here. Held items are encoded later inside
-                    // the strike tag instead, which avoids encoding them twice.
-                    if (showHTML && !hold) {
+                    // Text output is HTML-encoded once here, held items included.
+                    if (showHTML) {
                         String text = sb.toString();
                         sb.setLength(0);
                         sb.append(formatterHTML.htmlEncode(text));
@@ -720,7 +718,7 @@ public class PrintOrderGeneric extends PrintJob
                      * Append seat
                      */
                     if (!TextUtils.isEmpty(seat)) {
-                        if (showHTML && !hold)
+                        if (showHTML)
                             sb.append(formatterHTML.htmlEncode("\n  [ " + seat + " ]"));
                         else
                             sb.append("\n  [ " + seat + " ]");
@@ -729,10 +727,9 @@ public class PrintOrderGeneric extends PrintJob
                     if (!showHTML)
                         formatter.printItem(sb.toString(), quantity, pri, fontSize, highlight, true);
                     else {
-                        // Held items are wrapped in strike and re-encoded as a whole. Highlighted
-                        // items are wrapped in mark without re-encoding, because their text is
-                        // already encoded.
-                        if (hold) sb = new StringBuilder("<strike>" + formatterHTML.htmlEncode(sb.toString()) + "</strike>");
+                        // Held items are wrapped in strike and highlighted items in mark, without
+                        // re-encoding, because their text is already encoded.
+                        if (hold) sb = new StringBuilder("<strike>" + sb.toString() + "</strike>");
                         else if (highlight) sb = new StringBuilder("<mark>" + sb.toString() + "</mark>");
                         if (hold) statusMsg1 = "<strike>" + statusMsg1 + "</strike>";
 
@@ -968,7 +965,9 @@ public class PrintOrderGeneric extends PrintJob
                         // When an item's department is not routed to this printer, or its dish is
                         // not marked for preparation printing with value 1, the inner loop breaks.
                         // The outer loop then still advances past it.
-                        if ((!location.containsKey(-1L) && !location.containsKey(od.getDepartmentId()))
+                        if ((!location.containsKey(-1L) && !location.containsKey(od.getDepartmentId())
+                                && !(location.containsKey(-2L) && !tableInfo.getTableNo().contains("[NPT]"))
+                                && !(location.containsKey(-3L) && tableInfo.getTableNo().contains("[NPT]")))
                                 || (dish != null && dish.getPrintPrepare() != 1))
                             break;
 
@@ -1590,7 +1589,7 @@ public class PrintOrderGeneric extends PrintJob
         Dish dish;
         Double price = 0.;
 
-        addPrintedItem(d);
+        if (setMealMode != 1) addPrintedItem(d);
 
         StringBuilder sb = new StringBuilder();
 
