@@ -11,6 +11,7 @@ import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -23,12 +24,19 @@ public class PrintPdf {
     public static void convertImage2Pdf(String label, String imagePath, String pdfPath) throws DocumentException, MalformedURLException, IOException {
         Document document = new Document(PageSize.A4);
         document.addAuthor("Acme Labs");
-        PdfWriter.getInstance(document, new FileOutputStream(pdfPath));
-        document.open();
-        Image image = Image.getInstance(imagePath);
-        image.scalePercent(35);
-        image.setAlignment(Element.ALIGN_CENTER);
-        document.add(image);
+        FileOutputStream out = new FileOutputStream(pdfPath);
+        try {
+            PdfWriter.getInstance(document, out);
+            document.open();
+            Image image = Image.getInstance(imagePath);
+            image.scalePercent(35);
+            image.setAlignment(Element.ALIGN_CENTER);
+            document.add(image);
+        } catch (DocumentException | IOException | RuntimeException e) {
+            out.close();
+            new File(pdfPath).delete();
+            throw e;
+        }
 
         // The "Powered by" footer is added when no DishManager exists yet or the plan has expired;
         // an active plan leaves the page without it.
