@@ -149,11 +149,11 @@ public class PrintReceiptGeneric extends PrintJob {
 		// Estimates the line count by treating "<br>" like a newline. Large-font printers get
 		// twice the lines, because each line takes double height.
 		int ln = this.content.replaceAll("<br>", "\n").split("\n").length;
-		Formatter formatter = getFormatter(printer,printer.getIsLargeFont() ? ln*2 : ln );		
+		Formatter formatter = getFormatter(printer,(printer != null && printer.getIsLargeFont()) ? ln*2 : ln );		
 		if (htmlMsg)
-			formatter.printHTML(this.content, Align.CENTER, printer.getIsLargeFont(),largeFont);
+			formatter.printHTML(this.content, Align.CENTER, (printer != null && printer.getIsLargeFont()),largeFont);
 		else
-			formatter.printMsg(this.content,Align.LEFT,printer.getIsLargeFont(),largeFont);			
+			formatter.printMsg(this.content,Align.LEFT,(printer != null && printer.getIsLargeFont()),largeFont);			
 		return formatter.getOutput();
 		
 	}
@@ -220,7 +220,7 @@ public class PrintReceiptGeneric extends PrintJob {
 		// Only non-internal printers count bill copies and print header and footer. For the
 		// internal printer billCount stays -1, which skips the "#n" suffix, the copy check and the
 		// whole cashier/waiter section.
-		if (printer!=null && printer.getBrand() != "internal") {
+		if (printer!=null && !"internal".equals(printer.getBrand())) {
 			billCount = order.getPrintBillCount()+1;
 			
 			title = PrefManager.getReceiptHeader(context);
@@ -242,7 +242,7 @@ public class PrintReceiptGeneric extends PrintJob {
 				
 		// Once a bill has been printed, non-admins may not print another copy when the copy-allow
 		// setting is 1.
-		if (printer!=null && printer.getBrand() != "internal") {			
+		if (printer!=null && !"internal".equals(printer.getBrand())) {			
 			if (order.getPrintBillCount()>0 && !manager.isUserAdmin() 
 					&& PrefManager.getPrintBillCopyAllow(context) == 1) {
 				throw new ErrorException(1000, "No permission to print more then 1 copy!");
@@ -501,7 +501,7 @@ public class PrintReceiptGeneric extends PrintJob {
 			Boolean openPrice = (dish != null) ? dish.isOpen()  : null;
 			String name = dc.getDishName();	
 			if (TextUtils.isEmpty(name)) { 
-					name = dish.getName();
+					name = dish != null ? dish.getName() : null;
 					if (TextUtils.isEmpty(name)) {
 						name = context.getString(R.string.err_item_not_defined);
 					}
@@ -621,7 +621,7 @@ public class PrintReceiptGeneric extends PrintJob {
 			// the total-discount note.
 			if (gstOfAllDish != null) {
 				if (dc.getStatus() != 8) {
-					if (!dish.isOpen()) {
+					if (dish != null && !dish.isOpen()) {
 						if (dc.hasOriginalPriceVal(openPrice)
 								&& dc.getOriginalPriceVal(openPrice) > dc
 								.getPriceValue()) {
@@ -690,21 +690,21 @@ public class PrintReceiptGeneric extends PrintJob {
 		double tax2Amount = 0.0;
 		double tax2Taxable= 0.0;	
 		double totalForRefundCancel = 0.0;
+
+		// For a wholly cancelled order, the total shown is the sum of the recorded payments.
+		if (wholeOrderCancel) {
+			List<PaymentDetail> paymentDetails = order.getPaidMode().getList();
+			for (int i = 0; i < paymentDetails.size(); i++) {
+				PaymentDetail paymentDetail = paymentDetails.get(i);
+				totalForRefundCancel += paymentDetail.getAmount();
+			}
+		}
 		
 		// The sub-total and adjustments block prints only when some tax, discount or value
 		// discount applies.
 		if ( order.getTaxBefore(true) != 0 || order.getDiscount() != 0 || order.getTax1()!=0  
 				|| order.getTax2() != 0 ||order.getOrderNotCancelledDetailByDishId(OrderDetail.DISCOUNT_BY_VALUE_VIRTUAL)!=null) {			
 			formatter.printLine();
-
-			// For a wholly cancelled order, the total shown is the sum of the recorded payments.
-			if (wholeOrderCancel) {
-				List<PaymentDetail> paymentDetails = order.getPaidMode().getList();
-				for (int i = 0; i < paymentDetails.size(); i++) {
-					PaymentDetail paymentDetail = paymentDetails.get(i);
-					totalForRefundCancel += paymentDetail.getAmount();					
-				}				
-			}
 			
 			formatter.printPrice(formatter.getText("SUB-TOTAL"),subTotalAmount,true);		
 			
@@ -1145,19 +1145,19 @@ public class PrintReceiptGeneric extends PrintJob {
 			
 			// The table print text is split on whitespace, and its second token is the order id.
 			// If that token contains "/", the part after the first "/" is used; for example, "T1
-			// A/123" gives "123". Fewer than two tokens throws.
+			// A/123" gives "123". With fewer than two tokens the id is empty.
 			String tableStr = order.getTablePrint(manager);
 			String orderid[] = tableStr.split("\\s+");
 			String ordertable[] = order.getTablePrint(manager).split("\\s+");
 			
-			if (orderid[1].contains("/")) {
+			if (orderid.length > 1 && orderid[1].contains("/")) {
 				ordertable = orderid[1].split("/");
 			}
 
 			String Dataorderid = "";
-			if (!ordertable[1].isEmpty()){
+			if (ordertable.length > 1 && !ordertable[1].isEmpty()){
 				Dataorderid = ordertable[1];
-			}else{
+			}else if (orderid.length > 1){
 				Dataorderid = orderid[1];
 			}
 
@@ -1174,6 +1174,7 @@ public class PrintReceiptGeneric extends PrintJob {
 				formatter.printLine();
 				for(ParseObject listgetorders : listorderid){
 					Map<String, Object> drivergetorders = (Map<String, Object>) listgetorders.get("driver");
+					if (drivergetorders == null) drivergetorders = new HashMap<String, Object>();
 					if (!String.valueOf(drivergetorders.get("id")).isEmpty() && String.valueOf(drivergetorders.get("id")) != "null"){
 						formatter.printMsg("Driver");
 						formatter.printMsg("id: "+ drivergetorders.get("id"));
@@ -1185,26 +1186,27 @@ public class PrintReceiptGeneric extends PrintJob {
 						formatter.printMsg("Phone: "+ drivergetorders.get("phone_number"));
 					}
 					Map<String, Object> timelinegetorders = (Map<String, Object>) listgetorders.get("timeline");
-					if (!String.valueOf(timelinegetorders.get("estimated_delivery_time")).isEmpty() && String.valueOf(timelinegetorders.get("estimated_delivery_time")) != null){
+					if (timelinegetorders == null) timelinegetorders = new HashMap<String, Object>();
+					if (!String.valueOf(timelinegetorders.get("estimated_delivery_time")).isEmpty() && timelinegetorders.get("estimated_delivery_time") != null){
 						// The time is expected as date "T" time with a fraction, such as "D T
 						// hh:mm:ss.fff". It is printed as "D hh:mm:ss", and the fraction is
-						// dropped. A value without "T" or "." throws.
+						// dropped when present. A value without "T" throws.
 						String[] datesetdelivery = String.valueOf(timelinegetorders.get("estimated_delivery_time")).split("T");
 						String setdelivery = String.valueOf(timelinegetorders.get("estimated_delivery_time"));
 						if (!String.valueOf(datesetdelivery).isEmpty() && String.valueOf(datesetdelivery) != null) {
 							String firstdate = datesetdelivery[0];
 							String lastdate = datesetdelivery[1];
-							setdelivery = firstdate+" "+lastdate.substring(0,lastdate.indexOf("."));
+							setdelivery = firstdate+" "+(lastdate.contains(".") ? lastdate.substring(0,lastdate.indexOf(".")) : lastdate);
 						}
 						formatter.printMsg("Estimated Delivery Time: " + setdelivery);
 					}
-					if (!String.valueOf(timelinegetorders.get("estimated_pickup_time")).isEmpty() && String.valueOf(timelinegetorders.get("estimated_pickup_time")) != null){
+					if (!String.valueOf(timelinegetorders.get("estimated_pickup_time")).isEmpty() && timelinegetorders.get("estimated_pickup_time") != null){
 						String[] datesetdelivery = String.valueOf(timelinegetorders.get("estimated_pickup_time")).split("T");
 						String setdelivery = String.valueOf(timelinegetorders.get("estimated_pickup_time"));
 						if (!String.valueOf(datesetdelivery).isEmpty() && String.valueOf(datesetdelivery) != null) {
 							String firstdate = datesetdelivery[0];
 							String lastdate = datesetdelivery[1];
-							setdelivery = firstdate + " " + lastdate.substring(0, lastdate.indexOf("."));
+							setdelivery = firstdate + " " + (lastdate.contains(".") ? lastdate.substring(0, lastdate.indexOf(".")) : lastdate);
 						}
 						formatter.printMsg("Estimated Pickup Time: " + setdelivery);
 					}
