@@ -72,6 +72,7 @@ public class PrinterUsbCashBox {
             }
             // Send the open command on the first port.
             UsbSerialPort port = driver.getPorts().get(0);
+            String sendError = null;
             try {
                 port.open(connection);
                 // 9600 baud, 8 data bits, 1 stop bit, no parity.
@@ -87,17 +88,19 @@ public class PrinterUsbCashBox {
                 DishManager.logOpenCashDrawer(cash_mode);
             }catch (IOException e) {
                 DishManager.eventError("SERIAL USB", "Failed to send data to cash box.");
-                return "Failed to send data to cash box.";
+                sendError = "Failed to send data to cash box.";
+                return sendError;
             }finally {
                 try {
                     port.close();
                 }catch (Exception e) {
                     DishManager.eventError("SERIAL USB", "Failed to close cash box.");
-                    return "Failed to close cash box.";
+                    return sendError != null ? sendError : "Failed to close cash box.";
                 }
             }
         }catch (Exception e){
             DishManager.eventError("SERIAL USB", "Failed to open cash box:" + e.getMessage());
+            return "Failed to open cash box:" + e.getMessage();
         }
         // Null means success. Every other result is an error message string.
         return null;
