@@ -1075,8 +1075,8 @@ public class VirtualPrinter {
 
 
                         tmpPdf = new File(path, "order" + fn + ".pdf");
-                        file = tmpPdf;
                         PrintPdf.convertImage2Pdf(emailSubject + "\n" + title + "\n\n", tmpBitmap.getAbsolutePath(), tmpPdf.getAbsolutePath());
+                        file = tmpPdf;
 
                     } else {
                         isImage = true;
@@ -1100,8 +1100,8 @@ public class VirtualPrinter {
 
 
                     tmpPdf = new File(path, "order" + fn + ".pdf");
-                    file = tmpPdf;
                     PrintPdf.convertImage2Pdf(emailSubject + "\n" + title + "\n\n", tmpBitmap.getAbsolutePath(), tmpPdf.getAbsolutePath());
+                    file = tmpPdf;
                 }
             } catch (Exception ex) {
                 DishManager.eventError(TAG, "Exception while saving for email:" + ex.getMessage());
@@ -1158,8 +1158,7 @@ public class VirtualPrinter {
 
     /**
      * Prints each item and returns the first check error, or null. With checkAfterPrint set, the
-     * printer is checked before each list item. printerManager is used there before the null
-     * checks, so a null manager with that flag set throws.
+     * printer is checked before each list item, unless printerManager is null.
      */
     public static String autoPrint(Context context, VirtualPrinter printerManager, Object data, PrinterSetting receiptPrinter, OnProgressObjectListener progressListener) throws Exception {
 
@@ -1167,7 +1166,7 @@ public class VirtualPrinter {
         if (data instanceof List) {
             List<Object> printList = (List<Object>) data;
             for (Object toPrint : printList) {
-                if (receiptPrinter.checkAfterPrint()) {
+                if (printerManager != null && receiptPrinter.checkAfterPrint()) {
 
                     printerManager.reset();
                     errMsg = printerManager.check(context);
@@ -1347,8 +1346,11 @@ public class VirtualPrinter {
 
 
                     final VirtualPrinter printerManager = new VirtualPrinter(receiptPrinter);
-                    printerManager.displayText(msg);
-                    printerManager.destroy();
+                    try {
+                        printerManager.displayText(msg);
+                    } finally {
+                        printerManager.destroy();
+                    }
 
 
 
