@@ -189,8 +189,8 @@ public class QuickOrderCustomizationActivity extends Activity implements PageGro
     private TextView tvpreviewFunctionName;
     private NestedScrollView parentScrollview;
     /**
-     * Index 0 to 3 of the checked parent-action radio button, written only by the radio group
-     * listener in openDialogForItems and copied into Items.parent_action on save.
+     * Index 0 to 3 of the checked parent-action radio button, written by the radio group listener
+     * in openDialogForItems or from the edited item, and copied into Items.parent_action on save.
      */
     int checkedAction;
     /**
@@ -772,12 +772,12 @@ public class QuickOrderCustomizationActivity extends Activity implements PageGro
 
     /**
      * Layout for a page or group without properties: subtracts the _20sdp margin from actualWidth
-     * and stores it, uses a third of it per column, 5 px spacing and no background.
+     * without storing it, uses a third of it per column, 5 px spacing and no background.
      */
     private void setDeafultPreviewGrid() {
-        actualWidth = actualWidth - getResources().getDimensionPixelSize(R.dimen._20sdp);
-        int widthsquare = actualWidth / 3;
-        int columnso = actualWidth / widthsquare;
+        int width = actualWidth - getResources().getDimensionPixelSize(R.dimen._20sdp);
+        int widthsquare = width / 3;
+        int columnso = width / widthsquare;
         gridViewPreview.setColumnWidth(widthsquare);
         gridViewPreview.setNumColumns(columnso);
         gridViewPreview.setVerticalSpacing(5);
@@ -900,6 +900,7 @@ public class QuickOrderCustomizationActivity extends Activity implements PageGro
                 // listener is attached further down, so this setChecked does not reach it.
                 RadioButton radioButton = (RadioButton) rgParentAction.getChildAt(editItem.getParent_action());
                 radioButton.setChecked(true);
+                checkedAction = editItem.getParent_action();
             }
             // Passing true makes the spinner's first selection callback load options from editItem
             // instead of opening the option editor.
@@ -1118,10 +1119,10 @@ public class QuickOrderCustomizationActivity extends Activity implements PageGro
                         // For the "Page" and "Group" functions the stored name is the chosen page
                         // or group, and the type records which one it is.
                         if (function_name.compareTo("Page") == 0) {
-                            function_name = selectedPageGroupName;
+                            function_name = editItem != null && "page".equals(editItem.getItem_type()) && function_name.equals(selectedPageGroupName) ? editItem.getFunction_name() : selectedPageGroupName;
                             item_type = "page";
                         } else if (function_name.compareTo("Group") == 0) {
-                            function_name = selectedPageGroupName;
+                            function_name = editItem != null && "group".equals(editItem.getItem_type()) && function_name.equals(selectedPageGroupName) ? editItem.getFunction_name() : selectedPageGroupName;
                             item_type = "group";
                         }
 
@@ -1346,7 +1347,7 @@ public class QuickOrderCustomizationActivity extends Activity implements PageGro
         popup.show(view, new ColorPickerPopup.ColorPickerObserver() {
             @Override
             public void onColorPicked(int color) {
-                bgColor = Integer.toHexString(color);
+                bgColor = String.format("%08x", color);
                 etColorView.setText("#" + bgColor);
                 Log.d("color", "New default color is: #" + bgColor);
                 if (!TextUtils.isEmpty(pickerId)) {
@@ -1571,6 +1572,7 @@ public class QuickOrderCustomizationActivity extends Activity implements PageGro
             // The bounds pass consumes the stream, so it is closed and a new one is opened for the
             // real decode.
             input.close();
+            input = null;
             if ((onlyBoundsOptions.outWidth == -1) || (onlyBoundsOptions.outHeight == -1))
                 return null;
             int originalSize = (onlyBoundsOptions.outHeight > onlyBoundsOptions.outWidth) ? onlyBoundsOptions.outHeight : onlyBoundsOptions.outWidth;
@@ -1587,6 +1589,14 @@ public class QuickOrderCustomizationActivity extends Activity implements PageGro
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
@@ -1742,7 +1752,8 @@ public class QuickOrderCustomizationActivity extends Activity implements PageGro
 
                     // After the first callback, picking a function opens its option editor
                     // straight away.
-                    if (!QuickOrderCustomizationActivity.this.isInitiallyOpenDialog) {
+                    boolean isInitialSelection = QuickOrderCustomizationActivity.this.isInitiallyOpenDialog;
+                    if (!isInitialSelection) {
                         onClickEditOPtionDialog();
                     } else {
                         if (item != null) {
@@ -1750,7 +1761,7 @@ public class QuickOrderCustomizationActivity extends Activity implements PageGro
                         }
                         QuickOrderCustomizationActivity.this.isInitiallyOpenDialog = false;
                     }
-                    updateFunctionPreviewImage(false, "function_name", null);
+                    updateFunctionPreviewImage(false, "function_name", isInitialSelection ? item : null);
                 } catch (Exception e) {
                     Toast.makeText(QuickOrderCustomizationActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -2583,6 +2594,8 @@ public class QuickOrderCustomizationActivity extends Activity implements PageGro
             selectedGroup.setGroup_name(existGroupPageInfo.getGroup_name());
             items = selectedGroup.getGroupItemsList();
         } else if (selectedPage != null) {
+            if (selectedPage.getPage_name().equals(defualtPage))
+                defualtPage = existGroupPageInfo.getGroup_name();
             selectedPage.setPage_name(existGroupPageInfo.getGroup_name());
             selectedPage.setPage_info(existGroupPageInfo);
             items = selectedPage.getPageItemsList();
