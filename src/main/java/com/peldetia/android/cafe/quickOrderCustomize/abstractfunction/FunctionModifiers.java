@@ -76,9 +76,9 @@ public class FunctionModifiers extends AbstractFunction {
             // skip if the modifier is already in the comment
             for (int i = 0; i < comments_separate.length; i++) {
 
-                // The comparison ignores case but not spaces, so after ", " joining a part such as
-                // " Less Ice" will not match "less ice".
-                if (function.getOptions().toLowerCase().compareTo(comments_separate[i].toLowerCase()) == 0) {
+                // The comparison ignores case and the spaces around each part, so after ", " joining a
+                // part such as " Less Ice" still matches "less ice".
+                if (function.getOptions().toLowerCase().compareTo(comments_separate[i].trim().toLowerCase()) == 0) {
                     return false;
                 }
             }
