@@ -27,6 +27,7 @@ public class FunctionItemPriceAdapter extends BaseAdapter {
     Activity activity;
     DishManager dishManager;
     List<PriceDish> priceDishList;
+    List<PriceDish> allPriceDishList;
     CheckBox selected;
     String currentOption;
 
@@ -34,9 +35,10 @@ public class FunctionItemPriceAdapter extends BaseAdapter {
         this.activity = activity;
         this.dishManager = dishManager;
         this.currentOption = currentOption;
-        // There is no separate full list. After a search, priceDishList holds only the filtered
-        // entries, and later searches filter that smaller list.
+        // allPriceDishList keeps the full list. After a search, priceDishList holds only the filtered
+        // entries, and later searches filter the full list again.
         this.priceDishList = priceDishList;
+        this.allPriceDishList = priceDishList;
     }
 
     @Override
@@ -67,19 +69,21 @@ public class FunctionItemPriceAdapter extends BaseAdapter {
 
     public void searchByItemName(String name) {
         List<PriceDish> filteredList = new ArrayList<>();
-        for (PriceDish item : priceDishList) {
+        for (PriceDish item : allPriceDishList) {
             if (item.getDish().getName().toLowerCase().contains(name.toLowerCase())) {
                 filteredList.add(item);
             }
         }
         // A toast with the number of matches is shown on every search.
         Toast.makeText(activity, String.valueOf(filteredList.size()), Toast.LENGTH_SHORT).show();
-        updateData(filteredList);
+        this.priceDishList = filteredList;
+        notifyDataSetChanged();
 
     }
 
     public void updateData(List<PriceDish> priceDishList) {
         this.priceDishList = priceDishList;
+        this.allPriceDishList = priceDishList;
         notifyDataSetChanged();
     }
 
