@@ -239,12 +239,12 @@ public class MenuFunctionDialog implements AdapterView.OnItemClickListener {
 
     /**
      * Column count is the integer quotient of screen width by layoutContent_width, e.g. 1080 / 300
-     * = 3 columns of 360 px each. If the dimension is wider than the screen, col becomes 0 and the
-     * next division throws.
+     * = 3 columns of 360 px each. If the dimension is wider than the screen, a single column is
+     * used.
      */
     void initGridView(List<CategoryPriceDish> mListCategoryPriceDish) {
 
-        int col = getScreenWidth() / activity.getResources().getDimensionPixelOffset(R.dimen.layoutContent_width);
+        int col = Math.max(1, getScreenWidth() / activity.getResources().getDimensionPixelOffset(R.dimen.layoutContent_width));
 
         int col_width = getScreenWidth() / col;
 
@@ -526,8 +526,12 @@ public class MenuFunctionDialog implements AdapterView.OnItemClickListener {
             }
         });
 
-        // Fires the text watcher, which runs an initial search over the empty keyword.
+        // Clears the keyword and runs an initial search over it, since the text watcher's search
+        // is ignored while loading is still busy.
         searchKeyword.setText("");
+        if (updateCount.getAndAdd(1) == 0) {
+            TaskHelper.execute(activity, new SearchAsyncTask(), new Integer [] { 1 });
+        }
 
 
         listSearch.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -555,7 +559,7 @@ public class MenuFunctionDialog implements AdapterView.OnItemClickListener {
     /**
      * Coalesces bursts of keystrokes. Only the call that finds the counter at 0 starts a task.
      * Later calls just raise the counter, and onPostExecute reruns the search once if it is still
-     * above 0. Calls are ignored entirely while LoadingAsyncTask holds isLoadingBusy.
+     * above 1. Calls are ignored entirely while LoadingAsyncTask holds isLoadingBusy.
      */
     public void SearchUpdate(int msDelay) {
         if (!isLoadingBusy.get()) {
@@ -680,10 +684,10 @@ public class MenuFunctionDialog implements AdapterView.OnItemClickListener {
                 if (params[0] != 0) {
                     Thread.sleep(params[0]);
                 }
-                // Resetting to 0 here means keystrokes arriving during this search raise it again,
-                // which triggers exactly one follow-up run.
+                // Setting 1 here marks a run in progress, so keystrokes arriving during this search
+                // raise it above 1, which triggers exactly one follow-up run.
                 if (updateCount.get() >= 0) {
-                    updateCount.set(0);
+                    updateCount.set(1);
                     String strSearch = null;
                     if (searchKeyword != null)
                         strSearch = searchKeyword.getText().toString().trim().toLowerCase();
@@ -695,8 +699,8 @@ public class MenuFunctionDialog implements AdapterView.OnItemClickListener {
 
                     if (lSearchDishes == null || lSearchDishes.isEmpty()) {
                         DishManager.eventError("TAG", "search listStock is empty");
-                        // Leaves the counter at 1, so onPostExecute schedules another search.
-                        updateCount.getAndIncrement();
+                        // Cleared so that the next search loads the list again.
+                        lSearchDishes = null;
                         return null;
                     }
 
@@ -733,8 +737,10 @@ public class MenuFunctionDialog implements AdapterView.OnItemClickListener {
             }
             // Keystrokes that arrived during this run raised the counter, so one more search picks
             // up the latest text.
-            if (updateCount.get() > 0) {
+            if (updateCount.get() > 1) {
                 TaskHelper.execute(activity, new SearchAsyncTask(), new Integer [] { 1 });
+            } else {
+                updateCount.compareAndSet(1, 0);
             }
 
             super.onPostExecute(liststock);
