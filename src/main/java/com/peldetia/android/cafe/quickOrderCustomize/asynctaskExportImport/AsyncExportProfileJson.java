@@ -49,15 +49,23 @@ public class AsyncExportProfileJson extends AsyncTask<File,String,String> {
 
     /**
      * Returns null when the body was written, otherwise a message naming the IOException. The
-     * writer is not closed when write throws.
+     * writer is closed even when write throws.
      */
     public String write(File outputFile,String body){
+        Writer output=null;
         try{
-            Writer output= new BufferedWriter(new FileWriter(outputFile));
+            output= new BufferedWriter(new FileWriter(outputFile));
             output.write(body);
             output.close();
         }catch (IOException ex){
             return "Writing to file has encountered " + ex.getClass().toString() + ":" + ex.getMessage();
+        }finally{
+            if(output!=null){
+                try{
+                    output.close();
+                }catch (IOException ignored){
+                }
+            }
         }
         return null;
 
