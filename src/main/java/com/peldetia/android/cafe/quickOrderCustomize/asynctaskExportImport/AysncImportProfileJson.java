@@ -60,13 +60,12 @@ public class AysncImportProfileJson extends AsyncTask<FileItem,String,String> {
         File file=new File(fileItem.getPath());
 
         File directory=new File(file.getParent());
-        // A missing file skips the import and still returns null, so the user is shown the success
-        // toast.
+        // A missing file skips the import and returns an error message.
         if(file.exists()){
 
-
+            FileInputStream f=null;
             try {
-                FileInputStream f= new FileInputStream(file);
+                f= new FileInputStream(file);
 
 
                 // Lines are joined without separators. That is fine for JSON, but any newline
@@ -88,7 +87,7 @@ public class AysncImportProfileJson extends AsyncTask<FileItem,String,String> {
                 Profile profile=new Profile(profileJSON);
                 profile.saveProfileToProf(activity);
             } catch (UnsupportedEncodingException e) {
-                // The stream is not closed on any path, including success.
+                // The stream is closed in the finally block on every path.
                 return "Importing profile has encountered " + e.getClass().toString() + ":" + e.getMessage();
 
             } catch (FileNotFoundException e) {
@@ -100,8 +99,18 @@ public class AysncImportProfileJson extends AsyncTask<FileItem,String,String> {
             } catch (JSONException e) {
                 return "Importing profile has encountered " + e.getClass().toString() + ":" + e.getMessage();
 
+            } finally {
+                if(f!=null){
+                    try {
+                        f.close();
+                    } catch (IOException e) {
+                        // ignore
+                    }
+                }
             }
 
+        }else{
+            return "Importing profile failed, file not found: " + file.getPath();
         }
 
         return null;
@@ -120,8 +129,8 @@ public class AysncImportProfileJson extends AsyncTask<FileItem,String,String> {
             dialog.dismiss();
         }
 
-        // Empty or null means success. The only failure path is a caught exception in
-        // doInBackground.
+        // Empty or null means success. The failure paths are a missing file or a caught
+        // exception in doInBackground.
         if(!TextUtils.isEmpty(errorMsg)){
             showToast(errorMsg);
 
