@@ -24,7 +24,7 @@ public class Group extends AbstractJSON implements Serializable {
     }
 
     private String group_name;
-    private List<Items> groupItemsList = new ArrayList<>();
+    private List<Items> groupItemsList;
     private GroupPageInfo group_info;
 
 
