@@ -23,7 +23,7 @@ public class Page extends AbstractJSON implements Serializable {
     }
 
     private String page_name;
-    private List<Items> pageItemsList = new ArrayList<>();
+    private List<Items> pageItemsList;
     private GroupPageInfo page_info;
 
     public Page() {
