@@ -72,6 +72,7 @@ public class TutorialCheckListActivity extends Activity implements View.OnClickL
                 // preferences.
                 if (!getCheckBox(view).isChecked()) {
                     TutorialCheckListHelper.setCheckRegistry(this, true);
+                    getCheckBox(view).setChecked(true);
                 } else {
                     getCheckBox(view).setChecked(true);
                 }
