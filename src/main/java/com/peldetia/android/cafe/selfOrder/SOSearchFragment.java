@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Lists dishes matching the search box; each text change starts a new TaskSearchMenu and the
- * adapter shows whichever result arrives.
+ * adapter shows the result of the most recent one.
  */
 public class SOSearchFragment extends Fragment implements TaskSearchMenu.TaskSearchMenuListener, View.OnClickListener, SOMenuListAdapter.SOMenuListAdapterListener {
     private static final String ARG_PARAM1 = "param1";
@@ -46,6 +46,7 @@ public class SOSearchFragment extends Fragment implements TaskSearchMenu.TaskSea
     private OnFragmentInteractionListener mListener;
 
     private DishManager mDishManager;
+    private int mRequestSeq;
     /**
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
@@ -139,7 +140,15 @@ public class SOSearchFragment extends Fragment implements TaskSearchMenu.TaskSea
             mProgressBar.setVisibility(View.VISIBLE);
         }
         TaskSearchMenu task = new TaskSearchMenu(mContext, keyword);
-        task.addTaskSearchMenuListener(this);
+        final int seq = ++mRequestSeq;
+        task.addTaskSearchMenuListener(new TaskSearchMenu.TaskSearchMenuListener() {
+            @Override
+            public void onSearchResultAlready(ArrayList<ArrayList> arrlist) {
+                if (seq == mRequestSeq) {
+                    SOSearchFragment.this.onSearchResultAlready(arrlist);
+                }
+            }
+        });
         task.start();
     }
 
@@ -148,12 +157,12 @@ public class SOSearchFragment extends Fragment implements TaskSearchMenu.TaskSea
         if(arrlist != null && arrlist.size() == 4) {
             ArrayList<PriceDish> pdishes = arrlist.get(3);
             // Starts at the singular "0 found" text, which is kept when the list is null or empty.
-            String result = getString(R.string.self_order_search_item_found, 0);
+            String result = mContext.getString(R.string.self_order_search_item_found, 0);
             if(pdishes != null) {
                 if(pdishes.size() == 1) {
-                    result = getString(R.string.self_order_search_item_found, 1);
+                    result = mContext.getString(R.string.self_order_search_item_found, 1);
                 } else if (pdishes.size() > 1){
-                    result = getString(R.string.self_order_search_items_found, pdishes.size());
+                    result = mContext.getString(R.string.self_order_search_items_found, pdishes.size());
                 }
             }
             if(mTextViewResultCount != null) {
