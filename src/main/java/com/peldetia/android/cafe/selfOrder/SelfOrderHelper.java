@@ -295,9 +295,8 @@ public class SelfOrderHelper {
                                     continue;
 
                                 // The match is a case-insensitive substring test on the dish name.
-                                // A dish with a null name throws here and stops the whole build
-                                // through the catch below.
-                                if (priceDish.getDish().getName().toLowerCase().contains(sKey.toLowerCase())) {
+                                // A dish with a null name never matches.
+                                if (priceDish.getDish().getName() != null && priceDish.getDish().getName().toLowerCase().contains(sKey.toLowerCase())) {
                                     listPriceDish.add(priceDish);
                                     datasPriceDish.add(priceDish);
                                     iDishNumber++;
@@ -319,7 +318,7 @@ public class SelfOrderHelper {
 
 
                             if(!TextUtils.isEmpty(sKey)) {
-                                if (priceDish.getDish().getName().toLowerCase().contains(sKey.toLowerCase())) {
+                                if (priceDish.getDish().getName() != null && priceDish.getDish().getName().toLowerCase().contains(sKey.toLowerCase())) {
                                     datas.add(priceDish);
                                     datasPriceDish.add(priceDish);
 
@@ -349,6 +348,10 @@ public class SelfOrderHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            datas = null;
+            listMap = null;
+            gridCateMap = null;
+            datasPriceDish = null;
         }
 
         arrayListDatas.add(datas);
