@@ -406,14 +406,15 @@ public class SelfOrderNewDishDetailsFragment extends Fragment implements View.On
 			List<Usage> listStock = null;
 			Price p = null;
 			// With a single price, or price property 1, the first price supplies the stock usages;
-			// otherwise the price whose value equals the component's original price is used.
+			// otherwise the price named by the component's price name id is used, or, without one,
+			// the price whose value equals the component's original price.
 			if (d.getPriceProperty() == 1 || d.getListPrices().size() == 1) {
 				p = d.getListPrices().get(0);
 				listStock = p.getUsages(1, false);
 			}else {
                 for (Price price : d.getListPrices()) {
                     if (ud.getPriceNameId() > 0) {
-                        if (price.getValue().compareTo(ud.getOriginalPrice()) == 0) {
+                        if (price.getNameId() == ud.getPriceNameId()) {
                             listStock = price.getUsages(1, false);
                             break;
                         }
