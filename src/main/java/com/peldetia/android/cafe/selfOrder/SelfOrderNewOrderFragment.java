@@ -259,7 +259,7 @@ public class SelfOrderNewOrderFragment extends Fragment
 			}
 			case R.id.touchable_confirm: {
 				// remove carts which has no dish included
-				SelfOrderHelper.mOrder.removeEmptyOrder();
+				if (SelfOrderHelper.mOrder != null) SelfOrderHelper.mOrder.removeEmptyOrder();
 
 				// Confirming is refused when there are no new dishes, counting with
 				// getNewDishCount(true).
