@@ -206,6 +206,9 @@ public class SODetailsModifierAdapter extends BaseAdapter {
 	private boolean isChecked(String option) {
 		// mOptionsInit is a comma-separated list, matched trimmed and ignoring case. For example,
 		// "Hot, Less Sugar" marks the option "less sugar" as checked.
+		if (mOptionsInit == null) {
+			return false;
+		}
 		String[] mDishOptions = mOptionsInit.trim().split(",");
 		for (String mDishOption : mDishOptions) {
 			if (!TextUtils.isEmpty(mDishOption.trim()) && mDishOption.trim().equalsIgnoreCase(option.trim())) {
@@ -222,6 +225,7 @@ public class SODetailsModifierAdapter extends BaseAdapter {
 			mContainer.setVisibility(View.GONE);
 		} else {
 			if (mContainer != null) {
+				mContainer.setVisibility(View.VISIBLE);
 				mContainer.removeAllViews();
 
 				for (int i = 0; i < getCount(); i++) {
