@@ -247,8 +247,8 @@ public class SODetailsSetMealAdapter extends BaseAdapter
 			viewHolder = (ViewHolder) view.getTag();
 		}
 		
-		// A fresh item adapter is built on each expanded render, so its running count of added
-		// items starts again at zero after any toggle.
+		// A fresh item adapter is built on each expanded render; it counts the items' stored
+		// counts, so a toggle does not reset the category total.
 		final Long item = getItem(position);
 		if (item != null) {
 			if (!mCollapseStatus[position]) {

@@ -27,8 +27,7 @@ public class SODetailsSetMealItemAdapter extends BaseAdapter {
 	private LinearLayout mContainer;
 	
 	/**
-	 * Counts only presses made through this adapter instance, not the counts the items already
-	 * held.
+	 * Sum of the counts held by the items in this category, recomputed before each plus press.
 	 */
 	private int mCurrentItemCount;
 	private int mMaxItemCount;
@@ -174,6 +173,13 @@ public class SODetailsSetMealItemAdapter extends BaseAdapter {
 		if (isIncrease) {
 			// A max of 0 or less means no limit; otherwise a press at the limit shows a toast and
 			// changes nothing.
+			mCurrentItemCount = 0;
+			for (int i = 0; i < getCount(); i++) {
+				SetMealData data = getItem(i);
+				if (data != null) {
+					mCurrentItemCount += data.getCount();
+				}
+			}
 			if (mMaxItemCount > 0 && mCurrentItemCount >= mMaxItemCount) {
 				Toast.makeText(mContext.getApplicationContext(),
 							   R.string.msg_add_not_allowed_category_limit,
@@ -189,10 +195,8 @@ public class SODetailsSetMealItemAdapter extends BaseAdapter {
 			mCurrentItemCount--;
 		}
 		
-		// The new count is taken from the displayed text plus or minus one, so the TextView must
-		// always hold a plain integer.
-		int count = Integer.parseInt(orderCountTV.getText()
-												 .toString()) +
+		// The new count is taken from the item's stored count plus or minus one.
+		int count = setMealData.getCount() +
 				(isIncrease ? 1 : -1);
 		setMealData.setCount(count);
 		
