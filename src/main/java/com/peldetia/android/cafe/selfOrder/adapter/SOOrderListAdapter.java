@@ -110,8 +110,8 @@ public class SOOrderListAdapter extends BaseAdapter {
                 }
             }
 
-            // A dish row whose dish is not found in DishManager leaves the recycled view
-            // unchanged, so it can show the previous row's content.
+            // A dish row whose dish is not found in DishManager hides the header and content
+            // areas, so it never shows the previous row's content.
             if (item.getOrderDetail() != null) {
                 Dish dish = mDishManager.getDish(item.getOrderDetail().getDishId());
                 if (dish != null) {
@@ -146,24 +146,23 @@ public class SOOrderListAdapter extends BaseAdapter {
                         holder.textViewComment.setVisibility(View.VISIBLE);
                     }
 
-                    // Builds text such as "2x Soup($3.00), 1x Tea($1.50)"; the separator depends
-                    // on the index, so a null last entry leaves a trailing ", ".
+                    // Builds text such as "2x Soup($3.00), 1x Tea($1.50)"; the separator goes only
+                    // between entries that are shown.
                     ArrayList<OrderSubDishData> setMealList = item.getSetMealList(true);
                     if (setMealList != null && !setMealList.isEmpty()) {
                         StringBuilder builder = new StringBuilder();
                         for (int i = 0; i < setMealList.size(); i++) {
                             OrderSubDishData subDish = setMealList.get(i);
                             if (subDish != null && subDish.getOrderDetail() != null) {
+                                if (builder.length() > 0) {
+                                    builder.append(", ");
+                                }
                                 builder.append(subDish.getOrderDetail().getQuantity());
                                 builder.append("x ");
                                 builder.append(subDish.getOrderDetail().getDishName());
                                 builder.append("(");
                                 builder.append(SelfOrderHelper.getPrice(mContext, subDish.getOrderDetail().getPriceValue()));
                                 builder.append(")");
-
-                                if (i < setMealList.size() - 1) {
-                                    builder.append(", ");
-                                }
                             }
                         }
                         if (!TextUtils.isEmpty(builder.toString())) {
@@ -273,6 +272,9 @@ public class SOOrderListAdapter extends BaseAdapter {
                             updatePlusMinusQuantity(item, viewHolder, item.getOrderDetail().getQuantity() + 1);
                         }
                     });
+                } else {
+                    holder.header.setVisibility(View.GONE);
+                    holder.content.setVisibility(View.GONE);
                 }
             }
         }
@@ -301,7 +303,7 @@ public class SOOrderListAdapter extends BaseAdapter {
                 if (orderSubDishData == null || orderSubDishData.getOrderDetail() == null)
                     continue;
                 orderSubDishData.getOrderDetail().setQuantity(orderSubDishData.getOriginalCount()* quantity);
-                item.getOrderDetail().setModifiedTime(modifiedTime);
+                orderSubDishData.getOrderDetail().setModifiedTime(modifiedTime);
             }
             item.getOrderDetail().setQuantity(quantity);
             item.getOrderDetail().setModifiedTime(modifiedTime);
