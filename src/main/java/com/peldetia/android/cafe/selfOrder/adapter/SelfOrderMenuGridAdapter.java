@@ -88,10 +88,10 @@ public class SelfOrderMenuGridAdapter extends BaseAdapter {
             Object obj = mDataList.get(getCount() - 1);
             if (obj != null && obj instanceof List) {
                 int count = ((List) obj).size();
-                // Each grid row counts as 255dp, with count/4 + 1 rows. For example, 9 dishes
-                // count as 3 rows, so on a 1920px screen at density 1 the space is 1920-70-68-765
-                // = 1017.
-                space = h- hc- hf- grid*(1+(count/4));
+                // Each grid row counts as 255dp, with count/mColCount rounded up rows. For example,
+                // 9 dishes in 4 columns count as 3 rows, so on a 1920px screen at density 1 the
+                // space is 1920-70-68-765 = 1017.
+                space = h- hc- hf- grid*((count + mColCount - 1) / mColCount);
             }
 
             // Clamped so the layout height is never negative.
