@@ -50,8 +50,21 @@ public class HorizontalCateItemView extends LinearLayout
         mDivider = (TextView) findViewById(R.id.divider);
 
 
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
         // Receiver
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, new IntentFilter(CATE_REFRESH_ACTION));
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiver);
+        super.onDetachedFromWindow();
     }
 
     public void setPosition(int position)
