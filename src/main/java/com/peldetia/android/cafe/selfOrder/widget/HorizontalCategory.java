@@ -182,20 +182,23 @@ public class HorizontalCategory extends LinearLayout implements View.OnClickList
     }
 
     /**
-     * The offset is measured on a worker thread and the scroll runs on the UI thread through post.
-     * The new Thread inflates and measures views.
+     * The offset is measured and the scroll runs on the UI thread through post.
+     * The new Thread only posts that work.
      */
     public void scrollToSelected() {
-        // 在非UI线程中计算
+        // 在UI线程中计算
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int offset = getScrollOffsetForIndex(mSelectedPos);
 
-                // 主线程执行 UI 操作
+                // 主线程执行计算与 UI 操作
                 mScrollView.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (mSelectedPos < 0) {
+                            return;
+                        }
+                        int offset = getScrollOffsetForIndex(mSelectedPos);
                         // 精确滚动
                         mScrollView.scrollTo(offset - mScrollView.getWidth() / 2 + (getItemWidth(mSelectedPos) / 2), 0);
                     }
