@@ -100,7 +100,7 @@ public class OnlineOrder
         isClent = PrefManager.isClient();
         if ( isClent ) {
             final int defaultControlPort = 8080;
-            // The endpoint's port is taken from the text after the first colon, so "host:9090"
+            // The endpoint's port is taken from the text after the last colon, so "host:9090"
             // gives 9090. A value with no colon, a non-numeric port or an empty preference falls
             // back to 8080, so controllerAddress always gets a port when isClent is true.
             String port = PrefManager.getOnlineOrderingHttpEndPoint(context);
@@ -108,7 +108,7 @@ public class OnlineOrder
                 String[] ss = port.split(":");
                 if( ( null != ss ) && ( 1 < ss.length ) ) {
                     try {
-                        port = ss[ 1 ];
+                        port = ss[ ss.length - 1 ];
                         int p = Integer.parseInt( port );
                         controllerAddress = PrefManager.getControllerAddress( context ) + ":" + p;
                     }catch ( Exception ex ) {

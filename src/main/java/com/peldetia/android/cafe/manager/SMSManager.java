@@ -5291,7 +5291,7 @@ public class SMSManager extends BroadcastReceiver {
                     String [] items = ip.split(":");
                     if (items != null && items.length > 1) {
                         try {
-                            String szPort = items[1];
+                            String szPort = items[items.length - 1];
                             port = Integer.parseInt(szPort);
                         } catch (Exception ignored) {
                         }

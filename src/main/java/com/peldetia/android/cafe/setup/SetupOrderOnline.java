@@ -608,12 +608,12 @@ public class SetupOrderOnline extends SetupChildAbstract implements OnClickListe
 		mEditTextOnlineParameters.setText(PrefManager.getOnlineOrderingOptions(activity));
 		String url = PrefManager.getOnlineOrderingHttpEndPoint(activity);
 		if (!TextUtils.isEmpty(url)) {
-			String[] s = url.split(":");
-			if (s != null && s.length > 0) {
-				mEditTextOnlineEndPointURL.setText(s[0]);
-				if (s.length > 1) {
-					mEditTextOnlineEndPointPort.setText(s[1]);
-				}
+			int colon = url.lastIndexOf(':');
+			if (colon >= 0) {
+				mEditTextOnlineEndPointURL.setText(url.substring(0, colon));
+				mEditTextOnlineEndPointPort.setText(url.substring(colon + 1));
+			} else {
+				mEditTextOnlineEndPointURL.setText(url);
 			}
 		}
 
