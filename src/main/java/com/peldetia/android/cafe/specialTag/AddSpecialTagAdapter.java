@@ -88,6 +88,7 @@ public class AddSpecialTagAdapter extends BaseAdapter{
         layoutView.setVisibility(View.VISIBLE);
         viewLine.setVisibility(View.VISIBLE);
         tvTag.setText(item);
+        chTag.setChecked(tempList.contains(item));
         // The divider is hidden on the last row only.
         if(pos == tagsList.size() -1 )
             viewLine.setVisibility(View.GONE);
