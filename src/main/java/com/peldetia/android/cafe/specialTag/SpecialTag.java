@@ -97,8 +97,8 @@ public class SpecialTag implements Serializable{
         // The reset commits synchronously before the new value is applied, so the removal cannot
         // land after it.
         resetSpecialTags(context);
-        // Drops one leading comma only; an empty tag throws at charAt.
-        if(String.valueOf(tag.charAt(0)).startsWith(","))
+        // Drops one leading comma only; an empty tag is stored as an empty list.
+        if(tag.startsWith(","))
             tag = tag.substring(1);
         editor.putString("special_tag", json.toJson("" + tag));
         editor.apply();
