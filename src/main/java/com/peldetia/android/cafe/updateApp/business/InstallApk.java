@@ -78,26 +78,31 @@ public class InstallApk {
             URL url = new URL(urlApp); // Tạo URL từ chuỗi URL
             HttpURLConnection con = (HttpURLConnection) url.openConnection(); // Mở kết nối HTTP đến URL
             con.setRequestMethod("GET"); // Thiết lập phương thức yêu cầu
-            con.setDoOutput(true); // Cho phép đầu ra
+            con.setDoOutput(false); // Không gửi dữ liệu đầu ra, giữ phương thức GET
             con.connect(); // Kết nối đến URL
             long contentLength = con.getContentLength(); // Lấy kích thước nội dung của file APK
 
             File apkStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS); // Lấy thư mục tải xuống công cộng
             File outputFile = new File(apkStorage, fileName); // Tạo file đầu ra
-            FileOutputStream fos = new FileOutputStream(outputFile); // Mở luồng ghi vào file đầu ra
-            InputStream is = con.getInputStream(); // Mở luồng đọc từ kết nối HTTP
-            byte[] buffer = new byte[16384]; // Bộ đệm để đọc dữ liệu
-            int len1; // Số byte đã đọc
-            long total = 0; // Tổng số byte đã tải về
-            while ((len1 = is.read(buffer)) > 0) { // Đọc dữ liệu vào bộ đệm
-                total += len1; // Tăng tổng số byte đã tải về
-                fos.write(buffer, 0, len1); // Ghi dữ liệu từ bộ đệm vào file
+            try (FileOutputStream fos = new FileOutputStream(outputFile); // Mở luồng ghi vào file đầu ra
+                 InputStream is = con.getInputStream()) { // Mở luồng đọc từ kết nối HTTP
+                byte[] buffer = new byte[16384]; // Bộ đệm để đọc dữ liệu
+                int len1; // Số byte đã đọc
+                long total = 0; // Tổng số byte đã tải về
+                while ((len1 = is.read(buffer)) > 0) { // Đọc dữ liệu vào bộ đệm
+                    total += len1; // Tăng tổng số byte đã tải về
+                    fos.write(buffer, 0, len1); // Ghi dữ liệu từ bộ đệm vào file
 
-                // Cập nhật tiến độ tải xuống
-                int p = (int) ((total / (float) contentLength) * 100);
-                updateDownloadNotification(p); // Cập nhật thông báo tiến độ tải xuống
+                    // Cập nhật tiến độ tải xuống
+                    if (contentLength > 0) {
+                        int p = (int) ((total / (float) contentLength) * 100);
+                        updateDownloadNotification(p); // Cập nhật thông báo tiến độ tải xuống
+                    }
+                }
+                fos.close(); // Đóng luồng ghi
+            } finally {
+                con.disconnect();
             }
-            fos.close(); // Đóng luồng ghi
             finishDownloadNotification(); // Hoàn thành thông báo tải xuống
             finalPath = outputFile.getAbsolutePath(); // Lấy đường dẫn đầy đủ của file APK
         } catch (MalformedURLException error) {
@@ -158,7 +163,7 @@ public class InstallApk {
                 Uri uriFile = FileProvider.getUriForFile(mContext, "com.peldetia.android.fileprovider", new File(pathFileFull));
                 intentInstall = new Intent(Intent.ACTION_VIEW);
                 intentInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intentInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intentInstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intentInstall.setDataAndType(uriFile, "application/vnd.android.package-archive");
 
                 List<ResolveInfo> resInfoList = mContext.getPackageManager().queryIntentActivities(intentInstall, PackageManager.MATCH_DEFAULT_ONLY);
@@ -180,7 +185,7 @@ public class InstallApk {
     }
 
     private void initDownloadNotification() {
-        mBuilder = new NotificationCompat.Builder(mContext);
+        mBuilder = new NotificationCompat.Builder(mContext, CHANNEL_INSTALL_APK);
         //Init information of notification.
         mBuilder.setContentTitle(mContext.getString(R.string.updating))
                 .setSmallIcon(R.drawable.noti_event_info)
