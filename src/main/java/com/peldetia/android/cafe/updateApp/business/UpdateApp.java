@@ -305,7 +305,8 @@ public class UpdateApp implements AbsCheckStoreTask.AbsCheckStoreListener, GetUp
                 }
             }
             // True tells execute that the update was shown, so it skips scheduling a cloud check.
-            return true;
+            return !mCheckCacheFirst ||
+                    UpdatePrefHelper.getUpdateType(mContext).equals(UpdateInfoResponse.UpdateType.FORCE.getValue());
         } else {
             // With no newer version cached, any earlier update notification is withdrawn.
             cancelNotification();
