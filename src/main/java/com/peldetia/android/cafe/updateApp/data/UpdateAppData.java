@@ -81,8 +81,12 @@ public class UpdateAppData extends BaseData {
                 Logging.writeLog("getUpdateInfo", connResponse.getContentSuccess());
                 resultObj.setContentObject(respModel);
             }
+        } catch (MalformedURLException e) {
+            resultObj.setProcessStatusCode(ConnectionDefinition.ProcessErrorCode.INVALID_URL_REQUEST.getValue());
+            e.printStackTrace();
         } catch (IOException e) {
-            resultObj.setProcessStatusCode(ConnectionDefinition.ProcessErrorCode.PARSE_TO_OBJECT_FAIL.getValue());
+            resultObj.setProcessStatusCode(ConnectionDefinition.ProcessErrorCode.UNKNOWN_ERROR.getValue());
+            e.printStackTrace();
         } catch (Exception e) {
             resultObj.setProcessStatusCode(ConnectionDefinition.ProcessErrorCode.UNKNOWN_ERROR.getValue());
             e.printStackTrace();
