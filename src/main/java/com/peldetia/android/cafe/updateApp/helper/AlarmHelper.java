@@ -62,8 +62,8 @@ public class AlarmHelper {
 
     /**
      * Cancels only if a matching PendingIntent already exists; genIntent returns false in exactly
-     * that case, which is why the result is negated. If no match exists, a new intent is created
-     * but nothing is cancelled.
+     * that case, which is why the result is negated. If no match exists, the intent created by
+     * genIntent is cancelled again so that it is not left registered.
      */
     public void cancelAlarm(int requestCode, String intentFilter) {
         if (!genIntent(requestCode, false, intentFilter)) {
@@ -72,6 +72,8 @@ public class AlarmHelper {
             // return null.
             mAlarmIntent.cancel();
             Logging.writeLog(TAG, "Cancel Alarm request code: " + requestCode);
+        } else {
+            mAlarmIntent.cancel();
         }
     }
 
