@@ -34,7 +34,7 @@ public class InstallApkFromNotiTapReceiver extends BroadcastReceiver {
 				// the apk file name is its version code, e.g. ".../123.apk"
 				String s = filePath.substring(filePath.lastIndexOf('/'),
 						filePath.length()).replace(".apk", "");
-				int versionUpdate = Integer.parseInt(s.substring(1));
+				long versionUpdate = Long.parseLong(s.substring(1));
 				int version = PrefManager.getAppVerCode();
 				if (versionUpdate>version) {
 					installApk.executeInstall(filePath, false, true);
