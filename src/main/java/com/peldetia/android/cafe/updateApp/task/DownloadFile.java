@@ -59,7 +59,7 @@ public class DownloadFile extends AsyncTask<String, String, String> {
             HttpURLConnection urlConnection = (HttpURLConnection) url
                     .openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 
             // connect
             urlConnection.connect();
@@ -68,10 +68,9 @@ public class DownloadFile extends AsyncTask<String, String, String> {
             File SDCardRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             //create a new file, to save the downloaded file
             File file = new File(SDCardRoot, System.currentTimeMillis() + ".apk");
-            FileOutputStream fileOutput = new FileOutputStream(file);
-
+            try (FileOutputStream fileOutput = new FileOutputStream(file);
             // Stream used for reading the data from the internet
-            InputStream inputStream = urlConnection.getInputStream();
+            InputStream inputStream = urlConnection.getInputStream()) {
 
             // this is the total size of the file which we are downloading
             long totalSize = urlConnection.getContentLength();
@@ -87,10 +86,15 @@ public class DownloadFile extends AsyncTask<String, String, String> {
                 fileOutput.write(buffer, 0, bufferLength);
                 total += bufferLength;
 
-                publishProgress(String.valueOf((int) ((float) total / totalSize * 100f)));
+                if (totalSize > 0) {
+                    publishProgress(String.valueOf((int) ((float) total / totalSize * 100f)));
+                }
             }
             // close the output stream when complete //
             fileOutput.close();
+            } finally {
+                urlConnection.disconnect();
+            }
             filepath = file.getAbsolutePath();
             finishDownloadNotification();
 
@@ -98,6 +102,10 @@ public class DownloadFile extends AsyncTask<String, String, String> {
         } catch (Exception e) {
             Log.v(TAG, "exception in downloadData");
             e.printStackTrace();
+            mBuilder.setProgress(0, 0, false);
+            mBuilder.setOngoing(false);
+            mBuilder.setContentText("Download Failed");
+            mNotifyManager.notify(11, mBuilder.build());
         }
         return null;
     }
@@ -171,7 +179,7 @@ public class DownloadFile extends AsyncTask<String, String, String> {
                 Uri apkURI = FileProvider.getUriForFile(
                         mContext, "com.peldetia.android.fileprovider", new File(filePath));
                 promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                promptInstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 promptInstall.setDataAndType(apkURI,
                     "application/vnd.android.package-archive");
 
