@@ -50,7 +50,7 @@ public class InstallApkNoti {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Accept-Encoding", "identity");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.connect();
 
             long fileLength = urlConnection.getContentLength();
@@ -62,19 +62,26 @@ public class InstallApkNoti {
             }
             pdfFile = new File(storageDir, filename);
             FileOutputStream fileOutputStream = new FileOutputStream(pdfFile);
+            InputStream inputStream = null;
+            try {
+                inputStream = urlConnection.getInputStream();
+                byte[] buffer = new byte[16384];
+                int bufferLength = 0;
+                long total = 0;
+                Log.d("===f", String.valueOf(fileLength));
+                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                    fileOutputStream.write(buffer, 0, bufferLength);
+                    total += bufferLength;
+                    updateDownloadNotification(total, fileLength);
 
-            InputStream inputStream = urlConnection.getInputStream();
-            byte[] buffer = new byte[16384];
-            int bufferLength = 0;
-            long total = 0;
-            Log.d("===f", String.valueOf(fileLength));
-            while ((bufferLength = inputStream.read(buffer)) > 0) {
-                fileOutputStream.write(buffer, 0, bufferLength);
-                total += bufferLength;
-                updateDownloadNotification(total, fileLength);
-
+                }
+            } finally {
+                fileOutputStream.close();
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                urlConnection.disconnect();
             }
-            fileOutputStream.close();
 
             finishDownloadNotification(false, null, pdfFile.getAbsolutePath());
 
@@ -129,7 +136,7 @@ public class InstallApkNoti {
     }
 
     public void updateDownloadNotification(double total, double fileLength){
-        int progress = (int) ((total * 100) / fileLength);
+        int progress = fileLength > 0 ? (int) ((total * 100) / fileLength) : 0;
         if (progress == 0) {
             progress = 1;
         }
@@ -142,11 +149,11 @@ public class InstallApkNoti {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, CHANNEL_UPLOADING)
                         .setSmallIcon(R.drawable.noti_event_info)
                         .setContentTitle(mContext.getString(R.string.noti_text_download_in_progress))
-                        .setContentText(formatFileSize((long) total) + " / " + formatFileSize((long) fileLength))
+                        .setContentText(formatFileSize((long) total) + (fileLength > 0 ? " / " + formatFileSize((long) fileLength) : ""))
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setAutoCancel(true)
                         .setOngoing(true)
-                        .setProgress(100, progress, false);
+                        .setProgress(100, progress, fileLength <= 0);
 
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
                 notificationManager.notify(Integer.parseInt(KEY_UPLOADING), builder.build());
@@ -262,7 +269,7 @@ public class InstallApkNoti {
                 Uri apkURI = FileProvider.getUriForFile(
                         mContext, "com.peldetia.android.fileprovider", new File(filePath));
                 promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                promptInstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 promptInstall.setDataAndType(apkURI,
                         "application/vnd.android.package-archive");
 
