@@ -687,10 +687,13 @@ public class BrowseDishComment extends Activity implements DishManagerObserver, 
                                     if(category.getMaxQty() > 0) {
                                         double curQty = 0;
                                         LinearLayout layoutSetDishes = (LinearLayout) parentView.findViewById(R.id.layoutSetDishes);
-                                        // The sum covers every row under the set, including fixed
-                                        // included items, not only the rows in this category.
+                                        // The sum covers the optional rows under the set; fixed
+                                        // included items are skipped.
                                         for(int i = 0; i < layoutSetDishes.getChildCount(); i++) {
                                             View v = layoutSetDishes.getChildAt(i);
+                                            if(v.findViewById(R.id.buttonMinus).getTag() == null) {
+                                                continue;
+                                            }
                                             TextView dishQtyView = (TextView) v.findViewById(R.id.buttonOrderQty);
                                             int dishQty = Integer.parseInt(dishQtyView.getText().toString());
                                             curQty += dishQty;
@@ -738,7 +741,7 @@ public class BrowseDishComment extends Activity implements DishManagerObserver, 
                         });
                     }
                 });
-                // + is refused once the rows under the set already reach max times the set's
+                // + is refused once the optional rows under the set already reach max times the set's
                 // quantity. Example: max 1 and set quantity 2 give a limit of 2, so with rows
                 // summing to 2 the press only shows the toast. Without a category max the press
                 // always applies.
@@ -755,6 +758,9 @@ public class BrowseDishComment extends Activity implements DishManagerObserver, 
                                 LinearLayout layoutSetDishes = (LinearLayout) parentView.findViewById(R.id.layoutSetDishes);
                                 for(int i = 0; i < layoutSetDishes.getChildCount(); i++) {
                                     View v = layoutSetDishes.getChildAt(i);
+                                    if(v.findViewById(R.id.buttonMinus).getTag() == null) {
+                                        continue;
+                                    }
                                     TextView qty = (TextView) v.findViewById(R.id.buttonOrderQty);
                                     int dishQty = Integer.parseInt(qty.getText().toString());
                                     curQty += dishQty;
@@ -1522,7 +1528,7 @@ public class BrowseDishComment extends Activity implements DishManagerObserver, 
 
                     // limitQuantity is the largest quantity among the price's usages whose type is
                     // 1. The + press is refused with a toast whenever that limit is positive and
-                    // not below the current set quantity; with no such usage the limit stays 0 and
+                    // the current set quantity has reached it; with no such usage the limit stays 0 and
                     // the press always applies.
                     int limitQuantity = 0;
                     List<Usage> lstStock = price.getUsages(2, true);
@@ -1539,7 +1545,7 @@ public class BrowseDishComment extends Activity implements DishManagerObserver, 
                     }
 
                     int currentQuantity = Integer.parseInt(quantity.getText().toString());
-                    if(limitQuantity > 0 && limitQuantity >= currentQuantity) {
+                    if(limitQuantity > 0 && currentQuantity >= limitQuantity) {
                         AlertUtils.showToast(getActivity(), R.string.msg_add_not_allowed_category_limit);
                         return;
                     }
@@ -1942,6 +1948,9 @@ public class BrowseDishComment extends Activity implements DishManagerObserver, 
                 if(c == null && dish.cat != null) {
                     c = dish.cat;
                     c.setNoGroup(activeSet.getQuantity());
+                    if(c.getMaxQty() > 0) {
+                        c.setCurQty(0);
+                    }
                     c.updateCategoryView();
                 }
                 TextView qty = (TextView) parentView.findViewById(R.id.buttonOrderQty);
@@ -2505,14 +2514,19 @@ public class BrowseDishComment extends Activity implements DishManagerObserver, 
     }
 
     /**
-     * Walks the add-on rows of a layoutSetDishes. For each row it rebuilds categories from its
+     * Walks the add-on rows of every set's layoutSetDishes. For each row it rebuilds categories from its
      * usage, taking the dish from the chef icon tag that setDish set, and adds the row's quantity
-     * to a running total. At the last row, a total below that row's first category minimum adds a
-     * message. Example: minimum 2 with rows at 1 and 0 gives 1 < 2. An empty string means valid.
+     * to a running total. At the last row, a total below that row's first category minimum times
+     * the set quantity adds a message. Example: minimum 2 with rows at 1 and 0 in a set of 1 gives
+     * 1 < 2. An empty string means valid.
      */
     String checkRequiredSetMeal() {
         StringBuilder msg = new StringBuilder();
-        LinearLayout layoutSetDishes = (LinearLayout) findViewById(R.id.layoutSetDishes);
+        LinearLayout layoutSet = (LinearLayout) findViewById(R.id.layoutSet);
+        for(int s = 0; layoutSet != null && s < layoutSet.getChildCount(); s++) {
+        View setView = layoutSet.getChildAt(s);
+        int setQty = Integer.parseInt(((TextView) setView.findViewById(R.id.buttonOrderQty)).getText().toString());
+        LinearLayout layoutSetDishes = (LinearLayout) setView.findViewById(R.id.layoutSetDishes);
         if(layoutSetDishes != null) {
             int total = 0;
             for(int i = 0; i < layoutSetDishes.getChildCount(); i++) {
@@ -2557,7 +2571,7 @@ public class BrowseDishComment extends Activity implements DishManagerObserver, 
                     total += Integer.parseInt(qtyTag.getText().toString());
                     if(lSet.size() > 0 && i == layoutSetDishes.getChildCount() - 1) {
                         SetMeal category = lSet.get(0);
-                        if(total < category.getMinQty()) {
+                        if(total < category.getMinQty()*setQty) {
                             if(msg.length() > 0) {
                                 msg.append("\n");
                             }
@@ -2566,6 +2580,7 @@ public class BrowseDishComment extends Activity implements DishManagerObserver, 
                     }
                 }
             }
+        }
         }
         return msg.toString();
     }
