@@ -13,6 +13,7 @@ import com.peldetia.android.cafe.manager.UIManager;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.PriceDish;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -90,7 +91,10 @@ public class BrowseQuickSearchKeyWordAdapter extends BaseAdapter {
      */
     public void updateData( List<PriceDish> _priceDishList ) {
         if( _priceDishList != null ) {
-            // This call fails if the adapter was built with a null list.
+            // The list is created here if the adapter was built with a null list.
+            if (priceDishList == null) {
+                priceDishList = new ArrayList<>();
+            }
             priceDishList.clear();
             priceDishList.addAll(_priceDishList);
             notifyDataSetChanged();
