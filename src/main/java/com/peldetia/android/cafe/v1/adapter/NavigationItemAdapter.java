@@ -20,12 +20,13 @@ public class NavigationItemAdapter {
     }
 
     /**
-     * The visible argument is never stored; isVisible is always true after construction.
+     * The visible argument is stored in isVisible.
      */
     public NavigationItemAdapter(String title, int icon, boolean isHeader, int counter, boolean visible) {
         this.title = title;
         this.icon = icon;
         this.isHeader = isHeader;
         this.counter = counter;
+        this.isVisible = visible;
     }
 }
