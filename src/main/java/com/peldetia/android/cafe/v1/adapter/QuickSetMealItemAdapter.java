@@ -365,6 +365,7 @@ public class QuickSetMealItemAdapter extends BaseAdapter {
 
 		SetMealItem obj ;
 		GroupCategoryTotalQty cat ;
+		EditText optionInput ;
 
 		UsageObject(View view, SetMealItem obj  ) {
 			view.setTag( this );
@@ -701,6 +702,7 @@ public class QuickSetMealItemAdapter extends BaseAdapter {
 			builder.setTitle(object.obj.getDish().getName());
 
 			final EditText input = new EditText(context);
+			optionInput = input;
 			if ( !TextUtils.isEmpty( msg ) )
 				input.setText(msg);
 			input.setHint(R.string.dialog_order_comment);
@@ -756,8 +758,8 @@ public class QuickSetMealItemAdapter extends BaseAdapter {
 
 		private void hideKeyboard(Context context) {
 			InputMethodManager imm = (InputMethodManager)context.getSystemService( Context.INPUT_METHOD_SERVICE );
-			// This toggles the soft keyboard rather than forcing it closed.
-			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+			// This closes the soft keyboard opened for the comment input, if it is showing.
+			imm.hideSoftInputFromWindow(optionInput.getWindowToken(), 0);
 		}
 		
 		final QuickSetMealItemAdapter getOuter() {
