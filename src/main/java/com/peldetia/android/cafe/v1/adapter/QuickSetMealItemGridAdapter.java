@@ -104,6 +104,7 @@ public class QuickSetMealItemGridAdapter extends BaseAdapter {
             if (cat == null) {
                 cat = new GroupCategoryTotalQty(0L);
                 cat.setMinMaxQtyPerGroup(0,0);
+                this.cat = cat;
             } else {
                 this.cat = cat;
             }
@@ -450,7 +451,7 @@ public class QuickSetMealItemGridAdapter extends BaseAdapter {
             alert.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
               String value = input.getText().toString();
-              hideKeyboard(context);
+              hideKeyboard(input);
               
               obj.obj.setComment(value);
               obj.obj.setQty(obj.obj.getQty() + 1);
@@ -460,14 +461,14 @@ public class QuickSetMealItemGridAdapter extends BaseAdapter {
          
             alert.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-              hideKeyboard(context);
+              hideKeyboard(input);
             }
             });
          
             alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 
                 public void onCancel(DialogInterface dialog) {
-                    hideKeyboard(context);
+                    hideKeyboard(input);
                 }
             });
             alert.setCancelable(true);
@@ -475,12 +476,10 @@ public class QuickSetMealItemGridAdapter extends BaseAdapter {
             alert.show();
         }
         
-        private void hideKeyboard(Context context) {
-            InputMethodManager inputManager = (InputMethodManager) context
+        private void hideKeyboard(View view) {
+            InputMethodManager inputManager = (InputMethodManager) view.getContext()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            // This toggles the soft keyboard with HIDE_IMPLICIT_ONLY, so it only hides a keyboard
-            // that was shown implicitly.
-            inputManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         
     }
@@ -551,6 +550,7 @@ public class QuickSetMealItemGridAdapter extends BaseAdapter {
                 }
             } else {
                 Dish dish = manager.getDish(usage.getDishId());
+                if (dish == null) continue;
                 for(Category category : dish.getListCategories()) {
                     long catId = category.getId();
                     SetMealItem u = new SetMealItem(manager, usage, 0);
@@ -1057,10 +1057,13 @@ public class QuickSetMealItemGridAdapter extends BaseAdapter {
                     }
                 }
 
-                if (buildComment.length() != 0) {
-                    buildComment.append(", ");
+                String comment = u.getComment();
+                if (!TextUtils.isEmpty(comment)) {
+                    if (buildComment.length() != 0) {
+                        buildComment.append(", ");
+                    }
+                    buildComment.append(comment);
                 }
-                buildComment.append(buildComment);
 
                 // The total is the base price plus each item's price times its quantity. For
                 // example, base 5 with an item at 1.5 × 2 gives 8.
