@@ -23,6 +23,7 @@ import com.welnetia.sdk.data.UsageDish;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 
 public class SetMealItemAdapter extends BaseAdapter {	
@@ -45,10 +46,19 @@ public class SetMealItemAdapter extends BaseAdapter {
 		super.notifyDataSetChanged();
 	}
 	public List<Usage> getInventoryUsage(){
-		return new ArrayList<Usage>(mapUsage.values());
+		return new ArrayList<Usage>(distinctUsages());
 	}
 	public List<UsageDish> getDishUsage(){
-		return new ArrayList<UsageDish>(mapUsage.values());
+		return new ArrayList<UsageDish>(distinctUsages());
+	}
+	private List<UsageDish> distinctUsages(){
+		List<UsageDish> list = new ArrayList<UsageDish>();
+		IdentityHashMap<UsageDish, Boolean> seen = new IdentityHashMap<UsageDish, Boolean>();
+		for(UsageDish u : mapUsage.values()){
+			if(seen.put(u, Boolean.TRUE) == null)
+				list.add(u);
+		}
+		return list;
 	}
 	
 	public SetMealItemAdapter(Context _context, DishManager _manager, List<UsageDish> lUsage, long dishId, int type){
@@ -74,10 +84,10 @@ public class SetMealItemAdapter extends BaseAdapter {
 								catId = cat.getId();
 							// One usage can be stored under several keys, one per category it
 							// belongs to, all pointing to the same UsageDish object.
-							mapUsage.put(getKey(catId, item.getDishId(), item.getPrice(), item.getPriceNameId()), item);
-							// Only whole-quantity items get a row in the top "inclusive" section.
-							// Fractional (category-pick) usages stay in the map only and appear
-							// under their category rows below.
+							mapUsage.put(getKey(catId, item.getDishId(), item.getOriginalPrice(), item.getPriceNameId()), item);
+							// Every stored item gets a row in the top "inclusive" section; a
+							// fractional (category-pick) usage shows there as "--" with its
+							// category names, and also under its category rows below.
 							if(item.getQty() > 0){
 								Price p = new Price(item.getPriceNameId(), item.getOriginalPrice());
 								p.setUsagesDish(item.getUsage());
@@ -90,8 +100,8 @@ public class SetMealItemAdapter extends BaseAdapter {
 							}
 						}
 					}else{
-						// Stored under the original price, while the category branch above uses
-						// getPrice(); DishPriceUsage later looks keys up by the Price built from
+						// Stored under the original price, as in the category branch above;
+						// DishPriceUsage later looks keys up by the Price built from
 						// getOriginalPrice.
 						mapUsage.put(getKey(INCLUSIVE_CAT_ID, item.getDishId(), item.getOriginalPrice(), item.getPriceNameId()), item);
 						if(item.getQty() > 0){
