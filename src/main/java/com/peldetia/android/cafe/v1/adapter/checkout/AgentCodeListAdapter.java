@@ -69,16 +69,16 @@ public class AgentCodeListAdapter extends BaseAdapter {
 
     public void searchAgent(String qry) {
         if (TextUtils.isEmpty(qry)) {
-            // Clearing the filter does not call notifyDataSetChanged.
+            // Clearing the filter restores the full list.
             filterAgentList = null;
+            notifyDataSetChanged();
         } else {
             ArrayList<String> resultAgentList = new ArrayList<>();
-            // Each new query narrows the current filtered result rather than the full list, so
-            // typing more characters refines the result. Editing the query back to something else
-            // does not widen it; only an empty query restores the full list.
+            // Each new query is matched against the full list, so editing the query widens or
+            // narrows the result; an empty query restores the full list.
             List<String> tempAgentList = filterAgentList != null ? filterAgentList : agentList;
             String searchQry = qry.toLowerCase();
-            for (String agent : tempAgentList) {
+            for (String agent : agentList) {
                 if (agent.toLowerCase().contains(searchQry)) {
                     resultAgentList.add(agent);
                 }
