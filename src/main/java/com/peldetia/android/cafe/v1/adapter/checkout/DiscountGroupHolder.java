@@ -64,9 +64,19 @@ public class DiscountGroupHolder {
 
         final DiscountGroupHolder discountHolder = new DiscountGroupHolder();
         for (OrderDetail o:selectedOrder) {
-            // The total is based on the original price, passing null for the dine-in flag, times
-            // quantity, so a line that is already discounted is valued before its discount.
-            discountHolder.before += o.getOriginalPriceVal(null) * o.getQuantity();
+            // The total is based on the original price for the dish's open state, or the current
+            // price when none is recorded, times quantity, so a line that is already discounted
+            // is valued before its discount.
+            Dish dish = DishManager.getInstance().getDish(o.getDishId());
+            Boolean dineIn = null;
+            if (dish != null) {
+                dineIn = dish.isOpen();
+            }
+            double priceVal = o.getOriginalPriceVal(dineIn);
+            if (priceVal == 0) {
+                priceVal = o.getPriceValue();
+            }
+            discountHolder.before += priceVal * o.getQuantity();
 
         }
 
