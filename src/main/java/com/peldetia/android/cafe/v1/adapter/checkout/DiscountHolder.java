@@ -595,9 +595,9 @@ public class DiscountHolder {
     discountHolder.tvBefore.setText(payment.manager.formatPrice(
             discountHolder.before, true));
     discountHolder.tvAmount.setText(payment.manager.formatPrice(
-            discountHolder.getAmount(), true));
+            discountHolder.isDiscountByValue ? discountHolder.getAmountByValue() : discountHolder.getAmount(), true));
     discountHolder.tvAfter.setText(payment.manager.formatPrice(
-            discountHolder.getAfter(), true));
+            discountHolder.isDiscountByValue ? discountHolder.getAfterDiscountByValue() : discountHolder.getAfter(), true));
 
     builder.setPositiveButton(R.string.button_ok,
             new DialogInterface.OnClickListener() {
@@ -1057,8 +1057,10 @@ public class DiscountHolder {
     });
 
     discountHolder.tvBefore.setText(manager.formatPrice(discountHolder.before, true));
-    discountHolder.tvAmount.setText(manager.formatPrice(discountHolder.getAmount(), true));
-    discountHolder.tvAfter.setText(manager.formatPrice(discountHolder.getAfter(), true));
+    discountHolder.tvAmount.setText(manager.formatPrice(
+            discountHolder.isDiscountByValue ? discountHolder.getAmountByValue() : discountHolder.getAmount(), true));
+    discountHolder.tvAfter.setText(manager.formatPrice(
+            discountHolder.isDiscountByValue ? discountHolder.getAfterDiscountByValue() : discountHolder.getAfter(), true));
 
     builder.setPositiveButton(R.string.button_ok,
             new DialogInterface.OnClickListener() {
@@ -1276,7 +1278,7 @@ public class DiscountHolder {
             per = orig;
             // A parse failure falls back to the original rate but leaves the text in place. Unlike
             // the discount dialogs, no upper limit is enforced on a tax rate.
-            etPercentage.setError(activity.getString(R.string.msg_exceed_allowable_discount_percentage));
+            etPercentage.setError(activity.getString(R.string.msg_invalid_percentage));
           }
         }
         taxHolder.per = per;
