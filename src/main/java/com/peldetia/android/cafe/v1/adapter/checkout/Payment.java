@@ -965,6 +965,10 @@ public class Payment extends AbstractPayment {
             ivEditDiscountByValue.setVisibility(ImageView.INVISIBLE);
             setDiscount(0);
         } else {
+        	llDiscount.setVisibility(LinearLayout.VISIBLE);
+        	if (PrefManager.getDiscountByValue(activity)) {
+        		llDiscountByValue.setVisibility(LinearLayout.VISIBLE);
+        	}
         	if ( changeable && paymentSettingStatus == 2) {
 				// Returning from a discount of 100% or more to a setting with no percent clears
 				// the discount, so a full discount does not carry over.
@@ -2720,9 +2724,8 @@ private Dialog openAgentListDialog(List<String> agentList, final Context context
 	private void onEqual() {
 		if (lastNumeric && !stateError) {
 			String txt = txtScreen.getText().toString();
-			Expression expression = new ExpressionBuilder(txt).build();
-
 			try {
+				Expression expression = new ExpressionBuilder(txt).build();
 				double result = expression.evaluate();
 
 				// The result is rounded to 2 decimals before it is shown and written to the row.
@@ -2733,8 +2736,9 @@ private Dialog openAgentListDialog(List<String> agentList, final Context context
 				lastDot = true;
 				paymentCalculator.updateTotalTenderValue(result);
 
-			} catch (ArithmeticException ex) {
-				// Division by zero shows the error text. The next digit then replaces that text.
+			} catch (ArithmeticException | IllegalArgumentException ex) {
+				// Division by zero or a malformed expression shows the error text. The next digit
+				// then replaces that text.
 				txtScreen.setText(activity.getString(R.string.t_error));
 				stateError = true;
 				lastNumeric = false;
