@@ -690,6 +690,8 @@ public class PromotionItemAdapter extends BaseAdapter {
 				}else{
 					checkBox.setChecked(false);
 				}	
+			}else{
+				checkBox.setChecked(true);
 			}
 		}
 	}
