@@ -35,14 +35,14 @@ class TaxHolder {
 	 * Total after tax, e.g. before 200 and per 7 gives 200 * 107 / 100 = 214.
 	 */
 	double getAfter() {
-		return before * (per + 100) / 100;
+		return before * ((isNegative ? -per : per) + 100) / 100;
 	}
 
 	/**
 	 * Tax alone, e.g. before 200 and per 7 gives 14; a negative per gives a negative amount.
 	 */
 	double getAmount() {
-		return before * per / 100;
+		return before * (isNegative ? -per : per) / 100;
 	}
 
 	/**
@@ -120,8 +120,7 @@ class TaxHolder {
 					try {
 						taxessHolder.per = DishManager.getInstance().parseDouble(txt);
 					} catch (Exception e) {
-						// Parse failures reuse the exceeded-percentage message as the error text.
-						editText.setError(payment.activity.getString(R.string.msg_exceed_allowable_discount_percentage));
+						editText.setError(payment.activity.getString(R.string.msg_invalid_percentage));
 						taxessHolder.per = orig;
 					}
 				} else {
