@@ -1667,13 +1667,13 @@ public class CloudAccount extends Activity implements OnCompleteListener{
     }
 
     /**
-     * When another dialog is tracked, re-login waits for its dismissal through the dismiss
+     * When a tracked dialog is still showing, re-login waits for its dismissal through the dismiss
      * listener. A listener already set on that dialog is replaced. Any exception while building
      * the dialog is ignored, and the flag stays set for a later attempt.
      */
     private void showReverify() {
         if (PrefManager.isReverify(this)) {
-            if (showDialog != null) {
+            if (showDialog != null && showDialog.isShowing()) {
                 showDialog.setOnDismissListener(new Dialog.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
