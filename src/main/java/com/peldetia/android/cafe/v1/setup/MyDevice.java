@@ -1299,7 +1299,7 @@ public class MyDevice extends Activity
 					Toast.makeText(activity, "Bug report has been submitted.", Toast.LENGTH_SHORT).show();
 				} else {
 					if (bugReport != null) {
-						bugReport.isSuccess(true);
+						bugReport.isSuccess(false);
 					}
 					Toast.makeText(activity, "Error: Submit bug report has failed.", Toast.LENGTH_SHORT).show();
 				}
