@@ -585,7 +585,7 @@ public class OrderDeviceSetting extends SetupActivityAbstract implements
 		// the same config it loaded. If the user typed a new value in place of the placeholder,
 		// that value is saved as typed.
 		PrefManager.setLockNetworkConfig(this, mEditTextLockNetwork.getText()
-				.toString().replaceAll("XXXXXXXX", phasephrase));
+				.toString().replace("XXXXXXXX", phasephrase));
 
 		PrefManager.setShowFullscreen(this, mSwitchShowFullscreen.isChecked());
 		PrefManager.setCheckDoubleClickInterval(this,
