@@ -337,6 +337,7 @@ public class PaymentDiscount extends SetupActivityAbstract
 		}
 		
 		mSwitchDiscountByValue = (Switch) findViewById(R.id.switch_discount_by_value);
+		mSwitchDiscountByValue.setEnabled( isAdmin() );
 		// The listener is attached before setChecked, so restoring a true value fires it and
 		// writes the same value back. A later toggle is persisted at once, without pressing Save.
 		mSwitchDiscountByValue.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
