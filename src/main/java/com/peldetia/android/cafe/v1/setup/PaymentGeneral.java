@@ -418,11 +418,11 @@ public class PaymentGeneral extends SetupActivityAbstract {
         } else {
             mSwitchTax1.setChecked(true);
             mTax1Name.setText(PrefManager.getTax1Name(activity));
-            // The sign of the stored percentage encodes the tax type. A positive value selects
-            // spinner position 0. Zero or negative selects position 1 and shows the magnitude.
-            // Example: stored -7.5 gives position 1 and text "7.5".
+            // The sign of the stored percentage encodes the tax type. A positive value or 0.0
+            // selects spinner position 0. A negative value or -0.0 selects position 1 and shows
+            // the magnitude. Example: stored -7.5 gives position 1 and text "7.5".
             double value = PrefManager.getTax1Percentage(activity);
-            if (value > 0) {
+            if (Double.compare(value, 0.0) >= 0) {
                 mSpinnerTypeTax1.setSelection(0);
                 mTax1Percentage.setText(Double.toString(value));
             } else {
@@ -476,7 +476,7 @@ public class PaymentGeneral extends SetupActivityAbstract {
             mSpinnerTax2IncludeBeforeTax.setEnabled(true);
             mTax2Name.setText(PrefManager.getTax2Name(activity));
             double value = PrefManager.getTax2Percentage(activity);
-            if (value > 0) {
+            if (Double.compare(value, 0.0) >= 0) {
                 mSpinnerTypeTax2.setSelection(0);
                 mTax2Percentage.setText(Double.toString(value));
             } else {
@@ -905,7 +905,7 @@ public class PaymentGeneral extends SetupActivityAbstract {
             symbol = df.getDecimalFormatSymbols().getCurrencySymbol();
         }
 
-        if (symbol == null || symbol.compareTo("\u00c2\u00a4") != 0) {
+        if (symbol == null || symbol.compareTo("\u00a4") != 0) {
             return true;
         }
         return false;
@@ -1172,9 +1172,9 @@ public class PaymentGeneral extends SetupActivityAbstract {
                 search = null;
             } else {
                 ArrayList<LocaleWithText> filtered = new ArrayList<LocaleWithText>();
-                // Filtering starts from the current filtered list when there is one, so each
-                // keystroke narrows the previous result. Only empty text restores the full list.
-                ArrayList<LocaleWithText> source = search;
+                // Filtering always starts from the full list, so each keystroke filters the
+                // complete set of locales.
+                ArrayList<LocaleWithText> source = locales;
                 if (source == null) source = locales;
 
                 text = text.toLowerCase();
@@ -1183,7 +1183,7 @@ public class PaymentGeneral extends SetupActivityAbstract {
                         filtered.add(item);
                     }
                 }
-                // When nothing matches, the previous list is kept, so the picker never becomes
+                // When nothing matches, the full list is shown, so the picker never becomes
                 // empty.
                 if (filtered.size() > 0) {
                     search = filtered;
