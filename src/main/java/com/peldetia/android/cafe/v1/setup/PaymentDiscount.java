@@ -501,9 +501,13 @@ public class PaymentDiscount extends SetupActivityAbstract
 	@Override
 	public void onBackPressed()
 	{
-		// Back runs the full save-and-close path. If validation fails, the toast shows and the
-		// activity stays open, so back cannot leave while the ratio is invalid.
-		onClickSave(null);
+		// Back runs the full save-and-close path when this device may edit. If validation fails,
+		// the toast shows and the activity stays open, so back cannot leave while the ratio is
+		// invalid. A read-only screen simply closes.
+		if(isAdmin())
+			onClickSave(null);
+		else
+			super.onBackPressed();
 	}
 	@Override
 	public void showToast(String msg)

@@ -870,9 +870,12 @@ public class PaymentGeneral extends SetupActivityAbstract {
 
     @Override
     public void onBackPressed() {
-        // Back goes through onClickSave. If validation fails, only the toast is shown and the
-        // activity stays open.
-        onClickSave(null);
+        // Back goes through onClickSave when this device may edit. If validation fails, only the
+        // toast is shown and the activity stays open. A read-only screen simply closes.
+        if (isAdmin())
+            onClickSave(null);
+        else
+            super.onBackPressed();
     }
 
     @Override

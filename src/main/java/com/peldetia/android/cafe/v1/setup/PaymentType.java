@@ -4,7 +4,7 @@
  * completion adds one tab per stored PaymentSetting. Each tab's content view carries a
  * PaymentTypeInfo tag, and checking and saving both walk the tab content frame's children to reach
  * those tags. A successful save rebuilds the shared PaymentSetting list in tab order and persists
- * it. Back press goes through the same save, so leaving the screen always runs the check.
+ * it. Back press goes through the same save when this device may edit, so leaving runs the check.
  */
 package com.peldetia.android.cafe.v1.setup;
 
@@ -427,7 +427,11 @@ public class PaymentType extends SetupActivityAbstract  {
 	@Override
 	public void onBackPressed() {
 		// If the check fails, the toast is shown and the activity stays open instead of closing.
-		onClickSave(null);
+		// A read-only screen simply closes without saving.
+		if (isAdmin())
+			onClickSave(null);
+		else
+			super.onBackPressed();
 	}
 
 	@Override
