@@ -309,6 +309,7 @@ public class PaymentTypeInfo extends SetupChildAbstract implements View.OnClickL
                             // index resolves the drawable shown here.
                             mValue.setPaymentImage(position);
                             imgPaymentType.setImageResource(paymentImages.getResourceId(position, 0));
+                            paymentImages.recycle();
                             alertDialog.dismiss();
                         }
                     });
@@ -444,7 +445,7 @@ public class PaymentTypeInfo extends SetupChildAbstract implements View.OnClickL
                     if (mProperty.getTag() instanceof Integer) {
                         if (((Integer) mProperty.getTag()).intValue() != arg2) {
                             expand(true);
-                            arg1.setTag(new Integer(arg2));
+                            mProperty.setTag(new Integer(arg2));
                             // On a switch back to a normal payment, the discount option is set to
                             // item 2 so the percentage field is enabled again.
                             if (arg2 == 0) {
@@ -555,7 +556,7 @@ public class PaymentTypeInfo extends SetupChildAbstract implements View.OnClickL
                     // The percentage box is editable only when a discount option other than the
                     // first one is chosen.
                     if (arg2 != 0) {
-                        mDiscountValue.setEnabled(true);
+                        mDiscountValue.setEnabled(isAdmin());
                     } else {
                         mDiscountValue.setEnabled(false);
                     }
@@ -735,7 +736,7 @@ public class PaymentTypeInfo extends SetupChildAbstract implements View.OnClickL
                     if (!PaymentSetting.checkSubName(subName)) {
                         String msg = activity.getString(R.string.error_invalid_sub_name);
                         mSubName.setError(msg);
-                        sb.append(activity.getString(R.string.error_fixed_tender_amount));
+                        sb.append(msg);
                     }
                 }
         }
