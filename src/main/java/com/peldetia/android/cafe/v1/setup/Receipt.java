@@ -143,7 +143,9 @@ public class Receipt {
                 DishManager.eventError(TAG, "upload has encountered " + ex.getClass().getSimpleName() + ":" + ex.getMessage());
             } catch (IOException connectEx) {
                 try {
-                    connectionResponse.setStatusCode(connection.getResponseCode());
+                    if (connection != null) {
+                        connectionResponse.setStatusCode(connection.getResponseCode());
+                    }
                     connectionResponse.setContentError(connectEx.getMessage());
                 } catch (IOException ex) {
                     DishManager.eventError(TAG, "upload has encountered " + ex.getClass().getSimpleName() + ":" + ex.getMessage());
@@ -151,7 +153,9 @@ public class Receipt {
             } catch (Exception ex) {
                 DishManager.eventError(TAG, "upload has encountered " + ex.getClass().getSimpleName() + ":" + ex.getMessage());
             } finally {
-                connection.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return connectionResponse;
         }
@@ -209,7 +213,7 @@ public class Receipt {
                         jsonObject.put("ServiceChargeAmount", receipt.getServiceChargeAmount());
                         jsonObject.put("GrandTotal", receipt.getGrandTotal());
                         jsonObject.put("IsTest", isTest);
-                        jsonObject.put("IsVoid", true);
+                        jsonObject.put("IsVoid", receipt.isVoid());
                         jsonArray.put(jsonObject);
                     }
                 } catch (JSONException ex) {
