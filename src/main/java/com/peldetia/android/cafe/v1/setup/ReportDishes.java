@@ -188,8 +188,8 @@ public class ReportDishes extends SetupActivityAbstract implements PermissionsDi
 				
 			} else {
 				// For today, the window ends at the opening minute of the next hour. For example,
-				// with opening 10:30 and now 14:10, the window is 10:30 to 15:30. At 09:00, calTo
-				// is 10:30 today, which is not after calFrom, so calFrom moves back to yesterday
+				// with opening 10:30 and now 14:10, the window is 10:30 to 15:30. At 09:00, calFrom
+				// (10:30 today) is still after now, so calFrom moves back to yesterday
 				// 10:30.
 				long countFrom = System.currentTimeMillis();
 												
@@ -207,7 +207,7 @@ public class ReportDishes extends SetupActivityAbstract implements PermissionsDi
 				calFrom.set(Calendar.MINUTE, openingMin);
 						
 				// adjust day
-				if (calFrom.getTimeInMillis() >= calTo.getTimeInMillis()) {
+				if (calFrom.getTimeInMillis() > countFrom) {
 					calFrom.add(Calendar.DAY_OF_WEEK, -1);
 				}
 				
