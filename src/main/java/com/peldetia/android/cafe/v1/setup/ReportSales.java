@@ -335,7 +335,7 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 				// A null base URL with inline data renders the HTML string directly.
 				textReport.loadDataWithBaseURL(null, report.toString(), "text/html", "UTF-8", null);
 			} else {
-				if (!manager.getLogin().canAccessReport()) {
+				if (manager.getLogin() != null && !manager.getLogin().canAccessReport()) {
 					textReport.loadDataWithBaseURL(null, getString(R.string.msg_error_report_permission), "text/html", "UTF-8", null);
 				} else {
 					if (shiftReport) {
@@ -375,7 +375,9 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 
 			// The result may be null when no older shift exists; the holder then carries the error
 			// text as the report.
-			reportManager = getReport(this, reportManager, shiftManager, rh, daysAgo);
+			ReportLocal narrowed = getReport(this, reportManager, shiftManager, rh, daysAgo);
+			if (narrowed != null)
+				reportManager = narrowed;
 
 			viewReportType = rh.viewReportType;
 			shiftReport = rh.shiftReport;
@@ -524,10 +526,10 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 		long now = System.currentTimeMillis();
 		long shiftIdx = -1;
 
-		// Shift windows apply when forced (type 1), or by default when shift reports are on, the
-		// daily report is unlocked and a shift manager exists.
-		if (rh.viewReportType == 1 || (rh.viewReportType == 0 && rh.shiftReport &&
-				!PrefManager.isReportLock(context) && shiftManager != null)) {
+		// Shift windows need a shift manager and apply when forced (type 1), or by default when
+		// shift reports are on and the daily report is unlocked.
+		if ((rh.viewReportType == 1 || (rh.viewReportType == 0 && rh.shiftReport &&
+				!PrefManager.isReportLock(context))) && shiftManager != null) {
 			// The shift index counts back from the current one. Example: with current index 12 and
 			// daysAgo 2, the report is shift 10, running from the start of the shift two back to
 			// the start of the shift one back.
@@ -620,11 +622,12 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 		Calendar until2 = Calendar.getInstance();
 
 		// A window reaching past now is cut to now for the query. until2 is the end shown in
-		// labels: now in that case, otherwise one minute before the current time.
+		// labels: now in that case, otherwise one minute before the window end.
 		if (untilInMillis > now) {
 			until.setTimeInMillis(now);
 			until2.setTimeInMillis(now);
 		} else {
+			until2.setTimeInMillis(untilInMillis);
 			until2.add(Calendar.MINUTE, -1);
 		}
 
@@ -1027,8 +1030,8 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 
 		Calendar from = Calendar.getInstance();
 		Calendar until = Calendar.getInstance();
-		if (viewReportType == 1 || (viewReportType == 0 && shiftReport && !PrefManager.isReportLock(this)
-				&& shiftManager != null)) {
+		if ((viewReportType == 1 || (viewReportType == 0 && shiftReport && !PrefManager.isReportLock(this)))
+				&& shiftManager != null) {
 			long shiftIdx = shiftManager.getShiftIndex() - daysAgo;
 			if (daysAgo == 0) {
 				// get current shift
@@ -2030,6 +2033,7 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 	 */
 	void askClientDialog(final PrinterSetting PS, final String printerName) {
 		List<ClientInfo> clients = manager.getClientDataSource().list();
+		final List<ClientInfo> shownClients = clients;
 
 		if (clients == null || clients.isEmpty()) {
 			AlertUtils.showDialogMsg(this, R.string.title_error_report, R.string.msg_error_no_devices);
@@ -2075,11 +2079,8 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
-				// The list is read again and matched by position, so it must still be in the order
-				// it had when the dialog opened.
-				List<ClientInfo> clients = manager
-						.getClientDataSource()
-						.list();
+				// The list shown when the dialog opened is matched by position.
+				List<ClientInfo> clients = shownClients;
 
 				// Each id is followed by a semicolon, so two picks give "idA;idB;", while names
 				// are joined with a comma and space. No ticks give empty strings, which the
