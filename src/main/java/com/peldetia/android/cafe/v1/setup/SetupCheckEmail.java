@@ -180,7 +180,9 @@ public class SetupCheckEmail extends Activity {
                         }
                     } else {
                         Log.e(TAG, "onClickDone", e);
-
+                        Toast.makeText(SetupCheckEmail.this,
+                                e.getMessage(), Toast.LENGTH_SHORT)
+                                .show();
                     }
 
                     dismissProgress();
@@ -194,10 +196,16 @@ public class SetupCheckEmail extends Activity {
         if (user != null) {
             // Changing the email and restoring it again makes the server resend the verification mail
             user.setEmail("example@example.com");
-            user.saveInBackground();
-
-            user.setEmail(email);
-            user.saveInBackground();
+            user.saveInBackground(new SaveCallback() {
+                @Override
+                public void done(ParseException e) {
+                    if (e != null) {
+                        Log.e(TAG, "onClickSendAgain", e);
+                    }
+                    user.setEmail(email);
+                    user.saveInBackground();
+                }
+            });
         }
     }
 
