@@ -146,6 +146,7 @@ class UploadManagerFoodZapSDK {
         protected  void onPreExecute()
         {
             super.onPreExecute();
+            manager.mException = null;
             manager.mCallback.onPreExe();
         }
 

@@ -96,6 +96,7 @@ public class UploadManager {
             super.onPreExecute();
             // Runs on the UI thread before doInBackground, so the listener must already be set or
             // this throws.
+            manager.mException = null;
             manager.mCallback.onPreExe();
         }
 
@@ -141,15 +142,16 @@ public class UploadManager {
 
             long uploaded = 0L;
 
-            // shared by all attempts; counts whole chunks already sent
+            // shared by all attempts; counts whole chunks already sent, reset to the confirmed
+            // offset at the start of each attempt
+            final long[] uploadedBytes = {0L};
             IOUtil.ProgressListener progressListener = new IOUtil.ProgressListener() {
-                long uploadedBytes = 0;
 
                 @Override
                 public void onProgress(long lCurrentBytes) {
-                    printProgress(uploadedBytes + lCurrentBytes, size);
+                    printProgress(uploadedBytes[0] + lCurrentBytes, size);
                     if (lCurrentBytes == CHUNKED_UPLOAD_CHUNK_SIZE) {
-                        uploadedBytes += CHUNKED_UPLOAD_CHUNK_SIZE;
+                        uploadedBytes[0] += CHUNKED_UPLOAD_CHUNK_SIZE;
                     }
                 }
             };
@@ -168,6 +170,7 @@ public class UploadManager {
                 }
 
                 long chunkSize = CHUNKED_UPLOAD_CHUNK_SIZE;
+                uploadedBytes[0] = uploaded;
 
                 try (InputStream in = new FileInputStream(localFile)) {
                     // The skip result is not checked; if fewer bytes are skipped, the stream and
@@ -217,9 +220,10 @@ public class UploadManager {
                                 .getCorrectOffset();
                         continue;
                     } else {
-                        // some other error occurred, try again
+                        // some other error occurred, give up
+                        manager.mException = ex;
                         DishManager.eventError("DropboxUploadManager", "chunkedUploadFile Error uploading to Dropbox: " + ex.getMessage());
-                        continue;
+                        return null;
                     }
 
                 } catch (UploadSessionFinishErrorException ex) {
@@ -245,11 +249,13 @@ public class UploadManager {
                     sleepQuietly(ex.getBackoffMillis());
                     continue;
                 } catch (DbxException ex) {
+                    manager.mException = ex;
                     DishManager.eventError("DropboxUploadManager", "chunkedUploadFile encountered DbxException: " + ex.getMessage());
-                    continue;
+                    return null;
                 } catch (IOException ex) {
+                    manager.mException = ex;
                     DishManager.eventError("DropboxUploadManager", "chunkedUploadFile encountered IOException reading from file \"" + localFile + "\": " + ex.getMessage());
-                    continue;
+                    return null;
                 }
             }
 
@@ -266,7 +272,7 @@ public class UploadManager {
             // Integer percent of the whole file; size is never zero here since only large files
             // reach chunked upload, but a zero-length file through uploadFile would divide by
             // zero.
-            publishProgress(""+(int)((uploaded*100) / size));
+            publishProgress(""+(int)((uploaded*100) / size), manager.filedownloadedSize, manager.filetotalsize);
         }
 
 
@@ -312,17 +318,16 @@ public class UploadManager {
         @Override
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
-            // The size strings are read from shared fields set just before publishProgress, so
-            // they may already reflect a later update by the time this runs.
-            manager.mCallback.onprogressupdate(manager.filedownloadedSize, manager.filetotalsize, values);
+            // The size strings travel with the percent in values, so all three describe the same
+            // update.
+            manager.mCallback.onprogressupdate(values[1], values[2], values[0]);
 
         }
 
         @Override
         protected void onPostExecute(FileMetadata result) {
             super.onPostExecute(result);
-            // mException is never cleared, so once set, every later task on this manager reports
-            // that same error even if it succeeds.
+            // mException is cleared when each task starts, so only this task's error is reported.
             if (manager.mException != null) {
                 manager.mCallback.onError(manager.mException);
             } else if (result == null) {
