@@ -102,6 +102,7 @@ public class Username extends SetupActivityAbstract{
 				// load from onPostExecute on the UI thread.
 				TaskHelper.execute(getActivity(), new UpdateAsyncTask() , new Integer[]{0});				
 			}catch(NullPointerException n){			
+				admin = false;
 			}	
 		}
 	}
@@ -959,14 +960,14 @@ public class Username extends SetupActivityAbstract{
 					// listeners when their state actually flips, so those enable passes run in
 					// between these lines.
 					if(isChecked){
-						ui.accessTakingOrder.setChecked(true);
-						ui.accessTakingOrder.setEnabled(false);
-						ui.accessCancelOrder.setChecked(true);
-						ui.accessCancelOrder.setEnabled(false);
 						ui.accessCashier.setChecked(true);
 						ui.accessCashier.setEnabled(false);
 						ui.accessProgress.setChecked(true);
 						ui.accessProgress.setEnabled(false);
+						ui.accessTakingOrder.setChecked(true);
+						ui.accessTakingOrder.setEnabled(false);
+						ui.accessCancelOrder.setChecked(true);
+						ui.accessCancelOrder.setEnabled(false);
 						ui.accessProgressInventory.setChecked(true);
 						ui.accessProgressInventory.setEnabled(false);
 						ui.accessProgressMenu.setChecked(true);
