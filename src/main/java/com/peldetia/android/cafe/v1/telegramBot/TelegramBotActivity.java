@@ -238,15 +238,19 @@ public class TelegramBotActivity extends Activity {
                 }
 
             } catch (UnknownHostException unknownHostException) {
-                unknownHostException.getMessage();
+                unknownHostException.printStackTrace();
+                return null;
             } catch (IOException e) {
-                e.getMessage();
+                e.printStackTrace();
+                return null;
 
             } catch (Exception e) {
                 e.printStackTrace();
 
             } finally {
-                urlConnection.disconnect();
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return false;
         }
@@ -256,7 +260,9 @@ public class TelegramBotActivity extends Activity {
             super.onPostExecute(aBoolean);
             // Only a successful lookup reveals the main form and loads the saved chat id lists
             // into their fields.
-            if (aBoolean) {
+            if (aBoolean == null) {
+                Toast.makeText(TelegramBotActivity.this, "Network failure, check the connection", Toast.LENGTH_SHORT).show();
+            } else if (aBoolean) {
                 linearLayoutMain.setVisibility(View.VISIBLE);
                 linearLayoutwebView.setVisibility(View.GONE);
                 textViewId.setText("ID :" + myId);
