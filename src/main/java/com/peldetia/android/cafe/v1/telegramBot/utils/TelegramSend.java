@@ -77,8 +77,7 @@ public class TelegramSend {
 
                         response = Email.getData(PrefManager.getTelegramApiUrl(context) + PrefManager.getTelegramAcessToken(context) + "/sendmessage?" + "chat_id=" + chatID + "&text=" + message + "&reply_to_message_id=" + Long.toString(reply_to_message_id));
 
-                        // An empty response or unparsable JSON calls neither success nor fail on
-                        // the listener.
+                        // An empty response calls neither success nor fail on the listener.
                         if (!TextUtils.isEmpty(response)) {
 
                             JSONObject jsonObject = null;
@@ -97,7 +96,9 @@ public class TelegramSend {
                                 }
 
                             } catch (Exception e) {
-
+                                if (responseMessageListner != null) {
+                                    responseMessageListner.fail(false, e.getMessage());
+                                }
                             }
 
                         }
@@ -122,7 +123,9 @@ public class TelegramSend {
                                 }
 
                             } catch (Exception e) {
-
+                                if (responseMessageListner != null) {
+                                    responseMessageListner.fail(false, e.getMessage());
+                                }
                             }
 
                         }
