@@ -1429,7 +1429,6 @@ public class BrowseDeclaration extends Activity implements AdapterView.OnItemCli
                         tmpInventory = new Inventory(1);
                         tmpInventory.setName(cashName);
                         inventoryManager.save(getActivity(), tmpInventory, false);
-                        lsettlement.add(tmpInventory);
                     }
                     // A new Declaration on every load means amounts come only from storage and the
                     // report, not from earlier in-memory edits.
@@ -1623,6 +1622,8 @@ public class BrowseDeclaration extends Activity implements AdapterView.OnItemCli
 
         @Override
         protected String doInBackground(Integer... integers) {
+            if (shiftReport && shiftManager == null)
+                return "No shift manager";
             if (shiftReport) {
                 long startTime = shiftManager.getShiftStartTime(selection);
                 // Each order in the list returned with the false flag is stamped and saved again.
