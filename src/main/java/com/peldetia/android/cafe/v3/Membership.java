@@ -162,12 +162,12 @@ public class Membership extends Activity {
 
                 if(!TextUtils.isEmpty(clientID)){
                     url = "https://eber.pos-vendor.example/?receiptno=" + receiptNo
-                            + "&agent=welnetia" + "&amount=" + amount + "&posid=" + storeid + "&user=" + user + "&clientid=" + clientID + "&addedCoupons=" + addedCoupons+
-                            "&issuePointTransactionId="+IssuePointTransID+"&isLink="+isLink;
-                    if (phone!=null&&!phone.equals("null")&&!phone.equals("")&&phone_code!=null&&!phone_code.equals("")&&!phone.equals("null"))
-                        url += "&phone=" + phone+"&phone_code="+phone_code;
+                            + "&agent=welnetia" + "&amount=" + Uri.encode(amount) + "&posid=" + Uri.encode(storeid) + "&user=" + Uri.encode(user) + "&clientid=" + Uri.encode(clientID) + "&addedCoupons=" + Uri.encode(addedCoupons)+
+                            "&issuePointTransactionId="+Uri.encode(IssuePointTransID)+"&isLink="+Uri.encode(isLink);
+                    if (phone!=null&&!phone.equals("null")&&!phone.equals("")&&phone_code!=null&&!phone_code.equals("")&&!phone_code.equals("null"))
+                        url += "&phone=" + Uri.encode(phone)+"&phone_code="+Uri.encode(phone_code);
                     if (email!=null&&!email.equals("null")&&!email.equals(""))
-                        url += "&email=" + email;
+                        url += "&email=" + Uri.encode(email);
                     Log.v("url",String.valueOf(url));
                     loadUrl(url);
                 }
@@ -198,7 +198,15 @@ public class Membership extends Activity {
 			  
 		    //If you will not use this method url links are opeen in new browser not in webview		    
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) { 
-                view.loadUrl(url);
+                if ("eber.pos-vendor.example".equals(Uri.parse(url).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        Membership.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
 		        return true;
 		    } 
 
@@ -359,7 +367,9 @@ public class Membership extends Activity {
                 // handle scan result
             	String couponCode = scanResult.getContents();
 	    		
-	    		loadUrl(url + "&coupon_code=" + couponCode);
+	    		if (url != null) {
+	    			loadUrl(url + "&coupon_code=" + couponCode);
+	    		}
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
