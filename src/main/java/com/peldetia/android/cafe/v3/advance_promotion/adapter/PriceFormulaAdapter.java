@@ -27,6 +27,7 @@ import com.welnetia.sdk.setting.PrefManager;
 import com.welnetia.sdk.storage.name.CategoryName;
 import com.welnetia.sdk.storage.name.PricesName;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class PriceFormulaAdapter extends BaseAdapter {
@@ -129,7 +130,11 @@ public class PriceFormulaAdapter extends BaseAdapter {
         setDiscountSpinner(holder,formula);
 
         holder.etAmountPer.setTag(holder);
-        holder.etAmountPer.setText(formula.getDiscountType() != null? formula.getDiscountValue() : "");
+        String amount = formula.getDiscountType() != null? formula.getDiscountValue() : "";
+        if( amount != null && amount.startsWith("-")) {
+            amount = amount.replaceFirst("-","").trim();
+        }
+        holder.etAmountPer.setText(amount);
         holder.btnDelete.setTag(holder);
 
         holder.setEnable(true);
@@ -333,11 +338,12 @@ public class PriceFormulaAdapter extends BaseAdapter {
                 mNameList = namePriceManager.listNameByString();
             } else {
                 mNameList = nameCategoryManager.listNameByString();
-                // The result of getDisplayNameOnly is discarded, so the spinner still shows the
-                // raw category strings.
+                // The spinner shows display names, in the same order as the raw category strings.
+                List<String> displayNames = new ArrayList<String>();
                 for (String str : mNameList) {
-                    Category.getDisplayNameOnly(str);
+                    displayNames.add(Category.getDisplayNameOnly(str));
                 }
+                mNameList = displayNames;
             }
 
             int spinnerType = R.layout.spinner_layout;
