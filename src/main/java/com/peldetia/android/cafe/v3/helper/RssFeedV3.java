@@ -13,6 +13,7 @@ import android.util.Log;
 import com.welnetia.sdk.helper.RssFeed;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +29,7 @@ public class RssFeedV3 extends RssFeed{
 	 */
 	public static List<RssFeed> readFromAssets(Context context, String xmlFilePath) {
 		List<RssFeed> rssFeedList = new ArrayList<RssFeed>();
+		InputStream in = null;
 
 		try {
 			// create our factory
@@ -41,8 +43,9 @@ public class RssFeedV3 extends RssFeed{
 			XmlPullParser parser = parser_factory.newPullParser();
 
 			// read from the bundled asset file
-			parser.setInput(context.getAssets().open("sample_menu/"+ xmlFilePath
-					+".xml"), "UTF_8");
+			in = context.getAssets().open("sample_menu/"+ xmlFilePath
+					+".xml");
+			parser.setInput(in, "UTF_8");
 
 			// initialize vars
 			boolean insideItem = false;
@@ -99,6 +102,14 @@ public class RssFeedV3 extends RssFeed{
 					"read XmlPullParserException:" + e.getMessage(), e);
 		} catch (IOException e) {
 			Log.e("RssFeed", "read IOException:" + e.getMessage(), e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Log.e("RssFeed", "close IOException:" + e.getMessage(), e);
+				}
+			}
 		}
 
 		return rssFeedList;
