@@ -4,8 +4,8 @@
  * choose, reorder and size the columns. onCreate seeds the column list, loads the dishes and
  * builds TableAdapater. Later dialogs change the shared dishFilter, headerList or column widths
  * and push the result back into that adapter. Row 0 of the list is a header row, so list position
- * p maps to dishList index p - 1. A long press starts a contextual action mode that collects
- * dishes until the mode is destroyed, which resets the selection.
+ * p maps to index p - 1 of the dishes the adapter shows. A long press starts a contextual action
+ * mode that collects dishes until the mode is destroyed, which resets the selection.
  */
 package com.peldetia.android.cafe.v3.menuViewByTable;
 
@@ -268,11 +268,12 @@ public class MenuViewByTableActivity extends Activity {
 
     private void selectMultipleMenu(int position) {
         if (actionMode != null) {
-            // Toggles one dish: position - 1 skips the header row, so a long press on position 1
-            // adds or removes dishList index 0.
-            if (multiSelectArryList.contains(dishList.get(position - 1)))
-                multiSelectArryList.remove(dishList.get(position - 1));
-            else multiSelectArryList.add(dishList.get(position - 1));
+            // Toggles one dish: the adapter maps the row position, header row excluded, to the
+            // dish it currently shows.
+            Dish dish = tableAdapater.getCurrentDish(position);
+            if (multiSelectArryList.contains(dish))
+                multiSelectArryList.remove(dish);
+            else multiSelectArryList.add(dish);
 
             // The title shows the count with a leading space. After the last deselection the title
             // is empty, but the mode stays open.
@@ -447,11 +448,14 @@ public class MenuViewByTableActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Order matters: the selection is saved first, then reread from storage before the
-                // table gets the new columns. Unlike in onCreate, an empty saved selection has no
-                // fallback to all headers here.
+                // table gets the new columns. As in onCreate, an empty saved selection falls back
+                // to all headers.
                 selectMenuHeaderAdapter.saveSelectedMenu();
                 headerList.clear();
                 headerList = MenuHeader.getSelectedMenuList(MenuViewByTableActivity.this);
+                if (headerList.size() == 0) {
+                    headerList = MenuHeader.getMenuList(MenuViewByTableActivity.this);
+                }
                 tableAdapater.updateMenuList(headerList);
                 dialog.dismiss();
             }
