@@ -730,8 +730,8 @@ public class TableAdapater extends BaseAdapter {
 
     /**
      * Only usages that are UsageDish, with a nonzero type and set type 0, are named. As in
-     * setInventory, only the first price with usages is used. The comma check uses the usage
-     * index, so a skipped first usage can leave a leading ", ".
+     * setInventory, only the first price with usages is used. A ", " is added only between names
+     * that are shown.
      */
     private String setMeal(Dish dish, int type) {
         List<Price> priceList = dish.getListPrices();
@@ -747,7 +747,7 @@ public class TableAdapater extends BaseAdapter {
                         if (usage.getType() != 0 && (usage instanceof UsageDish)) {
                             UsageDish usageDish = (UsageDish) usage;
                             if (usageDish.getSetType() == 0) {
-                                if (i != 0) sb.append(", ");
+                                if (sb.length() != 0) sb.append(", ");
                                 sb.append(usageDish.getDishName());
                             }
                         }
