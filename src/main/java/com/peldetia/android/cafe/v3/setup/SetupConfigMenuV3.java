@@ -168,7 +168,7 @@ public class SetupConfigMenuV3 extends Activity implements AsyncTaskFetchMenuV3.
         // menu, so the referrer and setup-step preferences are set as they would be after a
         // download.
         if (reqCode == IMPORT_MENU) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK && mFeedList != null) {
                 menuUpdated(mFeedList.get(mSelectedSampleMenu));
             }
         }
@@ -389,6 +389,7 @@ public class SetupConfigMenuV3 extends Activity implements AsyncTaskFetchMenuV3.
                     // Retry by calling the named method of this activity again
                     try {
                         Method method = SetupConfigMenuV3.this.getClass().getDeclaredMethod(action);
+                        method.setAccessible(true);
                         method.invoke(SetupConfigMenuV3.this);
                     } catch (NoSuchMethodException e) {
                         e.printStackTrace();
