@@ -133,10 +133,15 @@ public class OnlineOrderActivity extends Activity implements ItemClickListner, N
         new AsyncFilterOrder(this, dateTimeManager, pageNumbr, entries,selectedOrderTakenPos,filterList.toString(), new AsyncFilterOrder.NotifyListener() {
             @Override
             public void onSuccess(Orders[] result) {
-        // An empty or missing page means the request ran past the last page, so PAGE is stepped
-        // back to the page that was shown and the adapter keeps its current rows.
+        // An empty or missing page past the first means the request ran past the last page, so
+        // PAGE is stepped back to the page that was shown and the adapter keeps its current rows;
+        // an empty first page clears the rows.
         if (result == null || result.length == 0) {
-            PAGE--;
+            if (pageNumbr > 1) {
+                PAGE--;
+            } else {
+                ordersAdapter.addAll(new Orders[0]);
+            }
         }else {
             ordersAdapter.addAll(result);
             MyPref.setLastUpdatedTime(getApplicationContext(), System.currentTimeMillis());
@@ -275,9 +280,9 @@ public class OnlineOrderActivity extends Activity implements ItemClickListner, N
                 try {
                     // Drops an earlier entry with the same status name when the new one is
                     // checked, so tempFilterStatus holds the latest choice for each name.
-                    for (FilterStatus objStatus : tempFilterStatus) {
-                        if (objStatus.getStatus().compareTo(status.getStatus()) == 0 && status.isChecked()) {
-                            tempFilterStatus.remove(objStatus);
+                    for (int j = tempFilterStatus.size() - 1; j >= 0; j--) {
+                        if (tempFilterStatus.get(j).getStatus().compareTo(status.getStatus()) == 0 && status.isChecked()) {
+                            tempFilterStatus.remove(j);
                         }
                     }
                     // Changes are only collected here and written to storage when Search is
@@ -318,7 +323,7 @@ public class OnlineOrderActivity extends Activity implements ItemClickListner, N
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-
+                selectedOrderTakenPos = MyPref.getOrderTakenBy(getApplicationContext());
             }
         });
         AlertDialog alertDialog = builder.create();
@@ -432,6 +437,7 @@ public class OnlineOrderActivity extends Activity implements ItemClickListner, N
      * or pickup state on Save.
      */
     private void openDeliveryStatusDialog(Orders orders, int pos) {
+        deliveryPickupStatus = "";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View view = layoutInflater.inflate(R.layout.custom_delivery_status_view, null, false);
