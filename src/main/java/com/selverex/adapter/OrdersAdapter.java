@@ -159,15 +159,21 @@ public class OrdersAdapter extends BaseAdapter {
         heading.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // These listeners are added on each header bind and never removed. Both widths are
-                // read only after layout, so the first pass still sees 0 for both.
-                defualtPaddingWidth=heading.getMeasuredWidth();
+                // These listeners are added on each header bind and run once. Both widths are
+                // read only after layout, so the first pass sees 0 and a changed heading width redraws.
+                heading.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                int width=heading.getMeasuredWidth();
+                if (width!=defualtPaddingWidth) {
+                    defualtPaddingWidth=width;
+                    notifyDataSetChanged();
+                }
             }
         });
 
         layout_root_header.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                layout_root_header.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 mainLayoutWidth=layout_root_header.getMeasuredWidth();
             }
         });
