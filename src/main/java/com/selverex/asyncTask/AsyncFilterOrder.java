@@ -112,31 +112,30 @@ public class AsyncFilterOrder extends AsyncTask<Void, Void, Orders[]> {
         if (type == 0) {
             String today = StaticUtils.getTimerOrderTaken0();
             Log.d("==today", today);
-            // The upper bound uses hour 24 rather than 23. The server has to accept this, or it
-            // clips the window.
-            url += "&after=" + today + "T00:00:00&before=" + today + "T24:59:59";
+            // The upper bound is the last second of the day.
+            url += "&after=" + today + "T00:00:00&before=" + today + "T23:59:59";
         }
         else if (type == 1) {
             String tommorrow =  StaticUtils.getTommorrowDate();
             Log.d("==tomoorow", tommorrow);
-            url += "&after=" + tommorrow + "T00:00:00&before=" + tommorrow + "T24:59:59";
+            url += "&after=" + tommorrow + "T00:00:00&before=" + tommorrow + "T23:59:59";
         }
         else if (type == 2) {
             // The helper returns the start and end dates joined by '#'. Index 1 throws if there is
             // no '#'.
             String[] thisweek = StaticUtils.getThisWeekDates().split("#");
-            url += "&after=" + thisweek[0] + "T00:00:00&before=" + thisweek[1] + "T24:59:59";
+            url += "&after=" + thisweek[0] + "T00:00:00&before=" + thisweek[1] + "T23:59:59";
         }
         else if (type == 3) {
             String[] thismonth = StaticUtils.getThisMonthDates().split("#");
-            url += "&after=" + thismonth[0] + "T00:00:00&before=" + thismonth[1] + "T24:59:59";
+            url += "&after=" + thismonth[0] + "T00:00:00&before=" + thismonth[1] + "T23:59:59";
         }
         else if (type == 4) {
             // Custom mode depends on dateTimeManager holding both dates. Passing a null manager
             // with type 4 throws.
             String customdate = dateTimeManager.getCustomStartDate();
             String customdate1 = dateTimeManager.getCustomEndDate();
-            url += "&after=" + customdate + "T00:00:00&before=" + customdate1 + "T24:59:59";
+            url += "&after=" + customdate + "T00:00:00&before=" + customdate1 + "T23:59:59";
         }
         // statusFilter must not be null; an empty string means no status filter. The value is
         // appended without URL encoding.
