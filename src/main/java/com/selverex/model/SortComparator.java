@@ -83,11 +83,11 @@ public class SortComparator {
     private static Comparator<Orders> TotalComparator = new Comparator<Orders>() {
         @Override
         public int compare(Orders order1, Orders order2) {
-            // Totals are cut to whole units before comparing: "10.9" and "10.1" both give 10 and
-            // count as equal. Sorted from highest to lowest.
-            int price1 = (int) Float.parseFloat(order1.getTotal());
-            int price2 = (int) Float.parseFloat(order2.getTotal());
-            return price2 - price1;
+            // Totals are compared with their fractional part, so "10.9" sorts ahead of "10.1".
+            // Sorted from highest to lowest.
+            float price1 = Float.parseFloat(order1.getTotal());
+            float price2 = Float.parseFloat(order2.getTotal());
+            return Float.compare(price2, price1);
         }
     };
 
