@@ -35,8 +35,9 @@ public class ProgressDialog {
 
     public static void hide() {
         if (dialog != null && dialog.isShowing()) {
-            // Hides rather than dismisses, so the dialog object stays attached to its activity.
-            dialog.hide();
+            // Dismisses the dialog so its window is released from the activity.
+            dialog.dismiss();
         }
+        dialog = null;
     }
 }
