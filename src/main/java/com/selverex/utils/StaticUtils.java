@@ -45,8 +45,8 @@ public class StaticUtils {
 
     public static String getWeekDates1() {
         Calendar calendar = Calendar.getInstance();
-        // Moves to Monday of the current week using the device's week definition; where weeks
-        // start on Sunday, a Sunday call yields the following Monday.
+        // Moves to Monday of the current week, treating Monday as the first day of the week.
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM dd, yyyy",
                 Locale.getDefault());
@@ -128,6 +128,7 @@ public class StaticUtils {
 
     public static String getWeekDates() {
         Calendar calendar = Calendar.getInstance();
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd",
                 Locale.getDefault());
@@ -187,8 +188,8 @@ public class StaticUtils {
     public static String setLastupdateTime(long value) {
         final Calendar c = Calendar.getInstance(Locale.ENGLISH);
         c.setTimeInMillis(value);
-        // Mixes 24-hour "HH" with "a", for example "05 Mar 2024 14:30 PM".
-        final String strDate = DateFormat.format("dd MMM yyyy HH:mm a", c).toString();
+        // Uses 12-hour "hh" with "a", for example "05 Mar 2024 02:30 PM".
+        final String strDate = DateFormat.format("dd MMM yyyy hh:mm a", c).toString();
         return strDate;
     }
 
@@ -305,6 +306,7 @@ public class StaticUtils {
 
     public static String getThisWeekDates() {
         Calendar calendar = Calendar.getInstance();
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd",
                 Locale.getDefault());
@@ -346,9 +348,9 @@ public class StaticUtils {
                 return context.getResources().getColor(R.color.v1_red);
             case "Failed":
                 return context.getResources().getColor(R.color.v1_red);
-            // "Order Returned" with a capital R here; getStatusBuilder matches "Order returned",
-            // so the same label is not matched in both methods.
+            // Both spellings of the returned-order label are accepted, as in getStatusBuilder.
             case "Order Returned":
+            case "Order returned":
                 return context.getResources().getColor(R.color.v1_red);
             case "Driver Assigned":
                 return context.getResources().getColor(R.color.v1_yellow);
@@ -378,6 +380,7 @@ public class StaticUtils {
             case "Failed":
                 return "failed";
             case "Order returned":
+            case "Order Returned":
                 return "order-returned";
             case "Driver Assigned":
                 return "driver-assigned";
