@@ -24,6 +24,7 @@ public class AsyncTaskCopyFiles extends AsyncTask<Void, String, String> {
     String destinationPath;
     int minProgress = 1, currentFile = 0;
     int countOfFiles;
+    boolean copyFailed = false;
 
     public AsyncTaskCopyFiles(Activity activity, String srcPath, String destinationPath) {
         this.activity = activity;
@@ -37,12 +38,12 @@ public class AsyncTaskCopyFiles extends AsyncTask<Void, String, String> {
             File dest = new File(destinationPath, src.getName());
 
             if (src.isDirectory()) {
-                // Integer division, so with 4 top-level entries and progress 2 this publishes "0
-                // "; the value stays at zero until progress reaches countOfFiles.
-                int percentDone = progress / countOfFiles;
+                // Scaled by 100 before the integer division, so with 4 top-level entries and
+                // progress 2 this publishes "50 ".
+                int percentDone = progress * 100 / countOfFiles;
                 publishProgress((percentDone + " "));
                 // Throws a NullPointerException if the directory cannot be listed; the catch below
-                // swallows it and skips this subtree.
+                // records the failure and skips this subtree.
                 String files[] = src.list();
 
                 for (String file : files) {
@@ -56,6 +57,7 @@ public class AsyncTaskCopyFiles extends AsyncTask<Void, String, String> {
                 copyFile(src, dest);
             }
         } catch (Exception e) {
+            copyFailed = true;
             e.printStackTrace();
         }
     }
@@ -78,8 +80,10 @@ public class AsyncTaskCopyFiles extends AsyncTask<Void, String, String> {
             // return value is not checked.
             outChannel.transferFrom(inChannel, 0, inChannel.size());
         } catch (FileNotFoundException e) {
+            copyFailed = true;
             e.printStackTrace();
         } catch (IOException e) {
+            copyFailed = true;
             e.printStackTrace();
         } finally {
             if (inChannel != null) {
@@ -105,7 +109,7 @@ public class AsyncTaskCopyFiles extends AsyncTask<Void, String, String> {
         // the division above throw ArithmeticException.
         countOfFiles = new File(srcPath).listFiles().length;
         copyFileOrDirectory(srcPath, destinationPath, currentFile++);
-        return null;
+        return copyFailed ? "failed" : null;
     }
 
     @Override
@@ -117,10 +121,11 @@ public class AsyncTaskCopyFiles extends AsyncTask<Void, String, String> {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        // doInBackground always returns null here, so the success toast is shown even if copies
-        // failed.
+        // doInBackground returns null only when every copy succeeded.
         if (status == null) {
             Toast.makeText(activity, "Success Copied all files to "+destinationPath, Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(activity, "Some files could not be copied to "+destinationPath, Toast.LENGTH_SHORT).show();
         }
     }
 
