@@ -92,9 +92,10 @@ public class MembershipOrders extends BaseActivity {
 
         fragmentAll = new FragmentMembershipOrder();
         Bundle bundleAll = new Bundle();
-        // putLong unboxes the Long field, so this step relies on membershipId having been read
-        // from the extras.
-        bundleAll.putLong("com.welnetia.member.sdk.manager.order.FragmentMembershipOrder.MEMBERSHIP_ID", membershipId);
+        // putLong unboxes the Long field, so the id is only put when it was read from the extras.
+        if (membershipId != null) {
+            bundleAll.putLong("com.welnetia.member.sdk.manager.order.FragmentMembershipOrder.MEMBERSHIP_ID", membershipId);
+        }
         bundleAll.putString("com.welnetia.member.sdk.manager.order.FragmentMembershipOrder.MEMBERSHIP_NAME", membershipName);
         // IDENTIFY is the only argument that differs between the three fragments.
         bundleAll.putString("com.welnetia.member.sdk.manager.order.FragmentMembershipOrder.IDENTIFY", "All");
@@ -102,14 +103,18 @@ public class MembershipOrders extends BaseActivity {
 
         fragmentToday = new FragmentMembershipOrder();
         Bundle bundleToday = new Bundle();
-        bundleToday.putLong("com.welnetia.member.sdk.manager.order.FragmentMembershipOrder.MEMBERSHIP_ID", membershipId);
+        if (membershipId != null) {
+            bundleToday.putLong("com.welnetia.member.sdk.manager.order.FragmentMembershipOrder.MEMBERSHIP_ID", membershipId);
+        }
         bundleToday.putString("com.welnetia.member.sdk.manager.order.FragmentMembershipOrder.MEMBERSHIP_NAME", membershipName);
         bundleToday.putString("com.welnetia.member.sdk.manager.order.FragmentMembershipOrder.IDENTIFY", "Today");
         fragmentToday.setArguments(bundleToday);
 
         fragmentSearch = new FragmentMembershipOrder();
         Bundle bundleSearch = new Bundle();
-        bundleSearch.putLong("com.welnetia.member.sdk.manager.order.FragmentMembershipOrder.MEMBERSHIP_ID", membershipId);
+        if (membershipId != null) {
+            bundleSearch.putLong("com.welnetia.member.sdk.manager.order.FragmentMembershipOrder.MEMBERSHIP_ID", membershipId);
+        }
         bundleSearch.putString("com.welnetia.member.sdk.manager.order.FragmentMembershipOrder.MEMBERSHIP_NAME", membershipName);
         bundleSearch.putString("com.welnetia.member.sdk.manager.order.FragmentMembershipOrder.IDENTIFY", "SearchMember");
         fragmentSearch.setArguments(bundleSearch);
