@@ -289,6 +289,7 @@ public class CreditImpl implements CreditManager {
                 JSONObject extras = new JSONObject();
                 extras.put("status", "deleted");
                 creditManagement.setExtras(extras.toString());
+                creditManagement.setUpdatedDate(new Date());
 
                 creditManagementDao.update(creditManagement);
 
