@@ -28,15 +28,15 @@ public final class ExceptionManager {
 	}
 
 	/**
-	 * A null callback makes this a no-op. Only Exception is caught, so Errors still propagate; the
-	 * message may be null and is logged as it stands.
+	 * A null callback makes this a no-op. Only Exception is caught, so Errors still propagate; a
+	 * null message is logged as the text "null".
 	 */
 	public static void tryCatch(OnTryCallback tryCallback) {
 		if (tryCallback != null) {
 			try {
 				tryCallback.onTry();
 			} catch (Exception ex) {
-				Log.e(TAG, ex.getMessage());
+				Log.e(TAG, String.valueOf(ex.getMessage()));
 			}
 		}
 	}
@@ -63,7 +63,7 @@ public final class ExceptionManager {
 			try {
 				callback.onTry();
 			} catch (Exception ex) {
-				Log.e(tag, ex.getMessage());
+				Log.e(tag, String.valueOf(ex.getMessage()));
 			}
 		}
 	}
