@@ -169,10 +169,9 @@ public class MemberApiImpl implements MemberApi {
             // was created with.
             index++;
         }
-        // whereOr takes two required conditions plus a varargs tail. Slots 0 and 1 are passed both
-        // on their own and again inside the full array, so they appear twice in the OR, which
-        // leaves the result unchanged.
-        join.whereOr(whereConditionOr[0], whereConditionOr[1],whereConditionOr);
+        // Slots left empty by unknown keys are skipped; a single condition is applied on its own
+        // and two or more are combined with OR.
+        whereOrPresent(join, whereConditionOr);
         
         // The query runs synchronously on the calling thread before the callback fires.
         List<MembershipManagement> membershipsManagement = queryBuilder.list();
@@ -249,9 +248,8 @@ public class MemberApiImpl implements MemberApi {
             }
             index++;
         }
-        // The first two conditions are passed separately and again inside the array, as whereOr
-        // requires two leading arguments.
-        join.whereOr(whereConditionOr[0], whereConditionOr[1],whereConditionOr);
+        // Empty slots are skipped, and a single condition is applied without OR.
+        whereOrPresent(join, whereConditionOr);
 
         List<MembershipManagement> membershipsManagement = queryBuilder.list();
         if (callback != null) {
@@ -332,7 +330,13 @@ public class MemberApiImpl implements MemberApi {
         // This check reads only the Membership table, so no MembershipManagement row is created on
         // this path.
         QueryBuilder<Membership> queryBuilder = membershipDao.queryBuilder();
-        queryBuilder.whereOr(MembershipDao.Properties.Email.eq(membership.getEmail()), MembershipDao.Properties.Phone.eq(membership.getPhone()));
+        if (membership.getEmail() == null) {
+            queryBuilder.where(MembershipDao.Properties.Phone.eq(membership.getPhone()));
+        } else if (membership.getPhone() == null) {
+            queryBuilder.where(MembershipDao.Properties.Email.eq(membership.getEmail()));
+        } else {
+            queryBuilder.whereOr(MembershipDao.Properties.Email.eq(membership.getEmail()), MembershipDao.Properties.Phone.eq(membership.getPhone()));
+        }
         List<Membership> memberships = queryBuilder.list();
         if (memberships.size() > 0) {
             if (callback != null) {
@@ -785,8 +789,7 @@ public class MemberApiImpl implements MemberApi {
     }
 
     /**
-     * Returns the same result as the callback version of searchContainsOr and has the same need
-     * for at least two map entries.
+     * Returns the same result as the callback version of searchContainsOr.
      */
     @Override
     public List<MembershipManagement> searchContainsOr(Map<String, String> searchParam) {
@@ -836,7 +839,7 @@ public class MemberApiImpl implements MemberApi {
             }
             index++;
         }
-        join.whereOr(whereConditionOr[0], whereConditionOr[1],whereConditionOr);
+        whereOrPresent(join, whereConditionOr);
 
         List<MembershipManagement> membershipsManagement = queryBuilder.list();
         return membershipsManagement;
@@ -865,5 +868,19 @@ public class MemberApiImpl implements MemberApi {
             }
         }
         return membershipsManagement0;
+    }
+
+    private static void whereOrPresent(Join join, WhereCondition[] conditions) {
+        List<WhereCondition> present = new ArrayList<>();
+        for (WhereCondition condition : conditions) {
+            if (condition != null) {
+                present.add(condition);
+            }
+        }
+        if (present.size() == 1) {
+            join.where(present.get(0));
+        } else if (present.size() > 1) {
+            join.whereOr(present.get(0), present.get(1), present.subList(2, present.size()).toArray(new WhereCondition[0]));
+        }
     }
 }
