@@ -389,7 +389,7 @@ public class OrderImpl implements OrderManager {
             // This is a plain substring test on the order number, the paid type or the formatted
             // date. For example, the query "12" matches order number 112.
             if (String.valueOf(order.getOrderNo()).contains(query)
-                    || order.getPaidType().contains(query)
+                    || (order.getPaidType() != null && order.getPaidType().contains(query))
                     || date.contains(query)) {
                 list.add(order);
             }
@@ -604,8 +604,9 @@ public class OrderImpl implements OrderManager {
     @Override
     public void delete(final Order order, final OrderCallback<OrderManagement> callback) {
         QueryBuilder<OrderManagement> queryBuilder = orderManagementDao.queryBuilder();
-        // The lookup is by receipt number only, across all memberships and created dates.
-        queryBuilder.where(OrderManagementDao.Properties.OrderNo.eq(order.getReceiptNo()));
+        // The lookup is by receipt number and the order's first creation time.
+        queryBuilder.where(OrderManagementDao.Properties.OrderNo.eq(order.getReceiptNo()),
+                OrderManagementDao.Properties.CreatedDate.eq(new Date(order.getFirstCreateTime())));
 
         List<OrderManagement> list = queryBuilder.list();
 
@@ -615,8 +616,17 @@ public class OrderImpl implements OrderManager {
                 // Status = 8 is Delete
                 if (temp.getObjectId() != null) {
                     temp.setStatus(8);
-                    if (callback != null) {
-                        callback.onSuccess(temp);
+                    temp.setUpdatedDate(new Date());
+                    try {
+                        orderManagementDao.update(temp);
+                        if (callback != null) {
+                            callback.onSuccess(temp);
+                        }
+                    } catch (DaoException e) {
+                        if (callback != null) {
+                            callback.onError(2,
+                                    "Has error while update OrderManagement");
+                        }
                     }
                 } else {
                     try {
@@ -633,7 +643,7 @@ public class OrderImpl implements OrderManager {
                 }
             }
         } else {
-            // Error code 4 is reported when no row carries this receipt number.
+            // Error code 4 is reported when no row matches this order.
             if (callback != null) {
                 callback.onError(4, "Object not found");
             }
@@ -827,9 +837,10 @@ public class OrderImpl implements OrderManager {
                         insert.setStatus(item.getStatus());
                         insert.setOrder(item.toString());
 
-                        // A new row takes both its created and updated dates from the detail's own
-                        // creation time, not from the time it was saved.
-                        insert.setCreatedDate(new Date(item.getCreateTime()));
+                        // A new row takes its created date from the order's first creation time
+                        // and its updated date from the detail's own creation time, not from the
+                        // time it was saved.
+                        insert.setCreatedDate(new Date(order.getFirstCreateTime()));
                         insert.setUpdatedDate(new Date(item.getCreateTime()));
 
                         setPaidType(insert, item);
@@ -852,9 +863,39 @@ public class OrderImpl implements OrderManager {
 
             } else if (list.size() == order.getAll(false).size()) {
 
-                // When the counts are equal, rows are only updated in place. A row with no
-                // matching detail is left untouched, and a detail with no matching row is never
-                // inserted.
+                // When the counts are equal, a row with no matching detail is deleted and the save
+                // runs again, so the detail with no matching row is inserted. Otherwise rows are
+                // updated in place.
+                boolean stale = false;
+                for (OrderManagement temp : list) {
+                    boolean found = false;
+                    for (OrderDetail item : order.getAll(false)) {
+                        if (item.getId() == temp.getOrderDetailId()
+                                && item.getReceiptNo() == temp.getOrderNo()) {
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (!found) {
+                        try {
+                            orderManagementDao.delete(temp);
+                            if (callback != null) {
+                                callback.onSuccess(temp);
+                            }
+                            stale = true;
+                        } catch (DaoException e) {
+                            if (callback != null) {
+                                callback.onError(3,
+                                        "Has error while delete OrderManagement");
+                            }
+                        }
+                    }
+                }
+                if (stale) {
+                    save(ownerId, controllerId, membership, order, callback, dishManager);
+                    return;
+                }
+
                 for (OrderManagement temp : list) {
                     for (OrderDetail item : order.getAll(false)) {
                         if (item.getId() == temp.getOrderDetailId()
@@ -920,7 +961,7 @@ public class OrderImpl implements OrderManager {
                 insert.setStatus(item.getStatus());
                 insert.setOrder(item.toString());
 
-                insert.setCreatedDate(new Date(item.getCreateTime()));
+                insert.setCreatedDate(new Date(order.getFirstCreateTime()));
                 insert.setUpdatedDate(new Date(item.getCreateTime()));
 
                 setPaidType(insert, item);
@@ -1094,7 +1135,7 @@ public class OrderImpl implements OrderManager {
                         insert.setStatus(item.getStatus());
                         insert.setOrder(item.toString());
 
-                        insert.setCreatedDate(new Date(item.getCreateTime()));
+                        insert.setCreatedDate(new Date(order.getFirstCreateTime()));
                         insert.setUpdatedDate(new Date(item.getCreateTime()));
 
                         setPaidType(insert, item);
@@ -1118,6 +1159,36 @@ public class OrderImpl implements OrderManager {
                     callback.onFinish(changeData);
                 }
             } else if (list.size() == order.getAll(false).size()) {
+
+                boolean stale = false;
+                for (OrderManagement temp : list) {
+                    boolean found = false;
+                    for (OrderDetail item : order.getAll(false)) {
+                        if (item.getId() == temp.getOrderDetailId()
+                                && item.getReceiptNo() == temp.getOrderNo()) {
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (!found) {
+                        try {
+                            orderManagementDao.delete(temp);
+                            if (callback != null) {
+                                callback.onSuccess(temp);
+                            }
+                            stale = true;
+                        } catch (DaoException e) {
+                            if (callback != null) {
+                                callback.onError(3,
+                                        "Has error while delete OrderManagement");
+                            }
+                        }
+                    }
+                }
+                if (stale) {
+                    save(ownerId, controllerId, membership, order, callback);
+                    return;
+                }
 
                 for (OrderManagement temp : list) {
                     for (OrderDetail item : order.getAll(false)) {
@@ -1186,7 +1257,7 @@ public class OrderImpl implements OrderManager {
                 insert.setStatus(item.getStatus());
                 insert.setOrder(item.toString());
 
-                insert.setCreatedDate(new Date(item.getCreateTime()));
+                insert.setCreatedDate(new Date(order.getFirstCreateTime()));
                 insert.setUpdatedDate(new Date(item.getCreateTime()));
 
                 setPaidType(insert, item);
