@@ -393,8 +393,11 @@ public class AscentisMember extends AbstractJSONMember
 	 * @return
 	 */
 	public String getMaskCardNo(){
+		if (getCardNo()==null){
+			return "";
+		}
 		StringBuilder sb = new StringBuilder(getCardNo());
-		for (int i = 1; i< 5; i++){
+		for (int i = 1; i< 5 && i< sb.length(); i++){
 			sb.setCharAt(i, 'X');
 		}
 		
@@ -486,7 +489,7 @@ public class AscentisMember extends AbstractJSONMember
 	@Override
 	public String getMemberInfo()
 	{
-		// Throws like getMaskCardNo when the card number is missing or short.
+		// Shows an empty card part when the card number is missing.
 		return this.getName() + "(" +this.getMaskCardNo() +")";
 	}
 
