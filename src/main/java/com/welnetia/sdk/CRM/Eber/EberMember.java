@@ -135,19 +135,21 @@ public class EberMember extends AbstractJSONMember {
                             String pos1 = reward.getString("pos_redeem_sku");
                             String pos2 = redeem_item.getString("pos_redeem_sku");
 
-                            // Each comma-separated SKU of the applied reward is looked up as a
-                            // substring of the candidate's SKU list, e.g. applied "A1" blocks
-                            // candidate "A12,B3" because "A12" contains "A1".
+                            // Each comma-separated SKU of the applied reward is compared with
+                            // each SKU of the candidate's list, e.g. applied "A1" blocks
+                            // candidate "A1,B3" but not "A12,B3".
                             String [] items = pos1.split(",");
                             for (String item : items){
-                                if (pos2.contains(item))
-                                    return false;
+                                for (String other : pos2.split(","))
+                                    if (other.trim().equals(item.trim()))
+                                        return false;
                             }
 
                             return true;
 
                         } else if ( valueA == 4 || valueA == 5 ){
-                            // Same overlap rule as for SKUs, applied to the category lists.
+                            // Each category of the applied reward is looked up as a substring of
+                            // the candidate's category list.
                             String pos1 = reward.getString("pos_redeem_category");
                             String pos2 = redeem_item.getString("pos_redeem_category");
 
