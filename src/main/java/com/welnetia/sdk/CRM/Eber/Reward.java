@@ -344,15 +344,15 @@ public class Reward {
         if (type.compareToIgnoreCase("coupon") == 0 || type.compareToIgnoreCase("pos") == 0) {
             s.append(name);
             if (!TextUtils.isEmpty(currency)) s.append("\nCurrency: " + currency);
-            // points_needed is passed through String.valueOf, so a null value becomes the text
-            // "null" rather than an empty string.
-            if (!TextUtils.isEmpty(String.valueOf(points_needed))) s.append("\nPoints needed: " + points_needed);
+            // points_needed is checked for null directly, since String.valueOf would turn a null
+            // value into the text "null" rather than an empty string.
+            if (points_needed != null) s.append("\nPoints needed: " + points_needed);
             if (!TextUtils.isEmpty(pos_redeem_method)) s.append("\nPOS Redeem Method: " + pos_redeem_method);
             if (!TextUtils.isEmpty(pos_redeem_amount)) s.append("\nPOS Redeem Amount: " + pos_redeem_amount);
-            // The cast requires pos_redeem_percentage, and pos_redeem_sku below, to hold a
-            // CharSequence or null. Any other stored type throws ClassCastException here.
-            if (!TextUtils.isEmpty((CharSequence) pos_redeem_percentage)) s.append("\nPOS Redeem Percentage: " + pos_redeem_percentage);
-            if (!TextUtils.isEmpty((CharSequence) pos_redeem_sku)) s.append("\nPOS Redeem SKU: " + pos_redeem_sku);
+            // pos_redeem_percentage, and pos_redeem_sku below, may hold any type or null; their
+            // text form is checked.
+            if (pos_redeem_percentage != null && !TextUtils.isEmpty(pos_redeem_percentage.toString())) s.append("\nPOS Redeem Percentage: " + pos_redeem_percentage);
+            if (pos_redeem_sku != null && !TextUtils.isEmpty(pos_redeem_sku.toString())) s.append("\nPOS Redeem SKU: " + pos_redeem_sku);
             if (!TextUtils.isEmpty(terms_conditions)) s.append("\nTerms: " + terms_conditions);
         } else {
             // Only name-independent text is shown for unrecognised types; none of the reward's
