@@ -219,7 +219,7 @@ public class PineappleMember extends AbstractJSONMember {
                 DishManager.eventError(TAG, "getTransaction has encountered " + e.getClass().getSimpleName() + ":" + e.getMessage());
             }
         }
-        return sb.toString();
+        return (sb.length() == 0) ? null : sb.toString();
     }
         
     public int getType() {
@@ -439,7 +439,7 @@ public class PineappleMember extends AbstractJSONMember {
         try {
             if (TextUtils.isEmpty(getCardPin())) {
                 Random rn = new SecureRandom();
-                int answer = rn.nextInt(999999) + rn.nextInt(999999);
+                int answer = rn.nextInt(1000000);
                 setCardPin(String.format("%06d", answer));
                 setCardPinRetries(0);
                 save(setup, dishManager);
@@ -468,7 +468,7 @@ public class PineappleMember extends AbstractJSONMember {
         try {
             if (TextUtils.isEmpty(getCardPin())) {
                 Random rn = new SecureRandom();
-                int answer = rn.nextInt(999999) + rn.nextInt(999999);
+                int answer = rn.nextInt(1000000);
                 setCardPin(String.format("%06d", answer));
                 setCardPinRetries(0);
                 save(setup, dishManager);
@@ -497,7 +497,7 @@ public class PineappleMember extends AbstractJSONMember {
         try {
             if (TextUtils.isEmpty(getCardPin())) {
                 Random rn = new SecureRandom();
-                int answer = rn.nextInt(999999) + rn.nextInt(999999);
+                int answer = rn.nextInt(1000000);
                 setCardPin(String.format("%06d", answer));
                 setCardPinRetries(0);
                 save(setup, dishManager);
@@ -525,7 +525,7 @@ public class PineappleMember extends AbstractJSONMember {
         try {
             if (TextUtils.isEmpty(getCardPin())) {
                 Random rn = new SecureRandom();
-                int answer = rn.nextInt(999999) + rn.nextInt(999999);
+                int answer = rn.nextInt(1000000);
                 setCardPin(String.format("%06d", answer));
                 setCardPinRetries(0);
                 save(setup, dishManager);
@@ -1055,7 +1055,7 @@ public class PineappleMember extends AbstractJSONMember {
     
     public static PineappleMember findByInfo(Setup setup, DishManager dishManager, String type, String value) throws ParseException, ErrorException, JSONException {
         CloudManager c = dishManager.getCloudManager();
-        if (!c.isLogin()){ 
+        if (c != null && !c.isLogin()){ 
             c.setLoginSession(setup.getSession());
             if(!c.isLogin()) throw new ErrorException(-10, "Login has failed!");
         }
@@ -1107,7 +1107,7 @@ public class PineappleMember extends AbstractJSONMember {
         List<PineappleMember> listM = new ArrayList<PineappleMember>();
         
         CloudManager c = dishManager.getCloudManager();
-        if (!c.isLogin()){             
+        if (c != null && !c.isLogin()){             
             c.setLoginSession(setup.getSession());
             if(!c.isLogin()) throw new ErrorException(-10, "Login has failed!");
         }
@@ -1382,11 +1382,21 @@ public class PineappleMember extends AbstractJSONMember {
                 related.put(o.toJSON());
             }
             
-            // Delete the latest transaction
+            // Delete the points issued for this order
             
             Transaction t2 = null;
-            if(getLastTransaction(true) != null) {
-                t2 = this.deleteTransaction(dishManager.getContext(), dishManager.getCloudManager(), getLastTransaction(true), "Refund " + String.valueOf(amount) + " points");
+            Transaction issued = null;
+            String receiptNo = DishManager.formatOrderNo(order.getReceiptNo());
+            if (getLastTransaction(true) != null && listTrans != null) {
+                for (Transaction t : listTrans) {
+                    if (TextUtils.equals("IssueSalesPoint", t.getType()) && TextUtils.equals(receiptNo, t.getReceiptNo()) && !t.isDeleted()) {
+                        issued = t;
+                        break;
+                    }
+                }
+            }
+            if(issued != null) {
+                t2 = this.deleteTransaction(dishManager.getContext(), dishManager.getCloudManager(), issued, "Refund " + String.valueOf(amount) + " points");
                 if (t2 == null) {
                     return  "Unknown Error, please try again later";
                 }
@@ -1708,7 +1718,7 @@ public class PineappleMember extends AbstractJSONMember {
             
             if(TextUtils.isEmpty(subscriber.getCardPin())){
                 Random rn = new SecureRandom();
-                int answer = rn.nextInt(999999) + rn.nextInt(999999);
+                int answer = rn.nextInt(1000000);
                 subscriber.setCardPin(String.format("%06d", answer));
             }
 
