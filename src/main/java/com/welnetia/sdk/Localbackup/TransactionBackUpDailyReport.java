@@ -159,12 +159,14 @@ public class TransactionBackUpDailyReport {
 
             // readLine drops line breaks, so the returned text is all of the file's lines joined
             // together.
-            while ((str = reader.readLine()) != null) {
+            try {
+                while ((str = reader.readLine()) != null) {
 
-                stringBuilder.append(str);
+                    stringBuilder.append(str);
+                }
+            } finally {
+                reader.close();
             }
-
-            reader.close();
             return stringBuilder.toString ();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
