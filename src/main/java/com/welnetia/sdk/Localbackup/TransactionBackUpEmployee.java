@@ -36,17 +36,17 @@ public class TransactionBackUpEmployee {
 
     /**
      * Month is 0-based for Calendar but is printed raw in the file name, so the folder uses
-     * month+1 and the name does not. For example, month 8 gives folder 09 and name yyyy08dd.txt.
+     * month+1 and the name does not. For example, month 8 gives folder 09 and name yyyy08dd.json.
      */
     public List<Employee> readFileByDate(Context context, int year, int month, int day) {
-        // expected file : 2017/09/26/20170926.txt
+        // expected file : 2017/09/26/20170926.json
         Calendar filterDate = Calendar.getInstance();
         filterDate.set(Calendar.YEAR, year);
         filterDate.set(Calendar.MONTH, month);
         filterDate.set(Calendar.DAY_OF_MONTH, day);
 
         String pathFolder = "/"+filterDate.get(Calendar.YEAR) + "/" + String.format("%02d", (filterDate.get(Calendar.MONTH) + 1)) + "/" + String.format("%02d", filterDate.get(Calendar.DAY_OF_MONTH));
-        String fileName = String.format("%d%02d%02d", Integer.valueOf(year), Integer.valueOf(month), Integer.valueOf(day)) + ".txt";
+        String fileName = String.format("%d%02d%02d", Integer.valueOf(year), Integer.valueOf(month), Integer.valueOf(day)) + ".json";
         if (this.getEmployeePath() != null) {
             File folder = new File(this.getEmployeePath(), pathFolder);
             if (folder.exists()) {
@@ -67,12 +67,15 @@ public class TransactionBackUpEmployee {
             File file = new File(dirPath, fileName);
             FileInputStream fis = new FileInputStream(file);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-            String line;
+            try {
+                String line;
 
-            while ((line = reader.readLine()) != null) {
-                Log.d("==aDataRow", line);
+                while ((line = reader.readLine()) != null) {
+                    Log.d("==aDataRow", line);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             return eventList;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -113,9 +116,9 @@ public class TransactionBackUpEmployee {
             fromCal.setTime(fromCal.getTime());
             Calendar toCal = Calendar.getInstance();
             toCal.setTime(fromCal.getTime());
-            // Adding 24 hours instead of one calendar day makes the range 23 or 25 hours long
-            // across a daylight-saving change.
-            toCal.add(Calendar.HOUR, 24);
+            // Adding one calendar day keeps the range to the whole local day, even across a
+            // daylight-saving change.
+            toCal.add(Calendar.DAY_OF_MONTH, 1);
 
             int day = fromCal.get(Calendar.DAY_OF_MONTH);
 
