@@ -38,7 +38,7 @@ public class TransactionBackupCashDrawer {
 
         Calendar toCal = Calendar.getInstance();
         toCal.setTime(fromCal.getTime());
-        toCal.add(Calendar.HOUR, 24);
+        toCal.add(Calendar.DAY_OF_MONTH, 1);
 
         String device = PrefManager.getDevice();
 
@@ -47,9 +47,9 @@ public class TransactionBackupCashDrawer {
                 toCal.getTimeInMillis());
 
         int day = fromCal.get(Calendar.DAY_OF_MONTH);
-        int month = fromCal.get(Calendar.MONTH);
+        int month = fromCal.get(Calendar.MONTH) + 1;
         int year = fromCal.get(Calendar.YEAR);
-        // Month is 0-based here, so 5 March 2024 produces "20240205.txt".
+        // Calendar.MONTH is 0-based, so 1 is added; 5 March 2024 produces "20240305.txt".
         String fileName = String.format("%d%02d%02d", year, month, day) + ".txt";
 
         StringBuilder logCashDrawer = new StringBuilder();
