@@ -35,9 +35,8 @@ public class TransactionBackupEventLog {
     }
 
     /**
-     * The folder uses month+1 but the file name uses the raw month. A file written by
-     * doBackUpEventLog, which names it with month+1, is therefore looked up under a name that is
-     * one month lower.
+     * The folder and the file name both use month+1, matching the name doBackUpEventLog gives
+     * the file it writes.
      */
     public List<Event> readFileByDate(int year, int month, int day) {
         // expected file : 2017/09/26/20170926.txt
@@ -47,7 +46,7 @@ public class TransactionBackupEventLog {
         filterDate.set(Calendar.DAY_OF_MONTH, day);
 
         String pathFolder = "/"+filterDate.get(Calendar.YEAR) + "/" + String.format("%02d", (filterDate.get(Calendar.MONTH) + 1)) + "/" + String.format("%02d", filterDate.get(Calendar.DAY_OF_MONTH));
-        String fileName = String.format("%d%02d%02d", Integer.valueOf(year), Integer.valueOf(month), Integer.valueOf(day)) + ".txt";
+        String fileName = String.format("%d%02d%02d", Integer.valueOf(year), Integer.valueOf(month + 1), Integer.valueOf(day)) + ".txt";
         if (this.getLogPath() != null) {
             File eventLogFolder = new File(this.getLogPath(), pathFolder);
             if (eventLogFolder.exists()) {
@@ -60,18 +59,19 @@ public class TransactionBackupEventLog {
     private List<Event> readLogEventDataFromFile(String dirPath, String fileName) {
 
         List<Event> eventList = new ArrayList<>();
+        BufferedReader reader = null;
         try {
             File file = new File(dirPath, fileName);
             FileInputStream fis = new FileInputStream(file);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+            reader = new BufferedReader(new InputStreamReader(fis));
             String line;
 
             while ((line = reader.readLine()) != null) {
                 // Pattern.quote is needed because a bare "|" would be read as a regex alternation
                 // and split between every character.
-                String[] eventDataRow = line.split(Pattern.quote("|"));
-                // Fields are id|level|createTime|tag|msg. A message that itself contains "|" is
-                // cut at its first pipe, and a line with fewer than 5 fields throws.
+                String[] eventDataRow = line.split(Pattern.quote("|"), 5);
+                // Fields are id|level|createTime|tag|msg. The message, the last field, keeps any
+                // "|" it contains, and a line with fewer than 5 fields throws.
                 long index = Long.parseLong(eventDataRow[0]);
                 int level = Integer.parseInt(eventDataRow[1]);
                 long dateTime = Long.parseLong(eventDataRow[2]);
@@ -91,6 +91,14 @@ public class TransactionBackupEventLog {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
