@@ -146,6 +146,16 @@ public class AdyenPaymentTest {
         assertTrue(stored().getStatus() != 7);
     }
 
+    /** A terminal text naming Adyen but neither "adyenlocal" nor "adyenonline": the screen closes with a failure, the bill stays unpaid. */
+    @Test
+    public void anAdyenTerminalOfNeitherKindFailsTheBill() throws Exception {
+        PaymentSetting.getPaymentList().get(0).setPaymentTerminal("adyen#https://127.0.0.1"); // the saved list was reloaded
+        PaymentSetting.save(cafe);
+        PaymentActivity screen = payAtTable();
+        assertEquals(PaymentActivity.PAYMENT_RESULT_CODE_FAIL, shadowOf(screen).getResultCode());
+        assertTrue(stored().getStatus() != 7);
+    }
+
     /** Past orders → the paid receipt's bill → menu "Reopen" → Void: the terminal reverses the card payment. */
     @Test
     public void voidingThePaidBillReversesItOnTheTerminal() throws Exception {
