@@ -111,6 +111,20 @@ public class PrintingTest {
         assertTrue(ticket, ticket.matches("(?s).*\n2 +Latte.*"));
     }
 
+    /** A kitchen printer printing a slip per item, for the orders without [NPT]: the quick order's item prints. */
+    @Test
+    public void aSlipPerItemPrinterForOrdersWithoutNptPrintsTheTicket() {
+        PrinterSetting kitchen = PrefManager.getOrderPrinter(quick, 1);
+        setUp(kitchen);
+        kitchen.setOrderMode(1);
+        kitchen.setLocation(java.util.Collections.singletonList(-2L));
+        tapLatte();
+        tapSave();
+
+        String ticket = printed();
+        assertTrue(ticket, ticket.contains("Latte"));
+    }
+
     @Test
     public void aKitchenPrinterThatIsDownRetriesOnItsBackupPrinter() throws Exception {
         PrinterSetting kitchen = PrefManager.getOrderPrinter(quick, 1);
