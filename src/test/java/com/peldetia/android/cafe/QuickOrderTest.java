@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -463,6 +464,29 @@ public class QuickOrderTest {
         preview.performItemClick(preview.getAdapter().getView(0, null, preview), 0, 0);
         idle();
         assertEquals(4, ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.rg_function)).getChildCount());
+    }
+
+    /** J51: the default page renamed in its properties is saved as the default under its new name. */
+    @Test
+    public void aRenamedDefaultPageStaysTheDefault() {
+        ProfileActivity profiles = openProfilesWithOne();
+        row(profiles.findViewById(R.id.lv_profile), 0).findViewById(R.id.btn_edit).performClick();
+        QuickOrderCustomizationActivity editor = CafeTestSupport.start(shadowOf(profiles).getNextStartedActivityForResult().intent);
+        AlertDialog properties = openPageProperties(editor);
+        ((CheckBox) properties.findViewById(R.id.checkbox_default_page)).setChecked(true);
+        int[] fields = {R.id.et_group_name, R.id.et_no_of_lines, R.id.et_no_of_column, R.id.et_no_row, R.id.et_space_between_grid,
+                R.id.et_thickness_border, R.id.et_bg_color, R.id.et_border_color};
+        String[] values = {"Drinks", "200", "3", "2", "5", "1", "#ffffff", "#000000"};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) properties.findViewById(fields[i])).setText(values[i]);
+        }
+        properties.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        editor.findViewById(R.id.buttonSave).performClick();
+
+        Profile saved = Profile.getProfileListFromPreference(quick).get(0);
+        assertEquals("Drinks", saved.getPages().get(0).getPage_name());
+        assertEquals("Drinks", saved.getDefaultPage());
     }
 
     /** J51: a profile exported to the backup folder imports back as a second profile. */
