@@ -29,6 +29,7 @@ import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.image.SearchImageActivity;
 import com.peldetia.android.cafe.image.SelectImageActivity;
 import com.peldetia.android.cafe.permissions.PermissionsDispatcher;
+import com.peldetia.android.cafe.specialTag.SpecialTag;
 import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v3.AddMasterCategory;
 import com.peldetia.android.cafe.v3.DiscountBundleActivity;
@@ -258,6 +259,19 @@ public class MenuManagementTest {
             settle();
         }
         assertTrue(DishManager.getInstance().departmentName.listNameByString().contains("Bar"));
+    }
+
+    /** Edit menu → special tags → the text emptied and OK → saved as no tags, the dialog closes. */
+    @Test
+    public void specialTagsEmptiedFromTheEditMenuAreSaved() throws Exception {
+        BrowseEditDish menu = openEditMenu();
+        new SpecialTag(SpecialTag.getDefaultTag()).saveSpecialTag(menu);
+        menu.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_special_tag));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_special_tag)).setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("", SpecialTag.getAllTag(menu));
     }
 
     /** Edit menu → prices → a promoted price opened and confirmed with OK → saved with its promotion unchanged. */
