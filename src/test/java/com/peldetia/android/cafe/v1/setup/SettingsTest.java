@@ -335,6 +335,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void onlineOrderEndpointWithASchemeKeepsItsPort() throws Exception {
+        CafeTestSupport.grantPlan(MyPlan.Key.WEBSITE_MENU);
+        PrefManager.setOnlineOrderingHttpEndPoint(CafeTestSupport.app(), "http://cafe.example:8181");
+        SetupPublicOrdering screen = open("ordering_online");
+        CafeTestSupport.waitFor(() -> screen.loaded);
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertEquals("http://cafe.example:8181", PrefManager.getOnlineOrderingHttpEndPoint(screen));
+    }
+
+    @Test
     public void onlineStoreMenuHeaderSaved() throws Exception {
         CafeTestSupport.grantPlan(MyPlan.Key.WEBSITE_MENU);
         SetupPublicOrdering screen = open("ordering_online");
