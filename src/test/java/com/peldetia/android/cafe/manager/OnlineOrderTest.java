@@ -244,6 +244,23 @@ public class OnlineOrderTest {
         assertEquals(2, orderedQuantity("Latte"));
     }
 
+    /** J103: an endpoint saved with a scheme, such as "http://host:port", still listens at its port. */
+    @Test
+    public void localHttpApiListensAtThePortOfAnEndpointWithAScheme() throws Exception {
+        int port = freePort();
+        PrefManager.setOnlineOrdering(CafeTestSupport.app(), true);
+        PrefManager.setOnlineOrderingHttpEndPoint(CafeTestSupport.app(), "http://127.0.0.1:" + port);
+        restart();
+        long latte = saveDish("Latte", 4.5);
+
+        String body = "{\"cmd\":\"add\",\"key\":\"partner\",\"table\":\"12\",\"items\":[{\"id\":" + (latte * 10) + ",\"qty\":2}]}";
+        JSONObject reply = new JSONObject(http(port, "POST /json HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: application/json\r\n"
+                + "Content-Length: " + body.length() + "\r\n\r\n" + body));
+
+        assertEquals(reply.toString(), 1, reply.getInt("code"));
+        assertEquals(2, orderedQuantity("Latte"));
+    }
+
     /** J103: a partner's POST whose body arrives in two packets is read whole and its order taken. */
     @Test
     public void localHttpApiReadsABodyInParts() throws Exception {
