@@ -306,6 +306,25 @@ public class BackupRestoreTest {
         }
     }
 
+    /** J107: the install prompt for the downloaded APK lets the installer read the file it is given. */
+    @Test
+    public void appCheckInstallPromptGrantsReadingTheApk() throws Exception {
+        UpdateHost host = new UpdateHost();
+        try {
+            Settings.Secure.putInt(CafeTestSupport.app().getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+            appCheck(host, "{\"lastVersion\":2,\"updateType\":\"regular\",\"installer\":\"browser\",\"downloadApkUrl\":\"$BASE/app.apk\"}",
+                    "APK-2".getBytes(StandardCharsets.UTF_8));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowApplication app = shadowOf(CafeTestSupport.app());
+            waitFor(() -> app.peekNextStartedActivity() != null);
+            Intent install = app.getNextStartedActivity();
+            assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        } finally {
+            host.stop();
+        }
+    }
+
     /** J107: when the update host names no newer version, no update is offered. */
     @Test
     public void appCheckOffersNothingWhenTheVersionIsCurrent() throws Exception {
