@@ -41,6 +41,7 @@ import com.peldetia.android.cafe.adapter.FileItem;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.manager.MyFirebaseMessagingService;
 import com.peldetia.android.cafe.sampleMenu.TutorialCheckListHelper;
+import com.peldetia.android.cafe.updateApp.receiver.InstallApkFromNotiTapReceiver;
 import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v1.setup.Devices;
 import com.peldetia.android.cafe.v1.setup.MyDevice;
@@ -323,6 +324,24 @@ public class BackupRestoreTest {
         } finally {
             host.stop();
         }
+    }
+
+    /** J107: a tap on the "click to install" notice of a remote APK download opens an installer that may read the APK. */
+    @Test
+    public void tapOnTheDownloadedApkNoticeGrantsReadingTheApk() throws Exception {
+        CafeTestSupport.startHome();
+        Settings.Secure.putInt(CafeTestSupport.app().getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        // the remote "apk" command saves ".../apk/v2.apk" as "2.apk"
+        File apk = new File(downloads, "2.apk");
+        Files.write(apk.toPath(), "APK-2".getBytes(StandardCharsets.UTF_8));
+        CafeTestSupport.app().sendBroadcast(new Intent(CafeTestSupport.app(), InstallApkFromNotiTapReceiver.class)
+                .putExtra("update_saved_path_apk_key", apk.getPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(CafeTestSupport.app()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     /** J107: when the update host names no newer version, no update is offered. */
