@@ -349,6 +349,17 @@ public class InventoryReportTest {
         assertEquals(150.0, cash.getDeclaration().getFloatAmount(), 0.001);
     }
 
+    @Test
+    public void aNewPaymentTypeWithDenominationsIsListedOnce() throws Exception {
+        CafeTestSupport.grantPlan("multiPayment");
+        Cafe cafe = CafeTestSupport.startHome();
+        PaymentSetting.getPaymentList().get(0).setPaymentDenominations("50;10");
+        PaymentSetting.save(cafe);
+        BrowseDeclaration declaration = open(cafe, FEATURE.DECLARATION, BrowseDeclaration.class);
+        ListView list = declaration.findViewById(R.id.listViewInventory);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
     private static String eventTexts(EventListView log) {
         ListView events = log.findViewById(R.id.listViewEvent);
         StringBuilder text = new StringBuilder();
