@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import com.peldetia.android.cafe.helper.EventListView;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.v1.CheckOut;
 import com.peldetia.android.cafe.v3.menuViewByTable.MenuViewByTableActivity;
+import com.peldetia.android.cafe.v3.menuViewByTable.utils.DishFilter;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.cloud.MyPlan;
 import com.welnetia.sdk.data.Category;
@@ -270,6 +272,42 @@ public class FloorPlanTest {
 
         byTable.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.action_new));
         assertEquals(AddDish.class.getName(), started(byTable));
+    }
+
+    /** J19: view by table, filtered by category → a long press selects the dish its row shows. */
+    @Test
+    public void menuViewByTableLongPressSelectsTheFilteredRowsDish() throws Exception {
+        DishFilter.getInstance().clearCategoryFilter(); // the filter is process-wide: start and end unfiltered
+        CafeTestSupport.grantPlan();
+        Cafe cafe = CafeTestSupport.startHome();
+        List<Name> categories = DishManager.getInstance().categoryName.get();
+        saveDish("Latte", categories.get(0));
+        saveDish("Tea", categories.get(1));
+        BrowseEditDish menu = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.EMENU));
+        menu.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_by_table_view));
+        MenuViewByTableActivity byTable = CafeTestSupport.start(shadowOf(menu).getNextStartedActivity());
+        ListView rows = byTable.findViewById(R.id.gridview1);
+        byTable.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter_by_category));
+        AlertDialog filter = dialog();
+        ListView names = filter.findViewById(R.id.lv);
+        for (int i = 0; i < names.getAdapter().getCount(); i++) {
+            if (!categories.get(1).equals(names.getAdapter().getItem(i))) {
+                names.getAdapter().getView(i, null, names).findViewById(R.id.checkBox).performClick();
+            }
+        }
+        ok(filter);
+        assertEquals(2, rows.getAdapter().getCount()); // the column titles, then Tea
+
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, 0);
+        idle();
+        int gray = byTable.getColor(R.color.gray);
+        for (int i = 1; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            String name = ((TextView) ((ViewGroup) row.findViewById(R.id.layout1)).getChildAt(1)).getText().toString();
+            ColorDrawable background = (ColorDrawable) row.findViewById(R.id.mainSection).getBackground();
+            assertEquals(name, "Tea".equals(name), background.getColor() == gray);
+        }
+        DishFilter.getInstance().clearCategoryFilter();
     }
 
     /** J19: Field to view → tap a column's name → its width; an empty width is refused, letters can't be typed, 150 is kept. */
