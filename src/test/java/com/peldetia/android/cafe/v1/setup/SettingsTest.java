@@ -1,6 +1,7 @@
 package com.peldetia.android.cafe.v1.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
@@ -117,6 +119,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void paymentGeneralReloadsZeroTaxOnTheFirstType() {
+        PaymentGeneral screen = open("payment_general");
+        View root = screen.getWindow().getDecorView();
+        ((Switch) screen.findViewById(R.id.switchTax1)).setChecked(true);
+        type(root, R.id.editTextTax1Name, "Service");
+        type(root, R.id.editTextTax1Percentage, "0");
+        screen.findViewById(R.id.buttonSave).performClick();
+
+        PaymentGeneral again = open("payment_general");
+        assertEquals(0, ((Spinner) again.findViewById(R.id.spinnerTax1)).getSelectedItemPosition());
+        assertEquals("0.0", ((EditText) again.findViewById(R.id.editTextTax1Percentage)).getText().toString());
+    }
+
+    @Test
     public void paymentGeneralRefusesTaxWithoutName() {
         PaymentGeneral screen = open("payment_general");
         ((Switch) screen.findViewById(R.id.switchTax2)).setChecked(true);
@@ -173,6 +189,19 @@ public class SettingsTest {
         assertEquals("1111", new Users(screen).listAdmin().get(0).getPassword());
         // with an admin PIN saved, the payment screens ask for it first
         assertNull(openIntent("payment_types"));
+    }
+
+    @Test
+    public void adminTickedOnAUserWithoutCashierLocksTheCashierRights() throws Exception {
+        CafeTestSupport.grantPlan();
+        Username screen = open("user");
+        shadowOf(screen).clickMenuItem(R.id.action_add);
+        FrameLayout tabs = screen.host.getTabContentView();
+        View added = tabs.getChildAt(tabs.getChildCount() - 1);
+        ((CheckBox) added.findViewById(R.id.checkBoxCashier)).setChecked(false);
+        ((CheckBox) added.findViewById(R.id.checkBoxAdmin)).setChecked(true);
+        assertFalse(added.findViewById(R.id.checkBoxTakeorder).isEnabled());
+        assertFalse(added.findViewById(R.id.checkBoxCancelOrder).isEnabled());
     }
 
     @Test
