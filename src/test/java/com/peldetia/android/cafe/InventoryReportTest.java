@@ -31,6 +31,8 @@ import com.peldetia.android.cafe.v1.setup.ReportDishes;
 import com.peldetia.android.cafe.v3.BrowseDeclaration;
 import com.peldetia.android.cafe.v1.setup.ReportSales;
 import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.cloud.HTMLWriter;
+import com.welnetia.sdk.cloud.ReportLocal;
 import com.welnetia.sdk.data.Employee;
 import com.welnetia.sdk.data.Inventory;
 import com.welnetia.sdk.data.InventoryTransactionSummary;
@@ -52,6 +54,7 @@ import standin.EscPosPrinter;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.FutureTask;
 
@@ -309,6 +312,19 @@ public class InventoryReportTest {
         WebView web = report.findViewById(R.id.webViewReport);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("14.25"));
+    }
+
+    @Test
+    public void pastDayReportEndsAtTheEndOfThatDay() throws Exception {
+        Cafe cafe = CafeTestSupport.startHome();
+        ReportSales.ReportHolder rh = new ReportSales.ReportHolder();
+        ReportSales.getReport(cafe, new ReportLocal(DishManager.getInstance()), null, rh, 2);
+        SimpleDateFormat format = HTMLWriter.getDateTimeFormatter();
+        Calendar end = Calendar.getInstance();
+        end.setTime(format.parse(rh.dailyReportStartTimestamp));
+        end.add(Calendar.DAY_OF_WEEK, 1);
+        end.add(Calendar.MINUTE, -1);
+        assertEquals(format.format(end.getTime()), rh.dailyReportEndTimestamp);
     }
 
     /** Setup → taps the preference of the key; returns the Intent of the screen it opens. */
