@@ -334,6 +334,26 @@ public class TableServiceTest {
         assertEquals("Too late", ((OrderDetail) line.getTag()).getCancelNote());
     }
 
+    /** J10: the discount-by-value dialog, opened again, shows the discount given and the total after it. */
+    @Test
+    public void discountByValueDialogShowsTheDiscountGiven() throws Exception {
+        CafeTestSupport.grantPlanLevel("advanceBill", 1); // the by-value row asks for advance billing
+        PrefManager.setDiscountByValue(CafeTestSupport.app(), true);
+        CheckOut checkOut = bill(orderAtTable());
+        CafeTestSupport.layOut(checkOut);
+        checkOut.findViewById(R.id.layoutDiscountByValue).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editTextDiscountByValue)).setText("1");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        CafeTestSupport.layOut(checkOut);
+        checkOut.findViewById(R.id.layoutDiscountByValue).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        DishManager manager = DishManager.getInstance();
+        assertEquals(manager.formatPrice(1.0, true), ((TextView) dialog.findViewById(R.id.textViewAmount)).getText().toString());
+        assertEquals(manager.formatPrice(2.5, true), ((TextView) dialog.findViewById(R.id.textViewAfter)).getText().toString());
+    }
+
     /** Cafe → Order station: the tab host. */
     private static BrowseTableMain station() {
         return CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ORDER_STATION));
