@@ -623,4 +623,21 @@ public class TableServiceTest {
         options.onBackPressed(); // Back saves the line
         assertEquals(2, DishManager.getInstance().getCurOrder().getListAvailableOrders().get(0).getQuantity());
     }
+
+    /** J08: + raises the quantity of a set whose price includes two of another dish. */
+    @Test
+    public void dishOptionsPlusRaisesASetWithAnIncludedDish() throws Exception {
+        Cafe cafe = CafeTestSupport.startHome();
+        Dish coffee = addDish("Coffee", 3.5);
+        Dish cookie = addDish("Cookie", 1.0);
+        coffee.getListPrices().get(0).setUsagesDish(new java.util.ArrayList<>(Arrays.asList(
+                new com.welnetia.sdk.data.UsageDish(cookie.getId(), 2, null))));
+        DishManager.getInstance().saveDish(coffee, false, false, true);
+        PrefManager.setQuickAdd(cafe, false);
+        BrowseDish browse = tapDish(tab(CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION)), 0), 2);
+        BrowseDishComment options = CafeTestSupport.start(shadowOf(browse).getNextStartedActivity());
+        assertEquals("Coffee", ((Dish) ReflectionHelpers.getField(options, "dish")).getName());
+        options.findViewById(R.id.buttonPlus).performClick();
+        assertEquals("2", ((android.widget.TextView) options.findViewById(R.id.buttonOrderQty)).getText().toString());
+    }
 }
