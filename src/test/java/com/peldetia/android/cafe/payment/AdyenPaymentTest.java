@@ -19,6 +19,8 @@ import com.peldetia.android.cafe.BrowseTableMain;
 import com.peldetia.android.cafe.Cafe;
 import com.peldetia.android.cafe.CafeTestSupport;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.payment.Adyen.AsyncAdyenMakePaymentLocal;
+import com.peldetia.android.cafe.payment.Adyen.AsyncAdyenMakePaymentOnline;
 import com.peldetia.android.cafe.v1.CheckOut;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Order;
@@ -37,6 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.AdyenTerminal;
 
@@ -174,6 +177,31 @@ public class AdyenPaymentTest {
         waitForClock(() -> stored().getStatus() == 7);
         assertEquals("adyenonline", stored().getPaymentTerminal().get(0).getProvider());
         voidThePaidBill();
+    }
+
+    /**
+     * The card is refused, the cashier pays the same bill again and the terminal approves it, but its
+     * reply is lost, so the cashier pays once more: that attempt finds the approved payment and charges no more.
+     */
+    @Test
+    public void aRetryAfterALostApprovalFindsItOnTheLocalTerminal() throws Exception {
+        Order order = new Order();
+        payThreeTimes(() -> new AsyncAdyenMakePaymentLocal(cafe, "adyenlocal#https://127.0.0.1", null, null, new Intent(), order, "Adyen", 3.85));
+    }
+
+    @Test
+    public void aRetryAfterALostApprovalFindsItThroughTheCloud() throws Exception {
+        Order order = new Order();
+        payThreeTimes(() -> new AsyncAdyenMakePaymentOnline(cafe, "adyenonline#" + terminal.cloudUrl(), null, null, new Intent(), order, "Adyen", 3.85));
+    }
+
+    private void payThreeTimes(java.util.function.Supplier<Object> attempt) {
+        for (int i = 0; i < 3; i++) {
+            terminal.cardLimit = i == 0 ? BigDecimal.ONE : new BigDecimal("1000");
+            ReflectionHelpers.callInstanceMethod(attempt.get(), "doInBackground", ClassParameter.from(Integer[].class, new Integer[0]));
+        }
+        assertEquals(2, terminal.requests.stream().filter(r -> r.startsWith("Payment ")).count());
+        assertTrue(terminal.requests.get(terminal.requests.size() - 1).startsWith("TransactionStatus "));
     }
 
     private void voidThePaidBill() throws Exception {
