@@ -2623,7 +2623,7 @@ public class UIManager implements AbstractUIManager {
                 editTextComment.setText(inputStr);
                 editTextComment.setTag(inputStr);
                 //Hide keyboard the keyboard again
-                hideKeyboard(input);
+                KeyboardUtils.hideSoftKeyboard(context, input);
                 if (listenerComplete != null) {
                     listenerComplete.notifySuccess();
                 }
@@ -2636,7 +2636,7 @@ public class UIManager implements AbstractUIManager {
                 editTextComment.setTag(null);
                 editTextComment.setText("");
                 //Hide keyboard the keyboard again
-                hideKeyboard(input);
+                KeyboardUtils.hideSoftKeyboard(context, input);
                 if (listenerComplete != null) {
                     listenerComplete.notifySuccess();
                 }
@@ -2647,7 +2647,7 @@ public class UIManager implements AbstractUIManager {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //Hide keyboard the keyboard again
-                hideKeyboard(input);
+                KeyboardUtils.hideSoftKeyboard(context, input);
                 if (listenerComplete != null) {
                     listenerComplete.notifySuccess();
                 }
@@ -2657,7 +2657,7 @@ public class UIManager implements AbstractUIManager {
             @Override
             public void onCancel(DialogInterface dialog) {
                 //Hide keyboard the keyboard again
-                hideKeyboard(input);
+                KeyboardUtils.hideSoftKeyboard(context, input);
                 if (listenerComplete != null) {
                     listenerComplete.notifySuccess();
                 }
@@ -2668,11 +2668,6 @@ public class UIManager implements AbstractUIManager {
         // Show
         input.requestFocus();
         builder.show();
-    }
-
-    private void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override

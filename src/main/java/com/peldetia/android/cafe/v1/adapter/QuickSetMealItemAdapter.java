@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +18,7 @@ import com.peldetia.android.R;
 import com.peldetia.android.cafe.data.CategoryGroupView;
 import com.peldetia.android.cafe.data.SetMealItem;
 import com.peldetia.android.cafe.helper.AlertUtils;
+import com.peldetia.android.cafe.v3.util.KeyboardUtils;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.CategorySetInfo;
@@ -365,7 +365,6 @@ public class QuickSetMealItemAdapter extends BaseAdapter {
 
 		SetMealItem obj ;
 		GroupCategoryTotalQty cat ;
-		EditText optionInput ;
 
 		UsageObject(View view, SetMealItem obj  ) {
 			view.setTag( this );
@@ -702,7 +701,6 @@ public class QuickSetMealItemAdapter extends BaseAdapter {
 			builder.setTitle(object.obj.getDish().getName());
 
 			final EditText input = new EditText(context);
-			optionInput = input;
 			if ( !TextUtils.isEmpty( msg ) )
 				input.setText(msg);
 			input.setHint(R.string.dialog_order_comment);
@@ -722,7 +720,7 @@ public class QuickSetMealItemAdapter extends BaseAdapter {
 					String otherOptionMsg = input.getText().toString();
 					// The outer adapter's context is used for the input method service.
 					Context mContext = getOuter().context;
-					hideKeyboard(mContext);
+					KeyboardUtils.hideSoftKeyboard(mContext, input);
 
 					object.obj.setComment(otherOptionMsg);
 					object.obj.setQty( object.obj.getQty()+1 );
@@ -735,7 +733,7 @@ public class QuickSetMealItemAdapter extends BaseAdapter {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Canceled.
 					Context mContext = getOuter().context;
-					hideKeyboard(mContext);
+					KeyboardUtils.hideSoftKeyboard(mContext, input);
 				}});
 
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -743,7 +741,7 @@ public class QuickSetMealItemAdapter extends BaseAdapter {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Context mContext = getOuter().context;
-					hideKeyboard(mContext);
+					KeyboardUtils.hideSoftKeyboard(mContext, input);
 				}
 			});
 
@@ -756,12 +754,6 @@ public class QuickSetMealItemAdapter extends BaseAdapter {
 			alertDialog.show();
 		}
 
-		private void hideKeyboard(Context context) {
-			InputMethodManager imm = (InputMethodManager)context.getSystemService( Context.INPUT_METHOD_SERVICE );
-			// This closes the soft keyboard opened for the comment input, if it is showing.
-			imm.hideSoftInputFromWindow(optionInput.getWindowToken(), 0);
-		}
-		
 		final QuickSetMealItemAdapter getOuter() {
             return QuickSetMealItemAdapter.this;
 		}

@@ -8,7 +8,6 @@ import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +20,7 @@ import com.peldetia.android.cafe.adapter.QuickDishItemAdapterV2;
 import com.peldetia.android.cafe.data.CategoryGroupView;
 import com.peldetia.android.cafe.data.SetMealItem;
 import com.peldetia.android.cafe.helper.AlertUtils;
+import com.peldetia.android.cafe.v3.util.KeyboardUtils;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.CategorySetInfo;
@@ -451,7 +451,7 @@ public class QuickSetMealItemGridAdapter extends BaseAdapter {
             alert.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
               String value = input.getText().toString();
-              hideKeyboard(input);
+              KeyboardUtils.hideSoftKeyboard(context, input);
               
               obj.obj.setComment(value);
               obj.obj.setQty(obj.obj.getQty() + 1);
@@ -461,25 +461,19 @@ public class QuickSetMealItemGridAdapter extends BaseAdapter {
          
             alert.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-              hideKeyboard(input);
+              KeyboardUtils.hideSoftKeyboard(context, input);
             }
             });
          
             alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 
                 public void onCancel(DialogInterface dialog) {
-                    hideKeyboard(input);
+                    KeyboardUtils.hideSoftKeyboard(context, input);
                 }
             });
             alert.setCancelable(true);
             input.requestFocus();
             alert.show();
-        }
-        
-        private void hideKeyboard(View view) {
-            InputMethodManager inputManager = (InputMethodManager) view.getContext()
-                    .getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         
     }
