@@ -866,32 +866,7 @@ public class OrderImpl implements OrderManager {
                 // When the counts are equal, a row with no matching detail is deleted and the save
                 // runs again, so the detail with no matching row is inserted. Otherwise rows are
                 // updated in place.
-                boolean stale = false;
-                for (OrderManagement temp : list) {
-                    boolean found = false;
-                    for (OrderDetail item : order.getAll(false)) {
-                        if (item.getId() == temp.getOrderDetailId()
-                                && item.getReceiptNo() == temp.getOrderNo()) {
-                            found = true;
-                            break;
-                        }
-                    }
-                    if (!found) {
-                        try {
-                            orderManagementDao.delete(temp);
-                            if (callback != null) {
-                                callback.onSuccess(temp);
-                            }
-                            stale = true;
-                        } catch (DaoException e) {
-                            if (callback != null) {
-                                callback.onError(3,
-                                        "Has error while delete OrderManagement");
-                            }
-                        }
-                    }
-                }
-                if (stale) {
+                if (deleteUnmatchedRows(list, order, callback)) {
                     save(ownerId, controllerId, membership, order, callback, dishManager);
                     return;
                 }
@@ -1160,32 +1135,7 @@ public class OrderImpl implements OrderManager {
                 }
             } else if (list.size() == order.getAll(false).size()) {
 
-                boolean stale = false;
-                for (OrderManagement temp : list) {
-                    boolean found = false;
-                    for (OrderDetail item : order.getAll(false)) {
-                        if (item.getId() == temp.getOrderDetailId()
-                                && item.getReceiptNo() == temp.getOrderNo()) {
-                            found = true;
-                            break;
-                        }
-                    }
-                    if (!found) {
-                        try {
-                            orderManagementDao.delete(temp);
-                            if (callback != null) {
-                                callback.onSuccess(temp);
-                            }
-                            stale = true;
-                        } catch (DaoException e) {
-                            if (callback != null) {
-                                callback.onError(3,
-                                        "Has error while delete OrderManagement");
-                            }
-                        }
-                    }
-                }
-                if (stale) {
+                if (deleteUnmatchedRows(list, order, callback)) {
                     save(ownerId, controllerId, membership, order, callback);
                     return;
                 }
@@ -1321,6 +1271,40 @@ public class OrderImpl implements OrderManager {
         }
 
         return list;
+    }
+
+    /**
+     * Deletes each stored row that matches no detail of the order by detail id and receipt number,
+     * and tells whether any row was deleted.
+     */
+    private boolean deleteUnmatchedRows(List<OrderManagement> list, Order order,
+                                        OrderCallback<OrderManagement> callback) {
+        boolean deleted = false;
+        for (OrderManagement temp : list) {
+            boolean found = false;
+            for (OrderDetail item : order.getAll(false)) {
+                if (item.getId() == temp.getOrderDetailId()
+                        && item.getReceiptNo() == temp.getOrderNo()) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                try {
+                    orderManagementDao.delete(temp);
+                    if (callback != null) {
+                        callback.onSuccess(temp);
+                    }
+                    deleted = true;
+                } catch (DaoException e) {
+                    if (callback != null) {
+                        callback.onError(3,
+                                "Has error while delete OrderManagement");
+                    }
+                }
+            }
+        }
+        return deleted;
     }
 
     /**
