@@ -46,6 +46,7 @@ public class ZipManager {
             // walks the tree.
             ZipManager.parentPath = parentPath;
             zipFile(zOutS, parentPath);
+            zOutS.close();
             return true;
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());
@@ -73,16 +74,19 @@ public class ZipManager {
                 byte data[] = new byte[BUFFER_SIZE];
                 FileInputStream fInputStream = new FileInputStream(file.getPath());
                 BufferedInputStream bInputStream = new BufferedInputStream(fInputStream, BUFFER_SIZE);
-                // Strips every occurrence of parentPath from the absolute path, so parentPath must
-                // match the absolute form for names to be relative.
-                String subPath = file.getAbsolutePath().replace(parentPath, "");
-                ZipEntry zEntry = new ZipEntry(subPath);
-                zipOutputSteam.putNextEntry(zEntry);
-                int count;
-                while ((count = bInputStream.read(data, 0, BUFFER_SIZE)) != -1) {
-                    zipOutputSteam.write(data, 0, count);
+                try {
+                    // Strips every occurrence of parentPath from the absolute path, so parentPath
+                    // must match the absolute form for names to be relative.
+                    String subPath = file.getAbsolutePath().replace(parentPath, "");
+                    ZipEntry zEntry = new ZipEntry(subPath);
+                    zipOutputSteam.putNextEntry(zEntry);
+                    int count;
+                    while ((count = bInputStream.read(data, 0, BUFFER_SIZE)) != -1) {
+                        zipOutputSteam.write(data, 0, count);
+                    }
+                } finally {
+                    bInputStream.close();
                 }
-                bInputStream.close();
             } else {
                 zipFile(zipOutputSteam, file.getPath());
             }
@@ -104,7 +108,11 @@ public class ZipManager {
                 dirFile.createNewFile();
             }
             FileOutputStream fos = new FileOutputStream(dirFile, true);
-            fos.write((msg + System.getProperty("line.separator")).getBytes());
+            try {
+                fos.write((msg + System.getProperty("line.separator")).getBytes());
+            } finally {
+                fos.close();
+            }
 
         } catch (FileNotFoundException e) {
             Log.d(TAG, e.getMessage());
