@@ -193,20 +193,19 @@ public class Text2Voice {
     }
 
     private String encodeMsg(OrderDetail order, String template, String tableName) {
-        // replaceAll treats each replacement as a regex replacement string, so a '$' or '\' in a
-        // dish name, agent code or table name can throw or be altered. A null field value throws,
-        // and onNotiOrder's catch swallows it.
-        return template.replaceAll("#ORDER#", DishManager.formatOrderNo(order.getReceiptNo()))
-                .replaceAll("#PAX#", Integer.toString(order.getPax()))
-                .replaceAll("#TABLE#", tableName)
-                .replaceAll("#PRIMARY#", OrderDetail.convertStatusToShortString_v2(order.getStatus()))
-                .replaceAll("#SECONDARY#", OrderDetail.convertStatusToShortString_v2(order.getStatusProgress()))
-                .replaceAll("#PARTNER#", OrderDetail.convertStatusPartnerToString(order.getStatusPartner(), order.getStatusPartnerMsg()))
-                .replaceAll("#AGENT#", order.getAgentCode())
-                .replaceAll("#QTY#", Integer.toString(order.getQuantity()))
-                .replaceAll("#ITEM#", order.getDishName())
-                .replaceAll("#SKU#", order.getItemCode())
-                .replaceAll("#QUEUE#", manager.getQueue(order));
+        // Each placeholder is replaced with the field value as literal text. A null field value
+        // throws, and onNotiOrder's catch swallows it.
+        return template.replace("#ORDER#", DishManager.formatOrderNo(order.getReceiptNo()))
+                .replace("#PAX#", Integer.toString(order.getPax()))
+                .replace("#TABLE#", tableName)
+                .replace("#PRIMARY#", OrderDetail.convertStatusToShortString_v2(order.getStatus()))
+                .replace("#SECONDARY#", OrderDetail.convertStatusToShortString_v2(order.getStatusProgress()))
+                .replace("#PARTNER#", OrderDetail.convertStatusPartnerToString(order.getStatusPartner(), order.getStatusPartnerMsg()))
+                .replace("#AGENT#", order.getAgentCode())
+                .replace("#QTY#", Integer.toString(order.getQuantity()))
+                .replace("#ITEM#", order.getDishName())
+                .replace("#SKU#", order.getItemCode())
+                .replace("#QUEUE#", manager.getQueue(order));
     }
 
 

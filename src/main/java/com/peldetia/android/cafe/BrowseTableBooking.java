@@ -559,13 +559,11 @@ public class BrowseTableBooking extends AbstractUpdateNetwork implements Adapter
             message = template;
         }
 
-        // replaceAll reads its patterns as regular expressions. The replacement values also treat
-        // '$' and '\' as special, so table info or templates containing them change what is
-        // printed.
-        message = message.replaceAll("#table#", tableObj.tableNo)
-            .replaceAll("#info#", tableObj.tableInfo)
-            .replaceAll("#pax#", Integer.toString(tableObj.pax))
-            .replaceAll("#date#",dateTime);
+        // Each placeholder is replaced with the value as literal text.
+        message = message.replace("#table#", tableObj.tableNo)
+            .replace("#info#", tableObj.tableInfo)
+            .replace("#pax#", Integer.toString(tableObj.pax))
+            .replace("#date#",dateTime);
 
         final String itemMasterId = tableObj.itemMasterId;
 
@@ -628,11 +626,11 @@ public class BrowseTableBooking extends AbstractUpdateNetwork implements Adapter
                 message = template;
             }
 
-            message = message.replaceAll("#table#", tableObj.tableNo)
-                .replaceAll("#info#", tableObj.tableInfo)
-                .replaceAll("#pax#", Integer.toString(tableObj.pax))
-                .replaceAll("#date#", dateTime)
-                .replaceAll("#queue#", order.getQueue(manager));
+            message = message.replace("#table#", tableObj.tableNo)
+                .replace("#info#", tableObj.tableInfo)
+                .replace("#pax#", Integer.toString(tableObj.pax))
+                .replace("#date#", dateTime)
+                .replace("#queue#", order.getQueue(manager));
 
             // queue number is printed on the receipt printer
             AsyncTaskPrinter2 printingJob = new AsyncTaskPrinter2(this, context, new OnCompleteListener() {
