@@ -58,9 +58,8 @@ public class OpenCashDrawerLog {
 
             File fx = new File(path);
             if (!fx.exists()) {
-                // mkdir creates only the last level, so this relies on the documents directory
-                // already existing.
-                fx.mkdir();
+                // mkdirs also creates any missing parent directories.
+                fx.mkdirs();
             }
 
             fx = new File(path + fileName);
@@ -88,7 +87,8 @@ public class OpenCashDrawerLog {
      */
     public static void cleanLogFile(long deadline) {
 
-        BufferedReader buf;
+        BufferedReader buf = null;
+        BufferedWriter output = null;
 
         try {
             File fx = new File(path + fileName);
@@ -98,7 +98,7 @@ public class OpenCashDrawerLog {
             File bak = new File(path + fileNameBak);
 
             bak.createNewFile();
-            BufferedWriter output = new BufferedWriter(new FileWriter(bak,false));
+            output = new BufferedWriter(new FileWriter(bak,false));
 
             FileInputStream is = new FileInputStream(new File(path + fileName));
             buf = new BufferedReader(new InputStreamReader(is));
@@ -134,6 +134,19 @@ public class OpenCashDrawerLog {
             return;
         } catch (Exception e) {
             DishManager.eventError(TAG, "Encountered " + e.getClass().getSimpleName() + " when clean cleanLogFile:" + e.getMessage());
+        } finally {
+            try {
+                if (buf != null)
+                    buf.close();
+            } catch (Exception e) {
+                ;
+            }
+            try {
+                if (output != null)
+                    output.close();
+            } catch (Exception e) {
+                ;
+            }
         }
 
     }
@@ -158,6 +171,7 @@ public class OpenCashDrawerLog {
                 try {
                     read = "";
                     while ((read = buf.readLine()) != null) {
+                        try {
                         if (TextUtils.isEmpty(read))
                             continue;
 
@@ -167,8 +181,7 @@ public class OpenCashDrawerLog {
                         if (startTime != 0 && (tt <= startTime || tt > endTime))
                             continue;
 
-                        // Fewer than four fields throws here, and the outer catch stops reading,
-                        // keeping only the records read so far.
+                        // Fewer than four fields throws here, and only this line is skipped.
                         OpenCashDrawerLog l = new OpenCashDrawerLog(tt, sp[1], sp[2], sp[3]);
                         // This check always passes once sp[3] was read; a missing type field
                         // throws in parseInt's argument and is swallowed, leaving OTHERS.
@@ -181,6 +194,9 @@ public class OpenCashDrawerLog {
                         }
 
                         cdd.add(l);
+                        } catch (Exception e) {
+                            DishManager.eventError(TAG, "readFile has Encountered " + e.getClass().getSimpleName() + ":" + e.getMessage());
+                        }
                     }
                 } catch (Exception e) {
                     DishManager.eventError(TAG, "readFile has Encountered " + e.getClass().getSimpleName() + ":" + e.getMessage());
