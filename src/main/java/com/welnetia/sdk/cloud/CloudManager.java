@@ -2700,6 +2700,7 @@ public class CloudManager extends BroadcastReceiver {
                 anonymous.put("referrer",referrer);
             }
             anonymous.save();
+            return true;
             
         } catch (JSONException ex) {
             Log.d(TAG, "JSONException Failed to update feedback:" + ex.getMessage());
