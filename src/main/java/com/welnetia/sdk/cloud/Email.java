@@ -131,8 +131,8 @@ public class Email {
             }
         }
 
-        // Up to three upload attempts. The temporary file is deleted only after a success, so it
-        // stays on disk when all three fail.
+        // Up to three upload attempts. The temporary file is deleted after a success, and also
+        // when all three fail.
         for (int i = 0; i < 3; i++) {
             try {
                 HttpClient httpClient = Email.getNewHttpClient();
@@ -157,6 +157,7 @@ public class Email {
                 DishManager.eventError(TAG, "Attempt " + (i + 1) + ",uploadFile (" + name + ") has encountered " + e.getClass().getSimpleName() + ":" + e.getMessage());
             }
         }
+        if (file != null) file.delete();
         return null;
     }
 
@@ -711,8 +712,8 @@ public class Email {
             GZIPOutputStream writer = null;
             List<Event> events = eds.list(null);
             String newLine = html ? "<br>" : "\n";
-            // An empty or null list returns the plain marker text, not Base64, even when zip is
-            // set; the upload then stores that text under the "zip" type.
+            // An empty or null list returns the marker text, compressed and Base64-encoded when
+            // zip is set, so it matches the "zip" type used for the upload.
             if (events != null && !events.isEmpty()) {
                 if (zip) {
                     gbos = new ByteArrayOutputStream();
@@ -750,14 +751,29 @@ public class Email {
                     return sb.toString();
                 }
             } else {
-                return "No Event Data";
+                return zip ? zipText("No Event Data") : "No Event Data";
             }
         } catch (Exception ev) {
-            return "Capture Event has encountered " + ev.getClass().getName() + ":" + ev.getMessage();
+            String text = "Capture Event has encountered " + ev.getClass().getName() + ":" + ev.getMessage();
+            return zip ? zipText(text) : text;
+        }
+    }
+
+    private static String zipText(String text) {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            GZIPOutputStream gz = new GZIPOutputStream(bos);
+            gz.write(text.getBytes("UTF-8"));
+            gz.close();
+            return Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
+        } catch (IOException e) {
+            return text;
         }
     }
 
     static String getLogCat(boolean zip, boolean html) {
+        Process process = null;
+        BufferedReader bufferedReader = null;
         try {
             ByteArrayOutputStream gbos = null;
             GZIPOutputStream writer = null;
@@ -766,8 +782,8 @@ public class Email {
                 gbos = new ByteArrayOutputStream();
                 writer = new GZIPOutputStream(gbos);
             }
-            Process process = Runtime.getRuntime().exec("logcat -d");
-            BufferedReader bufferedReader = new BufferedReader(
+            process = Runtime.getRuntime().exec("logcat -d");
+            bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
             String line = bufferedReader.readLine();
@@ -785,7 +801,16 @@ public class Email {
             } else
                 return sb.toString();
         } catch (Exception ev) {
-            return "Failed to Capture LogCat has encountered " + ev.getClass().getName() + ":" + ev.getMessage();
+            String text = "Failed to Capture LogCat has encountered " + ev.getClass().getName() + ":" + ev.getMessage();
+            return zip ? zipText(text) : text;
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                }
+            }
+            if (process != null) process.destroy();
         }
     }
 
