@@ -41,7 +41,7 @@ public class FoodPandaManager {
      * Parses an ISO-8601 UTC timestamp with milliseconds, e.g. "2020-01-02T03:04:05.678Z", into
      * epoch milliseconds. Throws ParseException when the text does not match.
      */
-    public static long parseFoodPandaDate(String date) throws ParseException {
+    public static synchronized long parseFoodPandaDate(String date) throws ParseException {
         // The formatter is created lazily and shared by every caller through a static field.
         if (simpleDateFormat == null) {
             simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");

@@ -41,7 +41,7 @@ public class GrabFoodManager {
      * Same as the other parser, except the format has no milliseconds, e.g.
      * "2020-01-02T03:04:05Z". A value with a fraction fails to parse.
      */
-    public static long parseGrabDate(String date) throws ParseException {
+    public static synchronized long parseGrabDate(String date) throws ParseException {
         // This is a separate static formatter from the other manager's, created lazily and shared
         // by every caller.
         if (simpleDateFormat == null) {
