@@ -669,14 +669,13 @@ public class HTMLWriter {
             for (Inventory inventory : data){
                 Declaration declaration = inventory.getDeclaration();
 
-                // content is reassigned here, so each later inventory works on the text left by
-                // the earlier passes. replaceAll reads its first argument as a regular expression.
-                // It also treats "$" and "\" in the name as special characters.
-                content = content.replaceAll("<!--declaration-->", declaration.PaymentSetting().getName(false));
+                // Each inventory fills its own copy of content, and the name is inserted as
+                // literal text.
+                String declarationContent = content.replace("<!--declaration-->", declaration.PaymentSetting().getName(false));
 
                 DeclarationTransaction declarationTransaction = new DeclarationTransaction(declaration);
 
-                declarationBuilder.append(declarationTransaction.getHTML(content));
+                declarationBuilder.append(declarationTransaction.getHTML(declarationContent));
             }
 
             if(declarationBuilder.length() > 0){
@@ -1315,9 +1314,8 @@ public class HTMLWriter {
 					newNode = newNode.replace("<!--total-item-gross-sales-->", totalItemGrossSalesStr);
 
                     if(details.getDishId() == OrderDetail.DISCOUNT_BY_VALUE_VIRTUAL){
-                        // This writes the raw double after "$", without the currency format. For
-                        // example, 5.0 prints as "$5.0".
-                        newNode = newNode.replace("<!--bill-discount-->", "$" + dollarDiscount);
+                        // This writes the amount after the currency symbol, in the currency format.
+                        newNode = newNode.replace("<!--bill-discount-->", dm.formatCurrencySymbol("$") + dm.formatPrice(dollarDiscount, false));
                         newNode = newNode.replace("<!--total-bill-discount-->", dm.formatPrice(dollarDiscount, false));
                     }else{
                         newNode = newNode.replace("<!--bill-discount-->", perDiscountStr);
@@ -2100,6 +2098,8 @@ public class HTMLWriter {
 			SimpleDateFormat timeFormatter = getTimeFormatter();
 			SimpleDateFormat dateFormatter = getShortDateFormatter();
 			for(final Order order : list){
+				int rowStart = html.length();
+				int rowAlternate = alternate;
 				try{
 					List<String> waiters = new ArrayList<String>();
 					List<Long> relatedOrders = new ArrayList<Long>();
@@ -2256,8 +2256,9 @@ public class HTMLWriter {
 					html.append("</tr>");
 				}catch(Exception e){
 					// One bad order is logged and skipped, and the rest of the report is still
-					// written. Any partial row already appended for that order stays in the
-					// output.
+					// written. Any partial row already appended for that order is removed.
+					html.setLength(rowStart);
+					alternate = rowAlternate;
 					DishManager.eventError("ReportManager", "Encountered "+e.getClass().toString()+":"+e.getMessage());
 					continue;
 				}
@@ -2717,6 +2718,8 @@ public class HTMLWriter {
 			SimpleDateFormat timeFormatter = getTimeFormatter();
 			SimpleDateFormat dateFormatter = getShortDateFormatter();
 			for(final Order order : list){
+				int rowStart = html.length();
+				int rowAlternate = alternate;
 				try{
 					OrderDetail orderDetailRefund = null;
 					for(OrderDetail detail : order.getAll(false)){
@@ -2813,6 +2816,8 @@ public class HTMLWriter {
 					html.append(String.format("<td>%s</td><td>%s</td>",total, actualTotal));
 					html.append("</tr>");
 				}catch(Exception e){
+					html.setLength(rowStart);
+					alternate = rowAlternate;
 					DishManager.eventError("ReportManager", "Encountered "+e.getClass().toString()+":"+e.getMessage());
 					continue;
 				}
@@ -3117,10 +3122,10 @@ public class HTMLWriter {
 					}
 				}
 				
-				// This break ends the loop over all orders, not just this one. The row tag for
-				// this order has already been appended.
+				// An empty user name is shown as a blank cell, as for an order with no
+				// matching detail.
 				if(TextUtils.isEmpty(waiter)){
-					break;
+					waiter = " ";
 				}
 				
 				html.append(String.format("<td>%02d</td>",alternate));
