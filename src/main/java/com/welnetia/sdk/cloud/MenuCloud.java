@@ -103,10 +103,12 @@ public class MenuCloud {
 
     public ParseFile saveJSONObjectV2(JSONObject json, String filename) throws ParseException {
         int length = 0;
+        File file = null;
+        OutputStreamWriter streamWriter = null;
         try {
-            File file = File.createTempFile(filename, null, dishManager.getContext().getCacheDir());
+            file = File.createTempFile(filename, null, dishManager.getContext().getCacheDir());
             FileOutputStream fos = new FileOutputStream(file);
-            OutputStreamWriter streamWriter = new OutputStreamWriter(fos);
+            streamWriter = new OutputStreamWriter(fos);
 
             String jsondata = json.toString();
             length = jsondata.length();
@@ -122,6 +124,16 @@ public class MenuCloud {
         } catch (Exception e) {
             DishManager.eventError(TAG, "SaveJSONObject " + e.getClass().toString() + ":" + e.getMessage());
             throw new ParseException(999, "SaveJSONObject " + e.getClass().toString() + ":" + e.getMessage());
+        } finally {
+            if (streamWriter != null) {
+                try {
+                    streamWriter.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (file != null) {
+                file.delete();
+            }
         }
     }
 
@@ -256,6 +268,10 @@ public class MenuCloud {
 
         boolean isCancel = false;
 
+        boolean uploadError = false;
+
+        long oriSyncTime;
+
         Context context;
         Activity activity;
         AlertDialog dialog;
@@ -289,6 +305,7 @@ public class MenuCloud {
                 builder.setTitle("EMenu Cloud Sync with Master");
             }
             builder.setMessage("Checking with Cloud...");
+            oriSyncTime = PrefManager.getMenuCloudLastSyncTime(context);
             builder.setCancelable(false);
             dialog = builder.create();
             dialog.show();
@@ -593,7 +610,9 @@ public class MenuCloud {
                             }
                         }
                     }
-                    PrefManager.setMenuCloudLastSyncTime(context, System.currentTimeMillis());
+                    if (!uploadError) {
+                        PrefManager.setMenuCloudLastSyncTime(context, System.currentTimeMillis());
+                    }
                 }
                 catch (Exception e)
                 {
@@ -634,6 +653,7 @@ public class MenuCloud {
                 }
             }
 
+            file.delete();
             return msg;
         }
 
@@ -1207,6 +1227,7 @@ public class MenuCloud {
                                 {
                                     msg =  "Encountered error while uploading the image! "
                                             + "Please try again later.";
+                                    uploadError = true;
                                     return msg;
                                 }
                             }
@@ -1263,6 +1284,7 @@ public class MenuCloud {
                 } catch (JSONException e) {
                     msg =  "Encountered JSONException while upload EMenu";
                     DishManager.eventError(TAG, msg);
+                    uploadError = true;
                     return msg;
                 }
 
@@ -1384,7 +1406,11 @@ public class MenuCloud {
 
                 if(onCompleteListener !=null)
                 {
-                    onCompleteListener.notifyFailure();
+                    if (PrefManager.getMenuCloudLastSyncTime(context) != oriSyncTime) {
+                        onCompleteListener.notifySuccess();
+                    } else {
+                        onCompleteListener.notifyFailure();
+                    }
                 }
             }
             else
