@@ -59,7 +59,7 @@ public class MySettings {
                 return records.get(0);
             }
         }catch(ParseException e){
-            return null;
+            throw new RuntimeException(e);
         }
 
         ParseObject phoneSettingObj = new ParseObject(Key.SETTING_OBJ);
@@ -71,7 +71,15 @@ public class MySettings {
 
     public void savePineapple(JSONObject pineapple) throws ParseException{
 
-        ParseObject phoneSettingObj = getSettingObject();
+        ParseObject phoneSettingObj;
+        try {
+            phoneSettingObj = getSettingObject();
+        }catch(RuntimeException e){
+            if(e.getCause() instanceof ParseException){
+                throw (ParseException) e.getCause();
+            }
+            throw e;
+        }
         phoneSettingObj.put(Key.PINEAPPLE, pineapple.toString());
         phoneSettingObj.save();
 
