@@ -693,7 +693,7 @@ public class ReportCloud extends ReportLocal{
 		dailyReport.put(Key.REPORT_END, endCalendar.getTime());
 		
 		// Refund totals are stored as a JSON string under "refund" only when the refund list was
-		// saved inline.
+		// saved.
 		if(dailyRefundOrder != null){
 			JSONObject orderInfo = new JSONObject();
 			try {
@@ -816,6 +816,9 @@ public class ReportCloud extends ReportLocal{
 			entity.put(Key.REPORT_END, endCalendar.getTime());
 
 			entity.put(Key.REPORT_TOP_DISHES, list);
+			if(entity.has(Key.REPORT_TOP_DISHES_REF)){
+				entity.remove(Key.REPORT_TOP_DISHES_REF);
+			}
 			entity.setACL(cloudManager.getParseACL(true, false));
 			entity.put("owner", cloudManager.getCurrentUser().getObjectId());
       entity.put("planLeftTime", cloudManager.getPlanManager().getPlanLeftTime());
@@ -1209,8 +1212,8 @@ public class ReportCloud extends ReportLocal{
 		} catch (ParseException e) {
 			// When the refund list is too large or the connection fails, it goes into a separate
 			// "orders.json" file referenced by "ordersRef", and the inline "orders" field is
-			// dropped. The summary's tag stays unset on this path, so saveDailyReport gets a null
-			// tag and leaves the refund pointer and refund totals off the report.
+			// dropped. The summary's tag is set on this path too, so saveDailyReport still links
+			// the refund object and writes the refund totals.
 			if(e.getCode() == ParseException.OBJECT_TOO_LARGE || e.getCode() == ParseException.CONNECTION_FAILED){
 				DishManager.eventInfo("CloudManager", "Failed to save DailyRefundOrders ("+e.getCode()+") and revert to file:" + e.getMessage());
 				JSONObject fileContent = new JSONObject();
@@ -1226,6 +1229,7 @@ public class ReportCloud extends ReportLocal{
 
 				try {
 					orderObj.save();
+					dailyRefundSummary.tag = orderObj;
 				}catch(Exception sex){
 					DishManager.eventError("CloudManager", "Failed to save DailyRefundOrders even for file:" + e.getMessage());
 					throw e;
@@ -1503,9 +1507,8 @@ public class ReportCloud extends ReportLocal{
         return dailyOrderSummary;
 	} catch (ParseException e) {
 		// When the order list is too large or the connection fails, it goes into a separate
-		// "orders.json" file referenced by "ordersRef". The summary's tag stays unset on this
-		// path, so saveDailyReport leaves the daily order pointer off the report, although the
-		// sales totals are still written.
+		// "orders.json" file referenced by "ordersRef". The summary's tag is set on this path
+		// too, so saveDailyReport still links the daily order object from the report.
 		if(e.getCode() == ParseException.OBJECT_TOO_LARGE || e.getCode() == ParseException.CONNECTION_FAILED){
 			DishManager.eventInfo("CloudManager", "Failed to save DailyOrders ("+e.getCode()+") and revert to file:" + e.getMessage());
 			JSONObject fileContent = new JSONObject();
@@ -1521,6 +1524,7 @@ public class ReportCloud extends ReportLocal{
 
 			try {
 				orderObj.save();
+				dailyOrderSummary.tag = orderObj;
 			}catch(Exception sex){
 				DishManager.eventError("CloudManager", "Failed to save DailyOrders even for file:" + e.getMessage());
 				throw e;
