@@ -1919,11 +1919,17 @@ public class ReportDailySales {
 				// Refunds for a type with no payments are still added to the refund totals, so the
 				// total refund line covers every refunded type.
 				if(!hPaid.containsKey(payment_type)){//no paid but refunded.
+					sList.add(html.substring(html.indexOf("<!--start-"+sType+"-payment-type-item-->"), html.indexOf("<!--end-"+sType+"-payment-type-item-->"))
+							.replace("<!--payment-type-->", payment_type)
+							.replace("<!--"+sType+"-paid-bill-->", "0")
+							.replace("<!--"+sType+"-paid-amount-before-discount-->", manager.formatPrice( 0d, true))
+							.replace("<!--"+sType+"-paid-amount-gross-->", manager.formatPrice( 0d, true))
+							.replace("<!--"+sType+"-paid-amount-->", manager.formatPrice( 0d, true)));
 					for (int p = 0; p < sList.size(); p++) {
 						String detail_payment = sList.get(p);
 						if(detail_payment.contains(payment_type)){
-							sList.get(p).replace("<!--"+sType+"-refund-bill-->", String.valueOf(paymentTypeModel.no))
-							.replace("<!--"+sType+"-refund-amount-->", manager.formatPrice( paymentTypeModel.total, true));
+							sList.set(p, sList.get(p).replace("<!--"+sType+"-refund-bill-->", String.valueOf(paymentTypeModel.no))
+							.replace("<!--"+sType+"-refund-amount-->", manager.formatPrice( paymentTypeModel.total, true)));
 						}
 					}
 					dTotalRefund += paymentTypeModel.total;
@@ -2757,10 +2763,9 @@ public class ReportDailySales {
                     sbText.append("\n  Items Cancel: " + Integer.toString(totalPaid.itemCancel));
                     sbText.append("\n  Item Net Sales: "
                             + manager.formatPrice(totalPaid.allItemNetTotal, false));
-                    // With zero paid bills this divides a double by zero and prints the
-                    // formatter's output for Infinity or NaN.
+                    // With zero paid bills the average is shown as zero.
                     sbText.append("\n  Avg Bill Size: "
-                            + manager.formatPrice(totalPaid.allPaidTotal / totalPaid.count,
+                            + manager.formatPrice(totalPaid.count == 0 ? 0d : totalPaid.allPaidTotal / totalPaid.count,
                             false));
 
                     // The hourly and per-pax averages are printed only when there are collected
@@ -2780,7 +2785,7 @@ public class ReportDailySales {
                         // This divides by noPax, not totalPaid.paxCount. For example 600.00 over
                         // 20 pax gives 30.00.
                         sbText.append("\n  Avg Sales Pax: "
-                                + manager.formatPrice(totalPaid.allPaidTotal / noPax, false));
+                                + manager.formatPrice(noPax == 0 ? 0d : totalPaid.allPaidTotal / noPax, false));
                     }
                 } // 0
 
@@ -2967,7 +2972,7 @@ public class ReportDailySales {
                 } else {
                     Double total = declaration.getExpectedAmount() - declaration.getDeclarationAmount();
                     sb.append(
-                            "\n" + String.format("Something is Not Right!\\nShort of %s", manager.formatPrice(total, true)));
+                            "\n" + String.format("Something is Not Right!\nShort of %s", manager.formatPrice(total, true)));
                 }
             }
 
@@ -3170,7 +3175,7 @@ public class ReportDailySales {
         // When the discounted subtotal matches the item net total, it is shown as is. Otherwise
         // the figure is rebuilt as subtotal minus both discounts, e.g. 100 - 5 by value - 10 bill
         // discount = 85.
-        if (totalPaid.allSubTotalWithDiscount == totalPaid.allItemNetTotal) {
+        if (totalPaid.allSubTotalWithDiscount.doubleValue() == totalPaid.allItemNetTotal.doubleValue()) {
             content = content.replace("<!--paid-items-->", String.valueOf(totalPaid.itemCount) + " (" + manager.formatPrice(totalPaid.allSubTotalWithDiscount, true) + ")");
         } else {
             Double billBeforeDis = totalPaid.allSubTotal - totalPaid.allDiscountDiscountByValue - totalPaid.allDiscount;
