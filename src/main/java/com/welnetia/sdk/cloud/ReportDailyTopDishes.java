@@ -226,7 +226,15 @@ public class ReportDailyTopDishes{
 				master=master.replace(content,"");
 			}
 			{
+				String content= master.substring(master.indexOf("<!--start-waste-items-table-->"),master.indexOf("<!--end-waste-items-table-->"));
+				master=master.replace(content,"");
+			}
+			{
 				String content= master.substring(master.indexOf("<!--start-discount-items-table-->"),master.indexOf("<!--end-discount-items-table-->"));
+				master=master.replace(content,"");
+			}
+			{
+				String content= master.substring(master.indexOf("<!--start-eber-discount-items-table-->"),master.indexOf("<!--end-eber-discount-items-table-->"));
 				master=master.replace(content,"");
 			}
 			{
@@ -350,24 +358,30 @@ public class ReportDailyTopDishes{
 			for(int j=i-1;j>=0;j--){
 				// Only the entry at i is dropped, so the earlier entry with the same id is kept;
 				// iterating from the end keeps indexes below i valid after each removal.
-				if(orderDetail.getId()==discount.get(j).getId())
+				if(orderDetail.getId()==discount.get(j).getId()){
 					discount.remove(orderDetail);
+					break;
+				}
 			}
 		}
 
 		for(int i=coupon.size()-1;i>=0;i--){
 			OrderDetail orderDetail=coupon.get(i);
 			for(int j=i-1;j>=0;j--){
-				if(orderDetail.getId()==coupon.get(j).getId())
+				if(orderDetail.getId()==coupon.get(j).getId()){
 					coupon.remove(orderDetail);
+					break;
+				}
 			}
 		}
 
 		for(int i=waste.size()-1;i>=0;i--){
 			OrderDetail orderDetail=waste.get(i);
 			for(int j=i-1;j>=0;j--){
-				if(orderDetail.getId()==waste.get(j).getId())
+				if(orderDetail.getId()==waste.get(j).getId()){
 					waste.remove(orderDetail);
+					break;
+				}
 			}
 		}
 
@@ -424,8 +438,10 @@ public class ReportDailyTopDishes{
 		for(int i=cancel.size()-1;i>=0;i--){
 			OrderDetail orderDetail=cancel.get(i);
 			for(int j=i-1;j>=0;j--){
-				if(orderDetail.getId()==cancel.get(j).getId())
+				if(orderDetail.getId()==cancel.get(j).getId()){
 					cancel.remove(orderDetail);
+					break;
+				}
 			}
 		}
 
@@ -446,8 +462,10 @@ public class ReportDailyTopDishes{
 		for(int i=pending.size()-1;i>=0;i--){
 			OrderDetail orderDetail=pending.get(i);
 			for(int j=i-1;j>=0;j--){
-				if(orderDetail.getId()==pending.get(j).getId())
+				if(orderDetail.getId()==pending.get(j).getId()){
 					pending.remove(orderDetail);
+					break;
+				}
 			}
 		}
 
