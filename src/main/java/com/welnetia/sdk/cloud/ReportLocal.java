@@ -80,8 +80,8 @@ public class ReportLocal {
 
     /**
      * Copies the instants rather than keeping the callers' Calendar objects, so later changes to
-     * those objects cannot shift the cached range. The cached item, inventory and paid-order lists
-     * are dropped so the next getter reloads them for the new range.
+     * those objects cannot shift the cached range. The cached item, inventory, paid-order and
+     * consumption lists are dropped so the next getter reloads them for the new range.
      */
     public void refresh(Calendar calFrom,
                         Calendar calTo, long shiftIndex) {
@@ -100,6 +100,7 @@ public class ReportLocal {
         lItemsReport = null;
         lInventoryTransactionReport = null;
         lPaidOrderReport = null;
+        lConsumptionReport = null;
     }
 
     /**
@@ -827,8 +828,6 @@ public class ReportLocal {
             summary.append(promotion.getReportText_ItemDiscount());
             summary.append("\n");
             summary.append(promotion.getReportPrepareStationText(false));
-            summary.append("\n");
-            summary.append(sales.getReportText_Discount());
             summary.append("\n");
             summary.append(sales.getPaymentDeclarationReportText());
             summary.append("\n\nChecked by");
