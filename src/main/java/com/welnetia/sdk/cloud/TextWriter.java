@@ -337,6 +337,9 @@ public class TextWriter {
 					if (TextUtils.isEmpty(cashier2)) {
 						cashier2 = item.getUser();
 					}
+					if (TextUtils.isEmpty(cashier2)) {
+						cashier2 = "unknown";
+					}
 					if (TextUtils.isEmpty(cashier1)) {
 						cashier1 = cashier2;
 					}
@@ -344,9 +347,9 @@ public class TextWriter {
 
 				String cashier = "";
 				if (!TextUtils.isEmpty(cashier1) || !TextUtils.isEmpty(cashier2)) {
-					// Neither name can be null here. Setting cashier1 always sets cashier2 to the
-					// same value, and setting cashier2 through the bill branch fills cashier1 when
-					// it is empty. Both can still be empty strings.
+					// Neither name can be null or empty here. Setting cashier1 always sets cashier2
+					// to the same value, and setting cashier2 through the bill branch fills cashier1
+					// when it is empty.
 					if (cashier1.compareTo(cashier2) != 0) {
 						cashier = cashier1 + "/ " + cashier2;
 					} else {
