@@ -41,6 +41,7 @@ public class Category extends com.welnetia.sdk.data.AbstractJSON
 		nameId = name.getId();
 
 		name_org = name_display = name.getName();
+		name_order = name.order;
 		decodeFilter(DishManager.getInstance());
 	}
 
@@ -425,8 +426,9 @@ public class Category extends com.welnetia.sdk.data.AbstractJSON
 		JSONObject event = new JSONObject();
 
 		event.put("id", Long.toString(nameId));
-		// Looks up the category name by id with no null check before reading its name.
-		event.put("name", dmgr.categoryName.findName(nameId).name);
+		// Looks up the category name by id; an unknown id leaves the name out.
+		Name cname = dmgr.categoryName.findName(nameId);
+		event.put("name", (cname != null) ? cname.name : null);
 
 		return event;
 	}
