@@ -149,6 +149,7 @@ public class Consumption {
             InventoryDataSource dataSource = manager.getInventoryDataSource();
             // Drops the cached sorted list so list() rebuilds it from the new totals.
             lStockConsumption = null;
+            stock.clear();
             for (OrderDishCount count : groupOrderDishes.listOrderDishCount()) {
                 if(count != null && count.lOrderDetail != null) {
                     for (OrderDetail detail : count.lOrderDetail) {
