@@ -204,8 +204,8 @@ public class Dish extends AbstractJSON{
     Object tag1;
 
     /**
-     * The keyword string is built once and cached in keywords. match() fills the same cache with a
-     * different format, so whichever method runs first decides what both later search. Nothing in
+     * The keyword string built by match() is cached in keywords. matchName() reuses that cache when
+     * present and otherwise builds a plain string without caching it. Nothing in
      * this class resets the cache when the name, barcode, description or tag changes.
      */
     public boolean matchName(String match){
@@ -215,7 +215,8 @@ public class Dish extends AbstractJSON{
         // The cache holds lowercased text, but match is not lowercased here. Callers must pass
         // lowercase text, or uppercase letters never match. name must be non-null when the cache
         // is first built.
-        if(keywords == null) {
+        String text = keywords;
+        if(text == null) {
             StringBuilder builder = new StringBuilder();
             builder.append(name.toLowerCase());
             if(!TextUtils.isEmpty(this.getDescriptionOnly()))
@@ -225,10 +226,10 @@ public class Dish extends AbstractJSON{
             if(!TextUtils.isEmpty(this.getSpecialTag()))
                 builder.append(" " + this.getSpecialTag().toLowerCase());
 
-            keywords = builder.toString();
+            text = builder.toString();
         }
-        Log.d(TAG, "keyword ("+id+"): " + keywords);
-        return keywords.contains(match);
+        Log.d(TAG, "keyword ("+id+"): " + text);
+        return text.contains(match);
     }
 
     /**
@@ -753,8 +754,8 @@ public class Dish extends AbstractJSON{
                         String email = inventory.getNotification();
                         if(!TextUtils.isEmpty(email)) {
                             StringBuilder builder = new StringBuilder();
-                            String titleMsg = "[STOCK LOW ALERT] One of the stock (" + inventory.getName() + ") required by " + getName() + " is running low!";
-                            builder.append("One of the stock (" + inventory.getName() + ") required by " + getName() + " is running low!");
+                            String titleMsg = "[STOCK LOW ALERT] One of the stock (" + inventory.getName() + ") required by " + aUsageDish.getName() + " is running low!";
+                            builder.append("One of the stock (" + inventory.getName() + ") required by " + aUsageDish.getName() + " is running low!");
                             builder.append("\n\nStock Name: " + inventory.getName());
                             if (!TextUtils.isEmpty(inventory.getCategory()))
                                 builder.append("\nCategory: " + inventory.getCategory());
@@ -1711,7 +1712,7 @@ public class Dish extends AbstractJSON{
                 }
 
                 if(json.has(tmpStr + "category")){
-                    inv.setSupplier(json.getString(tmpStr + "category").trim());
+                    inv.setCategory(json.getString(tmpStr + "category").trim());
                 }
 
                 if(json.has(tmpStr + "desc")){
@@ -1777,7 +1778,7 @@ public class Dish extends AbstractJSON{
             priceJSON.put("usage", inventories);
         }else if(json.has(prefix+"_inv_name")){
             JSONObject invUsageJSON = new JSONObject();
-            invUsageJSON.put("value", json.has(prefix+"_inv_qty")?json.optInt(prefix +"_inv_qty", 1):1);
+            invUsageJSON.put("value", json.has(prefix+"_inv_qty")?json.optDouble(prefix +"_inv_qty", 1):1);
             invUsageJSON.put("type", "inventory");
             invUsageJSON.put("name", json.getString(prefix+"_inv_name").trim());
 
@@ -1872,10 +1873,12 @@ public class Dish extends AbstractJSON{
 
         int id = json.optInt(KEY.ID, -1);
         Dish inDish = null;
+        boolean existing = false;
         if(id < 0){
             inDish = new Dish();
         }else{
             inDish = dishManager.getDish(id);
+            existing = inDish != null;
         }
         if(inDish == null) {
             inDish = new Dish();
@@ -1895,7 +1898,7 @@ public class Dish extends AbstractJSON{
 
         inDish.setName(dName.replace(";", "\n"));
         // A new dish without an order goes after the current last sort order.
-        inDish.setOrder(getInteger(json, KEY.ORDER, dishManager.getDishLastSortOrderNo()+1));
+        inDish.setOrder(getInteger(json, KEY.ORDER, existing ? (int) inDish.getOrder() : dishManager.getDishLastSortOrderNo()+1));
         inDish.importDescription(json);
 
         // In barcodes, ';' becomes ',' and spaces are removed. Barcodes of length 0 or 1 are
