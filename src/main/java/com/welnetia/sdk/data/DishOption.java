@@ -77,7 +77,7 @@ public class DishOption {
 				//select from one option
 				options=other.split("\\;");
 				//clear the first char if neccessary
-				if(options!=null && options.length>1 && options[0].length()>1) {
+				if(options!=null && options.length>0 && options[0].length()>1) {
 					if(options[0].startsWith("*")) {
 						options[0]=options[0].substring(1,options[0].length());
 					}
