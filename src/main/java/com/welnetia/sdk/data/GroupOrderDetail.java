@@ -241,8 +241,8 @@ public class GroupOrderDetail {
 		
         // The group status falls to the lowest line status, with status 8 skipped. Since the
         // constructor seeds it from the first line, a first line in status 8 keeps it at 8.
-        if ((item.getStatus() != 8) && (item.getStatus() < status)) {
-            status = item.getStatus();
+        if ((orderDetailStatus != 8) && (orderDetailStatus < status)) {
+            status = orderDetailStatus;
         }
         
         // Pending quantity is checked against the group status already lowered above, not only the
@@ -280,10 +280,17 @@ public class GroupOrderDetail {
 	
 	@Override
 	public boolean equals(Object object) {
+        if (!(object instanceof GroupOrderDetail)) {
+            return false;
+        }
         GroupOrderDetail item = (GroupOrderDetail) object;
-        // Compares key references, not string contents, and a non-group argument throws
-        // ClassCastException.
-        return (item.key == key);
+        // Compares key contents; a non-group argument is never equal.
+        return TextUtils.equals(item.key, key);
+	}
+
+	@Override
+	public int hashCode() {
+		return key == null ? 0 : key.hashCode();
 	}
 
 	
