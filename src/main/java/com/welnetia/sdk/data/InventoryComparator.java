@@ -6,7 +6,7 @@ import java.util.Comparator;
 
 /**
  * Orders items by the InventoryTransactionSummary stored in their tag, or by category and name
- * when either item lacks one.
+ * when both items lack one; items with a summary come before items without one.
  */
 public class InventoryComparator implements Comparator<Inventory> {
 
@@ -64,6 +64,10 @@ public class InventoryComparator implements Comparator<Inventory> {
                 default:
                     return c2sum.getStockName(false).compareTo(c1sum.getStockName(false));
             }
+        }
+        else if((c1sum == null) != (c2sum == null)) {
+            // items carrying a summary come before items without one
+            return (c1sum != null) ? -1 : 1;
         }
         else {
             // Fallback key is "category,name"; sort -1 reverses this order and every other value
