@@ -122,7 +122,7 @@ public class InventoryList {
      */
     public int getInventorySize(String category) {
         if(null == category) {
-            return lCategory.get(null).size();
+            return lCategory.get(CATEGORY_USAGE).size();
         }
         if(TextUtils.isEmpty(category)) {
             category = CATEGORY_UNKNOWN;
@@ -134,7 +134,7 @@ public class InventoryList {
     }
     public List<Inventory> listInventory(String category) {
         if(null == category) {
-            return lCategory.get(null);
+            return lCategory.get(CATEGORY_USAGE);
         }
         if(TextUtils.isEmpty(category)) {
             category = CATEGORY_UNKNOWN;
