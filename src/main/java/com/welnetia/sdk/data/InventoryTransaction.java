@@ -462,7 +462,7 @@ public class InventoryTransaction extends AbstractJSON {
         setUsageTime(j.getLong("inv_usage_time"));
         setStatus(j.getInt("inv_status"));
         setType(j.getInt("inv_type"));
-        setReference(j.getString("inv_ref"));
+        setReference(j.optString("inv_ref", null));
         setModify(j.getLong("modify"));
         setDelete(j.getLong("delete"));
         setSync(j.optLong("sync", 0));
