@@ -33,7 +33,8 @@ public class KV {
 
     /**
      * Splits at the first ": " only, so values may contain further separators; a line ending in
-     * ":" without a space gives an empty value, and other lines give null.
+     * ":" without a space gives an empty value, a ":" ending an inner line separates the key from
+     * the following lines, and other lines give null.
      */
     public static KV getKV(String line) {
         String a[] = line.split(SPLIT_CHAR, 2);
@@ -46,6 +47,13 @@ public class KV {
             }
         } else if(!TextUtils.isEmpty(line) && line.endsWith(END_CHAR)){
             return new KV(line.substring(0, line.length()-1), "");
+        } else if(line.contains(END_CHAR + SPLIT_LINE)) {
+            int idx = line.indexOf(END_CHAR + SPLIT_LINE);
+            String k = line.substring(0, idx);
+            String v = line.substring(idx + END_CHAR.length() + SPLIT_LINE.length());
+            if (!TextUtils.isEmpty(k) && !TextUtils.isEmpty(v)) {
+                return new KV(k, v);
+            }
         }
         return null;
     }
