@@ -293,12 +293,12 @@ public class Order {
         }
 	}
 	
-	public String getUser(String fallback) {
-		// get created by user
+	public String getUser(String action) {
+		// get the user who logged the action
 		List<OrderDetail> items = getAll(false);
 		for (OrderDetail detail : items) {
 			if (detail == null) continue;
-			String user = detail.getUsername("PAID");
+			String user = detail.getUsername(action);
 			if (!TextUtils.isEmpty(user)) return user;
 		}
 		return null;
@@ -438,8 +438,8 @@ public class Order {
 	
 	/**
 	 * Returns the first payment whose setting names a terminal provider with no matching terminal
-	 * record. The provider is the text before "#", lowercased and trimmed. Returns null when that
-	 * first provider is matched, when no payment uses a terminal, or on any error.
+	 * record. The provider is the text before "#", lowercased and trimmed. Returns null when every
+	 * such provider is matched, when no payment uses a terminal, or on any error.
 	 */
 	public PaymentDetail fullFillPayment() {
         synchronized (Order.class) {
@@ -472,10 +472,10 @@ public class Order {
 									break;
 								}
 							}
-							// Only the first terminal payment in the list is checked; later ones
-							// are never reached.
+							// A matched payment moves on to the next terminal payment in the
+							// list.
 							if (!found) return detail;  // found a provider with no transaction
-							else return null;			// provider with matched transaction
+							else continue;			// provider with matched transaction
 						}
 					} catch (Exception e) {
 						// do nothing
@@ -3785,8 +3785,8 @@ public class Order {
 				detail.setDirty(false);
 			}
 
-			// Every branch above marks the item clean, so this note is written only when the
-			// detail stays dirty.
+			// setDirty(false) still marks the item dirty (its argument only flags a promotion
+			// change), so the note is written after each branch above.
 			if (detail.isDirty()) {
 				if (detail.getOriginalPriceVal(null) > detail.getPriceValue()) {
 					detail.setItemDiscountNote("[" + Integer.toString(discountIndex + 1) + "#" + Integer.toString(posIndex + 1) + "] " + promoName);
