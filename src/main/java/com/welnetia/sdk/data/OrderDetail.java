@@ -214,7 +214,7 @@ public class OrderDetail extends AbstractJSON {
 		if (this.key==null) {
 			// The comment excludes the item discount note, so adding a discount note does not
 			// change a freshly computed key.
-			String commentWOD = getComment(false, false);
+			String commentWOD = getComment(true, false);
 			if (commentWOD == null) commentWOD = empty;
 			if (getDishName() != null) commentWOD += getDishName();
 			
@@ -1340,7 +1340,7 @@ public class OrderDetail extends AbstractJSON {
 		comment = comment.replaceAll("\n", ", ");
 		
 		// collapse empty entries left by blank lines
-		comment = comment.replaceAll(", ,", ", ");
+		comment = comment.replaceAll("(, )+", ", ");
 		this.comment = comment;
 	}
 
@@ -1429,7 +1429,8 @@ public class OrderDetail extends AbstractJSON {
 	public void setFireTime(long firetime) {
 		if(firetime <= 0)
 			setOthers("firetime", null);
-		setOthers("firetime", firetime);
+		else
+			setOthers("firetime", firetime);
 	}
 	
 	public  long getFireTime() {
@@ -1780,7 +1781,7 @@ public class OrderDetail extends AbstractJSON {
 		
 		// Log format for shift
 		{
-			if (obj.has("shift")) {
+			if (obj != null && obj.has("shift")) {
 				try {
 					JSONObject log_obj = new JSONObject(obj.getString("shift"));
 					return log_obj;
@@ -2479,7 +2480,7 @@ public class OrderDetail extends AbstractJSON {
 			}
 		}
 
-		if (obj.has("paid_list")) {
+		if (obj != null && obj.has("paid_list")) {
 			JSONArray jArray = obj.optJSONArray("paid_list");
 			if (jArray != null && jArray.length() > 0) {
 				for (int x = 0; x < jArray.length(); x++) {
@@ -3739,9 +3740,9 @@ public class OrderDetail extends AbstractJSON {
 			setTax1Name(object.getString("tax1_name"));
 			setTax2Name(object.getString("tax2_name"));
 			setOnlineObjectId(object.getString("online_object"));
-			// This call repeats the status_partner handling above without a has() check, so its
+			// This call repeats the status_partner handling above, so its
 			// result replaces the one set earlier.
-			setStatusPartner(object.getInt("status_partner"), object.getString("status_partner_msg"));
+			setStatusPartner(object.has("status_partner") ? object.getInt("status_partner") : STATUS_PARTNER.IGNORE, object.getString("status_partner_msg"));
 
 
 			setOthers("paid_type", object.getString("paid_type"));
@@ -3992,7 +3993,7 @@ public class OrderDetail extends AbstractJSON {
 
 		// Day and time from the special note
 		{
-			String kv = getOthers().optString("special_note", null);
+			String kv = getOthers() == null ? null : getOthers().optString("special_note", null);
 			for (KV item : KV.list(kv)) {
 				if (item == null)
 					continue;
