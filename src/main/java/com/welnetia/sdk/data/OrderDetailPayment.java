@@ -66,7 +66,7 @@ public class OrderDetailPayment {
             tax2 = dm.getPriceFormatted(df, (subTotal - discountSubTotal) * pTax2 / 100);
         }
         afterDiscount = dm.getPriceFormatted(df, (subTotal + taxBefore - discount));
-        total = dm.getPriceFormatted(df, afterDiscount + tax1 + tax2);
+        total = dm.getPriceFormatted(df, afterDiscount + (detail.getTax1() < 0 ? 0 : tax1) + (detail.getTax2() < 0 ? 0 : tax2));
     }
 
 }
