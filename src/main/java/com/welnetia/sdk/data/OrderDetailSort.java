@@ -324,8 +324,8 @@ public class OrderDetailSort {
 			if (lhs.createTime != rhs.createTime) {
 				return new Long(lhs.createTime).compareTo(rhs.createTime);
 			} else {
-				if (p1 != r2)
-					new Long(p1).compareTo(p2);
+				if (p1 != p2)
+					return new Long(p1).compareTo(p2);
 				return new Long(r1).compareTo(r2);
 			}
 		}
