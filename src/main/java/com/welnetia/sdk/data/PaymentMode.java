@@ -112,9 +112,9 @@ public class PaymentMode
             }
 
             // The difference is rounded to the order currency first, so sub-cent float error does
-            // not count as short. The result is true when the lines sum to more than the printed
+            // not count as short. The result is true when the lines sum to less than the printed
             // total.
-            if (dm.getPriceFormatted(order.getFormatterCurrency(),orderPrintedTotal - paidTotal)<0d) return true;
+            if (dm.getPriceFormatted(order.getFormatterCurrency(),orderPrintedTotal - paidTotal)>0d) return true;
         }
         return false;
     }
@@ -277,7 +277,7 @@ public class PaymentMode
                         }
                         else
                         {
-                            amount = ((double) dm.getPriceFormatted(order.getFormatterCurrency(), amountTender*totalForAdjust/totalTender));
+                            amount = (totalTender > 0d) ? ((double) dm.getPriceFormatted(order.getFormatterCurrency(), amountTender*totalForAdjust/totalTender)) : 0d;
                             changeCount --;
                             remaining -= amount;
                         }
