@@ -144,12 +144,13 @@ public class Picture extends AbstractJSON
             copy(inputFile, new File(outPutDirectory,filename + IMAGE_EXT_FULL));
 
             // copy mini
-            inputFile = new File(p.getImage(context).getPath());
+            inputFile = new File(p.getThumbnail(context).getPath());
             copy(inputFile, new File(outPutDirectory,filename + IMAGE_EXT_MINI));
 
             return new Picture(filename + IMAGE_EXT_FULL, filename + IMAGE_EXT_MINI);
         } catch (Exception ex)
         {
+            Log.e(TAG, "Exception when duplicatePicture", ex);
         }
         return null;
     }
@@ -181,6 +182,7 @@ public class Picture extends AbstractJSON
             }
         } catch (Exception ex)
         {
+            Log.e(TAG, "Exception when copyLogoToPrivate", ex);
         }
         return null;
     }
@@ -192,6 +194,7 @@ public class Picture extends AbstractJSON
     }
     public static Picture generatePicture(Context context, Uri inputUri)
     {
+        File fullFile = null, miniFile = null;
         try
         {
             String filename = Long.toString(System.currentTimeMillis());
@@ -206,7 +209,8 @@ public class Picture extends AbstractJSON
             File outPutDirectory = getDirectory(context);
 
             // copy image
-            copy(inputFile, new File(outPutDirectory,filename + IMAGE_EXT_FULL));
+            fullFile = new File(outPutDirectory,filename + IMAGE_EXT_FULL);
+            copy(inputFile, fullFile);
 
             BitmapFactory.Options options=new BitmapFactory.Options();
 
@@ -217,19 +221,30 @@ public class Picture extends AbstractJSON
 
 
             Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(inputFile.getAbsolutePath(),options),THUMBSIZE,THUMBSIZE);
-            File output = new File(outPutDirectory, filename + IMAGE_EXT_MINI);
-            FileOutputStream fOut = new FileOutputStream(output);
-            ThumbImage.compress(Bitmap.CompressFormat.PNG, 90, fOut);
-            fOut.flush();
-            fOut.close();
+            miniFile = new File(outPutDirectory, filename + IMAGE_EXT_MINI);
+            FileOutputStream fOut = new FileOutputStream(miniFile);
+            try
+            {
+                ThumbImage.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+                fOut.flush();
+            }
+            finally
+            {
+                fOut.close();
+            }
             ThumbImage.recycle();
             return new Picture(filename + IMAGE_EXT_FULL, filename + IMAGE_EXT_MINI);
 
         } catch (Exception ex)
         {
+            Log.e(TAG, "Exception when generatePicture", ex);
+            if (fullFile != null) fullFile.delete();
+            if (miniFile != null) miniFile.delete();
         } catch (OutOfMemoryError e)
         {
             android.util.Log.e(TAG, "OutOfMemoryError when generatePicture", e);
+            if (fullFile != null) fullFile.delete();
+            if (miniFile != null) miniFile.delete();
         }
 
         return null;
@@ -243,29 +258,46 @@ public class Picture extends AbstractJSON
         // resolve the file path of a content uri
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = ctx.getContentResolver().query(uri, projection, null, null, null);
-        cursor.moveToFirst();
+        try
+        {
+            cursor.moveToFirst();
 
-        return  cursor.getString(cursor.getColumnIndex(projection[0]));
+            return  cursor.getString(cursor.getColumnIndex(projection[0]));
+        }
+        finally
+        {
+            cursor.close();
+        }
 
     }
     /**
-     * Copies in 1 KB chunks. The streams are closed only on success, so an IO error leaves them
-     * open.
+     * Copies in 1 KB chunks. The streams are closed on every path.
      */
     public static void copy(File src, File dst) throws IOException
     {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0)
+        try
         {
-            out.write(buf, 0, len);
+            OutputStream out = new FileOutputStream(dst);
+            try
+            {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0)
+                {
+                    out.write(buf, 0, len);
+                }
+            }
+            finally
+            {
+                out.close();
+            }
         }
-        in.close();
-        out.close();
+        finally
+        {
+            in.close();
+        }
     }
     /**
      * Returns the path without its last extension, lower-cased, or null if the name has no dot.
@@ -298,7 +330,7 @@ public class Picture extends AbstractJSON
         return pictureList;
     }
     /**
-     * Only the first picture of each dish is kept, matched by path without extension. Its .full
+     * Every picture of each dish is kept, matched by path without extension. Its .full
      * and .mini files share that stem, so both survive and every other image file is deleted.
      */
     public static void cleanUpPictures(Context context, DishManager dishmanager)
@@ -313,12 +345,14 @@ public class Picture extends AbstractJSON
 
             if (pictureList!=null && pictureList.size() > 0)
             {
-                Picture p = pictureList.get(0);
-                // The match uses the lower-cased full path, on the same basis as the directory
-                // scan below.
-                String fileName = removeFileExt(p.getImage(context).getPath());
+                for (Picture p : pictureList)
+                {
+                    // The match uses the lower-cased full path, on the same basis as the directory
+                    // scan below.
+                    String fileName = removeFileExt(p.getImage(context).getPath());
 
-                if (!TextUtils.isEmpty(fileName)) referencedFileList.add(fileName);
+                    if (!TextUtils.isEmpty(fileName)) referencedFileList.add(fileName);
+                }
             }
         }
 
