@@ -152,8 +152,11 @@ public class PriceDish {
 	public boolean isUsageDishType(int dishType) {
 		boolean valid = false;
 		Price indPrice = getIndicatedPrice();
-		// Only the first dish usage is checked; this assumes pricePos is at least 0, since
-		// otherwise getIndicatedPrice returns null.
+		if (indPrice == null) {
+			return valid;
+		}
+		// Only the first dish usage is checked; a negative pricePos has no indicated price,
+		// so it matches no dish type.
 		List<Usage> listUsage = indPrice.getUsages(2, false);
 		if (listUsage != null && !listUsage.isEmpty()) {
 			Usage usage = listUsage.get(0);
