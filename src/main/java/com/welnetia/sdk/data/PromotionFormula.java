@@ -125,8 +125,9 @@ public class PromotionFormula {
         }
         if (promotion != null) {
             if (newItem) {
-                // newItem is never reset, so saving the same new entry twice inserts it twice.
+                // newItem is cleared after the first insert, so later saves only persist the parent.
                 promotion.insert(0, this);
+                newItem = false;
             }
             return promotion.save();
         }
