@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -146,13 +147,19 @@ public class UniqueOrder {
                     case "Schedule Date":
                     case "Order Date":
                         // Expects e.g. "05-Mar-2024 02:30", stored as deliveryDate "2024-03-05"
-                        // and deliveryTime "02:30". The "hh" pattern is 12-hour with no AM/PM
-                        // marker, so afternoon times read back in 1-12 form.
-                        SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy hh:mm");
+                        // and deliveryTime "02:30". The "HH" pattern is 24-hour, so afternoon
+                        // times read back in 0-23 form.
+                        SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
                         try {
-                            Date date = formatter.parse(specialNoteKV.value);
+                            Date date;
+                            try {
+                                date = formatter.parse(specialNoteKV.value);
+                            } catch (ParseException e) {
+                                // an English month abbreviation on a device in another language
+                                date = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH).parse(specialNoteKV.value);
+                            }
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm");
+                            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
                             System.out.println("Date: " + dateFormat.format(date));
                             System.out.println("Time: " + timeFormat.format(date));
                             this.deliveryDate = dateFormat.format(date);
