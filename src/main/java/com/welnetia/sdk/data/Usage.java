@@ -597,14 +597,16 @@ public class Usage extends AbstractJSON {
 				if (showHeader) {
 					rtn.append("Filter by Item (Price):\n");
 				}
+				boolean first = true;
 				for (int i = 0; i < usables.size(); i++) {
 					Usage u=usables.get(i);
 					if (u.getType()==TYPE_INVENTORY) continue;
 					if (u instanceof UsageDish) {
 						UsageDish ud = (UsageDish) u;
 						if (ud.getSetType() == 2) {
-							if (i != 0)
+							if (!first)
 								rtn.append(",\n");
+							first = false;
 							rtn.append(ud.getDishName() + " ("
 									+ ud.getPriceName(dm, true) + ")");
 						}
