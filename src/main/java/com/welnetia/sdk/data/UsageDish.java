@@ -64,9 +64,9 @@ public class UsageDish extends Usage {
 				sortId = cat * 100000000000000L + sort * 1000000L + man.pricesName.findName(priceId).order;
 			}
 		} catch (Exception e) {
-			// Any failure, such as a missing dish, no category or an unknown price name, caches 0.
-			// That puts this entry ahead of every keyed one and stops any retry.
-			sortId = 0;
+			// Any failure, such as a missing dish, no category or an unknown price name, returns 0
+			// without caching it, so the key is computed again on the next call.
+			return 0;
 		}
 		return sortId;
 	}
@@ -183,8 +183,7 @@ public class UsageDish extends Usage {
 	}
 
 	/**
-	 * The two names are cached separately and are reset only by setPrice, which clears only
-	 * priceName. priceNameOriginal therefore keeps its first value for the life of this object.
+	 * The two names are cached separately and are reset only by setPrice, which clears both.
 	 */
 	public String getPriceName(DishManager man, boolean getPriceAnyway) {
 		if (getPriceAnyway) {
@@ -201,7 +200,7 @@ public class UsageDish extends Usage {
 		} else {
 			if (priceName == null) {
 				long priceId = getPriceNameId();
-				if (priceId > 0)
+				if (priceId > 0 && !TextUtils.isEmpty(man.pricesName.getPrintableName(priceId)))
 					priceName = "+" + man.pricesName.getPrintableName(priceId);
 				if (TextUtils.isEmpty(priceName))
 					priceName = man.formatPrice(getOriginalPrice(), false);
@@ -310,16 +309,15 @@ public class UsageDish extends Usage {
 				for (int i = 0; i < list.size(); i++) {
 					CategorySetInfo info = list.get(i);
 					if (info.getId() == catId) {
-						// The entry is rewritten only when min or max changes. A change to the
-						// name or sort alone is dropped, but the method still returns true.
+						// The entry is rewritten with the given min, max, name and sort.
 						if (min != info.getMin() || maxSelection != info.getMax()) {
 							info.setMin(min);
 							info.setMax(maxSelection);
-							info.setSort(sort);
-							info.setName(name);
-							addCategory(list, json);
-							setOther(json.toString());
 						}
+						info.setSort(sort);
+						info.setName(name);
+						addCategory(list, json);
+						setOther(json.toString());
 						return true;
 					}
 				}
@@ -422,8 +420,10 @@ public class UsageDish extends Usage {
 
 	public void setPrice(int setType, double value, long priceNameId,
 			List<Usage> list) {
-		// Only the cached display name is cleared. priceNameOriginal keeps any earlier value.
+		// The cached names and sort key are cleared.
 		priceName = null;
+		priceNameOriginal = null;
+		sortId = -123;
 		try {
 			JSONObject json;
 			if (TextUtils.isEmpty(getOther())) {
