@@ -21,7 +21,7 @@ public class Users extends AbstractJSON {
 		String USERS = "users";
 	}
 	
-	List<User> lUser = null;
+	List<User> lUser;
 	
 	public Users() {
 		lUser = new ArrayList<User>();
