@@ -51,27 +51,30 @@ public class UploadFTPTask {
 			}
 			
 			FTPUtil ftpUtil = new FTPUtil(ftpServer, ftpUsername, ftpPassword );
-			if ( !ftpUtil.checkDirectoryExists(ftpRemoteFolder)) {
-				return "Remote directory not present: " + ftpRemoteFolder;
-			}
-			
 			int count = 0;
-			// An upload failure throws and stops the loop; files still in temp are uploaded on a
-			// later sync.
-			for ( File f: new File(tempFolderPath).listFiles()) {
-				if ( f.isFile() && f.exists() ) {
-					ftpUtil.uploadFile(f.getAbsolutePath(), f.getName(), "");
-					File backupFile = new File(backupFolderPath + f.getName());
-					FileUtil.moveFile(f, backupFile);
-					if ( MOVE_BACKUP_FOLDER) {
-						// The backup time is reset to the upload time so the 7-day cleanup counts
-						// from the upload.
-						FileUtil.changeLastModifiedDate(backupFile);
-					}	
-					count++;
+			try {
+				if ( !ftpUtil.checkDirectoryExists(ftpRemoteFolder)) {
+					return "Remote directory not present: " + ftpRemoteFolder;
 				}
+			
+				// An upload failure throws and stops the loop; files still in temp are uploaded on a
+				// later sync.
+				for ( File f: new File(tempFolderPath).listFiles()) {
+					if ( f.isFile() && f.exists() ) {
+						ftpUtil.uploadFile(f.getAbsolutePath(), f.getName(), "");
+						File backupFile = new File(backupFolderPath + f.getName());
+						FileUtil.moveFile(f, backupFile);
+						if ( MOVE_BACKUP_FOLDER) {
+							// The backup time is reset to the upload time so the 7-day cleanup counts
+							// from the upload.
+							FileUtil.changeLastModifiedDate(backupFile);
+						}	
+						count++;
+					}
+				}
+			} finally {
+				ftpUtil.disconnect();
 			}
-			ftpUtil.disconnect();
 			
 			DishManager.eventInfo(TAG, "No of files have been backup: " + count);
 			
@@ -88,12 +91,15 @@ public class UploadFTPTask {
 			File file, String ftpRemoteFolder) {
 		try {
 			FTPUtil ftpUtil = new FTPUtil(ftpServer, ftpUsername, ftpPassword);
-			if ( !ftpUtil.checkDirectoryExists(ftpRemoteFolder)) {
-				return "Remote directory not present: " + ftpRemoteFolder;
-			}
+			try {
+				if ( !ftpUtil.checkDirectoryExists(ftpRemoteFolder)) {
+					return "Remote directory not present: " + ftpRemoteFolder;
+				}
 			
-			ftpUtil.uploadFile(file.getAbsolutePath(), file.getName(), "");
-			ftpUtil.disconnect();
+				ftpUtil.uploadFile(file.getAbsolutePath(), file.getName(), "");
+			} finally {
+				ftpUtil.disconnect();
+			}
 			
 			// The local file is deleted only after a successful upload, since a failed upload
 			// throws first.
