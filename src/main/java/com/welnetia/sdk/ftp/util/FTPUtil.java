@@ -45,6 +45,7 @@ public class FTPUtil {
 		}
 		
 		if ( !ftp.login(ftpUsername, ftpPassword)) {
+			ftp.disconnect();
 			throw new Exception("Authentication Failed");
 		}
 		
