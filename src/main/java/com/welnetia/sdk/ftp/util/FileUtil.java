@@ -53,11 +53,14 @@ public class FileUtil {
 			// fallback: touch the file by growing and restoring its length
 			try {
 				RandomAccessFile raf=new RandomAccessFile(file,"rw");
-				long nLen=raf.length();
-				// The file length is restored, so its content is unchanged.
-				raf.setLength(nLen+1);
-				raf.setLength(nLen);
-				raf.close();
+				try {
+					long nLen=raf.length();
+					// The file length is restored, so its content is unchanged.
+					raf.setLength(nLen+1);
+					raf.setLength(nLen);
+				} finally {
+					raf.close();
+				}
 			} catch ( Exception e ) {
 				e.printStackTrace();
 			}
