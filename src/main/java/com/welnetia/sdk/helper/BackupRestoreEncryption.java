@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.setting.PrefManager;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,6 +19,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class BackupRestoreEncryption {
@@ -131,6 +133,28 @@ public class BackupRestoreEncryption {
         return null;
     }
 
+    private Cipher getRestoreCipher(byte[] keySeedBytes, FileInputStream fis) throws IOException {
+        if (!DishManager.getEnhancedSecurity()) {
+            return getCipher(keySeedBytes, false);
+        }
+        Cipher cipher;
+        try {
+            cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        } catch (Exception e) {
+            DishManager.eventError(TAG, "AES secret key spec error");
+            return null;
+        }
+        byte[] iv = new byte[cipher.getBlockSize()];
+        new DataInputStream(fis).readFully(iv);
+        try {
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keySeedBytes, "AES"), new IvParameterSpec(iv));
+            return cipher;
+        } catch (Exception e) {
+            DishManager.eventError(TAG, "AES secret key spec error");
+        }
+        return null;
+    }
+
     public String encrypt(String inputFile, String outputFile, byte[] keySeedBytes) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
         FileInputStream fis = null;
         FileOutputStream fos = null;
@@ -142,6 +166,10 @@ public class BackupRestoreEncryption {
             if (cipher == null) {
                 DishManager.eventError(TAG, "Failed to initialize the ciphering engine!");
                 return null;
+            }
+            byte[] iv = cipher.getIV();
+            if (iv != null) {
+                fos.write(iv);
             }
 
             CipherOutputStream cos = new CipherOutputStream(fos, cipher);
@@ -175,7 +203,8 @@ public class BackupRestoreEncryption {
         FileOutputStream fos = null;
 
         try {
-            Cipher cipher = getCipher(keySeedBytes, false);
+            fis = new FileInputStream(inputFile);
+            Cipher cipher = getRestoreCipher(keySeedBytes, fis);
             if (cipher == null) {
                 DishManager.eventError(TAG, "Failed to initialize the ciphering engine!");
                 return null;
@@ -183,7 +212,6 @@ public class BackupRestoreEncryption {
 
             String outputFile = inputFile.replaceAll(Constant.EXTENSION_CRYPT_REGEX, "");
 
-            fis = new FileInputStream(inputFile);
             fos = new FileOutputStream(outputFile);
 
             CipherOutputStream cos = new CipherOutputStream(fos, cipher);
