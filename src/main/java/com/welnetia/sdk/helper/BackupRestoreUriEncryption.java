@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class BackupRestoreUriEncryption {
@@ -57,7 +58,7 @@ public class BackupRestoreUriEncryption {
             }
         }
 
-        return backupTreeFilePath;
+        return backupFilePath;
     }
 
     public String doRestoreDecryption(String backupFilePath) {
@@ -137,6 +138,27 @@ public class BackupRestoreUriEncryption {
         return null;
     }
 
+    private Cipher getCbcDecryptCipher(byte[] keySeedBytes, InputStream inputStream) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            byte[] iv = new byte[cipher.getBlockSize()];
+            int read = 0;
+            while (read < iv.length) {
+                int n = inputStream.read(iv, read, iv.length - read);
+                if (n == -1) {
+                    return null;
+                }
+                read += n;
+            }
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keySeedBytes, "AES"), new IvParameterSpec(iv));
+            return cipher;
+        } catch (Exception e) {
+            DishManager.eventError(TAG, "AES secret key spec error");
+        }
+
+        return null;
+    }
+
     public String encrypt(Context mContext, DocumentFile inputDocumentFile, DocumentFile outputDocumentFile, byte[] keySeedBytes) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
         InputStream inputStream = null;
         OutputStream outputStream = null;
@@ -150,6 +172,10 @@ public class BackupRestoreUriEncryption {
                 return null;
             }
 
+            if (cipher.getIV() != null) {
+                outputStream.write(cipher.getIV());
+            }
+
             CipherOutputStream cos = new CipherOutputStream(outputStream, cipher);
             byte[] b = new byte[BLOCK_SIZE];
             int i = inputStream.read(b);
@@ -161,10 +187,10 @@ public class BackupRestoreUriEncryption {
             cos.flush();
             cos.close();
 
-            return outputDocumentFile.toString();
+            return outputDocumentFile.getUri().toString();
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw e;
         } finally {
             try {
                 if (inputStream != null) {
@@ -184,7 +210,8 @@ public class BackupRestoreUriEncryption {
         FileOutputStream fos = null;
 
         try {
-            Cipher cipher = getCipher(keySeedBytes, false);
+            fis = new FileInputStream(inputFile);
+            Cipher cipher = DishManager.getEnhancedSecurity() ? getCbcDecryptCipher(keySeedBytes, fis) : getCipher(keySeedBytes, false);
             if (cipher == null) {
                 DishManager.eventError(TAG, "Failed to initialize the ciphering engine!");
                 return null;
@@ -192,7 +219,6 @@ public class BackupRestoreUriEncryption {
 
             String outputFile = inputFile.replaceAll(Constant.EXTENSION_CRYPT_REGEX, "");
 
-            fis = new FileInputStream(inputFile);
             fos = new FileOutputStream(outputFile);
 
             CipherOutputStream cos = new CipherOutputStream(fos, cipher);
