@@ -900,6 +900,7 @@ public class FileHelper {
      * membership. On R and later the finished file is also copied into the backup document tree.
      */
     public static boolean exportHourlySales(Context context, String device, List<Order> orders, Calendar from, Calendar to) {
+        BufferedWriter bw = null;
         try {
 
             SimpleDateFormat dtFileFormatter = new SimpleDateFormat("yyyyMMddHH");
@@ -921,7 +922,7 @@ public class FileHelper {
 
                 String fileName = device + "_" + dtFileFormatter.format(new Date(from.getTimeInMillis())) + ".txt";
                 File sdFile = new File(datePath + File.separator + fileName);
-                BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, false));
+                bw = new BufferedWriter(new FileWriter(sdFile, false));
                 StringBuilder sb = new StringBuilder();
 
                 // #0.00 always prints two decimals and at least one integer digit: 3.5 becomes
@@ -1006,6 +1007,9 @@ public class FileHelper {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "exportHourlySales:" + e.getMessage(), e);
+        } finally {
+            closeWriter(bw);
         }
 
         return false;
@@ -1020,6 +1024,7 @@ public class FileHelper {
         // transaction type, total, tax1, tax2, discount, date, hour, minute, second, pax,
         // membership, agent code, actual total and remark, followed by payment amount and type
         // pairs.
+        BufferedWriter bw = null;
         try {
             SimpleDateFormat dtFileFormatter = new SimpleDateFormat("yyyyMMdd");
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
@@ -1041,7 +1046,7 @@ public class FileHelper {
 
                 String fileName = "S_" + device + "_" + dtFileFormatter.format(new Date(from.getTimeInMillis())) + ".txt";
                 File sdFile = new File(datePath + File.separator + fileName);
-                BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, false));
+                bw = new BufferedWriter(new FileWriter(sdFile, false));
                 StringBuilder sb = new StringBuilder();
 
                 NumberFormat f = new DecimalFormat("#0.00");
@@ -1176,6 +1181,9 @@ public class FileHelper {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "exportSales:" + e.getMessage(), e);
+        } finally {
+            closeWriter(bw);
         }
 
         return false;
@@ -1187,6 +1195,7 @@ public class FileHelper {
      * the table number and two dish counts after pax.
      */
     public static boolean exportSales2(Context context,String device, List<Order> orders, Calendar from, Calendar to, boolean isNewVersion) {
+        BufferedWriter bw = null;
         try {
             SimpleDateFormat dtFileFormatter = new SimpleDateFormat("yyyyMMdd");
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
@@ -1208,7 +1217,7 @@ public class FileHelper {
 
                 String fileName = (isNewVersion ? "S3_" : "S2_") + device + "_" + dtFileFormatter.format(new Date(from.getTimeInMillis())) + ".txt";
                 File sdFile = new File(datePath + File.separator + fileName);
-                BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, false));
+                bw = new BufferedWriter(new FileWriter(sdFile, false));
                 StringBuilder sb = new StringBuilder();
 
                 NumberFormat f = new DecimalFormat("#0.00");
@@ -1242,6 +1251,7 @@ public class FileHelper {
                             discount = -discount;
                             adjustTotal = -adjustTotal;
                             taxBefore = -taxBefore;
+                            netTotal = -netTotal;
                         }
                         if (isNewVersion) sb.append("S3|");
                         else sb.append("S2|");
@@ -1342,6 +1352,9 @@ public class FileHelper {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "exportSales2:" + e.getMessage(), e);
+        } finally {
+            closeWriter(bw);
         }
 
         return false;
@@ -1404,6 +1417,7 @@ public class FileHelper {
      */
     public static boolean exportDailySalesDetail(Context context, String device, List<Order> orders, Calendar from) {
 
+        BufferedWriter bw = null;
         try {
 
             String mallID=getMallID(context);
@@ -1427,7 +1441,7 @@ public class FileHelper {
 
 
                 File sdFile = new File(datePath + File.separator + fileName);
-                BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, false));
+                bw = new BufferedWriter(new FileWriter(sdFile, false));
                 StringBuilder sb = new StringBuilder();
 
                 for(Order o:orders) {
@@ -1455,6 +1469,9 @@ public class FileHelper {
 
             Log.e(TAG,ex.getMessage());
         }
+        finally {
+            closeWriter(bw);
+        }
         return false;
     }
 
@@ -1465,6 +1482,7 @@ public class FileHelper {
      * date as ddMMyyyy; this reference date differs from the ones used by the other total exports.
      */
     public static boolean exportDailyTotalSalesCDL(Context context, String device, CloudManager.GTOFileFile gto, Calendar from, String fileName) {
+        BufferedWriter bw = null;
         try {
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
             SimpleDateFormat ddMMyyyyFormatter = new SimpleDateFormat("ddMMyyyy");
@@ -1481,7 +1499,7 @@ public class FileHelper {
             if (createFolder(rootPath) & createFolder(datePath)) {
                 String file_name = "CDL02" + device + "_" + dateFormatter.format(new Date(from.getTimeInMillis())) + "_" + fileName + ".txt";
                 File sdFile = new File(datePath + File.separator + file_name);
-                BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, false));
+                bw = new BufferedWriter(new FileWriter(sdFile, false));
 
                 // The reference date is parsed in the device's default time zone, the same zone as
                 // from, so the count follows calendar days in that zone.
@@ -1500,6 +1518,9 @@ public class FileHelper {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "exportDailyTotalSalesCDL:" + e.getMessage(), e);
+        } finally {
+            closeWriter(bw);
         }
 
         return false;
@@ -1513,6 +1534,7 @@ public class FileHelper {
      * history entries are skipped.
      */
     public static boolean exportDailyTimeLog(Context context, String device, List<Employee> employees, int seq, Calendar from, String fileName) {
+        BufferedWriter bw = null;
         try {
 
 
@@ -1542,7 +1564,7 @@ public class FileHelper {
                 // _x give M1-A-yyyyMMdd_x.txt.
                 String file_name = machineID+"-"+mallID+"-" + dateFormatter.format(new Date(from.getTimeInMillis())) + fileName+ ".txt";
                 File sdFile = new File(datePath + File.separator + file_name);
-                BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, false));
+                bw = new BufferedWriter(new FileWriter(sdFile, false));
                 StringBuilder sb = new StringBuilder();
 
                 dtlFormatter.format(from.getTime());
@@ -1579,6 +1601,9 @@ public class FileHelper {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "exportDailyTimeLog:" + e.getMessage(), e);
+        } finally {
+            closeWriter(bw);
         }
 
         return false;
@@ -1590,6 +1615,7 @@ public class FileHelper {
      * <device>_yyyyMMdd_<fileName>.txt and counting days from a different fixed reference date.
      */
     public static boolean exportDailyTotalSales(Context context, String device, CloudManager.GTOFileFile gto, Calendar from, String fileName) {
+        BufferedWriter bw = null;
         try {
 
 
@@ -1610,7 +1636,7 @@ public class FileHelper {
 
                 String file_name = device + "_" + dateFormatter.format(new Date(from.getTimeInMillis())) + "_" + fileName + ".txt";
                 File sdFile = new File(datePath + File.separator + file_name);
-                BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, false));
+                bw = new BufferedWriter(new FileWriter(sdFile, false));
 
                 long days = getDifferenceDays(new SimpleDateFormat("MM/dd/yyyy").parse("11/30/2016"), from.getTime());
 
@@ -1625,6 +1651,9 @@ public class FileHelper {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "exportDailyTotalSales:" + e.getMessage(), e);
+        } finally {
+            closeWriter(bw);
         }
 
         return false;
@@ -1636,6 +1665,7 @@ public class FileHelper {
      * ending; the extension is derived from a day count instead.
      */
     public static boolean exportDailyTotalSales2(Context context, String device, CloudManager.GTOFileFile gto, Calendar from) {
+        BufferedWriter bw = null;
         try {
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
 
@@ -1658,7 +1688,7 @@ public class FileHelper {
                 // extension is the day count modulo 1000, zero padded to three digits
                 String file_name = "D" + device + "." + String.format("%03d", days % 1000L);
                 File sdFile = new File(datePath + File.separator + file_name);
-                BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, false));
+                bw = new BufferedWriter(new FileWriter(sdFile, false));
 
                 bw.write("" + gto.exportTotal2(device, dateFormatter.format(from.getTime())));
 
@@ -1669,6 +1699,9 @@ public class FileHelper {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "exportDailyTotalSales2:" + e.getMessage(), e);
+        } finally {
+            closeWriter(bw);
         }
 
         return false;
@@ -1680,6 +1713,7 @@ public class FileHelper {
      * and date, and passes from's date as dd-MM-yyyy.
      */
     public static boolean exportDailyTotalSalesAsiaMalls(Context context, String device, CloudManager.GTOFileFile gto, Calendar from) {
+        BufferedWriter bw = null;
         try {
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
             SimpleDateFormat ddMMyyyyFormatter = new SimpleDateFormat("dd-MM-yyyy");
@@ -1697,7 +1731,7 @@ public class FileHelper {
 
                 String file_name = device + dateFormatter.format(from.getTime()) + ".txt";
                 File sdFile = new File(datePath + File.separator + file_name);
-                BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, false));
+                bw = new BufferedWriter(new FileWriter(sdFile, false));
 
                 bw.write("" + gto.exportTotalAsiaMalls(device, ddMMyyyyFormatter.format(from.getTime())));
 
@@ -1708,6 +1742,9 @@ public class FileHelper {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "exportDailyTotalSalesAsiaMalls:" + e.getMessage(), e);
+        } finally {
+            closeWriter(bw);
         }
 
         return false;
@@ -1720,6 +1757,7 @@ public class FileHelper {
      * from a fixed reference date and from's date as ddMMyyyy.
      */
     public static boolean exportDailySalesSuntec(Context context, String device, List<CloudManager.GTOFileFile> gtoList, Calendar from) {
+        BufferedWriter bw = null;
         try {
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
             SimpleDateFormat ddMMyyyyFormatter = new SimpleDateFormat("ddMMyyyy");
@@ -1739,7 +1777,7 @@ public class FileHelper {
                 String fileName = device + "_" + dateFormatter.format(new Date(from.getTimeInMillis())) + "_235959.txt";
 
                 File sdFile = new File(datePath + File.separator + fileName);
-                BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, false));
+                bw = new BufferedWriter(new FileWriter(sdFile, false));
 
                 long days = getDifferenceDays(new SimpleDateFormat("MM/dd/yyyy").parse("12/01/2017"), from.getTime());
 
@@ -1754,6 +1792,9 @@ public class FileHelper {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "exportDailySalesSuntec:" + e.getMessage(), e);
+        } finally {
+            closeWriter(bw);
         }
 
         return false;
@@ -1766,6 +1807,7 @@ public class FileHelper {
      * name carries no device id, though the folder it sits in does.
      */
     public static boolean exportDailyUnitedSquareSales(Context context, String device, List<CloudManager.GTOFileFile> gtoList, Calendar from) {
+        BufferedWriter bw = null;
         try {
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
             // Despite its name this formatter uses yyyyMMdd, so the records receive the date in
@@ -1788,7 +1830,7 @@ public class FileHelper {
 
 
                 File sdFile = new File(datePath + File.separator + fileName);
-                BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, false));
+                bw = new BufferedWriter(new FileWriter(sdFile, false));
 
                 long days = getDifferenceDays(new SimpleDateFormat("MM/dd/yyyy").parse("01/09/2017"), from.getTime());
 
@@ -1808,6 +1850,9 @@ public class FileHelper {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "exportDailyUnitedSquareSales:" + e.getMessage(), e);
+        } finally {
+            closeWriter(bw);
         }
 
 
@@ -1819,6 +1864,7 @@ public class FileHelper {
      * the date as yyyy-MM-dd and no day count.
      */
     public static boolean exportDailyMBS(Context context, String device, List<CloudManager.GTOFileFile> gtoList, Calendar from) {
+        BufferedWriter bw = null;
         try {
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
             SimpleDateFormat ddMMyyyyFormatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -1838,7 +1884,7 @@ public class FileHelper {
 
 
                 File sdFile = new File(datePath + File.separator + fileName);
-                BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, false));
+                bw = new BufferedWriter(new FileWriter(sdFile, false));
 
 
                 StringBuilder sb = new StringBuilder();
@@ -1857,6 +1903,9 @@ public class FileHelper {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "exportDailyMBS:" + e.getMessage(), e);
+        } finally {
+            closeWriter(bw);
         }
 
 
@@ -1869,6 +1918,7 @@ public class FileHelper {
      * exportDailyTotalSales uses, plus from's date as ddMMyyyy.
      */
     public static boolean exportDailySales(Context context, String device, List<CloudManager.GTOFileFile> gtoList, Calendar from) {
+        BufferedWriter bw = null;
         try {
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
             SimpleDateFormat ddMMyyyyFormatter = new SimpleDateFormat("ddMMyyyy");
@@ -1888,7 +1938,7 @@ public class FileHelper {
 
 
                 File sdFile = new File(datePath + File.separator + fileName);
-                BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, false));
+                bw = new BufferedWriter(new FileWriter(sdFile, false));
 
                 long days = getDifferenceDays(new SimpleDateFormat("MM/dd/yyyy").parse("11/30/2016"), from.getTime());
 
@@ -1908,6 +1958,9 @@ public class FileHelper {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "exportDailySales:" + e.getMessage(), e);
+        } finally {
+            closeWriter(bw);
         }
 
 
@@ -1938,21 +1991,23 @@ public class FileHelper {
         }
         File sdFile = new File(datePath + File.separator + fileName);
         BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, false));
-        StringBuilder sb = new StringBuilder();
+        try {
+            StringBuilder sb = new StringBuilder();
 
-        String filterDate = dateFormatter.format(from.getTime());
-        if (items != null) {
-            for (int i = 0; i < items.size(); i++) {
-                OrderDishCount item = items.get(i);
+            String filterDate = dateFormatter.format(from.getTime());
+            if (items != null) {
+                for (int i = 0; i < items.size(); i++) {
+                    OrderDishCount item = items.get(i);
 
-                sb.append(item.exportFile(device, filterDate));
-                sb.append("\n");
+                    sb.append(item.exportFile(device, filterDate));
+                    sb.append("\n");
+                }
             }
+
+            bw.write(sb.toString());
+        } finally {
+            bw.close();
         }
-
-        bw.write(sb.toString());
-
-        bw.close();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             copyCacheDirToUriFile(context,sdFile,PrefManager.getDataBackupFolder(context));
         }
@@ -2199,24 +2254,36 @@ public class FileHelper {
         return false;
     }
 
+    /**
+     * Closes a writer the exports opened; null (never opened) is skipped and a failing close is
+     * ignored, since the export has already succeeded or failed by then.
+     */
+    private static void closeWriter(BufferedWriter bw) {
+        if (bw != null) {
+            try {
+                bw.close();
+            } catch (IOException ioe) {
+            }
+        }
+    }
+
     public static void copyCacheDirToUriFile(Context context, File sourceDir, String destFile) throws IOException {
 
         DocumentFile pdf = DocumentFile.fromTreeUri(context, Uri.parse(destFile));
 
         // Create the target file in the destination tree and copy the source content into it
         DocumentFile newFile = pdf.createFile("*/*", sourceDir.getName());
-        ParcelFileDescriptor pdf_new = context.getContentResolver().openFileDescriptor(newFile.getUri(), "w");
-        InputStream inputStream = new FileInputStream(sourceDir);
-        OutputStream out = new FileOutputStream(pdf_new.getFileDescriptor());
-        byte[] buf = new byte[1024];
-        int len;
-        len = inputStream.available();
-        // read returns -1 at end of stream, which the > 0 test also treats as the end of the loop.
-        while ((len = inputStream.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (ParcelFileDescriptor pdf_new = context.getContentResolver().openFileDescriptor(newFile.getUri(), "w");
+             InputStream inputStream = new FileInputStream(sourceDir);
+             OutputStream out = new FileOutputStream(pdf_new.getFileDescriptor())) {
+            byte[] buf = new byte[1024];
+            int len;
+            len = inputStream.available();
+            // read returns -1 at end of stream, which the > 0 test also treats as the end of the loop.
+            while ((len = inputStream.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        inputStream.close();
-        out.close();
 
         Log.d(TAG, "copyCacheDirToUriFile: Copy Done...");
 
