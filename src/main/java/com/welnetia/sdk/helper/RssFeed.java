@@ -26,12 +26,14 @@ public class RssFeed {
     public static List<RssFeed> read(String xmlPathStr) {
         List<RssFeed> feedList = new ArrayList<RssFeed>();
         RssFeed rssFeedNews = null;
+        InputStream inputStream = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(false);
             XmlPullParser xpp = factory.newPullParser();
             URL newsURL = new URL(xmlPathStr);
-            xpp.setInput(getInputStream(newsURL), "UTF-8");
+            inputStream = getInputStream(newsURL);
+            xpp.setInput(inputStream, "UTF-8");
 
             boolean insideItem = false;
             int eventType = xpp.getEventType();
@@ -82,6 +84,14 @@ public class RssFeed {
             Log.e(TAG, "read XmlPullParserException:" + e.getMessage(), e);
         } catch (IOException e) {
             Log.e(TAG, "read IOException:" + e.getMessage(), e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "read close IOException:" + e.getMessage(), e);
+                }
+            }
         }
 
         return feedList;
