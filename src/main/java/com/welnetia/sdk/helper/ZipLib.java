@@ -35,14 +35,19 @@ public class ZipLib
 
     /**
      * Writes a zip of the selected app folders under directory into myfralunFile. Names listed in
-     * toExclude are skipped. Streams are not closed if an IOException occurs partway.
+     * toExclude are skipped. Streams are closed even if an IOException occurs partway.
      */
     public static final void zipDirectoryV2(File directory, File myfralunFile, boolean users, HashSet<String> toExclude) throws IOException
     {
         OutputStream outFile = new FileOutputStream(myfralunFile);
         ZipOutputStream zipOut = new ZipOutputStream(outFile);
-        zipV2(directory, directory, zipOut, users, toExclude);
-        zipOut.close();
+        try
+        {
+            zipV2(directory, directory, zipOut, users, toExclude);
+        } finally
+        {
+            zipOut.close();
+        }
     }
 
     /**
@@ -126,16 +131,21 @@ public class ZipLib
                         continue;
                     }
                     InputStream bufInputStream = new FileInputStream(file);
-                    int read = 0;
-                    // The entry name is the path relative to the root, e.g. root "/data/x" and
-                    // file "/data/x/databases/cafe.db" give "databases/cafe.db". unzip relies on
-                    // these prefixes.
-                    zos.putNextEntry(new ZipEntry(file.getPath().substring(rootDirectory.getPath().length() + 1)));
-                    while (-1 != (read = bufInputStream.read(buffer)))
+                    try
                     {
-                        zos.write(buffer, 0, read);
+                        int read = 0;
+                        // The entry name is the path relative to the root, e.g. root "/data/x" and
+                        // file "/data/x/databases/cafe.db" give "databases/cafe.db". unzip relies on
+                        // these prefixes.
+                        zos.putNextEntry(new ZipEntry(file.getPath().substring(rootDirectory.getPath().length() + 1)));
+                        while (-1 != (read = bufInputStream.read(buffer)))
+                        {
+                            zos.write(buffer, 0, read);
+                        }
+                    } finally
+                    {
+                        bufInputStream.close();
                     }
-                    bufInputStream.close();
                 }
             }
         }
@@ -145,8 +155,13 @@ public class ZipLib
     {
         OutputStream outFile = new FileOutputStream(myfralunFile);
         ZipOutputStream zipOut = new ZipOutputStream(outFile);
-        zip(directory, directory, zipOut, users);
-        zipOut.close();
+        try
+        {
+            zip(directory, directory, zipOut, users);
+        } finally
+        {
+            zipOut.close();
+        }
     }
 
     /**
@@ -158,8 +173,13 @@ public class ZipLib
         Uri dir = myFile.getUri();
         OutputStream dest = context.getContentResolver().openOutputStream(dir);
         ZipOutputStream zipOut = new ZipOutputStream(dest);
-        zip(directory, directory, zipOut, users);
-        zipOut.close();
+        try
+        {
+            zip(directory, directory, zipOut, users);
+        } finally
+        {
+            zipOut.close();
+        }
     }
 
     private static final void zip(File currentDirectory, File rootDirectory, ZipOutputStream zos, boolean users) throws IOException
@@ -183,8 +203,8 @@ public class ZipLib
         {
             if (users)
             {
-                // Unlike zipV2, these are exact names with no existence check. A missing file
-                // makes FileInputStream throw, and the whole archive fails.
+                // Unlike zipV2, these are exact names with no existence check here. A missing file
+                // is skipped by the loop below.
                 filesPrivate = new File[]{new File(currentDirectory, "cafe.db"), new File(currentDirectory, "device.db")};
             } else
             {
@@ -209,16 +229,21 @@ public class ZipLib
             if (filesPrivate[i].isDirectory()) // the current file is a directory
             {
                 zip(filesPrivate[i], rootDirectory, zos, users);
-            } else // regular file
+            } else if (filesPrivate[i].isFile()) // regular file
             {
                 InputStream bufInputStream = new FileInputStream(filesPrivate[i]);
-                int read = 0;
-                zos.putNextEntry(new ZipEntry(filesPrivate[i].getPath().substring(rootDirectory.getPath().length() + 1)));
-                while (-1 != (read = bufInputStream.read(buffer)))
+                try
                 {
-                    zos.write(buffer, 0, read);
+                    int read = 0;
+                    zos.putNextEntry(new ZipEntry(filesPrivate[i].getPath().substring(rootDirectory.getPath().length() + 1)));
+                    while (-1 != (read = bufInputStream.read(buffer)))
+                    {
+                        zos.write(buffer, 0, read);
+                    }
+                } finally
+                {
+                    bufInputStream.close();
                 }
-                bufInputStream.close();
             }
         }
     }
@@ -380,7 +405,9 @@ public class ZipLib
                             } catch (Exception e)
                             {
                                 DishManager.eventError(TAG, "unzip name(" + ze.getName() + ") Actual Size(" + ze.getSize() + ") Read(" + size + ") encountered " + e.getClass().getSimpleName() + ":" + e.getMessage());
-                                break;
+                                outputStream.close();
+                                destFile.delete();
+                                throw e;
                             }
                         } while (nb > 0 && size < ze.getSize());
                         try
@@ -427,6 +454,7 @@ public class ZipLib
                 }
             }
         }
+        zipfile.close();
     }
 
     public static boolean restoreUserPrefs(Context context, File source, String destinationFile)
