@@ -494,7 +494,7 @@ public abstract class AbstractWorker {
 			long lastSyncInventoryUpdateTime, long lastSyncUsageUpdateTime) {
 		ClientInfo clientByDevice = null;
 		ClientInfo clientByIP = null;
-		if (deviceId != null) {
+		if (!TextUtils.isEmpty(deviceId)) {
 			clientByDevice = ClientInfo.searchByDeviceId(deviceId);
 		} else {
 			clientByIP = ClientInfo.searchByAddress(ip);
@@ -528,6 +528,8 @@ public abstract class AbstractWorker {
 					if (!TextUtils.isEmpty(ci.getDeviceId())
 							&& deviceId.compareTo(ci.getDeviceId()) == 0)
 						clientByDevice = ci;
+					if (clientByDevice == null)
+						return null;
 				}
 			}
 		} else {
