@@ -343,9 +343,9 @@ public synchronized String getClockInfoFromController(String username) {
 				JSONObject rsp = controllerInfo.getTxHandler().sendCmd(jobj, PrefManager.getNetworkTimeout());
 
 				if (rsp != null) {
-					// String.valueOf turns a JSON null into the text "null", which is non-empty
-					// and so gets returned as is.
-					String userInfo = String.valueOf(rsp.get("clock_info"));
+					// A JSON null is mapped to null here, because String.valueOf would turn it
+					// into the non-empty text "null".
+					String userInfo = rsp.isNull("clock_info") ? null : String.valueOf(rsp.get("clock_info"));
 					if(!TextUtils.isEmpty(userInfo)){
 						return userInfo;		
 					}
