@@ -153,7 +153,8 @@ public class ConnectionManager extends BroadcastReceiver implements WorkerHelper
                     // check the network
                     if (checkWifiStatus(context)) {
                         // network is available
-                        if (network!=null && !network.sendInfo(true)) {
+                        AbstractWorker worker = network;
+                        if (worker!=null && !worker.sendInfo(true)) {
                             // network is stopped!
                             stopNetwork();
                             suspendReceiver();//disable receiver, until it restart the network
@@ -177,8 +178,9 @@ public class ConnectionManager extends BroadcastReceiver implements WorkerHelper
                     boolean isFinish = isNetworkShutdown();
                     // registerNetwork() returning null means a new worker was created; the
                     // controller handshake is only checked when the worker is a Client.
-                    if (isFinish && registerNetwork() == null && network instanceof Client) {
-                        Client handler = (Client) network;
+                    AbstractWorker worker = isFinish && registerNetwork() == null ? network : null;
+                    if (worker instanceof Client) {
+                        Client handler = (Client) worker;
                         boolean isError = true;
                         JSONObject json = handler.getControllerInfo(false);
                         if (json != null) {
@@ -387,15 +389,17 @@ public class ConnectionManager extends BroadcastReceiver implements WorkerHelper
     }
 
     public boolean isNetworkShutdown() {
-        if (network!=null)
-            return network.isShutdown();
+        AbstractWorker worker = network;
+        if (worker!=null)
+            return worker.isShutdown();
         else
             return true;
     }
 
     public void stopNetwork() {
-        if (network!=null) {
-            network.destroy();
+        AbstractWorker worker = network;
+        if (worker!=null) {
+            worker.destroy();
             network = null;
         }
     }
@@ -623,7 +627,7 @@ public class ConnectionManager extends BroadcastReceiver implements WorkerHelper
         Intent broadcast=new Intent(ACTION_RESET);
         // The broadcast is limited to the package name set here, and onReceive handles it as a
         // soft reset.
-        broadcast.setPackage("com.welnetia.sdk.network");
+        broadcast.setPackage(mContext.getPackageName());
         mContext.sendBroadcast(broadcast);
     }
 
