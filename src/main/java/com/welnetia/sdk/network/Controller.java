@@ -405,17 +405,20 @@ public class Controller extends AbstractWorker{
 							error(TAG, "Rejected Client(" + address + ") connection request as number of devices have exceeded the limit. Please upgrade the plan.");
 						}else{
 							synchronized (isBusy) {
-								if (isBusy.getAndSet(true))
+								while (isBusy.getAndSet(true))
 									isBusy.wait();
 							}
-							if (deviceInfo.getStatus() != 0){
-								valid = showDialogAskPermission(activity, deviceInfo);
+							try {
+								if (deviceInfo.getStatus() != 0){
+									valid = showDialogAskPermission(activity, deviceInfo);
+								}else{
+									valid = false;
+								}
+							} finally {
 								synchronized(isBusy){
 									isBusy.set(false);
 									isBusy.notify();
 								}
-							}else{
-								valid = false;
 							}
 						}
 					}else{
