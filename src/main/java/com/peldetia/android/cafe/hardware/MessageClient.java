@@ -40,10 +40,10 @@ public class MessageClient  implements Runnable {
         try {
             mSocket = new Socket(serverName, serverPort);
             Log.i(TAG, "Connected: " + mSocket);
+            start();
             if( mListener != null){
                 mListener.onConnected();
             }
-            start();
         } catch (UnknownHostException uhe) {
             Log.e(TAG, "Host unknown: " + uhe.getMessage());
             notifyErrorMessage(uhe.getMessage());

@@ -9,7 +9,6 @@ import com.welnetia.sdk.setting.PrefManager;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -65,8 +64,9 @@ public class MessageClient {
 			if (mSocket == null) {
 				mSocket = new Socket(serverName, serverPort);
 			} else {
-				// Reconnect with the existing socket
-				mSocket.connect(new InetSocketAddress(serverName, serverPort));
+				// Reconnect with a new socket, as a used socket cannot connect again
+				mSocket.close();
+				mSocket = new Socket(serverName, serverPort);
 			}
 			// Reads time out after 500 ms.
 			mSocket.setSoTimeout(500);// Timeout to avoid blocking reads
@@ -76,10 +76,10 @@ public class MessageClient {
 			}
 			Log.d(TAG, "Connected: " + mSocket);
 
+			start();
 			if (mListener != null) {
 				mListener.onConnected();
 			}
-			start();
 			return true;
 		} catch (UnknownHostException uhe) {
 			DishManager.eventInfo(TAG, "Host unknown: " + uhe.getMessage());
