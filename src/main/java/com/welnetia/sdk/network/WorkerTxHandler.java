@@ -126,17 +126,17 @@ public class WorkerTxHandler {
 		private boolean send(JSONObject job) {
 			synchronized (sendBusy) {
 				// compareAndSet(true, true) only tests whether another send holds the link; it
-				// never changes the flag. After being woken, this caller takes the flag back, so
+				// never changes the flag. Once the flag is free, this caller takes it, so
 				// sends to one client run one at a time. sendCmd and sendCmdRxBinary use the same
 				// gate.
-				if (sendBusy.compareAndSet(true, true)) {
+				while (sendBusy.compareAndSet(true, true)) {
 					try {
 						sendBusy.wait();
 					} catch (Exception e) {
 						return false;
 					}
-					sendBusy.set(true);
 				}
+				sendBusy.set(true);
 			}
 
 			long tstart = System.currentTimeMillis();
@@ -260,13 +260,13 @@ public class WorkerTxHandler {
 							// After a failed pass, wait for a new job or a stop signal instead of
 							// retrying at once. This keeps the thread from spinning against an
 							// unreachable client.
-							if(!status) {
+							if(!status && !stop) {
 								queue.wait();
 							}
 
 							// Sleep only when neither the order queue nor the local queue has
 							// work. addQueue and destory wake this wait through queue.notify().
-							if(((orderQueue == null) || (orderQueue != null && orderQueue.getNext() == null)) && queue.isEmpty())
+							if(!stop && ((orderQueue == null) || (orderQueue != null && orderQueue.getNext() == null)) && queue.isEmpty())
 								queue.wait();
 
 							if (stop) {
@@ -364,15 +364,15 @@ public class WorkerTxHandler {
 	public File sendCmdRxBinary(JSONObject cmd, File buffer, int timeout, OnProgressListener onlistener) {
 
 		synchronized (sendBusy) {
-			if (sendBusy.compareAndSet(true, true)) {
+			while (sendBusy.compareAndSet(true, true)) {
 				try {
 					sendBusy.wait();
 				} catch (Exception ex) {
 					error("sendCmdRxBinary has encounter " + ex.getClass().toString() + ": " + ex.getMessage());
 					return null;
 				}
-				sendBusy.set(true);
 			}
+			sendBusy.set(true);
 		}
 
 		InputStream is = null;
@@ -444,7 +444,7 @@ public class WorkerTxHandler {
 	public JSONObject sendCmd(JSONObject cmd, int timeout) {
 
 		synchronized (sendBusy) {
-			if (sendBusy.compareAndSet(true, true)) {
+			while (sendBusy.compareAndSet(true, true)) {
 				try {
 					sendBusy.wait();
 				} catch (Exception ex) {
@@ -452,8 +452,8 @@ public class WorkerTxHandler {
 					warning("sendCmd has encounter " + ex.getClass().toString() + ": " + ex.getMessage());
 					return null;
 				}
-				sendBusy.set(true);
 			}
+			sendBusy.set(true);
 		}
 
 		int tries = 0;
