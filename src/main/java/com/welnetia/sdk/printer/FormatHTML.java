@@ -251,9 +251,9 @@ public class FormatHTML implements Formatter {
 		if (!TextUtils.isEmpty(modifiers)) {
 
             modifiers = htmlEncode(modifiers);
-			// The newline becomes a br in addContentTable's cell only because modifiers were
+			// The line break is written as a br tag directly, since modifiers were
 			// encoded separately; szName itself is not encoded again here.
-			szName = szName + "\n[" + modifiers + "]";
+			szName = szName + "<br>[" + modifiers + "]";
         }
 
 		// A zero price shows a dash; otherwise the cell holds the line total qty * price, not the
