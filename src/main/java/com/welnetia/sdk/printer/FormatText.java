@@ -123,7 +123,8 @@ public class FormatText implements Formatter{
     };
 
     /**
-     * When true, calLen and calNonAsciiLen count each character above 127 as two printer columns.
+     * When true and supportUCS2 is set, calLen and calNonAsciiLen count each character above 127
+     * as two printer columns; without UCS2, getOutput prints one '.' for each.
      */
     boolean NONASCII_DOUBLE = true;
     @Override
@@ -486,12 +487,12 @@ public class FormatText implements Formatter{
     }
 
     /**
-     * Display width: the length plus one extra per character above 127 when NONASCII_DOUBLE is
-     * set; "Phở" gives 4.
+     * Display width: the length plus one extra per character above 127 when NONASCII_DOUBLE and
+     * supportUCS2 are set; "Phở" gives 4.
      */
     private int calLen(String s){
         int nlen = s.length();
-        if(NONASCII_DOUBLE) {
+        if(NONASCII_DOUBLE && supportUCS2) {
             for (int i = 0; i < s.length(); i++) {
                 if (s.charAt(i) > 127) {
                     nlen += 1;
@@ -506,7 +507,7 @@ public class FormatText implements Formatter{
      */
     private int calNonAsciiLen(String s){
         int nlen = 0;
-        if(NONASCII_DOUBLE) {
+        if(NONASCII_DOUBLE && supportUCS2) {
             for (int i = 0; i < s.length(); i++) {
                 if (s.charAt(i) > 127) {
                     nlen += 1;
