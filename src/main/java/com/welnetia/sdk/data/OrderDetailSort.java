@@ -269,13 +269,13 @@ public class OrderDetailSort {
 					return check(ilhs, irhs);
 			} else {
 				// Progress is only compared when the statuses are equal; otherwise the raw
-				// statuses are compared below, and a zero on either side means no decision.
+				// statuses are compared below, and only a zero on both sides means no decision.
 				if (ilhs == irhs) {
 					ilhs = lhs.getStatusProgress();
 					irhs = rhs.getStatusProgress();
 				}
 
-				if (ilhs != 0 && irhs != 0) {
+				if (ilhs != 0 || irhs != 0) {
 					// Scaling by 10 and mapping 1 to 25 places progress 1 after progress 2 (20)
 					// and before 3 (30).
 					if (holdLast) {

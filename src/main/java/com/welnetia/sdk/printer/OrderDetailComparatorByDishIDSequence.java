@@ -20,9 +20,9 @@ public class OrderDetailComparatorByDishIDSequence implements Comparator<OrderDe
 	public int compare(OrderDetail lhs, OrderDetail rhs) {
         if (arrangeByStatus) {
             int lStatus = lhs.getStatusProgress(), rStatus = rhs.getStatusProgress();
-            // Progress ordering applies only when both sides are nonzero; otherwise the dish rules
-            // below decide.
-            if (lStatus != 0 && rStatus != 0) {
+            // Progress ordering applies when either side is nonzero; when both are zero the dish
+            // rules below decide.
+            if (lStatus != 0 || rStatus != 0) {
                 return new Integer(lStatus).compareTo(rStatus);
             }
         }
@@ -30,8 +30,8 @@ public class OrderDetailComparatorByDishIDSequence implements Comparator<OrderDe
         if (setMealOrder) {
             long lDishSort = lhs.getDishSort();
             long rDishSort = rhs.getDishSort();
-            // dishSort decides only when both values are nonzero.
-            if (lDishSort != 0 && rDishSort != 0) {
+            // dishSort decides when either value is nonzero.
+            if (lDishSort != 0 || rDishSort != 0) {
                 return new Long(lDishSort).compareTo(rDishSort);
             }
         }
