@@ -449,12 +449,12 @@ public class PaymentSetting {
 
         pay = pay.clone();
         pay.setName("Debit Card(NetsFlashPay)");
-        pay.setPrintNote("Debit Card(NetsFlashPay))");
+        pay.setPrintNote("Debit Card(NetsFlashPay)");
         list.add(pay);
 
         pay = pay.clone();
         pay.setName("Debit Card(CashCard)");
-        pay.setPrintNote("Debit Card(CashCard))");
+        pay.setPrintNote("Debit Card(CashCard)");
         list.add(pay);
 
 
@@ -472,10 +472,8 @@ public class PaymentSetting {
 
         String spaces = "\n" + "\n" + "\n" + "\n";
         String signature = spaces + "\n" + "______________________________" + "\n" + "    Signature";
-        // This relies on the list already in hPayment, not the one being built here; if no entry
-        // is named "Credit Card" at this point, get returns null and this line throws
-        // NullPointerException.
-        pay = PaymentSetting.get("Credit Card").clone();
+        // Starts from the "Credit Card" entry of the list being built here.
+        pay = list.get(1).clone();
         pay.setName("On Credit");
         pay.setPrintNote("On Credit"+ signature);
         list.add(pay);
