@@ -854,8 +854,8 @@ public class PrefManager implements SharedPreferences.OnSharedPreferenceChangeLi
 		editor.remove("pref_last_deleted_transaction_timestamp");
 		editor.remove("pref_menu_cloud_last_sync_time");
 		editor.remove("pref_online_menu_ver");
-		editor.remove("quick_posX");
-		editor.remove("quick_posY");
+		editor.remove("pref_quick_order_float_x");
+		editor.remove("pref_quick_order_float_y");
 		editor.remove("pref_quick_order_setmal_view");
 		editor.remove(pref_telegram_token);
 		editor.remove("black_list_chat_id");
@@ -901,13 +901,13 @@ public class PrefManager implements SharedPreferences.OnSharedPreferenceChangeLi
 			
 			
 			final String separator = ",";
-			// A trailing separator is appended so a whole label can be matched with "label,". With
-			// excludes "1,12" and table "2", the probe "2," is not found, but table "1" matches
-			// "1,".
-			String tables_excluded = sp.getString(pref_table_exclude_list, "") + separator;
+			// Separators are added on both sides so only a whole label matches ",label,". With
+			// excludes "1,12" and table "2", the probe ",2," is not found, but table "1" matches
+			// ",1,".
+			String tables_excluded = separator + sp.getString(pref_table_exclude_list, "") + separator;
 	
 			for (String tableTxt: table) {
-	            if(tables_excluded.contains(tableTxt + separator))
+	            if(tables_excluded.contains(separator + tableTxt + separator))
 	            	continue;	// Skip excluded table
 				
 	            	tables.add(tableTxt);
@@ -1027,8 +1027,7 @@ public class PrefManager implements SharedPreferences.OnSharedPreferenceChangeLi
 	}
 
 	/**
-	 * In this overload the stack trace is written twice, once before the "Stack Trace:" label and
-	 * once after it.
+	 * In this overload the stack trace is written once, after the "Stack Trace:" label.
 	 */
 	public static boolean setCrashReportDetails(Context context, Thread t, Exception e){
 		try {
@@ -1041,7 +1040,6 @@ public class PrefManager implements SharedPreferences.OnSharedPreferenceChangeLi
 				builder.append("\nThread Info:" + t.getName());
 			}
 			if (e != null) {
-				builder.append("\n" + getStackTrace(e));
 				builder.append("Stack Trace:");
 				builder.append("\n" + getStackTrace(e));
 			}
@@ -1372,6 +1370,8 @@ public class PrefManager implements SharedPreferences.OnSharedPreferenceChangeLi
 
 		calendar.set(Calendar.MINUTE, minute);
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		// Cached on every call, whatever isSales is, so getCutOffTimeCache sees the latest
 		// business-day start.
 		lastOpenDailyTime = calendar.getTimeInMillis();
@@ -5324,8 +5324,10 @@ public class PrefManager implements SharedPreferences.OnSharedPreferenceChangeLi
 			File backuppath = new File(welnetia + File.separator + "backup");
 
 			// create folders if not exist
-			if (!welnetia.exists() && !backuppath.exists()){
+			if (!welnetia.exists()){
 				FileHelper.createFolder(welnetia);
+			}
+			if (!backuppath.exists()){
 				FileHelper.createFolder(backuppath);
 			}
 		}
@@ -7631,10 +7633,10 @@ public class PrefManager implements SharedPreferences.OnSharedPreferenceChangeLi
 		boolean rc = edit.commit();
 		try {
 			if (DishManager.getInstance() != null) {
-				// If pref_table_status is missing, this throws before initCategoryMaster and
-				// DiscountGroup.setup run, so those two refreshes are skipped as well. The return
-				// value reflects only the commit.
-				DishManager.getInstance().restoreHashTableStatus(json.getJSONArray("pref_table_status"));
+				// A missing pref_table_status is skipped, so initCategoryMaster and
+				// DiscountGroup.setup still run. The return value reflects only the commit.
+				if (json.has("pref_table_status"))
+					DishManager.getInstance().restoreHashTableStatus(json.getJSONArray("pref_table_status"));
 				DishManager.getInstance().initCategoryMaster();
 				DiscountGroup.setup(DishManager.getInstance());
 			}

@@ -177,6 +177,8 @@ public class ReportDishes extends SetupActivityAbstract implements PermissionsDi
 				
 				calFrom.set(Calendar.MINUTE, openingMin);
 				calFrom.set(Calendar.HOUR_OF_DAY, openingHour);
+				calFrom.set(Calendar.SECOND, 0);
+				calFrom.set(Calendar.MILLISECOND, 0);
 
 				calTo = Calendar.getInstance();
 				calTo.setTime(calFrom.getTime());
@@ -205,6 +207,8 @@ public class ReportDishes extends SetupActivityAbstract implements PermissionsDi
 				calFrom.setTimeInMillis(countFrom);
 				calFrom.set(Calendar.HOUR_OF_DAY, openinghour);
 				calFrom.set(Calendar.MINUTE, openingMin);
+				calFrom.set(Calendar.SECOND, 0);
+				calFrom.set(Calendar.MILLISECOND, 0);
 						
 				// adjust day
 				if (calFrom.getTimeInMillis() > countFrom) {
@@ -279,6 +283,8 @@ public class ReportDishes extends SetupActivityAbstract implements PermissionsDi
 
 			calFrom.set(Calendar.MINUTE, openingMin);
 			calFrom.set(Calendar.HOUR_OF_DAY, openingHour);
+			calFrom.set(Calendar.SECOND, 0);
+			calFrom.set(Calendar.MILLISECOND, 0);
 
 			calTo = Calendar.getInstance();
 			calTo.setTime(calFrom.getTime()); 
@@ -298,6 +304,8 @@ public class ReportDishes extends SetupActivityAbstract implements PermissionsDi
 			calFrom.setTimeInMillis(countFrom);
 			calFrom.set(Calendar.HOUR_OF_DAY, openingHour);
 			calFrom.set(Calendar.MINUTE, openingMin);
+			calFrom.set(Calendar.SECOND, 0);
+			calFrom.set(Calendar.MILLISECOND, 0);
 	
 			
 			// adjust day

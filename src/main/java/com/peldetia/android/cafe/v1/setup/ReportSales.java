@@ -577,6 +577,8 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 
 				from.set(Calendar.MINUTE, min);
 				from.set(Calendar.HOUR_OF_DAY, hour);
+				from.set(Calendar.SECOND, 0);
+				from.set(Calendar.MILLISECOND, 0);
 
 				until = Calendar.getInstance();
 				until.setTime(from.getTime());
@@ -607,6 +609,8 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 				from.setTimeInMillis(now);
 				from.set(Calendar.HOUR_OF_DAY, hourNow);
 				from.set(Calendar.MINUTE, minNow);
+				from.set(Calendar.SECOND, 0);
+				from.set(Calendar.MILLISECOND, 0);
 
 				if (from.getTimeInMillis() >= until.getTimeInMillis()) {
 					from.add(Calendar.DAY_OF_WEEK, -1);
@@ -803,6 +807,8 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 
 				from.set(Calendar.MINUTE, min);
 				from.set(Calendar.HOUR_OF_DAY, hour);
+				from.set(Calendar.SECOND, 0);
+				from.set(Calendar.MILLISECOND, 0);
 
 				until = Calendar.getInstance();
 				until.setTime(from.getTime());
@@ -827,6 +833,8 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 				from.setTimeInMillis(now);
 				from.set(Calendar.HOUR_OF_DAY, hourNow);
 				from.set(Calendar.MINUTE, minNow);
+				from.set(Calendar.SECOND, 0);
+				from.set(Calendar.MILLISECOND, 0);
 
 				if (from.getTimeInMillis() >= until.getTimeInMillis()) {
 					from.add(Calendar.DAY_OF_WEEK, -1);
@@ -1085,6 +1093,8 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 				from.setTimeInMillis(now);
 				from.set(Calendar.HOUR_OF_DAY, hourNow);
 				from.set(Calendar.MINUTE, minNow);
+				from.set(Calendar.SECOND, 0);
+				from.set(Calendar.MILLISECOND, 0);
 
 				if (until.getTimeInMillis() > now) {
 					until.setTimeInMillis(now);
@@ -1300,6 +1310,8 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 				from.setTimeInMillis(now);
 				from.set(Calendar.HOUR_OF_DAY, hourNow);
 				from.set(Calendar.MINUTE, minNow);
+				from.set(Calendar.SECOND, 0);
+				from.set(Calendar.MILLISECOND, 0);
 
 				if (until.getTimeInMillis() > now) {
 					until.setTimeInMillis(now);
