@@ -63,6 +63,7 @@ public abstract class PrinterSetting {
 	
 	public UsbController usbCtrl=null;
 	public UsbDevice dev=null;
+	private AsyncTask usbTask=null;
 	public void setMaster(PrinterSetting master){
 		this.master=master;
 	}
@@ -565,12 +566,11 @@ public abstract class PrinterSetting {
 		 return editor.commit();
 	}
 	/**
-	 * The fixed-instance branch discards its result, so fixed instances still read the delay from
-	 * preferences.
+	 * Fixed instances return the default delay; others read the delay from preferences.
 	 */
 	public int getDelay(){
 		if(pType>0)
-			Integer.parseInt(DEFAULT_DELAY);
+			return Integer.parseInt(DEFAULT_DELAY);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 		return Integer.parseInt(prefs.getString(getPrefNameDelay(), DEFAULT_DELAY));
 	}
@@ -1204,8 +1204,8 @@ public abstract class PrinterSetting {
 	
 	/**
 	 * Returns -1 when a device was found (the task runs now, or from the handler after permission
-	 * is granted) and 0 when none is found or an error occurs. The handler is set only when the
-	 * controller is first created, so a later call's task is not the one run on connect.
+	 * is granted) and 0 when none is found or an error occurs. On connect the handler runs the
+	 * task of the latest call that requested permission.
 	 */
 	public int  connectUSB(Activity activity,final AsyncTask task) {
 		try {
@@ -1216,7 +1216,11 @@ public abstract class PrinterSetting {
 						switch(msg.what) {
 							case 0:
 								Toast.makeText(activity, "Connected to USB Printer", Toast.LENGTH_SHORT).show();
-								task.execute();
+								if(usbTask!=null){
+									AsyncTask pending=usbTask;
+									usbTask=null;
+									pending.execute();
+								}
 								break;
 							case 1:
 
@@ -1243,6 +1247,7 @@ public abstract class PrinterSetting {
 			}
 			if (this.dev != null) {
 				if(!usbCtrl.isHasPermission(this.dev)){
+					usbTask=task;
 					usbCtrl.getPermission(this.dev);
 					return -1;
 				}
@@ -1272,7 +1277,11 @@ public abstract class PrinterSetting {
 						switch(msg.what) {
 							case 0:
 								Toast.makeText(activity, "Connected to USB Printer", Toast.LENGTH_SHORT).show();
-
+								if(usbTask!=null){
+									AsyncTask pending=usbTask;
+									usbTask=null;
+									pending.execute();
+								}
 								break;
 							case 1:
 								Toast.makeText(activity, "USB Printer is disconnected!", Toast.LENGTH_SHORT).show();
