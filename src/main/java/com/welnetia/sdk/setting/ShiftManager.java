@@ -135,12 +135,14 @@ public class ShiftManager {
 		 if(this.lShiftTime.size()>1){
 			 long eTime = 0;
 			 long sTime = 0;
+			 boolean sFound = false;
 			 for(int i=(lShiftTime.size()-2);i>=0;i--){
 				 long shiftT = lShiftTime.get(i)-1;
 				 if(shiftT>=time1 && shiftT<time2){
-					 if(sTime==0){
+					 if(!sFound){
 						 
 						 sTime = lShiftTime.get(i+1);
+						 sFound = true;
 					 }
 	            	eTime = shiftT;
 	             }
