@@ -3,6 +3,7 @@ package com.welnetia.sdk.storage.name;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.util.Log;
 
 import com.welnetia.sdk.DishManager;
@@ -155,6 +156,8 @@ public class Remote    extends NameDataSource {
             // insert returns the row id it actually used, so a mismatch means the given id was not
             // kept.
             long conflict = getDatabase().insert("custom",null,values);
+            if (conflict == -1)
+                throw new SQLException("remote save has failed:" + name);
             if (conflict!=id){
                 //the ID is duplicated !!! save but with warning
                 DishManager.eventWarning(TAG,"remote save has conflicted in ID. New ID:" + conflict + " ,Existing ID:" + id);
