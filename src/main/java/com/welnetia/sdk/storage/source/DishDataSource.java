@@ -76,7 +76,7 @@ public class DishDataSource {
 
         int status = dish.isEnable() ? 1 : 0;
         long modifiedTime = System.currentTimeMillis();
-        if(modifiedTime <= lastModifiedTime) modifiedTime += 1;
+        if(modifiedTime <= lastModifiedTime) modifiedTime = lastModifiedTime + 1;
         lastModifiedTime = modifiedTime;
         // On a client, a local edit sets sync_date to 0 so it counts as not yet synced, while a
         // row received from the host keeps the host's sync time. On the host, sync_date equals
