@@ -44,12 +44,13 @@ public class TransactionBackUpDailyReport {
 
     private void createReport() {
         Calendar fromCal = Calendar.getInstance();
-        // Midnight at the start of today. Milliseconds are not reset, so the start keeps the
-        // current millisecond value.
+        // Midnight at the start of today. Milliseconds are not cleared by set, so both bounds
+        // clear them separately.
         fromCal.set(
                 fromCal.get(Calendar.YEAR),
                 fromCal.get(Calendar.MONTH),
                 fromCal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        fromCal.set(Calendar.MILLISECOND, 0);
 
 
         Calendar toCal = Calendar.getInstance();
@@ -60,6 +61,7 @@ public class TransactionBackUpDailyReport {
                 toCal.get(Calendar.MONTH),
                 toCal.get(Calendar.DAY_OF_MONTH),
                 24, 0,0);
+        toCal.set(Calendar.MILLISECOND, 0);
 
         long fromTime = fromCal.getTimeInMillis();
         long toTime = toCal.getTimeInMillis();

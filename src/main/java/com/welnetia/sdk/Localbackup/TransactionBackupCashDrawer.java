@@ -34,6 +34,7 @@ public class TransactionBackupCashDrawer {
                 fromCal.get(Calendar.MONTH),
                 fromCal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
         fromCal.setTime(fromCal.getTime());
+        fromCal.set(Calendar.MILLISECOND, 0);
 
 
         Calendar toCal = Calendar.getInstance();

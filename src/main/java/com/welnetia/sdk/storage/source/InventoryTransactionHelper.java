@@ -370,8 +370,8 @@ public class InventoryTransactionHelper implements Sync2WaysAdaptor<InventoryTra
 		 item.setDelete(System.currentTimeMillis());
 		 values.put("delete_date", item.getDelete());
 		 long now = System.currentTimeMillis();
-		 // Bumps by one on a same-millisecond clash so this change sorts after the last one.
-		 if( now == lastModifiedTime )	lastModifiedTime = now+1;
+		 // Bumps past the last stamp when the clock has not moved beyond it, so this change sorts after the last one.
+		 if( now <= lastModifiedTime )	lastModifiedTime = lastModifiedTime+1;
 		 else lastModifiedTime = now;
 		 values.put("modified_date", lastModifiedTime);
 		 long id = item.getId();
@@ -939,7 +939,7 @@ public class InventoryTransactionHelper implements Sync2WaysAdaptor<InventoryTra
 		 }else{
 			 long now = System.currentTimeMillis();
 			 // Keeps stamps strictly increasing, so ordering by modified_date follows write order.
-			 if( now <= lastModifiedTime ) now = now+1;
+			 if( now <= lastModifiedTime ) now = lastModifiedTime+1;
 			 lastModifiedTime = now;			 
 			 values.put("modified_date", lastModifiedTime );
 		 }
@@ -1101,10 +1101,10 @@ public class InventoryTransactionHelper implements Sync2WaysAdaptor<InventoryTra
 	}
 	@Override
 	public boolean cleanUp(int days) {
-		// The cut off is days before now. For example, 7 days is 604,800,000 ms. Rows whose
-		// delete_date is below the cut off are removed.
+		// The cut off is days before now. For example, 7 days is 604,800,000 ms. Soft-deleted rows
+		// whose delete_date is below the cut off are removed.
 		long timestamp = System.currentTimeMillis() - days*24L*60*60*1000;
-		database.delete("usage", "delete_date < " + timestamp, null);
+		database.delete("usage", "delete_date > 0 AND delete_date < " + timestamp, null);
 		return true;
 	}
 	
@@ -1142,10 +1142,12 @@ public class InventoryTransactionHelper implements Sync2WaysAdaptor<InventoryTra
 		Calendar calendarStart = Calendar.getInstance();
 		// Covers local midnight today up to, but not including, the next midnight. Calendar rolls
 		// DATE+1 over into the next month or year. Milliseconds are not cleared by set, so both
-		// bounds keep the current millisecond value.
+		// bounds clear them separately.
 		calendarStart.set(calendarStart.get(Calendar.YEAR), calendarStart.get(Calendar.MONTH), calendarStart.get(Calendar.DATE), 0, 0, 0);
+		calendarStart.set(Calendar.MILLISECOND, 0);
 		Calendar calendarEnd = Calendar.getInstance();
 		calendarEnd.set(calendarStart.get(Calendar.YEAR), calendarStart.get(Calendar.MONTH), calendarStart.get(Calendar.DATE)+1, 0, 0, 0);
+		calendarEnd.set(Calendar.MILLISECOND, 0);
 		
 		long timeEnd = calendarEnd.getTimeInMillis();
 		long timeStart = calendarStart.getTimeInMillis();
