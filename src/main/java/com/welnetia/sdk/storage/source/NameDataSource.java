@@ -297,6 +297,7 @@ public abstract class NameDataSource {
         if(database!=null)
         {
             database.delete(CafeSQLiteHelper.TABLE_CUSTOM, null, null);
+            refreshInternal();
             close();
             if(DishManager.getInstance()!=null)
             {
