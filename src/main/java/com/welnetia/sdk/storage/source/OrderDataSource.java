@@ -74,8 +74,8 @@ public class OrderDataSource {
 	private synchronized long getNextModifedTime()
 	{
 		long now = System.currentTimeMillis();
-		if(now == lastModifiedTime)
-			++ now;
+		if(now <= lastModifiedTime)
+			now = lastModifiedTime + 1;
 		lastModifiedTime = now;
 		return now;
 	}
@@ -1043,7 +1043,7 @@ public class OrderDataSource {
 										TAG,
 										new StringBuilder()
 												.append("Override ")
-												.append("\"+msg+\"(Same Status) with Existing (")
+												.append(msg).append("(Same Status) with Existing (")
 												.append(existingOrderDetail.toString())
 												.append(") ").append(msg)
 												.append("(")
@@ -2130,8 +2130,8 @@ public class OrderDataSource {
 
 	}
 	/**
-	 * Merges open-item lines that share a display name. Counts and totals add up, while the
-	 * discount of the last merged line is kept. dish must not be null.
+	 * Merges open-item lines that share a display name. Counts, totals and discounts add up.
+	 * dish must not be null.
 	 */
 	public List<OrderDishCount> getOpenItems(Dish dish, String whereClause)
 	{
@@ -2234,7 +2234,7 @@ public class OrderDataSource {
 					} else {
 						merge.count += item.count;
 						merge.total = merge.total + item.total;
-						merge.discount = item.discount;
+						merge.discount = merge.discount + item.discount;
 					}
 
 					cursor.moveToNext();
