@@ -195,13 +195,19 @@ public class CafeSQLiteHelper extends SQLiteOpenHelper {
         try {
             if(db.isOpen())
             {
-                // The cursor stays unclosed when there is no first row.
+                // The cursor is closed whether or not there is a first row.
                 Cursor cursor = db.rawQuery("SELECT 1 FROM " + tableName, null);
-                if(cursor.moveToFirst())
+                try
                 {
-                    int count = cursor.getInt(0);
+                    if(cursor.moveToFirst())
+                    {
+                        int count = cursor.getInt(0);
+                        bResult = count > 0;
+                    }
+                }
+                finally
+                {
                     cursor.close();
-                    bResult = count > 0;
                 }
             }
             return bResult;
