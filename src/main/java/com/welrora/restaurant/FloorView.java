@@ -228,6 +228,8 @@ public class FloorView extends LinearLayout implements Serializable {
 
     } catch (JSONException e) {
       e.printStackTrace();
+    } catch (NumberFormatException e) {
+      e.printStackTrace();
     }
   }
 
@@ -362,11 +364,11 @@ public class FloorView extends LinearLayout implements Serializable {
 
     int total = 0;
     int completed = 0;
+    orderLayout.setVisibility(GONE);
     if (g != null) {
       total = g.getDishesTotal();
       completed = g.getDishesCompleted();
-      // The badge appears only for more than one order; orderLayout is not hidden again here when
-      // the count drops.
+      // The badge appears only for more than one order and is hidden otherwise.
       if(g.getOrderTotal()>1) {
         tvOrder.setText(String.valueOf(g.getOrderTotal()));
         tvOrder.setVisibility(View.VISIBLE);
