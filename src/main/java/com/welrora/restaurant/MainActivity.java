@@ -208,6 +208,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
             }
         } else {
             startActivity(new Intent(this, TableDetailsActivity.class));
+            finish();
         }
     }
 
@@ -601,6 +602,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 floor.deleteObjectFromSharedPreference(getApplicationContext());
+                currentfloor = null;
                 initSpinner();
                 dialog.dismiss();
             }
@@ -642,9 +644,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                         if (!name.getText().toString().isEmpty()) {
                             // Every table on this floor whose name matches the label is renamed,
                             // not just the one clicked, so tables sharing a name stay together.
-                            List<FloorTable> duplicated = filter(currentfloor.floorTableArrayList, floorView.tv_table_no.getText().toString());
+                            String oldName = floorView.tv_table_no.getText().toString();
+                            List<FloorTable> duplicated = filter(currentfloor.floorTableArrayList, oldName);
                             for (FloorTable table : duplicated) {
                                 table.name = editTableName;
+                            }
+                            for (FloorView other : viewArrayList) {
+                                if (oldName.equals(other.tv_table_no.getText().toString())) {
+                                    other.tv_table_no.setText(editTableName);
+                                }
                             }
                             floorView.tv_table_no.setText(editTableName);
                         }
@@ -723,8 +731,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                     inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
                     String floorName = et_floorName.getText().toString();
-                    int row = Integer.parseInt(et_row.getText().toString());
-                    int column = Integer.parseInt(et_column.getText().toString());
+                    int row;
+                    int column;
+                    try {
+                        row = Integer.parseInt(et_row.getText().toString());
+                        column = Integer.parseInt(et_column.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
+                    if (row <= 0 || column <= 0) {
+                        return;
+                    }
                     // The old views are removed before onClickSave runs, so the save loop has
                     // nothing to copy and only the new floor is written.
                     currentfloor = new Floor("1", floorName, row, column);
