@@ -29,9 +29,9 @@ public class Table extends AppCompatActivity {
 
         addTablemap(id,img);
 
-        // Zero marks "no table yet", so the first table seeds both bounds with its width; a width
-        // of 0 leaves the bounds unseeded for the next table.
-        if (this.minSize==0)
+        // Zero in both bounds marks "no table yet", so the first table seeds both bounds with its
+        // width; a first width of 0 leaves the bounds unseeded for the next table.
+        if (this.minSize==0 && this.maxSize==0)
         {
             this.maxSize=w;
             this.minSize=w;
