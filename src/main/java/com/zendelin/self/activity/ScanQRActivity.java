@@ -14,6 +14,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Logger;
 
 /**
  * Starts a QR scan, then hands the scanned text to AsyncEBuy for a sale, showing progress in the
@@ -36,9 +37,11 @@ public class ScanQRActivity extends Activity {
         // mid-scan.
         qrScan.setOrientationLocked(true);
 
-        // Sets up log4j with console output; this runs on every onCreate, so recreating the
-        // activity configures it again.
-        BasicConfigurator.configure();
+        // Sets up log4j with console output, only if the root logger has no appenders yet, so
+        // recreating the activity does not configure it again.
+        if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
+            BasicConfigurator.configure();
+        }
 
     }
 

@@ -26,6 +26,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Logger;
 import org.json.JSONObject;
 
 import java.util.List;
@@ -76,8 +77,10 @@ public class ScanActivity extends Activity {
         qrScan.setBeepEnabled(true);
         qrScan.setOrientationLocked(true);
 
-        // Set up the log4j logging
-        BasicConfigurator.configure();
+        // Set up the log4j logging once; recreating the activity must not add another appender
+        if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
+            BasicConfigurator.configure();
+        }
 
         onNewIntent(getIntent());
     }
