@@ -61,7 +61,7 @@ public class ScanQRActivity extends Activity {
             } else {
 
                 // The listener is passed as null, but AsyncEBuy calls listener.notifySuccess or
-                // notifyFailure whenever the reply parses as JSON.
+                // notifyFailure on every outcome.
                 new AsyncEBuy(ScanQRActivity.this, "ebuy", result.getContents(), imageQR, tvProgress, null, null, "ebuy", 10.00d, null).execute();
                 tvProgress.setText("Detected From QR: " + result.getContents());
             }

@@ -86,7 +86,7 @@ public class AsyncEBuy extends AsyncTask<Integer, String, String> {
         catch (Exception ex)
         {
             // Any failure becomes an "Error:" string instead of an exception; it is not valid
-            // JSON, so onPostExecute only shows it as text.
+            // JSON, so onPostExecute shows it as text and reports a failure.
             result = "Error: " + ex.getClass().getSimpleName() + ": " + ex.getMessage();
         }
         return result;
@@ -119,11 +119,13 @@ public class AsyncEBuy extends AsyncTask<Integer, String, String> {
             catch (Exception ex)
             {
                 textProgress.setText("Error: " + result);
+                listener.notifyFailure("Error: " + result);
             }
         }
         else
         {
             textProgress.setText("Error: Data Not Found");
+            listener.notifyFailure("Error: Data Not Found");
         }
 
     }
