@@ -154,6 +154,9 @@ public final class DESCoder {
      */
     public byte[] doTripleEncrypt(byte[] keyStr, byte[] content) throws Exception {
         byte[] realKey = new byte[KEY_LENGTH_3];
+        if (content.length == 0) {
+            return new byte[0];
+        }
         int len = content.length;
         int paddLen = content.length;
         if (content.length % KEY_LENGTH != 0) {
