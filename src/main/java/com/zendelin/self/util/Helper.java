@@ -5,6 +5,7 @@ import com.zendelin.self.integerfaceVo.MiddlewareBaseVo;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -162,6 +163,10 @@ public final class Helper {
             String fieldStr = field.getName();
             if (hasField(target, fieldStr)) {
                 Field childField = target.getClass().getDeclaredField(fieldStr);
+                int childModifiers = childField.getModifiers();
+                if (Modifier.isStatic(childModifiers) && Modifier.isFinal(childModifiers)) {
+                    continue;
+                }
                 field.setAccessible(true);
                 childField.setAccessible(true);
                 Object value = field.get(obj);
