@@ -87,9 +87,9 @@ public class CustomKeyboard {
                 hideCustomKeyboard();
             }
             // Non-cashiers may not enter amounts: digits '0'-'9' (48-57), '.' (46), delete, clear,
-            // 000 and split keys are refused with a toast. Action keys still pass through.
+            // 00, 000 and split keys are refused with a toast. Action keys still pass through.
             if (manager.isUserCashier() == false) {
-                if (primaryCode == CodeClear || primaryCode == CodeExact2 || primaryCode == ThreeZeros || primaryCode == CodeDelete ||  (primaryCode <= 57 && primaryCode >= 48) || primaryCode == 46) {
+                if (primaryCode == CodeClear || primaryCode == CodeExact2 || primaryCode == ThreeZeros || primaryCode == TwoZeros || primaryCode == CodeDelete ||  (primaryCode <= 57 && primaryCode >= 48) || primaryCode == 46) {
                     Toast.makeText(manager.getContext(), "You don't have permission to acess the keys", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -392,6 +392,9 @@ public class CustomKeyboard {
         // The field gets a generated id that keys spinnerMap. onClickEditText looks up the spinner
         // by this id to find the selected payment mode.
         int id = (int) System.currentTimeMillis();
+        while (spinnerMap.containsKey(id)) {
+            id++;
+        }
         mEditText.setId(id);
         spinnerMap.put(id, spinner);
         registerEditText(mEditText);
