@@ -268,6 +268,14 @@ public class BackupRestoreTest {
         assertEquals(0, ftpCommand("wrong").listFiles().length);
     }
 
+    /** J95: a cafe whose menu has no pictures (no picture folder) still gets its daily backup. */
+    @Test
+    public void dailyBackupWithoutAPictureFolderIsMade() throws Exception {
+        Cafe cafe = CafeTestSupport.startHome();
+        assertTrue(FileHelper.exportAppDataByDay(cafe, storage.getRoot().getPath(), false));
+        assertEquals(1, storage.getRoot().listFiles((dir, name) -> name.matches(Constant.ZIP_CRYPT_FILE_REGEX)).length);
+    }
+
     /**
      * Starts the update host on loopback (its base URL in the setting the app reads), answering
      * the update info and APK given, taps "Check for update" on this device's screen and waits for the
