@@ -327,6 +327,14 @@ public class InventoryReportTest {
         assertEquals(format.format(end.getTime()), rh.dailyReportEndTimestamp);
     }
 
+    /** The full text report of a day without paid bills gives the average bill size as zero. */
+    @Test
+    public void textReportWithoutPaidBillsShowsAZeroAverageBillSize() {
+        CafeTestSupport.startHome();
+        String text = new ReportLocal(DishManager.getInstance()).getSalesSummaryText(0, 42, null, null).toString();
+        assertTrue(text, text.contains("Avg Bill Size: " + DishManager.getInstance().formatPrice(0d, false)));
+    }
+
     /** Setup → taps the preference of the key; returns the Intent of the screen it opens. */
     private static Intent setting(String key) {
         Setup setup = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.SETTING));
