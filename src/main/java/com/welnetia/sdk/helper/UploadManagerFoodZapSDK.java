@@ -127,12 +127,14 @@ class UploadManagerFoodZapSDK {
         }
 
         /**
-         * An interrupt is reported, and the retry loop then continues without having waited.
+         * An interrupt is reported and the thread's interrupt status restored, so the retry loop
+         * stops.
          */
         private void sleepQuietly(long millis) {
             try {
                 Thread.sleep(millis);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
                 DishManager.eventError("FileHelper", "Error uploading to Dropbox: interrupted during backoff." + ex.getMessage());
 
                 if (notiManager != null) {
@@ -204,7 +206,7 @@ class UploadManagerFoodZapSDK {
 
             long uploaded = 0L;
             final long totalSize = size;
-            DbxException thrown = null;
+            Exception thrown = null;
 
             IOUtil.ProgressListener listener = new IOUtil.ProgressListener() {
                 long progresssss = 0;
@@ -228,13 +230,12 @@ class UploadManagerFoodZapSDK {
             // We track how many bytes we uploaded to determine which phase we should be in.
             String sessionId = null;
             int i = 0;
-            for (; i < CHUNKED_UPLOAD_MAX_ATTEMPTS; ++i) {
+            for (; i < CHUNKED_UPLOAD_MAX_ATTEMPTS && !Thread.currentThread().isInterrupted(); ++i) {
                 if (i > 0) {
                     Log.d("FileHelper",String.format("Retrying chunked upload (%d / %d attempts)\n", i + 1, CHUNKED_UPLOAD_MAX_ATTEMPTS));
                 }
 
-                try {
-                    InputStream in = new FileInputStream(localFile);
+                try (InputStream in = new FileInputStream(localFile)) {
                     // resume from the last confirmed offset
                     in.skip(uploaded);
 
@@ -301,6 +302,7 @@ class UploadManagerFoodZapSDK {
                                 .getCorrectOffset();
                         continue;
                     } else {
+                        thrown = ex;
                         DishManager.eventError("FileHelper","chunkedUploadFile Error uploading to Dropbox: " + ex.getMessage());
 
                         if (notiManager != null) {
@@ -321,7 +323,7 @@ class UploadManagerFoodZapSDK {
                         continue;
                     } else {
 
-
+                        thrown = ex;
                         DishManager.eventError("FileHelper","chunkedUploadFile encountered UploadSessionFinishErrorException: " + ex.getMessage());
 
                         if (notiManager != null) {
@@ -330,7 +332,7 @@ class UploadManagerFoodZapSDK {
                     }
 
                 } catch (DbxException ex) {
-
+                    thrown = ex;
                     DishManager.eventError("FileHelper","chunkedUploadFile encountered DbxException: " + ex.getMessage());
 
                     if (notiManager != null) {
@@ -339,7 +341,7 @@ class UploadManagerFoodZapSDK {
 
                     continue;
                 } catch (IOException ex) {
-
+                    thrown = ex;
                     DishManager.eventError("FileHelper","chunkedUploadFile encountered IOException reading from file \"" + localFile + "\": " + ex.getMessage());
 
                     if (notiManager != null) {
@@ -350,8 +352,8 @@ class UploadManagerFoodZapSDK {
                 }
             }
 
-            // Only reached when every attempt failed, since a success returns from inside the
-            // loop.
+            // Only reached when every attempt failed or the task was interrupted, since a success
+            // returns from inside the loop.
             if (i >= CHUNKED_UPLOAD_MAX_ATTEMPTS) {
 
                 String lastError = thrown != null ? thrown.getMessage() : null;
@@ -364,6 +366,7 @@ class UploadManagerFoodZapSDK {
                 }
 
             }
+            manager.mException = thrown;
             return null;
         }
 
@@ -389,9 +392,8 @@ class UploadManagerFoodZapSDK {
         private FileMetadata uploadFile(DbxClientV2 dbxClient, File localFile, String s) {
 
 
-            try {
-                // Upload the file, reporting progress through the listener
-                FileInputStream fis = new FileInputStream(localFile);
+            // Upload the file, reporting progress through the listener
+            try (FileInputStream fis = new FileInputStream(localFile)) {
                 IOUtil.ProgressListener listener = new IOUtil.ProgressListener() {
                     @Override
                     public void onProgress(long l) {
@@ -471,8 +473,7 @@ class UploadManagerFoodZapSDK {
         protected void onPostExecute(FileMetadata fileMetadata) {
             super.onPostExecute(fileMetadata);
             // A stored exception wins over the result. A null result with nothing stored reaches
-            // the callback as onError(null), which is what the chunked path produces because it
-            // never sets mException.
+            // the callback as onError(null).
             if (manager.mException != null) {
                 manager.mCallback.onError(manager.mException);
             } else if (fileMetadata == null) {

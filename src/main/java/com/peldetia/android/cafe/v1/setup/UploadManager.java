@@ -128,6 +128,7 @@ public class UploadManager {
             try {
                 Thread.sleep(millis);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
                 DishManager.eventError("DropboxUploadManager", "Error uploading to Dropbox: interrupted during backoff." + ex.getMessage());
             }
         }
@@ -163,7 +164,7 @@ public class UploadManager {
             // Each attempt reopens the file and skips to the last confirmed offset, so a retry
             // resumes rather than restarts; sessionId survives attempts so the session is started
             // only once.
-            for (int i = 0; i < CHUNKED_UPLOAD_MAX_ATTEMPTS; i++) {
+            for (int i = 0; i < CHUNKED_UPLOAD_MAX_ATTEMPTS && !Thread.currentThread().isInterrupted(); i++) {
                 if (i > 0) {
                     Log.d(TAG, String.format("Retrying chunked upload (%d / %d attempts)\n",
                             i + 1, CHUNKED_UPLOAD_MAX_ATTEMPTS));
@@ -237,6 +238,7 @@ public class UploadManager {
                         continue;
                     } else {
                         // some other error occurred, try again
+                        thrown = ex;
                         DishManager.eventError("DropboxUploadManager", "chunkedUploadFile encountered UploadSessionFinishErrorException: " + ex.getMessage());
                         continue;
                     }
@@ -259,8 +261,9 @@ public class UploadManager {
                 }
             }
 
-            // Reached only after all five attempts fail; the null return makes onPostExecute
-            // report an error with a null exception.
+            // Reached only after all five attempts fail or an interrupt; the most recent error is
+            // reported.
+            manager.mException = thrown;
             DishManager.eventError("DropboxUploadManager", "Maxed out upload attempts to Dropbox. Most recent error: " + (thrown != null ? thrown.getMessage() : null));
             return null;
         }
