@@ -386,8 +386,8 @@ public class CloudAccountTest {
         assertEquals(200, put.getResponseCode());
     }
 
-    @Test
-    public void menuSyncUploadsTheMenu() throws Exception {
+    /** A signed-in owner on the backup plan, with one dish on the menu, at the home screen. */
+    private Cafe signedInCafeWithALatte() throws Exception {
         signUpOwner(newEmail());
         CafeTestSupport.grantPlanLevel("onlineBackup", 1);
         Cafe cafe = CafeTestSupport.startHome();
@@ -396,6 +396,12 @@ public class CloudAccountTest {
         latte.setEnable(true);
         latte.setModifierIndex(-1);
         DishManager.getInstance().saveDish(latte, false, false, false);
+        return cafe;
+    }
+
+    @Test
+    public void menuSyncUploadsTheMenu() throws Exception {
+        Cafe cafe = signedInCafeWithALatte();
         cafe.findViewById(R.id.imageViewMode).performClick();
         com.peldetia.android.cafe.v1.setup.MyDevice device = CafeTestSupport.start(shadowOf(cafe).getNextStartedActivity());
         device.onClickEMenuCloudSync(null);
@@ -404,5 +410,18 @@ public class CloudAccountTest {
         ParseObject menu = new ParseQuery<>("menuDevice").whereEqualTo("owner", ParseUser.getCurrentUser().getObjectId()).getFirst();
         assertTrue(new String(menu.getParseFile("menuFile").getData(), "UTF-8").contains("Latte"));
         assertTrue(PrefManager.isMenuLock(device));
+    }
+
+    @Test
+    public void menuDownloadDeletesItsTempFile() throws Exception {
+        Cafe cafe = signedInCafeWithALatte();
+        MenuCloud menuCloud = new MenuCloud(DishManager.getInstance().getCloudManager());
+        assertTrue(menuCloud.upload(cafe, null, null));
+        // This device becomes a client of its own uploaded menu and downloads it.
+        PrefManager.getDefaultSharedPreferences(cafe).edit()
+                .putString("pref_master_menu_controller", "client:" + PrefManager.getDevice()).commit();
+        PrefManager.setMenuCloudVer(cafe, 0);
+        assertTrue(menuCloud.upload(cafe, null, null));
+        assertEquals(0, cafe.getCacheDir().list((dir, name) -> name.startsWith("temp_")).length);
     }
 }
