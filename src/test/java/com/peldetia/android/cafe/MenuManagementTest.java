@@ -351,6 +351,15 @@ public class MenuManagementTest {
         assertNotNull(find("Mocha"));
     }
 
+    /** J46: an imported flat row with half a unit of stock keeps the half. */
+    @Test
+    public void importedRowKeepsAFractionalStockQuantity() throws Exception {
+        JSONObject row = new JSONObject().put("price_name", "Cup").put("price_value", 3.0)
+                .put("price_inv_name", "Milk").put("price_inv_qty", 0.5);
+        JSONObject usage = Dish.importPrice(row, "price").getJSONArray("usage").getJSONObject(0);
+        assertEquals(0.5, usage.getDouble("value"), 0.001);
+    }
+
     /** A printer setting at the ESC/POS stand-in, as the printer settings screen stores it. */
     private static void setUp(PrinterSetting setting, EscPosPrinter printer, int type) throws Exception {
         setting.setAddess("127.0.0.1");
