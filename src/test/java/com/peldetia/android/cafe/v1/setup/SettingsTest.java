@@ -48,6 +48,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +140,15 @@ public class SettingsTest {
         type(screen.getWindow().getDecorView(), R.id.editTextTax2Percentage, "6");
         shadowOf(screen).clickMenuItem(R.id.action_save);
         assertEquals(0.0, PrefManager.getTax2Percentage(screen), 0);
+    }
+
+    /** An install from before payment types (a tax set, no payment list) starts in a new process. */
+    @Test
+    public void taxSetBeforePaymentTypesBecomesTheFallbackPaymentTypes() {
+        ReflectionHelpers.setStaticField(PaymentSetting.class, "hPayment", new ArrayList<PaymentSetting>());
+        PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit()
+                .remove("pref_payment_array").putString("pref_tax1_name", "GST").commit();
+        assertEquals(0, PaymentSetting.get("On Credit").getDrawer());
     }
 
     @Test
