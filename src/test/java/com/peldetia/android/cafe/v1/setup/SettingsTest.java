@@ -239,6 +239,13 @@ public class SettingsTest {
     }
 
     @Test
+    public void excludingTable12KeepsTable2() {
+        PrefManager.setTableList(CafeTestSupport.app(), "1,2,12");
+        PrefManager.setTableExcludeList(CafeTestSupport.app(), "12");
+        assertEquals(List.of("1", "2"), List.of(PrefManager.getTablesArray()));
+    }
+
+    @Test
     public void paymentDiscountSavesComplimentaryName() {
         PaymentDiscount screen = open("payment_discount");
         type(screen.getWindow().getDecorView(), R.id.editTextComplimentaryName, "On the house");
