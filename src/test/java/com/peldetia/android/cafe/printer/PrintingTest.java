@@ -25,6 +25,7 @@ import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.Price;
 import com.welnetia.sdk.data.PriceDish;
+import com.welnetia.sdk.printer.FormatText;
 import com.welnetia.sdk.setting.PrefManager;
 import com.welnetia.sdk.setting.PrinterSetting;
 import com.welnetia.sdk.twillio.twillio.Twillio;
@@ -150,6 +151,15 @@ public class PrintingTest {
 
         String journal = com.imin.printerlib.IminPrintUtils.getInstance(quick).getJournal();
         assertTrue(journal, journal.contains("Latte"));
+    }
+
+    /** A text printer without an encoding prints a non-ASCII character as one '.', so the line keeps its width. */
+    @Test
+    public void aNonAsciiNameKeepsTheTextLineWidth() {
+        FormatText text = new FormatText();
+        text.setup(quick, PrefManager.getReceiptPrinter(quick), 32, 0, null);
+        text.printPrice("Caf\u00e9", 4.5, false);
+        assertEquals(32, text.getOutput().indexOf('\n'));
     }
 
     /** Types the amount into the tender field of the payment row (BrowseQuick.PaymentHolder). */
