@@ -485,6 +485,16 @@ public class TableServiceTest {
         assertEquals(1, OpenCashDrawerLog.readFile(before, System.currentTimeMillis()).size());
     }
 
+    /** A drawer log line cut short by a crash costs only that line; the openings after it still count. */
+    @Test
+    public void aTruncatedDrawerLogLineCostsOnlyThatLine() throws Exception {
+        java.io.File log = new java.io.File(ReflectionHelpers.<String>getStaticField(OpenCashDrawerLog.class, "path"), "CashDrawerLog.txt");
+        log.getParentFile().mkdirs();
+        java.nio.file.Files.write(log.toPath(), "1700000000000|dev\n".getBytes(StandardCharsets.UTF_8));
+        OpenCashDrawerLog.writeCashDrawerLogFile("dev", "Counter", "Ann", OpenCashDrawerLog.MANUAL, 1700000001000L);
+        assertEquals(1, OpenCashDrawerLog.readFile(0, 0).size());
+    }
+
     /** Cafe → home icon "Booking" (the kiosk) with its table list as the setting stores it → tap the first tile. */
     private static BrowseTableBooking kioskTap(String tableList) throws Exception {
         CafeTestSupport.grantPlan("booking");
