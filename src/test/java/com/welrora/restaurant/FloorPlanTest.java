@@ -143,6 +143,18 @@ public class FloorPlanTest {
         assertEquals(96f, saved.get(1).x, 0.1);
     }
 
+    /** A floor of 0 rows is refused: a table dragged on it would divide the grid by 0 rows. */
+    @Test
+    public void floorOfZeroRowsIsRefused() throws Exception {
+        CafeTestSupport.grantPlan(MyPlan.Key.QUICK_ORDER);
+        MainActivity editor = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ORDER_FLOOR_VIEW));
+        type(dialog(), R.id.et_floor_name, "Hall");
+        type(dialog(), R.id.et_row, "0");
+        type(dialog(), R.id.et_column, "4");
+        ok(dialog());
+        assertTrue(Floor.getSavedObjectFromPreference(editor).isEmpty());
+    }
+
     /** Staff Boss (admin) and Ann (waiter, PIN 1234); a saved floor with tables 5 and 6. */
     private static Cafe homeWithStaffAndFloor() throws Exception {
         CafeTestSupport.grantPlan(MyPlan.Key.QUICK_ORDER);
