@@ -35,6 +35,8 @@ import com.welnetia.sdk.data.GroupTable;
 import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.data.OrderDetail;
 import com.welnetia.sdk.data.PaymentDetail;
+import com.welnetia.sdk.data.User;
+import com.welnetia.sdk.data.Users;
 import com.welnetia.sdk.cashDrawer.OpenCashDrawerLog;
 import com.welnetia.sdk.data.Price;
 import com.welnetia.sdk.setting.PrefManager;
@@ -313,6 +315,20 @@ public class TableServiceTest {
         type(checkOut, cash, ".");
         assertEquals("", cash.getText().toString());
         assertEquals(checkOut.getString(R.string.payment_invalid_amount_value), String.valueOf(cash.getError()));
+    }
+
+    /** J10: staff without cashier rights may not type amounts: the keypad's "00" key is refused too. */
+    @Test
+    public void keypadRefusesDoubleZeroToANonCashier() throws Exception {
+        CheckOut checkOut = bill(orderAtTable());
+        EditText cash = tender(payments(checkOut).getChildAt(0));
+        type(checkOut, cash, "");
+        Users users = new Users(CafeTestSupport.app());
+        users.add(new User("Ann", "ann", "1234", "", "", false, true, true, false, 0));
+        users.save(CafeTestSupport.app());
+        String before = cash.getText().toString();
+        key(checkOut, 55011); // the "00" key
+        assertEquals(before, cash.getText().toString());
     }
 
     /** J09: a line of the billed order, cancelled with a reason picked from the list, keeps that reason. */
