@@ -38,8 +38,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -358,6 +360,40 @@ public class LanSyncTest {
         } finally {
             tablet.destroy();
         }
+    }
+
+    /** The controller drops a tablet (a reset) while its sender waits after a pass that failed for the missing menu: the sender ends. */
+    @Test
+    public void aDroppedTabletsSenderEndsAfterAFailedPass() throws Exception {
+        int[] passes = {0};
+        ClientInfo tablet = new ClientInfo() {
+            @Override
+            public int getMenuVer() {   // no menu yet: the controller holds its orders back
+                passes[0]++;
+                return 0;
+            }
+        };
+        tablet.setDeviceId("tablet-3");
+        tablet.setAddress("127.0.0.3");
+        WorkerTxHandler tx = new WorkerTxHandler(tablet, 2050, new WorkerQueueInterface() {
+            public JSONObject getNext() { return null; }
+            public void moveNext() { }
+            public void reset(long order, long dish, long inventory, long usage) { }
+        });
+        Thread sender = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("TxNetManager(127.0.0.3)")).findFirst().get();
+        waitFor(() -> waitsForJob(sender));
+        tx.addQueue(null);   // wakes it for one pass, which fails
+        waitFor(() -> passes[0] == 1 && waitsForJob(sender));
+        tx.destory();
+        waitFor(() -> !sender.isAlive());
+    }
+
+    private static boolean waitsForJob(Thread sender) {
+        StackTraceElement[] stack = sender.getStackTrace();
+        return sender.getState() == Thread.State.WAITING && stack[0].getClassName().equals("java.lang.Object")
+                && Arrays.stream(stack).filter(e -> !e.getClassName().equals("java.lang.Object")).findFirst()
+                        .get().getClassName().endsWith("$SendHandler");
     }
 
     private static <T extends Activity> T follow(Activity from, Class<T> expected) {
