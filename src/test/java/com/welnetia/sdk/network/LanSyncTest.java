@@ -362,6 +362,18 @@ public class LanSyncTest {
         }
     }
 
+    /** A tablet that has its controller takes a controller's report from a device it does not know yet. */
+    @Test
+    public void aTabletTakesAReportFromAnUnknownController() throws Exception {
+        DishManager dm = DishManager.getInstance();
+        Client tablet = new Client(dm, dm.getConnectionManager(), 0, 2052, "127.0.0.2", "tablet-2", "Tablet 2");
+        try {
+            assertTrue(tablet.parseJSON("127.0.0.9", new JSONObject().put("_action", "controller").put("_device", "controller-9")));
+        } finally {
+            tablet.destroy();
+        }
+    }
+
     /** The controller drops a tablet (a reset) while its sender waits after a pass that failed for the missing menu: the sender ends. */
     @Test
     public void aDroppedTabletsSenderEndsAfterAFailedPass() throws Exception {
