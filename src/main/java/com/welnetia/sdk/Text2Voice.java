@@ -185,7 +185,7 @@ public class Text2Voice {
         if (mQueue.size() > 20) { // housekeeping
             for (Iterator<Map.Entry<String, Long>> it = mQueue.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, Long> entry = it.next();
-                if (now - (Long) entry.getValue() > 15*60*1000) {
+                if (now - entry.getValue() > 15*60*1000) {
                     it.remove();
                 }
             }

@@ -1193,7 +1193,7 @@ public class ReportDailySales {
 		if (hm != null) {
 			Iterator<Map.Entry<String, Amount>> it = hm.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, Amount> pairs = (Map.Entry<String, Amount>) it.next();
+				Map.Entry<String, Amount> pairs = it.next();
 				Amount value = pairs.getValue();
 				if (value.amountBillDisc<=0)
 					continue;
@@ -1207,7 +1207,7 @@ public class ReportDailySales {
 		if (hm2 != null) {
 			Iterator<Map.Entry<String, Amount>> it = hm2.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, Amount> pairs = (Map.Entry<String, Amount>) it.next();
+				Map.Entry<String, Amount> pairs = it.next();
 				Amount value = pairs.getValue();
 				if (value.amountBillDisc<=0)
 					continue;

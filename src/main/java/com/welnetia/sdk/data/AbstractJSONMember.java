@@ -272,7 +272,7 @@ public abstract class AbstractJSONMember extends AbstractJSON {
             throw new ErrorException(ERROR_NOT_FOUND, "Not found for dish id ("+dishId+") with price index ("+dishPriceIndex+") sku("+sku+")");
         }
 
-        Price price = (Price) dish.getListPrices().get(dishPriceIndex);
+        Price price = dish.getListPrices().get(dishPriceIndex);
 
         OrderDetail detail = order.findOrderDetail(
                 dish,

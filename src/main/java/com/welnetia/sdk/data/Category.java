@@ -68,7 +68,7 @@ public class Category extends com.welnetia.sdk.data.AbstractJSON
 
 		while(iter.hasNext())
 		{
-			Name n = (Name)iter.next();
+			Name n = iter.next();
 
 			try
 			{
@@ -319,7 +319,7 @@ public class Category extends com.welnetia.sdk.data.AbstractJSON
 
 		while(iter.hasNext())
 		{
-			Name n = (Name)iter.next();
+			Name n = iter.next();
 
 			try
 			{
@@ -353,7 +353,7 @@ public class Category extends com.welnetia.sdk.data.AbstractJSON
 
 		while(iter.hasNext())
 		{
-			Name n = (Name)iter.next();
+			Name n = iter.next();
 
 			try
 			{

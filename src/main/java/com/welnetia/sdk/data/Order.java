@@ -775,18 +775,18 @@ public class Order {
 		// With paid set, returns the tendered amount once anything is paid. Otherwise it returns
 		// the lesser of payment and printed total, where a zero actual total falls back to the
 		// computed total.
-		if (paidMode != null && paidMode.getPaidAmount(false) != (double) 0.0) {
+		if (paidMode != null && paidMode.getPaidAmount(false) != 0.0) {
 			amt = paidMode.getPaidAmount(false);
 		}
 		
-		if (amt > (double) 0.0 && paid) return amt;
+		if (amt > 0.0 && paid) return amt;
 		
-		if (getPrintedActualTotal() == (double) 0.0)
+		if (getPrintedActualTotal() == 0.0)
 			tot = getTotalAmount();
 		else
 			tot = getPrintedActualTotal();
 		
-		if (amt != (double) 0.0 ) {
+		if (amt != 0.0 ) {
 			if (tot > amt) {
 				return amt;
 			}
@@ -1701,7 +1701,7 @@ public class Order {
 			categoryMaster = "";
 		
 		while (it.hasNext()) {
-			Map.Entry<String, OrderDetail> pair = (Map.Entry<String, OrderDetail>)it.next();
+			Map.Entry<String, OrderDetail> pair = it.next();
 			OrderDetail detail = pair.getValue();
 
 			if (detail.getStatus() < 0) {
@@ -1947,7 +1947,7 @@ public class Order {
 				setSpecialNote(tmp, false);
 
                 // discount
-                if (detail.getDiscount() >= (double) 0.0)
+                if (detail.getDiscount() >= 0.0)
                     setDiscount(detail.getBillDiscount());
 				tmp = detail.getDiscountNote();
 				// The discount note is kept unless the detail has one. An empty note never clears
@@ -3759,7 +3759,7 @@ public class Order {
 				else
 					detail.setPriceName((String)detail.getTag2());
 
-				double amount = detail.getOriginalPriceVal(null) * (double)(100 - value) / (double)100;
+				double amount = detail.getOriginalPriceVal(null) * (100 - value) / (double)100;
 				amount = manager.getPriceFormatted(formatterCurrency, amount);
 				detail.setPriceValue(amount);
 				detail.setDirty(false);
@@ -3779,7 +3779,7 @@ public class Order {
 				else
 					detail.setPriceName((String)detail.getTag2());
 
-				double amount = detail.getOriginalPriceVal(null) * (double)(value + 100) / (double)100;
+				double amount = detail.getOriginalPriceVal(null) * (value + 100) / (double)100;
 				amount = manager.getPriceFormatted(formatterCurrency, amount);
 				detail.setPriceValue(amount);
 				detail.setDirty(false);

@@ -991,7 +991,7 @@ public class OrderDetail extends AbstractJSON {
 						// before dividing. A child of 2 under a parent going from 3 to 6 becomes
 						// 2*6/3 = 4. A child of 1 going from 3 to 2 becomes 2/3 = 0.
 						child.setQuantity(
-								(int)(child.getQuantity() * quantity / oldQuantity)
+								child.getQuantity() * quantity / oldQuantity
 								) ;
 					}
 				}

@@ -214,7 +214,7 @@ public class OrderDetailSort {
 			}
 
 			else {
-				od = (OrderDetail) order.clone();
+				od = order.clone();
 				od.setQuantity(order.getQuantity());
 				mOrderDetailByDishId.put(sDishId, od);
 			}

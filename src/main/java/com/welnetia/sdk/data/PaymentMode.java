@@ -277,7 +277,7 @@ public class PaymentMode
                         }
                         else
                         {
-                            amount = (totalTender > 0d) ? ((double) dm.getPriceFormatted(order.getFormatterCurrency(), amountTender*totalForAdjust/totalTender)) : 0d;
+                            amount = (totalTender > 0d) ? dm.getPriceFormatted(order.getFormatterCurrency(), amountTender*totalForAdjust/totalTender) : 0d;
                             changeCount --;
                             remaining -= amount;
                         }
@@ -353,7 +353,7 @@ public class PaymentMode
         if (manager==null) manager=DishManager.getInstance();
         if (manager!=null)
         {
-            return (double) manager.getPriceFormatted(order.getFormatterCurrency(), (Double) v);
+            return manager.getPriceFormatted(order.getFormatterCurrency(), (Double) v);
         }
         return v;
     }

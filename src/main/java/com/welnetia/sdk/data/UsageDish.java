@@ -53,7 +53,7 @@ public class UsageDish extends Usage {
 			if (sortId == -123) {
 				DishManager man = DishManager.getInstance();
 				Dish d = man.getDish(getDishId());
-				long cat = ((Category) d.getListCategories().get(0))
+				long cat = d.getListCategories().get(0)
 						.getSortId();
 				long sort = d.getOrder();
 				long priceId = getPriceNameId();

@@ -642,7 +642,7 @@ public class EberMember extends AbstractJSONMember {
             }
 
             PointService api = new PointService();
-            AdjustPointResponse response = (AdjustPointResponse) api.adjustPoint(setup.getUserName(),
+            AdjustPointResponse response = api.adjustPoint(setup.getUserName(),
                                                 getPhone(),
                                                 getPhoneCode(),
                                                 null,
@@ -680,7 +680,7 @@ public class EberMember extends AbstractJSONMember {
         try {
             PointService api = new PointService();
 
-            RefundPointResponse rf = (RefundPointResponse) api.refundPoint(refId).body();
+            RefundPointResponse rf = api.refundPoint(refId).body();
             // A refund counts as successful only when the response carries an id.
             if (rf.getId() !=null){
                 return null;
