@@ -2600,16 +2600,16 @@ public class ReportDailySales {
                 sbText.append("\n----------------------------");
 
                 strTem = PrefManager.getTax1Name(context);
-                String str2 = PrefManager.getTax2Name(context);
-                String str3 = PrefManager.getTaxBeforeName(context);
+                String tax2Name = PrefManager.getTax2Name(context);
+                String taxBeforeName = PrefManager.getTaxBeforeName(context);
 
                 sbText.append("\n  No of Paid Bills: " + totalPaid.count);
                 sbText.append("\n  Net Items Sales: "
                         + manager.formatPrice(totalPaid.allItemNetTotal, false));
-                if (!TextUtils.isEmpty(str3)) {
-                    sbText.append("\n  Taxable " + str3 + ": "
+                if (!TextUtils.isEmpty(taxBeforeName)) {
+                    sbText.append("\n  Taxable " + taxBeforeName + ": "
                             + manager.formatPrice(totalPaid.allTaxBeforeNet, false));
-                    sbText.append("\n  " + str3 + ": "
+                    sbText.append("\n  " + taxBeforeName + ": "
                             + manager.formatPrice(totalPaid.allTaxBefore, false));
                 }
 
@@ -2642,7 +2642,7 @@ public class ReportDailySales {
                     }
                 }
 
-                if (!TextUtils.isEmpty(str2)) {
+                if (!TextUtils.isEmpty(tax2Name)) {
                     Map<String, Double> tax2Percent;
                     tax2Percent = totalPaid.listAllTax2();
                     if (tax2Percent != null && !tax2Percent.isEmpty()) {
@@ -2654,7 +2654,7 @@ public class ReportDailySales {
                             percentStr = ent.getKey();
                             if (!TextUtils.isEmpty(percentStr)) {
                                 tax2Amount = totalPaid.getAllTax2Total(percentStr);
-                                percentStr = str2 + "(" + percentStr + ")";
+                                percentStr = tax2Name + "(" + percentStr + ")";
                                 sbText.append("\n  Taxable " + percentStr + ": "
                                         + manager.formatPrice(tax2Amount, false));
                                 sbText.append("\n  " + percentStr + ": "
