@@ -702,9 +702,8 @@ public class TextWriter {
 		if (isLeft) {
 			format1 = " %-" + c1 + "s %" + c2 + "s %" + c3 + "s";
 		}
-		String format = format1;
 
-		return String.format(format, col1, col2, col3);
+		return String.format(format1, col1, col2, col3);
 	}
 
 	public static String addTableByCol(String title, String[] titles,

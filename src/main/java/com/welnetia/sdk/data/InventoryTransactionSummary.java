@@ -224,9 +224,8 @@ public class InventoryTransactionSummary {
         if (printType == 1102) {
             pending = pendingOtherTotal;
         }
-        double value = pending;
         return getDualDisplay(
-                value,
+                pending,
                 1
         );
     }
@@ -288,12 +287,10 @@ public class InventoryTransactionSummary {
     }
 
     public double getTodaySalesOut(boolean adjust) {
-        double tmp = todaySalesOut;
-        return convert(adjust, tmp);
+        return convert(adjust, todaySalesOut);
     }
     public double getTodaySalesIn(boolean adjust) {
-        double tmp = todaySalesIn;
-        return convert(adjust, tmp);
+        return convert(adjust, todaySalesIn);
     }
     public double getTodaySales(boolean adjust) {
         double tmp = todaySalesOut - todaySalesIn;
@@ -343,8 +340,7 @@ public class InventoryTransactionSummary {
 
 
     public double getTodayStockDiscrepancy(boolean adjust) {
-        double tmp = todayStockDifferent;
-        return convert(adjust, tmp);
+        return convert(adjust, todayStockDifferent);
     }
 
     public long getStockInLastTime() {

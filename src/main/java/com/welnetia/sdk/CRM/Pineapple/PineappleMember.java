@@ -1341,7 +1341,6 @@ public class PineappleMember extends AbstractJSONMember {
         
         try {
             String type = "IssueSalesPoint";
-            double value = amount;
             JSONArray related = new JSONArray();
             
             for (OrderDetail o : order.getAll(false)) {
@@ -1349,7 +1348,7 @@ public class PineappleMember extends AbstractJSONMember {
             }
             
             
-            Transaction t = this.createTransaction(dishManager.getContext(), dishManager.getCloudManager(), DishManager.formatOrderNo(order.getReceiptNo()), value, type, related.toString(), null, null);
+            Transaction t = this.createTransaction(dishManager.getContext(), dishManager.getCloudManager(), DishManager.formatOrderNo(order.getReceiptNo()), amount, type, related.toString(), null, null);
             if (t != null) {
                 String awardedPointsId = t.getId();
                 String awardedPointsTag = type;
