@@ -91,9 +91,9 @@ public class Cloud {
 
         // set log level
         if (PrefManager.isDebug()) {
-            Parse.setLogLevel(3);
+            Parse.setLogLevel(Log.DEBUG);
         } else {
-            Parse.setLogLevel(6);
+            Parse.setLogLevel(Log.ERROR);
         }
     }
 
