@@ -66,7 +66,7 @@ public abstract class AbstractWorker {
 		private void send() {
 			List<ClientInfo> clients = ClientInfo.list();
 			for (ClientInfo client : clients) {
-				if (client != null && client.getStatus() != 0) {
+				if (client != null && client.getStatus() != ClientInfo.STATUS.REJECT) {
 					WorkerTxHandler th = client.getTxHandler();
 					if (th != null) {
 						log(TAG, "Adding message to WorkerTxHandler(" + client.getDeviceId()

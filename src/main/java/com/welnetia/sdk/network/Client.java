@@ -632,10 +632,10 @@ public synchronized String getClockInfoFromController(String username) {
 				JSONObject rsp = controllerInfo.getTxHandler().sendCmd(jobj, PrefManager.getNetworkTimeout()*2);
 				if (rsp != null) {
 					if (rsp.has("error")) {
-						controllerInfo.setStatus(0);
+						controllerInfo.setStatus(ClientInfo.STATUS.REJECT);
 						controllerInfo.incCountError();
 					} else {
-						controllerInfo.setStatus(1);
+						controllerInfo.setStatus(ClientInfo.STATUS.GRANT);
 						if (rsp.has("_device")) {
 							controllerInfo.setDeviceId(rsp.getString("_device"));
 							if (rsp.has("_device_name"))
