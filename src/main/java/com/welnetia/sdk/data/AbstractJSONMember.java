@@ -342,7 +342,7 @@ public abstract class AbstractJSONMember extends AbstractJSON {
         List<OrderDetail> allItems = order.getAll(false);
         for (OrderDetail item : allItems) {
             // Lines with status 8 are skipped entirely and get no bill data.
-            if (item.getStatus() == 8) continue;
+            if (item.getStatus() == OrderDetail.STATUS.CANCEL) continue;
 
             // Negative status marks lines not yet saved; only these receive ids and receipt
             // numbers.
@@ -418,14 +418,14 @@ public abstract class AbstractJSONMember extends AbstractJSON {
                 item.setPaidTotal(pd.getAmount());
                 // Only lines with status 0 are collected as paid items; the list is not used
                 // further here.
-                if (item.getStatus() == 0) {
+                if (item.getStatus() == OrderDetail.STATUS.WAITING_CONFIRMATION) {
                     paidItems.add(item);
                 }
 
                 dishManager.getUI().setOrderStatus(item, -1);
                 // The order status is set to 7 inside the loop, once per line, whenever a payment
                 // is given.
-                order.setStatus(7);
+                order.setStatus(OrderDetail.STATUS.PAID);
 
                 item.logAction("PAID", actor);
 

@@ -241,18 +241,18 @@ public class GroupOrderDetail {
 		
         // The group status falls to the lowest line status, with status 8 skipped. Since the
         // constructor seeds it from the first line, a first line in status 8 keeps it at 8.
-        if ((orderDetailStatus != 8) && (orderDetailStatus < status)) {
+        if ((orderDetailStatus != OrderDetail.STATUS.CANCEL) && (orderDetailStatus < status)) {
             status = orderDetailStatus;
         }
         
         // Pending quantity is checked against the group status already lowered above, not only the
         // line's own status.
         if (secondary) {
-			if (item.getStatusProgress() < 4 && status != 8) {
+			if (item.getStatusProgress() < 4 && status != OrderDetail.STATUS.CANCEL) {
 				pendingItem+= item.getQuantity();
 			}
 		} else {
-			if (status < 5) {
+			if (status < OrderDetail.STATUS.DELIVERED) {
 				pendingItem+= item.getQuantity();
 	        }
 		}
@@ -326,11 +326,11 @@ public class GroupOrderDetail {
 				if (sDay.contains(day) && sTime.contains(time)) {
 					count += item.quantity;
 					if (secondary) {
-						if (item.getStatusProgress() < 4 && status != 8) {
+						if (item.getStatusProgress() < 4 && status != OrderDetail.STATUS.CANCEL) {
 							countPendingItem += item.getQuantity();
 						}
 					} else {
-						if (status < 5) {
+						if (status < OrderDetail.STATUS.DELIVERED) {
 							countPendingItem+= item.getQuantity();
 				        }
 					}

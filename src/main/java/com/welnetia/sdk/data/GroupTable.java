@@ -51,7 +51,7 @@ public class GroupTable {
 	public void add(OrderSortByTable orderSort, Order order, boolean needUnpaid) {
 		// Paid orders (status 7) add only to the paid amount; with a sorter they are listed only
 		// when needUnpaid is true, and without one they are always listed.
-		if (order.getStatus() == 7) {
+		if (order.getStatus() == OrderDetail.STATUS.PAID) {
 			mTotalPaidAmount.put(order.getReceiptNo(), order);
 			if (orderSort != null) {
 				orderSort.paymentPaid += order.getPrintedActualTotal();
@@ -61,7 +61,7 @@ public class GroupTable {
 			} else {
 				lOrders.add(order);
 			}
-		} else if (order.getStatus() == 8 && order.getLabel() == 0) {
+		} else if (order.getStatus() == OrderDetail.STATUS.CANCEL && order.getLabel() == 0) {
 			return;
 		}else {
 			// The last order added that has a table note sets it.
@@ -86,14 +86,14 @@ public class GroupTable {
 				}
 
 				//exclude cancel item and dis by value
-				if (detail.getStatus() != 8 && detail.getDishId() != OrderDetail.DISCOUNT_BY_VALUE_VIRTUAL) {
+				if (detail.getStatus() != OrderDetail.STATUS.CANCEL && detail.getDishId() != OrderDetail.DISCOUNT_BY_VALUE_VIRTUAL) {
 					total += detail.getQuantity();
 
-					if (detail.getStatus() >= 5) {
+					if (detail.getStatus() >= OrderDetail.STATUS.DELIVERED) {
 						completed += detail.getQuantity();
-					} else if (holdFire == 1 && (detail.getStatus() == 1) ) {
+					} else if (holdFire == 1 && (detail.getStatus() == OrderDetail.STATUS.WAITING_COOKING) ) {
 						waitingConfirmation += detail.getQuantity();
-					} else if (detail.getStatus() == 0) {
+					} else if (detail.getStatus() == OrderDetail.STATUS.WAITING_CONFIRMATION) {
 						waitingConfirmation += detail.getQuantity();
 					}
 

@@ -357,7 +357,7 @@ public class Order {
 	public List<OrderDetail> getListCancelOrders() {
         List<OrderDetail> listNew = new ArrayList<OrderDetail>();
         for (OrderDetail detail : hDishOrder.values()) {
-            if (detail.getStatus() == 8 || detail.getQuantity() == 0)
+            if (detail.getStatus() == OrderDetail.STATUS.CANCEL || detail.getQuantity() == 0)
                 listNew.add(detail);
         }
         new OrderDetailSort(OrderDetailSort.SORT.ORDER_SEQUENCE, true, false).sortForOrder(listNew);
@@ -367,7 +367,7 @@ public class Order {
     public List<OrderDetail> getListAvailableOrders() {
         List<OrderDetail> listNew = new ArrayList<OrderDetail>();
         for (OrderDetail detail : hDishOrder.values()) {
-            if (detail.getStatus() != 8 && detail.getQuantity() != 0)
+            if (detail.getStatus() != OrderDetail.STATUS.CANCEL && detail.getQuantity() != 0)
                 listNew.add(detail);
         }
         new OrderDetailSort(OrderDetailSort.SORT.ORDER_SEQUENCE, true, false).sortForOrder(listNew);
@@ -401,7 +401,7 @@ public class Order {
 		redeemedReward = m; 
 		List<OrderDetail> details = getAll(false);
 		for (OrderDetail detail : details) {
-			if (detail.getStatus() != 8) {
+			if (detail.getStatus() != OrderDetail.STATUS.CANCEL) {
 				detail.setOthers(KEY.REDEEMPOINTS, m);
 				detail.setRedeemReward(m);
 			}
@@ -414,7 +414,7 @@ public class Order {
 		issuedPoints = m; 
 		List<OrderDetail> details = getAll(false);
 		for (OrderDetail detail : details) {
-			if (detail.getStatus() != 8) {
+			if (detail.getStatus() != OrderDetail.STATUS.CANCEL) {
 				detail.setOthers(KEY.ISSUEPOINTS, m);
 				detail.setIssuePoints(m);
 			}
@@ -1068,7 +1068,7 @@ public class Order {
 		DishManager.eventInfo("OrderManager", "Update Order (" + orderNo + ") Status to " + action);
 
 		for (OrderDetail detail: lChangeOrders) {
-            if (detail.getStatus() != 8) {
+            if (detail.getStatus() != OrderDetail.STATUS.CANCEL) {
                 dm.getUI().setOrderStatus(detail, status);
                 if (p != null) {
                     detail.logAction(action, p);
@@ -1127,7 +1127,7 @@ public class Order {
 		Collection<OrderDetail> details = hDishOrder.values();
 		for (OrderDetail detail : details) {
 			if (detail.getGlobalId() <= 0) continue;
-			if (detail.getStatus() > 1) continue;
+			if (detail.getStatus() > OrderDetail.STATUS.WAITING_COOKING) continue;
 			if (detail.getHoldFire() == 1) {
 				if (defaultHoldFireStatus) {
 					detail.setHoldFire(2);
@@ -1746,16 +1746,16 @@ public class Order {
         // compare status
         boolean compare_status = !hDishOrder.isEmpty();
         if (compare_status) {
-            if (getStatus() == 8 && detail.getStatus() != 8) {
+            if (getStatus() == OrderDetail.STATUS.CANCEL && detail.getStatus() != OrderDetail.STATUS.CANCEL) {
                 compare_status = false;
             } else {
-                if (detail.getStatus() != 8 && detail.getStatus() > getStatus())
+                if (detail.getStatus() != OrderDetail.STATUS.CANCEL && detail.getStatus() > getStatus())
                     compare_status = false;
             }
         }
 
         if (compare_status) {
-            if (supportMutipleAgentCode && detail.getStatus() != 8 &&
+            if (supportMutipleAgentCode && detail.getStatus() != OrderDetail.STATUS.CANCEL &&
                     !TextUtils.isEmpty(detail.getAgentCode()))
                 setAgentCode(detail.getAgentCode(), true);
         } else {
@@ -1828,16 +1828,16 @@ public class Order {
 		boolean compare_status = !hDishOrder.isEmpty();
 
 		if (compare_status) {
-			if (getStatus() == 8 && detail.getStatus() != 8) {
+			if (getStatus() == OrderDetail.STATUS.CANCEL && detail.getStatus() != OrderDetail.STATUS.CANCEL) {
 				compare_status = false;
 			} else {
-				if (detail.getStatus() != 8 && detail.getStatus() > getStatus())
+				if (detail.getStatus() != OrderDetail.STATUS.CANCEL && detail.getStatus() > getStatus())
 					compare_status = false;
 			}
 		}
 
 		if (compare_status) {
-			if (supportMutipleAgentCode && detail.getStatus() != 8) {
+			if (supportMutipleAgentCode && detail.getStatus() != OrderDetail.STATUS.CANCEL) {
 				if (!TextUtils.isEmpty(detail.getAgentCode()))
 					setAgentCode(detail.getAgentCode(), true);
 			} else if (detail.getDishId() > 0) {
@@ -1898,7 +1898,7 @@ public class Order {
 	public int getPaidCategory() { return paidCategory; }
 	
 	public boolean isVoid() {
-		if (getStatus() == 8) {
+		if (getStatus() == OrderDetail.STATUS.CANCEL) {
 			Collection<OrderDetail> details = hDishOrder.values();
 			for (OrderDetail detail : details) {
 				if (detail.isVoid()) 
@@ -1916,7 +1916,7 @@ public class Order {
 		// update status if later
 		int status = detail.getStatus();
         // special status for pending cancel
-        if (status == 8 && detail.getGlobalId() <= 0) {
+        if (status == OrderDetail.STATUS.CANCEL && detail.getGlobalId() <= 0) {
             status = -1;
         }
         setStatus(status);
@@ -1926,7 +1926,7 @@ public class Order {
 		if (hDishOrder.isEmpty())
 			setLabel(detail.getLabel());
 		boolean allowCancelled = false;
-		if (detail.getStatus() == 8 && getStatus() == 8) {
+		if (detail.getStatus() == OrderDetail.STATUS.CANCEL && getStatus() == OrderDetail.STATUS.CANCEL) {
 			if (detail.isVoid())
 				allowCancelled = true;
 		}
@@ -1934,7 +1934,7 @@ public class Order {
 		if (isNewOrder || !getDirty() || !getPrintDirty()) {
 			// Only real dishes with a non-pending status contribute. On a cancelled order the
 			// detail must carry a partner status or be a voided cancellation.
-			if (detail.getDishId() > 0 && status >= 0 && (getStatus() != 8 || detail.getStatusPartner() > -1 || allowCancelled)) {
+			if (detail.getDishId() > 0 && status >= 0 && (getStatus() != OrderDetail.STATUS.CANCEL || detail.getStatusPartner() > -1 || allowCancelled)) {
                 String tmp = null;
 
 				// tax
@@ -2004,23 +2004,23 @@ public class Order {
 			// update status if later
 			int status = detail.getStatus();
             // special status for pending cancel
-            if (status == 8 && detail.getGlobalId() <= 0) {
+            if (status == OrderDetail.STATUS.CANCEL && detail.getGlobalId() <= 0) {
                 status = -1;
             }
 
             // compare status
             boolean compare_status = (!isNewOrder);
             if (compare_status) {
-                if (getStatus() == 8 && status != 8) {
+                if (getStatus() == OrderDetail.STATUS.CANCEL && status != OrderDetail.STATUS.CANCEL) {
                     compare_status = false;
                 } else {
-                    if (status != 8 && status > getStatus())
+                    if (status != OrderDetail.STATUS.CANCEL && status > getStatus())
                         compare_status = false;
                 }
             }
 
             if (compare_status) {
-                if (supportMutipleAgentCode && status != 8) {
+                if (supportMutipleAgentCode && status != OrderDetail.STATUS.CANCEL) {
                     String tmp = detail.getAgentCode();
                     if (!TextUtils.isEmpty(tmp))
                         setAgentCode(tmp, true);
@@ -2063,7 +2063,7 @@ public class Order {
 		hDishOrder.remove(key);
 		dirty = true;
 		detail.setQuantity(0);
-		detail.setStatus(8);
+		detail.setStatus(OrderDetail.STATUS.CANCEL);
 		resetCache();
 		return true;
 	}
@@ -2077,7 +2077,7 @@ public class Order {
 		boolean clear = false;
 		for (String key0 : keys) {
 			OrderDetail detail = hDishOrder.get(key0);
-			if (detail.getGlobalId() <= 0 && (detail.getQuantity() <= 0 || detail.getStatus() == 8)) {
+			if (detail.getGlobalId() <= 0 && (detail.getQuantity() <= 0 || detail.getStatus() == OrderDetail.STATUS.CANCEL)) {
                 clear = true;
                 hDishOrder.remove(key0);
             }
@@ -2116,7 +2116,7 @@ public class Order {
 			if (detail.getDishId() == OrderDetail.DISCOUNT_BY_VALUE_VIRTUAL) {
 				clear = true;
 				detail.setQuantity(0);
-				detail.setStatus(8);
+				detail.setStatus(OrderDetail.STATUS.CANCEL);
 			}
 		}
 		if (clear)
@@ -2180,7 +2180,7 @@ public class Order {
 		Collection<OrderDetail> details = hDishOrder.values();
 		for (OrderDetail detail : details) {
 			if (all || detail.getStatus() > 0) {
-				if (detail.getStatus() == 8) continue;
+				if (detail.getStatus() == OrderDetail.STATUS.CANCEL) continue;
 				if (detail.getPickup() > 0 && (final_value == 0 || final_value > detail.getPickup())) {
 					final_value = detail.getPickup();
 				}
@@ -2225,7 +2225,7 @@ public class Order {
 	public OrderDetail getOrderNotCancelledDetailByDishId(long dishId) {
 		Collection<OrderDetail> details = hDishOrder.values();
 		for (OrderDetail detail : details) {
-			if (dishId == detail.getDishId() && detail.getStatus() != 8) {
+			if (dishId == detail.getDishId() && detail.getStatus() != OrderDetail.STATUS.CANCEL) {
 				return detail;
 			}
 		}
@@ -2237,7 +2237,7 @@ public class Order {
 	 * CANCEL action time on cancelled orders and PAID otherwise.
 	 */
 	public long getLastClosedTime() {
-		String actionName = (getStatus() == 8 ? "CANCEL" : "PAID");
+		String actionName = (getStatus() == OrderDetail.STATUS.CANCEL ? "CANCEL" : "PAID");
 		long createTime = this.createTime;
 		Collection<OrderDetail> details = hDishOrder.values();
 
@@ -2278,7 +2278,7 @@ public class Order {
 		double total = 0.0;
 		if (hDishOrder != null && !hDishOrder.isEmpty()) {
 			for (OrderDetail detail : hDishOrder.values()) {
-				if (detail.getStatus() != 8 && (includeUnpaid || detail.getStatus() == 7)) {
+				if (detail.getStatus() != OrderDetail.STATUS.CANCEL && (includeUnpaid || detail.getStatus() == OrderDetail.STATUS.PAID)) {
 					Dish dish = dm.getDish(detail.getDishId());
 					if (dish != null && dish.isOpen() && detail.hasOriginalPriceVal(dish.isOpen())
 							&& detail.getOriginalPriceVal(null) > detail.getPriceValue()) {
@@ -2321,14 +2321,14 @@ public class Order {
 	}
 
 	public boolean isOrderCancel() {
-		if (status != 8)
+		if (status != OrderDetail.STATUS.CANCEL)
 			return false;
 		return getPaymentCache(false).isCancel && getPaymentCache(false).qtyCancel > 0;
 	}
 
 	public boolean isAllItemCancelled(List<OrderDetail> items) {
 		for (OrderDetail detail : items) {
-			if (detail.getStatus() != 8)
+			if (detail.getStatus() != OrderDetail.STATUS.CANCEL)
 				return false;
 		}
 		return true;
@@ -2576,7 +2576,7 @@ public class Order {
 			timeStamp = System.currentTimeMillis();
 			// Table-based tax overrides apply only to bills that are not cancelled, or to
 			// cancelled bills being shown with values after a reopen.
-			if (getStatus() != 8 || (acceptCancelValue && isReopen())) {
+			if (getStatus() != OrderDetail.STATUS.CANCEL || (acceptCancelValue && isReopen())) {
 				configureTable(dm, order);
 			}
 
@@ -2592,7 +2592,7 @@ public class Order {
 
 			List<OrderDetail> lOrders = order.getAll(false);
 			// cancelled bill - retrieve the payment data of the latest cancelled item
-			if (Order.this.getStatus() == 8) {
+			if (Order.this.getStatus() == OrderDetail.STATUS.CANCEL) {
 				for (OrderDetail orderDetail : lOrders) {
 					double qty = orderDetail.getQuantity();
 					double amt = orderDetail.getPriceValue();
@@ -2607,7 +2607,7 @@ public class Order {
 					qtyCancel   += qty;
 					if (orderDetail.getParentGlobalId() == 0) qtyCancelExcludeSet += qty;
 
-					if (orderDetail.getStatus() == 8 && orderDetail.getModifiedTime() > cancelCreation) {
+					if (orderDetail.getStatus() == OrderDetail.STATUS.CANCEL && orderDetail.getModifiedTime() > cancelCreation) {
 						cancelCreation = orderDetail.getModifiedTime();
 
 						highestVer = orderDetail;
@@ -2627,7 +2627,7 @@ public class Order {
 				boolean isPaid = false;
 				OrderDetail billPaidDetail = null;
 				for (OrderDetail orderDetail : lOrders) {
-					if (orderDetail.getStatus() == 7) {
+					if (orderDetail.getStatus() == OrderDetail.STATUS.PAID) {
 						isPaid = true;
 						billPaidDetail = orderDetail;
 						break;
@@ -2639,9 +2639,9 @@ public class Order {
 
 					// Once any item is paid (status 7), items below status 7 are left out of the
 					// totals and only logged.
-					if (isPaid && (!isPaid || orderDetail.getStatus() < 7)) {
+					if (isPaid && (!isPaid || orderDetail.getStatus() < OrderDetail.STATUS.PAID)) {
 						// ignore
-						if (orderDetail.getStatus() < 7) {
+						if (orderDetail.getStatus() < OrderDetail.STATUS.PAID) {
 							Log.e("OrderManager", "Paid bill contain non on going item");
 							Log.e("OrderManager", "Item: " + orderDetail.toString());
 							PrefManager.setSendLog();
@@ -2651,7 +2651,7 @@ public class Order {
 						// toward the cancel totals rather than sales. Amounts are taken as
 						// absolute values so that negative lines still add up.
 						if (orderDetail.getQuantity() == 0 ||
-								(orderDetail.getStatus() == 8 && !(acceptCancelValue && orderDetail.isReopen()))) {
+								(orderDetail.getStatus() == OrderDetail.STATUS.CANCEL && !(acceptCancelValue && orderDetail.isReopen()))) {
 							double qty = orderDetail.getQuantity();
 							double amt = orderDetail.getPriceValue();
 
@@ -2674,7 +2674,7 @@ public class Order {
 								if (orderDetail.getParentGlobalId() == 0) qtyNewExcludeSet += qty;
 							}
 							if (orderDetail.getStatus() <= 0) qtyPending += qty;
-							else if (orderDetail.getStatus() >= 5) qtyDelivered += qty;
+							else if (orderDetail.getStatus() >= OrderDetail.STATUS.DELIVERED) qtyDelivered += qty;
 
 							CalculateTax tax = new CalculateTax();
 							tax.cal(dm, formatterCurrency, orderDetail, orderDetail.getTaxType(),
@@ -3016,7 +3016,7 @@ public class Order {
 			if (selected.getParentGlobalId() == 0 && selected.getInitialCreateTime() == createdTime) {
 				result.parent = selected;
 			} else if (selected.getParentGlobalId() == createdTime) {
-				if (selected.getStatus() != 8) {
+				if (selected.getStatus() != OrderDetail.STATUS.CANCEL) {
 					result.children.add(selected);
 					result.qty += selected.getQuantity();
 				}
@@ -3027,7 +3027,7 @@ public class Order {
 	}
 
 	public boolean isValidCancel() {
-		if (getStatus() != 8)
+		if (getStatus() != OrderDetail.STATUS.CANCEL)
 			return false;
 
 		Collection<OrderDetail> details = hDishOrder.values();
@@ -3045,7 +3045,7 @@ public class Order {
 	 */
 	public boolean reopen(Context ctx, boolean toBilling, String message) {
         synchronized (Order.class) {
-            if (getStatus() == 7) {
+            if (getStatus() == OrderDetail.STATUS.PAID) {
                 resetCache();
                 Collection<OrderDetail> details = hDishOrder.values();
 
@@ -3058,9 +3058,9 @@ public class Order {
 
                 }
                 for (OrderDetail detail : details) {
-                    if (detail.getStatus() <= 7) {
+                    if (detail.getStatus() <= OrderDetail.STATUS.PAID) {
                         if (!toBilling) {
-                            detail.setStatus(8);
+                            detail.setStatus(OrderDetail.STATUS.CANCEL);
                             detail.setCancelNote(message);
                             if (p != null) {
                                 detail.logAction("CANCEL", p);
@@ -3071,10 +3071,10 @@ public class Order {
                     }
                 }
                 if (toBilling) {
-                    setStatus(6);
+                    setStatus(OrderDetail.STATUS.BILLED);
                     DishManager.eventInfo("OrderManager", "Reopen " + PrintJob.getReceiptString(DishManager.getInstance(), this));
                 } else {
-                    setStatus(8);
+                    setStatus(OrderDetail.STATUS.CANCEL);
                     DishManager.eventInfo("OrderManager", "Cancel " + PrintJob.getReceiptString(DishManager.getInstance(), this));
                 }
 
@@ -3096,7 +3096,7 @@ public class Order {
             for (OrderDetail detail : details) {
                 detail.setRefund(p, time);
             }
-            setStatus(9);
+            setStatus(OrderDetail.STATUS.REFUND);
             resetReopen();
             setDirty(true);
         }
@@ -3104,13 +3104,13 @@ public class Order {
 	}
 
 	public boolean isRefund() {
-		if (status == 9)
+		if (status == OrderDetail.STATUS.REFUND)
 			return true;
 		return false;
 	}
 
 	public boolean canReopen() {
-		if (status >= 7)
+		if (status >= OrderDetail.STATUS.PAID)
 			return true;
 		return false;
 	}
@@ -3153,7 +3153,7 @@ public class Order {
 			long time = System.currentTimeMillis();
 			for (OrderDetail detail : details) {
 				time++;
-				if (detail.getStatus() == 8 || detail.getQuantity() == 0)
+				if (detail.getStatus() == OrderDetail.STATUS.CANCEL || detail.getQuantity() == 0)
 					continue;
 				if (fromMenu) {
 					// rebuild the item from the current menu
@@ -3399,7 +3399,7 @@ public class Order {
 			// Items that are paid, not single units, tagged [ND] or [NBD], or without a positive
 			// original price get their pre-promotion price name and value back. Tag2 holds the
 			// original price name.
-			if (detail.getStatus() >= 7 || detail.getQuantity() != 1 || detail.getDishName().contains("[ND]") || detail.getPriceName().contains("[ND]") || detail.getCategory(false).contains("[ND]")
+			if (detail.getStatus() >= OrderDetail.STATUS.PAID || detail.getQuantity() != 1 || detail.getDishName().contains("[ND]") || detail.getPriceName().contains("[ND]") || detail.getCategory(false).contains("[ND]")
 					|| detail.getDishName().contains("[NBD]") || detail.getPriceName().contains("[NBD]") || detail.getCategory(false).contains("[NBD]")
 					|| detail.getOriginalPriceVal(false) <= 0.0) {
                 // not eligible for promotion, restore the original price name
@@ -3410,7 +3410,7 @@ public class Order {
                     detail.setDirty(false);
                 }
 			}
-            else if (detail.getStatus() <= 6) {
+            else if (detail.getStatus() <= OrderDetail.STATUS.BILLED) {
                 for (Promotion promo : listPromo) {
                     String pricename = null;
                     if (found) break;

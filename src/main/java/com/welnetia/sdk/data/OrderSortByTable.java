@@ -35,7 +35,7 @@ public class OrderSortByTable {
 
         for (Order o : lOrders) {
             // Cancelled orders without a label are dropped entirely.
-            if (o.getStatus() == 8 && o.getLabel() == 0)
+            if (o.getStatus() == OrderDetail.STATUS.CANCEL && o.getLabel() == 0)
                 continue;
 
             TableInfo info = o.getTable();
@@ -59,7 +59,7 @@ public class OrderSortByTable {
             }
             // Open orders are listed unless pending removal is on and the order was created before
             // today's opening time.
-            if (o.getStatus() <= 6 && (!reportPendingRemove || o.getFirstCreateTime() > timeOfTheDay)) {
+            if (o.getStatus() <= OrderDetail.STATUS.BILLED && (!reportPendingRemove || o.getFirstCreateTime() > timeOfTheDay)) {
                 GroupTable tbl = hTableMaps.get(tableInfo);
                 if (tbl == null) {
                     tbl = new GroupTable(tableInfo, holdFire);
@@ -109,7 +109,7 @@ public class OrderSortByTable {
      */
     public void addPaidOrder(List<Order> lOrders, boolean groupByNote) {
         for (Order o : lOrders) {
-            if(o.getStatus()==7)
+            if(o.getStatus()==OrderDetail.STATUS.PAID)
             {
                 TableInfo info = o.getTable();
                 String tableInfo =  info.getTableNo();
@@ -126,7 +126,7 @@ public class OrderSortByTable {
                         tableInfo = "t:" + tableInfo;
                     }
                 }
-                if(o.getStatus()==7) {
+                if(o.getStatus()==OrderDetail.STATUS.PAID) {
                     GroupTable tbl = hTableMaps.get(tableInfo);
                     if (tbl == null) {
                         tbl = new GroupTable(tableInfo, holdFire);

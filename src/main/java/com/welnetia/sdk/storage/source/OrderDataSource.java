@@ -434,7 +434,7 @@ public class OrderDataSource {
 			long today_time = 0;
 			// Closed statuses (7 and above), or every status when pending removal is enabled in
 			// the report settings, are limited to rows created after today's opening time.
-			if (PrefManager.getReportPendingRemove(this.manager.getContext()) || status >= 7) {
+			if (PrefManager.getReportPendingRemove(this.manager.getContext()) || status >= OrderDetail.STATUS.PAID) {
 				today_time = PrefManager.getOpeningTimeOfTheDay(this.manager.getContext(), false);
 				selection.append(" AND (create_date>" + today_time);
 				selection.append(" )");
@@ -515,7 +515,7 @@ public class OrderDataSource {
 			}
 			// limit to orders created since the opening time of the day
 			long today_time = 0;
-			if (PrefManager.getReportPendingRemove(this.manager.getContext()) || status >= 7) {
+			if (PrefManager.getReportPendingRemove(this.manager.getContext()) || status >= OrderDetail.STATUS.PAID) {
 				today_time = PrefManager.getOpeningTimeOfTheDay(this.manager.getContext(), false);
 				selection.append(" AND (create_date>" + today_time);
 				selection.append(" )");
@@ -637,7 +637,7 @@ public class OrderDataSource {
 				getOrderDetail(order);
 
 				if (order.getTotalDishCount() > 0
-						&& (order.getStatus() <= 6 || order.getLabel() != 0))
+						&& (order.getStatus() <= OrderDetail.STATUS.BILLED || order.getLabel() != 0))
 					orderList.add(order);
 				cursor.moveToNext();
 			}
@@ -736,10 +736,10 @@ public class OrderDataSource {
 				getOrderDetail(order);
 				if (TextUtils.isEmpty(whereCondition) && activeOnly) {
 					if (order.getTotalDishCount() > 0
-							&& (order.getStatus() <= 6 || order.getLabel() != 0))
+							&& (order.getStatus() <= OrderDetail.STATUS.BILLED || order.getLabel() != 0))
 						orderList.add(order);
 				} else {
-					if (order.getStatus() >= 7 )
+					if (order.getStatus() >= OrderDetail.STATUS.PAID )
 						orderList.add(order);
 				}
 				cursor.moveToNext();
@@ -872,12 +872,12 @@ public class OrderDataSource {
 			// store reports success, so a failed save keeps them for the next attempt.
 			if (!PrefManager.isClient()) {
 				int status = orderDetail.getStatus();
-				if (status > 2) {
+				if (status > OrderDetail.STATUS.COOKING) {
 					boolean includeRefund = false;
 
-					if(status == 8 && orderDetail.getUsageCancelIDs() == null)
+					if(status == OrderDetail.STATUS.CANCEL && orderDetail.getUsageCancelIDs() == null)
 						includeRefund = true;
-					else if(status==9 && orderDetail
+					else if(status==OrderDetail.STATUS.REFUND && orderDetail
 									.getUsageRefundIDs() == null)
 						includeRefund = true;
 
@@ -1060,8 +1060,8 @@ public class OrderDataSource {
 
 					}
 
-				} else if (existingOrderDetail.getStatus() >= 7) {
-					if(orderDetail.getStatus() >= 7 )
+				} else if (existingOrderDetail.getStatus() >= OrderDetail.STATUS.PAID) {
+					if(orderDetail.getStatus() >= OrderDetail.STATUS.PAID )
 					{
 						if (existingOrderDetail.getModifiedTime() > orderDetail
 								.getModifiedTime()) {
