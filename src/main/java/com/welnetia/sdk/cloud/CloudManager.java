@@ -2067,8 +2067,8 @@ public class CloudManager extends BroadcastReceiver {
                     if (o.getPaidCategory() == 0) {
                         if (o.getPaidMode().getDefaultPaymentSetting().getSalesType() == 1) {
                             //status 7: paid, 9: settlement
-                            if (o.getStatus() == 7
-                                    || o.getStatus() == 9) {
+                            if (o.getStatus() == OrderDetail.STATUS.PAID
+                                    || o.getStatus() == OrderDetail.STATUS.REFUND) {
                                 listValidOrder.add(o);
                             }
                         }
@@ -2129,7 +2129,7 @@ public class CloudManager extends BroadcastReceiver {
                 for(Order o : listOrder)
                 {
                     //status 7: paid, 9: settlement
-                    if(o.getStatus() == 7 || o.getStatus() == 9)
+                    if(o.getStatus() == OrderDetail.STATUS.PAID || o.getStatus() == OrderDetail.STATUS.REFUND)
                         listValidOrder.add(o);
                 }
                 if(listValidOrder.size() > 0)
@@ -2192,7 +2192,7 @@ public class CloudManager extends BroadcastReceiver {
                 for(Order o : listOrder)
                 {
                     //status 7: paid, 9: settlement
-                    if(o.getStatus() == 7 || o.getStatus() == 9)
+                    if(o.getStatus() == OrderDetail.STATUS.PAID || o.getStatus() == OrderDetail.STATUS.REFUND)
                         listValidOrder.add(o);
                 }
                 if(listValidOrder.size() > 0)
@@ -2298,8 +2298,8 @@ public class CloudManager extends BroadcastReceiver {
                     if (o.getPaidCategory() == 0) {
                         if (o.getPaidMode().getDefaultPaymentSetting().getSalesType() == 1) {
                             //status 7: paid, 9: settlement
-                            if (o.getStatus() == 7
-                                    || o.getStatus() == 9) {
+                            if (o.getStatus() == OrderDetail.STATUS.PAID
+                                    || o.getStatus() == OrderDetail.STATUS.REFUND) {
                                 listValidOrder.add(o);
                             }
                         }
@@ -3505,9 +3505,9 @@ public class CloudManager extends BroadcastReceiver {
             }
 
             //status 7: paid, 9: settlement (counted as refund)
-            if (totalBill != 0 && (order.getStatus() == 7 
-                    || order.getStatus() == 9)) {
-                boolean isRefunded = order.getStatus() == 9;
+            if (totalBill != 0 && (order.getStatus() == OrderDetail.STATUS.PAID 
+                    || order.getStatus() == OrderDetail.STATUS.REFUND)) {
+                boolean isRefunded = order.getStatus() == OrderDetail.STATUS.REFUND;
 
                 if (!isRefunded) {
                     noPax += order.getNoPax();

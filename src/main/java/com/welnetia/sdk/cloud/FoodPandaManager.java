@@ -337,7 +337,7 @@ public class FoodPandaManager {
                 order.setCancelNote(cancelNote);
                 // Status 8 is applied to the order and to every detail line, so the whole order is
                 // shown as cancelled.
-                order.setStatus(8);
+                order.setStatus(OrderDetail.STATUS.CANCEL);
                 for (OrderDetail detail : list) {
                     manager.getUI().setOrderStatus(detail, 8);
                     detail.setLabel(20);

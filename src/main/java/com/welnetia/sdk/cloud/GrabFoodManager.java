@@ -299,7 +299,7 @@ public class GrabFoodManager {
                 JSONObject jo = PrefManager.getActorInfo(manager.getContext(),"grabfood");
                 String cancelNote = OrderDetail.convertStatusPartnerToString(order.getStatusPartner(), order.getStatusPartnerMsg());
                 order.setCancelNote(cancelNote);
-                order.setStatus(8);
+                order.setStatus(OrderDetail.STATUS.CANCEL);
                 for (OrderDetail detail : list) {
                     manager.getUI().setOrderStatus(detail, 8);
                     detail.setLabel(20);

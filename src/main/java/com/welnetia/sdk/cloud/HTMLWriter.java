@@ -2158,7 +2158,7 @@ public class HTMLWriter {
 						// Status 9 is handled as a refund. The link shows the refund receipt,
 						// followed by the original receipt in brackets when one is recorded, and
 						// the duration is 0.
-						if(orderDetailPaid.getStatus() == 9){ // refund
+						if(orderDetailPaid.getStatus() == OrderDetail.STATUS.REFUND){ // refund
 							cashier = orderDetailPaid.getUsername("REFUND");
 							long orgOrderNo = orderDetailPaid.getLastOrgOrderNo();
 							if(orgOrderNo != 0){
@@ -2401,7 +2401,7 @@ public class HTMLWriter {
 					String orderNoLink;
 					long duration;
 					if(orderDetailPaid != null){
-						if(orderDetailPaid.getStatus() == 9){ // refund
+						if(orderDetailPaid.getStatus() == OrderDetail.STATUS.REFUND){ // refund
 							cashier = orderDetailPaid.getUsername("REFUND");
 							long orgOrderNo = orderDetailPaid.getLastOrgOrderNo();
 							if(orgOrderNo != 0){
@@ -2733,7 +2733,7 @@ public class HTMLWriter {
 					String orderNoLink;
 					long orgOrderNo;
 					if(orderDetailRefund != null){
-						if(orderDetailRefund.getStatus() == 9){ // refund
+						if(orderDetailRefund.getStatus() == OrderDetail.STATUS.REFUND){ // refund
 							cashier = orderDetailRefund.getUsername("REFUND");
 							orgOrderNo = orderDetailRefund.getLastOrgOrderNo();
 							if(orgOrderNo != 0){
@@ -2921,7 +2921,7 @@ public class HTMLWriter {
 					}
 
 					if(orderDetailRefund != null){
-						if(orderDetailRefund.getStatus() == 9){ // refund
+						if(orderDetailRefund.getStatus() == OrderDetail.STATUS.REFUND){ // refund
 							cashier = orderDetailRefund.getUsername("REFUND");
 							orgOrderNo = orderDetailRefund.getLastOrgOrderNo();
 							if(orgOrderNo != 0){

@@ -1119,7 +1119,7 @@ public class ReportCloud extends ReportLocal{
 							// The first detail with status 9 holds the refund information. If none
 							// is found, the paid and refund times and the original order number
 							// are left out.
-							if(detail.getStatus() == 9){
+							if(detail.getStatus() == OrderDetail.STATUS.REFUND){
 								orderDetail = detail;
 								break;
 							}
@@ -1265,7 +1265,7 @@ public class ReportCloud extends ReportLocal{
 
 				// Status 7 is a checked-out order. Only these add payment totals to the summary.
 				// Other orders add only counts, or a cancel time for status 8.
-				if(order.getStatus() == 7){//Summary of Checkout Order
+				if(order.getStatus() == OrderDetail.STATUS.PAID){//Summary of Checkout Order
 					String paidType = order.getPaidMode().getPaidType(true);
 					if(TextUtils.isEmpty(paidType)){
 						paidType = "Cash";
@@ -1394,7 +1394,7 @@ public class ReportCloud extends ReportLocal{
 
 					// first checked-out detail carries the payment time
 					for (OrderDetail orderDetail : order.getAll(false)) {
-						if (orderDetail.getStatus() == 7) {
+						if (orderDetail.getStatus() == OrderDetail.STATUS.PAID) {
 							String timePaid = orderDetail.getOthers().optString("PAID");
 							if (!TextUtils.isEmpty(timePaid)) {
 								o.put(Key.REPORT_PAID_ON, timePaid);
@@ -1412,7 +1412,7 @@ public class ReportCloud extends ReportLocal{
 				}else{
 
 					// status 8 is a cancelled order
-					if(order.getStatus() != 8){
+					if(order.getStatus() != OrderDetail.STATUS.CANCEL){
 						dailyOrderSummary.totalCount += order.getTotalDishCount();
 						dailyOrderSummary.cancelCount += order.getCancelCount();
 
@@ -1422,10 +1422,10 @@ public class ReportCloud extends ReportLocal{
 
 						dailyOrderSummary.table++;
 						dailyOrderSummary.pax += order.getNoPax();
-					}else if(order.getStatus() == 8){
+					}else if(order.getStatus() == OrderDetail.STATUS.CANCEL){
 						String cancelledTime = null;
 						for(OrderDetail orderDetail : order.getAll(false)){
-							if(orderDetail.getStatus() == 8){
+							if(orderDetail.getStatus() == OrderDetail.STATUS.CANCEL){
 								cancelledTime = orderDetail.getOthers().optString("CANCEL");
 
 								break;

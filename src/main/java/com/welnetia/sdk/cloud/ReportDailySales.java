@@ -794,7 +794,7 @@ public class ReportDailySales {
 		HashMap<String, OrderDetail> map = new HashMap<String, OrderDetail>();
 		for (Order order : list) {
 			for (OrderDetail cart : order.getAll(false)) {
-				if (cart.getStatus() != 7)
+				if (cart.getStatus() != OrderDetail.STATUS.PAID)
 					continue;
 				if (cart.getQuantity() > 0) {
 					// The key includes the formatted discount and the price, so the same dish sold
@@ -844,7 +844,7 @@ public class ReportDailySales {
 				double totalAmount = 0;
 				List<OrderDetail> items = goupOrderDetail(listorder);
 				for (OrderDetail od : items) {
-					if (od.getStatus() != 7)
+					if (od.getStatus() != OrderDetail.STATUS.PAID)
 						continue;
 					itemName.add(od.getDishName());
 					qty.add(Integer.toString(od.getQuantity()));
@@ -922,7 +922,7 @@ public class ReportDailySales {
 				double totalAmount = 0;
 				List<OrderDetail> items = the_list.get(key);
 				for (OrderDetail od : items) {
-					if (od.getStatus() != 7)
+					if (od.getStatus() != OrderDetail.STATUS.PAID)
 						continue;
 					itemName.add(od.getDishName());
 					qty.add(Integer.toString(od.getQuantity()));
@@ -991,7 +991,7 @@ public class ReportDailySales {
 				double totalAmount = 0;
 				List<OrderDetail> items = goupOrderDetail(the_list.get(key));
 				for (OrderDetail od : items) {
-					if (od.getStatus() != 7)
+					if (od.getStatus() != OrderDetail.STATUS.PAID)
 						continue;
 					String sub = obj.substring(obj.indexOf("<!--start-"+role+"-sales-detail-item-->"),obj.indexOf("<!--end-"+role+"-sales-detail-item-->"));
 					String tmp;
@@ -1103,7 +1103,7 @@ public class ReportDailySales {
 				double totalAmount = 0;
 				List<OrderDetail> items = the_list.get(key);
 				for (OrderDetail od : items) {
-					if (od.getStatus() != 7)
+					if (od.getStatus() != OrderDetail.STATUS.PAID)
 						continue;
 					String sub = obj.substring(obj.indexOf("<!--start-"+role+"-sales-detail-item-->"),obj.indexOf("<!--end-"+role+"-sales-detail-item-->"));
 					String tmp;
@@ -1272,7 +1272,7 @@ public class ReportDailySales {
             int qty = 0;
             for (Order order : distinctRoles.get(role)) {
             	// only paid orders are counted
-            	if (order.getStatus() != 7) {
+            	if (order.getStatus() != OrderDetail.STATUS.PAID) {
             		continue;
             	}
             	qty ++;
@@ -1329,7 +1329,7 @@ public class ReportDailySales {
             Double amount = 0.0;
             List<Order> orders = distinctRoles.get(role);
             for (Order order : orders) {
-            	if (order.getStatus() != 7) {
+            	if (order.getStatus() != OrderDetail.STATUS.PAID) {
                     continue;
                 }
                 qty += order.getTotalDishCount();
@@ -1376,7 +1376,7 @@ public class ReportDailySales {
             double amount = 0;
             List<Order> orders = distinctRoles.get(role);
             for (Order order : orders) {
-            	if (order.getStatus() != 7) {
+            	if (order.getStatus() != OrderDetail.STATUS.PAID) {
                     continue;
                 }
 
@@ -1614,7 +1614,7 @@ public class ReportDailySales {
             double amount = 0;
             List<OrderDetail> orderDetails = distinctRoles.get(role);
             for (OrderDetail orderDetail : orderDetails) {
-            	if (orderDetail.getStatus() != 7) {
+            	if (orderDetail.getStatus() != OrderDetail.STATUS.PAID) {
                     continue;
                 }
                 qty += orderDetail.getQuantity();
@@ -1670,7 +1670,7 @@ public class ReportDailySales {
             double amount = 0;
             List<OrderDetail> orderDetails = distinctRoles.get(role);
             for (OrderDetail orderDetail : orderDetails) {
-            	if (orderDetail.getStatus() != 7) {
+            	if (orderDetail.getStatus() != OrderDetail.STATUS.PAID) {
                     continue;
                 }
 
@@ -2001,7 +2001,7 @@ public class ReportDailySales {
 		for(Order o : lOrders){
 			for(OrderDetail detail : o.getAll(false)){
 				// status 7 is the paid status
-				if(o.getStatus() == detail.getStatus() && detail.getStatus() == 7){
+				if(o.getStatus() == detail.getStatus() && detail.getStatus() == OrderDetail.STATUS.PAID){
 					totalDiningDuration += detail.getModifiedTime("PAID") - o.getFirstCreateTime();
 					noOfBill++;
 					break;
@@ -2036,7 +2036,7 @@ public class ReportDailySales {
 			double amount = 0;
 			List<Order> lst = hWaiter.get(key);
 			for(Order o : lst){
-				if(o.getStatus()==7){
+				if(o.getStatus()==OrderDetail.STATUS.PAID){
 					o.getTotalDishCount();
 					// Waiter sales take the printed subtotal less the order's discount percent,
 					// for example 200.00 at 10 percent gives 180.00.
@@ -2065,7 +2065,7 @@ public class ReportDailySales {
 			double amount = 0;
 			List<Order> lst = hCashier.get(key);
 			for(Order o : lst){
-				if(o.getStatus()==7){
+				if(o.getStatus()==OrderDetail.STATUS.PAID){
 					o.getTotalDishCount();
 					// Cashier sales use the collected amount, not the discounted subtotal used for
 					// waiters.
@@ -2174,7 +2174,7 @@ public class ReportDailySales {
                     // An order counts at most once, thanks to the break, and only when the order
                     // and one of its details are both in status 7. Its duration runs from the
                     // order's first creation to that detail's PAID modified time.
-                    if (o.getStatus() == d.getStatus() && d.getStatus() == 7){
+                    if (o.getStatus() == d.getStatus() && d.getStatus() == OrderDetail.STATUS.PAID){
                         totalPaidDish += d.getModifiedTime("PAID") - o.getFirstCreateTime();
                         iTotalPaidBill ++;
                         break;
@@ -2223,7 +2223,7 @@ public class ReportDailySales {
                 List<Order> o = hWaiter.get(key);
                 double dTotal = 0.0d;
                 for (Order oI : o){
-                    if (oI.getStatus() == 7){
+                    if (oI.getStatus() == OrderDetail.STATUS.PAID){
 
                         oI.getTotalDishCount();
 
@@ -2261,7 +2261,7 @@ public class ReportDailySales {
                 double dTotal = 0.0d;
 
                 for (Order oI : o) {
-                    if (oI.getStatus() == 7) {
+                    if (oI.getStatus() == OrderDetail.STATUS.PAID) {
 
                         oI.getTotalDishCount();
 
@@ -3703,7 +3703,7 @@ public class ReportDailySales {
 
             // Only statuses 7 and 9 fill in the money fields; any other status keeps just the
             // counts, cancel total and zeroed amounts set above.
-            if (o.getStatus() == 7 || o.getStatus() == 9) {
+            if (o.getStatus() == OrderDetail.STATUS.PAID || o.getStatus() == OrderDetail.STATUS.REFUND) {
 
                 // AMOUNT before tax / discount
                 if (o.getPrintedSubTotal() == 0)
@@ -3839,15 +3839,15 @@ public class ReportDailySales {
     private boolean groupOrder() {
         for (Order o : lOrders) {
             String name, user;
-            if (o.getStatus() == 7 || o.getStatus() == 9) {
+            if (o.getStatus() == OrderDetail.STATUS.PAID || o.getStatus() == OrderDetail.STATUS.REFUND) {
                 // A reopened paid order is also added to the adjust total, on top of its normal
                 // paid grouping further down.
-                if (o.isReopen() && o.getStatus() == 7) {
+                if (o.isReopen() && o.getStatus() == OrderDetail.STATUS.PAID) {
                     Summary s = new Summary("Reopen");
                     s.update(o);
                     totalAdjust.add(s);
                 }
-            } else if (o.getStatus() == 8 && o.isValidCancel()) {
+            } else if (o.getStatus() == OrderDetail.STATUS.CANCEL && o.isValidCancel()) {
                 Summary s = new Summary("Cancel");
                 s.update(o);
                 totalCancelBill.add(s);
@@ -3911,7 +3911,7 @@ public class ReportDailySales {
             name = paidMode.getPaidType(false);
             Summary s = new Summary(name);
             s.update(o);
-            if (o.getStatus() == 7) {
+            if (o.getStatus() == OrderDetail.STATUS.PAID) {
                 // Orders in paid category 1 go to the second paid total. They still go into lPaid
                 // and also into lPaid2.
                 if (o.getPaidCategory() == 1) {

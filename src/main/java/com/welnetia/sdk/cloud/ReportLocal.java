@@ -1033,7 +1033,7 @@ public class ReportLocal {
             this.itemCancel = order.getCancelCount();
 
             // status 7 and 9 are the settled orders that carry sales figures
-            if (order.getStatus() == 7 || order.getStatus() == 9) {
+            if (order.getStatus() == OrderDetail.STATUS.PAID || order.getStatus() == OrderDetail.STATUS.REFUND) {
                 //sales details
                 if (order.getPrintedSubTotal() == 0) {
                     // A printed subtotal of 0 is taken to mean nothing was printed, so the

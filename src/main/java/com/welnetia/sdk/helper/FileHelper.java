@@ -969,7 +969,7 @@ public class FileHelper {
 
                         // Orders with status 9 have amount, tax and discount negated, so a 20.00
                         // order is written as -20.00.
-                        if (order.getStatus() == 9) {
+                        if (order.getStatus() == OrderDetail.STATUS.REFUND) {
                             amount = -amount;
                             gst = -gst;
                             discount = -discount;
@@ -1072,7 +1072,7 @@ public class FileHelper {
                         remark = TextUtils.isEmpty(remark) ? "0" : remark.replace("|", " ").replace("\n", " ");
                         // Status 9 negates every money field, including each payment amount
                         // further down.
-                        if (order.getStatus() == 9) {
+                        if (order.getStatus() == OrderDetail.STATUS.REFUND) {
 
 
                             actualTotal = -actualTotal;
@@ -1138,7 +1138,7 @@ public class FileHelper {
                                 double paidAmount = pay.getAmount();
 
 
-                                if (order.getStatus() == 9)
+                                if (order.getStatus() == OrderDetail.STATUS.REFUND)
                                     paidAmount = -paidAmount;
 
                                 type = TextUtils.isEmpty(type) ? "0" : type.replace("|", " ").replace("\n", " ");  //replace | with space
@@ -1244,7 +1244,7 @@ public class FileHelper {
                         String member = order.getAgentCode();
                         String remark = order.getSpecialNote();
                         remark = TextUtils.isEmpty(remark) ? "0" : remark.replace("|", " ").replace("\n", " ");
-                        if (order.getStatus() == 9) {
+                        if (order.getStatus() == OrderDetail.STATUS.REFUND) {
                             actualTotal = -actualTotal;
                             gst = -gst;
                             vat = -vat;
@@ -1315,7 +1315,7 @@ public class FileHelper {
                             for (PaymentDetail pay : payMode.getList()) {
                                 String paymentType = pay.getType().toString();
                                 double amount = pay.getAmount();
-                                if (order.getStatus() == 9)
+                                if (order.getStatus() == OrderDetail.STATUS.REFUND)
                                     amount = -amount;
                                 paymentType = TextUtils.isEmpty(paymentType) ? "0" : paymentType.replace("|", " ").replace("\n", " ");  //replace | with space
 
@@ -2077,7 +2077,7 @@ public class FileHelper {
 
         long receiptNo = order.getReceiptNo();
 
-        if (order.getStatus() == 9) {
+        if (order.getStatus() == OrderDetail.STATUS.REFUND) {
             // For status 9 the pattern -#0.00 prints a minus before every formatted value, so
             // 12.50 appears as -12.50 while the stored numbers stay unchanged; fields that are
             // zero are written as a literal 0.00 by the checks below and stay unsigned.
@@ -2086,14 +2086,14 @@ public class FileHelper {
             // The receipt number is replaced by the original order number of the first detail line
             // with status 9, when that number is positive.
             for (OrderDetail d : order.getAll(false)) {
-                if (d.getStatus() == 9) {
+                if (d.getStatus() == OrderDetail.STATUS.REFUND) {
                     if (d.getLastOrgOrderNo() > 0)
                         receiptNo = d.getLastOrgOrderNo();
 
                     break;
                 }
             }
-        } else if (order.getStatus() != 7) {
+        } else if (order.getStatus() != OrderDetail.STATUS.PAID) {
             return null;
         }
 
