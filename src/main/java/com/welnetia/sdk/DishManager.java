@@ -1361,7 +1361,7 @@ public class DishManager extends ContextWrapper {
         if (table == null)
             return result;
         for (Order order : getListOrder(true)) {
-            if (order.getStatus() <= 6 && order.getTable() != null
+            if (order.getStatus() <= OrderDetail.STATUS.BILLED && order.getTable() != null
                     && table.compareTo(order.getTable().toString()) == 0)
                 result.add(order);
         }
@@ -1376,7 +1376,7 @@ public class DishManager extends ContextWrapper {
         if (TextUtils.isEmpty(tag))
             return result;
         for (Order order : getListOrder(true)) {
-            if (order.getStatus() <= 6 && order.getTable() != null
+            if (order.getStatus() <= OrderDetail.STATUS.BILLED && order.getTable() != null
                     && (tag.compareTo("" + order.getTable().getTableNo()) == 0
                     || tag.compareTo(order.getTable().toString()) == 0))
                 result.add(order);

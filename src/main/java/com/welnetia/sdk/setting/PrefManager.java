@@ -2039,7 +2039,7 @@ public class PrefManager implements SharedPreferences.OnSharedPreferenceChangeLi
 		if (order != null && (order.getAll(false) != null)) {
 			for (OrderDetail td : order.getAll(false)) {
 				// status 9 marks the refunded detail
-				if (td.getStatus() == 9) {
+				if (td.getStatus() == OrderDetail.STATUS.REFUND) {
 					// Only the first detail with status 9 is used. A number of 0 or below falls
 					// through to the generic banner.
 					lastOrderNo = td.getLastOrgOrderNo();

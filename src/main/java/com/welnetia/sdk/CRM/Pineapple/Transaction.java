@@ -380,7 +380,7 @@ public class Transaction extends AbstractJSON
 						OrderDetail orDetail = new OrderDetail();
 						orDetail.fromJSON(ary.getJSONObject(i));
 						// Order lines with status 8 are left out of the note.
-						if (orDetail.getStatus() != 8) {
+						if (orDetail.getStatus() != OrderDetail.STATUS.CANCEL) {
 							String name = orDetail.getDishName();
 							int quantity = orDetail.getQuantity();
 							details.append("\n" + Integer.toString(quantity) + " x " + name);
@@ -394,7 +394,7 @@ public class Transaction extends AbstractJSON
 					for (int i = 0; i < ary.length(); i++) {
 						OrderDetail orDetail = new OrderDetail();
 						orDetail.fromJSON(ary.getJSONObject(i));
-						if (orDetail.getStatus() != 8) {
+						if (orDetail.getStatus() != OrderDetail.STATUS.CANCEL) {
 							String name = orDetail.getDishName();
 							int quantity = orDetail.getQuantity();
 
@@ -490,7 +490,7 @@ public class Transaction extends AbstractJSON
 					for (int i = 0; i < ary.length(); i++) {
 						OrderDetail orDetail = new OrderDetail();
 						orDetail.fromJSON(ary.getJSONObject(i));
-						if (orDetail.getStatus() != 8) {
+						if (orDetail.getStatus() != OrderDetail.STATUS.CANCEL) {
 							String name = orDetail.getDishName();
 							int quantity = orDetail.getQuantity();
 							details.append("<br>" + Integer.toString(quantity) + " x " + name);
