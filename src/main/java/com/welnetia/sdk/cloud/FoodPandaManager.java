@@ -263,9 +263,9 @@ public class FoodPandaManager {
     public boolean isCancel(Order o){
         int stage = o.getStatusPartner();
         // customer cancelled, order failed or merchant rejected
-        if(stage == 30 ||
-                stage == 31 ||
-                stage == 32){
+        if(stage == OrderDetail.STATUS_PARTNER.CANCELLED ||
+                stage == OrderDetail.STATUS_PARTNER.FAILED ||
+                stage == OrderDetail.STATUS_PARTNER.REJECTED){
             return true;
         }
         return false;
@@ -282,38 +282,38 @@ public class FoodPandaManager {
         switch (state){
             case OrderAck.Accepted:
             case OrderState.ACCEPTED:
-                stage = 20;
+                stage = OrderDetail.STATUS_PARTNER.ACCEPTED;
                 break;
             case OrderAck.Prepare:
             case OrderState.PREPARE:
-                stage = 21;
+                stage = OrderDetail.STATUS_PARTNER.PREPARED;
                 break;
             case OrderState.CANCELLED:
-                stage = 30;
+                stage = OrderDetail.STATUS_PARTNER.CANCELLED;
                 break;
             case OrderState.FAILED:
-                stage = 31;
+                stage = OrderDetail.STATUS_PARTNER.FAILED;
                 break;
             case OrderState.DRIVER_ALLOCATED:
-                stage = 22;
+                stage = OrderDetail.STATUS_PARTNER.DRIVER_ALLOCATED;
                 break;
             case OrderState.DRIVER_ARRIVED:
-                stage = 23;
+                stage = OrderDetail.STATUS_PARTNER.DRIVER_ARRIVED;
                 break;
             case OrderAck.PickedUp:
             case OrderState.PICKUP:
             case OrderState.COLLECTED:
-                stage = 24;
+                stage = OrderDetail.STATUS_PARTNER.COLLECTED;
                 break;
             case OrderState.DELIVERED:
-                stage = 25;
+                stage = OrderDetail.STATUS_PARTNER.DELIVERED;
                 break;
             case OrderAck.Rejected:
             case OrderState.REJECTED:
-                stage = 32;
+                stage = OrderDetail.STATUS_PARTNER.REJECTED;
                 break;
             default:
-                stage = 40;
+                stage = OrderDetail.STATUS_PARTNER.UNKNOWN;
                 break;
         }
         // The compare treats null and empty reasons as equal, so repeated identical updates cause
@@ -322,11 +322,11 @@ public class FoodPandaManager {
             order.setStatusPartner(stage, reason);
             // Label 20 is set by a cancel below. A later status change turns it into 10, and
             // delivery (25) clears it to 0.
-            if(order.getLabel() == 20)
-                order.setLabel(10);
+            if(order.getLabel() == OrderDetail.LABEL.ACTION_REQUIRED)
+                order.setLabel(OrderDetail.LABEL.ACTION_NOTIFICATION);
             order.setDirty(true);
-            if(stage == 25){
-                order.setLabel(0);
+            if(stage == OrderDetail.STATUS_PARTNER.DELIVERED){
+                order.setLabel(OrderDetail.LABEL.NONE);
             }
             if (isCancel(order)) {
                 List<OrderDetail> list = order.getAll(false);
@@ -339,15 +339,15 @@ public class FoodPandaManager {
                 // shown as cancelled.
                 order.setStatus(OrderDetail.STATUS.CANCEL);
                 for (OrderDetail detail : list) {
-                    manager.getUI().setOrderStatus(detail, 8);
-                    detail.setLabel(20);
+                    manager.getUI().setOrderStatus(detail, OrderDetail.STATUS.CANCEL);
+                    detail.setLabel(OrderDetail.LABEL.ACTION_REQUIRED);
                     detail.setCancelNote(cancelNote);
 
                     if (jo != null)
                         detail.logAction("CANCEL", jo);
                     detail.setDirty(true);
                 }
-                order.setLabel(20);
+                order.setLabel(OrderDetail.LABEL.ACTION_REQUIRED);
             }
             // Saving happens after every change, and a failed save turns into error -701.
             if (!manager.saveOrder(order, sync)) {

@@ -239,9 +239,9 @@ public class GrabFoodManager {
     public boolean isCancel(Order o){
         int stage = o.getStatusPartner();
         // customer cancelled, order failed or merchant rejected
-        if(stage == 30 ||
-                stage == 31 ||
-                stage == 32){
+        if(stage == OrderDetail.STATUS_PARTNER.CANCELLED ||
+                stage == OrderDetail.STATUS_PARTNER.FAILED ||
+                stage == OrderDetail.STATUS_PARTNER.REJECTED){
             return true;
         }
         return false;
@@ -256,41 +256,41 @@ public class GrabFoodManager {
         switch (state){
             case OrderAck.Accepted:
             case OrderState.ACCEPTED:
-                stage = 20;
+                stage = OrderDetail.STATUS_PARTNER.ACCEPTED;
                 break;
             case OrderState.CANCELLED:
-                stage = 30;
+                stage = OrderDetail.STATUS_PARTNER.CANCELLED;
                 break;
             case OrderState.FAILED:
-                stage = 31;
+                stage = OrderDetail.STATUS_PARTNER.FAILED;
                 break;
             case OrderState.DRIVER_ALLOCATED:
-                stage = 22;
+                stage = OrderDetail.STATUS_PARTNER.DRIVER_ALLOCATED;
                 break;
             case OrderState.DRIVER_ARRIVED:
-                stage = 23;
+                stage = OrderDetail.STATUS_PARTNER.DRIVER_ARRIVED;
                 break;
             case OrderState.COLLECTED:
-                stage = 24;
+                stage = OrderDetail.STATUS_PARTNER.COLLECTED;
                 break;
             case OrderState.DELIVERED:
-                stage = 25;
+                stage = OrderDetail.STATUS_PARTNER.DELIVERED;
                 break;
             case OrderAck.Rejected:
             case OrderState.REJECTED:
-                stage = 32;
+                stage = OrderDetail.STATUS_PARTNER.REJECTED;
                 break;
             default:
-                stage = 40;
+                stage = OrderDetail.STATUS_PARTNER.UNKNOWN;
                 break;
         }
         if(order.getStatusPartner() != stage || compare(order.getStatusPartnerMsg(),reason) != 0) {
             order.setStatusPartner(stage, reason);
-            if(order.getLabel() == 20)
-                order.setLabel(10);
+            if(order.getLabel() == OrderDetail.LABEL.ACTION_REQUIRED)
+                order.setLabel(OrderDetail.LABEL.ACTION_NOTIFICATION);
             order.setDirty(true);
-            if(stage == 25){
-                order.setLabel(0);
+            if(stage == OrderDetail.STATUS_PARTNER.DELIVERED){
+                order.setLabel(OrderDetail.LABEL.NONE);
             }
             // A cancel (30 to 32) sets status 8 and label 20 on the order and on every detail
             // line, and stores the converted cancel note.
@@ -301,15 +301,15 @@ public class GrabFoodManager {
                 order.setCancelNote(cancelNote);
                 order.setStatus(OrderDetail.STATUS.CANCEL);
                 for (OrderDetail detail : list) {
-                    manager.getUI().setOrderStatus(detail, 8);
-                    detail.setLabel(20);
+                    manager.getUI().setOrderStatus(detail, OrderDetail.STATUS.CANCEL);
+                    detail.setLabel(OrderDetail.LABEL.ACTION_REQUIRED);
                     detail.setCancelNote(cancelNote);
 
                     if (jo != null)
                         detail.logAction("CANCEL", jo);
                     detail.setDirty(true);
                 }
-                order.setLabel(20);
+                order.setLabel(OrderDetail.LABEL.ACTION_REQUIRED);
             }
             // A failed save throws -701 after the in-memory order has already been changed.
             if (!manager.saveOrder(order, sync)) {
