@@ -61,7 +61,7 @@ public class GroupTable {
 			} else {
 				lOrders.add(order);
 			}
-		} else if (order.getStatus() == OrderDetail.STATUS.CANCEL && order.getLabel() == 0) {
+		} else if (order.getStatus() == OrderDetail.STATUS.CANCEL && order.getLabel() == OrderDetail.LABEL.NONE) {
 			return;
 		}else {
 			// The last order added that has a table note sets it.

@@ -35,7 +35,7 @@ public class OrderSortByTable {
 
         for (Order o : lOrders) {
             // Cancelled orders without a label are dropped entirely.
-            if (o.getStatus() == OrderDetail.STATUS.CANCEL && o.getLabel() == 0)
+            if (o.getStatus() == OrderDetail.STATUS.CANCEL && o.getLabel() == OrderDetail.LABEL.NONE)
                 continue;
 
             TableInfo info = o.getTable();
@@ -67,7 +67,7 @@ public class OrderSortByTable {
                 }
                 tbl.add(this, o, showBookmarkAsTable);
             } else if (showBookmarkAsTable) {
-                if (o.getLabel() != 0) {
+                if (o.getLabel() != OrderDetail.LABEL.NONE) {
                     GroupTable tbl = hTableMaps.get(tableInfo);
                     if (tbl == null) {
                         tbl = new GroupTable(tableInfo, holdFire);
@@ -77,7 +77,7 @@ public class OrderSortByTable {
                 }
             }
             if (!groupbyNote) {//starred only for tables
-                if(o.getLabel()!=0) {
+                if(o.getLabel()!=OrderDetail.LABEL.NONE) {
                     GroupTable tbl = hTableMaps.get(TABLE_STARRED);
                     if (tbl == null) {
                         tbl = new GroupTable(TABLE_STARRED, holdFire);

@@ -637,7 +637,7 @@ public class OrderDataSource {
 				getOrderDetail(order);
 
 				if (order.getTotalDishCount() > 0
-						&& (order.getStatus() <= OrderDetail.STATUS.BILLED || order.getLabel() != 0))
+						&& (order.getStatus() <= OrderDetail.STATUS.BILLED || order.getLabel() != OrderDetail.LABEL.NONE))
 					orderList.add(order);
 				cursor.moveToNext();
 			}
@@ -736,7 +736,7 @@ public class OrderDataSource {
 				getOrderDetail(order);
 				if (TextUtils.isEmpty(whereCondition) && activeOnly) {
 					if (order.getTotalDishCount() > 0
-							&& (order.getStatus() <= OrderDetail.STATUS.BILLED || order.getLabel() != 0))
+							&& (order.getStatus() <= OrderDetail.STATUS.BILLED || order.getLabel() != OrderDetail.LABEL.NONE))
 						orderList.add(order);
 				} else {
 					if (order.getStatus() >= OrderDetail.STATUS.PAID )
