@@ -156,7 +156,7 @@ public class Consumption {
                         List<Usage> lUsage = detail.getUsages(true);
                         if(lUsage != null) {
                             for (Usage usage : lUsage) {
-                                if (usage.getType() == 0) {
+                                if (usage.getType() == Usage.TYPE_INVENTORY) {
                                     Long id = usage.getId();
                                     double orderUsage = usage.getValue();
                                     // Each order line's quantity multiplies the per-unit usage,

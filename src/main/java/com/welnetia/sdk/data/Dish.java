@@ -657,7 +657,7 @@ public class Dish extends AbstractJSON{
                         continue;
                     long id = usage.getId();
                     // type 0: inventory usage
-                    if(usage.getType() == 0){
+                    if(usage.getType() == Usage.TYPE_INVENTORY){
                         hInventory.add(id);
 
                         // A missing entry in the manager map is created on first use. Duplicate
@@ -674,7 +674,7 @@ public class Dish extends AbstractJSON{
                         continue;
                     }
                     // type 1: set meal usage
-                    if(usage.getType() == 1){
+                    if(usage.getType() == Usage.TYPE_DISH){
                         hSetMeal.add(id);
 
                         HashSet<Long> set = dishManager.getMapSetMealToDish().get(id);
@@ -795,7 +795,7 @@ public class Dish extends AbstractJSON{
                     List<Usage> inventories = price.lUsages;
                     if(inventories != null && inventories.size()>0 && dishManager != null){
                         for(Usage usage : inventories){
-                            if(usage == null || usage.getType() != 0)
+                            if(usage == null || usage.getType() != Usage.TYPE_INVENTORY)
                                 continue;
 
                             Inventory inventory = datasource.get(usage.getId());

@@ -65,7 +65,7 @@ public class Price extends AbstractJSON {
 				case 1:
 					list = new ArrayList<Usage>();
 					for (Usage usage : lUsages) {
-						if (usage.getType() == 0) {
+						if (usage.getType() == Usage.TYPE_INVENTORY) {
 							list.add(usage);
 						}
 					}
@@ -76,7 +76,7 @@ public class Price extends AbstractJSON {
 					for (Usage usage : lUsages) {
 						// Dish entries are copied into UsageDish by a JSON round trip; an entry
 						// that fails to convert is dropped silently.
-						if (usage.getType() == 1 || (usageType == 3 && usage.getType() == 2)) {
+						if (usage.getType() == Usage.TYPE_DISH || (usageType == 3 && usage.getType() == Usage.TYPE_GROUP_DISH)) {
 							try {
 								JSONObject o = usage.toJSON();
 								UsageDish u = new UsageDish(o);
@@ -89,7 +89,7 @@ public class Price extends AbstractJSON {
 						/**
 						 * For Usage Dish group: get list of Usage from Dish Name
 						 */
-						if (usage.getType() == 2) {
+						if (usage.getType() == Usage.TYPE_GROUP_DISH) {
 							try {
 								long dishId = usage.getId();
 								Name dishName = dishManager.setName.findName(dishId);
@@ -124,7 +124,7 @@ public class Price extends AbstractJSON {
 		if (lUsages != null) {
 			// Walks backwards so remove(idx) does not shift entries that are still to be checked.
 			for (int idx = lUsages.size() - 1; idx >= 0; idx--) {
-				if (lUsages.get(idx).getType() == 0) {
+				if (lUsages.get(idx).getType() == Usage.TYPE_INVENTORY) {
 					lUsages.remove(idx);
 				}
 			}
@@ -153,7 +153,7 @@ public class Price extends AbstractJSON {
 		if (lUsages != null) {
 			for (int idx = lUsages.size() - 1; idx >= 0; idx--) {
 				Usage usage = lUsages.get(idx);
-				if (usage.getType() == 2) {
+				if (usage.getType() == Usage.TYPE_GROUP_DISH) {
 					id = usage.getId();
 					break;
 				}
@@ -168,7 +168,7 @@ public class Price extends AbstractJSON {
 				Usage usage = lUsages.get(idx);
 				// A dish group replaces both the dish and the dish group usages, so the two kinds
 				// never coexist after this call.
-				if (usage.getType() == 1 || usage.getType() == 2) { // Remove all
+				if (usage.getType() == Usage.TYPE_DISH || usage.getType() == Usage.TYPE_GROUP_DISH) { // Remove all
 					lUsages.remove(idx);
 				}
 			}
@@ -194,7 +194,7 @@ public class Price extends AbstractJSON {
 				Usage usage = lUsages.get(idx);
 				// Dish and dish group usages are both cleared first, so a dish list and a group id
 				// are exclusive.
-				if (usage.getType() == 1 || usage.getType() == 2) { // Remove all
+				if (usage.getType() == Usage.TYPE_DISH || usage.getType() == Usage.TYPE_GROUP_DISH) { // Remove all
 					lUsages.remove(idx);
 				}
 			}
