@@ -178,13 +178,13 @@ public class ReportDailySales {
                         // last one in list order wins. All other types add up in lOut.
                         for (InventoryTransaction o : lTransaction) {
                             // 2: declaration, 0: float, 1: sales adjustment, others: cash out
-                            if (o.getType() == 2) {
+                            if (o.getType() == InventoryTransaction.TYPE_DECLARATION.DECLARE) {
                                 d.declareTransaction = o;
                                 d.setDeclarationAmount(o.getTotalOrderPriceVal());
-                            } else if (o.getType() == 0) {
+                            } else if (o.getType() == InventoryTransaction.TYPE_DECLARATION.FLOAT) {
                                 d.floatTransaction = o;
                                 d.setFloatAmount(o.getTotalOrderPriceVal());
-                            } else if (o.getType() == 1) {
+                            } else if (o.getType() == InventoryTransaction.TYPE_DECLARATION.SALES) {
                                 d.salesTransaction = o;
                             } else {
                                 d.lOut.add(o);

@@ -192,7 +192,7 @@ public class InventoryTransactionSummary {
             while (i.hasNext()) {
                 t = i.next();
                 // type 1101 counts as pending prepare, everything else as other pending
-                if(t.getType() == 1101){
+                if(t.getType() == InventoryTransaction.TYPE.PENDING_TRANSFER){
                     pendingPrepareTotal += t.getUsage();
                 } else {
                     pendingOtherTotal += t.getUsage();

@@ -176,13 +176,13 @@ public class InventoryTransactionHelper implements Sync2WaysAdaptor<InventoryTra
 		 boolean isFound = true;
 		 // Duplicate guard keyed on the order line's global id. A sale is recorded once. A cancel
 		 // or refund is recorded only after a sale and only once.
-		 if( isExist(201, Long.toString(item.getGlobalId()) ) ){
-			 if( statusCode == 8 ) 
-				 isFound = isExist(105, Long.toString(item.getGlobalId()) );
-			 else if ( statusCode == 9 ) 
-				 isFound = isExist(106, Long.toString(item.getGlobalId()) );
+		 if( isExist(InventoryTransaction.TYPE.OUT_SALES, Long.toString(item.getGlobalId()) ) ){
+			 if( statusCode == OrderDetail.STATUS.CANCEL ) 
+				 isFound = isExist(InventoryTransaction.TYPE.IN_CANCEL, Long.toString(item.getGlobalId()) );
+			 else if ( statusCode == OrderDetail.STATUS.REFUND ) 
+				 isFound = isExist(InventoryTransaction.TYPE.IN_REFUND, Long.toString(item.getGlobalId()) );
 		 }else
-			 isFound = ( statusCode == 8 || statusCode == 9 );
+			 isFound = ( statusCode == OrderDetail.STATUS.CANCEL || statusCode == OrderDetail.STATUS.REFUND );
 		 if( isFound )
 			 return true;
 		 boolean outcome = false;
@@ -191,7 +191,7 @@ public class InventoryTransactionHelper implements Sync2WaysAdaptor<InventoryTra
 		 // Only usages of type 0 write a row. Other types are skipped, and if none are written the
 		 // method still returns true.
 		 for (Usage Item : usage) {
-			 if( Item.getType() == 0 ){
+			 if( Item.getType() == Usage.TYPE_INVENTORY ){
 				 InventoryTransaction newTran = new InventoryTransaction();
 				 newTran.setInventoryId( Item.getId() );
 				 double val = item.getCommentWeight();
@@ -202,12 +202,12 @@ public class InventoryTransactionHelper implements Sync2WaysAdaptor<InventoryTra
 					qty *= val;
 				 newTran.setUsage( Item.getValue() * qty );
 				 newTran.setUsageTime(time);
-				 if( statusCode == 8 )
-					 newTran.setType(105);
-				 else if ( statusCode == 9 )
-					 newTran.setType(106);
+				 if( statusCode == OrderDetail.STATUS.CANCEL )
+					 newTran.setType(InventoryTransaction.TYPE.IN_CANCEL);
+				 else if ( statusCode == OrderDetail.STATUS.REFUND )
+					 newTran.setType(InventoryTransaction.TYPE.IN_REFUND);
 				 else 
-					newTran.setType(201);
+					newTran.setType(InventoryTransaction.TYPE.OUT_SALES);
 				 newTran.setStatus(statusCode);
 				 newTran.setReference( Long.toString(item.getGlobalId()) );
 				 newTran.setOrder_OrderNo(item.getReceiptNo());
