@@ -995,8 +995,8 @@ public class CloudManager extends BroadcastReceiver {
     
     public ResultSetup backupExecute(OnProgressListener listener) {
         if (PrefManager.isClient()) {
-            DishManager.eventError(TAG,ui.getString(40));
-            return new ResultSetup(ui.getString(40), ResultSetup.Type.CRITICAL);
+            DishManager.eventError(TAG,ui.getString(AbstractUIManager.error_controller_not_active));
+            return new ResultSetup(ui.getString(AbstractUIManager.error_controller_not_active), ResultSetup.Type.CRITICAL);
         }
         if(ParseRESTInfo.getServerUrl()!=null){
             URL url= ParseRESTInfo.getServerUrl();
@@ -1013,14 +1013,14 @@ public class CloudManager extends BroadcastReceiver {
         }
 
         if (backupBusy.getAndSet(true)) { //prevent re-enter
-            DishManager.eventError(TAG,ui.getString(1));
-            return new ResultSetup(ui.getString(1), ResultSetup.Type.CRITICAL);
+            DishManager.eventError(TAG,ui.getString(AbstractUIManager.backup_msg_busy));
+            return new ResultSetup(ui.getString(AbstractUIManager.backup_msg_busy), ResultSetup.Type.CRITICAL);
         }
         try {
             backupCancel.set(false);
             if (!isLogin()) {
-                DishManager.eventError(TAG,ui.getString(2));
-                return new ResultSetup(ui.getString(2), ResultSetup.Type.CRITICAL);
+                DishManager.eventError(TAG,ui.getString(AbstractUIManager.backup_error_not_login));
+                return new ResultSetup(ui.getString(AbstractUIManager.backup_error_not_login), ResultSetup.Type.CRITICAL);
             }
             if (listener != null) {
                 DishManager.eventInfo(TAG, "Check stock level alert...");
@@ -1133,8 +1133,8 @@ public class CloudManager extends BroadcastReceiver {
 
             count += getBackupOrderCount(true);
             if (count == -1) {
-                DishManager.eventError(TAG,ui.getString(3));
-                return new ResultSetup(ui.getString(3), ResultSetup.Type.CRITICAL);
+                DishManager.eventError(TAG,ui.getString(AbstractUIManager.backup_error_not_available));
+                return new ResultSetup(ui.getString(AbstractUIManager.backup_error_not_available), ResultSetup.Type.CRITICAL);
             }
             int orderDisplayCount = 0;
             if (count == 0 && PrefManager.getNewTransaction(context) == 0) {
@@ -1166,8 +1166,8 @@ public class CloudManager extends BroadcastReceiver {
                                 break;
                             }
                             if (!backupOrder(o)) {
-                                DishManager.eventError(TAG,ui.getString(3));
-                                return new ResultSetup(ui.getString(3), ResultSetup.Type.CRITICAL);
+                                DishManager.eventError(TAG,ui.getString(AbstractUIManager.backup_error_not_available));
+                                return new ResultSetup(ui.getString(AbstractUIManager.backup_error_not_available), ResultSetup.Type.CRITICAL);
                             } else {
                                 updateLastSyncTime(o.getSyncTime());
                             }
@@ -1184,8 +1184,8 @@ public class CloudManager extends BroadcastReceiver {
                 }
             }
             if (backupCancel.get()) {
-                DishManager.eventWarning(TAG, ui.getString(5));
-                return new ResultSetup(ui.getString(5), ResultSetup.Type.WARNING);
+                DishManager.eventWarning(TAG, ui.getString(AbstractUIManager.backup_msg_cancel));
+                return new ResultSetup(ui.getString(AbstractUIManager.backup_msg_cancel), ResultSetup.Type.WARNING);
             }
             
             if (listener != null) {

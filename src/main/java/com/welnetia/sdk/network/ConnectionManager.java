@@ -298,14 +298,14 @@ public class ConnectionManager extends BroadcastReceiver implements WorkerHelper
         }
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null)
-            return ui.getString(10);
+            return ui.getString(AbstractUIManager.wifi_error_no);
         // A controller only needs the WiFi service to exist; the enabled and connected checks
         // apply to clients.
         if (!isClient)
             return null;
 
         if (!wifiManager.isWifiEnabled())
-            return ui.getString(20);
+            return ui.getString(AbstractUIManager.wifi_error_disable);
 
         String err = null;
         ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -327,7 +327,7 @@ public class ConnectionManager extends BroadcastReceiver implements WorkerHelper
                     return null;
                 }
                 else {
-                    err = ui.getString(11);
+                    err = ui.getString(AbstractUIManager.wifi_error_not_connected);
                 }
             }
 
@@ -335,7 +335,7 @@ public class ConnectionManager extends BroadcastReceiver implements WorkerHelper
         // An empty err means no WiFi or Ethernet interface was seen at all, which gets its own
         // message.
         if (TextUtils.isEmpty(err))
-            err = ui.getString(12);
+            err = ui.getString(AbstractUIManager.wifi_error_not_available);
         return err;
     }
 
@@ -421,20 +421,20 @@ public class ConnectionManager extends BroadcastReceiver implements WorkerHelper
         if (checkWifiStatus(mContext))
             return registerNetwork();
         else
-            return ui.getString(11);
+            return ui.getString(AbstractUIManager.wifi_error_not_connected);
     }
 
     private String registerNetwork() {
         // getAndSet makes registration exclusive: a concurrent caller gets the busy message
         // instead of creating a second worker.
         if (isBusyRegisterNetwork.getAndSet(true)) {
-            String err = ui.getString(13);
+            String err = ui.getString(AbstractUIManager.network_error_is_busy);
             log(err);
             return err;
         }
         try {
             if (!isNetworkShutdown()) {
-                String err = ui.getString(14);
+                String err = ui.getString(AbstractUIManager.network_error_not_stop);
                 error(err);
                 return err;
             }
@@ -470,7 +470,7 @@ public class ConnectionManager extends BroadcastReceiver implements WorkerHelper
                     localIp = Utils.GetLocalIpAddress(true);
                     message("Controller("+localIp+")");
                 } catch (Exception ex) {
-                    String err = ui.getString(15);
+                    String err = ui.getString(AbstractUIManager.network_error_controller_no_ip);
                     error(err);
                     return err;
                 }
@@ -653,7 +653,7 @@ public class ConnectionManager extends BroadcastReceiver implements WorkerHelper
             if (TextUtils.isEmpty(localIp)) {
                 // Network is not available!
                 if (prevStatus== 0)
-                    warning(TAG, ui.getString(16));
+                    warning(TAG, ui.getString(AbstractUIManager.ip_error_not_available));
                 return 1;
             }
             if (isClient && TextUtils.isEmpty(controllerAddress)) {
@@ -686,7 +686,7 @@ public class ConnectionManager extends BroadcastReceiver implements WorkerHelper
                 err = startNetwork();
                 if (!TextUtils.isEmpty(err)) {
                     if (prevStatus== 0)
-                        warning(TAG, ui.getString(17));
+                        warning(TAG, ui.getString(AbstractUIManager.network_msg_temp_not_available));
                     return 1;
                 }
                 // From here isFinish means the client handshake succeeded rather than that the
@@ -721,7 +721,7 @@ public class ConnectionManager extends BroadcastReceiver implements WorkerHelper
                     }
                     if (!isFinish) {
                         if (prevStatus == 0)
-                            error(ui.getString(18) + "\n\n" + Utils.getNetworkDebugInfo(mContext));
+                            error(ui.getString(AbstractUIManager.network_error_communicate_controller_fail) + "\n\n" + Utils.getNetworkDebugInfo(mContext));
                         //Client can non recover, keep trying!
                         err = null;
                         return 1;
@@ -738,7 +738,7 @@ public class ConnectionManager extends BroadcastReceiver implements WorkerHelper
             }
             if (TextUtils.isEmpty(err)) {
                 if (isClient)
-                    message(ui.getString(19));
+                    message(ui.getString(AbstractUIManager.network_msg_client_connect_controller));
                 else
                     message("Controller has started!");
 
