@@ -2,6 +2,7 @@ package com.welnetia.sdk.storage.name;
 
 import android.content.Context;
 
+import com.welnetia.sdk.AbstractUIManager;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Name;
 import com.welnetia.sdk.storage.source.NameDataSource;
@@ -30,7 +31,7 @@ public class CategoryName extends NameDataSource{
 
 	@Override
 	public void initialise(Context context) {
-		String[] list = DishManager.getInstance().getUI().getStringArr(1000);
+		String[] list = DishManager.getInstance().getUI().getStringArr(AbstractUIManager.category_name);
         Name name;
         // Order starts at 1, so the first seeded entry gets order 1, the second 2, and so on.
         for(int i=0;i<list.length;i++){

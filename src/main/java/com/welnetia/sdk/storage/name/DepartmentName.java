@@ -2,6 +2,7 @@ package com.welnetia.sdk.storage.name;
 
 import android.content.Context;
 
+import com.welnetia.sdk.AbstractUIManager;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Name;
 import com.welnetia.sdk.storage.source.NameDataSource;
@@ -30,7 +31,7 @@ public class DepartmentName extends NameDataSource {
 
 	@Override
 	public void initialise(Context context) {
-		String[] list = DishManager.getInstance().getUI().getStringArr(1001);
+		String[] list = DishManager.getInstance().getUI().getStringArr(AbstractUIManager.department_name);
         Name name;
         // Seeded order follows the array position plus one, so three entries get orders 1, 2 and
         // 3.

@@ -2,6 +2,7 @@ package com.welnetia.sdk.storage.name;
 
 import android.content.Context;
 
+import com.welnetia.sdk.AbstractUIManager;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Name;
 import com.welnetia.sdk.storage.source.NameDataSource;
@@ -37,7 +38,7 @@ public class PricesName extends NameDataSource {
 
 	@Override
 	public void initialise(Context context) {
-		String[] list = DishManager.getInstance().getUI().getStringArr(1002);
+		String[] list = DishManager.getInstance().getUI().getStringArr(AbstractUIManager.prices_name);
         // Entries are added by string with no order set, unlike the category and department
         // seeding.
         for(int i=0;i<list.length;i++)

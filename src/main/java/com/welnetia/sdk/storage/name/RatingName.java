@@ -2,6 +2,7 @@ package com.welnetia.sdk.storage.name;
 
 import android.content.Context;
 
+import com.welnetia.sdk.AbstractUIManager;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Name;
 import com.welnetia.sdk.storage.source.NameDataSource;
@@ -36,7 +37,7 @@ public class RatingName extends NameDataSource{
 
 	@Override
 	public void initialise(Context context) {
-		String[] list = DishManager.getInstance().getUI().getStringArr(1003);
+		String[] list = DishManager.getInstance().getUI().getStringArr(AbstractUIManager.rating_name);
         // Entries are added by plain string with refresh deferred until after the loop.
         for(int i=0;i<list.length;i++)
             add(list[i],false,false);
