@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.zip.ZipFile;
 
-/** J115 install-referrer tracking, J116 debug tools, started from Cafe. */
+/** Install-referrer tracking and debug tools, started from Cafe. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugToolsTest {
 

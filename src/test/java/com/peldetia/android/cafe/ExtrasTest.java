@@ -47,11 +47,11 @@ import java.nio.charset.StandardCharsets;
 
 import standin.EscPosPrinter;
 
-/** J113 Lazada voucher page, J114 home-screen widget, J117 rating prompt. */
+/** Lazada voucher page, home-screen widget and rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
 
-    /** J113: Cafe[Lazada] → scan a voucher → the page redeems it → Print. */
+    /** Cafe[Lazada] → scan a voucher → the page redeems it → Print. */
     @Test
     public void lazadaVoucherIsScannedRedeemedAndPrinted() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -90,7 +90,7 @@ public class ExtrasTest {
         }
     }
 
-    /** J114: the launcher updates the widget; a tap on it opens the app's home. */
+    /** The launcher updates the widget; a tap on it opens the app's home. */
     @Test
     @Config(shadows = LauncherWidgets.class)
     public void homeWidgetTapOpensTheApp() {
@@ -107,7 +107,7 @@ public class ExtrasTest {
                 CafeTestSupport.app().getPackageManager().resolveActivity(open, 0).activityInfo.name);
     }
 
-    /** J117: two weeks after the first launch the home asks for a rating; Rate Now opens the store. */
+    /** Two weeks after the first launch the home asks for a rating; Rate Now opens the store. */
     @Test
     public void ratingPromptAfterTwoWeeksOpensTheStorePage() {
         CafeTestSupport.startHome();
@@ -122,7 +122,7 @@ public class ExtrasTest {
         assertEquals("market://details?id=com.peldetia.android", shadowOf(cafe).getNextStartedActivity().getDataString());
     }
 
-    /** J112: a USB device attached reaches NfcActivity through the manifest, which names the device. */
+    /** A USB device attached reaches NfcActivity through the manifest, which names the device. */
     @Test
     public void attachedUsbDeviceIsNamed() throws Exception {
         CafeTestSupport.startHome();
@@ -148,7 +148,7 @@ public class ExtrasTest {
         assertEquals(CafeTestSupport.app().getString(R.string.msg_usb_attached_device, "Acme/Reader"), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J97: linking Dropbox with the app's key opens the SDK's AuthActivity the manifest declares. */
+    /** Linking Dropbox with the app's key opens the SDK's AuthActivity the manifest declares. */
     @Test
     public void dropboxLinkOpensItsAuthActivity() {
         Cafe cafe = CafeTestSupport.startHome();

@@ -66,7 +66,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17, J52-J60: clock in/out, stock, sales and item reports, declaration and the event log. */
+/** Clock in/out, stock, sales and item reports, declaration and the event log. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryReportTest {
 
@@ -136,7 +136,7 @@ public class InventoryReportTest {
         assertEquals(Employee.ACTION.CLOCK_OUT, new Employee(cafe, "ann").getLastActionInfo().getLastAction());
     }
 
-    /** J17: the clock in/out dialog shows the last clock-in's time and date, the year in four digits. */
+    /** The clock in/out dialog shows the last clock-in's time and date, the year in four digits. */
     @Test
     public void clockDialogShowsTheDateOfTheLastClockIn() {
         Users users = new Users(CafeTestSupport.app());
@@ -159,7 +159,7 @@ public class InventoryReportTest {
         return item;
     }
 
-    /** J53: Stock (Sugar in it) → New → name, unit and low-stock level → saved; In on its row takes 12 in. */
+    /** Stock (Sugar in it) → New → name, unit and low-stock level → saved; In on its row takes 12 in. */
     @Test
     public void newStockItemTakesAnInTransaction() throws Exception {
         CafeTestSupport.grantPlan("inventory");
@@ -198,7 +198,7 @@ public class InventoryReportTest {
         assertEquals(12.0, summary.getBalance(false, true), 0.001);
     }
 
-    /** J52: a stock balance keeps its decimals in the stock list. */
+    /** A stock balance keeps its decimals in the stock list. */
     @Test
     public void stockListShowsTheBalanceWithItsDecimals() throws Exception {
         CafeTestSupport.grantPlan("inventory");
@@ -246,7 +246,7 @@ public class InventoryReportTest {
         assertEquals(item.getString(R.string.msg_error_quantity_must_not_be_0), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J53: a stock item made from another lists it under Pending; tapping its row changes the quantity used. */
+    /** A stock item made from another lists it under Pending; tapping its row changes the quantity used. */
     @Test
     public void ingredientOfAStockItemIsListedAndChanged() throws Exception {
         CafeTestSupport.grantPlan("inventory");
@@ -394,7 +394,7 @@ public class InventoryReportTest {
         return text.toString();
     }
 
-    /** J59: Setup → this device's log → search "PAID" finds the paid order's event; Info off hides it. */
+    /** Setup → this device's log → search "PAID" finds the paid order's event; Info off hides it. */
     @Test
     public void eventLogShowsTheDevicesEvents() throws Exception {
         paidOrder(CafeTestSupport.startHome(), "Latte", 1, 4.5);
@@ -411,7 +411,7 @@ public class InventoryReportTest {
         assertEquals("", eventTexts(log));
     }
 
-    /** J59: the event log is written to Downloads and shared by email through the file provider. */
+    /** The event log is written to Downloads and shared by email through the file provider. */
     @Test
     public void eventLogIsSharedByEmail() throws Exception {
         paidOrder(CafeTestSupport.startHome(), "Latte", 1, 4.5);

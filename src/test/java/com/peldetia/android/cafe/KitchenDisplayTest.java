@@ -83,7 +83,7 @@ import standin.EscPosPrinter;
 import standin.VendorHost;
 import standin.WeighingScale;
 
-/** J35-J40, J110-J112: progress station, receipts, call-waiter notices, KDS, queue and customer displays, the network scale and the NFC reader, started from Cafe. */
+/** Progress station, receipts, call-waiter notices, KDS, queue and customer displays, the network scale and the NFC reader, started from Cafe. */
 @RunWith(RobolectricTestRunner.class)
 public class KitchenDisplayTest {
 
@@ -317,7 +317,7 @@ public class KitchenDisplayTest {
         KDSPendingUiDataSource.instance().blockList.clear();
     }
 
-    /** J36: a second order, sent from the quick screen, is its own block (by order, the default). */
+    /** A second order, sent from the quick screen, is its own block (by order, the default). */
     @Test
     public void kitchenDisplayKeepsTwoOrdersApart() throws Exception {
         BrowseQuick quick = open(FEATURE.QUICK_ORDER);
@@ -338,7 +338,7 @@ public class KitchenDisplayTest {
     }
 
     /**
-     * J36 with hold & fire on: an order of two dishes fired together is one block, its title over its two rows.
+     * With hold & fire on: an order of two dishes fired together is one block, its title over its two rows.
      * The display splits an order whose rows don't fit a block by the text heights it measures: they are measured here
      * as a device draws them (the host's stand-in text metrics make a line twice as tall).
      */
@@ -380,7 +380,7 @@ public class KitchenDisplayTest {
     }
 
     /**
-     * J40: the self-order tablet is the LAN controller; a waiter's tablet (the project's Client in
+     * The self-order tablet is the LAN controller; a waiter's tablet (the project's Client in
      * this process, dialling the controller at 127.0.0.2) has joined it. Call waiter on the self-order screen → the waiter's notice.
      */
     @Test

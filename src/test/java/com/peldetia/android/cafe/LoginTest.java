@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18: operator login with a staff PIN, logout and change password from the status bar. */
+/** Operator login with a staff PIN, logout and change password from the status bar. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -77,7 +77,7 @@ public class LoginTest {
         assertNull(DishManager.getInstance().getLogin());
     }
 
-    /** J17: the home grid's Clock in/out with nobody logged in asks for the PIN first. */
+    /** The home grid's Clock in/out with nobody logged in asks for the PIN first. */
     @Test
     public void clockInFromTheHomeGridAsksForThePinFirst() {
         Cafe cafe = CafeTestSupport.startHome();

@@ -124,7 +124,7 @@ public class MenuManagementTest {
         throw new AssertionError(name + " not listed");
     }
 
-    /** J41: the menu lists a saved dish; its switch disables it, selecting it deletes it. */
+    /** The menu lists a saved dish; its switch disables it, selecting it deletes it. */
     @Test
     public void editMenuListsEnablesAndDeletesDishes() throws Exception {
         CafeTestSupport.startHome();
@@ -143,7 +143,7 @@ public class MenuManagementTest {
         assertNull(find("Tea"));
     }
 
-    /** J42: Edit menu → new dish → name, two prices, another category → saved enabled, and it opens again to edit. */
+    /** Edit menu → new dish → name, two prices, another category → saved enabled, and it opens again to edit. */
     @Test
     public void addDishFromTheEditMenuSavesIt() throws Exception {
         CafeTestSupport.startHome();
@@ -180,7 +180,7 @@ public class MenuManagementTest {
         assertEquals("Latte", ((EditText) edit.findViewById(R.id.editTextNameOfDish)).getText().toString());
     }
 
-    /** J42: Edit menu → a saved dish → renamed and saved; opened again → Delete → Yes → gone. */
+    /** Edit menu → a saved dish → renamed and saved; opened again → Delete → Yes → gone. */
     @Test
     public void savedDishIsEditedThenDeleted() throws Exception {
         CafeTestSupport.startHome();
@@ -202,7 +202,7 @@ public class MenuManagementTest {
         assertNull(find("Green tea"));
     }
 
-    /** J42: a saved dish → its modifier group renamed in the group's dialog → Save; the dish keeps the group. */
+    /** A saved dish → its modifier group renamed in the group's dialog → Save; the dish keeps the group. */
     @Test
     public void dishKeepsItsModifierGroupAfterTheGroupIsRenamed() throws Exception {
         CafeTestSupport.startHome();
@@ -241,7 +241,7 @@ public class MenuManagementTest {
         assertTrue(DishManager.getInstance().listDish().isEmpty());
     }
 
-    /** J44: Edit menu → departments → add "Bar" → saved; a name already there is refused. */
+    /** Edit menu → departments → add "Bar" → saved; a name already there is refused. */
     @Test
     public void departmentIsAddedOnceFromTheEditMenu() throws Exception {
         BrowseEditDish menu = openEditMenu();
@@ -291,7 +291,7 @@ public class MenuManagementTest {
         assertEquals(promoted, DishManager.getInstance().pricesName.listNameByString().get(row));
     }
 
-    /** J45: Setup "ordering_category" (advance-billing plan) → new promotion → a price formula → bundle screen OK → saved. */
+    /** Setup "ordering_category" (advance-billing plan) → new promotion → a price formula → bundle screen OK → saved. */
     @Test
     public void promotionIsAddedFromSetup() throws Exception {
         // the cloud grants advance billing as 1 (grantPlan writes -1, "unlimited")
@@ -324,7 +324,7 @@ public class MenuManagementTest {
         assertTrue(promo, promo.contains("Pair") && promo.contains("PER_DIS"));
     }
 
-    /** J46: Edit menu → export JSON into a folder; after the dish is deleted, import brings it back. */
+    /** Edit menu → export JSON into a folder; after the dish is deleted, import brings it back. */
     @Test
     public void menuExportedAsJsonImportsBack() throws Exception {
         CafeTestSupport.startHome();
@@ -351,7 +351,7 @@ public class MenuManagementTest {
         assertNotNull(find("Mocha"));
     }
 
-    /** J46: an imported flat row with half a unit of stock keeps the half. */
+    /** An imported flat row with half a unit of stock keeps the half. */
     @Test
     public void importedRowKeepsAFractionalStockQuantity() throws Exception {
         JSONObject row = new JSONObject().put("price_name", "Cup").put("price_value", 3.0)
@@ -400,7 +400,7 @@ public class MenuManagementTest {
         return text(printer);
     }
 
-    /** J50: a price label for the dish goes to the label printer. */
+    /** A price label for the dish goes to the label printer. */
     @Test
     public void priceLabelIsPrintedFromQuickOrder() throws Exception {
         String label = printLabel(0);
@@ -413,7 +413,7 @@ public class MenuManagementTest {
         assertEquals("\u001b!?", printLabel(1));
     }
 
-    /** J50: Edit menu → printer 1 with prices → the receipt printer gets the menu listing. */
+    /** Edit menu → printer 1 with prices → the receipt printer gets the menu listing. */
     @Test
     public void menuListingIsPrintedOnTheReceiptPrinter() throws Exception {
         EscPosPrinter printer = new EscPosPrinter();
@@ -432,7 +432,7 @@ public class MenuManagementTest {
         assertTrue(text(printer), text(printer).matches("(?s).*Tea.*3\\.00.*"));
     }
 
-    /** J43: new dish → image → web → an empty keyword is refused; "latte" → Search → a result → its image comes back. */
+    /** New dish → image → web → an empty keyword is refused; "latte" → Search → a result → its image comes back. */
     @Test
     public void dishImageIsFoundOnTheWeb() throws Exception {
         ImageSearchHost web = new ImageSearchHost();
@@ -468,7 +468,7 @@ public class MenuManagementTest {
         }
     }
 
-    /** J43: new dish → image → gallery → crop; the saved dish keeps the cropped image. */
+    /** New dish → image → gallery → crop; the saved dish keeps the cropped image. */
     @Test
     public void dishImageIsPickedFromTheGalleryAndCropped() throws Exception {
         BrowseEditDish menu = openEditMenu();

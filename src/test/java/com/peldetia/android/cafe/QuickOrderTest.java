@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** J01-J05: the quick-order screen reached from the Cafe home icon. */
+/** The quick-order screen reached from the Cafe home icon. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickOrderTest {
 
@@ -97,7 +97,7 @@ public class QuickOrderTest {
         tap(t -> t instanceof QuickDishItemAdapterV2.Container && ((QuickDishItemAdapterV2.Container) t).getMode() == mode);
     }
 
-    /** J01: dish buttons, then Save & send; no kitchen printer is set up. */
+    /** Dish buttons, then Save & send; no kitchen printer is set up. */
     @Test
     public void takeAnOrderAndSendItToTheKitchen() {
         // the dish grid and Paid have room on the 1280x800 screen
@@ -117,7 +117,7 @@ public class QuickOrderTest {
         assertEquals(9.0, saved.getSubTotalAmount(), 0.001);
     }
 
-    /** J01: at 1280x800 the order header leaves room for both lines; the dish cells fit five rows. */
+    /** At 1280x800 the order header leaves room for both lines; the dish cells fit five rows. */
     @Test
     public void bothOrderLinesAndRowsOfDishCellsShow() {
         tapDish("Latte");
@@ -144,7 +144,7 @@ public class QuickOrderTest {
         assertTrue(!cell.findViewById(R.id.textViewCategory).isShown());
     }
 
-    /** J88: Save with nothing ordered, then a dish: the dish is kept and saved as the order. */
+    /** Save with nothing ordered, then a dish: the dish is kept and saved as the order. */
     @Test
     public void aDishAfterAnEmptySaveIsKept() {
         tapAction(-110);
@@ -175,7 +175,7 @@ public class QuickOrderTest {
         return manager.getOrderDataSource().getOrder(quick.adpterOrderDetail.getExistOrder().getReceiptNo());
     }
 
-    /** J02: tender in the payment row, Paid. */
+    /** Tender in the payment row, Paid. */
     @Test
     public void chargeTheOrderGivesChangeAndStoresItPaid() {
         tapDish();
@@ -227,7 +227,7 @@ public class QuickOrderTest {
         throw new AssertionError("order not listed");
     }
 
-    /** J02: with two tender rows, one key typed into either row is taken as a scan. */
+    /** With two tender rows, one key typed into either row is taken as a scan. */
     @Test
     public void aKeyInEitherOfTwoTenderRowsGoesToTheSearch() {
         tapDish();
@@ -242,7 +242,7 @@ public class QuickOrderTest {
         assertEquals(View.VISIBLE, quick.findViewById(R.id.layoutSearch).getVisibility());
     }
 
-    /** J03: the total of a paid order offers Reopen and Void. */
+    /** The total of a paid order offers Reopen and Void. */
     @Test
     public void reopenAPaidOrderFromItsTotal() {
         tapDish();
@@ -259,7 +259,7 @@ public class QuickOrderTest {
         assertEquals(8, voided.getAll(false).get(0).getStatus());
     }
 
-    /** J04: the last item's edit dialog. */
+    /** The last item's edit dialog. */
     @Test
     public void changeTheQuantityAndNoteOfTheLastItem() {
         tapDish();
@@ -277,7 +277,7 @@ public class QuickOrderTest {
         assertTrue(saved.getAll(false).get(0).getComment(true, false).contains("less ice"));
     }
 
-    /** J05: order header → order actions → split → pick a line. */
+    /** Order header → order actions → split → pick a line. */
     @Test
     public void splitOneLineOffToANewOrder() throws Exception {
         // the cloud grants advance billing as 1 (grantPlan writes -1, "unlimited")
@@ -307,7 +307,7 @@ public class QuickOrderTest {
         assertEquals(1, orders.get(1).getAll(false).size());
     }
 
-    /** J01: two dishes share a lower-case barcode; typing it in the search field offers both. */
+    /** Two dishes share a lower-case barcode; typing it in the search field offers both. */
     @Test
     public void aBarcodeTwoDishesShareOffersBoth() {
         for (String name : new String[] {"Mocha", "Cocoa"}) {
@@ -324,7 +324,7 @@ public class QuickOrderTest {
         assertEquals(2, select.getListView().getCount());
     }
 
-    /** J01: a dish whose price name has the ND marker before its PROMO tag goes into the order on a tap. */
+    /** A dish whose price name has the ND marker before its PROMO tag goes into the order on a tap. */
     @Test
     public void aPromoPriceAfterTheNdMarkerIsOrdered() {
         String priceName = "Pair [ND] [PROMO:Q:2:P:5.00:Pair]";
@@ -347,7 +347,7 @@ public class QuickOrderTest {
         assertEquals(1, quick.adpterOrderDetail.getExistOrder().getTotalDishCount());
     }
 
-    /** J02: a tender that is no number gets the payment row's own message. */
+    /** A tender that is no number gets the payment row's own message. */
     @Test
     public void aTenderThatIsNoNumberIsRefused() {
         tapDish();
@@ -382,7 +382,7 @@ public class QuickOrderTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** J51: a new profile gets an empty page in the editor and is saved with it. */
+    /** A new profile gets an empty page in the editor and is saved with it. */
     @Test
     public void customiseAQuickOrderProfileWithAPage() {
         ProfileActivity profiles = openProfilesWithOne();
@@ -398,7 +398,7 @@ public class QuickOrderTest {
         assertEquals("Page 1", saved.getDefaultPage());
     }
 
-    /** J67 → J51: on a new device, Device setting's Quick order tab, Customize edits the first profile. */
+    /** On a new device, Device setting's Quick order tab, Customize edits the first profile. */
     @Test
     public void customizeFromDeviceSettingEditsTheFirstProfile() {
         Activity device = CafeTestSupport.start(openSetting("device_setting"));
@@ -424,7 +424,7 @@ public class QuickOrderTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** J51: the Columns field takes digits only, as typed; Save with it empty is refused with its message. */
+    /** The Columns field takes digits only, as typed; Save with it empty is refused with its message. */
     @Test
     public void theColumnsOfAPageTakeDigitsAndAnEmptyOneIsRefused() {
         ProfileActivity profiles = openProfilesWithOne();
@@ -442,7 +442,7 @@ public class QuickOrderTest {
         assertEquals("3", columns.getText().toString());
     }
 
-    /** J51: on a large screen a page given its grid properties shows its cells; a cell opens the function-button dialog. */
+    /** On a large screen a page given its grid properties shows its cells; a cell opens the function-button dialog. */
     @Test
     @Config(qualifiers = "xlarge-land")
     public void aCellOfAPageOpensTheFunctionButtonDialog() {
@@ -466,7 +466,7 @@ public class QuickOrderTest {
         assertEquals(4, ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.rg_function)).getChildCount());
     }
 
-    /** J51: the default page renamed in its properties is saved as the default under its new name. */
+    /** The default page renamed in its properties is saved as the default under its new name. */
     @Test
     public void aRenamedDefaultPageStaysTheDefault() {
         ProfileActivity profiles = openProfilesWithOne();
@@ -489,7 +489,7 @@ public class QuickOrderTest {
         assertEquals("Drinks", saved.getDefaultPage());
     }
 
-    /** J51: a profile exported to the backup folder imports back as a second profile. */
+    /** A profile exported to the backup folder imports back as a second profile. */
     @Test
     public void anExportedProfileImportsBack() {
         ProfileActivity profiles = openProfilesWithOne();

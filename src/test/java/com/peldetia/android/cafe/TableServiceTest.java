@@ -65,9 +65,8 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.EscPosPrinter;
 
 /**
- * Table service and checkout from Cafe → Order station: J06 order at a table, J07 open bar, J08 dish
- * options, J09 checkout menu, J10 pay, J11 pending list, J12 past orders, J15/J90 kiosk tickets and
- * QR, J34 cash drawer.
+ * Table service and checkout from Cafe → Order station: order at a table, open bar, dish options,
+ * checkout menu, pay, pending list, past orders, kiosk tickets and QR, cash drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TableServiceTest {
@@ -255,7 +254,7 @@ public class TableServiceTest {
         tapDish(tables, 2); // table "1"
     }
 
-    /** J10: Billed → the keypad's Paid key settles the bill; the order is stored as paid in full. */
+    /** Billed → the keypad's Paid key settles the bill; the order is stored as paid in full. */
     @Test
     public void keypadPaidClosesTheOrder() throws Exception {
         Order paid = stored(payAtTable());
@@ -264,7 +263,7 @@ public class TableServiceTest {
     }
 
     /**
-     * J09, J10: with two lines, each row shows dish, quantity and total on the first screen, also
+     * With two lines, each row shows dish, quantity and total on the first screen, also
      * while the keypad shows. The one payment shows its type and "+": Credit Card is picked from
      * the types, "+" adds a cash payment, the amounts are typed, and Paid stores both payments.
      */
@@ -307,7 +306,7 @@ public class TableServiceTest {
                 + ", " + paid.get(1).getType().get() + " " + paid.get(1).getAmount());
     }
 
-    /** J10: a tendered amount that is no number (".") is refused: the field empties and says why. */
+    /** A tendered amount that is no number (".") is refused: the field empties and says why. */
     @Test
     public void tenderThatIsNoNumberIsRefused() throws Exception {
         CheckOut checkOut = bill(orderAtTable());
@@ -317,7 +316,7 @@ public class TableServiceTest {
         assertEquals(checkOut.getString(R.string.payment_invalid_amount_value), String.valueOf(cash.getError()));
     }
 
-    /** J10: staff without cashier rights may not type amounts: the keypad's "00" key is refused too. */
+    /** Staff without cashier rights may not type amounts: the keypad's "00" key is refused too. */
     @Test
     public void keypadRefusesDoubleZeroToANonCashier() throws Exception {
         CheckOut checkOut = bill(orderAtTable());
@@ -331,7 +330,7 @@ public class TableServiceTest {
         assertEquals(before, cash.getText().toString());
     }
 
-    /** J09: a line of the billed order, cancelled with a reason picked from the list, keeps that reason. */
+    /** A line of the billed order, cancelled with a reason picked from the list, keeps that reason. */
     @Test
     public void aLineCancelledAtCheckoutKeepsTheChosenReason() throws Exception {
         PrefManager.setReopenReasonList(CafeTestSupport.app(), "Wrong dish,Too late");
@@ -350,7 +349,7 @@ public class TableServiceTest {
         assertEquals("Too late", ((OrderDetail) line.getTag()).getCancelNote());
     }
 
-    /** J10: the discount-by-value dialog, opened again, shows the discount given and the total after it. */
+    /** The discount-by-value dialog, opened again, shows the discount given and the total after it. */
     @Test
     public void discountByValueDialogShowsTheDiscountGiven() throws Exception {
         CafeTestSupport.grantPlanLevel("advanceBill", 1); // the by-value row asks for advance billing
@@ -394,7 +393,7 @@ public class TableServiceTest {
         return receipt;
     }
 
-    /** J12: the tab "Past order" lists today's two paid receipts; a tapped one shows in the pane and reprints. */
+    /** The tab "Past order" lists today's two paid receipts; a tapped one shows in the pane and reprints. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device
     public void pastOrdersListTodaysPaidReceipt() throws Exception {
@@ -416,7 +415,7 @@ public class TableServiceTest {
         }
     }
 
-    /** J12: Search → an order number → "Search device" lists that receipt; an empty number is refused. */
+    /** Search → an order number → "Search device" lists that receipt; an empty number is refused. */
     @Test
     public void pastOrdersSearchByOrderNumber() throws Exception {
         Order paid = stored(payAtTable());
@@ -441,7 +440,7 @@ public class TableServiceTest {
         idle();
     }
 
-    /** J11: the two saved table orders show in the tab "Pending list"; a tapped one shows in the receipt pane. */
+    /** The two saved table orders show in the tab "Pending list"; a tapped one shows in the receipt pane. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device
     public void pendingListShowsTheSavedOrder() throws Exception {
@@ -459,7 +458,7 @@ public class TableServiceTest {
         waitForClock(() -> list.getAdapter().getCount() == 0);
     }
 
-    /** J07: the tab "Open bar" → add → dishes → save; the tab shows the new open-bar order. */
+    /** The tab "Open bar" → add → dishes → save; the tab shows the new open-bar order. */
     @Test
     public void openBarOrderIsSavedAndListed() throws Exception {
         Cafe cafe = CafeTestSupport.startHome();
@@ -487,7 +486,7 @@ public class TableServiceTest {
         return new String(printer.bytes(), StandardCharsets.ISO_8859_1).replace("\0", "");
     }
 
-    /** J34: a cash payment kicks the drawer on the receipt printer and logs who opened it. */
+    /** A cash payment kicks the drawer on the receipt printer and logs who opened it. */
     @Test
     public void cashPaymentOpensTheDrawerAndLogsIt() throws Exception {
         EscPosPrinter printer = receiptPrinter();
@@ -564,7 +563,7 @@ public class TableServiceTest {
         return (double) black / all;
     }
 
-    /** J15: the kiosk → table 5 → 2 pax → Print; the ticket prints on the booking printer, black text on white paper. */
+    /** The kiosk → table 5 → 2 pax → Print; the ticket prints on the booking printer, black text on white paper. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the printed page is drawn
     public void kioskPrintsATableTicket() throws Exception {
@@ -583,7 +582,7 @@ public class TableServiceTest {
         assertTrue("ink " + ink, ink > 0.005 && ink < 0.2);
     }
 
-    /** J90: the kiosk's table-QR tile prints the table's QR code on a graphics receipt printer, under its header. */
+    /** The kiosk's table-QR tile prints the table's QR code on a graphics receipt printer, under its header. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the printed page is drawn
     public void kioskPrintsATableQrCode() throws Exception {
@@ -604,7 +603,7 @@ public class TableServiceTest {
                 new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(page))).getText());
     }
 
-    /** J09: the checkout menu "Print bill" prints the bill of the order on the receipt printer. */
+    /** The checkout menu "Print bill" prints the bill of the order on the receipt printer. */
     @Test
     public void checkoutMenuPrintsTheBill() throws Exception {
         EscPosPrinter printer = receiptPrinter();
@@ -616,7 +615,7 @@ public class TableServiceTest {
         }
     }
 
-    /** J08: without quick add a dish opens its options screen; the note given there is saved on the line. */
+    /** Without quick add a dish opens its options screen; the note given there is saved on the line. */
     @Test
     public void dishOptionsScreenSavesTheLineWithItsNote() throws Exception {
         Cafe cafe = CafeTestSupport.startHome();
@@ -633,7 +632,7 @@ public class TableServiceTest {
         assertEquals("less sugar", saved.getListAvailableOrders().get(0).getComment(false, false));
     }
 
-    /** J08: at 1280x800 the set's + and note clip show; + raises the quantity the line is saved with. */
+    /** At 1280x800 the set's + and note clip show; + raises the quantity the line is saved with. */
     @Test
     public void dishOptionsPlusRaisesTheQuantity() throws Exception {
         Cafe cafe = CafeTestSupport.startHome();
@@ -650,7 +649,7 @@ public class TableServiceTest {
         assertEquals(2, DishManager.getInstance().getCurOrder().getListAvailableOrders().get(0).getQuantity());
     }
 
-    /** J08: + raises the quantity of a set whose price includes two of another dish. */
+    /** + raises the quantity of a set whose price includes two of another dish. */
     @Test
     public void dishOptionsPlusRaisesASetWithAnIncludedDish() throws Exception {
         Cafe cafe = CafeTestSupport.startHome();

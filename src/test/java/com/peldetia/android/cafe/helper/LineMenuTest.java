@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J04: the menu a tap on an order line of the quick screen opens. */
+/** The menu a tap on an order line of the quick screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class LineMenuTest {
 

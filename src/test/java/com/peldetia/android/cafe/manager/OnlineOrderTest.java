@@ -56,7 +56,7 @@ import standin.GrabFoodHost;
 import standin.OnlineOrderHost;
 import standin.TelegramBotHost;
 
-/** J101-J106, J77: orders and commands from outside: push, online-order server, local HTTP, SMS, GrabFood, Telegram bot. */
+/** Orders and commands from outside: push, online-order server, local HTTP, SMS, GrabFood, Telegram bot. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineOrderTest {
 
@@ -227,7 +227,7 @@ public class OnlineOrderTest {
         }
     }
 
-    /** J103: with online ordering on, a partner POSTs an order to /json; it is saved for the table. */
+    /** With online ordering on, a partner POSTs an order to /json; it is saved for the table. */
     @Test
     public void localHttpApiTakesAnOrder() throws Exception {
         int port = freePort();
@@ -244,7 +244,7 @@ public class OnlineOrderTest {
         assertEquals(2, orderedQuantity("Latte"));
     }
 
-    /** J103: an endpoint saved with a scheme, such as "http://host:port", still listens at its port. */
+    /** An endpoint saved with a scheme, such as "http://host:port", still listens at its port. */
     @Test
     public void localHttpApiListensAtThePortOfAnEndpointWithAScheme() throws Exception {
         int port = freePort();
@@ -261,7 +261,7 @@ public class OnlineOrderTest {
         assertEquals(2, orderedQuantity("Latte"));
     }
 
-    /** J103: a partner's POST whose body arrives in two packets is read whole and its order taken. */
+    /** A partner's POST whose body arrives in two packets is read whole and its order taken. */
     @Test
     public void localHttpApiReadsABodyInParts() throws Exception {
         int port = freePort();
@@ -278,7 +278,7 @@ public class OnlineOrderTest {
         assertEquals(2, orderedQuantity("Latte"));
     }
 
-    /** J103 rule: a partner resending an add with the same tran_id is told so; no second order is taken. */
+    /** Rule: a partner resending an add with the same tran_id is told so; no second order is taken. */
     @Test
     public void localHttpApiTakesAResentOrderOnce() throws Exception {
         int port = freePort();
@@ -304,7 +304,7 @@ public class OnlineOrderTest {
         assertEquals(2, lattes);
     }
 
-    /** J101: a pushed "add" command (FCM data message) takes the order it carries. */
+    /** A pushed "add" command (FCM data message) takes the order it carries. */
     @Test
     public void pushedCommandTakesAnOrder() throws Exception {
         home();
@@ -317,7 +317,7 @@ public class OnlineOrderTest {
         assertEquals(4, orderedQuantity("Latte"));
     }
 
-    /** J104: an SMS order arrives as the system's broadcast; it is taken and answered by SMS. */
+    /** An SMS order arrives as the system's broadcast; it is taken and answered by SMS. */
     @Test
     public void smsOrderIsTakenAndAnswered() throws Exception {
         shadowOf(CafeTestSupport.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
@@ -346,7 +346,7 @@ public class OnlineOrderTest {
         assertTrue(String.join("", reply.getParts()), String.join("", reply.getParts()).contains("Latte"));
     }
 
-    /** J103 rules: a POST without the partner key, or naming an unknown item, is refused. */
+    /** Rules: a POST without the partner key, or naming an unknown item, is refused. */
     @Test
     public void localHttpApiRefusesBadOrders() throws Exception {
         int port = freePort();
@@ -362,7 +362,7 @@ public class OnlineOrderTest {
         assertTrue(manager.getListOrder(true).isEmpty());
     }
 
-    /** J104 rule: an SMS from a blocked number takes no order and gets no reply. */
+    /** Rule: an SMS from a blocked number takes no order and gets no reply. */
     @Test
     public void smsFromABlockedNumberIsIgnored() throws Exception {
         PrefManager.setSMSVerifyEnable(CafeTestSupport.app(), true);
@@ -384,7 +384,7 @@ public class OnlineOrderTest {
     }
 
     /**
-     * J102: the online timer polls the order server; a web order is priced, accepted and answered.
+     * The online timer polls the order server; a web order is priced, accepted and answered.
      * Such a "createorder" is processed as a cloud order (its lines CLOUD_READ_ONLY, as the first
      * commit has it), so it is not kept in the POS's own lists.
      */
@@ -426,7 +426,7 @@ public class OnlineOrderTest {
     }
 
     /**
-     * J102: on the online timer the order server tells the POS to take the web orders waiting in
+     * On the online timer the order server tells the POS to take the web orders waiting in
      * the cloud: W1 is accepted into the open orders; after "Wait for confirmation" is saved on the
      * Online store screen, W3 lands in them waiting (status 0) and the cloud is told it is pending.
      */
@@ -474,7 +474,7 @@ public class OnlineOrderTest {
         }
     }
 
-    /** J102 rule: a web order naming an unknown item is rejected, and the server is told so. */
+    /** Rule: a web order naming an unknown item is rejected, and the server is told so. */
     @Test
     public void webOrderForAnUnknownItemIsRejected() throws Exception {
         String base = host.start();
@@ -491,7 +491,7 @@ public class OnlineOrderTest {
         assertEquals(false, answer.getBoolean("success"));
     }
 
-    /** J106 rule: a chat that belongs to no admin user is told to register and runs no command. */
+    /** Rule: a chat that belongs to no admin user is told to register and runs no command. */
     @Test
     public void telegramStrangerIsNotServed() throws Exception {
         startBot();
@@ -503,7 +503,7 @@ public class OnlineOrderTest {
         assertTrue(telegramHost.sent().toString(), first(telegramHost::sent).contains("register as Admin"));
     }
 
-    /** J106: on the online timer the bot reads the owner's chat command and answers it. */
+    /** On the online timer the bot reads the owner's chat command and answers it. */
     @Test
     public void telegramOwnerListsItems() throws Exception {
         startBot();
@@ -524,7 +524,7 @@ public class OnlineOrderTest {
         assertTrue(telegramHost.sent().toString(), first(telegramHost::sent).contains("Latte"));
     }
 
-    /** J106: the owner sets the next queue number through the bot; the number read back is the one entered. */
+    /** The owner sets the next queue number through the bot; the number read back is the one entered. */
     @Test
     public void telegramOwnerSetsTheQueueNo() throws Exception {
         startBot();
@@ -546,7 +546,7 @@ public class OnlineOrderTest {
         assertTrue(reply, reply.contains("currentQueueNo | " + five));
     }
 
-    /** J77: Settings, Telegram bot: the token and white list are saved; opened again, the screen shows the bot. */
+    /** Settings, Telegram bot: the token and white list are saved; opened again, the screen shows the bot. */
     @Test
     public void telegramBotSetup() throws Exception {
         startTelegramHost();
@@ -583,7 +583,7 @@ public class OnlineOrderTest {
         return screen;
     }
 
-    /** J105: Online store's GrabFood and foodpanda buttons check each partner's menu state and ask it to update the menu. */
+    /** Online store's GrabFood and foodpanda buttons check each partner's menu state and ask it to update the menu. */
     @Test
     public void partnerMenusCheckedAndUpdated() throws Exception {
         GrabFoodHost partner = new GrabFoodHost();
@@ -604,7 +604,7 @@ public class OnlineOrderTest {
         }
     }
 
-    /** J105 rule: with no GrabFood account in the plan, GrabFood notify says so and calls nobody. */
+    /** Rule: with no GrabFood account in the plan, GrabFood notify says so and calls nobody. */
     @Test
     public void grabFoodNotifyWithoutAccountIsRefused() throws Exception {
         CafeTestSupport.grantPlan("websiteMenu");
@@ -614,7 +614,7 @@ public class OnlineOrderTest {
     }
 
     /**
-     * J105: a GrabFood order on the cloud is taken in when the push says so; the POS accepts it
+     * A GrabFood order on the cloud is taken in when the push says so; the POS accepts it
      * at Grab's callback (auto accept).
      */
     @Test

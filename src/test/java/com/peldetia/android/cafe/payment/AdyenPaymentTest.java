@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.AdyenTerminal;
 
-/** J29: an "adyenlocal" payment type pays, and voids, on the Adyen terminal on the LAN; an "adyenonline" one through the cloud. */
+/** An "adyenlocal" payment type pays, and voids, on the Adyen terminal on the LAN; an "adyenonline" one through the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class AdyenPaymentTest {
 

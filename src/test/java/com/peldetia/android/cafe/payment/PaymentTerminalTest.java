@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J24-J33: payment terminals reached from the quick-order screen's Paid button. */
+/** Payment terminals reached from the quick-order screen's Paid button. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTerminalTest {
 
@@ -116,7 +116,7 @@ public class PaymentTerminalTest {
         return paid.isEmpty() ? null : paid.get(0);
     }
 
-    /** J27: the T05 app is another app; it answers the payment Intent with its result. */
+    /** The T05 app is another app; it answers the payment Intent with its result. */
     @Test
     public void t05DeepLinkPaysWithTheResultOfTheOtherApp() {
         paymentType("T05", "t05d");
@@ -139,7 +139,7 @@ public class PaymentTerminalTest {
         assertEquals(11.0, paid.getPaidMode().getPaidAmount(false), 0.001);
     }
 
-    /** J26: a "t05" type pays on the T05 device over its WebSocket. */
+    /** A "t05" type pays on the T05 device over its WebSocket. */
     @Test
     public void t05TerminalApprovesThePayment() throws Exception {
         standin.T05Terminal t05 = new standin.T05Terminal();
@@ -156,7 +156,7 @@ public class PaymentTerminalTest {
     }
 
     /**
-     * J26 refund: a web order paid by T05 Pay (its payment type linked to the T05 terminal) comes in
+     * Refund: a web order paid by T05 Pay (its payment type linked to the T05 terminal) comes in
      * from the cloud; voided from the quick screen's paid list, it is checked and refunded at the
      * T05 refund endpoint.
      */
@@ -214,7 +214,7 @@ public class PaymentTerminalTest {
         }
     }
 
-    /** J32: in CheckOut, a "pineapple" type pays the bill with the points of a Pineapple member on the cloud. */
+    /** In CheckOut, a "pineapple" type pays the bill with the points of a Pineapple member on the cloud. */
     @Test
     public void pineappleMemberPaysTheBillWithPoints() throws Exception {
         CafeTestSupport.startParseServer();
@@ -268,7 +268,7 @@ public class PaymentTerminalTest {
         return screen;
     }
 
-    /** J30: iPay88 e-wallet: QR code, then the status inquiry answers paid. */
+    /** iPay88 e-wallet: QR code, then the status inquiry answers paid. */
     @Test
     public void iPay88WalletPaymentIsApproved() throws Exception {
         standin.IPay88Host ipay = new standin.IPay88Host("key");
@@ -297,7 +297,7 @@ public class PaymentTerminalTest {
         }
     }
 
-    /** J28: a "cashdro" type takes the cash on the Cashdro machine (its web service over HTTPS). */
+    /** A "cashdro" type takes the cash on the Cashdro machine (its web service over HTTPS). */
     @Test
     public void cashdroTakesTheCashAndGivesChange() throws Exception {
         standin.CashdroHost cashdro = new standin.CashdroHost();
@@ -341,7 +341,7 @@ public class PaymentTerminalTest {
         return terminal;
     }
 
-    /** J31: the Grab setup saves the partner credentials; a "grab" type is paid by GrabPay QR code once the customer pays it. */
+    /** The Grab setup saves the partner credentials; a "grab" type is paid by GrabPay QR code once the customer pays it. */
     @Test
     public void grabPayQrCodeIsPaidWithTheSavedSetup() throws Exception {
         standin.GrabPayHost grab = new standin.GrabPayHost("partner-1", "secret");
@@ -385,7 +385,7 @@ public class PaymentTerminalTest {
         throw new AssertionError("no button " + text);
     }
 
-    /** J24: a "nets" type offers the NETS choices; NETS QR is approved by the terminal. */
+    /** A "nets" type offers the NETS choices; NETS QR is approved by the terminal. */
     @Test
     public void netsTerminalApprovesAQrPurchase() throws Exception {
         standin.NetsTerminal nets = new standin.NetsTerminal();
@@ -419,7 +419,7 @@ public class PaymentTerminalTest {
         }
     }
 
-    /** J25: Sales report → menu "payment terminal" → NETS SETTLEMENT, to the plan's NETS terminal. */
+    /** Sales report → menu "payment terminal" → NETS SETTLEMENT, to the plan's NETS terminal. */
     @Test
     public void netsSettlementFromTheSalesReport() throws Exception {
         standin.NetsTerminal nets = new standin.NetsTerminal();
@@ -465,7 +465,7 @@ public class PaymentTerminalTest {
         return checkOut;
     }
 
-    /** J33: a table order in CheckOut; the mPay app calls back on the welnetia scheme with its receipt fields. */
+    /** A table order in CheckOut; the mPay app calls back on the welnetia scheme with its receipt fields. */
     @Test
     public void mPayCallbackPutsTheCardReceiptInThePaymentNote() throws Exception {
         CheckOut checkOut = openCheckOut();

@@ -49,7 +49,7 @@ import standin.EscPosPrinter;
 import standin.TwilioHost;
 import standin.VendorHost;
 
-/** J88-J92: tickets and receipts printed from the quick-order screen onto a network printer. */
+/** Tickets and receipts printed from the quick-order screen onto a network printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
 
@@ -189,7 +189,7 @@ public class PrintingTest {
         assertTrue(receipt, receipt.contains("Latte") && receipt.contains("4.95"));
     }
 
-    /** J91: a kitchen printer whose address names SMS and WhatsApp targets sends the ticket's link through Twilio. */
+    /** A kitchen printer whose address names SMS and WhatsApp targets sends the ticket's link through Twilio. */
     @Test
     public void anSmsAndWhatsAppPrinterSendsTheTicketLinkThroughTwilio() throws Exception {
         VendorHost files = new VendorHost();

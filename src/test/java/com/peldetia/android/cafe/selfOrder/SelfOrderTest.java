@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J16: the customer self-order tablet reached from the Cafe home icon. */
+/** The customer self-order tablet reached from the Cafe home icon. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfOrderTest {
 

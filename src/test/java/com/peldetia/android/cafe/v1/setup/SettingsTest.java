@@ -346,7 +346,7 @@ public class SettingsTest {
     }
 
     /**
-     * J73, J104: Cafe, Online store shows its five buttons; Advanced setting shows the SMS ordering
+     * Cafe, Online store shows its five buttons; Advanced setting shows the SMS ordering
      * and order port fields, and what is typed there is saved.
      */
     @Test
