@@ -76,7 +76,7 @@ import standin.AscentisHost;
 import standin.EberHost;
 import standin.LighthouseHost;
 
-/** J78-J86: the loyalty CRMs, reached from the settings and the quick-order member button. */
+/** The loyalty CRMs, reached from the settings and the quick-order member button. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipCrmTest {
 
@@ -202,7 +202,7 @@ public class MembershipCrmTest {
         owner.signUp();
     }
 
-    /** J78: Settings → Membership → chooser → each CRM's setup screen; the Eber link typed is the saved setup. */
+    /** Settings → Membership → chooser → each CRM's setup screen; the Eber link typed is the saved setup. */
     @Test
     public void membershipSetupSavesTheCrmConnection() throws Exception {
         signUpToTheCloud();
@@ -235,7 +235,7 @@ public class MembershipCrmTest {
         assertEquals("OUT7", saved.getOutletCode());
     }
 
-    /** J86: the member button with the all-CRM plan lets the user pick the CRM. */
+    /** The member button with the all-CRM plan lets the user pick the CRM. */
     @Test
     public void memberButtonChoosesTheCrm() throws Exception {
         CafeTestSupport.grantPlanLevel("membership", 100);
@@ -246,7 +246,7 @@ public class MembershipCrmTest {
         assertEquals(3, intent.getIntExtra("REQUEST", 0));
     }
 
-    /** J83: Eber member looked up by phone and linked to the order. */
+    /** Eber member looked up by phone and linked to the order. */
     @Test
     public void eberMemberIsLinkedToTheOrder() throws Exception {
         MainActivity screen = findEberMember();
@@ -277,7 +277,7 @@ public class MembershipCrmTest {
         assertEquals(View.GONE, screen.findViewById(R.id.layoutInformation).getVisibility());
     }
 
-    /** J83: the Eber screen opened again for an order that already carries its member can issue the points. */
+    /** The Eber screen opened again for an order that already carries its member can issue the points. */
     @Test
     public void eberIssuesPointsForAMemberAlreadyOnTheOrder() throws Exception {
         findEberMember().findViewById(R.id.buttonLink).performClick();
@@ -289,7 +289,7 @@ public class MembershipCrmTest {
         assertEquals(124, eber.pointsOf("77"));
     }
 
-    /** J83: the Eber member's rewards are listed; a redeem code given out is verified, an unknown one refused. */
+    /** The Eber member's rewards are listed; a redeem code given out is verified, an unknown one refused. */
     @Test
     public void eberListsTheRewardsAndVerifiesARedeemCode() throws Exception {
         eber.addReward("77", 5, "Free cookie", 100);
@@ -328,7 +328,7 @@ public class MembershipCrmTest {
         return screen;
     }
 
-    /** J82: Advocado customer looked up by phone, then a new customer registered. */
+    /** Advocado customer looked up by phone, then a new customer registered. */
     @Test
     public void advocadoFindsACustomerByPhoneAndRegistersOne() throws Exception {
         AdvocadoActivity screen = findAdvocadoCustomer();
@@ -355,7 +355,7 @@ public class MembershipCrmTest {
     }
 
     /**
-     * J82: Advocado campaigns: a cashback top-up earns its share of the spending, part of it is redeemed with the
+     * Advocado campaigns: a cashback top-up earns its share of the spending, part of it is redeemed with the
      * PIN.
      */
     @Test
@@ -386,7 +386,7 @@ public class MembershipCrmTest {
         assertEquals(2.0, advocado.balance("65", "81112222", "CB1"), 0.001);
     }
 
-    /** J82: an Advocado sales transaction is created for the customer, then the customer's are fetched. */
+    /** An Advocado sales transaction is created for the customer, then the customer's are fetched. */
     @Test
     public void advocadoSalesTransactionIsCreatedAndFetched() throws Exception {
         AdvocadoActivity screen = findAdvocadoCustomer();
@@ -408,7 +408,7 @@ public class MembershipCrmTest {
         assertEquals("", text(list, R.id.textError));   // the screen shows no list: only a refusal would show here
     }
 
-    /** J82: the Advocado PIN check: a wrong PIN gets the host's refusal, the customer's own is verified. */
+    /** The Advocado PIN check: a wrong PIN gets the host's refusal, the customer's own is verified. */
     @Test
     public void advocadoVerifiesThePinAndRefusesAWrongOne() throws Exception {
         advocado.setPin("65", "81112222", "1234");
@@ -425,7 +425,7 @@ public class MembershipCrmTest {
         assertEquals("PIN Verify Successfully", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J84: with the Eber plan the member button opens the Eber web portal for the bill; its link call links the member. */
+    /** With the Eber plan the member button opens the Eber web portal for the bill; its link call links the member. */
     @Test
     public void eberPortalLinksTheMemberItReturns() throws Exception {
         CafeTestSupport.grantPlanLevel("membership", 4);
@@ -453,7 +453,7 @@ public class MembershipCrmTest {
         assertEquals("77", order.getMembership());
     }
 
-    /** J80: Ascentis card looked up over SOAP, its vouchers shown, linked to the order; an unknown card is refused. */
+    /** Ascentis card looked up over SOAP, its vouchers shown, linked to the order; an unknown card is refused. */
     @Test
     public void ascentisCardIsLookedUpAndLinked() throws Exception {
         ViewMemberActivity screen = openCrm(1);
@@ -494,7 +494,7 @@ public class MembershipCrmTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** J80: an Ascentis voucher of the card is redeemed for the order; redeemed once, it is refused. */
+    /** An Ascentis voucher of the card is redeemed for the order; redeemed once, it is refused. */
     @Test
     public void ascentisVoucherIsRedeemedOnceOnly() throws Exception {
         ViewMemberActivity screen = findAscentisCard();
@@ -509,7 +509,7 @@ public class MembershipCrmTest {
         assertEquals(screen.getString(R.string.error_member_from_server, "Voucher not found or already redeemed"), latestDialogMessage());
     }
 
-    /** J80: Ascentis replies in indented form: the card found and its voucher redeemed are read from them. */
+    /** Ascentis replies in indented form: the card found and its voucher redeemed are read from them. */
     @Test
     public void ascentisIndentedRepliesAreRead() throws Exception {
         ascentis.indented = true;
@@ -522,7 +522,7 @@ public class MembershipCrmTest {
         assertTrue(latestDialogMessage(), latestDialogMessage().startsWith("SUCCESS\nVoucher S/N: V1"));
     }
 
-    /** J80: Ascentis rewards the order's sale with points, then a rebate of points is taken off the card. */
+    /** Ascentis rewards the order's sale with points, then a rebate of points is taken off the card. */
     @Test
     public void ascentisRewardsTheSaleAndTakesARebate() throws Exception {
         ViewMemberActivity screen = findAscentisCard();
@@ -538,7 +538,7 @@ public class MembershipCrmTest {
         assertEquals(204, ascentis.pointsOf("C100"));
     }
 
-    /** J80: an Ascentis card is renewed for another year. */
+    /** An Ascentis card is renewed for another year. */
     @Test
     public void ascentisCardIsRenewed() throws Exception {
         ViewMemberActivity screen = findAscentisCard();
@@ -550,7 +550,7 @@ public class MembershipCrmTest {
         assertEquals("2031-12-31", text(screen, R.id.textExpiryDate));
     }
 
-    /** J80: an Ascentis member is registered with a new card number; a card number in use is refused. */
+    /** An Ascentis member is registered with a new card number; a card number in use is refused. */
     @Test
     public void ascentisRegistersANewCardAndRefusesOneInUse() throws Exception {
         ViewMemberActivity screen = openCrm(1);
@@ -570,7 +570,7 @@ public class MembershipCrmTest {
         assertEquals(ViewMemberActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J81: Lighthouse member verified over SOAP and linked with its member discount; an unknown id is refused. */
+    /** Lighthouse member verified over SOAP and linked with its member discount; an unknown id is refused. */
     @Test
     public void lighthouseMemberIsVerifiedAndLinkedWithItsDiscount() throws Exception {
         VerifyMembershipActivity screen = openCrm(2);
@@ -606,7 +606,7 @@ public class MembershipCrmTest {
     }
 
     /**
-     * J81: a redeem dish of the quick order buys a Lighthouse event ticket for the member; a second terminal that
+     * A redeem dish of the quick order buys a Lighthouse event ticket for the member; a second terminal that
      * still shows the last ticket is refused by the service.
      */
     @Test
@@ -668,7 +668,7 @@ public class MembershipCrmTest {
                 DishManager.getInstance(), card).getTotalPoints();
     }
 
-    /** J79: Pineapple (members on the cloud): register a member, find it by card number, link it. */
+    /** Pineapple (members on the cloud): register a member, find it by card number, link it. */
     @Test
     public void pineappleRegistersFindsAndLinksAMember() throws Exception {
         String card = Long.toString(System.nanoTime() % 1000000000L);
@@ -678,7 +678,7 @@ public class MembershipCrmTest {
         assertEquals(card, DishManager.getInstance().getCurOrder().getMembership());
     }
 
-    /** J79: the shown member's profile is changed with Edit and Save. */
+    /** The shown member's profile is changed with Edit and Save. */
     @Test
     public void pineappleMemberIsEditedAndSaved() throws Exception {
         String card = Long.toString(System.nanoTime() % 1000000000L);
@@ -691,7 +691,7 @@ public class MembershipCrmTest {
                 DishManager.getInstance(), card).getMemberName());
     }
 
-    /** J85: paying an order with a linked Eber member issues its points at the member service. */
+    /** Paying an order with a linked Eber member issues its points at the member service. */
     @Test
     public void closingTheBillIssuesTheMemberPoints() throws Exception {
         findEberMember().findViewById(R.id.buttonLink).performClick();
@@ -705,7 +705,7 @@ public class MembershipCrmTest {
         assertEquals(7, paid.getStatus());
     }
 
-    /** J85: voiding a paid bill of a Pineapple member takes back the points it earned. */
+    /** Voiding a paid bill of a Pineapple member takes back the points it earned. */
     @Test
     public void voidingTheBillRefundsTheMemberPoints() throws Exception {
         String card = Long.toString(System.nanoTime() % 1000000000L);

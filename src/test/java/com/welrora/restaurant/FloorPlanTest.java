@@ -57,7 +57,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13, J14, J19: Cafe → Floor view (editor for admins, table screen for waiters); menu by table. */
+/** Cafe → Floor view (editor for admins, table screen for waiters); menu by table. */
 @RunWith(RobolectricTestRunner.class)
 public class FloorPlanTest {
 
@@ -113,7 +113,7 @@ public class FloorPlanTest {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    /** J14: an admin creates a floor, places two tables from the palette, drags one and saves. */
+    /** An admin creates a floor, places two tables from the palette, drags one and saves. */
     @Test
     public void adminLaysOutAFloorAndSavesIt() throws Exception {
         CafeTestSupport.grantPlan(MyPlan.Key.QUICK_ORDER);
@@ -194,7 +194,7 @@ public class FloorPlanTest {
         throw new AssertionError("no table " + name);
     }
 
-    /** J13: a waiter opens the floor view; an empty table starts an order, a served one is billed; event log. */
+    /** A waiter opens the floor view; an empty table starts an order, a served one is billed; event log. */
     @Test
     public void waiterOrdersAtAnEmptyTableAndBillsAServedOne() throws Exception {
         Cafe cafe = homeWithStaffAndFloor();
@@ -252,7 +252,7 @@ public class FloorPlanTest {
         DishManager.getInstance().saveDish(dish, false, false, true);
     }
 
-    /** J19: Edit menu → view by table lists the dishes, filters them by category, adds an item. */
+    /** Edit menu → view by table lists the dishes, filters them by category, adds an item. */
     @Test
     public void menuViewByTableListsFiltersAndAddsDishes() throws Exception {
         CafeTestSupport.grantPlan();
@@ -286,7 +286,7 @@ public class FloorPlanTest {
         assertEquals(AddDish.class.getName(), started(byTable));
     }
 
-    /** J19: view by table, filtered by category → a long press selects the dish its row shows. */
+    /** View by table, filtered by category → a long press selects the dish its row shows. */
     @Test
     public void menuViewByTableLongPressSelectsTheFilteredRowsDish() throws Exception {
         DishFilter.getInstance().clearCategoryFilter(); // the filter is process-wide: start and end unfiltered
@@ -322,7 +322,7 @@ public class FloorPlanTest {
         DishFilter.getInstance().clearCategoryFilter();
     }
 
-    /** J19: Field to view → tap a column's name → its width; an empty width is refused, letters can't be typed, 150 is kept. */
+    /** Field to view → tap a column's name → its width; an empty width is refused, letters can't be typed, 150 is kept. */
     @Test
     public void menuViewByTableColumnWidthTakesDigitsAndRefusesAnEmptyWidth() throws Exception {
         CafeTestSupport.grantPlan();

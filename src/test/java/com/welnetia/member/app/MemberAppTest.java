@@ -41,7 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 
-/** J87: the member screens from the home grid's Memberships icon (Parse stand-in for the owner). */
+/** The member screens from the home grid's Memberships icon (Parse stand-in for the owner). */
 @RunWith(RobolectricTestRunner.class)
 public class MemberAppTest {
 
@@ -107,7 +107,7 @@ public class MemberAppTest {
         assertEquals(25.0, CreditManagerFactory.getInstance().getCreditBalance(mei.getId()), 0.001);
     }
 
-    /** J87: Memberships → import → the picked JSON file's members are registered and listed. */
+    /** Memberships → import → the picked JSON file's members are registered and listed. */
     @Test
     public void membersImportFromAPickedJsonFile() throws Exception {
         File json = new File(CafeTestSupport.app().getFilesDir(), "members.json");

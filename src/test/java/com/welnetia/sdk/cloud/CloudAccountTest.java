@@ -309,7 +309,7 @@ public class CloudAccountTest {
     }
 
     /**
-     * J60: the backup alarm mails the owner's daily report to the account's address (the one the
+     * The backup alarm mails the owner's daily report to the account's address (the one the
      * login screen took) once the owner has confirmed it; the report time is the account's own.
      */
     @Test

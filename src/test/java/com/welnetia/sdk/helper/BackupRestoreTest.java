@@ -85,10 +85,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.UpdateHost;
 
 /**
- * Backup and restore (J95), Google Drive restore (J96), the remote FTP backup upload and the mall
- * sales file of the scheduled cloud backup (J94), the local daily journal (J98) and the app
- * self-update (J107), reached from Cafe, the setup steps, the Firebase command service, the
- * cloud's alarms and this device's screen.
+ * Backup and restore, Google Drive restore, the remote FTP backup upload and the mall sales file
+ * of the scheduled cloud backup, the local daily journal and the app self-update, reached from
+ * Cafe, the setup steps, the Firebase command service, the cloud's alarms and this device's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
@@ -200,7 +199,7 @@ public class BackupRestoreTest {
         return null;
     }
 
-    /** J95: a backup offered before a reset, then the menu restored from the connected devices screen. */
+    /** A backup offered before a reset, then the menu restored from the connected devices screen. */
     @Test
     public void backupIsAnEncryptedZipThatRestoresTheMenu() throws Exception {
         CafeTestSupport.freshNameLists();
@@ -228,7 +227,7 @@ public class BackupRestoreTest {
         assertNotNull(dishNamed("Latte"));
     }
 
-    /** J94: the remote "ftp" command uploads the encrypted app data to the mall FTP server. */
+    /** The remote "ftp" command uploads the encrypted app data to the mall FTP server. */
     @Test
     public void remoteFtpCommandUploadsTheBackupToTheFtpServer() throws Exception {
         File home = ftpCommand("secret");
@@ -238,7 +237,7 @@ public class BackupRestoreTest {
         assertTrue(uploaded[0].length() > 0);
     }
 
-    /** J95: a backup file that is no zip is refused; the menu stays and the screen stays open. */
+    /** A backup file that is no zip is refused; the menu stays and the screen stays open. */
     @Test
     public void aDamagedBackupFileIsNotRestored() throws Exception {
         CafeTestSupport.freshNameLists();
@@ -250,7 +249,7 @@ public class BackupRestoreTest {
         assertFalse(restore.isFinishing());
     }
 
-    /** J95: an encrypted backup whose content is no zip is refused, and its decrypted copy does not stay on storage. */
+    /** An encrypted backup whose content is no zip is refused, and its decrypted copy does not stay on storage. */
     @Test
     public void aDamagedEncryptedBackupLeavesNoDecryptedCopy() throws Exception {
         File plain = new File(storage.getRoot(), "welnetia_backup_1_2612010000.zip");
@@ -262,13 +261,13 @@ public class BackupRestoreTest {
         assertFalse(plain.exists());
     }
 
-    /** J94: with a wrong FTP password the command fails and nothing reaches the server. */
+    /** With a wrong FTP password the command fails and nothing reaches the server. */
     @Test
     public void remoteFtpCommandWithAWrongPasswordUploadsNothing() throws Exception {
         assertEquals(0, ftpCommand("wrong").listFiles().length);
     }
 
-    /** J95: a cafe whose menu has no pictures (no picture folder) still gets its daily backup. */
+    /** A cafe whose menu has no pictures (no picture folder) still gets its daily backup. */
     @Test
     public void dailyBackupWithoutAPictureFolderIsMade() throws Exception {
         Cafe cafe = CafeTestSupport.startHome();
@@ -292,7 +291,7 @@ public class BackupRestoreTest {
         return device;
     }
 
-    /** J107: this device's app check finds a newer version on the update host, downloads its APK and asks to install it. */
+    /** This device's app check finds a newer version on the update host, downloads its APK and asks to install it. */
     @Test
     public void appCheckDownloadsTheNewApkAndAsksToInstallIt() throws Exception {
         UpdateHost host = new UpdateHost();
@@ -315,7 +314,7 @@ public class BackupRestoreTest {
         }
     }
 
-    /** J107: the install prompt for the downloaded APK lets the installer read the file it is given. */
+    /** The install prompt for the downloaded APK lets the installer read the file it is given. */
     @Test
     public void appCheckInstallPromptGrantsReadingTheApk() throws Exception {
         UpdateHost host = new UpdateHost();
@@ -334,7 +333,7 @@ public class BackupRestoreTest {
         }
     }
 
-    /** J107: a tap on the "click to install" notice of a remote APK download opens an installer that may read the APK. */
+    /** A tap on the "click to install" notice of a remote APK download opens an installer that may read the APK. */
     @Test
     public void tapOnTheDownloadedApkNoticeGrantsReadingTheApk() throws Exception {
         CafeTestSupport.startHome();
@@ -352,7 +351,7 @@ public class BackupRestoreTest {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
-    /** J107: when the update host names no newer version, no update is offered. */
+    /** When the update host names no newer version, no update is offered. */
     @Test
     public void appCheckOffersNothingWhenTheVersionIsCurrent() throws Exception {
         UpdateHost host = new UpdateHost();
@@ -366,7 +365,7 @@ public class BackupRestoreTest {
         }
     }
 
-    /** J96: the daily backup kept on Google Drive is listed and restored from the setup's restore step. */
+    /** The daily backup kept on Google Drive is listed and restored from the setup's restore step. */
     @Test
     public void googleDriveBackupIsRestoredFromTheSetupRestoreStep() throws Exception {
         Cafe cafe = CafeTestSupport.startHome();
@@ -392,7 +391,7 @@ public class BackupRestoreTest {
         assertNotNull(dishNamed("Latte"));
     }
 
-    /** J96: with no backup on Google Drive the restore step says so and lists nothing. */
+    /** With no backup on Google Drive the restore step says so and lists nothing. */
     @Test
     public void googleDriveRestoreWithoutABackupSaysSo() throws Exception {
         SetupConfigMenuLoginV3 menu = restoreFromGoogleDrive();
@@ -450,7 +449,7 @@ public class BackupRestoreTest {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), today() + ".json");
     }
 
-    /** J98: with the local backup plan, the daily journal alarm writes the day's orders, the paid one among them. */
+    /** With the local backup plan, the daily journal alarm writes the day's orders, the paid one among them. */
     @Test
     public void dailyJournalAlarmWritesThePaidOrder() throws Exception {
         BrowseQuick quick = registeredQuickOrder();
@@ -462,7 +461,7 @@ public class BackupRestoreTest {
         assertTrue(journal, journal.contains("Latte"));
     }
 
-    /** J98: the free plan (local backup level 0) keeps no journal. */
+    /** The free plan (local backup level 0) keeps no journal. */
     @Test
     public void theFreePlanKeepsNoJournal() throws Exception {
         payLatte(registeredQuickOrder());
@@ -472,7 +471,7 @@ public class BackupRestoreTest {
     }
 
     /**
-     * J94: the scheduled cloud backup of an account whose plan names a mall (TPC, with its FTP
+     * The scheduled cloud backup of an account whose plan names a mall (TPC, with its FTP
      * server) writes the day's sales file and uploads it to the mall's FTP server.
      */
     @Test

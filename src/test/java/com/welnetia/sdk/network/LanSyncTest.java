@@ -133,7 +133,7 @@ public class LanSyncTest {
         return tablet;
     }
 
-    /** J100: a new tablet set up as a client scans the subnet, finds the controller and joins it. */
+    /** A new tablet set up as a client scans the subnet, finds the controller and joins it. */
     @Test
     public void clientSetupScansForTheControllerAndJoinsIt() throws Exception {
         startController(true);
@@ -193,7 +193,7 @@ public class LanSyncTest {
         assertEquals(ClientInfo.STATUS.PENDING, ClientInfo.searchByDeviceId(PrefManager.getDevice()).getStatus());
     }
 
-    /** J99: an order saved on the client is taken by the controller; a dish it changes comes back. */
+    /** An order saved on the client is taken by the controller; a dish it changes comes back. */
     @Test
     public void ordersGoToTheControllerAndItsDishChangesComeBack() throws Exception {
         joinController();
@@ -221,7 +221,7 @@ public class LanSyncTest {
     }
 
     /**
-     * J99 with the controller tablet in a process of its own (in one process the controller's
+     * With the controller tablet in a process of its own (in one process the controller's
      * number request would go back to the client, as the shared preferences say "client"): an
      * order saved on the client's quick screen gets its number from the controller, which takes it.
      */
@@ -288,7 +288,7 @@ public class LanSyncTest {
         }
     }
 
-    /** J49: the client pulls the controller's menu: force sync downloads and imports its zip. */
+    /** The client pulls the controller's menu: force sync downloads and imports its zip. */
     @Test
     public void forceSyncPullsTheControllersMenu() throws Exception {
         MyDevice device = joinController();
@@ -299,7 +299,7 @@ public class LanSyncTest {
         assertTrue(PrefManager.getClientLastSyncTime(device) > 0);
     }
 
-    /** J49: Update on a client whose menu already matches the controller's says it is up to date. */
+    /** Update on a client whose menu already matches the controller's says it is up to date. */
     @Test
     public void updatingAnUpToDateMenuSaysSo() throws Exception {
         MyDevice device = joinController();
@@ -314,7 +314,7 @@ public class LanSyncTest {
         assertTrue(ShadowToast.showedToast(upToDate));
     }
 
-    /** J75: the controller's Devices screen lists a tablet once the controller grants it. */
+    /** The controller's Devices screen lists a tablet once the controller grants it. */
     @Test
     public void devicesListsATabletThatJoinedThisController() throws Exception {
         CafeTestSupport.grantPlan();
@@ -337,7 +337,7 @@ public class LanSyncTest {
         }
     }
 
-    /** J75: backing out of the controller's "new client" prompt turns the tablet away. */
+    /** Backing out of the controller's "new client" prompt turns the tablet away. */
     @Test
     public void backingOutOfTheNewClientPromptTurnsTheTabletAway() throws Exception {
         CafeTestSupport.grantPlan();
