@@ -89,7 +89,7 @@ public class LoginTest {
     }
 
     /**
-     * Issue 35: "Others" on a screen the home opens without a sign-in (Queue display) asks for the
+     * "Others" on a screen the home opens without a sign-in (Queue display) asks for the
      * PIN, then clocks in the user who signed in; the dialogs fit the 1280x800 screen.
      */
     @Test
