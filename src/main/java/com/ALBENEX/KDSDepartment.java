@@ -972,7 +972,7 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
         TextView textViewSubTitle2 = (TextView) popupView.findViewById(R.id.textViewSubTitle2);
         final LinearLayout ll_tag = (LinearLayout) popupView.findViewById(R.id.ll_continue_tag);
         final LinearLayout tag_bottom = (LinearLayout) popupView.findViewById(R.id.ll_continue_tag_bottom);
-        final View layout = (View) popupView.findViewById(R.id.show_prog_new_pending_mainrelative);
+        final View layout = popupView.findViewById(R.id.show_prog_new_pending_mainrelative);
 
         if (PrefManager.getEnableDarkMode(v.getContext())) {
             textViewTitle.setTextColor(v.getContext().getResources().getColor(R.color.black));
@@ -980,7 +980,7 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
             textViewSubTitle2.setTextColor(v.getContext().getResources().getColor(R.color.black));
         }
 
-        final View view_layout_group = (View) popupView.findViewById(R.id.layoutGroup);
+        final View view_layout_group = popupView.findViewById(R.id.layoutGroup);
         final ProgressBar progressBarMain = (ProgressBar) popupView.findViewById(R.id.progressStatuMain);
         listView_popupwindow = (ListView) popupView.findViewById(R.id.show_progress_pending_listview);
         String captionText;

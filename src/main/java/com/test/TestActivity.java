@@ -250,7 +250,7 @@ public class TestActivity extends Activity {
             for (int i = 0; i < categoryPriceDish.getPrices().size(); i++) {
                 // The cast assumes every entry returned by getPrices is a PriceDish; any other
                 // type throws ClassCastException.
-                priceDishes.add((PriceDish) categoryPriceDish.getPrices().get(i));
+                priceDishes.add(categoryPriceDish.getPrices().get(i));
             }
         }
 
@@ -280,7 +280,7 @@ public class TestActivity extends Activity {
                 long priceDishId = priceDishIds[indexOfPriceDish];
 
                 // Always uses the dish's first price, and throws if the dish has no prices.
-                Price price = (Price) manager.getDish(priceDishId).getListPrices().get(0);
+                Price price = manager.getDish(priceDishId).getListPrices().get(0);
                 String priceName = manager.pricesName.getPrintableName(price.getNameId());
 
                 OrderDetail orderDetail = new OrderDetail();

@@ -182,7 +182,7 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
             // The first picture is used only when the preference is on, the dish exists, and the
             // thumbnail loads. In every other case the image view is set to GONE.
             if (dish != null && !dish.getListPictures().isEmpty()) {
-                Picture p = (Picture) dish.getListPictures().get(0);
+                Picture p = dish.getListPictures().get(0);
                 Bitmap img = manager.getImageThumbIgnoreDefault(p, true);
                 if (img != null) {
                     imageViewDish.setImageBitmap(img);

@@ -2785,7 +2785,7 @@ public class PineappleActivity extends Activity implements View.OnClickListener 
                Order order = redeemPoints();
                if (order!=null) {
                    // The first order line, as JSON, becomes the transaction's item record.
-                   memberItem=((OrderDetail) order.getAll(false).get(0)).toJSON().toString();
+                   memberItem=order.getAll(false).get(0).toJSON().toString();
                    receiptNo = DishManager.formatOrderNo(order.getReceiptNo());
                } else if (redeemItem.curOrderDetail!=null && redeemItem.curOrderDetail.getReceiptNo()>0) {
                    memberItem = redeemItem.curOrderDetail.toJSON().toString();

@@ -67,16 +67,16 @@ public class LeftTableAdapter extends BaseAdapter {
     imageView.requestLayout();
     int width = imageView.getLayoutParams().width;
     // scale the table image by its width relative to the table size range
-    int size = (((Table) Table.elements().get(position)).w - Table.minSize) * width / (Table.maxSize * 3) + width * 2 / 3;
+    int size = (Table.elements().get(position).w - Table.minSize) * width / (Table.maxSize * 3) + width * 2 / 3;
     Bitmap resized = decodeSampledBitmapFromResource(context.getResources(),
-        FloorTableImageHelper.getFloorImageResourceId(context, ((Table) Table.elements().get(position)).getImagId()),
+        FloorTableImageHelper.getFloorImageResourceId(context, Table.elements().get(position).getImagId()),
         size,
         size);
     imageView.setImageBitmap(resized);
 
     TextView textView = (TextView) convertView
         .findViewById(R.id.textview);
-    textView.setText(((Table) Table.elements().get(position)).text);
+    textView.setText(Table.elements().get(position).text);
     textView.setTextColor(context.getResources()
         .getColor(R.color.black));
 

@@ -182,7 +182,7 @@ public class TableDetailsActivity extends AbstractUpdateNetwork implements View.
 
         relativeLayoutHeader = (RelativeLayout) findViewById(R.id.layoutHeader);
         relativeLayoutHeader.setVisibility(View.GONE);
-        footer = (View) findViewById(R.id.layoutFooter);
+        footer = findViewById(R.id.layoutFooter);
         relativeLayout = (RelativeLayout) findViewById(R.id.act_tb_main_relative);
         gridview = (GridView) findViewById(R.id.gridview_act_table_details);
         relative = (RelativeLayout) findViewById(R.id.liner_gridlayout1);

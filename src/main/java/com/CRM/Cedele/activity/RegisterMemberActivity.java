@@ -328,7 +328,7 @@ public class RegisterMemberActivity extends Activity implements android.app.Date
             Order order = new Order();
 
             // The dish's first price is used, so the dish must have at least one price.
-            Price price = (Price) dish.getListPrices().get(0);
+            Price price = dish.getListPrices().get(0);
             OrderDetail orderDetail = order.findOrderDetail(dish, manager.pricesName.getPrintableName(price.getNameId()), price.getValue(), System.currentTimeMillis(), price.getUsages(1, false), null, null);
             orderDetail.setPriceValue(price.getValue());
 

@@ -321,7 +321,7 @@ public class ViewMemberActivity extends Activity {
             Order order = new Order();
             // Only the dish's first price is used. The detail is obtained through findOrderDetail
             // on the new, empty order and then forced to quantity 1 at that price.
-            Price price = (Price) foundDish.getListPrices().get(0);
+            Price price = foundDish.getListPrices().get(0);
             OrderDetail foundOrderDetail = order.findOrderDetail(foundDish,
                     manager.pricesName.getPrintableName(price.getNameId()),
                     price.getValue(), System.currentTimeMillis(), price.getUsages(1, false),
@@ -1500,7 +1500,7 @@ public class ViewMemberActivity extends Activity {
             if(foundDish != null) {
                 // The dish's first price is used, at quantity 1, through findOrderDetail on the
                 // current order.
-                Price price = (Price) foundDish.getListPrices().get(0);
+                Price price = foundDish.getListPrices().get(0);
                 OrderDetail foundOrderDetail = curOrder.findOrderDetail(foundDish,
                         manager.pricesName.getPrintableName(price.getNameId()),
                         price.getValue(), System.currentTimeMillis(),

@@ -420,7 +420,7 @@ public class AdvocadoActivity extends Activity implements View.OnClickListener {
 						CreateCustomerValidationErrorsResponse cerrs = (CreateCustomerValidationErrorsResponse) data;
 						// Only the first validation error is shown; an empty list would throw
 						// IndexOutOfBoundsException.
-						Toast.makeText(getBaseContext(), ((CreateCustomerValidationError) cerrs.getData().get(0)).getMsg(), Toast.LENGTH_LONG).show();
+						Toast.makeText(getBaseContext(), cerrs.getData().get(0).getMsg(), Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(getBaseContext(), getString(R.string.msg_customer_created), Toast.LENGTH_LONG).show();

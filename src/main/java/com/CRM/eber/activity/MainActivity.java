@@ -969,7 +969,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         order = new Order();
         // Uses the dish's first price, so every dish that can match must have at least one price.
-        Price price = (Price) dish.getListPrices().get(0);
+        Price price = dish.getListPrices().get(0);
 
         OrderDetail detail = order.findOrderDetail(dish, manager.pricesName.getPrintableName(price.getNameId()), price.getValue(), System.currentTimeMillis(), price.getUsages(1, false), null, null);
         detail.setPriceValue(price.getValue());

@@ -170,7 +170,7 @@ public class VerifyMembershipActivity extends Activity implements
 	 * "qty x price".
 	 */
 	void initialRedeem() {
-		View layoutRedeem = (View) findViewById(R.id.layoutRedeemItem);
+		View layoutRedeem = findViewById(R.id.layoutRedeemItem);
 		ImageView imageView = (ImageView) findViewById(R.id.imageViewCapture);
 		TextView textView = (TextView) findViewById(R.id.editTextNameOfDish);
 		TextView textPiceName = (TextView) findViewById(R.id.textShowPiceName);
@@ -540,21 +540,21 @@ public class VerifyMembershipActivity extends Activity implements
 			// hide link and unlink. Actions 3 and 4 pick up any member already linked to the
 			// current order.
 			if (requestAction == 7) {
-				curOrder = (Order) manager.getCurOrder();
+				curOrder = manager.getCurOrder();
 				OrderDetail orderDetail = manager.getCurOrderDetail();
 				redeemItem(orderDetail);
 				buttonLink.setVisibility(View.GONE);
 				buttonUnlink.setVisibility(View.GONE);
 				setTitle("Redeem Item (Full)");
 			} else if (requestAction == 6) {
-				curOrder = (Order) manager.getCurOrder();
+				curOrder = manager.getCurOrder();
 				redeemItem(intent);
 				buttonLink.setVisibility(View.GONE);
 				buttonUnlink.setVisibility(View.GONE);
 				setTitle("Redeem Item");
 			} else if (requestAction == 3
 					|| requestAction == 4) {
-				curOrder = (Order) manager.getCurOrder();
+				curOrder = manager.getCurOrder();
 				if (curOrder.getMember() != null) {
 					member = (LighthouseMember) curOrder.getMember();
 					editTextMemberId.setText(member.getMemberId());
@@ -599,7 +599,7 @@ public class VerifyMembershipActivity extends Activity implements
 		textMemberDiscount = (TextView) findViewById(R.id.textMemberDiscount);
         textTransactionHistory = (TextView) findViewById(R.id.textViewHistory);
 		eventItemsList = (AdapterLinearLayout) findViewById(R.id.ticketTypeList);
-		(layoutMember = (View) findViewById(R.id.layoutInfo))
+		(layoutMember = findViewById(R.id.layoutInfo))
 				.setVisibility(View.GONE);
 		errorMsg = (TextView) findViewById(R.id.textError);
 		errorMsg.setVisibility(View.GONE);
@@ -972,7 +972,7 @@ public class VerifyMembershipActivity extends Activity implements
 	public void onClickLink(View view) {
 		if (curOrder != null && member != null) {
 			LighthouseMember newMember = (view != null) ? member
-					: (LighthouseMember) member.clone();
+					: member.clone();
 			if (newMember == null) {
 				DishManager.eventError(TAG,
 						"onClickLink failed to clone member!");

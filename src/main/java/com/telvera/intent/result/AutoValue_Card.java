@@ -11,12 +11,12 @@ final class AutoValue_Card extends $AutoValue_Card {
             // either side shifts every later value. The last two fields carry a leading int where
             // 0 means a string follows and anything else means null.
             return new AutoValue_Card(
-                            (String) source.readString(),
-                            (String) source.readString(),
-                            (String) source.readString(),
-                            (String) source.readString(),
-                source.readInt() == 0 ? (String) source.readString() : null,
-                source.readInt() == 0 ? (String) source.readString() : null
+                            source.readString(),
+                            source.readString(),
+                            source.readString(),
+                            source.readString(),
+                source.readInt() == 0 ? source.readString() : null,
+                source.readInt() == 0 ? source.readString() : null
                     );
         }
 

@@ -9,9 +9,9 @@ final class AutoValue_Currency extends $AutoValue_Currency {
         public AutoValue_Currency createFromParcel(Parcel source) {
             // Read order must match writeToParcel: name, symbol, then decimals.
             return new AutoValue_Currency(
-                    (String) source.readString(),
-                    (String) source.readString(),
-                    (int) source.readInt()
+                    source.readString(),
+                    source.readString(),
+                    source.readInt()
             );
         }
 

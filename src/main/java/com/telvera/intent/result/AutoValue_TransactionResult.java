@@ -21,24 +21,24 @@ final class AutoValue_TransactionResult extends $AutoValue_TransactionResult {
             // description carry no marker.
             return new AutoValue_TransactionResult(
                     source.readInt() == 0 ? (UUID) source.readSerializable() : null,
-                    source.readInt() == 0 ? (String) source.readString() : null,
-                    source.readInt() == 0 ? (String) source.readString() : null,
+                    source.readInt() == 0 ? source.readString() : null,
+                    source.readInt() == 0 ? source.readString() : null,
                     (Date) source.readSerializable(),
                     (BigDecimal) source.readSerializable(),
                     (Currency) source.readParcelable(Currency.class.getClassLoader()),
                     (Card) source.readParcelable(Card.class.getClassLoader()),
                     source.readInt(),
                     source.readString(),
-                    source.readInt() == 0 ? (String) source.readString() : null,
+                    source.readInt() == 0 ? source.readString() : null,
                     source.readString(),
-                    source.readInt() == 0 ? (String) source.readString() : null,
-                    source.readInt() == 0 ? (String) source.readString() : null,
-                    source.readInt() == 0 ? (String) source.readString() : null,
+                    source.readInt() == 0 ? source.readString() : null,
+                    source.readInt() == 0 ? source.readString() : null,
+                    source.readInt() == 0 ? source.readString() : null,
                     source.readInt() == 1,
-                    (TransactionType) TransactionType.valueOf(source.readString()),
-                    source.readInt() == 0 ? (String) source.readString() : null,
-                    source.readInt() == 0 ? (String) source.readString() : null,
-                    source.readInt() == 0 ? (String) source.readString() : null
+                    TransactionType.valueOf(source.readString()),
+                    source.readInt() == 0 ? source.readString() : null,
+                    source.readInt() == 0 ? source.readString() : null,
+                    source.readInt() == 0 ? source.readString() : null
             );
         }
 
