@@ -454,11 +454,11 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
         final ViewGroup.LayoutParams layoutParams = gridViewpending.getLayoutParams();
         // The alignment preference sets the same scroll direction in both landscape and portrait.
         if (PrefManager.getKDSAlignmentPosition(getApplicationContext())) {
-            gridViewpending.setScrollDirectionLandscape(1);
-            gridViewpending.setScrollDirectionPortrait(1);
+            gridViewpending.setScrollDirectionLandscape(TwoWayGridView.SCROLL_HORIZONTAL);
+            gridViewpending.setScrollDirectionPortrait(TwoWayGridView.SCROLL_HORIZONTAL);
         } else {
-            gridViewpending.setScrollDirectionLandscape(0);
-            gridViewpending.setScrollDirectionPortrait(0);
+            gridViewpending.setScrollDirectionLandscape(TwoWayGridView.SCROLL_VERTICAL);
+            gridViewpending.setScrollDirectionPortrait(TwoWayGridView.SCROLL_VERTICAL);
         }
         // The online bar's height is known only after layout, so the grid is sized in a listener
         // that removes itself and runs once.

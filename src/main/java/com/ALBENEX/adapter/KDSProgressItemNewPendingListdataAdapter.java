@@ -375,8 +375,8 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
                                 // text on black, a strike-through, the status 8 icon, and a
                                 // disabled button.
                                 if (orderDetail.getStatus() == 8) {
-                                    textViewProgress.setTextColor(0xFFFFFFFF);
-                                    textViewProgress.setBackgroundColor(0xFF000000);
+                                    textViewProgress.setTextColor(Color.WHITE);
+                                    textViewProgress.setBackgroundColor(Color.BLACK);
                                     textViewProgress.setPaintFlags(textViewProgress.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                     imageViewProgress.setImageResource(convertStatusToImage(8));//set Icon
                                     imageViewProgress.setEnabled(false);
@@ -386,8 +386,8 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
                             }
                         } else {
                             if (orderDetail.getStatus() == 8) {
-                                textViewProgress.setTextColor(0xFFFFFFFF);
-                                textViewProgress.setBackgroundColor(0xFF000000);
+                                textViewProgress.setTextColor(Color.WHITE);
+                                textViewProgress.setBackgroundColor(Color.BLACK);
                                 textViewProgress.setPaintFlags(textViewProgress.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                 imageViewProgress.setImageResource(convertStatusToImage(8));//set Icon
                                 imageViewProgress.setEnabled(false);
@@ -428,8 +428,8 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
         if(!isHoldFire || orderDetail.getHoldFire() == 3 || orderDetail.getHoldFire() == 1 || orderDetail.getStatus() == 8){
             if (orderDetail.getStatus() == 8) {
                 textview.setText("-- CANCEL --");
-                textview.setTextColor(0xFFFFFFFF);
-                textview.setBackgroundColor(0xFF000000);
+                textview.setTextColor(Color.WHITE);
+                textview.setBackgroundColor(Color.BLACK);
 
             } else {
                 // For status 2 the seconds since fire time pick the stage. Below cut-off 1 gives
@@ -445,19 +445,19 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
                             fire = "= Fire 1 =";
 
                             textview.setText(fire);
-                            textview.setTextColor(0xFFFFFFFF);
+                            textview.setTextColor(Color.WHITE);
                             textview.setBackgroundColor(Color.parseColor("#008000"));
                         }else if(time_recently < SHOW_FIRE_CUT_OFF_TIME_2){
                             fire = "= Fire 2 =";
 
                             textview.setText(fire);
-                            textview.setTextColor(0xFFFFFFFF);
+                            textview.setTextColor(Color.WHITE);
                             textview.setBackgroundColor(Color.parseColor("#FF8C00"));
                         }else{
                             fire = "= Fire 3 =";
 
                             textview.setText(fire);
-                            textview.setTextColor(0xFFFFFFFF);
+                            textview.setTextColor(Color.WHITE);
                             textview.setBackgroundColor(Color.parseColor("#B22222"));
                         }
                     }else{
