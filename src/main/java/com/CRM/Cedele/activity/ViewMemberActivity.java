@@ -169,7 +169,7 @@ public class ViewMemberActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Returning true marks this key event as handled, so the activity's default key handling
         // never runs for it.
-        if(keyCode == 66) { //enter key blocked
+        if(keyCode == KeyEvent.KEYCODE_ENTER) { //enter key blocked
             return true;
         }
         return super.onKeyDown(keyCode, event);
