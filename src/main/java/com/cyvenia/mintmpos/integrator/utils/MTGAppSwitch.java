@@ -280,8 +280,7 @@ public class MTGAppSwitch {
 
     private static void launchUrl(String url, Activity activity) {
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-        intent.setFlags(0x10008000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
     }
 
