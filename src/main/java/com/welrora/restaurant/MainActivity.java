@@ -182,8 +182,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                     public View getDropDownView(int position, View convertView, ViewGroup parent) {
                         View view = super.getDropDownView(position, convertView, parent);
                         TextView tv = (TextView) view;
-                        // 17 is the value of Gravity.CENTER, so dropdown rows are centred.
-                        tv.setGravity(17);
+                        // Dropdown rows are centred.
+                        tv.setGravity(Gravity.CENTER);
                         return view;
                     }
                 };
