@@ -508,7 +508,6 @@ public class PineappleActivity extends Activity implements View.OnClickListener 
      */
     private Order redeemItemConfirmed(Order order, String note, boolean paid) throws ErrorException {
         JSONObject json = PrefManager.getActorInfo(this);
-        Order ret = order;
         
         for (OrderDetail item : order.getAll(false)) {
             if (paid) {
@@ -530,7 +529,7 @@ public class PineappleActivity extends Activity implements View.OnClickListener 
         if (!manager.saveOrder(order, false))
             throw new ErrorException(-700, "Failed to save the order.");
         
-        return ret;
+        return order;
     }
 
     /**
