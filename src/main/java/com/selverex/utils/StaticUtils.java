@@ -111,13 +111,12 @@ public class StaticUtils {
 
     public static Date getStartDate1(String date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String dateString = date;
         // Defaults to now, so a string that cannot be parsed silently yields the current time
         // instead of null.
         Date date1 = new Date();
 
         try {
-            date1 = sdf.parse(dateString);
+            date1 = sdf.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
 
