@@ -261,11 +261,11 @@ public class StaticUtils {
             tv.getLayoutParams().width = width;
             tv.requestLayout();
         } else if (view instanceof LinearLayout) {
-            LinearLayout tv = (LinearLayout) view;
+            LinearLayout layout = (LinearLayout) view;
             /*to get the height wrap_content in previous height*/
-            tv.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            tv.getLayoutParams().width = width;
-            tv.requestLayout();
+            layout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            layout.getLayoutParams().width = width;
+            layout.requestLayout();
         }
     }
 
