@@ -138,17 +138,17 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
 
         if (PrefManager.getEnableDarkMode(context)) {
             rel.setBackground(context.getResources().getDrawable(R.drawable.rounded_bg_black));
-            TextView t = (TextView) convertView.findViewById(R.id.textViewSub);
-            TextView t1 = (TextView) convertView.findViewById(R.id.textViewComment);
-            TextView T1 = (TextView) convertView.findViewById(R.id.textShowQty);
-            TextView T2 =  (TextView) convertView.findViewById(R.id.textViewProgress);
-            TextView T3 = (TextView) convertView.findViewById(R.id.textPiceName);
+            TextView textSub = (TextView) convertView.findViewById(R.id.textViewSub);
+            TextView textComment = (TextView) convertView.findViewById(R.id.textViewComment);
+            TextView textQty = (TextView) convertView.findViewById(R.id.textShowQty);
+            TextView textProgress =  (TextView) convertView.findViewById(R.id.textViewProgress);
+            TextView textPieceName = (TextView) convertView.findViewById(R.id.textPiceName);
 
-            t.setTextColor(context.getResources().getColor(R.color.white));
-            t1.setTextColor(context.getResources().getColor(R.color.white));
-            T1.setTextColor(context.getResources().getColor(R.color.white));
-            T2.setTextColor(context.getResources().getColor(R.color.white));
-            T3.setTextColor(context.getResources().getColor(R.color.white));
+            textSub.setTextColor(context.getResources().getColor(R.color.white));
+            textComment.setTextColor(context.getResources().getColor(R.color.white));
+            textQty.setTextColor(context.getResources().getColor(R.color.white));
+            textProgress.setTextColor(context.getResources().getColor(R.color.white));
+            textPieceName.setTextColor(context.getResources().getColor(R.color.white));
 
         }
 
