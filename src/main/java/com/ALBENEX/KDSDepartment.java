@@ -294,11 +294,11 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
         if (isStatusProgress) {
             adapter = new KDSProgressItemAdapter(getApplicationContext(),
                     manager.getListOrderByStatusProgress(0, -1, null),
-                    mode, numCols, 101, this);
+                    mode, numCols, KDSProgressItemAdapter.SECONDARY_PROGRESS, this);
         } else {
             adapter = new KDSProgressItemAdapter(getApplicationContext(),
                     manager.getListOrderByDepartment(0, -1, null),
-                    mode, numCols, 100, this);
+                    mode, numCols, KDSProgressItemAdapter.PRIMARY_PROGRESS, this);
         }
 
         orderprogress.setUpData(this, manager,
@@ -843,7 +843,7 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
      */
     public int getStatusProgress() {
         isStatusProgress = PrefManager.getSecondaryProgress(this);
-        return isStatusProgress ? 101 : 100;
+        return isStatusProgress ? KDSProgressItemAdapter.SECONDARY_PROGRESS : KDSProgressItemAdapter.PRIMARY_PROGRESS;
     }
 
     private void initDepartment() {

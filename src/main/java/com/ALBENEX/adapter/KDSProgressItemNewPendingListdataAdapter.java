@@ -302,7 +302,7 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
         String[] progressText = context.getResources().getStringArray(R.array.order_progress_set_with_refund);
 
             switch (statusProgress) {
-                case 100:
+                case KDSProgressItemAdapter.PRIMARY_PROGRESS:
                     int status = orderDetail.getStatus();
                     imageViewProgress.setImageResource(convertStatusToImage(status));//Set Icon
 
@@ -339,7 +339,7 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
                     }
 
                     break;
-                case 101:
+                case KDSProgressItemAdapter.SECONDARY_PROGRESS:
 
                     int progress = orderDetail.getStatusProgress();
                     imageViewProgress.setImageResource(convertStatusToImage(progress));//set Icon
