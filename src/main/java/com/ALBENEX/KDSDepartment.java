@@ -1071,9 +1071,9 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
         progressBarMain.setProgress(gOrderDetail.totalCount - gOrderDetail.pendingItem);
         // Tint lists need API 21; status 8 is tinted red, status 7 purple and the rest dark green.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (gOrderDetail.status == 8) {
+            if (gOrderDetail.status == OrderDetail.STATUS.CANCEL) {
                 progressBarMain.setProgressTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.red_v2)));
-            } else if (gOrderDetail.status == 7) {
+            } else if (gOrderDetail.status == OrderDetail.STATUS.PAID) {
                 progressBarMain.setProgressTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.purple_v2)));
             } else {
                 progressBarMain.setProgressTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.green_dark)));

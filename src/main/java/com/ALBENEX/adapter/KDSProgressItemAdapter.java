@@ -118,7 +118,7 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 	private static void setProgressStatus(OrderDetail od, int status, TextView textViewProgress){
 		// Hold-fire labels are shown only while holdFire is not 1 or 3 and the order is not in
 		// status 8. Status 8 takes the cancel branch instead.
-		if(isHoldFire && (od.getHoldFire() !=3) && (od.getHoldFire() !=1) && (od.getStatus() != 8)){
+		if(isHoldFire && (od.getHoldFire() !=3) && (od.getHoldFire() !=1) && (od.getStatus() != OrderDetail.STATUS.CANCEL)){
 			String msgDisplay ="";
 			if(od.getHoldFire()==0){
 				msgDisplay = "== HOLD ==";
@@ -131,7 +131,7 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 				textViewProgress.setBackgroundColor(Color.parseColor("#3333FF"));
 			}
 		}else{
-			if(od.getStatus() == 8) {
+			if(od.getStatus() == OrderDetail.STATUS.CANCEL) {
 
 				textViewProgress.setText("-- CANCEL --");
 				textViewProgress.setTextColor(Color.WHITE);
@@ -142,7 +142,7 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 
 					if(SHOW_FIRE_CUT_OFF_TIME_1 > 0l){
 
-						if(status == 2){
+						if(status == OrderDetail.STATUS.COOKING){
 
 							// The elapsed time since firing is in milliseconds and is compared in
 							// seconds against the cut-offs. For example, with cut-offs 300 and
@@ -222,7 +222,7 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 				
 				// When delivered items are disabled, statuses 5 and above get the overlay and no
 				// next action.
-				if(disableDelivered &&(status>=5)){
+				if(disableDelivered &&(status>=OrderDetail.STATUS.DELIVERED)){
 					buttonNext.setEnabled(false);
 					overlay.setVisibility(View.VISIBLE);
 				}
@@ -240,12 +240,12 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 			if (progress!=null){
 				progress.setMax(5); 
 				// A cancelled order (status 8) fills the bar, whatever its secondary status is.
-				progress.setProgress((order.getStatus()==8)?5:(status>5?5:(status<0?0:status)));
+				progress.setProgress((order.getStatus()==OrderDetail.STATUS.CANCEL)?5:(status>5?5:(status<0?0:status)));
 				if(Build.VERSION.SDK_INT >= 21){
-					if(order.getStatus() == 8){
+					if(order.getStatus() == OrderDetail.STATUS.CANCEL){
 						progress.setProgressTintList(ColorStateList.valueOf(ctx.getResources().getColor(R.color.black_v2)));
 					}else{
-						if(order.getStatus() == 7)
+						if(order.getStatus() == OrderDetail.STATUS.PAID)
 							progress.setProgressTintList(ColorStateList.valueOf(ctx.getResources().getColor(R.color.purple_v2)));
 						else
 							progress.setProgressTintList(ColorStateList.valueOf(ctx.getResources().getColor(R.color.green_dark)));
@@ -304,7 +304,7 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 				}
 				else {
 
-					if(order.getStatus() == 8) {
+					if(order.getStatus() == OrderDetail.STATUS.CANCEL) {
 
 						if(backgroundlayout!=null) {
 							textViewProgress.setTextColor(Color.WHITE);
@@ -928,10 +928,10 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 				progressBar.setProgress(god.totalCount-god.pendingItem);
 				
 				if(Build.VERSION.SDK_INT >= 21){
-					if(god.status == 8){
+					if(god.status == OrderDetail.STATUS.CANCEL){
 						progressBar.setProgressTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_v2)));
 					}else{
-						if(god.status == 7)
+						if(god.status == OrderDetail.STATUS.PAID)
 							progressBar.setProgressTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.purple_v2)));
 						else
 							progressBar.setProgressTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_dark)));
@@ -978,7 +978,7 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 
 			
 			
-			if(god.status >= 5 ) god.setTag(v);
+			if(god.status >= OrderDetail.STATUS.DELIVERED ) god.setTag(v);
 			v.setTag(god);
 			tvTitle.setTag(god);
 			
@@ -1127,7 +1127,7 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 		tvQty.setTag(od);
 		showProgress(context, v, od, disableDelivered, statusProgress);
 		ImageView next = (ImageView)v.findViewById(R.id.buttonNext);
-		if(od.getStatus() == 8){
+		if(od.getStatus() == OrderDetail.STATUS.CANCEL){
 
 			tvOption.setPaintFlags(tvOption.getPaintFlags() |  Paint.STRIKE_THRU_TEXT_FLAG);
 			tvQty.setPaintFlags(tvQty.getPaintFlags() |  Paint.STRIKE_THRU_TEXT_FLAG);
@@ -1284,10 +1284,10 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 			progressBar.setProgress(from.totalCount-from.pendingItem);
 		
 			if(Build.VERSION.SDK_INT >= 21){
-				if(from.status == 8){
+				if(from.status == OrderDetail.STATUS.CANCEL){
 					progressBar.setProgressTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_v2)));
 				}else{
-					if(from.status == 7)
+					if(from.status == OrderDetail.STATUS.PAID)
 						progressBar.setProgressTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.purple_v2)));
 					else
 						progressBar.setProgressTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_dark)));

@@ -256,7 +256,7 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
         ImageView imageViewStatus = (ImageView) convertView.findViewById(R.id.buttonNext);
         // Status 8 is shown struck through. Otherwise the flags are reset to 0, which also clears
         // any other paint flags the view had, so a recycled row loses the strike.
-        if (orderDetail.getStatus() == 8) {
+        if (orderDetail.getStatus() == OrderDetail.STATUS.CANCEL) {
             textviewDishName.setPaintFlags(textviewDishName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             textViewQty.setPaintFlags(textViewQty.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
@@ -318,7 +318,7 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
 
                         }
                         if (disableDelivered) {
-                            if (status >= 5) {
+                            if (status >= OrderDetail.STATUS.DELIVERED) {
                                 imageViewProgress.setEnabled(false);
                             } else {
                                 imageViewProgress.setEnabled(true);
@@ -374,22 +374,22 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
                                 // A cancelled item, status 8, overrides the normal look with white
                                 // text on black, a strike-through, the status 8 icon, and a
                                 // disabled button.
-                                if (orderDetail.getStatus() == 8) {
+                                if (orderDetail.getStatus() == OrderDetail.STATUS.CANCEL) {
                                     textViewProgress.setTextColor(Color.WHITE);
                                     textViewProgress.setBackgroundColor(Color.BLACK);
                                     textViewProgress.setPaintFlags(textViewProgress.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                                    imageViewProgress.setImageResource(convertStatusToImage(8));//set Icon
+                                    imageViewProgress.setImageResource(convertStatusToImage(OrderDetail.STATUS.CANCEL));//set Icon
                                     imageViewProgress.setEnabled(false);
                                 } else {
                                     imageViewProgress.setEnabled(true);
                                 }
                             }
                         } else {
-                            if (orderDetail.getStatus() == 8) {
+                            if (orderDetail.getStatus() == OrderDetail.STATUS.CANCEL) {
                                 textViewProgress.setTextColor(Color.WHITE);
                                 textViewProgress.setBackgroundColor(Color.BLACK);
                                 textViewProgress.setPaintFlags(textViewProgress.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                                imageViewProgress.setImageResource(convertStatusToImage(8));//set Icon
+                                imageViewProgress.setImageResource(convertStatusToImage(OrderDetail.STATUS.CANCEL));//set Icon
                                 imageViewProgress.setEnabled(false);
                             } else {
                                 imageViewProgress.setEnabled(true);
@@ -425,8 +425,8 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
     private static void setProgressStatus(OrderDetail orderDetail,int status,TextView textview){
         String fire = "";
 
-        if(!isHoldFire || orderDetail.getHoldFire() == 3 || orderDetail.getHoldFire() == 1 || orderDetail.getStatus() == 8){
-            if (orderDetail.getStatus() == 8) {
+        if(!isHoldFire || orderDetail.getHoldFire() == 3 || orderDetail.getHoldFire() == 1 || orderDetail.getStatus() == OrderDetail.STATUS.CANCEL){
+            if (orderDetail.getStatus() == OrderDetail.STATUS.CANCEL) {
                 textview.setText("-- CANCEL --");
                 textview.setTextColor(Color.WHITE);
                 textview.setBackgroundColor(Color.BLACK);
@@ -438,7 +438,7 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
                 // skips the stages entirely.
                 if (isHoldFire && SHOW_FIRE_CUT_OFF_TIME_1 > 0){
 
-                    if(status == 2){
+                    if(status == OrderDetail.STATUS.COOKING){
                         long time_recently = (System.currentTimeMillis() - orderDetail.getFireTime()) / 1000;
 
                         if(time_recently < SHOW_FIRE_CUT_OFF_TIME_1){
@@ -495,31 +495,31 @@ public class KDSProgressItemNewPendingListdataAdapter extends BaseAdapter {
     public static int convertStatusToImage(int status) {
         int resId;
         switch (status) {
-            case 1:
+            case OrderDetail.STATUS.WAITING_COOKING:
                 resId = R.drawable.circle_orange_light;
                 break;
-            case 2:
+            case OrderDetail.STATUS.COOKING:
                 resId = R.drawable.circle_orange;
                 break;
-            case 3:
+            case OrderDetail.STATUS.WAITING_DELIVERY:
                 resId = R.drawable.circle_blue_light;
                 break;
-            case 4:
+            case OrderDetail.STATUS.DELIVERING:
                 resId = R.drawable.circle_blue;
                 break;
-            case 5:
+            case OrderDetail.STATUS.DELIVERED:
                 resId = R.drawable.circle_green_light;
                 break;
-            case 6:
+            case OrderDetail.STATUS.BILLED:
                 resId = R.drawable.circle_green;
                 break;
-            case 7:
+            case OrderDetail.STATUS.PAID:
                 resId = R.drawable.circle_brown;
                 break;
-            case 8:
+            case OrderDetail.STATUS.CANCEL:
                 resId = R.drawable.circle_gray_dark;
                 break;
-            case 9:
+            case OrderDetail.STATUS.REFUND:
                 resId = R.drawable.circle_purple;
                 break;
             default:
