@@ -421,7 +421,7 @@ public class PineappleActivity extends Activity implements View.OnClickListener 
             }
 
             // Every line is set to status 1 before the save, whether it was new or not.
-            manager.getUI().setOrderStatus(item, 1);
+            manager.getUI().setOrderStatus(item, OrderDetail.STATUS.WAITING_COOKING);
             item.setCreateTime(now);
             item.setDirty(true);
         }
@@ -511,11 +511,11 @@ public class PineappleActivity extends Activity implements View.OnClickListener 
         
         for (OrderDetail item : order.getAll(false)) {
             if (paid) {
-                item.setStatus(7);
+                item.setStatus(OrderDetail.STATUS.PAID);
                 item.logAction("PAID", json);
             } else
             {
-                item.setStatus(4);
+                item.setStatus(OrderDetail.STATUS.DELIVERING);
                 item.logAction("DELIVERING", json);
             }
             item.setDirty(true);
@@ -1130,7 +1130,7 @@ public class PineappleActivity extends Activity implements View.OnClickListener 
             }
             
             // Orders with status above 7 can neither be linked nor unlinked.
-            if (curOrder.getStatus()>7) {
+            if (curOrder.getStatus()>OrderDetail.STATUS.PAID) {
                 buttonLink.setVisibility(View.GONE);
                 buttonUnlink.setVisibility(View.GONE);
             }
@@ -2954,7 +2954,7 @@ public class PineappleActivity extends Activity implements View.OnClickListener 
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i<list.size(); i++) {
                     OrderDetail item = list.get(i);
-                    if (item.getStatus()==8) continue;
+                    if (item.getStatus()==OrderDetail.STATUS.CANCEL) continue;
                     
                     sales.put(item.toString());
                     String name = item.getDishName();

@@ -648,7 +648,7 @@ public class ViewMemberActivity extends Activity {
                 boolean posted = false;
                 // An order with a status above 6 counts as posted here, so renew and rebate are
                 // hidden and only print remains.
-                if(curOrder != null && curOrder.getStatus() > 6) {
+                if(curOrder != null && curOrder.getStatus() > OrderDetail.STATUS.BILLED) {
                     posted = true;
                 }
                 if(posted) {
@@ -682,7 +682,7 @@ public class ViewMemberActivity extends Activity {
             buttonUnlink.setVisibility(View.GONE);
             if(requestAction == MEMBERSHIP_REQUEST.SALES) {
                 if(member != null && curOrder != null
-                        && curOrder.getStatus() <= 6) {
+                        && curOrder.getStatus() <= OrderDetail.STATUS.BILLED) {
                     if(curOrder.getMember() == null) {
                         buttonLink.setVisibility(View.VISIBLE);
                     }

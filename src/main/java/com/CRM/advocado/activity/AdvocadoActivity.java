@@ -31,6 +31,7 @@ import com.welnetia.sdk.CRM.Advocado.Customer;
 import com.welnetia.sdk.CRM.Advocado.Pref;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Order;
+import com.welnetia.sdk.data.OrderDetail;
 import com.welnetia.sdk.setting.PrefManager;
 
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class AdvocadoActivity extends Activity implements View.OnClickListener {
 					// Runs after the link/unlink choice so it can override it; a status above 7
 					// hides both buttons.
 					if (curOrder
-							.getStatus() > 7) { // at this order status no member can be linked or unlinked
+							.getStatus() > OrderDetail.STATUS.PAID) { // at this order status no member can be linked or unlinked
 						buttonLink.setVisibility(View.GONE);
 						buttonUnlink.setVisibility(View.GONE);
 					}

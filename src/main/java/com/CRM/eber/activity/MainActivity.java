@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     // Orders with status above 7 hide both link and unlink, so the member can no
                     // longer be changed from here.
-                    if (curOrder.getStatus() > 7) {
+                    if (curOrder.getStatus() > OrderDetail.STATUS.PAID) {
                         buttonLink.setVisibility(View.GONE);
                         buttonUnlink.setVisibility(View.GONE);
                     }

@@ -299,7 +299,7 @@ public class VerifyMembershipActivity extends Activity implements
 					dish.setDishName("not found");
 				}
 			}
-			manager.getUI().setOrderStatus(dish, 1);
+			manager.getUI().setOrderStatus(dish, OrderDetail.STATUS.WAITING_COOKING);
 			dish.setCreateTime(now);
 			dish.setDirty(true);
 		}
@@ -390,10 +390,10 @@ public class VerifyMembershipActivity extends Activity implements
 		JSONObject o = PrefManager.getActorInfo(this);
 		for (OrderDetail dish : order.getAll(false)) {
 			if (isPaid) {
-				dish.setStatus(7);
+				dish.setStatus(OrderDetail.STATUS.PAID);
 				dish.logAction("PAID", o);
 			} else {
-				dish.setStatus(4);
+				dish.setStatus(OrderDetail.STATUS.DELIVERING);
 				dish.logAction("DELIVERING", o);
 			}
 			dish.setDirty(true);
