@@ -80,14 +80,14 @@ public class FloorTable implements Serializable {
    * the order list.
    */
   public void add(OrderSortByTable tb, Order o) {
-    if (o.getStatus() == 7) {
+    if (o.getStatus() == OrderDetail.STATUS.PAID) {
       totalPaidAmount += o.getPrintedActualTotal();
       if (tb != null) {
         tb.paymentPaid += o.getPrintedActualTotal();
       } else {
         lOrders.add(o);
       }
-    } else if (o.getStatus() != 8 || o.getLabel() != 0) {
+    } else if (o.getStatus() != OrderDetail.STATUS.CANCEL || o.getLabel() != 0) {
       // A later order with a non-empty note overwrites the note from an earlier one, so the last
       // such order added wins.
       if (o.getTable() != null && !TextUtils.isEmpty(o.getTable().getTableNote())) {
@@ -110,16 +110,16 @@ public class FloorTable implements Serializable {
           synced = false;
         // Details with status 8 are skipped for dish counts and bill-printed detection but still
         // affect earliestDate and synced.
-        if (od.getStatus() != 8) {
+        if (od.getStatus() != OrderDetail.STATUS.CANCEL) {
           total += od.getQuantity();
           // Order of checks matters: status 5 and above counts as completed before any
           // waiting-confirmation test, and status 1 waits only when holdFire is 1.
-          if (od.getStatus() >= 5) {
+          if (od.getStatus() >= OrderDetail.STATUS.DELIVERED) {
             completed += od.getQuantity();
-          } else if (holdFire == 1 && od.getStatus() == 1) {
+          } else if (holdFire == 1 && od.getStatus() == OrderDetail.STATUS.WAITING_COOKING) {
             //only detect queue status in waiting confirmation if holdfire is on
             waitingConfirmation += od.getQuantity();
-          } else if (od.getStatus() == 0) {
+          } else if (od.getStatus() == OrderDetail.STATUS.WAITING_CONFIRMATION) {
             waitingConfirmation += od.getQuantity();
           }
           if (od.getPrintBillCount() > 0) {

@@ -708,7 +708,7 @@ public class TableDetailsActivity extends AbstractUpdateNetwork implements View.
 
         JSONObject obj = PrefManager.getActorInfo(this);
         for (OrderDetail detail : dishList) {
-            manager.getUI().setOrderStatus(detail, 8);
+            manager.getUI().setOrderStatus(detail, OrderDetail.STATUS.CANCEL);
             if (obj != null)
                 detail.logAction("CANCEL", obj);
             detail.setDirty(true);
