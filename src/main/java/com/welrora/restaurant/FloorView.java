@@ -286,11 +286,11 @@ public class FloorView extends LinearLayout implements Serializable {
 
     // Status 0 or no entry falls through to the group note, or clears the label when there is
     // none.
-    if (ts != null && ts.getStatus() != 0) {
+    if (ts != null && ts.getStatus() != TableStatus.STATUS.EMPTY) {
       label.setVisibility(VISIBLE);
       image.setVisibility(VISIBLE);
       switch (ts.getStatus()) {
-        case 1:
+        case TableStatus.STATUS.OCCUPIED:
           image.setImageResource(R.drawable.noti_play);
           if (!TextUtils.isEmpty(ts.getAttendedBy())) {
             label.setText(c.getString(R.string.msg_table_occupied_browsing, ts.getAttendedBy()));
@@ -304,7 +304,7 @@ public class FloorView extends LinearLayout implements Serializable {
             DishManager.eventError("TABLE STATUS", name + " is occupied");
           }
           break;
-        case 4:
+        case TableStatus.STATUS.PAUSED:
           image.setImageResource(R.drawable.noti_pause);
           if (!TextUtils.isEmpty(ts.getAttendedBy())) {
             label.setText(c.getString(R.string.msg_table_occupied_paused, ts.getAttendedBy()));
@@ -314,7 +314,7 @@ public class FloorView extends LinearLayout implements Serializable {
             label.setText(R.string.msg_table_occupied);
           }
           break;
-        case 2:
+        case TableStatus.STATUS.RESERVED:
           image.setImageResource(R.drawable.noti_reserved);
           // getTableInfo() is dereferenced without a null check for statuses 2, 3 and 5.
           if (!TextUtils.isEmpty(ts.getTableInfo().getTableNote())) {
@@ -324,7 +324,7 @@ public class FloorView extends LinearLayout implements Serializable {
           }
 
           break;
-        case 3:
+        case TableStatus.STATUS.CLOSED:
           image.setImageResource(R.drawable.noti_closed);
 
           if (!TextUtils.isEmpty(ts.getTableInfo().getTableNote())) {
@@ -333,7 +333,7 @@ public class FloorView extends LinearLayout implements Serializable {
             label.setText(R.string.msg_table_closed);
           }
           break;
-        case 5:
+        case TableStatus.STATUS.MERGE:
           image.setImageResource(R.drawable.noti_merge);
 
           if (!TextUtils.isEmpty(ts.getTableInfo().getTableNote())) {

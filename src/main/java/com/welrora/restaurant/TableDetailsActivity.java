@@ -673,9 +673,9 @@ public class TableDetailsActivity extends AbstractUpdateNetwork implements View.
             TableStatus tablestatus = manager.getHashTableStatus(tbNo);
             if (tablestatus != null) {
 
-                if (tablestatus.getStatus() == 2 ||
-                        tablestatus.getStatus() == 3 ||
-                        tablestatus.getStatus() == 5) {
+                if (tablestatus.getStatus() == TableStatus.STATUS.RESERVED ||
+                        tablestatus.getStatus() == TableStatus.STATUS.CLOSED ||
+                        tablestatus.getStatus() == TableStatus.STATUS.MERGE) {
                     Dialog dialog = manager.getUI().createTableStatusDialog(ord);
                     if (dialog != null) {
                         showMessage(getString(R.string.msg_table_status_not_empty));
