@@ -271,7 +271,7 @@ public class TestActivity extends Activity {
             tableInfo.setTable("1");
 
             order.getTable().set(tableInfo);
-            order.setLabel(0);
+            order.setLabel(OrderDetail.LABEL.NONE);
 
             for (int j = 0; j < numberOfPriceDish; j++) {
                 // Throws IllegalArgumentException when there are no dishes, because nextInt(0) is

@@ -1018,7 +1018,7 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 		TextView tvOption = (TextView)v.findViewById(R.id.textViewSub);
 
 
-		if (od.getLabel() ==1){		
+		if (od.getLabel() ==OrderDetail.LABEL.STARRED){		
 			v.findViewById(R.id.imageViewStarred).setVisibility(View.VISIBLE);
 		} 
 		else{

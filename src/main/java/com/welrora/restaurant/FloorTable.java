@@ -87,7 +87,7 @@ public class FloorTable implements Serializable {
       } else {
         lOrders.add(o);
       }
-    } else if (o.getStatus() != OrderDetail.STATUS.CANCEL || o.getLabel() != 0) {
+    } else if (o.getStatus() != OrderDetail.STATUS.CANCEL || o.getLabel() != OrderDetail.LABEL.NONE) {
       // A later order with a non-empty note overwrites the note from an earlier one, so the last
       // such order added wins.
       if (o.getTable() != null && !TextUtils.isEmpty(o.getTable().getTableNote())) {
