@@ -448,26 +448,26 @@ public class PineappleActivity extends Activity implements View.OnClickListener 
                 ps = PaymentSetting.getDefault();
             // Each part is switched on only by a non-zero status flag; when off, the rate is set
             // to 0 so a value left from an earlier setting is not carried over.
-            if (ps.getTaxBeforeStatus() != 0) {
+            if (ps.getTaxBeforeStatus() != PaymentSetting.DISABLE) {
                 order.setTaxBefore(PrefManager
                         .getTaxBeforeName(PineappleActivity.this), PrefManager.getTaxBeforePercentage(PineappleActivity.this));
             } else {
                 order.setTaxBefore(0.0);
             }
-            if (ps.getDiscountStatus() != 0) {
+            if (ps.getDiscountStatus() != PaymentSetting.DISABLE) {
                 order.setDiscount(ps.getDiscountPer());
                 order.setDiscountNote(PrefManager.getDiscountDefaultName(PineappleActivity.this));
             } else {
                 order.setDiscount(0.0);
             }
 
-            if (ps.getTax1Status() != 0) {
+            if (ps.getTax1Status() != PaymentSetting.DISABLE) {
                 order.setTax1(PrefManager.getTax1Name(PineappleActivity.this),
                         PrefManager.getTax1Percentage(PineappleActivity.this));
             } else {
                 order.setTax1(0.0);
             }
-            if (ps.getTax2Status() != 0) {
+            if (ps.getTax2Status() != PaymentSetting.DISABLE) {
                 order.setTax2(
                         PrefManager.getTax2Name(PineappleActivity.this),
                         PrefManager.getTax2Percentage(PineappleActivity.this),

@@ -324,25 +324,25 @@ public class VerifyMembershipActivity extends Activity implements
 				paymentSetting = PaymentSetting.getDefault();
 			}
 
-			if (paymentSetting.getTaxBeforeStatus() != 0)
+			if (paymentSetting.getTaxBeforeStatus() != PaymentSetting.DISABLE)
 				order.setTaxBefore(PrefManager.getTaxBeforeName(this),
 						PrefManager.getTaxBeforePercentage(this));
 			else
 				order.setTaxBefore(0);
 
-			if (paymentSetting.getDiscountStatus() != 0) {
+			if (paymentSetting.getDiscountStatus() != PaymentSetting.DISABLE) {
 				order.setDiscount(paymentSetting.getDiscountPer());
 				order.setDiscountNote(PrefManager.getDiscountDefaultName(this));
 			} else
 				order.setDiscount(0);
 
-			if (paymentSetting.getTax1Status() != 0)
+			if (paymentSetting.getTax1Status() != PaymentSetting.DISABLE)
 				order.setTax1(PrefManager.getTax1Name(this),
 						PrefManager.getTax1Percentage(this));
 			else
 				order.setTax1(0);
 
-			if (paymentSetting.getTax2Status() != 0)
+			if (paymentSetting.getTax2Status() != PaymentSetting.DISABLE)
 				order.setTax2(PrefManager.getTax2Name(this),
 						PrefManager.getTax2Percentage(this),
 						PrefManager.getTax2IncludeTaxBefore(this));
