@@ -1229,19 +1229,19 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
      */
     private void loadWithPref(int department) {
         switch (department) {
-            case 11:
+            case PrefManager.MODE_DEPARTMENT.DISH_ASC:
                 onClickSortDish(true);
                 return;
-            case 21:
+            case PrefManager.MODE_DEPARTMENT.TABLE_ASC:
                 onClickSortTable(true);
                 return;
-            case 22:
+            case PrefManager.MODE_DEPARTMENT.TABLE_DESC:
                 onClickSortTable(false);
                 return;
-            case 31:
+            case PrefManager.MODE_DEPARTMENT.ORDER_ASC:
                 onClickSortOrder(true);
                 return;
-            case 32:
+            case PrefManager.MODE_DEPARTMENT.ORDER_DESC:
                 onClickSortOrder(false);
                 return;
         }
@@ -1264,12 +1264,12 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
             sorting = "dish_id ASC, price_name ASC,create_date ASC";
 
             showMessage(getString(R.string.msg_group_dish_oldest));
-            PrefManager.setDepartmentMode(this, 11);
+            PrefManager.setDepartmentMode(this, PrefManager.MODE_DEPARTMENT.DISH_ASC);
         } else {
             sorting = "dish_id DESC, price_name DESC,create_date DESC";
 
             showMessage(getString(R.string.msg_group_dish_newest));
-            PrefManager.setDepartmentMode(this, 12);
+            PrefManager.setDepartmentMode(this, PrefManager.MODE_DEPARTMENT.DISH_DESC);
         }
         mode = OrderProgressStation.Mode.DISH;
         update(true);
@@ -1279,11 +1279,11 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
         if (youngest) {
             sorting = "table_no ASC, create_date ASC";
             showMessage(getString(R.string.msg_group_table_oldest));
-            PrefManager.setDepartmentMode(this, 21);
+            PrefManager.setDepartmentMode(this, PrefManager.MODE_DEPARTMENT.TABLE_ASC);
         } else {
             sorting = "table_no DESC, create_date DESC";
             showMessage(getString(R.string.msg_group_table_newest));
-            PrefManager.setDepartmentMode(this, 22);
+            PrefManager.setDepartmentMode(this, PrefManager.MODE_DEPARTMENT.TABLE_DESC);
         }
         mode = OrderProgressStation.Mode.TABLE;
         update(true);
@@ -1293,13 +1293,13 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
         if (youngest) {
             sorting = "create_date ASC, order_no ASC";
             showMessage(getString(R.string.msg_group_order_oldest));
-            PrefManager.setDepartmentMode(this, 31);
+            PrefManager.setDepartmentMode(this, PrefManager.MODE_DEPARTMENT.ORDER_ASC);
         } else {
             // Newest-first order sorting still sorts order_no ascending within the same
             // create_date.
             sorting = "create_date DESC, order_no ASC";
             showMessage(getString(R.string.msg_group_order_newest));
-            PrefManager.setDepartmentMode(this, 32);
+            PrefManager.setDepartmentMode(this, PrefManager.MODE_DEPARTMENT.ORDER_DESC);
         }
         mode = OrderProgressStation.Mode.ORDER;
         update(true);

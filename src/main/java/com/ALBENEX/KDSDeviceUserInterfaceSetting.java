@@ -614,27 +614,27 @@ public class KDSDeviceUserInterfaceSetting extends SetupActivityAbstract {
 	// Tens digit picks the button type (1 item, 2 table, 3 order); units digit 1 is ascending, 2 descending
 	private void loadWithPref(int mode){
 		switch (mode){
-			case 12:
+			case PrefManager.MODE_DEPARTMENT.DISH_DESC:
 				mSpinnerButtonType.setSelection(0);
 				mSpinnerSortingType.setSelection(0);
 				break;
-			case 11:
+			case PrefManager.MODE_DEPARTMENT.DISH_ASC:
 				mSpinnerButtonType.setSelection(0);
 				mSpinnerSortingType.setSelection(1);
 				break;
-			case 21:
+			case PrefManager.MODE_DEPARTMENT.TABLE_ASC:
 				mSpinnerButtonType.setSelection(2);
 				mSpinnerSortingType.setSelection(1);
 				break;
-			case 22:
+			case PrefManager.MODE_DEPARTMENT.TABLE_DESC:
 				mSpinnerButtonType.setSelection(2);
 				mSpinnerSortingType.setSelection(0);
 				break;
-			case 31:
+			case PrefManager.MODE_DEPARTMENT.ORDER_ASC:
 				mSpinnerButtonType.setSelection(1);
 				mSpinnerSortingType.setSelection(1);
 				break;
-			case 32:
+			case PrefManager.MODE_DEPARTMENT.ORDER_DESC:
 				mSpinnerButtonType.setSelection(1);
 				mSpinnerSortingType.setSelection(0);
 				break;
@@ -720,25 +720,25 @@ public class KDSDeviceUserInterfaceSetting extends SetupActivityAbstract {
 		// Table sorted Ascending is stored as 21.
 		if(_btnTypePosition==0){
 			if(_sortingPosition==0){
-				PrefManager.setDepartmentMode(this, 12);
+				PrefManager.setDepartmentMode(this, PrefManager.MODE_DEPARTMENT.DISH_DESC);
 			}else{
-				PrefManager.setDepartmentMode(this, 11);
+				PrefManager.setDepartmentMode(this, PrefManager.MODE_DEPARTMENT.DISH_ASC);
 			}
 
 		}
 		if(_btnTypePosition==1){
 			if(_sortingPosition==0){
-				PrefManager.setDepartmentMode(this, 32);
+				PrefManager.setDepartmentMode(this, PrefManager.MODE_DEPARTMENT.ORDER_DESC);
 			}else{
-				PrefManager.setDepartmentMode(this, 31);
+				PrefManager.setDepartmentMode(this, PrefManager.MODE_DEPARTMENT.ORDER_ASC);
 			}
 
 		}
 		if(_btnTypePosition==2){
 			if(_sortingPosition==0){
-				PrefManager.setDepartmentMode(this, 22);
+				PrefManager.setDepartmentMode(this, PrefManager.MODE_DEPARTMENT.TABLE_DESC);
 			}else{
-				PrefManager.setDepartmentMode(this, 21);
+				PrefManager.setDepartmentMode(this, PrefManager.MODE_DEPARTMENT.TABLE_ASC);
 			}
 		}
 

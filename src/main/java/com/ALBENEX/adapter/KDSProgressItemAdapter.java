@@ -613,7 +613,7 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 				int departMode = PrefManager.getDepartmentMode(context);
 				// Department modes 21 and 31 sort groups in ascending time order. All other modes
 				// sort descending.
-				if( departMode == 21 || departMode == 31){
+				if( departMode == PrefManager.MODE_DEPARTMENT.TABLE_ASC || departMode == PrefManager.MODE_DEPARTMENT.ORDER_ASC){
 					Collections.sort(gBook, new GroupOrderSortByLastFireTime(true));
 				}else{
 					Collections.sort(gBook, new GroupOrderSortByLastFireTime(false));
@@ -631,7 +631,7 @@ public class KDSProgressItemAdapter extends BaseAdapter{
 			if(mode == Mode.TABLE || mode == Mode.ORDER)
 			{
 				int departMode = PrefManager.getDepartmentMode(context);
-				if(departMode == 21 || departMode == 31){
+				if(departMode == PrefManager.MODE_DEPARTMENT.TABLE_ASC || departMode == PrefManager.MODE_DEPARTMENT.ORDER_ASC){
 					Collections.sort(gBook, new GroupOrderSortByCreate(true, isHoldFire));
 				}else{
 					Collections.sort(gBook, new GroupOrderSortByCreate(false, isHoldFire));
