@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that does nothing; the dialog simply closes.
  */
-class Payment$10 implements DialogInterface.OnClickListener {
-    Payment$10() {
+class CloseDialogListener implements DialogInterface.OnClickListener {
+    CloseDialogListener() {
     }
 
     public void onClick(DialogInterface dialog, int id) {

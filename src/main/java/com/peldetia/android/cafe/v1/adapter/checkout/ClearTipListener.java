@@ -5,19 +5,19 @@ import android.content.DialogInterface;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Order;
 
-class Payment$9 implements DialogInterface.OnClickListener {
-    final /* synthetic */ Order val$order;
+class ClearTipListener implements DialogInterface.OnClickListener {
+    final Order order;
 
-    Payment$9(Order order) {
-        this.val$order = order;
+    ClearTipListener(Order order) {
+        this.order = order;
     }
 
     /**
      * Resets the tip to zero; observers are only notified when the tip actually changes.
      */
     public void onClick(DialogInterface dialog, int id) {
-        if (this.val$order.getPaidTip() != 0.0d) {
-            this.val$order.setPaidTip(0.0d);
+        if (this.order.getPaidTip() != 0.0d) {
+            this.order.setPaidTip(0.0d);
             DishManager.getInstance().notifyPaymentObserver(null);
         }
     }
