@@ -110,8 +110,8 @@ public class PaymentActivity extends Activity {
     
 	public void onClickNetsOnly(View view) {
 		try {
-			((View)(findViewById(R.id.layoutLoading))).setVisibility(View.VISIBLE);
-			((View)(findViewById(R.id.layout_nets))).setVisibility(View.GONE);
+			findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
+			findViewById(R.id.layout_nets).setVisibility(View.GONE);
 			
 			String type = paymentType;
 			if (view != null) {
@@ -133,8 +133,8 @@ public class PaymentActivity extends Activity {
 	
 	public void onClickFlashpay(View view) {
 		try {
-			((View)(findViewById(R.id.layoutLoading))).setVisibility(View.VISIBLE);
-			((View)(findViewById(R.id.layout_nets))).setVisibility(View.GONE);
+			findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
+			findViewById(R.id.layout_nets).setVisibility(View.GONE);
 			
 			allowExit = false;
 			String type = paymentType;
@@ -158,8 +158,8 @@ public class PaymentActivity extends Activity {
 	}
 	
 	public void onClickPaywave(View view) {
-		((View)(findViewById(R.id.layoutLoading))).setVisibility(View.VISIBLE);
-		((View)(findViewById(R.id.layout_nets))).setVisibility(View.GONE);
+		findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
+		findViewById(R.id.layout_nets).setVisibility(View.GONE);
 		
 		try {
 			allowExit = false;
@@ -186,8 +186,8 @@ public class PaymentActivity extends Activity {
 	}
 	
 	public void onClickCreditcard(View view) {
-		((View)(findViewById(R.id.layoutLoading))).setVisibility(View.VISIBLE);
-		((View)(findViewById(R.id.layout_nets))).setVisibility(View.GONE);
+		findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
+		findViewById(R.id.layout_nets).setVisibility(View.GONE);
 
 		try {
 			allowExit = false;
@@ -208,8 +208,8 @@ public class PaymentActivity extends Activity {
 	}
 	
 	public void onClickQR(View view) {
-		((View)(findViewById(R.id.layoutLoading))).setVisibility(View.VISIBLE);
-		((View)(findViewById(R.id.layout_nets))).setVisibility(View.GONE);
+		findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
+		findViewById(R.id.layout_nets).setVisibility(View.GONE);
 		
 		try {
 			allowExit = false;
@@ -230,8 +230,8 @@ public class PaymentActivity extends Activity {
 	}
 
 	public void onClickT05(View view) {
-		((View)(findViewById(R.id.layoutLoading))).setVisibility(View.VISIBLE);
-		((View)(findViewById(R.id.layout_nets))).setVisibility(View.GONE);
+		findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
+		findViewById(R.id.layout_nets).setVisibility(View.GONE);
 		
 		try {
 			allowExit = false;
@@ -247,8 +247,8 @@ public class PaymentActivity extends Activity {
 	}
 	
 	public void onClickCashdro(View view) {
-		((View)(findViewById(R.id.layoutLoading))).setVisibility(View.VISIBLE);
-		((View)(findViewById(R.id.layout_nets))).setVisibility(View.GONE);
+		findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
+		findViewById(R.id.layout_nets).setVisibility(View.GONE);
 		
 		try {
 			allowExit = false;
@@ -265,8 +265,8 @@ public class PaymentActivity extends Activity {
 	
 	private void onClickT05DeepLinking(View view) {
 
-		((View)(findViewById(R.id.layoutLoading))).setVisibility(View.VISIBLE);
-		((View)(findViewById(R.id.layout_nets))).setVisibility(View.GONE);
+		findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
+		findViewById(R.id.layout_nets).setVisibility(View.GONE);
 
 		try {
 			allowExit = false;
@@ -288,8 +288,8 @@ public class PaymentActivity extends Activity {
 	}
 	
 	public void onClickAdyenOnline(View view) {
-		((View)(findViewById(R.id.layoutLoading))).setVisibility(View.VISIBLE);
-		((View)(findViewById(R.id.layout_nets))).setVisibility(View.GONE);
+		findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
+		findViewById(R.id.layout_nets).setVisibility(View.GONE);
 		
 		try {
 			allowExit = false;
@@ -304,8 +304,8 @@ public class PaymentActivity extends Activity {
 	}
 	
 	public void onClickAdyenLocal(View view) {
-		((View)(findViewById(R.id.layoutLoading))).setVisibility(View.VISIBLE);
-		((View)(findViewById(R.id.layout_nets))).setVisibility(View.GONE);
+		findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
+		findViewById(R.id.layout_nets).setVisibility(View.GONE);
 		
 		try {
 			allowExit = false;
@@ -320,8 +320,8 @@ public class PaymentActivity extends Activity {
 	}
 	
 	public void onClickAdyenLocalRefund(View view) {
-		((View)(findViewById(R.id.layoutLoading))).setVisibility(View.VISIBLE);
-		((View)(findViewById(R.id.layout_nets))).setVisibility(View.GONE);
+		findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
+		findViewById(R.id.layout_nets).setVisibility(View.GONE);
 		
 		try {
 			allowExit = false;
@@ -336,8 +336,8 @@ public class PaymentActivity extends Activity {
 	}
 	
 	public void onClickAdyenCloudRefund(View view) {
-		((View)(findViewById(R.id.layoutLoading))).setVisibility(View.VISIBLE);
-		((View)(findViewById(R.id.layout_nets))).setVisibility(View.GONE);
+		findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
+		findViewById(R.id.layout_nets).setVisibility(View.GONE);
 		
 		try {
 			allowExit = false;
@@ -380,8 +380,8 @@ public class PaymentActivity extends Activity {
 					} else if (terminal.contains("netsonly")) {
 						onClickNetsOnly(null);
 					} else if (terminal.contains("nets")) {
-						((View)(findViewById(R.id.layoutLoading))).setVisibility(View.GONE);
-						((View)(findViewById(R.id.layout_nets))).setVisibility(View.VISIBLE);
+						findViewById(R.id.layoutLoading).setVisibility(View.GONE);
+						findViewById(R.id.layout_nets).setVisibility(View.VISIBLE);
 					} else if (terminal.toLowerCase().contains("adyenonline")) {
 						onClickAdyenOnline(null);
 					} else if (terminal.toLowerCase().contains("adyenlocal")) {

@@ -886,7 +886,7 @@ public class BrowseDeclaration extends Activity implements AdapterView.OnItemCli
             vTotal = (TextView) findViewById(R.id.textTotal);
             title = (TextView) findViewById(R.id.textDeclarationTitle);
             layout = (LinearLayout) findViewById(R.id.layoutDeclaration);
-            layoutDeclarationTotal = (View) findViewById(R.id.layoutDeclarationTotal);
+            layoutDeclarationTotal = findViewById(R.id.layoutDeclarationTotal);
         }
 
         // Old rows are dropped so repeated opens do not stack denominations.

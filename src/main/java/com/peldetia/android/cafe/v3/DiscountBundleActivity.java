@@ -52,7 +52,7 @@ public class DiscountBundleActivity extends Activity {
 		@Override
 		public void drop(int from, int to) {
 			// Read the item before removing it, since removal shifts the positions after it.
-			PromotionFormula item = (PromotionFormula) discountFormulaAdapter.getItem(from);
+			PromotionFormula item = discountFormulaAdapter.getItem(from);
 			discountFormulaAdapter.remove(from);
 			discountFormulaAdapter.insert(item, to);
 			discountFormulaAdapter.notifyDataSetChanged();

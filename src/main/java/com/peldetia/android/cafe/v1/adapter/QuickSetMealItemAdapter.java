@@ -292,7 +292,7 @@ public class QuickSetMealItemAdapter extends BaseAdapter {
 	
 	@Override
 	public View getView(final int position, View convertView, final ViewGroup parent) {
-		View view = (View)convertView;
+		View view = convertView;
 		
 		if ( view==null ) {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());

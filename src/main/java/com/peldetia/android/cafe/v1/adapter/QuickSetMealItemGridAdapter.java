@@ -79,7 +79,7 @@ public class QuickSetMealItemGridAdapter extends BaseAdapter {
             lContent = view.findViewById(R.id.layoutContent);
             tvTitle = (TextView)view.findViewById(R.id.textViewTitle);
             tvQty = (TextView)view.findViewById(R.id.textViewQty);
-            vStockLow = (View)view.findViewById(R.id.imageViewStockLow);
+            vStockLow = view.findViewById(R.id.imageViewStockLow);
             ivAdd = (ImageView)view.findViewById(R.id.imageViewAdd);
             ivSub = (ImageView)view.findViewById(R.id.imageViewSub);
             tvPrice = (TextView)view.findViewById(R.id.textViewPrice);
@@ -648,7 +648,7 @@ public class QuickSetMealItemGridAdapter extends BaseAdapter {
                     }
                 }
                 
-                lObj.add((SetMealItem) obj);
+                lObj.add(obj);
                 // sortNo is incremented before it is assigned, so the first optional item gets 2.
                 // Summaries are later sorted by this value.
                 sortNo++;
@@ -1186,8 +1186,8 @@ public class QuickSetMealItemGridAdapter extends BaseAdapter {
         }
 
         Object obj = getItem(position);
-        View lAll = (View) view.findViewById(R.id.layoutAll);
-        View lMain = (View) view.findViewById(R.id.layoutMain);
+        View lAll = view.findViewById(R.id.layoutAll);
+        View lMain = view.findViewById(R.id.layoutMain);
         if (viewWidth != -1) {
             android.view.ViewGroup.LayoutParams params = lMain.getLayoutParams();
             params.width = viewWidth;

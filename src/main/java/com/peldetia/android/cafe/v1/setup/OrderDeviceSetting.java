@@ -1183,8 +1183,8 @@ public class OrderDeviceSetting extends SetupActivityAbstract implements
 		mEditTextTableExcludeList = (EditText) findViewById(R.id.edit_text_table_exclude_list);
 		mEditTextTableExcludeList.setEnabled(manager.isUserAdmin());
 
-		catView = (View) findViewById(R.id.layoutCategory);
-		dishView = (View) findViewById(R.id.layoutDish);
+		catView = findViewById(R.id.layoutCategory);
+		dishView = findViewById(R.id.layoutDish);
 
 		// Rebuilds the quick order preview for display types 0 to 3. Each type inflates its own
 		// grid layout into layout_quick_type. catView and dishView are then re-pointed at the new
@@ -1234,9 +1234,9 @@ public class OrderDeviceSetting extends SetupActivityAbstract implements
 						layout_quick_order_type.removeAllViews();
 						layout_quick_order_type.addView(rootView);
 
-						catView = (View) rootView
+						catView = rootView
 								.findViewById(R.id.layoutCategory);
-						dishView = (View) rootView
+						dishView = rootView
 								.findViewById(R.id.layoutDish);
 
 						setDisplayTypeSize(mSeekBarQuickOrderSize

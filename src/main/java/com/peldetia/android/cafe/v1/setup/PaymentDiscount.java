@@ -95,7 +95,7 @@ public class PaymentDiscount extends SetupActivityAbstract
 			MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.menu.action_setup_billing, menu);
 		} else {
-			View button = (View) findViewById(R.id.buttonSave);
+			View button = findViewById(R.id.buttonSave);
 			if(button != null) {
 				button.setVisibility(View.GONE);
 			}

@@ -309,7 +309,7 @@ public class PaymentType extends SetupActivityAbstract  {
 		StringBuilder message=new StringBuilder();
 		// Only children tagged with a PaymentTypeInfo take part, and tabs marked deleted are still
 		// checked here.
-		FrameLayout list = (FrameLayout)host.getTabContentView();
+		FrameLayout list = host.getTabContentView();
 		View v;
 		for (int i=0;i<list.getChildCount();i++){
 			v=list.getChildAt(i);
@@ -327,7 +327,7 @@ public class PaymentType extends SetupActivityAbstract  {
 		// deleted tabs drop out; if every tab is deleted, an empty list is saved.
 		List<PaymentSetting> list = PaymentSetting.getPaymentList();
 		list.clear();
-		FrameLayout tabContent = (FrameLayout)host.getTabContentView();
+		FrameLayout tabContent = host.getTabContentView();
 		View v;
 		for (int i=0;i<tabContent.getChildCount();i++){
 			v=tabContent.getChildAt(i);
@@ -366,7 +366,7 @@ public class PaymentType extends SetupActivityAbstract  {
 
 		// Works like onClickAdd but neither selects the new tab nor scrolls; used when loading the
 		// stored settings.
-		FrameLayout frame = (FrameLayout)host.getTabContentView();
+		FrameLayout frame = host.getTabContentView();
 		View tabContent = getLayoutInflater().inflate(R.layout.setup_payment_detail_v2, null);
 		tabContent.setId(id++);
 		frame.addView(tabContent);

@@ -426,7 +426,7 @@ public class SelfOrderSetting extends SetupActivityAbstract implements
 
             // A stored position beyond the current price list throws; the catch below turns that
             // into an empty label.
-            Price price = (Price) prices.get(mAdLinkedPriceDishPos);
+            Price price = prices.get(mAdLinkedPriceDishPos);
             if (price == null) {
                 return sb.toString();
             }

@@ -118,7 +118,7 @@ public class Username extends SetupActivityAbstract{
 			getMenuInflater().inflate(R.menu.action_setup_username, menu);	
 		}
 		else{
-			View tv_save = (View) findViewById(R.id.buttonSave);
+			View tv_save = findViewById(R.id.buttonSave);
 			if(tv_save != null){
 				tv_save.setVisibility(View.GONE);
 			}

@@ -360,7 +360,7 @@ public class NetsPos {
 
             // The last byte of the frame is the check byte, and len was reduced by one just above,
             // so only the bytes before it are fed to Crc.calc.
-            if (Crc.calc(buffer, len) != (byte) buffer[len]) {
+            if (Crc.calc(buffer, len) != buffer[len]) {
 				DishManager.eventWarning(TAG, "CRC ERROR");
                 rsp.responseCode = "FZ08";
                 return rsp;
@@ -372,7 +372,7 @@ public class NetsPos {
             // a different request is rejected with FZ07, and a read that comes before any transmit
             // has no ECN to compare.
             for (int i=0;i<12;i++) {
-                if (ecn[i] != (byte) buffer[i]) {
+                if (ecn[i] != buffer[i]) {
 					DishManager.eventWarning(TAG, "ECN ERROR");
                     rsp.responseCode = "FZ07";
                     return rsp;

@@ -1531,9 +1531,9 @@ public class Payment extends AbstractPayment {
 				} else {
 					if (DiscountGroup.listDiscountGroupByValue() != null
 							&& !DiscountGroup.listDiscountGroupByValue().isEmpty()) {
-						if (((DiscountGroup) DiscountGroup.listDiscountGroupByValue().get(0)).getName() != null) {
+						if (DiscountGroup.listDiscountGroupByValue().get(0).getName() != null) {
 							tvDiscountNameByValue
-									.setText(((DiscountGroup) DiscountGroup.listDiscountGroupByValue().get(0)).getName());
+									.setText(DiscountGroup.listDiscountGroupByValue().get(0).getName());
 						}
 					}
 					tvDiscountResultByValue.setText("0");
@@ -1810,9 +1810,9 @@ public class Payment extends AbstractPayment {
 				} else {
 					if (DiscountGroup.listDiscountGroupByValue() != null
 							&& !DiscountGroup.listDiscountGroupByValue().isEmpty()) {
-						if (((DiscountGroup) DiscountGroup.listDiscountGroupByValue().get(0)).getName() != null) {
+						if (DiscountGroup.listDiscountGroupByValue().get(0).getName() != null) {
 							tvDiscountNameByValue
-									.setText(((DiscountGroup) DiscountGroup.listDiscountGroupByValue().get(0)).getName());
+									.setText(DiscountGroup.listDiscountGroupByValue().get(0).getName());
 						}
 					}
 					tvDiscountResultByValue.setText("0");

@@ -69,7 +69,7 @@ public class PromotionItemAdapter extends BaseAdapter {
 					List<CategorySetInfo> listCat = usage.listCategory();
 					if(listCat != null && !listCat.isEmpty()){
 						for(int iCat = 0; iCat < listCat.size(); iCat++){
-							CategorySetInfo cat = (CategorySetInfo) listCat.get(iCat);
+							CategorySetInfo cat = listCat.get(iCat);
 							long catId = 0;
 							if(cat != null)
 								catId = cat.getId();
