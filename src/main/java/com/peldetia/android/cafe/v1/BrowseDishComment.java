@@ -50,6 +50,7 @@ import com.peldetia.android.cafe.helper.TutorialView;
 import com.peldetia.android.cafe.helper.UIOpenDishComment;
 import com.peldetia.android.cafe.manager.AnalyticsManager;
 import com.peldetia.android.cafe.sampleMenu.ConstantSampleMenu;
+import com.peldetia.android.cafe.sampleMenu.TutorialActivity;
 import com.peldetia.android.cafe.specialTag.SpecialTagUI;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.DishManagerObserver;
@@ -2910,7 +2911,7 @@ public class BrowseDishComment extends Activity implements DishManagerObserver, 
         // tutorial option text, with any text in its tag kept in front, joined by ", ". The tag is
         // updated to match and the tutorial overlay is scheduled. On RESULT_CANCELED the screen
         // closes if the dialog is still showing.
-        if (requestCode == 111) {
+        if (requestCode == TutorialActivity.REQUEST_CODE) {
             if(resultCode == Activity.RESULT_OK){
                 if(mDialogDishOptions!=null && mDialogDishOptions.isShowing()) {
                     mDialogDishOptions.dismiss();

@@ -361,17 +361,17 @@ public class BrowseDeclaration extends Activity implements AdapterView.OnItemCli
                     // not for the tapped transaction; the Declaration already holds the matching
                     // transaction, and saving updates that one instead of adding a new one.
                     switch (transaction.getType()) {
-                        case 0:  // float
+                        case InventoryTransaction.TYPE_DECLARATION.FLOAT:  // float
                             onClickFloat(curDeclareInventory);
                             break;
-                        case 1: // sales
+                        case InventoryTransaction.TYPE_DECLARATION.SALES: // sales
                             showToast("Read only!");
                             break;
-                        case 2: // close.
+                        case InventoryTransaction.TYPE_DECLARATION.DECLARE: // close.
                             onClickDeclare(curDeclareInventory);
                             break;
-                        case 100: // IN
-                        case 200: // OUT
+                        case InventoryTransaction.TYPE_DECLARATION.INVOICE_IN: // IN
+                        case InventoryTransaction.TYPE_DECLARATION.INVOICE_OUT: // OUT
                             onClickEditInvoice(transaction);
                             break;
                         default:
@@ -381,17 +381,17 @@ public class BrowseDeclaration extends Activity implements AdapterView.OnItemCli
                     // Integer tags use the same codes as transaction types, but an IN/OUT code
                     // opens an empty create dialog instead of editing an existing transaction.
                     switch ((Integer) tag) {
-                        case 0:  // float
+                        case InventoryTransaction.TYPE_DECLARATION.FLOAT:  // float
                             onClickFloat(curDeclareInventory);
                             break;
-                        case 1: // sales
+                        case InventoryTransaction.TYPE_DECLARATION.SALES: // sales
                             showToast("Read only!");
                             break;
-                        case 2: // close.
+                        case InventoryTransaction.TYPE_DECLARATION.DECLARE: // close.
                             onClickDeclare(curDeclareInventory);
                             break;
-                        case 100: // IN
-                        case 200: // OUT
+                        case InventoryTransaction.TYPE_DECLARATION.INVOICE_IN: // IN
+                        case InventoryTransaction.TYPE_DECLARATION.INVOICE_OUT: // OUT
                             onClickAdd(null);
                             break;
                         default:
@@ -696,7 +696,7 @@ public class BrowseDeclaration extends Activity implements AdapterView.OnItemCli
         InventoryTransaction declareTransaction = declaration.declareTransaction;
         declareTransaction.setInventoryId(curDeclareInventory.getId());
         declareTransaction.setUsageTime(System.currentTimeMillis());
-        declareTransaction.setType(2);
+        declareTransaction.setType(InventoryTransaction.TYPE_DECLARATION.DECLARE);
         declareTransaction.setDevice(PrefManager.getDevice());
         declareTransaction.setUser(DishManager.getUsername());
         declareTransaction.setTotalPriceVal(declaration.getDeclarationAmount());
@@ -707,7 +707,7 @@ public class BrowseDeclaration extends Activity implements AdapterView.OnItemCli
         InventoryTransaction salesTransaction = declaration.salesTransaction;
         salesTransaction.setInventoryId(curDeclareInventory.getId());
         salesTransaction.setUsageTime(System.currentTimeMillis());
-        salesTransaction.setType(1);
+        salesTransaction.setType(InventoryTransaction.TYPE_DECLARATION.SALES);
         // The sales description is set only when drawer counts were loaded; otherwise a reused
         // transaction keeps its earlier description.
         if(declaration.lOpenDrawerCount != null){
@@ -732,7 +732,7 @@ public class BrowseDeclaration extends Activity implements AdapterView.OnItemCli
         InventoryTransaction floatTransaction = declaration.floatTransaction;
         floatTransaction.setInventoryId(curDeclareInventory.getId());
         floatTransaction.setUsageTime(System.currentTimeMillis());
-        floatTransaction.setType(0);
+        floatTransaction.setType(InventoryTransaction.TYPE_DECLARATION.FLOAT);
         floatTransaction.setDevice(PrefManager.getDevice());
         floatTransaction.setUser(DishManager.getUsername());
         floatTransaction.setTotalPriceVal(declaration.getFloatAmount());
@@ -1196,7 +1196,7 @@ public class BrowseDeclaration extends Activity implements AdapterView.OnItemCli
                 price.setText(manager.formatPrice(this.transaction.getTotalOrderPriceVal(), false));
                 ref.setText(this.transaction.getReference());
                 comment.setText(this.transaction.getDescription());
-                if (this.transaction.getType() == 200)
+                if (this.transaction.getType() == InventoryTransaction.TYPE_DECLARATION.INVOICE_OUT)
                     vType.setChecked(true);
                 else
                     vType.setChecked(false);
@@ -1224,9 +1224,9 @@ public class BrowseDeclaration extends Activity implements AdapterView.OnItemCli
                             // The switch decides the type every time, so an edit can turn IN into
                             // OUT and back.
                             if (vType.isChecked()) {
-                                transaction.setType(200);
+                                transaction.setType(InventoryTransaction.TYPE_DECLARATION.INVOICE_OUT);
                             } else {
-                                transaction.setType(100);
+                                transaction.setType(InventoryTransaction.TYPE_DECLARATION.INVOICE_IN);
                             }
 
                             transaction.setDevice(PrefManager.getDevice());
@@ -1309,7 +1309,7 @@ public class BrowseDeclaration extends Activity implements AdapterView.OnItemCli
         Double price;
         // IN amounts print as stored and every other type is negated, so an OUT of 20 prints as
         // -20.
-        if (transaction.getType() == 100) { // IN
+        if (transaction.getType() == InventoryTransaction.TYPE_DECLARATION.INVOICE_IN) { // IN
             price = transaction.getTotalOrderPriceVal();
             title = getString(R.string.text_in_invoice_ref, "");
             ref = TextUtils.isEmpty(transaction.getReference()) == false ? transaction.getReference() : "";
@@ -1464,13 +1464,13 @@ public class BrowseDeclaration extends Activity implements AdapterView.OnItemCli
                                     // Declare, float and sales keep one transaction each; if the
                                     // list has several of one type, the last one wins. Every other
                                     // type goes into lOut.
-                                    if (trans.getType() == 2) { // Declare
+                                    if (trans.getType() == InventoryTransaction.TYPE_DECLARATION.DECLARE) { // Declare
                                         dec.declareTransaction = trans;
                                         dec.setDeclarationAmount(trans.getTotalOrderPriceVal());
-                                    } else if (trans.getType() == 0) { // Float
+                                    } else if (trans.getType() == InventoryTransaction.TYPE_DECLARATION.FLOAT) { // Float
                                         dec.floatTransaction = trans;
                                         dec.setFloatAmount(trans.getTotalOrderPriceVal());
-                                    } else if (trans.getType() == 1) { // Sales
+                                    } else if (trans.getType() == InventoryTransaction.TYPE_DECLARATION.SALES) { // Sales
                                         dec.salesTransaction = trans;
                                     } else { // Transaction IN/OUT
                                         dec.lOut.add(trans);

@@ -19,6 +19,7 @@ import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1487,7 +1488,7 @@ public class OrderDeviceSetting extends SetupActivityAbstract implements
 		// from being typed into, so it changes only through the dialog.
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		mEditTextTableExcludeList.setInputType(0);
+		mEditTextTableExcludeList.setInputType(InputType.TYPE_NULL);
 		mEditTextTableExcludeList
 				.setText(PrefManager.getTableExcludeList(this));
 		mEditTextTableExcludeList.setOnKeyListener(null);

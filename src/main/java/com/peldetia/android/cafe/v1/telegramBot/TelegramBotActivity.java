@@ -209,7 +209,7 @@ public class TelegramBotActivity extends Activity {
                 InputStream in = null;
                 // Any non-200 reply is read from the error stream, so its JSON body can still be
                 // parsed and yields "ok" false.
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     in = urlConnection.getInputStream();
                 } else {
                     in = urlConnection.getErrorStream();
