@@ -2627,8 +2627,7 @@ public class BrowseDishComment extends Activity implements DishManagerObserver, 
                 if (quantityOrder != null) {
                     quantity = Integer.parseInt(quantityOrder.getText().toString());
                 }
-                int rst = quantity;
-                if (rst >= 0) {
+                if (quantity >= 0) {
                     od = curOrder.findOrderDetail(dish, manager.pricesName.getPrintableName(price.getNameId()), price.getValue(), --ct, price.getUsages(1, false), categoryMasterName, null);
                 } else {
                     od = null;
@@ -2728,15 +2727,14 @@ public class BrowseDishComment extends Activity implements DishManagerObserver, 
             if (quantityOrder != null) {
                 quantity = Integer.parseInt(quantityOrder.getText().toString());
             }
-            int rst = quantity;
 
             UsageDish dishStock = (UsageDish) setDishView.getTag();
             dbSetDish = (OrderDetail)(dishStock.getTag() != null? dishStock.getTag(): null);
             Dish dish = manager.getDish(dishStock.getDishId());
 
-            if (rst > 0) {
+            if (quantity > 0) {
                 List<Usage> lPrices = null;
-                if (dbSetDish == null && rst > 0) {
+                if (dbSetDish == null && quantity > 0) {
                     if (dish.getPriceProperty() == 1 || dish.getListPrices().size() == 1) {
                         lPrices = dish.getListPrices().get(0).getUsages(1, false);
                     } else {
