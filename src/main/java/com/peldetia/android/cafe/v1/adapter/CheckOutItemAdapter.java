@@ -247,17 +247,17 @@ public class CheckOutItemAdapter extends BaseAdapter {
 
             // Discount applies only to status 1 through 6.
             case R.id.action_discount:
-                if (item.getStatus() > 0 && item.getStatus() < 7)
+                if (item.getStatus() > OrderDetail.STATUS.WAITING_CONFIRMATION && item.getStatus() < OrderDetail.STATUS.PAID)
                     return true;
                 break;
             // Cancel is refused for status 8. It is allowed for unsent items (status 0 or below)
             // by anyone, and for other items only by cashiers.
             case R.id.action_cancel_order:
                 //Can not cancel the item which serve progressing
-                if (item.getStatus() == 8)
+                if (item.getStatus() == OrderDetail.STATUS.CANCEL)
                     return false;
 
-                if (item.getStatus() <= 0)
+                if (item.getStatus() <= OrderDetail.STATUS.WAITING_CONFIRMATION)
                     return true;
                 if (manager.isUserCashier() == true) // For Cashiers
                     return true;
@@ -267,7 +267,7 @@ public class CheckOutItemAdapter extends BaseAdapter {
             // Split is refused only for status 8 and allowed for any other status.
             case R.id.action_spilt_order:
                 //Can not split the item which cancelled
-                if (item.getStatus() == 8)
+                if (item.getStatus() == OrderDetail.STATUS.CANCEL)
                     return false;
 
                 return true;
@@ -571,7 +571,7 @@ public class CheckOutItemAdapter extends BaseAdapter {
                 } else {
                     // The hold/fire control is offered only while the item status is at most 1.
                     // Past that, fire is set to null so the icon gets no image or click handler.
-                    if (item.getStatus() <= 1)
+                    if (item.getStatus() <= OrderDetail.STATUS.WAITING_COOKING)
                         fire.setVisibility(View.VISIBLE);
                     else {
                         fire.setVisibility(View.GONE);
@@ -604,8 +604,8 @@ public class CheckOutItemAdapter extends BaseAdapter {
                                     // item already past status 0 is set back to status 1.
                                     item.setHoldFire(0);
                                     item.setFireTime(0);
-                                    if (item.getStatus() > 0)
-                                        manager.getUI().setOrderStatus(item, 1); // Let
+                                    if (item.getStatus() > OrderDetail.STATUS.WAITING_CONFIRMATION)
+                                        manager.getUI().setOrderStatus(item, OrderDetail.STATUS.WAITING_COOKING); // Let
                                     // this
                                     // item
                                     // firing
@@ -623,7 +623,7 @@ public class CheckOutItemAdapter extends BaseAdapter {
                                     item.setFireTime(curTime);
                                     // The status is reset to -1 only when the item had moved past
                                     // status 0.
-                                    if (item.getStatus() > 0) {
+                                    if (item.getStatus() > OrderDetail.STATUS.WAITING_CONFIRMATION) {
                                         // If the dish already confirmed, reset
                                         // its status.
                                         manager.getUI().setOrderStatus(item,
@@ -747,7 +747,7 @@ public class CheckOutItemAdapter extends BaseAdapter {
             }
 
             // Button rows are hidden for order status 7, 8 and 9.
-            if (curOrder.getStatus() == 7 || curOrder.getStatus() == 8 || curOrder.getStatus() == 9) {
+            if (curOrder.getStatus() == OrderDetail.STATUS.PAID || curOrder.getStatus() == OrderDetail.STATUS.CANCEL || curOrder.getStatus() == OrderDetail.STATUS.REFUND) {
                 rowView.setVisibility(View.GONE);
             } else {
                 rowView.setVisibility(View.VISIBLE);
@@ -778,7 +778,7 @@ public class CheckOutItemAdapter extends BaseAdapter {
                 icon.setImageResource(R.drawable.ic_action_user_add);
                 if (imageDeleteButton != null)
                     imageDeleteButton.setVisibility(View.INVISIBLE);
-                if (curOrder.getStatus() == 7 || curOrder.getStatus() == 9 || curOrder.getStatus() == 8) {
+                if (curOrder.getStatus() == OrderDetail.STATUS.PAID || curOrder.getStatus() == OrderDetail.STATUS.REFUND || curOrder.getStatus() == OrderDetail.STATUS.CANCEL) {
                     rowView.setVisibility(View.GONE);
                 }
             } else if (id == VIEW.PRINTING) {
@@ -938,7 +938,7 @@ public class CheckOutItemAdapter extends BaseAdapter {
         String text = null;
         // Progress shows only for status 0 through 6. The status both indexes the label array and
         // sets the bar value, with a fallback text when the array is too short.
-        if (item.getStatus() >= 0 && item.getStatus() < 7) {
+        if (item.getStatus() >= OrderDetail.STATUS.WAITING_CONFIRMATION && item.getStatus() < OrderDetail.STATUS.PAID) {
             progress.setVisibility(View.VISIBLE);
             progressText.setVisibility(View.VISIBLE);
             updatedOn.setVisibility(View.VISIBLE);
@@ -1035,18 +1035,18 @@ public class CheckOutItemAdapter extends BaseAdapter {
         // The order of these checks matters. In hold/fire mode, unsent items get the drag
         // background and status 1 gets the new background. Cancelled items (status 8) and
         // zero-quantity items are tested before done (status 5 and above).
-        if (holdFireStatus == 1 && item.getStatus() < 1) {
+        if (holdFireStatus == 1 && item.getStatus() < OrderDetail.STATUS.WAITING_COOKING) {
             qty.setBackgroundResource(R.drawable.button_qty_new_bg_drag);
-        } else if (holdFireStatus == 1 && item.getStatus() <= 1) {
+        } else if (holdFireStatus == 1 && item.getStatus() <= OrderDetail.STATUS.WAITING_COOKING) {
             qty.setBackgroundResource(R.drawable.button_qty_new_bg);
-        } else if (item.getStatus() <= 0) {
+        } else if (item.getStatus() <= OrderDetail.STATUS.WAITING_CONFIRMATION) {
             qty.setBackgroundResource(R.drawable.button_qty_new_bg);
-        } else if (item.getStatus() == 8 || item.getQuantity() == 0) {
+        } else if (item.getStatus() == OrderDetail.STATUS.CANCEL || item.getQuantity() == 0) {
             if (item.isVoid())
                 qty.setBackgroundResource(R.drawable.button_qty_void_bg);
             else
                 qty.setBackgroundResource(R.drawable.button_qty_cancel_bg);
-        } else if (item.getStatus() >= 5) {
+        } else if (item.getStatus() >= OrderDetail.STATUS.DELIVERED) {
             qty.setBackgroundResource(R.drawable.button_qty_done_bg);
         } else {
             qty.setBackgroundResource(R.drawable.button_qty_progress_bg);

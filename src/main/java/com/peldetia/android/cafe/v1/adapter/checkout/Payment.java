@@ -232,7 +232,7 @@ public class Payment extends AbstractPayment {
 		if (order.isRefund()) {
 			setInitialCashPayments(order.getPrintedActualTotal());
 			changeable = false;
-		} else if (order.getStatus() == 7 || order.getStatus() == 8) {
+		} else if (order.getStatus() == OrderDetail.STATUS.PAID || order.getStatus() == OrderDetail.STATUS.CANCEL) {
 			changeable = false;
 		}
 
@@ -258,7 +258,7 @@ public class Payment extends AbstractPayment {
 		// "[NPT" and the next "]" is split on ':' into at most three fields. For example,
 		// "T1[NPT:5:Svc]" gives the fields "", "5" and "Svc", so the value is 5 and the name is
 		// Svc.
-		if(order.getStatus() != 7 && order.getTable().getTableNo() != null && OrderDetail.checkNPT(order.getTable().getTableNo())) {
+		if(order.getStatus() != OrderDetail.STATUS.PAID && order.getTable().getTableNo() != null && OrderDetail.checkNPT(order.getTable().getTableNo())) {
 			String tableNo = order.getTable().getTableNo();
 			int i = tableNo.indexOf("[NPT");
 			// This assumes a "]" follows the marker. The substring call throws if it is absent.
@@ -450,7 +450,7 @@ public class Payment extends AbstractPayment {
 		} else {
 			for (OrderDetail od : orderlist) {
 				if (!od.getPriceName().contains("ND")) {
-					if (od.getStatus() != 8) {
+					if (od.getStatus() != OrderDetail.STATUS.CANCEL) {
 						return true;
 					}
 				}
@@ -791,7 +791,7 @@ public class Payment extends AbstractPayment {
 	 */
 	private boolean setWaste(OrderDetail od, String reason) {
 		boolean changed = false;
-		if(od.getStatus() <= 6) {
+		if(od.getStatus() <= OrderDetail.STATUS.BILLED) {
 			od.logAction("waste_log", PrefManager.getActorInfo(manager));
 			
 			// A null reason means undo the waste. This only applies to a line that has a message
@@ -1203,7 +1203,7 @@ public class Payment extends AbstractPayment {
 		// The cache is cleared only for status 6 or below. Orders above that keep their cached
 		// totals, so their figures stay as they were.
 		if(order != null ) {
-			if(order.getStatus() <= 6) {
+			if(order.getStatus() <= OrderDetail.STATUS.BILLED) {
 				order.resetCache();
 			}			
 		}
@@ -1499,7 +1499,7 @@ public class Payment extends AbstractPayment {
 			return;
 
 		if (order != null) {
-			if (order.getStatus() <= 6) {
+			if (order.getStatus() <= OrderDetail.STATUS.BILLED) {
 				order.resetCache();
 			}
 		}
@@ -1750,7 +1750,7 @@ public class Payment extends AbstractPayment {
 			return;
 		
 		if(order != null ) {
-			if(order.getStatus() <= 6 ) {
+			if(order.getStatus() <= OrderDetail.STATUS.BILLED ) {
 				order.resetCache();
 			}			
 		}
