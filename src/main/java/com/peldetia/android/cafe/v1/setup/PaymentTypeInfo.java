@@ -426,7 +426,7 @@ public class PaymentTypeInfo extends SetupChildAbstract implements View.OnClickL
             // Detects the saved property from the stored percentages. A 100 percent bill discount
             // with status 3 selects item 2. A 100 percent item discount selects item 1. Anything
             // else selects item 0.
-            if (mValue.getDiscountPer() >= 100 && mValue.getDiscountStatus() == 3) {
+            if (mValue.getDiscountPer() >= 100 && mValue.getDiscountStatus() == PaymentSetting.ENABLE_FIXED) {
                 mProperty.setSelection(2);
             } else if (mValue.getItemDiscountPer() >= 100) {
                 mProperty.setSelection(1);
@@ -471,9 +471,9 @@ public class PaymentTypeInfo extends SetupChildAbstract implements View.OnClickL
             // Reverses the mapping in getValue: status 0 selects item 0, status 3 selects item 1,
             // and any other status selects item 2. If getValue changes, change these branches with
             // it.
-            if (mValue.getTaxBeforeStatus() == 0) {
+            if (mValue.getTaxBeforeStatus() == PaymentSetting.DISABLE) {
                 mBeforeDiscount.setSelection(0);
-            } else if (mValue.getTaxBeforeStatus() == 3) {
+            } else if (mValue.getTaxBeforeStatus() == PaymentSetting.ENABLE_FIXED) {
                 mBeforeDiscount.setSelection(1);
             } else {
                 mBeforeDiscount.setSelection(2);
@@ -498,9 +498,9 @@ public class PaymentTypeInfo extends SetupChildAbstract implements View.OnClickL
             mTax1.setEnabled(isAdmin());
             setSpinner(mTax1, R.array.tax_option, 0);
 
-            if (mValue.getTax1Status() == 0) {
+            if (mValue.getTax1Status() == PaymentSetting.DISABLE) {
                 mTax1.setSelection(0);
-            } else if (mValue.getTax1Status() == 3) {
+            } else if (mValue.getTax1Status() == PaymentSetting.ENABLE_FIXED) {
                 mTax1.setSelection(1);
             } else {
                 mTax1.setSelection(2);
@@ -522,9 +522,9 @@ public class PaymentTypeInfo extends SetupChildAbstract implements View.OnClickL
             mTax2 = (Spinner) mCur.findViewById(R.id.spinnerTax2);
             mTax2.setEnabled(isAdmin());
             setSpinner(mTax2, R.array.tax_option, 0);
-            if (mValue.getTax2Status() == 0) {
+            if (mValue.getTax2Status() == PaymentSetting.DISABLE) {
                 mTax2.setSelection(0);
-            } else if (mValue.getTax2Status() == 3) {
+            } else if (mValue.getTax2Status() == PaymentSetting.ENABLE_FIXED) {
                 mTax2.setSelection(1);
             } else {
                 mTax2.setSelection(2);
@@ -570,9 +570,9 @@ public class PaymentTypeInfo extends SetupChildAbstract implements View.OnClickL
 
             });
 
-            if (mValue.getDiscountStatus() == 0) {
+            if (mValue.getDiscountStatus() == PaymentSetting.DISABLE) {
                 mDiscount.setSelection(0);
-            } else if (mValue.getDiscountStatus() == 3) {
+            } else if (mValue.getDiscountStatus() == PaymentSetting.ENABLE_FIXED) {
                 mDiscount.setSelection(1);
             } else {
                 mDiscount.setSelection(2);
@@ -804,19 +804,19 @@ public class PaymentTypeInfo extends SetupChildAbstract implements View.OnClickL
             mValue.setCurrencyRoundingStatus(getValue(mCurrencyRounding));
         }
         if (!this.paymentTypeActivity.isHasTax1()) {
-            mValue.setTax1Status(0);
+            mValue.setTax1Status(PaymentSetting.DISABLE);
         } else {
             mValue.setTax1Status(getValue(mTax1));
         }
 
         if (!this.paymentTypeActivity.isHasTax2()) {
-            mValue.setTax2Status(0);
+            mValue.setTax2Status(PaymentSetting.DISABLE);
         } else {
             mValue.setTax2Status(getValue(mTax2));
         }
 
         if (!this.paymentTypeActivity.isHasTaxBeforeDiscount()) {
-            mValue.setTaxBeforeStatus(0);
+            mValue.setTaxBeforeStatus(PaymentSetting.DISABLE);
         } else {
             mValue.setTaxBeforeStatus(getValue(mBeforeDiscount));
         }

@@ -731,9 +731,9 @@ public class Payment extends AbstractPayment {
 			setTax1(tax1Name, getTax1().doubleValue(), PrefManager.getTax1Percentage(activity), ps.getTax1Status());
 			setTax2(tax2Name, getTax2().doubleValue(), PrefManager.getTax2Percentage(activity), ps.getTax2Status());
 		} else {
-			setDiscount(order.getDiscountNote(activity), getDiscount().doubleValue(), 0, 2);
-			setTax1(tax1Name, getTax1().doubleValue(), PrefManager.getTax1Percentage(activity), 2);
-			setTax2(tax2Name, getTax2().doubleValue(), PrefManager.getTax2Percentage(activity), 2);
+			setDiscount(order.getDiscountNote(activity), getDiscount().doubleValue(), 0, PaymentSetting.ENABLE_CHANGABLE);
+			setTax1(tax1Name, getTax1().doubleValue(), PrefManager.getTax1Percentage(activity), PaymentSetting.ENABLE_CHANGABLE);
+			setTax2(tax2Name, getTax2().doubleValue(), PrefManager.getTax2Percentage(activity), PaymentSetting.ENABLE_CHANGABLE);
 		}
 		
 		if(order != null && order.getTable().getTableNo() != null && OrderDetail.checkNPT(order.getTable().getTableNo())) {
@@ -767,9 +767,9 @@ public class Payment extends AbstractPayment {
 			// A zero value from the marker hides the tax row (status 0). A non-zero value shows
 			// the row but locks it (status 3).
 			if(value != 0) {
-				setTaxBefore(name, order.getTaxBefore(true), order.getTaxBefore(true), 3);
+				setTaxBefore(name, order.getTaxBefore(true), order.getTaxBefore(true), PaymentSetting.ENABLE_FIXED);
 			} else {
-				setTaxBefore(name, 0, 0, 0);
+				setTaxBefore(name, 0, 0, PaymentSetting.DISABLE);
 			}
 		} else {
 			String s = PrefManager.getTaxBeforeName(activity);
@@ -777,7 +777,7 @@ public class Payment extends AbstractPayment {
 			if(ps != null) {			
 				setTaxBefore(s, getTaxBefore(true).doubleValue(), PrefManager.getTaxBeforePercentage(activity), ps.getTaxBeforeStatus());
 			} else {
-				setTaxBefore(s, PrefManager.getTaxBeforePercentage(activity), PrefManager.getTaxBeforePercentage(activity), 2);
+				setTaxBefore(s, PrefManager.getTaxBeforePercentage(activity), PrefManager.getTaxBeforePercentage(activity), PaymentSetting.ENABLE_CHANGABLE);
 			}
 		}
 		
@@ -894,9 +894,9 @@ public class Payment extends AbstractPayment {
 				tvBeforeDiscountName.setTag(name);
 				beforeName = name;
 				if(value != 0) {
-					setTaxBefore(name, order.getTaxBefore(true), order.getTaxBefore(true), 3);
+					setTaxBefore(name, order.getTaxBefore(true), order.getTaxBefore(true), PaymentSetting.ENABLE_FIXED);
 				} else {
-					setTaxBefore(name, 0, 0, 0);
+					setTaxBefore(name, 0, 0, PaymentSetting.DISABLE);
 				}
 			} else {
 				setTaxBefore(beforeName, getTaxBefore(true).doubleValue(), getTaxBefore(true).doubleValue(), ps.getTaxBeforeStatus());
@@ -906,7 +906,7 @@ public class Payment extends AbstractPayment {
 			setTax1(tax1Name, getTax1().doubleValue(), getTax1().doubleValue(), ps.getTax1Status());
 			setTax2(tax2Name, getTax2().doubleValue(), getTax2().doubleValue(), ps.getTax2Status());
 		} else {
-			setDiscount(order.getDiscountNote(activity), getDiscount().doubleValue(), getDiscount().doubleValue(), 2);
+			setDiscount(order.getDiscountNote(activity), getDiscount().doubleValue(), getDiscount().doubleValue(), PaymentSetting.ENABLE_CHANGABLE);
 			
 			if(changeable && order != null && order.getTable().getTableNo() != null && OrderDetail.checkNPT(order.getTable().getTableNo())) {
 				String tableNo = order.getTable().getTableNo();
@@ -938,17 +938,17 @@ public class Payment extends AbstractPayment {
 				order.setTaxBefore(name, value);
 				tvBeforeDiscountName.setTag(name);
 				if(value != 0) {
-					setTaxBefore(name, order.getTaxBefore(true), order.getTaxBefore(true), 3);
+					setTaxBefore(name, order.getTaxBefore(true), order.getTaxBefore(true), PaymentSetting.ENABLE_FIXED);
 				} else {
-					setTaxBefore(name, 0, 0, 0);
+					setTaxBefore(name, 0, 0, PaymentSetting.DISABLE);
 				}
 			} else {
-				setTaxBefore(beforeName, getTaxBefore(true).doubleValue(), getTaxBefore(true).doubleValue(), 2);
+				setTaxBefore(beforeName, getTaxBefore(true).doubleValue(), getTaxBefore(true).doubleValue(), PaymentSetting.ENABLE_CHANGABLE);
 			}
 			
 			
-			setTax1(tax1Name, getTax1().doubleValue(), getTax1().doubleValue(), 2);
-			setTax2(tax2Name, getTax2().doubleValue(), getTax2().doubleValue(), 2);
+			setTax1(tax1Name, getTax1().doubleValue(), getTax1().doubleValue(), PaymentSetting.ENABLE_CHANGABLE);
+			setTax2(tax2Name, getTax2().doubleValue(), getTax2().doubleValue(), PaymentSetting.ENABLE_CHANGABLE);
 		}
 
 	}
@@ -958,7 +958,7 @@ public class Payment extends AbstractPayment {
 	 * changeable order lets the user edit it. Any other status locks the rows to discountPer.
 	 */
 	public void setDiscount(String name, double discount, double discountPer, int paymentSettingStatus) {
-        if (TextUtils.isEmpty(name) || paymentSettingStatus == 0) {
+        if (TextUtils.isEmpty(name) || paymentSettingStatus == PaymentSetting.DISABLE) {
             llDiscount.setVisibility(LinearLayout.GONE);
             ivDiscount.setVisibility(ImageView.INVISIBLE);
             llDiscountByValue.setVisibility(LinearLayout.GONE);
@@ -969,7 +969,7 @@ public class Payment extends AbstractPayment {
         	if (PrefManager.getDiscountByValue(activity)) {
         		llDiscountByValue.setVisibility(LinearLayout.VISIBLE);
         	}
-        	if ( changeable && paymentSettingStatus == 2) {
+        	if ( changeable && paymentSettingStatus == PaymentSetting.ENABLE_CHANGABLE) {
 				// Returning from a discount of 100% or more to a setting with no percent clears
 				// the discount, so a full discount does not carry over.
 				if(order.getDiscount() >= 100 && discountPer == 0) {
@@ -1059,7 +1059,7 @@ public class Payment extends AbstractPayment {
 	 * row to percentage.
 	 */
 	public void setTaxBefore(String name, double val, double percentage, int paymentSettingStatus) {
-		if (TextUtils.isEmpty(name) || paymentSettingStatus == 0) {
+		if (TextUtils.isEmpty(name) || paymentSettingStatus == PaymentSetting.DISABLE) {
 			llBeforeDiscount.setVisibility(LinearLayout.GONE);
 			ivBeforeDiscount.setVisibility(ImageView.INVISIBLE);
 			setTaxBefore(0);
@@ -1067,7 +1067,7 @@ public class Payment extends AbstractPayment {
 			llBeforeDiscount.setVisibility(LinearLayout.VISIBLE);
 			tvBeforeDiscountName.setText(name);
 			tvBeforeDiscountName.setTag(name);
-			if ( changeable && paymentSettingStatus == 2) {
+			if ( changeable && paymentSettingStatus == PaymentSetting.ENABLE_CHANGABLE) {
 				setTaxBefore(val);
 				llBeforeDiscount.setEnabled(true);
 				ivBeforeDiscount.setVisibility(ImageView.VISIBLE);
@@ -1106,7 +1106,7 @@ public class Payment extends AbstractPayment {
 	}
 
 	public void setTax1(String name, double val, double percentage, int paymentSettingStatus) {
-		if (TextUtils.isEmpty(name) || paymentSettingStatus == 0) {
+		if (TextUtils.isEmpty(name) || paymentSettingStatus == PaymentSetting.DISABLE) {
 			llTax1.setVisibility(LinearLayout.GONE);
 			ivTax1.setVisibility(ImageView.INVISIBLE);
 			setTax1(0);
@@ -1120,7 +1120,7 @@ public class Payment extends AbstractPayment {
 			llTax1.setVisibility(LinearLayout.VISIBLE);
 			tvTax1Name.setText(name);
 			tvTax1Name.setTag(name);
-			if ( changeable && paymentSettingStatus == 2) {
+			if ( changeable && paymentSettingStatus == PaymentSetting.ENABLE_CHANGABLE) {
 				setTax1(val);
 				llTax1.setEnabled(true);
 				ivTax1.setVisibility(ImageView.VISIBLE);
@@ -1151,7 +1151,7 @@ public class Payment extends AbstractPayment {
 	}
 
 	public void setTax2(String name, double val, double percentage, int paymentSettingStatus) {
-		if (TextUtils.isEmpty(name) || paymentSettingStatus == 0) {
+		if (TextUtils.isEmpty(name) || paymentSettingStatus == PaymentSetting.DISABLE) {
 			llTax2.setVisibility(LinearLayout.GONE);
 			ivTax2.setVisibility(ImageView.INVISIBLE);
 			setTax2(0);
@@ -1159,7 +1159,7 @@ public class Payment extends AbstractPayment {
 			llTax2.setVisibility(LinearLayout.VISIBLE);
 			tvTax2Name.setText(name);
 			tvTax2Name.setTag(name);
-			if ( changeable && paymentSettingStatus == 2) {
+			if ( changeable && paymentSettingStatus == PaymentSetting.ENABLE_CHANGABLE) {
 				setTax2(val);
 				llTax2.setEnabled(true);
 				ivTax2.setVisibility(ImageView.VISIBLE);
