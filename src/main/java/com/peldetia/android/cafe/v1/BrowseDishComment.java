@@ -1536,7 +1536,7 @@ public class BrowseDishComment extends Activity implements DishManagerObserver, 
 
                     if(lstStock != null && lstStock.size() > 0) {
                         for(int i = 0; i < lstStock.size(); i++) {
-                            if(lstStock.get(i).getType() == 1) {
+                            if(lstStock.get(i).getType() == Usage.TYPE_DISH) {
                                 UsageDish stock = (UsageDish)lstStock.get(i);
                                 if(limitQuantity < stock.getQty()) {
                                     limitQuantity = (int)stock.getQty();
@@ -1618,7 +1618,7 @@ public class BrowseDishComment extends Activity implements DishManagerObserver, 
         int parentQty = 0;
         if(!hideCategory) {
             for (int i = 0; i < lstStock.size(); i++) {
-                if(lstStock.get(i).getType() == 1) {
+                if(lstStock.get(i).getType() == Usage.TYPE_DISH) {
                     UsageDish stock = (UsageDish)lstStock.get(i);
                     if(stock.getQty() >= 1) {
                         parentQty++;
@@ -1639,7 +1639,7 @@ public class BrowseDishComment extends Activity implements DishManagerObserver, 
         int processSet = 0;
 
         for (int i = 0; i < lstStock.size(); i++) {
-            if(lstStock.get(i).getType() == 1) {
+            if(lstStock.get(i).getType() == Usage.TYPE_DISH) {
                 UsageDish stock = (UsageDish)lstStock.get(i);
                 Dish dish = manager.getDish(stock.getDishId());
                 OrderDetail orderDetail = null;

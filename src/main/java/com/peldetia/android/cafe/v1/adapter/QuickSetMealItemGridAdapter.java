@@ -820,7 +820,7 @@ public class QuickSetMealItemGridAdapter extends BaseAdapter {
             if (lUsage == null || lUsage.isEmpty()) {
                 return false;
             }
-            if (lUsage.get(0).getType() == 1
+            if (lUsage.get(0).getType() == Usage.TYPE_DISH
                     && ((UsageDish) lUsage.get(0)).getSetType() == type) {
                 return true;
             }
@@ -1069,7 +1069,7 @@ public class QuickSetMealItemGridAdapter extends BaseAdapter {
                         // Type 0 usages are copied through JSON and their value scaled by
                         // quantity. A usage of 0.2 with qty 3 becomes 0.6. Copies that fail to
                         // parse are skipped.
-                        if (use.getType() == 0) {
+                        if (use.getType() == Usage.TYPE_INVENTORY) {
                             try {
                                 Usage clone = new Usage(use.toJSON());
                                 double value = clone.getValue() * u.getQty();

@@ -147,7 +147,7 @@ public class SetMealItemAdapter extends BaseAdapter {
 									if(lUsage2!= null && !lUsage2.isEmpty()){
 										// Prices whose first type-2 usage is of type 1 are
 										// mandatory usages and cannot be offered inside a set.
-										if(lUsage2.get(0).getType() == 1)
+										if(lUsage2.get(0).getType() == Usage.TYPE_DISH)
 											continue;
 									}
 									DishPriceUsage dpu = new DishPriceUsage(dish, priceInfo, group.getId());						

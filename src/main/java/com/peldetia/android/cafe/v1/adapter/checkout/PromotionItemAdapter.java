@@ -115,7 +115,7 @@ public class PromotionItemAdapter extends BaseAdapter {
 							if(catItem.getCategory().isValidPriceId(price)){
 								List<Usage> usages = price.getUsages(2,false);
 								// skip prices whose first usage is of type 1
-								if(usages != null && !usages.isEmpty() && usages.get(0).getType() == 1){
+								if(usages != null && !usages.isEmpty() && usages.get(0).getType() == Usage.TYPE_DISH){
 									continue;
 								}
 								

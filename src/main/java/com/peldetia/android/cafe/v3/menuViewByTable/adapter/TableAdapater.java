@@ -744,9 +744,9 @@ public class TableAdapater extends BaseAdapter {
                 if (usageDishList != null && usageDishList.size() > 0) {
                     for (i = 0; i < usageDishList.size(); i++) {
                         Usage usage = usageDishList.get(i);
-                        if (usage.getType() != 0 && (usage instanceof UsageDish)) {
+                        if (usage.getType() != Usage.TYPE_INVENTORY && (usage instanceof UsageDish)) {
                             UsageDish usageDish = (UsageDish) usage;
-                            if (usageDish.getSetType() == 0) {
+                            if (usageDish.getSetType() == UsageDish.SET_TYPE_MEAL) {
                                 if (sb.length() != 0) sb.append(", ");
                                 sb.append(usageDish.getDishName());
                             }
