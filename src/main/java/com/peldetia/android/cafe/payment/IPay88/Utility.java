@@ -77,8 +77,8 @@ String hmac_sha256 = encode(bytes);
   }
 
   public static String encode(byte[] data) {
-    // Flag 0 is Base64.DEFAULT, which appends a line break; trim removes it.
-    return Base64.encodeToString(data, 0).trim();
+    // Base64.DEFAULT appends a line break; trim removes it.
+    return Base64.encodeToString(data, Base64.DEFAULT).trim();
   }
   /**
    * The input is encoded as UTF-8 before hashing; the result is the raw 32-byte digest.
