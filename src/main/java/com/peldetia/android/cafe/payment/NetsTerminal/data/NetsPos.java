@@ -562,9 +562,9 @@ public class NetsPos {
             } else if (i % 2 == 0){
                 bcd[i / 2] = tmp;
             } else {
-                byte foo = (byte) (tmp << 4);
-                byte f00 = (byte) (foo | bcd[i / 2]);
-                bcd[i / 2] = f00;
+                byte highNibble = (byte) (tmp << 4);
+                byte packedByte = (byte) (highNibble | bcd[i / 2]);
+                bcd[i / 2] = packedByte;
             }
 
             num /= 10;
