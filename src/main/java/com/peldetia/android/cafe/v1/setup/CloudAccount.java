@@ -61,6 +61,7 @@ import com.peldetia.android.cafe.helper.VerifyEmailBuilder;
 import com.peldetia.android.cafe.manager.AnalyticsManager;
 import com.peldetia.android.cafe.manager.TopNotiDrawer;
 import com.peldetia.android.cafe.sampleMenu.TutorialCheckListHelper;
+import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v3.setup.SetupOnlineLoginV3;
 import com.welnetia.sdk.CRM.Cedele.Pref;
 import com.welnetia.sdk.DishManager;
@@ -1362,7 +1363,7 @@ public class CloudAccount extends Activity implements OnCompleteListener{
                     dialog.dismiss();
                     manager.reset(true, true, false);
                     TutorialCheckListHelper.resetDefaultValues(CloudAccount.this);
-                    PrefManager.setSetupSteps(CloudAccount.this, 39);
+                    PrefManager.setSetupSteps(CloudAccount.this, Setup.ID_LOGIN_AGAIN);
                     manager.resetApp(CloudAccount.this);
                 }
             }

@@ -60,6 +60,7 @@ import com.peldetia.android.cafe.payment.NetsTerminal.data.NetsSettlement;
 import com.peldetia.android.cafe.permissions.PermissionsDispatcher;
 import com.peldetia.android.cafe.sampleMenu.TutorialCheckListHelper;
 import com.peldetia.android.cafe.setup.SetupActivityAbstract;
+import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v1.adapter.ReportCustomizationAdapter;
 import com.peldetia.android.cafe.v3.setup.SetupOnlineLoginV3;
 import com.welnetia.sdk.DishManager;
@@ -202,8 +203,8 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 		TutorialCheckListHelper.setCheckSalesReport(this, true);
 		// Advances the setup wizard from step 44 to 45 when the user reaches this screen at that
 		// step.
-		if (PrefManager.getSetupStep(this) == 44)
-			PrefManager.setSetupSteps(this, 45);
+		if (PrefManager.getSetupStep(this) == Setup.ID_START_REPORT_TUTORIAL)
+			PrefManager.setSetupSteps(this, Setup.ID_FINISH_REPORT_TUTORIAL);
 
 		manager = DishManager.getInstance();
 		// Without a DishManager instance no views or managers are set up and no report loads;
@@ -1625,7 +1626,7 @@ public class ReportSales extends SetupActivityAbstract implements PermissionsDis
 	 * Sets setup step 50 and replaces this screen with the online login screen.
 	 */
 	public void onClickRequestLogin(View v) {
-		PrefManager.setSetupSteps(this, 50);
+		PrefManager.setSetupSteps(this, Setup.ID_COMPLETE);
 		startActivity(new Intent(this, SetupOnlineLoginV3.class));
 		finish();
 	}

@@ -142,10 +142,10 @@ public class SetupCheckEmail extends Activity {
                         if (isEmailVerified) {
                             // The step is set to 30 only when progress is below 50, so a user who
                             // is already further along is not sent back.
-                            if (PrefManager.getSetupStep(SetupCheckEmail.this) < 50) {
+                            if (PrefManager.getSetupStep(SetupCheckEmail.this) < Setup.ID_COMPLETE) {
                                 PrefManager.setSetupSteps(
                                         SetupCheckEmail.this,
-                                        30);
+                                        Setup.ID_CONFIG_MENU);
                             }
 
                             Intent intent = new Intent(SetupCheckEmail.this,

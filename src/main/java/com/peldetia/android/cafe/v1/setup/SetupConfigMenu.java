@@ -112,8 +112,8 @@ public class SetupConfigMenu extends Activity implements OnCompleteListener, Per
 								cloudManager.logout();
 								// Reset UUID
 				            	PrefManager.resetUUID(SetupConfigMenu.this.getApplication(), null);
-								if( PrefManager.getSetupStep(SetupConfigMenu.this) < 50){
-				            		PrefManager.setSetupSteps(SetupConfigMenu.this, 40);
+								if( PrefManager.getSetupStep(SetupConfigMenu.this) < Setup.ID_COMPLETE){
+				            		PrefManager.setSetupSteps(SetupConfigMenu.this, Setup.ID_REGISTER);
 				            	}
 								SetupConfigMenu.this.finish();
 							}
@@ -249,7 +249,7 @@ public class SetupConfigMenu extends Activity implements OnCompleteListener, Per
 		TaskHelper.execute(getActivity(), new AsyncTaskImport(this,this),new Integer[]{0});
 	}			
 	public void onClickPrev(View v){
-		PrefManager.setSetupSteps(this, 20);
+		PrefManager.setSetupSteps(this, Setup.ID_CONFIG_MODE);
 		startActivity(new Intent(this, Setup.class));
 		finish();
 	}	
@@ -265,10 +265,10 @@ public class SetupConfigMenu extends Activity implements OnCompleteListener, Per
 		// screen started this one.
 		if( PrefManager.isClient() ){
 			
-			PrefManager.setSetupSteps(this, 50);
+			PrefManager.setSetupSteps(this, Setup.ID_COMPLETE);
 		}else{
 			// Back from Menu Import >> ConfigGeneric
-        	PrefManager.setSetupSteps(this, 41);
+        	PrefManager.setSetupSteps(this, Setup.ID_COMPLETE_SETUP);
 		}
 		finish();
 	}
@@ -335,11 +335,11 @@ public class SetupConfigMenu extends Activity implements OnCompleteListener, Per
 		PreferencesHelper.setReferrerSampleMenuAction(this, mSampleMenuAction);
 		
 		if( PrefManager.isClient() ){
-			PrefManager.setSetupSteps(this, 50);
+			PrefManager.setSetupSteps(this, Setup.ID_COMPLETE);
 			//at Client Mode>> Back from Menu Import >> all other setups are done
 		}else{
 			// Back from Menu Import >> ConfigGeneric
-        	PrefManager.setSetupSteps(this, 41);
+        	PrefManager.setSetupSteps(this, Setup.ID_COMPLETE_SETUP);
 		}
 		AlertUtils.resetAfterMenuUpdate(this);
 	}

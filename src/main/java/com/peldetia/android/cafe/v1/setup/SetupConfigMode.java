@@ -109,12 +109,12 @@ public class SetupConfigMode extends Activity implements OnCompleteListener{
 	}
 	
 	public void onClickPrev(View v){
-		PrefManager.setSetupSteps(this, 10);
+		PrefManager.setSetupSteps(this, Setup.ID_INTRO);
 		startActivity(new Intent(this, Setup.class));
 		finish();
 	}
 	public void onClickNext(View v){
-		PrefManager.setSetupSteps(this, 30);
+		PrefManager.setSetupSteps(this, Setup.ID_CONFIG_MENU);
 		startActivity(new Intent(this, Setup.class));
 		finish();
 	}	

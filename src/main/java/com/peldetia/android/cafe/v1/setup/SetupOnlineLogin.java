@@ -134,8 +134,8 @@ public class SetupOnlineLogin extends Activity implements OnCompleteListenerWith
 	{
 		// Step 50 is kept as is; any other step, including ones above 50, is reset to 20 before
 		// closing.
-		if (PrefManager.getSetupStep(this) != 50) {
-			PrefManager.setSetupSteps(this, 20);
+		if (PrefManager.getSetupStep(this) != Setup.ID_COMPLETE) {
+			PrefManager.setSetupSteps(this, Setup.ID_CONFIG_MODE);
 		}
 		finish();
 	}
@@ -390,8 +390,8 @@ public class SetupOnlineLogin extends Activity implements OnCompleteListenerWith
 	public void notifySuccess(Object value) {
 		// The step only moves forward to 30 when it is below 50, so a setup already at 50 or
 		// beyond is not pulled back.
-		if (PrefManager.getSetupStep(this) < 50) {
-			PrefManager.setSetupSteps(this, 30);
+		if (PrefManager.getSetupStep(this) < Setup.ID_COMPLETE) {
+			PrefManager.setSetupSteps(this, Setup.ID_CONFIG_MENU);
 		}
 		if (value != null) {
 			Object[] args = (Object[]) value;

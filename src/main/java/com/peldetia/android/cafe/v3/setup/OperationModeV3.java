@@ -318,7 +318,7 @@ public class OperationModeV3 extends Activity implements View.OnClickListener, O
         // Standalone preferences are written only while the stored setup step is below 50;
         // otherwise the existing mode is kept and the screen just moves to online login, with
         // finish removing it from the back stack.
-        if (PrefManager.getSetupStep(this) < 50)
+        if (PrefManager.getSetupStep(this) < Setup.ID_COMPLETE)
             switchStandalone();
 
         Intent intent = new Intent(this, SetupOnlineLoginV3.class);
@@ -367,8 +367,8 @@ public class OperationModeV3 extends Activity implements View.OnClickListener, O
 
         // The setup step is only raised to 30 from below 50; for example, 10 becomes 30 while 60
         // stays 60.
-        if (PrefManager.getSetupStep(this) < 50)
-            PrefManager.setSetupSteps(this, 30);
+        if (PrefManager.getSetupStep(this) < Setup.ID_COMPLETE)
+            PrefManager.setSetupSteps(this, Setup.ID_CONFIG_MENU);
 
         Intent intent = new Intent(this, Setup.class);
         startActivity(intent);

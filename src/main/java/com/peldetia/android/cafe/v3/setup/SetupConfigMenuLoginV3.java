@@ -236,8 +236,8 @@ public class SetupConfigMenuLoginV3 extends Activity implements OnCompleteListen
                         PrefManager.resetUUID(SetupConfigMenuLoginV3.this.getApplication(), null);
                         // Lowers the step only when it is below 50, for example 45 becomes 40
                         // while 55 stays 55, so a later setup state is never rolled back.
-                        if (PrefManager.getSetupStep(SetupConfigMenuLoginV3.this) < 50) {
-                            PrefManager.setSetupSteps(SetupConfigMenuLoginV3.this, 40);
+                        if (PrefManager.getSetupStep(SetupConfigMenuLoginV3.this) < Setup.ID_COMPLETE) {
+                            PrefManager.setSetupSteps(SetupConfigMenuLoginV3.this, Setup.ID_REGISTER);
                         }
                         SetupConfigMenuLoginV3.this.finish();
 
@@ -374,7 +374,7 @@ public class SetupConfigMenuLoginV3 extends Activity implements OnCompleteListen
 
     public void onClickPrev(View v) {
         // Step 20 is stored before Setup starts, so the earlier step is shown again.
-        PrefManager.setSetupSteps(this, 20);
+        PrefManager.setSetupSteps(this, Setup.ID_CONFIG_MODE);
         startActivity(new Intent(this, Setup.class));
         finish();
     }
@@ -390,9 +390,9 @@ public class SetupConfigMenuLoginV3 extends Activity implements OnCompleteListen
         }
         // Clients go to step 50 and servers to step 41; menuUpdated uses the same split.
         if (PrefManager.isClient()) {
-            PrefManager.setSetupSteps(this, 50);
+            PrefManager.setSetupSteps(this, Setup.ID_COMPLETE);
         } else {
-            PrefManager.setSetupSteps(this, 41);
+            PrefManager.setSetupSteps(this, Setup.ID_COMPLETE_SETUP);
         }
         finish();
     }
@@ -455,9 +455,9 @@ public class SetupConfigMenuLoginV3 extends Activity implements OnCompleteListen
         PreferencesHelper.setReferrerTutorialId(this, mTutorialId);
         PreferencesHelper.setReferrerSampleMenuAction(this, mSampleMenuAction);
         if (PrefManager.isClient()) {
-            PrefManager.setSetupSteps(this, 50);
+            PrefManager.setSetupSteps(this, Setup.ID_COMPLETE);
         } else {
-            PrefManager.setSetupSteps(this, 41);
+            PrefManager.setSetupSteps(this, Setup.ID_COMPLETE_SETUP);
         }
         AlertUtils.resetAfterMenuUpdate(this);
 

@@ -34,6 +34,7 @@ import com.peldetia.android.cafe.helper.NoNetworkBuilder;
 import com.peldetia.android.cafe.helper.PreferencesHelper;
 import com.peldetia.android.cafe.manager.AnalyticsManager;
 import com.peldetia.android.cafe.sampleMenu.TutorialCheckListHelper;
+import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v3.helper.RssFeedV3;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.helper.RssFeed;
@@ -364,9 +365,9 @@ public class SetupConfigMenuV3 extends Activity implements AsyncTaskFetchMenuV3.
                 PreferencesHelper.setReferrerSampleMenuAction(this, 0);
             }
             if (PrefManager.isClient()) {
-                PrefManager.setSetupSteps(this, 50);
+                PrefManager.setSetupSteps(this, Setup.ID_COMPLETE);
             } else {
-                PrefManager.setSetupSteps(this, 41);
+                PrefManager.setSetupSteps(this, Setup.ID_COMPLETE_SETUP);
             }
             AlertUtils.resetAfterMenuUpdate(this);
             TutorialCheckListHelper.setFirstLaunch(this, true);
@@ -414,7 +415,7 @@ public class SetupConfigMenuV3 extends Activity implements AsyncTaskFetchMenuV3.
         // Back only leaves for the registration screen while the setup step is below 50 and is not
         // 30. Because super is never called, back is otherwise consumed and the activity stays
         // open.
-        if (PrefManager.getSetupStep(this) < 50 && PrefManager.getSetupStep(this) != 30) {
+        if (PrefManager.getSetupStep(this) < Setup.ID_COMPLETE && PrefManager.getSetupStep(this) != Setup.ID_CONFIG_MENU) {
             startActivity(new Intent(this, SetupOnlineRegisterV3.class));
             finish();
         }

@@ -109,7 +109,7 @@ OnCompleteListenerWithValue {
 				Intent intent = new Intent(SetupOnlineLoginV3.this, SetupOnlineRegisterV3.class);
 				// The source extra is added except at setup step 39; this screen closes so that
 				// Back from registration does not return here.
-				if(PrefManager.getSetupStep(SetupOnlineLoginV3.this) != 39) {
+				if(PrefManager.getSetupStep(SetupOnlineLoginV3.this) != Setup.ID_LOGIN_AGAIN) {
 					intent.putExtra("intentFromKey", TAG);
 				}
 
@@ -239,8 +239,8 @@ OnCompleteListenerWithValue {
 	 * Skipping sets step 20 unless the step is already 50.
 	 */
 	public void onClickSkip(View v) {
-		if(PrefManager.getSetupStep(this) != 50) {
-			PrefManager.setSetupSteps(this, 20);
+		if(PrefManager.getSetupStep(this) != Setup.ID_COMPLETE) {
+			PrefManager.setSetupSteps(this, Setup.ID_CONFIG_MODE);
 		}
 		finish();
 	}
@@ -541,11 +541,11 @@ OnCompleteListenerWithValue {
 	@Override
 	public void notifySuccess(Object objValue) {
 		// set step to next when login success
-		if (PrefManager.getSetupStep(this) == 39) {
-			PrefManager.setSetupSteps(this, 50);
-		}else if (PrefManager.getSetupStep(this) < 50) {
+		if (PrefManager.getSetupStep(this) == Setup.ID_LOGIN_AGAIN) {
+			PrefManager.setSetupSteps(this, Setup.ID_COMPLETE);
+		}else if (PrefManager.getSetupStep(this) < Setup.ID_COMPLETE) {
 			PrefManager.setSetupSteps(this,
-					30);
+					Setup.ID_CONFIG_MENU);
 		}
 		// The result array is read as [code, text1, text2, text3]; text2 is passed as the title
 		// and text1 as the first line, so the two swap places in the dialog.
@@ -666,9 +666,9 @@ OnCompleteListenerWithValue {
 	@Override
 	public void onBackPressed() {
 		// if setup is not yet done
-		if (PrefManager.getSetupStep(this) < 49
+		if (PrefManager.getSetupStep(this) < Setup.ID_FINISH_TUTORIAL
 				// and the user has not registered yet
-				&& PrefManager.getSetupStep(this) != 39) {
+				&& PrefManager.getSetupStep(this) != Setup.ID_LOGIN_AGAIN) {
 			// go back to the operation mode choice
 			startActivity(new Intent(this, OperationModeV3.class));
 		}

@@ -92,8 +92,8 @@ public class SetupOnlineRegisterV3 extends Activity implements OnCompleteListene
         if (manager != null) {
             // The skip button is hidden at setup step 50 or above and at step 39. Step 48 hides it
             // as well, further down, through mButtonLater.
-            if (PrefManager.getSetupStep(this) >= 50
-                    || PrefManager.getSetupStep(this) == 39) {
+            if (PrefManager.getSetupStep(this) >= Setup.ID_COMPLETE
+                    || PrefManager.getSetupStep(this) == Setup.ID_LOGIN_AGAIN) {
                 findViewById(R.id.button_skip).setVisibility(View.GONE);
             }
             cloudManager = manager.getCloudManager();
@@ -194,7 +194,7 @@ public class SetupOnlineRegisterV3 extends Activity implements OnCompleteListene
                     }
             );
 
-            if (PrefManager.getSetupStep(this) == 48) {
+            if (PrefManager.getSetupStep(this) == Setup.ID_REGISTER_TUTORIAL) {
                 mButtonLater.setVisibility(View.GONE);
             }
         }
@@ -243,7 +243,7 @@ public class SetupOnlineRegisterV3 extends Activity implements OnCompleteListene
                 && mIntentFrom.equals(SetupOnlineLoginV3.TAG)) {
             startActivity(new Intent(this, SetupOnlineLoginV3.class));
 
-        } else if (PrefManager.getSetupStep(this) == 48) {
+        } else if (PrefManager.getSetupStep(this) == Setup.ID_REGISTER_TUTORIAL) {
             Intent i = new Intent(this, Cafe.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
@@ -346,7 +346,7 @@ public class SetupOnlineRegisterV3 extends Activity implements OnCompleteListene
     public void onClickRegister(View v) {
         // Switching to standalone happens before validation. It therefore takes effect even when a
         // field check below fails and returns early.
-        if (PrefManager.getSetupStep(this) < 50) {
+        if (PrefManager.getSetupStep(this) < Setup.ID_COMPLETE) {
             switchStandalone();
         }
         clearAllError();
@@ -457,9 +457,9 @@ public class SetupOnlineRegisterV3 extends Activity implements OnCompleteListene
     @Override
     public void notifySuccess() {
         TutorialCheckListHelper.setCheckRegistry(SetupOnlineRegisterV3.this, true);
-        if (PrefManager.getSetupStep(this) < 50
-                && PrefManager.getSetupStep(this) != 48) {
-            PrefManager.setSetupSteps(this, 30);
+        if (PrefManager.getSetupStep(this) < Setup.ID_COMPLETE
+                && PrefManager.getSetupStep(this) != Setup.ID_REGISTER_TUTORIAL) {
+            PrefManager.setSetupSteps(this, Setup.ID_CONFIG_MENU);
         }
 
         if (!PrefManager.isClient() && manager != null && manager.getCloudManager() != null) {
@@ -472,7 +472,7 @@ public class SetupOnlineRegisterV3 extends Activity implements OnCompleteListene
                         .setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                if (PrefManager.getSetupStep(SetupOnlineRegisterV3.this) == 48) {
+                                if (PrefManager.getSetupStep(SetupOnlineRegisterV3.this) == Setup.ID_REGISTER_TUTORIAL) {
                                     Intent i = new Intent(SetupOnlineRegisterV3.this, Cafe.class);
                                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(i);
@@ -489,7 +489,7 @@ public class SetupOnlineRegisterV3 extends Activity implements OnCompleteListene
         }
         // Step 48 returns to an existing Cafe instance. Every other step continues into the v1
         // Setup flow.
-        if (PrefManager.getSetupStep(this) == 48) {
+        if (PrefManager.getSetupStep(this) == Setup.ID_REGISTER_TUTORIAL) {
             Intent i = new Intent(SetupOnlineRegisterV3.this, Cafe.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);

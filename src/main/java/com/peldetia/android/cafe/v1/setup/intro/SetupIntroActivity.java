@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.ImportExportActivity;
 import com.peldetia.android.cafe.manager.AnalyticsManager;
+import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v3.setup.OperationModeV3;
 import com.peldetia.android.cafe.v3.setup.SetupOnlineRegisterV3;
 import com.welnetia.sdk.DishManager;
@@ -234,7 +235,7 @@ public class SetupIntroActivity extends AppCompatActivity {
         int setupStep = PrefManager.getSetupStep(this);
         // Below setup step 50, existing users are forced into standalone mode before choosing an
         // operation mode.
-        if (setupStep < 50) {
+        if (setupStep < Setup.ID_COMPLETE) {
             switchStandalone();
         }
         startActivity(new Intent(this, OperationModeV3.class));
