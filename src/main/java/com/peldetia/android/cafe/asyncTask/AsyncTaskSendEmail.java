@@ -277,7 +277,7 @@ public class AsyncTaskSendEmail extends AsyncTask<Integer, String, Boolean> {
 				emailTemplate.setEmailList(emailLists);
 				emailTemplate.setMergeVars(mergeVars);
 
-				String respond = (String) sendingEmailData.sendEmail(emailTemplate).getContentObject();
+				String respond = sendingEmailData.sendEmail(emailTemplate).getContentObject();
 
 				if (!TextUtils.isEmpty(respond) && respond.equals("success")) {
 					sentSuccessful = true;

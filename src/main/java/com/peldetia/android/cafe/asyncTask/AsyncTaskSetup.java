@@ -140,7 +140,7 @@ public class AsyncTaskSetup extends AsyncTask<Boolean, String, ResultSetup> {
 	@Override
 	protected ResultSetup doInBackground(Boolean... params) {
 		try {
-			boolean validate = (Boolean) params[0];
+			boolean validate = params[0];
 			if (network == null) {
 				return new ResultSetup(activity.getString(R.string.ip_error_not_available), ResultSetup.Type.ENABLE_NETWORK);
 			}

@@ -109,7 +109,7 @@ public class UI {
         AlertDialog.Builder alert;
 
         alert = new AlertDialog.Builder(activity);
-        LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_clock_in_out, null);
 
         TextView actionTxt = (TextView) view.findViewById(R.id.textViewAction);
@@ -186,7 +186,7 @@ public class UI {
         AlertDialog.Builder alert;
 
         alert = new AlertDialog.Builder(activity);
-        LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_clock_in_out, null);
 
         TextView actionTxt = (TextView) view.findViewById(R.id.textViewAction);

@@ -527,7 +527,7 @@ public class PaymentTypeHolder {
 				Log.d("Payment", "createPaymentDialog has encountered " + e.getClass().getSimpleName() + ": " + e.getMessage());
 			}
 		} else {
-			View layoutInfo = (View) infraded.findViewById(R.id.layoutInfo);
+			View layoutInfo = infraded.findViewById(R.id.layoutInfo);
 			layoutInfo.setVisibility(View.GONE);
 			
 		}

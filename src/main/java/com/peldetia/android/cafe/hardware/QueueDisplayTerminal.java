@@ -595,7 +595,7 @@ public  class QueueDisplayTerminal implements IntefaceDisplayTerminal {
         sb.append(tableStyle);
         // Columns split the width evenly by department count; an empty list throws
         // ArithmeticException.
-        int colSize = (int)(100/departments.size());
+        int colSize = 100/departments.size();
         sb.append("<table class=\"tbl_0\" width=\"0\" border=\"1\" cellspacing=\"0\" cellpadding=\"5\" style=\"width:100%\" valign=\"top\">");
         sb.append("<tr>");
         int i = 0;

@@ -874,7 +874,7 @@ public class AlertUtils {
                     public void onPositiveClick(DialogInterface dialog, int which) {
                         super.onPositiveClick(dialog, which);
                         if (context instanceof Activity) {
-                            TaskHelper.execute(context, new AsyncTaskReset((Activity) context), new Integer[]{0}); // reset all
+                            TaskHelper.execute(context, new AsyncTaskReset(context), new Integer[]{0}); // reset all
 
                         } else if (context.getApplication() instanceof WelneTia) {
                             Activity activity = ((WelneTia) context.getApplication()).getCurrentActivity();

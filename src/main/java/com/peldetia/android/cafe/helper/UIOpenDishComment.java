@@ -225,7 +225,7 @@ public abstract class UIOpenDishComment {
 		// update order
 		CheckOut co = new CheckOut();
 		if (co.adapter instanceof CheckOutItemAdapter) {
-			((CheckOutItemAdapter) co.adapter).notifyDataSetChanged();
+			co.adapter.notifyDataSetChanged();
 		}
 		if (activity != null && activity instanceof BrowseQuick) {
 			((BrowseQuick) activity).adpterOrderDetail.notifyDataSetChanged();
@@ -1254,13 +1254,13 @@ public abstract class UIOpenDishComment {
 				setDiscount((String) sDiscountName.getTag(), per);
 				CheckOut check = new CheckOut();
 				if (check.adapter instanceof CheckOutItemAdapter) {
-					((CheckOutItemAdapter) check.adapter).notifyDataSetChanged();
+					check.adapter.notifyDataSetChanged();
 				}
 
 				setAction("discount");
 				check = new CheckOut();
 				if (check.adapter instanceof CheckOutItemAdapter) {
-					((CheckOutItemAdapter) check.adapter).notifyDataSetChanged();
+					check.adapter.notifyDataSetChanged();
 				}
 				if (activity != null && activity instanceof BrowseQuick) {
 					((BrowseQuick) activity).adpterOrderDetail.notifyDataSetChanged();
@@ -1343,7 +1343,7 @@ public abstract class UIOpenDishComment {
 				setDiscountComplimentary((String) name, 100);
 				CheckOut co = new CheckOut();
 				if (co.adapter instanceof CheckOutItemAdapter) {
-					((CheckOutItemAdapter) co.adapter).notifyDataSetChanged();
+					co.adapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -1353,7 +1353,7 @@ public abstract class UIOpenDishComment {
 				setDiscountComplimentary("", 0);
 				CheckOut co = new CheckOut();
 				if (co.adapter instanceof CheckOutItemAdapter) {
-					((CheckOutItemAdapter) co.adapter).notifyDataSetChanged();
+					co.adapter.notifyDataSetChanged();
 				}
 			}
 		});

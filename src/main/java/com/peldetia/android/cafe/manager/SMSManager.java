@@ -1679,7 +1679,7 @@ public class SMSManager extends BroadcastReceiver {
         if(priceIndex>=dish.getListPrices().size()) {
             throw new ErrorException(-200, "Not found for dish id ("+dishId+") with price index ("+priceIndex+") sku("+sku+")");
         }
-        Price priceItem = (Price)dish.getListPrices().get(priceIndex);
+        Price priceItem = dish.getListPrices().get(priceIndex);
 
         if(asSetItem) {
             addSetItem(parent, dish, qty, price, "");
@@ -2271,7 +2271,7 @@ public class SMSManager extends BroadcastReceiver {
                 tagMemo += "Note:"+note;
             }
 
-            if(saveOrder(orderMain, manager, ctx, true, source, (PaymentDetail)paymentMode.getList().get(0), tagMemo, 0L, paymentCount)) {
+            if(saveOrder(orderMain, manager, ctx, true, source, paymentMode.getList().get(0), tagMemo, 0L, paymentCount)) {
 
                 Object dataOrderSlip = getReceipt(ctx, manager, orderMain, 0, col, false);
 
@@ -3227,7 +3227,7 @@ public class SMSManager extends BroadcastReceiver {
 					send(context, sender, sms, createError(sms, itemCode));
 					return null;
 				}
-				itemPrx = (Price) itemName.getListPrices().get(priceIndex);
+				itemPrx = itemName.getListPrices().get(priceIndex);
 				if(newPrice == null) {
 					newPrice = itemPrx.getValue();
 				}

@@ -496,7 +496,7 @@ public class UIManager implements AbstractUIManager {
             if (!showComment || dish.getListPictures() == null || dish.getListPictures().size() <= 0) {
                 updateImage(dish, row, action);
             } else {
-                Uri uri = ((Picture) dish.getListPictures().get(0)).getImage(
+                Uri uri = dish.getListPictures().get(0).getImage(
                         context);
                 File file = new File(uri.getPath());
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -541,7 +541,7 @@ public class UIManager implements AbstractUIManager {
         }
 
         if (dish != null && ratingBar != null && dish.getListRatings().size() > 0) {
-            Rating rating = (Rating) dish.getListRatings().get(0);
+            Rating rating = dish.getListRatings().get(0);
             ratingBar.setVisibility(View.VISIBLE);
             ratingBar.setStepSize((float) rating.getStepSize());
             ratingBar.setNumStars(rating.getMaxStars());

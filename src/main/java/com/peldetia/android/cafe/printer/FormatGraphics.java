@@ -756,7 +756,7 @@ public class FormatGraphics implements Formatter {
 			}
 		}
 
-		View vZapsTemplate = (View) view.findViewById(R.id.printBottom);
+		View vZapsTemplate = view.findViewById(R.id.printBottom);
 		int iWidth = mWidth;
 		int iHeight = mCancasHeight;
 		Bitmap returnedBitmap = Bitmap.createBitmap(iWidth, iHeight,

@@ -461,7 +461,7 @@ public class PrintOrderGeneric extends PrintJob
                             previous_parent_id = od.getInitialCreateTime();
 
                             if (dish != null && !dish.getListCategories().isEmpty()) {
-                                long tmp_category_id = ((Category) dish.getListCategories().get(0)).getId();
+                                long tmp_category_id = dish.getListCategories().get(0).getId();
 
                                 if(category_id != -1 && category_id != tmp_category_id) {
                                     printCategory = true;

@@ -274,7 +274,7 @@ public class PrintPriceGraphics extends PrintOrderGeneric {
         SimpleDateFormat simpleTime = null;
         // When there is no create time, #DATE and #TIME are replaced with empty text.
         if (cur_time > 0) {
-            long curLong = (long) cur_time + (time_int * 1000);
+            long curLong = cur_time + (time_int * 1000);
             simpleDate = new SimpleDateFormat("dd-MMM");
             simpleTime = new SimpleDateFormat("HH:mm");
 

@@ -517,7 +517,7 @@ public class PrintReceiptGeneric extends PrintJob {
 				}else
 				if (printPromo == 3 || printPromo == 4) {
 					if (dish!=null && dish.getListDepartments()!= null && !dish.getListDepartments().isEmpty()) {
-						Department dept = (Department) dish.getListDepartments().get(0);
+						Department dept = dish.getListDepartments().get(0);
 						if (manager.departmentName != null)
 							subTitle = manager.departmentName.getPrintableName(dept.getId());
 					}

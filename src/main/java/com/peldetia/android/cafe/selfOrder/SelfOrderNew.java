@@ -205,9 +205,9 @@ public class SelfOrderNew extends Activity implements View.OnClickListener, Dish
 
         mImageViewResLogo = (ImageView) findViewById(R.id.image_view_res_logo);
 
-        mTouchableMenu = (View) findViewById(R.id.touchable_menu);
-        mTouchableOrder = (View) findViewById(R.id.touchable_order);
-        mTouchableBill = (View) findViewById(R.id.touchable_bill);
+        mTouchableMenu = findViewById(R.id.touchable_menu);
+        mTouchableOrder = findViewById(R.id.touchable_order);
+        mTouchableBill = findViewById(R.id.touchable_bill);
 
         mTextViewQuantityBadge = (TextView) findViewById(R.id.text_view_quantity_badge);
 
@@ -223,7 +223,7 @@ public class SelfOrderNew extends Activity implements View.OnClickListener, Dish
         mBillingContainer = (FrameLayout) findViewById(R.id.overlay_container);
         mSideBar = (LinearLayout) findViewById(R.id.side_bar);
         mGuideLayout = (RelativeLayout) findViewById(R.id.guide_layout);
-        mGuideLayoutRight = (View)findViewById(R.id.guide_layout_right);
+        mGuideLayoutRight = findViewById(R.id.guide_layout_right);
 
         initSideBar();
         // The side bar is set up before prepare(), and prepare() may open the category dialog, so
@@ -490,7 +490,7 @@ public class SelfOrderNew extends Activity implements View.OnClickListener, Dish
             if (billOrder != null && (billOrder instanceof Bitmap)) {
                 View view = LayoutInflater.from(this).inflate(R.layout.self_order_new_billing_dialog, null, false);
 
-                final View viewContainer = (View) view.findViewById(R.id.content_container);
+                final View viewContainer = view.findViewById(R.id.content_container);
                 ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
 
                 Button btnClose = (Button) view.findViewById(R.id.button_close);

@@ -81,7 +81,7 @@ public class AddSpecialTagAdapter extends BaseAdapter{
     private void initView(View view,String item,int pos){
         TextView tvTag = (TextView)view.findViewById(R.id.tv_tag);
         CheckBox chTag = (CheckBox) view.findViewById(R.id.ch_tag);
-        View viewLine = (View) view.findViewById(R.id.view_line);
+        View viewLine = view.findViewById(R.id.view_line);
         LinearLayout layoutView = (LinearLayout)view.findViewById(R.id.layout_view);
         LinearLayout layoutEdit = (LinearLayout)view.findViewById(R.id.layout_edit);
         layoutEdit.setVisibility(View.GONE);

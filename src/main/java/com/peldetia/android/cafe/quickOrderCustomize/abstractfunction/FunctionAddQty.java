@@ -30,7 +30,7 @@ import java.util.List;
                 return "no item has been selected";
             // Only the first detail returned by getAll(false) is checked. A status above 6 blocks
             // the quantity change.
-            if (((OrderDetail) order.getAll(false).get(0)).getStatus() > 6)
+            if (order.getAll(false).get(0).getStatus() > 6)
                 return "Item can't be modified!";
             // Null means the checks passed and involve may run.
             return null;
@@ -38,7 +38,7 @@ import java.util.List;
 
         @Override
         public  boolean  involve(BrowseQuick browseQuick,Activity activity , DishManager dm,Items items, final Order order, final  OrderDetail orderDetail, List<CategoryPriceDish> categoryPriceDishes, CustomizeDataSource dataSource) throws Exception {
-            OrderDetail orderDetail1 = (OrderDetail) order.getAll(false).get(0);
+            OrderDetail orderDetail1 = order.getAll(false).get(0);
             // Options must hold a whole number, which the dialog below sets to 1–10. Any other
             // text makes parseInt throw NumberFormatException.
             int qty = Integer.parseInt(items.getOptions());

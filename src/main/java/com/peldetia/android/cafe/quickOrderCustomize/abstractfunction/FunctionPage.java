@@ -72,7 +72,7 @@ public class FunctionPage extends AbstractFunction {
         // Pages are matched by function name; when several share a name, the last one with page
         // info wins.
         for (int i = 0; i < profile.getPages().size(); i++) {
-            currentPage = (Page) profile.getPages().get(i);
+            currentPage = profile.getPages().get(i);
 
             if (item.getFunction_name().compareTo(currentPage.getPage_name()) == 0) {
 

@@ -207,7 +207,7 @@ public class PagePreviewGridAdapter extends BaseAdapter {
             RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params1.addRule(RelativeLayout.CENTER_IN_PARENT);
             params1.setMargins(
-                    (int) items.getSpacing_text(), (int) items.getSpacing_text(), (int) items.getSpacing_text(), (int) items.getSpacing_text());
+                    items.getSpacing_text(), items.getSpacing_text(), items.getSpacing_text(), items.getSpacing_text());
             rl_text.setLayoutParams(params1);
 
         } else {
@@ -219,13 +219,13 @@ public class PagePreviewGridAdapter extends BaseAdapter {
 
     private void setImage(final Items items, ImageView iv_img, RelativeLayout rl_text) {
 
-        int textSpace = (int) items.getSpacing_text();
+        int textSpace = items.getSpacing_text();
 
         // Size 3 makes the image fill the whole cell, so the text is centered over it and the
         // align setting is ignored.
         if (items.getImageSize() == 3) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            params.setMargins((int) items.getSpacing_image(), (int) items.getSpacing_image(), (int) items.getSpacing_image(), (int) items.getSpacing_image());
+            params.setMargins(items.getSpacing_image(), items.getSpacing_image(), items.getSpacing_image(), items.getSpacing_image());
 
             iv_img.setLayoutParams(params);
 
@@ -238,12 +238,12 @@ public class PagePreviewGridAdapter extends BaseAdapter {
             if (items.getAlign_layout() == 0) {
                 RelativeLayout.LayoutParams parms2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 parms2.addRule(RelativeLayout.RIGHT_OF, iv_img.getId());
-                parms2.setMargins((int) textSpace, textSpace, textSpace, textSpace);
+                parms2.setMargins(textSpace, textSpace, textSpace, textSpace);
                 rl_text.setLayoutParams(parms2);
 
                 RelativeLayout.LayoutParams param = getImagelayputParams(items.getImageSize(), customizeUI.getHeightOfView());
                 param.addRule(RelativeLayout.CENTER_VERTICAL);
-                param.setMargins((int) items.getSpacing_image(), (int) items.getSpacing_image(), (int) items.getSpacing_image(), (int) items.getSpacing_image());
+                param.setMargins(items.getSpacing_image(), items.getSpacing_image(), items.getSpacing_image(), items.getSpacing_image());
                 iv_img.setLayoutParams(param);
 
             }
@@ -255,14 +255,14 @@ public class PagePreviewGridAdapter extends BaseAdapter {
                 RelativeLayout.LayoutParams parms2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 parms2.addRule(RelativeLayout.BELOW, iv_img.getId());
                 parms2.addRule(RelativeLayout.CENTER_IN_PARENT);
-                parms2.setMargins((int) textSpace, textSpace, textSpace, textSpace);
+                parms2.setMargins(textSpace, textSpace, textSpace, textSpace);
                 rl_text.setLayoutParams(parms2);
 
 
                 RelativeLayout.LayoutParams param = getImagelayputParams(items.getImageSize(), customizeUI.getHeightOfView());
                 param.addRule(RelativeLayout.ALIGN_TOP);
                 param.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                param.setMargins((int) items.getSpacing_image(), (int) items.getSpacing_image(), (int) items.getSpacing_image(), (int) items.getSpacing_image());
+                param.setMargins(items.getSpacing_image(), items.getSpacing_image(), items.getSpacing_image(), items.getSpacing_image());
                 iv_img.setLayoutParams(param);
 
             }
@@ -273,14 +273,14 @@ public class PagePreviewGridAdapter extends BaseAdapter {
             if (items.getAlign_layout() == 1) {
                 RelativeLayout.LayoutParams parms2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 parms2.addRule(RelativeLayout.LEFT_OF, iv_img.getId());
-                parms2.setMargins((int) textSpace, textSpace, textSpace, textSpace);
+                parms2.setMargins(textSpace, textSpace, textSpace, textSpace);
                 rl_text.setLayoutParams(parms2);
 
 
                 RelativeLayout.LayoutParams param = getImagelayputParams(items.getImageSize(), customizeUI.getHeightOfView());
                 param.addRule(RelativeLayout.CENTER_VERTICAL);
                 param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                param.setMargins((int) items.getSpacing_image(), (int) items.getSpacing_image(), (int) items.getSpacing_image(), (int) items.getSpacing_image());
+                param.setMargins(items.getSpacing_image(), items.getSpacing_image(), items.getSpacing_image(), items.getSpacing_image());
                 iv_img.setLayoutParams(param);
             }
 
@@ -288,14 +288,14 @@ public class PagePreviewGridAdapter extends BaseAdapter {
             if (items.getAlign_layout() == 3) {
                 RelativeLayout.LayoutParams parms2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 parms2.addRule(RelativeLayout.ABOVE, iv_img.getId());
-                parms2.setMargins((int) textSpace, (int) textSpace, (int) textSpace, (int) textSpace);
+                parms2.setMargins(textSpace, textSpace, textSpace, textSpace);
                 rl_text.setLayoutParams(parms2);
 
 
                 RelativeLayout.LayoutParams param = getImagelayputParams(items.getImageSize(), customizeUI.getHeightOfView());
                 param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 param.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                param.setMargins((int) items.getSpacing_image(), (int) items.getSpacing_image(), (int) items.getSpacing_image(), (int) items.getSpacing_image());
+                param.setMargins(items.getSpacing_image(), items.getSpacing_image(), items.getSpacing_image(), items.getSpacing_image());
 
                 iv_img.setLayoutParams(param);
             }
@@ -334,8 +334,8 @@ public class PagePreviewGridAdapter extends BaseAdapter {
             int borderwidth = QuickOrderCustomizePreviewUI.getValueInPixel(activity, customizeUI.getGroupPageInfo().getThickness_of_border());
             // Padding equals the stroke width, so the child content sits inside the border rather
             // than under it.
-            rl_main.setPadding((int) borderwidth, (int) borderwidth, (int) borderwidth, (int) borderwidth);
-            gd.setStroke((int) borderwidth, Color.parseColor(customizeUI.getGroupPageInfo().getBorder_color()));
+            rl_main.setPadding(borderwidth, borderwidth, borderwidth, borderwidth);
+            gd.setStroke(borderwidth, Color.parseColor(customizeUI.getGroupPageInfo().getBorder_color()));
             view.setBackground(gd);
         }
 

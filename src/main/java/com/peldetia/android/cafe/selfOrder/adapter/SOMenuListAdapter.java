@@ -114,8 +114,8 @@ public class SOMenuListAdapter extends BaseAdapter
             holder = new ViewHolder();
             convertView = ((Activity) mContext).getLayoutInflater().inflate(R.layout.self_order_new_dish_list_item, parent, false);
             holder.textViewHeader = (TextView) convertView.findViewById(R.id.text_view);
-            holder.viewBlank = (View) convertView.findViewById(R.id.view_blank);
-            holder.content = (View) convertView.findViewById(R.id.content_layout);
+            holder.viewBlank = convertView.findViewById(R.id.view_blank);
+            holder.content = convertView.findViewById(R.id.content_layout);
             holder.imageViewChecked = (ImageView) convertView.findViewById(R.id.image_view_checked);
             holder.imageViewDish = (ImageView) convertView.findViewById(R.id.image_view_dish);
             holder.imageViewChef = (ImageView) convertView.findViewById(R.id.image_view_chef);

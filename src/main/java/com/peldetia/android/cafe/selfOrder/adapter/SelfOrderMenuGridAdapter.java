@@ -114,7 +114,7 @@ public class SelfOrderMenuGridAdapter extends BaseAdapter {
 
             holder.gridLayout = (GridLayout) view.findViewById(R.id.grid_layout);
 
-            holder.viewBlank = (View)view.findViewById(R.id.view_blank);
+            holder.viewBlank = view.findViewById(R.id.view_blank);
 
             view.setTag(holder);
         }else{
