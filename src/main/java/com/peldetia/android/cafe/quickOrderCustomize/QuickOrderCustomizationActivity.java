@@ -29,6 +29,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
@@ -839,14 +840,14 @@ public class QuickOrderCustomizationActivity extends Activity implements PageGro
 
         // Input type 0 keeps the soft keyboard away, so these fields are filled only through their
         // pickers and dialogs.
-        etStartDate.setInputType(0);
-        etEndDate.setInputType(0);
-        etStartTimeHour.setInputType(0);
-        etStartTimeMinute.setInputType(0);
-        etEndTimeHour.setInputType(0);
-        etEndTimeMinute.setInputType(0);
-        tvOptions.setInputType(0);
-        etSelectImage.setInputType(0);
+        etStartDate.setInputType(InputType.TYPE_NULL);
+        etEndDate.setInputType(InputType.TYPE_NULL);
+        etStartTimeHour.setInputType(InputType.TYPE_NULL);
+        etStartTimeMinute.setInputType(InputType.TYPE_NULL);
+        etEndTimeHour.setInputType(InputType.TYPE_NULL);
+        etEndTimeMinute.setInputType(InputType.TYPE_NULL);
+        tvOptions.setInputType(InputType.TYPE_NULL);
+        etSelectImage.setInputType(InputType.TYPE_NULL);
         // Runs before the fields are filled from editItem, so updateStartEndDate can move the
         // newly created pickers to the stored dates.
         initStartEndDate();

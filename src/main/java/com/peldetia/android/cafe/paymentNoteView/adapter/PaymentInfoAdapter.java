@@ -182,7 +182,7 @@ public class PaymentInfoAdapter extends BaseAdapter {
             case "Address":
             case "PromoCode":
             case "Other": {
-                et_value.setInputType(131073);
+                et_value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 break;
             }
             case "Contact": {

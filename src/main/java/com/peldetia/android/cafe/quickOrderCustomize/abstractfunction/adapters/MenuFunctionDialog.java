@@ -513,7 +513,7 @@ public class MenuFunctionDialog implements AdapterView.OnItemClickListener {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // swallow the enter keys; the next printable key clears the keyword
-                if ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == 66) || (keyCode == 121) || (keyCode == 28)) {
+                if ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == 121) || (keyCode == 28)) {
                     resetSearch = true;
                     return true;
                 } else if ((event.getAction() == KeyEvent.ACTION_DOWN) && TextUtils.isGraphic(event.getDisplayLabel())) {
