@@ -546,8 +546,6 @@ public class BookmarkManager {
     }
 
     public View updateStatus(View v1){
-        Order sms = order;
-
         View layoutPrimary = v1.findViewById(R.id.layout_primary);
         TextView textPrimary = (TextView) v1.findViewById(R.id.text_primary);
         ImageView imagePrimaryStatus = (ImageView) v1.findViewById(R.id.image_primary_status);
@@ -563,11 +561,11 @@ public class BookmarkManager {
         ImageView imagePartnerStatus = (ImageView) v1.findViewById(R.id.image_partner_status);
         ImageView imagePartnerType = (ImageView) v1.findViewById(R.id.image_partner_type);
 
-        int status = sms.getStatus();
+        int status = order.getStatus();
         textPrimary.setText(OrderDetail.convertStatusToString(order.getStatus()));
-        UIManager.setStatusIcon(sms, status, imagePrimaryStatus);
+        UIManager.setStatusIcon(order, status, imagePrimaryStatus);
 
-        List<OrderDetail> items = sms.getAll(false);
+        List<OrderDetail> items = order.getAll(false);
         int totalPaid = 0;
         int totalOrder = 0;
 

@@ -2256,8 +2256,7 @@ public class UIManager implements AbstractUIManager {
                     spinnerArray);
             situationAdapter.setDropDownViewResource(PrefManager.getEnableDarkMode(context) ? R.layout.spinner_dropdown_layout_darkmode : R.layout.spinner_dropdown_layout);
             spinnerUsers.setAdapter(situationAdapter);
-            final Spinner spinner = spinnerUsers;
-            spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            spinnerUsers.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position,
                                            long id) {
@@ -2326,13 +2325,13 @@ public class UIManager implements AbstractUIManager {
                         password.setHint(context.getString(R.string.text_unblock_password));
                         password.setTag(PrefManager.getMasterPassword(context));
                         msg.setText(context.getString(R.string.text_unblock_msg, PrefManager.getDevice()));
-                        spinner.setEnabled(false);
+                        spinnerUsers.setEnabled(false);
                     } else {
-                        spinner.setEnabled(true);
+                        spinnerUsers.setEnabled(true);
                         password.setHint(context.getString(R.string.text_user_password));
                         msg.setText("");
-                        int position = spinner.getSelectedItemPosition();
-                        if (onSelectSpinner(spinner, position, password)) {
+                        int position = spinnerUsers.getSelectedItemPosition();
+                        if (onSelectSpinner(spinnerUsers, position, password)) {
                             d.dismiss();
                             if (onComplete != null) {
                                 onComplete.notifySuccess();
@@ -2402,7 +2401,7 @@ public class UIManager implements AbstractUIManager {
             d.show();
             d.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT);
-            spinner.requestFocus();
+            spinnerUsers.requestFocus();
         }
 
         return displayDialog;

@@ -117,8 +117,7 @@ public class OrderListDisplayAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        ViewGroup rootView = parent;
-        LayoutInflater layoutInflater = LayoutInflater.from(rootView.getContext());
+        LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 
         // A fresh view is inflated on every call and convertView is never reused, so each card's
         // WebView is configured and loaded from scratch.

@@ -427,7 +427,6 @@ public class VirtualPrinter {
     public static String appendChecksum(String barCode) {
         int xSum = 0;
         int ySum = 0;
-        int z = 0;
 
         for (int i = 1; i <= barCode.length(); i += 2)
             xSum += Integer.parseInt(String.valueOf(barCode.charAt(barCode.length() - i)));
@@ -436,8 +435,7 @@ public class VirtualPrinter {
             ySum += Integer.parseInt(String.valueOf(barCode.charAt(barCode.length() - i)));
 
         int checksumValue = 0;
-        z = ySum;
-        checksumValue = (3 * xSum + z) % 10;
+        checksumValue = (3 * xSum + ySum) % 10;
 
         // When the sum is a multiple of 10, the check digit is 0, not 10.
         if (checksumValue == 0) {

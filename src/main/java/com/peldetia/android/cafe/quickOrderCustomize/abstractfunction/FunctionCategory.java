@@ -87,8 +87,7 @@ class  FunctionCategory extends AbstractFunction {
 
     @Override
     public String editOptions(Activity activity, DishManager dm, String oldOptions, Items items, final onCompleteListener completeListener) throws Exception {
-        final   Activity mActivity = activity;
-        selectCategoryDialog(mActivity,oldOptions,dm,completeListener);
+        selectCategoryDialog(activity,oldOptions,dm,completeListener);
 
         return  null;
     }

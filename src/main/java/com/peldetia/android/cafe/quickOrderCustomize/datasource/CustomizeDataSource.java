@@ -326,9 +326,8 @@ public class CustomizeDataSource {
                             if (lp == null) {
                                 lp = new ArrayList<>();
                                 lp.add(pDish);
-                                String[] sArray = lookupKeys;
-                                if (sArray != null && sArray.length > 1) {
-                                    for (String sValue : sArray) {
+                                if (lookupKeys != null && lookupKeys.length > 1) {
+                                    for (String sValue : lookupKeys) {
                                         sValue = sValue.trim();
                                         this.hBarcodePrice.put(sValue, lp);
                                         if (sValue.length() > 1) {
@@ -340,10 +339,9 @@ public class CustomizeDataSource {
                                     continue;
                                 }
 
-                                String sBarCode = upperBarcode;
-                                this.hBarcodePrice.put(sBarCode, lp);
-                                if (sBarCode.length() > 1) {
-                                    this.hBarcodePrice.put(sBarCode.substring(1), lp);
+                                this.hBarcodePrice.put(upperBarcode, lp);
+                                if (upperBarcode.length() > 1) {
+                                    this.hBarcodePrice.put(upperBarcode.substring(1), lp);
                                 }
                                 continue;
                             }

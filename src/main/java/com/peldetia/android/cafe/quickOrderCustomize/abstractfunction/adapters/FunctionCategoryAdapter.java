@@ -100,9 +100,8 @@ public class FunctionCategoryAdapter extends BaseAdapter {
         // The preset option is compared with the category id as a string, so it must hold that id
         // in decimal form.
         if (!TextUtils.isEmpty(currentOption)) {
-            String t_currrentOption = currentOption;
             //select if needed
-            if (t_currrentOption.compareTo(String.valueOf(categoryGroup.getCategory().getId())) == 0) {
+            if (currentOption.compareTo(String.valueOf(categoryGroup.getCategory().getId())) == 0) {
                 selected = radioButton;
                 selected.setTag(categoryGroup);
                 selected.setChecked(true);

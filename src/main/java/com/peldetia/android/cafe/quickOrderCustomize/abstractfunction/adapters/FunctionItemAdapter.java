@@ -92,9 +92,8 @@ public class FunctionItemAdapter extends BaseAdapter {
         checkBox.setVisibility(View.VISIBLE);
 
         if (!TextUtils.isEmpty(currentOption)) {
-            String t_currrentOption = currentOption;
             //select if needed
-            if (t_currrentOption.compareTo(String.valueOf(dish.getId())) == 0) {
+            if (currentOption.compareTo(String.valueOf(dish.getId())) == 0) {
                 selected = checkBox;
                 selected.setTag(dish);
                 selected.setChecked(true);

@@ -110,10 +110,9 @@ public class FunctionItemPriceAdapter extends BaseAdapter {
 
         // currentOption has the form "<dishId>+<pricePos>"
         if (!TextUtils.isEmpty(currentOption)) {
-            String t_currrentOption = currentOption;
             // With "12+1", id is "12" and pos is 1. A value with no '+' fails at data[1], and a
             // non-numeric position throws from parseInt.
-            String[] data = t_currrentOption.split("\\+");
+            String[] data = currentOption.split("\\+");
             String id = data[0];
             int pos = Integer.parseInt(data[1]);
 

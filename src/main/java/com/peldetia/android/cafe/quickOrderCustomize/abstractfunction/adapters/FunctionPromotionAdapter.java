@@ -98,9 +98,8 @@ public class FunctionPromotionAdapter extends BaseAdapter {
         // Promotions are matched by name and not by id, so two masters with the same name would
         // both be checked.
         if (!TextUtils.isEmpty(currentOption)) {
-            String t_currrentOption = currentOption;
             //select if needed
-            if (t_currrentOption.compareTo(String.valueOf(categoryGroup.getName(true))) == 0) {
+            if (currentOption.compareTo(String.valueOf(categoryGroup.getName(true))) == 0) {
                 selected = radioButton;
                 selected.setTag(categoryGroup);
                 selected.setChecked(true);
