@@ -398,24 +398,24 @@ public class PrintReceiptGeneric extends PrintJob {
 
 	    	Dish dish = this.manager.getDish(dc.getDishId());
 	    	Boolean openPrice = (dish != null) ? dish.isOpen()  : null;
-	    	// A line whose price and original price are both zero is printed only if hideItem ends
+	    	// A line whose price and original price are both zero is printed only if showItem ends
 	    	// up true. Without show-zero, lines whose price name contains "free" or "compli" are
 	    	// still kept. With show-zero, dishes whose print-receipt flag is 1 are dropped.
-	    	boolean hideItem =showZeroValue;
+	    	boolean showItem =showZeroValue;
 
 			if (dc.getOriginalPriceVal(openPrice) == 0.0) {
 				if (!showZeroValue) {
 					String s = Name.cleanPriceName(dc.getPriceName());
 					if (!TextUtils.isEmpty(s) && (s.toLowerCase().contains("free") || s.toLowerCase().contains("compli")))
-						 hideItem = true;
+						 showItem = true;
 				}else{
 					if (dish!=null && dish.getPrintReceipt()==1) {
-						hideItem = false;		
+						showItem = false;		
 					}
 				}
 			}
 			
-			if (!hideItem && dc.getPriceValue() == 0.0 && dc.getOriginalPriceVal(openPrice) == 0.0) {
+			if (!showItem && dc.getPriceValue() == 0.0 && dc.getOriginalPriceVal(openPrice) == 0.0) {
 				continue;
 			} else
 			if (!dc.isVoid() && dc.getStatus() == 8 &&
