@@ -40,7 +40,7 @@ public class RatingDialog {
 	 */
 	public static boolean reset(Context context) {
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+			SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = prefs.edit();
 			if(ed!=null) {
 				ed.clear();
@@ -59,7 +59,7 @@ public class RatingDialog {
 		if (!MyPlan.isPlanExpired(context, DAYS_UNTIL_PROMPT))
 			return null;
 
-		SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) { return null ; }
 		
 		SharedPreferences.Editor ed = prefs.edit();
@@ -99,7 +99,7 @@ public class RatingDialog {
 				// Open the Market App
 				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
 				
-				SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+				SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = prefs.edit();
 				// Storing now + 14 days makes the next prompt wait 28 days in all, because the
 				// check in app_launched adds another 14 days to the stored value.
@@ -115,7 +115,7 @@ public class RatingDialog {
 							mContext.startActivity(new Intent(Intent.ACTION_VIEW,
 									Uri.parse("https://play.google.com/store/apps/details?id=" + APP_PNAME)));
 
-							SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+							SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 							SharedPreferences.Editor ed = prefs.edit();
 							// This gives the same 28-day spacing as when the store app opens.
 							if (ed != null) {
@@ -133,7 +133,7 @@ public class RatingDialog {
 		
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+			SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = prefs.edit();
 			if(ed!=null) {
 				// Later stores just the current time, so the prompt returns after 14 days.

@@ -334,10 +334,10 @@ public class iMinUtil {
                 // 1, not 3/8 + 3/8 + 1/4 of anything lost.
                 if(dataGrey[pix] >=128) {
                     err = dataGrey[pix] - 255;
-                    data[pix] = 0xFFFFFFFF;
+                    data[pix] = Color.WHITE;
                 } else {
                     err = dataGrey[pix] - 0;
-                    data[pix] = 0xFF000000;
+                    data[pix] = Color.BLACK;
                 }
                 if (j < width-1 && i < height - 1) {
                     dataGrey[i*width+j+1] += 3*err/8;
