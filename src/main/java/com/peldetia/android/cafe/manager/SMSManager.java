@@ -797,7 +797,7 @@ public class SMSManager extends BroadcastReceiver {
 							autodecline //
 					);
 				} else
-					throw new ErrorException(-700,
+					throw new ErrorException(ERROR_NO_RESOURCE,
 							"The cloud manager is not ready!");
 
 				lastSuccessfullyCheck = System.currentTimeMillis();
@@ -938,7 +938,7 @@ public class SMSManager extends BroadcastReceiver {
 								.setOnlineWelneTiaLastSuccess(context, currentCheck);
 					}
 				} else
-					throw new ErrorException(-700,
+					throw new ErrorException(ERROR_NO_RESOURCE,
 							"The cloud manager is not ready!");
 
 			} catch (Exception e) {
@@ -1138,19 +1138,19 @@ public class SMSManager extends BroadcastReceiver {
 			final Order order = takeOrderJson(ctx, dishManager, option, info1, info2, number, info3, info4, paymentDetail, info5, jsonArray, value, extra);
 			final JSONObject result;
 			if (order != null) {
-				result = setMessage(1, DishManager.formatOrderNo(order.getReceiptNo()));
+				result = setMessage(ORDER_NUMBER, DishManager.formatOrderNo(order.getReceiptNo()));
 				if (!TextUtils.isEmpty(tranId)) {
 					tranMap.put(tranId, order.getReceiptNo());
 					DishManager.eventInfo("SMSManager", "tran_id:" + tranId + " , order No:" + order.getReceiptNo());
 				}
 			} else {
-				result = setMessage(2, "Empty Order");
+				result = setMessage(EMPTY_ORDER, "Empty Order");
 			}
 			return result;
 		} catch (ErrorException e) {
 			return setMessage(e.code, e.msg);
 		} catch (Exception e) {
-			return setMessage(-500, "Encountered error (" + e.getClass().toString() + ") while taking order: " + e.getMessage());
+			return setMessage(ERROR_GENERAL, "Encountered error (" + e.getClass().toString() + ") while taking order: " + e.getMessage());
 		} finally {
 			if (!TextUtils.isEmpty(tranId)) {
 				pendingMap.remove(tranId);
@@ -1626,10 +1626,10 @@ public class SMSManager extends BroadcastReceiver {
                                        boolean asSetItem, boolean allowSoldOut ) throws JSONException, ErrorException {
 
         if(!jsonItem.has("id")) {
-            throw new ErrorException(-100, "Missing items-id");
+            throw new ErrorException(ERROR_INVALID_COMMAND, "Missing items-id");
         }
         if(!jsonItem.has("id")) {
-            throw new ErrorException(-100, "Missing items-id");
+            throw new ErrorException(ERROR_INVALID_COMMAND, "Missing items-id");
         }
         long skuId = jsonItem.getLong("id");
         String sku = Long.toString(skuId);
@@ -1671,13 +1671,13 @@ public class SMSManager extends BroadcastReceiver {
         }
 
         if(dish==null) {
-            throw new ErrorException(-200, "Not found for dish id ("+dishId+") sku ("+sku+")");
+            throw new ErrorException(ERROR_NOT_FOUND, "Not found for dish id ("+dishId+") sku ("+sku+")");
         }
         if(!allowSoldOut && !dish.isEnable()) {
-            throw new ErrorException(-201, "Sorry, your order has been rejected because "+dish.getName()+"("+dishId+") has been sold out.");
+            throw new ErrorException(ERROR_TEMP_NOT_AVAILABLE, "Sorry, your order has been rejected because "+dish.getName()+"("+dishId+") has been sold out.");
         }
         if(priceIndex>=dish.getListPrices().size()) {
-            throw new ErrorException(-200, "Not found for dish id ("+dishId+") with price index ("+priceIndex+") sku("+sku+")");
+            throw new ErrorException(ERROR_NOT_FOUND, "Not found for dish id ("+dishId+") with price index ("+priceIndex+") sku("+sku+")");
         }
         Price priceItem = dish.getListPrices().get(priceIndex);
 
@@ -1807,7 +1807,7 @@ public class SMSManager extends BroadcastReceiver {
         for (int i=0;i<arrayJson.length();i++) {
             JSONObject setmeal = arrayJson.getJSONObject(i);
             if(setmeal==null) {
-                throw new ErrorException(-100, "Missing items");
+                throw new ErrorException(ERROR_INVALID_COMMAND, "Missing items");
             }
 
             OrderDetail parent = takeOrderJson(manager, order, null, setmeal, false, yes);
@@ -3807,7 +3807,7 @@ public class SMSManager extends BroadcastReceiver {
                                 if (dm.separateReceiptNo()) {
                                     receiptNo = dm.getNextReceiptNo();
                                     if (receiptNo < 0) {
-                                        throw new ErrorException(-700, "System is busy (fail to get receipt no), please try again later!");
+                                        throw new ErrorException(ERROR_NO_RESOURCE, "System is busy (fail to get receipt no), please try again later!");
                                     } else {
                                         order.setReceiptNo(receiptNo);
                                     }
@@ -3820,7 +3820,7 @@ public class SMSManager extends BroadcastReceiver {
                             groupNo = no * 100;
                         } else {
                             if (throwException) {
-                                throw new ErrorException(-700, "System is busy (fail to get order no), please try again later!");
+                                throw new ErrorException(ERROR_NO_RESOURCE, "System is busy (fail to get order no), please try again later!");
                             } else {
                                 send(context, sender, "System is busy, please try again later!");
                             }
@@ -3839,7 +3839,7 @@ public class SMSManager extends BroadcastReceiver {
                                 groupCount = 0;
                             } else {
                                 if (throwException) {
-                                    throw new ErrorException(-700, "System is busy, please try again later!");
+                                    throw new ErrorException(ERROR_NO_RESOURCE, "System is busy, please try again later!");
                                 } else {
                                     send(context, sender, "System is busy, please try again later!");
                                 }
@@ -4149,7 +4149,7 @@ public class SMSManager extends BroadcastReceiver {
                                 String ret = task.printNow();
                                 if (!TextUtils.isEmpty(ret)) {
                                     if (throwException) {
-                                        throw new ErrorException(-600, ret);
+                                        throw new ErrorException(ERROR_PRINTER, ret);
                                     } else {
                                         addErrorToSent(context, sender, "Printer\n" + ret);
                                     }
@@ -4163,7 +4163,7 @@ public class SMSManager extends BroadcastReceiver {
                             String ret = task.printNow();
                             if (!TextUtils.isEmpty(ret)) {
                                 if (throwException) {
-                                    throw new ErrorException(-600, ret);
+                                    throw new ErrorException(ERROR_PRINTER, ret);
                                 } else {
                                     addErrorToSent(context, sender, "Printer\n" + ret);
                                 }
@@ -4181,7 +4181,7 @@ public class SMSManager extends BroadcastReceiver {
                                     String ret = task.printNow();
                                     if (!TextUtils.isEmpty(ret)) {
                                         if (throwException) {
-                                            throw new ErrorException(-600, ret);
+                                            throw new ErrorException(ERROR_PRINTER, ret);
                                         } else {
                                             addErrorToSent(context, sender, "Printer\n" + ret);
                                         }
@@ -4196,7 +4196,7 @@ public class SMSManager extends BroadcastReceiver {
                                     String ret = task.printNow();
                                     if (!TextUtils.isEmpty(ret)) {
                                         if (throwException) {
-                                            throw new ErrorException(-600, ret);
+                                            throw new ErrorException(ERROR_PRINTER, ret);
                                         } else {
                                             addErrorToSent(context, sender, "Printer\n" + ret);
                                         }
@@ -4214,7 +4214,7 @@ public class SMSManager extends BroadcastReceiver {
                         String ret = task.printNow();
                         if (!TextUtils.isEmpty(ret)) {
                             if (throwException) {
-                                throw new ErrorException(-600, ret);
+                                throw new ErrorException(ERROR_PRINTER, ret);
                             } else {
                                 addErrorToSent(context, sender, "Printer\n" + ret);
                             }
@@ -4257,7 +4257,7 @@ public class SMSManager extends BroadcastReceiver {
                         String ret = task.printNow();
                         if (!TextUtils.isEmpty(ret)) {
                             if (throwException) {
-                                throw new ErrorException(-600, ret);
+                                throw new ErrorException(ERROR_PRINTER, ret);
                             } else {
                                 addErrorToSent(context, sender, "Printer\n" + ret);
                             }
@@ -4298,7 +4298,7 @@ public class SMSManager extends BroadcastReceiver {
                         String ret = task.printNow();
                         if (!TextUtils.isEmpty(ret)) {
                             if (throwException) {
-                                throw new ErrorException(-600, ret);
+                                throw new ErrorException(ERROR_PRINTER, ret);
                             } else {
                                 addErrorToSent(context, sender, "Printer\n" + ret);
                             }
@@ -4314,7 +4314,7 @@ public class SMSManager extends BroadcastReceiver {
             return send(context, sender, String.valueOf(receiptHTML));
         } else {
             if (throwException) {
-                throw new ErrorException(-700, "Failed to save the order.");
+                throw new ErrorException(ERROR_NO_RESOURCE, "Failed to save the order.");
             } else {
                 return false;
             }
@@ -4880,9 +4880,9 @@ public class SMSManager extends BroadcastReceiver {
                             if (cmd.contains("all") || cmd.contains("botty")) {
                                 boolean ret = processBotty(context, cmd);
                                 if (ret) {
-                                    echo = setMessage(0, "Success");
+                                    echo = setMessage(SUCCESS, "Success");
                                 } else {
-                                    echo = setMessage(-500, "System is busy!");
+                                    echo = setMessage(ERROR_GENERAL, "System is busy!");
                                 }
                             }
                             if (cmd.contains("all") || cmd.contains("welnetia")) {
@@ -4890,10 +4890,10 @@ public class SMSManager extends BroadcastReceiver {
                                 if (ret) {
                                     if (echo == null
                                             || echo.optInt("code", 0) != 0) {
-                                        echo = setMessage(0, "Success");
+                                        echo = setMessage(SUCCESS, "Success");
                                     }
                                 } else {
-                                    echo = setMessage(-500, "System is busy!");
+                                    echo = setMessage(ERROR_GENERAL, "System is busy!");
                                 }
                             }
                         }
@@ -4949,7 +4949,7 @@ public class SMSManager extends BroadcastReceiver {
                                         String cmd = pson.optString("cmd", "echo");
                                         String key = pson.optString("key", null);
                                         if (TextUtils.isEmpty(key)) {
-                                            echo = setMessage(-300, "Invalid partner key");
+                                            echo = setMessage(ERROR_NO_PERMISSION, "Invalid partner key");
                                         } else if (cmd.compareTo("echo") == 0) {
                                             response = "echo payload: " + TextUtils.htmlEncode(payload);
                                         } else if (cmd.compareTo("add") == 0) {
@@ -4958,13 +4958,13 @@ public class SMSManager extends BroadcastReceiver {
                                             echo = handleCommand(pson, cmd, debugLevel, senderIP);
                                         }
                                     } catch (Exception e) {
-                                        echo = setMessage(-500, "Encountered error (" + e.getClass().toString() + ":" + e.getMessage() + ") while parsing the payload: " + payload);
+                                        echo = setMessage(ERROR_GENERAL, "Encountered error (" + e.getClass().toString() + ":" + e.getMessage() + ") while parsing the payload: " + payload);
                                     }
                                 } else {
-                                    echo = setMessage(-500, "Exceed the maximum payload" + MAX_LENGTH);
+                                    echo = setMessage(ERROR_GENERAL, "Exceed the maximum payload" + MAX_LENGTH);
                                 }
                             } else {
-                                echo = setMessage(-500, "Nothing to process as payload is zero.");
+                                echo = setMessage(ERROR_GENERAL, "Nothing to process as payload is zero.");
                             }
                         }
                     }
@@ -5044,7 +5044,7 @@ public class SMSManager extends BroadcastReceiver {
                     }
                     if (!TextUtils.isEmpty(tranId)) {
                         if (pendingMap.containsKey(tranId)) {
-                            echo = setMessage(10, "Start timestamp:" + String.valueOf(pendingMap.get(tranId)));
+                            echo = setMessage(PENDING, "Start timestamp:" + String.valueOf(pendingMap.get(tranId)));
                             // the earlier request still owns this pending entry
                             tranId = null;
                         } else if (tranMap.containsKey(tranId)) {
@@ -5061,7 +5061,7 @@ public class SMSManager extends BroadcastReceiver {
                     Order order = takeOrderJson(context, DishManager.getInstance(), addTable, table, tableNote, pax, ip, ip,
                             payment, getPaymentNote(pson), items, 0L, autoAccept);
                     if (order != null) {
-                        JSONObject result = setMessage(1, DishManager.formatOrderNo(order.getReceiptNo()));
+                        JSONObject result = setMessage(ORDER_NUMBER, DishManager.formatOrderNo(order.getReceiptNo()));
                         if (!TextUtils.isEmpty(tranId)) {
                             tranMap.put(tranId, order.getReceiptNo());
                             if (debug) {
@@ -5070,13 +5070,13 @@ public class SMSManager extends BroadcastReceiver {
                         }
                         echo = result;
                     } else {
-                        echo = setMessage(2, "Empty Order");
+                        echo = setMessage(EMPTY_ORDER, "Empty Order");
                     }
                 }
             } catch (ErrorException e) {
                 echo = setMessage(e.code, e.msg);
             } catch (Exception e) {
-                echo = setMessage(-500, "Encountered error (" + e.getClass().toString() + ") while taking order: " + e.getMessage());
+                echo = setMessage(ERROR_GENERAL, "Encountered error (" + e.getClass().toString() + ") while taking order: " + e.getMessage());
             } finally {
                 if (!TextUtils.isEmpty(tranId)) {
                     pendingMap.remove(tranId);
@@ -5093,18 +5093,18 @@ public class SMSManager extends BroadcastReceiver {
                     if (!TextUtils.isEmpty(tranId)) {
                         if (tranMap.containsKey(tranId)) {
                             long orderNo = tranMap.get(tranId).longValue();
-                            echo = setMessage(1, DishManager.formatOrderNo(orderNo));
+                            echo = setMessage(ORDER_NUMBER, DishManager.formatOrderNo(orderNo));
                         } else if (debugLevel > 0 && pendingMap.containsKey(tranId)) {
                             long start = pendingMap.get(tranId).longValue();
-                            echo = setMessage(10, "Start timestamp:" + start);
+                            echo = setMessage(PENDING, "Start timestamp:" + start);
                         } else {
-                            echo = setMessage(-200, "Not found or already expired for tran_id:" + tranId);
+                            echo = setMessage(ERROR_NOT_FOUND, "Not found or already expired for tran_id:" + tranId);
                         }
                     } else {
                         echo = setMessage(-200, "tran_id is empty");
                     }
                 } else {
-                    echo = setMessage(-100, "Coming Soon");
+                    echo = setMessage(ERROR_INVALID_COMMAND, "Coming Soon");
                 }
             } else if (cmd.compareTo("notification") == 0) {
                 try {
@@ -5124,14 +5124,14 @@ public class SMSManager extends BroadcastReceiver {
                         if (notiId > 0) {
                             DishManager.getInstance().getNoti().showNotificationRemoteRequest(notiId, ticker, title, message);
                             DishManager.getInstance().getNoti().autoShowRemoteNotification(notiId, ticker, title, message);
-                            echo = setMessage(0, Integer.toString(notiId));
+                            echo = setMessage(SUCCESS, Integer.toString(notiId));
                         }
                     }
                     if (echo == null) {
-                        echo = setMessage(-100, "tags role or/and msg are missing!");
+                        echo = setMessage(ERROR_INVALID_COMMAND, "tags role or/and msg are missing!");
                     }
                 } catch (Exception e) {
-                    echo = setMessage(-500, "Encountered error (" + e.getClass().toString() + ") while taking order: " + e.getMessage());
+                    echo = setMessage(ERROR_GENERAL, "Encountered error (" + e.getClass().toString() + ") while taking order: " + e.getMessage());
                 }
             } else if (cmd.compareTo("table") == 0) {
                 try {
@@ -5140,17 +5140,17 @@ public class SMSManager extends BroadcastReceiver {
                     String result;
                     if (!TextUtils.isEmpty(table)
                             && !TextUtils.isEmpty(result = listOrderJson(DishManager.getInstance(), table, tableNote))) {
-                        echo = setMessage(0, result);
+                        echo = setMessage(SUCCESS, result);
                     }
                     if (echo == null) {
                         if (debugLevel > 0) {
-                            echo = setMessage(2, "Empty table :" + table);
+                            echo = setMessage(EMPTY_ORDER, "Empty table :" + table);
                         } else {
-                            echo = setMessage(-200, "Not found for table:" + table);
+                            echo = setMessage(ERROR_NOT_FOUND, "Not found for table:" + table);
                         }
                     }
                 } catch (Exception e) {
-                    echo = setMessage(-500, "Encountered error (" + e.getClass().toString() + ") while taking order: " + e.getMessage());
+                    echo = setMessage(ERROR_GENERAL, "Encountered error (" + e.getClass().toString() + ") while taking order: " + e.getMessage());
                 }
             } else if (cmd.compareTo("bill") == 0) {
                 try {
@@ -5164,11 +5164,11 @@ public class SMSManager extends BroadcastReceiver {
                     }
                     if (echo == null) {
                         echo = debugLevel > 0
-                                ? setMessage(2, "Empty table :" + table)
-                                : setMessage(-200, "Not found for table:" + table);
+                                ? setMessage(EMPTY_ORDER, "Empty table :" + table)
+                                : setMessage(ERROR_NOT_FOUND, "Not found for table:" + table);
                     }
                 } catch (Exception e) {
-                    echo = setMessage(-500, "Encountered error (" + e.getClass().toString() + ") while taking order: " + e.getMessage());
+                    echo = setMessage(ERROR_GENERAL, "Encountered error (" + e.getClass().toString() + ") while taking order: " + e.getMessage());
                 }
             } else if (cmd.compareTo("bill2") == 0) {
                 try {
@@ -5183,11 +5183,11 @@ public class SMSManager extends BroadcastReceiver {
                     }
                     if (echo == null) {
                         echo = debugLevel > 0
-                                ? setMessage(2, "Empty table :" + table)
-                                : setMessage(-200, "Not found for table:" + table);
+                                ? setMessage(EMPTY_ORDER, "Empty table :" + table)
+                                : setMessage(ERROR_NOT_FOUND, "Not found for table:" + table);
                     }
                 } catch (Exception e) {
-                    echo = setMessage(-500, "Encountered error (" + e.getClass().toString() + ") while taking order: " + e.getMessage());
+                    echo = setMessage(ERROR_GENERAL, "Encountered error (" + e.getClass().toString() + ") while taking order: " + e.getMessage());
                 }
             } else if (cmd.compareTo("paid") == 0) {
                 try {
@@ -5199,17 +5199,17 @@ public class SMSManager extends BroadcastReceiver {
                         int autoAccept = PrefManager.getOnlineAutoAccept2(context);
                         String result = payment(DishManager.getInstance(), senderIP, table, tableNote, paymentJson, billCol, autoAccept);
                         if (!TextUtils.isEmpty(result)) {
-                            echo = setMessage(0, result);
+                            echo = setMessage(SUCCESS, result);
                         }
                     }
                     if (echo == null) {
-                        echo = setMessage(2, "Invalid payment or/and Empty table :" + table);
+                        echo = setMessage(EMPTY_ORDER, "Invalid payment or/and Empty table :" + table);
                     }
                 } catch (Exception e) {
-                    echo = setMessage(-500, "Encountered error (" + e.getClass().toString() + ") while procesing paid: " + e.getMessage());
+                    echo = setMessage(ERROR_GENERAL, "Encountered error (" + e.getClass().toString() + ") while procesing paid: " + e.getMessage());
                 }
             } else if (cmd.compareTo("cancel") == 0) {
-                echo = setMessage(-100, "Coming Soon");
+                echo = setMessage(ERROR_INVALID_COMMAND, "Coming Soon");
             } else if (cmd.compareTo("listStock") == 0) {
                 try {
                     String role = pson.optString("role", null);
@@ -5217,16 +5217,16 @@ public class SMSManager extends BroadcastReceiver {
                     String result;
                     if (!TextUtils.isEmpty(role)
                             && !TextUtils.isEmpty(result = listJson(context, DishManager.getInstance(), role, status))) {
-                        echo = setMessage(0, result);
+                        echo = setMessage(SUCCESS, result);
                     }
                     if (echo == null) {
-                        echo = setMessage(-100, "Missing paramters");
+                        echo = setMessage(ERROR_INVALID_COMMAND, "Missing paramters");
                     }
                 } catch (Exception e) {
-                    echo = setMessage(-500, "Encountered error (" + e.getClass().toString() + ") while taking order: " + e.getMessage());
+                    echo = setMessage(ERROR_GENERAL, "Encountered error (" + e.getClass().toString() + ") while taking order: " + e.getMessage());
                 }
             } else {
-                echo = setMessage(-100, "Invalid Command");
+                echo = setMessage(ERROR_INVALID_COMMAND, "Invalid Command");
             }
             return echo;
         }
