@@ -1762,7 +1762,7 @@ public class AlertUtils {
             }
             // orderDetail must be non-null, since its dish id is read here.
             this.dish = dm.getDish(orderDetail.getDishId());
-            if (dish != null && dish.getSmsDishIdPref() == -10000) {
+            if (dish != null && dish.getSmsDishIdPref() == Dish.SMS_ID_OPEN) {
                 openDish = true;
             }
         }

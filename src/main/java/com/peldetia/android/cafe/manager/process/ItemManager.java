@@ -184,7 +184,7 @@ public class ItemManager {
                             // A zero preference falls on into openItem, which also leaves null for
                             // zero.
                             if (item.getSmsDishIdPref() != 0){
-                                if (item.getSmsDishIdPref() == -20000){
+                                if (item.getSmsDishIdPref() == Dish.SMS_ID_ADD_ON){
                                     retValue = "true";
                                 }else{
                                     retValue = "false";
@@ -196,7 +196,7 @@ public class ItemManager {
                         case "openItem":
 
                             if (item.getSmsDishIdPref() != 0){
-                                if (item.getSmsDishIdPref() == -10000){
+                                if (item.getSmsDishIdPref() == Dish.SMS_ID_OPEN){
                                     retValue = "true";
                                 }else{
                                     retValue = "false";
