@@ -327,7 +327,7 @@ public class AsyncTaskCheckOut extends AsyncTask<Integer, Integer, List<OrderDet
 
                     // A waiting (status 0) detail is listed for printing when waiting orders are
                     // not printed separately and the resolved status is positive or -1.
-                    boolean underline = !PrefManager.getPrintWaitingOrder(activity) && detail.getStatus() == 0 && (currStatus > 0 || currStatus == -1);
+                    boolean underline = !PrefManager.getPrintWaitingOrder(activity) && detail.getStatus() == OrderDetail.STATUS.WAITING_CONFIRMATION && (currStatus > 0 || currStatus == -1);
                     if (holdFire == 1)
                     {
                         // Hold state 4 puts the detail back on hold with no fire time.
@@ -335,13 +335,13 @@ public class AsyncTaskCheckOut extends AsyncTask<Integer, Integer, List<OrderDet
                         {
                             detail.setHoldFire(1);
                             detail.setFireTime(0);
-                            manager.getUI().setOrderStatus(detail, 0);
+                            manager.getUI().setOrderStatus(detail, OrderDetail.STATUS.WAITING_CONFIRMATION);
                         }
                         else
                         {
                             // Unsent held details take the default hold state; state 3 is fired
                             // now.
-                            if (detail.getStatus() < 1 && detail.getHoldFire() == 1)
+                            if (detail.getStatus() < OrderDetail.STATUS.WAITING_COOKING && detail.getHoldFire() == 1)
                             {
                                 detail.setHoldFire(status);
                                 if (status == 2) detail.setFireTime(createTime);
@@ -354,16 +354,16 @@ public class AsyncTaskCheckOut extends AsyncTask<Integer, Integer, List<OrderDet
 
                             if (detail.getHoldFire() == 0)
                             {
-                                if (detail.getStatus() < 1)
-                                    manager.getUI().setOrderStatus(detail, 1);
+                                if (detail.getStatus() < OrderDetail.STATUS.WAITING_COOKING)
+                                    manager.getUI().setOrderStatus(detail, OrderDetail.STATUS.WAITING_COOKING);
                             }
                             else
                             {
                                 // Held details get the resolved status, and fired ones are raised
                                 // to at least 2.
                                 manager.getUI().setOrderStatus(detail, currStatus);
-                                if (detail.getHoldFire() == 2 && detail.getStatus() < 2)
-                                    manager.getUI().setOrderStatus(detail, 2);
+                                if (detail.getHoldFire() == 2 && detail.getStatus() < OrderDetail.STATUS.COOKING)
+                                    manager.getUI().setOrderStatus(detail, OrderDetail.STATUS.COOKING);
                             }
                         }
                     }
@@ -476,7 +476,7 @@ public class AsyncTaskCheckOut extends AsyncTask<Integer, Integer, List<OrderDet
 
                     // The first detail's status decides the print path. Waiting orders may go to
                     // order printer 1 with the details attached as a tag.
-                    if (details.get(0).getStatus() == 0)
+                    if (details.get(0).getStatus() == OrderDetail.STATUS.WAITING_CONFIRMATION)
                     {
                         PrinterSetting printerSetting = null;
                         if (PrefManager.getPrintWaitingOrderLocation(activity) == 1)

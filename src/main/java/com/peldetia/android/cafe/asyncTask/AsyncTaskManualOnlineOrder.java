@@ -98,7 +98,7 @@ public class AsyncTaskManualOnlineOrder extends AsyncTask<Integer, Integer, Stri
 
     public void acceptOrder() {
         // Hold-fire auto save applies only when hold fire is on and the order status is below 7.
-        if (PrefManager.getHoldFire(context) > 0 && order.getStatus() < 7) {
+        if (PrefManager.getHoldFire(context) > 0 && order.getStatus() < OrderDetail.STATUS.PAID) {
             order.autoSaveFire(manager);
         }
         order.setLabel(1);
@@ -126,11 +126,11 @@ public class AsyncTaskManualOnlineOrder extends AsyncTask<Integer, Integer, Stri
         // item.
         for (OrderDetail orderDetail : orderDetailList) {
             // status 8 = cancelled
-            if (orderDetail.getStatus() != 8) {
+            if (orderDetail.getStatus() != OrderDetail.STATUS.CANCEL) {
                 if (actor != null) {
                     orderDetail.logAction("CANCEL", actor);
                 }
-                orderDetail.setStatus(8);
+                orderDetail.setStatus(OrderDetail.STATUS.CANCEL);
                 orderDetail.setCancelNote(message);
                 orderDetail.setDirty(true);
                 orderDetail.setLabel(0);

@@ -265,7 +265,7 @@ public class AsyncTaskScanPrinter extends AsyncTask<Boolean, String, ResultSetup
         orderDetail.setDishName("Full Course Premium Plan");
         orderDetail.setMessage("Original Price @ 478.80");
         orderDetail.setComment("Unlimited User");
-        orderDetail.setStatus(2);
+        orderDetail.setStatus(OrderDetail.STATUS.COOKING);
         orderDetail.setTableNo("VIP");
         orderDetail.setPax(5);
         orderDetail.setReceiptNo(88888888);
@@ -274,7 +274,7 @@ public class AsyncTaskScanPrinter extends AsyncTask<Boolean, String, ResultSetup
         orderDetail = new OrderDetail(-100, "Yearly", new Double(48), System.currentTimeMillis());
         orderDetail.setQuantity(4);
         orderDetail.setDishName("Additional Device Connection ");
-        orderDetail.setStatus(2);
+        orderDetail.setStatus(OrderDetail.STATUS.COOKING);
         orderDetail.setTableNo("VIP");
         orderDetail.setPax(5);
         orderDetail.setReceiptNo(88888888);
@@ -485,7 +485,7 @@ public class AsyncTaskScanPrinter extends AsyncTask<Boolean, String, ResultSetup
         orderDetail.setDishName("Full Course Premium Plan (1 Year)");
         orderDetail.setMessage("Complimentary @");
         orderDetail.setComment("Unlimited User");
-        orderDetail.setStatus(7);
+        orderDetail.setStatus(OrderDetail.STATUS.PAID);
         orderDetail.setTableNo("VIP");
         orderDetail.setPax(1);
         orderDetail.setReceiptNo(88888888);
@@ -494,7 +494,7 @@ public class AsyncTaskScanPrinter extends AsyncTask<Boolean, String, ResultSetup
         deviceDetail.setQuantity(1);
         deviceDetail.setDishName("Additional Device Connection (1 Year)");
         deviceDetail.setMessage("Device @");
-        deviceDetail.setStatus(7);
+        deviceDetail.setStatus(OrderDetail.STATUS.PAID);
         deviceDetail.setTableNo("VIP");
         deviceDetail.setPax(1);
         deviceDetail.setReceiptNo(88888888);

@@ -438,7 +438,7 @@ public  class QueueDisplayTerminal implements IntefaceDisplayTerminal {
         if( mAllOrderQueue != null)
             for(GroupOrderDetail od : mAllOrderQueue){
                 for(OrderDetail orderDetail : od.lOrderDetail){
-                    if( orderDetail.getStatus() == 8)
+                    if( orderDetail.getStatus() == OrderDetail.STATUS.CANCEL)
                         continue;
                     if( gbdEmpty!= null)
                         gbdEmpty.add(orderDetail);
@@ -483,7 +483,7 @@ public  class QueueDisplayTerminal implements IntefaceDisplayTerminal {
                 if (mAllOrderQueue != null)
                     for (GroupOrderDetail od : mAllOrderQueue) {
                         for (OrderDetail orderDetail : od.lOrderDetail) {
-                            if (orderDetail.getStatus() == 8)
+                            if (orderDetail.getStatus() == OrderDetail.STATUS.CANCEL)
                                 continue;
                             if (gbdEmpty != null)
                                 gbdEmpty.add(orderDetail);

@@ -1402,7 +1402,7 @@ public class AlertUtils {
      * reason. For example, status 3 with user cancel disabled only toasts.
      */
     public static void cancelOrderDetail(final Activity activity, final DishManager dm, final Order order, final OrderDetail orderDetail) {
-        if (orderDetail.getStatus() < 7) {
+        if (orderDetail.getStatus() < OrderDetail.STATUS.PAID) {
             if (orderDetail.getStatus() > 0 && !dm.isUserCancelOrder()) {
                 AlertUtils.showToast(activity, R.string.msg_cancel_order_not_allowed);
                 return;
@@ -1895,7 +1895,7 @@ public class AlertUtils {
          */
         public void setCancel(String note) {
             setAction("CANCEL");
-            orderDetail.setStatus(8);
+            orderDetail.setStatus(OrderDetail.STATUS.CANCEL);
             orderDetail.setCancelNote(note);
             orderDetail.setDirty(true);
             // Children are matched by parent global id equal to this line's initial create time.
@@ -1906,7 +1906,7 @@ public class AlertUtils {
                 for (OrderDetail od : orderDetailArrayList) {
                     if (od.getParentGlobalId() == parentId) {
                         setAction("CANCEL");
-                        od.setStatus(8);
+                        od.setStatus(OrderDetail.STATUS.CANCEL);
                         od.setCancelNote(note);
                         od.setDirty(true);
                     }
@@ -2123,7 +2123,7 @@ public class AlertUtils {
                 long parentId = orderDetail.getInitialCreateTime();
                 List<OrderDetail> orderDetailArrayList = order.getAll(false);
                 for (OrderDetail od : orderDetailArrayList) {
-                    if (od.getParentGlobalId() == parentId && od.getStatus() != 8) {
+                    if (od.getParentGlobalId() == parentId && od.getStatus() != OrderDetail.STATUS.CANCEL) {
                         setDiscount(od, note, doubleMessage);
                     }
                 }
@@ -2147,7 +2147,7 @@ public class AlertUtils {
                 long parentId = orderDetail.getInitialCreateTime();
                 List<OrderDetail> orderDetailArrayList = order.getAll(false);
                 for (OrderDetail od : orderDetailArrayList) {
-                    if (od.getParentGlobalId() == parentId && od.getStatus() != 8) {
+                    if (od.getParentGlobalId() == parentId && od.getStatus() != OrderDetail.STATUS.CANCEL) {
                         // Children receive the regular private setDiscount with the same note and
                         // percentage, not the complimentary variant, so they are not flagged
                         // complimentary.
@@ -2254,7 +2254,7 @@ public class AlertUtils {
                 long parentId = orderDetail.getInitialCreateTime();
                 List<OrderDetail> orderDetailArrayList = order.getAll(false);
                 for (OrderDetail od : orderDetailArrayList) {
-                    if (od.getParentGlobalId() == parentId && od.getStatus() != 8) {
+                    if (od.getParentGlobalId() == parentId && od.getStatus() != OrderDetail.STATUS.CANCEL) {
 
                         return false;
                     }

@@ -204,7 +204,7 @@ public abstract class UIOpenDishComment {
 		if (newQty != getQuantity()) {
 			// Status 0 with quantity 0 goes through the cancel-reason flow. For other statuses,
 			// quantity 0 calls setCancel(null) and setQuantity is not called.
-			if (newQty == 0 && getStatus() == 0) {
+			if (newQty == 0 && getStatus() == OrderDetail.STATUS.WAITING_CONFIRMATION) {
 					getCancelReason();
 				DishManager.eventWarning("AlertUtils", DishManager.getUsername()
 						+ " has cancelled the WAITING CONFIRMATION dish(" + getDishName() + ")");
@@ -268,7 +268,7 @@ public abstract class UIOpenDishComment {
 			return null;
 		}
 		// From status 2 upward, only a cashier may open the edit dialog.
-		if(getStatus() >= 2 && !manager.isUserCashier()){
+		if(getStatus() >= OrderDetail.STATUS.COOKING && !manager.isUserCashier()){
 			Toast.makeText(activity, "You don't have the permission to edit order", Toast.LENGTH_SHORT).show();
 			return null;
 		}
@@ -377,7 +377,7 @@ public abstract class UIOpenDishComment {
 			priceEdit.setText(manager.formatPrice(val, false));
 		}
 			// The name can be edited only on open items whose status is below 2.
-			if (isOpen && getStatus() < 2) {
+			if (isOpen && getStatus() < OrderDetail.STATUS.COOKING) {
 				etDishName.setEnabled(true);
 				etDishName.requestFocus();
 		} else
@@ -392,14 +392,14 @@ public abstract class UIOpenDishComment {
 			priceEdit.requestFocus();
 		} else {
 			priceEdit.setEnabled(false);
-			if (getStatus() >= 2 && !PrefManager.getOrderModifyPrice(activity))
+			if (getStatus() >= OrderDetail.STATUS.COOKING && !PrefManager.getOrderModifyPrice(activity))
 				btnWeight.setEnabled(false);
 			else btnWeight.setEnabled(true);
 
 		}
 		// The quantity can be edited while status is below 1, or always when the
 		// checkout-modify-quantity preference is on.
-		if (PrefManager.getCheckoutModifyQuantity(activity) || getStatus() < 1) {
+		if (PrefManager.getCheckoutModifyQuantity(activity) || getStatus() < OrderDetail.STATUS.WAITING_COOKING) {
 			etQty.setEnabled(true);
 			etQty.requestFocus();
 		} else {
@@ -726,7 +726,7 @@ public abstract class UIOpenDishComment {
 					case 0:
 						// Status 7 and above is treated as paid and cannot be cancelled. From
 						// status 1 upward, cancelling also needs cancel-order permission.
-						if (getStatus() < 7) {
+						if (getStatus() < OrderDetail.STATUS.PAID) {
 							if (getStatus() > 0) {
 								boolean isUserCancelOrder = manager.isUserCancelOrder();
 							if (!isUserCancelOrder) {
@@ -910,7 +910,7 @@ public abstract class UIOpenDishComment {
 			// A user who is only a waiter cannot split once status is 2 or above, or when
 			// hold-fire is 0.
 			if( !manager.isUserCashier() && !manager.isUserAdmin() && manager.isUserWaiter() &&(getOrderDetail()
-					.getStatus() >= 2 || getOrderDetail().getHoldFire() == 0)){
+					.getStatus() >= OrderDetail.STATUS.COOKING || getOrderDetail().getHoldFire() == 0)){
 				AlertUtils.showToast(activity, "You don't have the permission " +
 						"to split the quantity");
 				return;
@@ -1453,7 +1453,7 @@ public abstract class UIOpenDishComment {
 			Toast.makeText(activity, "You don't have permission to edit the progress", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (getStatus() < 7) {
+		if (getStatus() < OrderDetail.STATUS.PAID) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(getOrderDetailDishName());
 			if (getStatus() <= 0) {
@@ -1474,10 +1474,10 @@ public abstract class UIOpenDishComment {
 						// status 3.
 						int status = which - 1;
 						if (status < 0)
-							status = 8;
+							status = OrderDetail.STATUS.CANCEL;
 						else
 							status = status + 1;
-						if (status == 8) {
+						if (status == OrderDetail.STATUS.CANCEL) {
 							getCancelReason();
 						} else {
 							setStatus(status);
@@ -1486,7 +1486,7 @@ public abstract class UIOpenDishComment {
 						}
 					}
 				});
-			} else if (getStatus() > 2) {
+			} else if (getStatus() > OrderDetail.STATUS.COOKING) {
 				AlertUtils.showToast(activity, R.string.msg_checkout_edit_progress_not_allowed);
 				return;
 			} else {

@@ -30,7 +30,7 @@ import java.util.List;
                 return "no item has been selected";
             // Only the first detail returned by getAll(false) is checked. A status above 6 blocks
             // the quantity change.
-            if (order.getAll(false).get(0).getStatus() > 6)
+            if (order.getAll(false).get(0).getStatus() > OrderDetail.STATUS.BILLED)
                 return "Item can't be modified!";
             // Null means the checks passed and involve may run.
             return null;

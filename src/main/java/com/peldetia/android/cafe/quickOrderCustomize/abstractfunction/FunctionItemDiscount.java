@@ -51,7 +51,7 @@ public class FunctionItemDiscount extends AbstractFunction {
         }
         // Only the first detail's status is checked; above 6 it is treated as no longer
         // modifiable.
-        if (details.get(0).getStatus() > 6) {
+        if (details.get(0).getStatus() > OrderDetail.STATUS.BILLED) {
             return "Item can't be modified!";
         }
         return null;

@@ -53,7 +53,7 @@ public class FunctionModifiers extends AbstractFunction {
         // Only the first entry of getAll(false) is checked, while involve changes the first entry
         // of getAll(true).
         OrderDetail first_order = items.get(0);
-        if (first_order.getStatus() > 6)  // items past status 6 can no longer take modifiers
+        if (first_order.getStatus() > OrderDetail.STATUS.BILLED)  // items past status 6 can no longer take modifiers
             return "Item can't be modified!";
 
         return null;

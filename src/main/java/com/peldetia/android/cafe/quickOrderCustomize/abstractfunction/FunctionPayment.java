@@ -49,7 +49,7 @@ public class FunctionPayment extends AbstractFunction {
     @Override
     public String precheck(Activity activity, DishManager dm, Items item, Profile profile, Order order, OrderDetail lastOrderDetail) {
         // Status 7 is treated here as no open bill, the same as having no order at all.
-        if (order == null || order.getStatus() == 7) {
+        if (order == null || order.getStatus() == OrderDetail.STATUS.PAID) {
             return "No Open Bill is selected";
         }
         // Success is reported as an empty string, while some other functions return null for it.
