@@ -685,15 +685,15 @@ public class OrderProgressStation {
                 orderDetail.setFireTime(servertime - (servertime % 2000));
             }
 
-            if (orderDetail.getStatus() < 5)
+            if (orderDetail.getStatus() < OrderDetail.STATUS.DELIVERED)
                 manager.getUI().setOrderStatus(orderDetail, id);
 
-            if (id != -1 || orderDetail.getStatus() >= 5) {
+            if (id != -1 || orderDetail.getStatus() >= OrderDetail.STATUS.DELIVERED) {
                 manager.getUI().setOrderStatusProgress(orderDetail, id);
             }
 
         } else {
-            if (orderDetail.getStatus() == 1) {
+            if (orderDetail.getStatus() == OrderDetail.STATUS.WAITING_COOKING) {
                 orderDetail.setFireTime(servertime - (servertime % 2000));
             }
             manager.getUI().setOrderStatus(orderDetail, id);
@@ -740,7 +740,7 @@ public class OrderProgressStation {
 
                 // Only codes 7 and 8 write an entry to the item's action log, with the acting user
                 // from preferences.
-                if (id == 7 || id == 8) {
+                if (id == OrderDetail.STATUS.PAID || id == OrderDetail.STATUS.CANCEL) {
                     orderDetail.logAction(status, action);
                 }
                 orderDetail.setDirty(false);
@@ -754,7 +754,7 @@ public class OrderProgressStation {
                     // A -1 advance that leaves the item at stage 3 counts it for the pickup
                     // notice. Stage 3 is read from the progress field in secondary-progress mode
                     // and from the status field otherwise.
-                    if (id == -1 && ((orderDetail.getStatusProgress() == 3 && isStatusProgress) || (orderDetail.getStatus() == 3 && !isStatusProgress))) {
+                    if (id == -1 && ((orderDetail.getStatusProgress() == 3 && isStatusProgress) || (orderDetail.getStatus() == OrderDetail.STATUS.WAITING_DELIVERY && !isStatusProgress))) {
                         tableNo.append(orderDetail.getDishName());
                         orderId = (int) orderDetail.getReceiptNo();
                         tableName = orderDetail.getTableNo().toUpperCase();
@@ -785,7 +785,7 @@ public class OrderProgressStation {
                         setStatus(orderDetail, id);
                         String status = OrderDetail.convertStatusToString(orderDetail.getStatus());
 
-                        if (id == 7 || id == 8) {
+                        if (id == OrderDetail.STATUS.PAID || id == OrderDetail.STATUS.CANCEL) {
                             orderDetail.logAction(status, action);
                         }
 
@@ -802,13 +802,13 @@ public class OrderProgressStation {
 
                         // Reaching stage 2 on a -1 advance marks the group for printing once the
                         // loop ends. The flag is reset for each group.
-                        if (id == -1 && ((orderDetail.getStatusProgress() == 2 && isStatusProgress) || (orderDetail.getStatus() == 2 && !isStatusProgress)))
+                        if (id == -1 && ((orderDetail.getStatusProgress() == 2 && isStatusProgress) || (orderDetail.getStatus() == OrderDetail.STATUS.COOKING && !isStatusProgress)))
                             hasNew = 1;
 
                         if (mode == Mode.TABLE || mode == Mode.ORDER) {
 
 
-                            if (id == -1 && ((orderDetail.getStatusProgress() == 3 && isStatusProgress) || (orderDetail.getStatus() == 3 && !isStatusProgress))) {
+                            if (id == -1 && ((orderDetail.getStatusProgress() == 3 && isStatusProgress) || (orderDetail.getStatus() == OrderDetail.STATUS.WAITING_DELIVERY && !isStatusProgress))) {
                                 // The receipt number and table come from the first ready item.
                                 // Later items only add their dish name, separated by commas.
                                 if (count == 0) {

@@ -498,11 +498,11 @@ public class BookmarkManager {
                 waitingConfirmation();
             }
         }else {
-            if (order.getStatus() == 8) {
+            if (order.getStatus() == OrderDetail.STATUS.CANCEL) {
                 cancelAck();
-            } else if( order.getStatus() == 0 ){
+            } else if( order.getStatus() == OrderDetail.STATUS.WAITING_CONFIRMATION ){
                 waitingConfirmation();
-            } else if( defaultTerminal != null && defaultTerminal.getProvider() != null && defaultTerminal.getProvider().compareTo("foodpanda") == 0 && order.getStatus() == 7) {
+            } else if( defaultTerminal != null && defaultTerminal.getProvider() != null && defaultTerminal.getProvider().compareTo("foodpanda") == 0 && order.getStatus() == OrderDetail.STATUS.PAID) {
                 String objID = order.getOnlineObject();
                 // refresh the online order; failures are ignored
                 try {
@@ -571,7 +571,7 @@ public class BookmarkManager {
 
         // count ordered and paid quantities, skipping cancelled items
         for( OrderDetail item : items ){
-            if( item.getStatus() == 8 ){
+            if( item.getStatus() == OrderDetail.STATUS.CANCEL ){
                 continue;
             }
 
@@ -589,7 +589,7 @@ public class BookmarkManager {
 
         if( status <= 0 ){
             UIManager.setStatusIcon(null, status, imageSecondaryStatus);
-        }else if( status == 8 ){
+        }else if( status == OrderDetail.STATUS.CANCEL ){
             UIManager.setStatusIcon(null, status, imageSecondaryStatus);
         }else{
             if( totalPaid == 0 || totalPaid != totalOrder ){

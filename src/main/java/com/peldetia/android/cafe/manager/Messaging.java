@@ -552,7 +552,7 @@ public class Messaging {
                     && !newTable.equals(oldTable)) {
 
                 for (OrderDetail d : order.getAll(false)) {
-                    if ((d.isDirty() && (d.getStatus() == 8 || d.getQuantity() == 0))
+                    if ((d.isDirty() && (d.getStatus() == OrderDetail.STATUS.CANCEL || d.getQuantity() == 0))
                             || d.getGlobalId() <= 0) {
                         continue;
                     }

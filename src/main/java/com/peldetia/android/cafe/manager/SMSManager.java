@@ -1186,12 +1186,12 @@ public class SMSManager extends BroadcastReceiver {
 						break;
 					}
 
-					if (order.getStatus() >= 2) {
+					if (order.getStatus() >= OrderDetail.STATUS.COOKING) {
 						isAllow = false;
 						break;
 					}
 
-					order.setStatus(8);
+					order.setStatus(OrderDetail.STATUS.CANCEL);
 					order.setDirty(true);
 				}
 
@@ -1211,7 +1211,7 @@ public class SMSManager extends BroadcastReceiver {
 					final int count = orderList.size();
 					for (int i=0; i< count; i++) {
 						final OrderDetail order = orderList.get(i);
-						order.setStatus(8);
+						order.setStatus(OrderDetail.STATUS.CANCEL);
 						order.setDirty(true);
 
 						//last order
@@ -3327,7 +3327,7 @@ public class SMSManager extends BroadcastReceiver {
 				}
 
 				if (!TextUtils.isEmpty(cancelReason)) {
-					orderDetail.setStatus(8);
+					orderDetail.setStatus(OrderDetail.STATUS.CANCEL);
 					orderDetail.setCancelNote(cancelReason);
 					orderDetail.setPrintReceipt(1);
 					if(isSetMeal == 0) {
@@ -3787,7 +3787,7 @@ public class SMSManager extends BroadcastReceiver {
 
             // Status 8 details are left out entirely. They get no tax, payment, note or dirty
             // flag.
-            if (od.getStatus() == 8) {
+            if (od.getStatus() == OrderDetail.STATUS.CANCEL) {
                 continue;
             }
 
@@ -3901,13 +3901,13 @@ public class SMSManager extends BroadcastReceiver {
 
                 // This check runs before the status is set to 7 below. Only details that were at
                 // status 0 beforehand join toPrint_w_pari.
-                if (od.getStatus() == 0) {
+                if (od.getStatus() == OrderDetail.STATUS.WAITING_CONFIRMATION) {
                     toPrint_w_pari.add(od);
                 }
 
                 dm.getUI().setOrderStatus(od, -1);
-                order.setStatus(7);
-                od.setStatus(7);
+                order.setStatus(OrderDetail.STATUS.PAID);
+                od.setStatus(OrderDetail.STATUS.PAID);
                 od.logAction("PAID", jso);
 
                 // Progress is set only for details with a negative id. A waiting print gives
@@ -3923,7 +3923,7 @@ public class SMSManager extends BroadcastReceiver {
                 if (printWaiting) {
                     dm.getUI().setOrderStatus(od, -1);
                 } else {
-                    dm.getUI().setOrderStatus(od, 0);
+                    dm.getUI().setOrderStatus(od, OrderDetail.STATUS.WAITING_CONFIRMATION);
                 }
             }
             if (pickupTime > 0) {
@@ -4083,7 +4083,7 @@ public class SMSManager extends BroadcastReceiver {
 
             boolean needSendRedeem = false;
             // 会员赠品功能支持
-            if (order.getStatus() == 7 && order.getMember() instanceof EberMember) {
+            if (order.getStatus() == OrderDetail.STATUS.PAID && order.getMember() instanceof EberMember) {
                 //支付后赠品
                 DishManager.eventInfo("SMSManager", "Redeem Reward");
                 // Redemption runs only for paid orders (status 7) that hold a non-empty stored

@@ -2468,23 +2468,23 @@ public class UIManager implements AbstractUIManager {
                         if (dishProgress[0]
                                 && dishProgress[1]
                                 && dishProgress[2]) {
-                            dish.setStatus(2);
+                            dish.setStatus(OrderDetail.STATUS.COOKING);
                             setStatusProgress(dish, 2);
                         } else if (!dishProgress[0]
                                 && dishProgress[1]) {
-                            dish.setStatus(1);
+                            dish.setStatus(OrderDetail.STATUS.WAITING_COOKING);
                             setStatusProgress(dish, 1);
                         } else if (!dishProgress[0]
                                 && dishProgress[2]) {
-                            dish.setStatus(2);
+                            dish.setStatus(OrderDetail.STATUS.COOKING);
                             setStatusProgress(dish, 2);
                         } else if (!dishProgress[0]
                                 && dishProgress[3]) {
-                            dish.setStatus(3);
+                            dish.setStatus(OrderDetail.STATUS.WAITING_DELIVERY);
                             setStatusProgress(dish, 3);
                         } else if (!dishProgress[0]
                                 && dishProgress[4]) {
-                            dish.setStatus(4);
+                            dish.setStatus(OrderDetail.STATUS.DELIVERING);
                             setStatusProgress(dish, 4);
                         }
 
@@ -2495,7 +2495,7 @@ public class UIManager implements AbstractUIManager {
         } else {
             dish.setStatus(status);
             if (dish.getStatusProgress() < 0
-                    || (status < 6 && (status != dish
+                    || (status < OrderDetail.STATUS.BILLED && (status != dish
                     .getStatusProgress()))) {
                 setStatusProgress(dish, status);
             }
@@ -2534,7 +2534,7 @@ public class UIManager implements AbstractUIManager {
     }
 
     private void setStatusProgress(OrderDetail dish, int status) {
-        if (dish.getStatus() < 6
+        if (dish.getStatus() < OrderDetail.STATUS.BILLED
                 || status < 6
                 || (status == 6 && dish.getStatusProgress() == 5)) {
             dish.setStatusProgress(status);
@@ -3152,7 +3152,7 @@ public class UIManager implements AbstractUIManager {
                                     || !TextUtils.isEmpty(pax))
                                     && manager.isActiveOrder()
                                     && manager.getCurOrder() != null
-                                    && manager.getCurOrder().getStatus() <= 6) {
+                                    && manager.getCurOrder().getStatus() <= OrderDetail.STATUS.BILLED) {
                                 Order quickOrder = manager.getCurOrder();
                                 if (!TextUtils.isEmpty(agent)) {
                                     quickOrder.setAgentCode(agent, true);
@@ -3589,34 +3589,34 @@ public class UIManager implements AbstractUIManager {
     public static void setStatusIcon(final Order order, int status, final ImageView imageView) {
         int resourceIcon;
         switch (status) {
-            case 0:
+            case OrderDetail.STATUS.WAITING_CONFIRMATION:
                 resourceIcon = R.drawable.noti_dish_waiting_confirmation;
                 break;
-            case 1:
+            case OrderDetail.STATUS.WAITING_COOKING:
                 resourceIcon = R.drawable.noti_dish_waiting_cooking;
                 break;
-            case 2:
+            case OrderDetail.STATUS.COOKING:
                 resourceIcon = R.drawable.noti_dish_cooking;
                 break;
-            case 3:
+            case OrderDetail.STATUS.WAITING_DELIVERY:
                 resourceIcon = R.drawable.noti_dish_waiting_delivery;
                 break;
-            case 4:
+            case OrderDetail.STATUS.DELIVERING:
                 resourceIcon = R.drawable.noti_dish_delivering;
                 break;
-            case 5:
+            case OrderDetail.STATUS.DELIVERED:
                 resourceIcon = R.drawable.noti_dish_delivered;
                 break;
-            case 6:
+            case OrderDetail.STATUS.BILLED:
                 resourceIcon = R.drawable.noti_dish_bill;
                 break;
-            case 7:
+            case OrderDetail.STATUS.PAID:
                 resourceIcon = R.drawable.noti_dish_paid;
                 break;
-            case 8:
+            case OrderDetail.STATUS.CANCEL:
                 resourceIcon = R.drawable.noti_dish_cancel;
                 break;
-            case 9:
+            case OrderDetail.STATUS.REFUND:
                 resourceIcon = R.drawable.noti_dish_refund;
                 break;
             default:

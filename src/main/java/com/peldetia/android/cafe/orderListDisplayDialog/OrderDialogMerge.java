@@ -23,6 +23,7 @@ import com.peldetia.android.cafe.selfOrder.PrefManagerSO;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.GroupTable;
 import com.welnetia.sdk.data.Order;
+import com.welnetia.sdk.data.OrderDetail;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +72,7 @@ public class OrderDialogMerge {
 
         final List<Order> orderList = new ArrayList<>();
         for (final Order o : gt.getListOrder()) {
-            if (o.getStatus() <= 6)
+            if (o.getStatus() <= OrderDetail.STATUS.BILLED)
                 orderList.add(o);
         }
 

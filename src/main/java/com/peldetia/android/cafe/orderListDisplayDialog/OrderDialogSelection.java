@@ -368,11 +368,11 @@ public class OrderDialogSelection {
                             if (orderDetail.getParentGlobalId() > 0) {
                                 if (orderDetail.getStatus() <= 0) {
                                     sb.append("\n [+\u2754" + orderDetail.getQuantity() + "] ");
-                                } else if (orderDetail.getStatus() == 8) {
+                                } else if (orderDetail.getStatus() == OrderDetail.STATUS.CANCEL) {
                                     sb.append("\n [+\uD83D\uDEAB" + orderDetail.getQuantity() + "] ");
-                                } else if (orderDetail.getStatus() == 1) {
+                                } else if (orderDetail.getStatus() == OrderDetail.STATUS.WAITING_COOKING) {
                                     sb.append("\n [+\u23F3" + orderDetail.getQuantity() + "] ");
-                                } else if (orderDetail.getStatus() == 2) {
+                                } else if (orderDetail.getStatus() == OrderDetail.STATUS.COOKING) {
                                     sb.append("\n [+\u231B" + orderDetail.getQuantity() + "] ");
                                 } else {
                                     sb.append("\n [+\u2714" + orderDetail.getQuantity() + "] ");
@@ -380,11 +380,11 @@ public class OrderDialogSelection {
                             } else {
                                 if (orderDetail.getStatus() <= 0) {
                                     sb.append("\n(\u2754" + orderDetail.getQuantity() + ") ");
-                                } else if (orderDetail.getStatus() == 8) {
+                                } else if (orderDetail.getStatus() == OrderDetail.STATUS.CANCEL) {
                                     sb.append("\n(\uD83D\uDEAB" + orderDetail.getQuantity() + ") ");
-                                } else if (orderDetail.getStatus() == 1) {
+                                } else if (orderDetail.getStatus() == OrderDetail.STATUS.WAITING_COOKING) {
                                     sb.append("\n(\u23F3" + orderDetail.getQuantity() + ") ");
-                                } else if (orderDetail.getStatus() == 2) {
+                                } else if (orderDetail.getStatus() == OrderDetail.STATUS.COOKING) {
                                     sb.append("\n(\u231B" + orderDetail.getQuantity() + ") ");
                                 } else {
                                     sb.append("\n(\u2714" + orderDetail.getQuantity() + ") ");
@@ -397,9 +397,9 @@ public class OrderDialogSelection {
                             if (orderDetail.getParentGlobalId() > 0) {
                                 if (orderDetail.getStatus() <= 0) {
                                     sb.append("\n [*" + orderDetail.getQuantity() + "] ");
-                                } else if (orderDetail.getStatus() == 8) {
+                                } else if (orderDetail.getStatus() == OrderDetail.STATUS.CANCEL) {
                                     sb.append("\n [-" + orderDetail.getQuantity() + "] ");
-                                } else if (orderDetail.getStatus() == 1) {
+                                } else if (orderDetail.getStatus() == OrderDetail.STATUS.WAITING_COOKING) {
                                     sb.append("\n [#" + orderDetail.getQuantity() + "] ");
                                 } else {
                                     sb.append("\n [+" + orderDetail.getQuantity() + "] ");
@@ -407,9 +407,9 @@ public class OrderDialogSelection {
                             } else {
                                 if (orderDetail.getStatus() <= 0) {
                                     sb.append("\n(*" + orderDetail.getQuantity() + ") ");
-                                } else if (orderDetail.getStatus() == 8) {
+                                } else if (orderDetail.getStatus() == OrderDetail.STATUS.CANCEL) {
                                     sb.append("\n(-" + orderDetail.getQuantity() + ") ");
-                                } else if (orderDetail.getStatus() == 1) {
+                                } else if (orderDetail.getStatus() == OrderDetail.STATUS.WAITING_COOKING) {
                                     sb.append("\n(#" + orderDetail.getQuantity() + ") ");
                                 } else {
                                     sb.append("\n(+" + orderDetail.getQuantity() + ") ");
@@ -435,9 +435,9 @@ public class OrderDialogSelection {
 
             // Only statuses 6, 7, 8 and 9 append a status text; any other status leaves the last
             // line empty.
-            if (order.getStatus() == 7 || order.getStatus() == 9) {
+            if (order.getStatus() == OrderDetail.STATUS.PAID || order.getStatus() == OrderDetail.STATUS.REFUND) {
                 sb.append(OrderDetail.convertStatusToString(order.getStatus()));
-            } else if (order.getStatus() == 6 || order.getStatus() == 8) {
+            } else if (order.getStatus() == OrderDetail.STATUS.BILLED || order.getStatus() == OrderDetail.STATUS.CANCEL) {
                 sb.append(OrderDetail.convertStatusToString(order.getStatus()));
             }
 

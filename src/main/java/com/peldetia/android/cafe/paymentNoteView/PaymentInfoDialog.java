@@ -33,6 +33,7 @@ import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.asyncTask.TaskHelper;
 import com.welnetia.sdk.data.KV;
 import com.welnetia.sdk.data.Order;
+import com.welnetia.sdk.data.OrderDetail;
 import com.welnetia.sdk.setting.PrefManager;
 
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class PaymentInfoDialog {
         // For status 7 every branch leaves isEdit false (the field defaults to false), so such
         // orders open read-only. Any other status is editable unless the user is a waiter without
         // cashier or admin rights.
-        if (order.getStatus() == 7) {
+        if (order.getStatus() == OrderDetail.STATUS.PAID) {
             if (dishManager.isUserAdmin() || dishManager.isUserCashier()) {
                 isEdit = false;
             } else {
@@ -218,8 +219,8 @@ public class PaymentInfoDialog {
         if (isEdit) {
             // Statuses 8, 7 and 9 force read-only even after the Edit button set isEdit to true,
             // because that button reopens through this same check.
-            if ((currentOrder.getStatus() == 8) || (currentOrder.getStatus() == 7) ||
-                    (currentOrder.getStatus() == 9)) {
+            if ((currentOrder.getStatus() == OrderDetail.STATUS.CANCEL) || (currentOrder.getStatus() == OrderDetail.STATUS.PAID) ||
+                    (currentOrder.getStatus() == OrderDetail.STATUS.REFUND)) {
                 isEdit = false;
             }
         }
@@ -421,7 +422,7 @@ public class PaymentInfoDialog {
                 // order; BrowseQuick with status 7 and an admin or cashier asks about reopening or
                 // a new order; a waiter-only user gets the toast; anyone else reopens the dialog
                 // as editable.
-                if (activity instanceof CheckOut && (currentOrder.getStatus() == 7)) {
+                if (activity instanceof CheckOut && (currentOrder.getStatus() == OrderDetail.STATUS.PAID)) {
                     Toast.makeText(activity, activity.getResources().getString(R.string.permission_msg_dont_have_permission_to_edit_payment_note), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -431,7 +432,7 @@ public class PaymentInfoDialog {
                         ((BrowseQuick) activity).dialogAskForNewOrder(currentOrder);
                         alertDialog.dismiss();
                         return;
-                    } else if ((currentOrder.getStatus() == 7) &&
+                    } else if ((currentOrder.getStatus() == OrderDetail.STATUS.PAID) &&
                             (dishManager.isUserAdmin() || dishManager.isUserCashier())) {
                         ((BrowseQuick) activity).dialogAskForReopenOrNewOrder(currentOrder, 0);
                         alertDialog.dismiss();

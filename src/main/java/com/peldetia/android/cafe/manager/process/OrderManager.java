@@ -71,11 +71,11 @@ public class OrderManager {
                                 // action.
                                 for (OrderDetail orderDetail : detailList) {
                                     // status 8 marks a cancelled item
-                                    if (orderDetail.getStatus() != 8) {
+                                    if (orderDetail.getStatus() != OrderDetail.STATUS.CANCEL) {
                                         if (jsonObject != null) {
                                             orderDetail.logAction("CANCEL", jsonObject);
                                         }
-                                        orderDetail.setStatus(8);
+                                        orderDetail.setStatus(OrderDetail.STATUS.CANCEL);
                                         orderDetail.setCancelNote(cancelReason);
                                         orderDetail.setDirty(true);
                                         // The order is marked dirty only when at least one item

@@ -210,7 +210,7 @@ public class SOOrderListAdapter extends BaseAdapter {
                     if (item.getOrderDetail().getStatus() >= 0) {
                         int status = item.getOrderDetail().getStatus();
                         if (item.getOrderDetail().getQuantity() > 0) {
-                            if (status >= 5) {
+                            if (status >= OrderDetail.STATUS.DELIVERED) {
                                 holder.imageViewStatus.setImageResource(R.drawable.self_demo_ic_status_delivered);
                                 holder.imageViewStatus.setVisibility(View.VISIBLE);
                             } else if (status > 0) {
