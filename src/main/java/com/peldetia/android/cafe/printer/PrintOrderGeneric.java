@@ -553,7 +553,7 @@ public class PrintOrderGeneric extends PrintJob
                         int fire = od.getHoldFire();
                         // Hold-fire applies only when fire state is not 1 or 3 and the item is not
                         // status 8. Fire state 0 shows HOLD, and any other such value shows FIRE.
-                        if (isHoldFire && fire != 3 && fire != 1 && od.getStatus() != 8) {
+                        if (isHoldFire && fire != 3 && fire != 1 && od.getStatus() != OrderDetail.STATUS.CANCEL) {
                             if (od.getHoldFire() == 0) {
                                 statusMsg1 = "== HOLD ==";
                             } else {
@@ -597,10 +597,10 @@ public class PrintOrderGeneric extends PrintJob
 
                         // Status 7 is prefixed "[$] ". Status 8 or quantity 0 is struck through in
                         // HTML and highlighted in text, and is labelled with the status 8 string.
-                        if (od.getStatus() == 7) {
+                        if (od.getStatus() == OrderDetail.STATUS.PAID) {
                             sb.append("[$] ");
-                        } else if (od.getStatus() == 8 || od.getQuantity() == 0) {
-                            if(!showHTML) sb.append(OrderDetail.convertStatusToShortString_v2(8) + "\n");
+                        } else if (od.getStatus() == OrderDetail.STATUS.CANCEL || od.getQuantity() == 0) {
+                            if(!showHTML) sb.append(OrderDetail.convertStatusToShortString_v2(OrderDetail.STATUS.CANCEL) + "\n");
 
                             hold = true;
                             highlight = true;
@@ -622,7 +622,7 @@ public class PrintOrderGeneric extends PrintJob
                                 }
                             }
                             else {
-                                if(od.getStatus() <= 1 || od.getStatus() > 5) {
+                                if(od.getStatus() <= OrderDetail.STATUS.WAITING_COOKING || od.getStatus() > OrderDetail.STATUS.DELIVERED) {
                                     if (statusMsg == null) {
                                         if(!showHTML){
                                             highlight = true;
@@ -974,10 +974,10 @@ public class PrintOrderGeneric extends PrintJob
                         StringBuilder sb = new StringBuilder();
                         boolean print;
                         int statusMessage = od.getStatus();
-                        if (statusMessage == 8 || od.getQuantity() == 0) {
-                            sb.append(OrderDetail.convertStatusToShortString_v2(8) + "\n");
+                        if (statusMessage == OrderDetail.STATUS.CANCEL || od.getQuantity() == 0) {
+                            sb.append(OrderDetail.convertStatusToShortString_v2(OrderDetail.STATUS.CANCEL) + "\n");
                             print = true;
-                        } else if (od.getStatus() <= 5 && od.getStatus() > 1) {
+                        } else if (od.getStatus() <= OrderDetail.STATUS.DELIVERED && od.getStatus() > OrderDetail.STATUS.WAITING_COOKING) {
                             if (!TextUtils.isEmpty(header.getFromTableNo())
                                     && !od.getTableNo().equals(header.getFromTableNo())) {
                                 sb.append("Tbl " + header.getFromTableNo() + "->Tbl " + od.getTableNo() + "\n");
@@ -1672,7 +1672,7 @@ public class PrintOrderGeneric extends PrintJob
         // The label total counts every non-voided unit of top-level items, and also of children in
         // mode 1. This gives the Y in "[X/Y]".
         for (OrderDetail od : lOrder) {
-            if (od.getStatus() != 8 && (od.getParentGlobalId() <= 0 || setMealMode==1))
+            if (od.getStatus() != OrderDetail.STATUS.CANCEL && (od.getParentGlobalId() <= 0 || setMealMode==1))
                 total_num += od.getQuantity();
         }
 
@@ -1687,7 +1687,7 @@ public class PrintOrderGeneric extends PrintJob
             if (od.getDishId() == OrderDetail.DISCOUNT_BY_VALUE_VIRTUAL)
                 continue;
 
-            if (od.getStatus() != 8 && (od.getParentGlobalId() <= 0 || setMealMode >= 1)) {
+            if (od.getStatus() != OrderDetail.STATUS.CANCEL && (od.getParentGlobalId() <= 0 || setMealMode >= 1)) {
                 if (!isPrintedItem(od)) {
                     boolean print = printerSetting instanceof TesterPrinter ||
                             (location.containsKey(-2L) && !header.getTableNo().contains("[NPT]")) ||

@@ -212,7 +212,7 @@ public class PrintReceiptGeneric extends PrintJob {
 		Double gstOfAllDish = null;
 		// Savings are totalled only for orders about to close (next status 7) that have a
 		// total-discount template. A null value disables every later accumulation.
-		if (order.getNextStatus() ==7 && !TextUtils.isEmpty(PrefManager.getReceiptTotalDiscount(context))) {
+		if (order.getNextStatus() ==OrderDetail.STATUS.PAID && !TextUtils.isEmpty(PrefManager.getReceiptTotalDiscount(context))) {
 			gstOfAllDish = new Double(0.0);			
 		}
 		String title = "";
@@ -390,7 +390,7 @@ public class PrintReceiptGeneric extends PrintJob {
 		boolean wholeOrderCancel = order.isOrderCancel();
 		if (!wholeOrderCancel) {
 			wholeOrderCancel = order.isAllItemCancelled(orderDetails);
-			if (wholeOrderCancel) wholeOrderCancel = order.getStatus() == 7;
+			if (wholeOrderCancel) wholeOrderCancel = order.getStatus() == OrderDetail.STATUS.PAID;
 		}			
 
 	    for (final OrderDetail dc: orderDetails ) {
@@ -418,12 +418,12 @@ public class PrintReceiptGeneric extends PrintJob {
 			if (!showItem && dc.getPriceValue() == 0.0 && dc.getOriginalPriceVal(openPrice) == 0.0) {
 				continue;
 			} else
-			if (!dc.isVoid() && dc.getStatus() == 8 &&
+			if (!dc.isVoid() && dc.getStatus() == OrderDetail.STATUS.CANCEL &&
 					dc.getPrintReceipt()!=1 && !order.isVoid() && !wholeOrderCancel)
 				continue;
 
 			if (dc.getQuantity() > 0 && (  
-					(dc.getQuantity() > 0 && (dc.getStatus() != 8 || order.isVoid())) || wholeOrderCancel)) {
+					(dc.getQuantity() > 0 && (dc.getStatus() != OrderDetail.STATUS.CANCEL || order.isVoid())) || wholeOrderCancel)) {
 				String priceName = null;
 				if (printPriceName==1 || printPriceName==2) {
 					priceName = dc.getPriceName();
@@ -620,7 +620,7 @@ public class PrintReceiptGeneric extends PrintJob {
 			// 5.00 and price 4.00 with quantity 2 adds 2.00. The bill discount is added later, for
 			// the total-discount note.
 			if (gstOfAllDish != null) {
-				if (dc.getStatus() != 8) {
+				if (dc.getStatus() != OrderDetail.STATUS.CANCEL) {
 					if (dish != null && !dish.isOpen()) {
 						if (dc.hasOriginalPriceVal(openPrice)
 								&& dc.getOriginalPriceVal(openPrice) > dc
@@ -656,7 +656,7 @@ public class PrintReceiptGeneric extends PrintJob {
 			   
 			// Cancelled lines kept for printing show quantity 0 and the cancel note, so they do
 			// not add to the total.
-			if (!order.isOrderCancel() && dc.getStatus() == 8 && dc.getPrintReceipt() == 1) {
+			if (!order.isOrderCancel() && dc.getStatus() == OrderDetail.STATUS.CANCEL && dc.getPrintReceipt() == 1) {
 				if (!TextUtils.isEmpty(dc.getCancelNote())) {
 					if (!TextUtils.isEmpty(sb)) sb.append("\n");					
 					sb.append(dc.getCancelNote());
@@ -782,7 +782,7 @@ public class PrintReceiptGeneric extends PrintJob {
 			// Order-level taxes are used when per-item tax is off, or when the order is cancelled.
 			// Negative rates print with their positive percentage through printPriceSpecial. These
 			// four amounts also fill the #TAX...# placeholders in the footer templates.
-			if (this.variousTax==0 || order.getStatus() == 8) {
+			if (this.variousTax==0 || order.getStatus() == OrderDetail.STATUS.CANCEL) {
 				tax1Amount = order.getTax1Amount();
 				tax1Taxable = order.getTax1Taxable();
 				tax2Amount = order.getTax2Amount();
@@ -923,13 +923,13 @@ public class PrintReceiptGeneric extends PrintJob {
 					}
 				}
 				
-				if (order.getStatus() == 8) {
+				if (order.getStatus() == OrderDetail.STATUS.CANCEL) {
 					if (order.isVoid())
 						formatter.printPrice(num+formatter.getText("VOID")+" [ "+pd.getType().get()+" ]",pd.getAmount(),true);
 					else
 						formatter.printPrice(num+formatter.getText("CANCEL")+" [ "+pd.getType().get()+" ]",pd.getAmount(),true);
 				}else
-				if (order.getStatus() == 9) {
+				if (order.getStatus() == OrderDetail.STATUS.REFUND) {
 					formatter.printPrice(num+formatter.getText("REFUND")+" [ "+pd.getType().get()+" ]",pd.getAmount(),true);
 				}else {
 					// A single payment shows the tender and any change. A negative change is
@@ -944,24 +944,24 @@ public class PrintReceiptGeneric extends PrintJob {
 						}
 
 						if (pd.getAmount() - actualTotalAmount != 0) {
-							if (order.getStatus() == 8) {
+							if (order.getStatus() == OrderDetail.STATUS.CANCEL) {
 								if (order.isVoid()) 
 									formatter.printPriceBold(num+formatter.getText("VOID"),pd.getAmount(),true);
 								else
 									formatter.printPriceBold(num+formatter.getText("CANCEL"),pd.getAmount(),true);
-							}else if (order.getStatus() == 7) {
+							}else if (order.getStatus() == OrderDetail.STATUS.PAID) {
 								formatter.printPriceBold(num+formatter.getText("RECEIVED"),pd.getAmount(),true);
 							}else {
 								double changeAmount1 = actualTotalAmount - pd.getAmount();
 								formatter.printPriceBold(num+formatter.getText("PAYABLE"),changeAmount1,true);
 							}
 						}else if (order.getPaidTip() > 0) {
-							if (order.getStatus() == 8) 
+							if (order.getStatus() == OrderDetail.STATUS.CANCEL) 
 								if (order.isVoid()) 
 									formatter.printPriceBold(num+formatter.getText("VOID"),pd.getAmount(),true);
 								else
 									formatter.printPriceBold(num+formatter.getText("CANCEL"),pd.getAmount(),true);
-							else if (order.getStatus() == 7) {
+							else if (order.getStatus() == OrderDetail.STATUS.PAID) {
 								formatter.printPriceBold(num+formatter.getText("RECEIVED"),pd.getAmount(),true);
 							}else {
 								double changeAmount1 = actualTotalAmount - pd.getAmount();
@@ -972,23 +972,23 @@ public class PrintReceiptGeneric extends PrintJob {
 					}else {
 						formatter.printPriceName("+++ "+pd.getType().get() + " +++");																		
 						if (pd.getAmount() == pd.getAmountTender(true)) {
-							if (order.getStatus() == 8)
+							if (order.getStatus() == OrderDetail.STATUS.CANCEL)
 								if (order.isVoid())
 									formatter.printPrice(num+formatter.getText("VOID") ,pd.getAmountTender(true),true);
 								else
 									formatter.printPrice(num+formatter.getText("CANCEL") ,pd.getAmountTender(true),true);
-							else if (order.getStatus() == 7) {
+							else if (order.getStatus() == OrderDetail.STATUS.PAID) {
 								formatter.printPrice(num+formatter.getText("RECEIVED") ,pd.getAmountTender(true),true);
 							}
 							else	
 							formatter.printPrice(num+formatter.getText("PAYABLE") ,pd.getAmountTender(true),true);
 						}else {
-							if (order.getStatus() == 8)
+							if (order.getStatus() == OrderDetail.STATUS.CANCEL)
 								if (order.isVoid())
 									formatter.printPrice(num+formatter.getText("VOID"),pd.getAmount(),true);
 								else
 								formatter.printPrice(num+formatter.getText("CANCEL"),pd.getAmount(),true);
-							else if (order.getStatus() == 7) {
+							else if (order.getStatus() == OrderDetail.STATUS.PAID) {
 								formatter.printPrice(num+formatter.getText("RECEIVED"),pd.getAmount(),true);
 							}
 							else
@@ -1009,28 +1009,28 @@ public class PrintReceiptGeneric extends PrintJob {
 			
 			if (index >= 0) {
 				formatter.printLine();
-				if (order.getStatus() == 8)
+				if (order.getStatus() == OrderDetail.STATUS.CANCEL)
 					if (order.isVoid())
 						formatter.printPriceBold(formatter.getText("*** VOID ***"),noprint,true);
 					else
 						formatter.printPriceBold(formatter.getText("*** CANCEL ***"),noprint,true);
-				else if (order.getStatus() == 9)
+				else if (order.getStatus() == OrderDetail.STATUS.REFUND)
 					formatter.printPriceBold(formatter.getText("REFUND"),noprint,true);
-				else if (order.getStatus() == 7)
+				else if (order.getStatus() == OrderDetail.STATUS.PAID)
 					formatter.printPriceBold(formatter.getText("RECEIVED"),noprint,true);
 				else
 					formatter.printPriceBold(formatter.getText("PAYABLE"),noprint,true);
 			}else if (size>1) {
 				formatter.printLine();
-				if (order.getStatus() == 8)
+				if (order.getStatus() == OrderDetail.STATUS.CANCEL)
 					if (order.isVoid())
 						formatter.printPriceBold(formatter.getText("*** VOID ***"),tt,true);
 					else
 						formatter.printPriceBold(formatter.getText("*** CANCEL ***"),tt,true);
-				else  if (order.getStatus() == 9)
+				else  if (order.getStatus() == OrderDetail.STATUS.REFUND)
 					formatter.printPriceBold(formatter.getText("TOTAL REFUND"),tt,true);
 				else {
-					if (order.getStatus() == 7)
+					if (order.getStatus() == OrderDetail.STATUS.PAID)
 						formatter.printPriceBold(formatter.getText("TOTAL RECEIVED"),tt,true);
 					else	
 					formatter.printPriceBold(formatter.getText("TOTAL PAYABLE"),tt,true);
@@ -1050,14 +1050,14 @@ public class PrintReceiptGeneric extends PrintJob {
 			double amount = order.getPrintedActualTotal();
 			paidAmount = amount;
 			if (amount != 0) {
-				if (order.getStatus() == 8) {
+				if (order.getStatus() == OrderDetail.STATUS.CANCEL) {
 					if (order.isVoid()) 
 						formatter.printPriceBold(formatter.getText("*** VOID ***"), amount,true);
 					else
 						formatter.printPriceBold(formatter.getText("*** CANCEL ***"), amount,true);
-				}else if (order.getStatus() == 9)
+				}else if (order.getStatus() == OrderDetail.STATUS.REFUND)
 					formatter.printPriceBold(formatter.getText("TOTAL REFUND"), amount,true);
-				else if (order.getStatus() == 7) {
+				else if (order.getStatus() == OrderDetail.STATUS.PAID) {
 					formatter.printPriceBold(formatter.getText("TOTAL RECEIVED"),amount,true);
 					double changeAmount = amount - actualTotalAmount;
 					if (changeAmount!=0.0) {
@@ -1075,7 +1075,7 @@ public class PrintReceiptGeneric extends PrintJob {
 						}
 					}
 				}					
-			}else if (order.getStatus() <= 6 
+			}else if (order.getStatus() <= OrderDetail.STATUS.BILLED 
 					&& actualTotalAmount > 0) {
 				if (paymentSetting != null) {
 					PayNow pn = new PayNow();
@@ -1106,7 +1106,7 @@ public class PrintReceiptGeneric extends PrintJob {
 				}
 				
 				if (paymentSetting2 != null) {
-					if (order.getStatus() <= 6 
+					if (order.getStatus() <= OrderDetail.STATUS.BILLED 
 							&& paidAmount > 0) {
 						PayNow pn = new PayNow();
 							if (pn.generate(manager, paymentSetting2, order, paidAmount)) {
@@ -1267,7 +1267,7 @@ public class PrintReceiptGeneric extends PrintJob {
 
 				// Orders closing now, or cancelled, use the closed-bill template filled with the
 				// current user, device and time.
-				if (order.getNextStatus() == 7 || order.isOrderCancel()) {
+				if (order.getNextStatus() == OrderDetail.STATUS.PAID || order.isOrderCancel()) {
 					if (!TextUtils.isEmpty(PrefManager.getReceiptClosedBill(manager.getApplicationContext()))) {
 						String cashierName2 = DishManager.getUsername();
 						String deviceName = PrefManager.getDevice();
@@ -1298,10 +1298,10 @@ public class PrintReceiptGeneric extends PrintJob {
 					}
 
 				}else
-				if (order.getStatus() == 7 || order.getStatus() == 8) {
+				if (order.getStatus() == OrderDetail.STATUS.PAID || order.getStatus() == OrderDetail.STATUS.CANCEL) {
 					if (!TextUtils.isEmpty(PrefManager.getReceiptClosedBill(manager.getApplicationContext()))) {
 						String statusStr = "PAID";
-						if (order.getStatus() == 8) {
+						if (order.getStatus() == OrderDetail.STATUS.CANCEL) {
 							statusStr = context.getString(R.string.whole_order_cancel_short_string);
 						}
 						

@@ -60,7 +60,7 @@ class UpdateData
 
             if (valid) {
                 // status 8 is a cancelled item
-                if (item.getStatus() != 8) {
+                if (item.getStatus() != OrderDetail.STATUS.CANCEL) {
                     totalPrice += item.getPriceValue() * (double) item.getQuantity();
                     if (item.getCreateTime() > longestTime) {
                         longestTime = item.getCreateTime();
