@@ -176,12 +176,12 @@ public class OrderProgressStation {
                 }
             }
 
-            // The only difference between the two branches is the 101/100 argument, chosen by the
+            // The only difference between the two branches is the secondary/primary progress argument, chosen by the
             // secondary-progress setting.
             if (isStatusProgress)
-                secondaryProgressAdapter = new ProgressItemAdapter(this.activity, groupOrderDetail.lOrderDetail, mode, 1, 101, null, this.setting);
+                secondaryProgressAdapter = new ProgressItemAdapter(this.activity, groupOrderDetail.lOrderDetail, mode, 1, ProgressItemAdapter.SECONDARY_PROGRESS, null, this.setting);
             else
-                secondaryProgressAdapter = new ProgressItemAdapter(this.activity, groupOrderDetail.lOrderDetail, mode, 1, 100, null, this.setting);
+                secondaryProgressAdapter = new ProgressItemAdapter(this.activity, groupOrderDetail.lOrderDetail, mode, 1, ProgressItemAdapter.PRIMARY_PROGRESS, null, this.setting);
             secondaryProgressAdapter.setHorizontal(false);
             secondaryProgressAdapter.isShowItemsOnClick(false);
 
@@ -253,9 +253,9 @@ public class OrderProgressStation {
         if (adapter_type == ADAPTER_TYPE.PROGRESS_STATION) {
 
             if (isStatusProgress)
-                secondaryProgressAdapter = new ProgressItemAdapter(this.activity, orderDetailList, mode, 1, 101, null, this.setting);
+                secondaryProgressAdapter = new ProgressItemAdapter(this.activity, orderDetailList, mode, 1, ProgressItemAdapter.SECONDARY_PROGRESS, null, this.setting);
             else
-                secondaryProgressAdapter = new ProgressItemAdapter(this.activity, orderDetailList, mode, 1, 100, null, this.setting);
+                secondaryProgressAdapter = new ProgressItemAdapter(this.activity, orderDetailList, mode, 1, ProgressItemAdapter.PRIMARY_PROGRESS, null, this.setting);
 
             secondaryProgressAdapter.setHorizontal(false);
             secondaryProgressAdapter.isShowItemsOnClick(false);
@@ -268,9 +268,9 @@ public class OrderProgressStation {
         } else if (adapter_type == ADAPTER_TYPE.KDS) {
 
             if (isStatusProgress)
-                secondaryKdsProgressAdapter = new KDSProgressItemAdapter(this.activity, orderDetailList, mode, 1, 101, null);
+                secondaryKdsProgressAdapter = new KDSProgressItemAdapter(this.activity, orderDetailList, mode, 1, KDSProgressItemAdapter.SECONDARY_PROGRESS, null);
             else
-                secondaryKdsProgressAdapter = new KDSProgressItemAdapter(this.activity, orderDetailList, mode, 1, 100, null);
+                secondaryKdsProgressAdapter = new KDSProgressItemAdapter(this.activity, orderDetailList, mode, 1, KDSProgressItemAdapter.PRIMARY_PROGRESS, null);
 
             secondaryKdsProgressAdapter.setNewPending(false);
 
