@@ -101,7 +101,7 @@ public class AsyncTaskManualOnlineOrder extends AsyncTask<Integer, Integer, Stri
         if (PrefManager.getHoldFire(context) > 0 && order.getStatus() < OrderDetail.STATUS.PAID) {
             order.autoSaveFire(manager);
         }
-        order.setLabel(1);
+        order.setLabel(OrderDetail.LABEL.STARRED);
         order.setDirty(true);
 
         // The checkout listener ignores both outcomes, so a failed checkout is not reported here.
@@ -120,7 +120,7 @@ public class AsyncTaskManualOnlineOrder extends AsyncTask<Integer, Integer, Stri
 
     void cancelOrder(String message) {
         JSONObject actor = PrefManager.getActorInfo(context);
-        order.setLabel(0);
+        order.setLabel(OrderDetail.LABEL.NONE);
         List<OrderDetail> orderDetailList = order.getAll(false);
         // Items already at status 8 are skipped, so running the cancel twice logs CANCEL once per
         // item.
@@ -133,7 +133,7 @@ public class AsyncTaskManualOnlineOrder extends AsyncTask<Integer, Integer, Stri
                 orderDetail.setStatus(OrderDetail.STATUS.CANCEL);
                 orderDetail.setCancelNote(message);
                 orderDetail.setDirty(true);
-                orderDetail.setLabel(0);
+                orderDetail.setLabel(OrderDetail.LABEL.NONE);
                 order.setDirty(true);
             }
         }

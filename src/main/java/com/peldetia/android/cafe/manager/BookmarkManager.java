@@ -49,7 +49,7 @@ public class BookmarkManager {
     boolean isDarkMode = false;
 
     public static void setIcon(Activity context, DishManager manager, ImageView imageNoti, Order sms, InterfaceBookmarkDialog adapter, View buttonInfo){
-        if( imageNoti != null && sms.getLabel() == 0 ){
+        if( imageNoti != null && sms.getLabel() == OrderDetail.LABEL.NONE ){
             if (imageNoti != null) {
                 imageNoti.setVisibility(View.GONE);
             }
@@ -71,13 +71,13 @@ public class BookmarkManager {
                 imageNoti.setVisibility(View.VISIBLE);
 
                 switch (sms.getLabel()) {
-                    case 1:
+                    case OrderDetail.LABEL.STARRED:
                         imageNoti.setImageResource(R.drawable.icon_tag);
                         break;
-                    case 10:
+                    case OrderDetail.LABEL.ACTION_NOTIFICATION:
                         imageNoti.setImageResource(R.drawable.icon_noti);
                         break;
-                    case 20:
+                    case OrderDetail.LABEL.ACTION_REQUIRED:
                         imageNoti.setImageResource(R.drawable.icon_alert);
                         break;
                     default:
@@ -117,7 +117,7 @@ public class BookmarkManager {
                     }
 
 
-                    if( sms.getLabel() == 20 ){
+                    if( sms.getLabel() == OrderDetail.LABEL.ACTION_REQUIRED ){
                         manager1.showNoti();
                     }
                 }else{
@@ -271,7 +271,7 @@ public class BookmarkManager {
                         });
             }
 
-            if( order.getLabel() != 20 ){
+            if( order.getLabel() != OrderDetail.LABEL.ACTION_REQUIRED ){
                 alertDialog.setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -406,7 +406,7 @@ public class BookmarkManager {
     }
 
     public boolean normalAck(int label) {
-        if( label == 20 ) {
+        if( label == OrderDetail.LABEL.ACTION_REQUIRED ) {
             setupNoti(1, Long.toString(order.getReceiptNo()), context.getString(R.string.button_unsave_noti), context.getString(R.string.noti_preparing), true, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -419,7 +419,7 @@ public class BookmarkManager {
                         }
                     },
                     icon);
-        }else if( label == 10) {
+        }else if( label == OrderDetail.LABEL.ACTION_NOTIFICATION) {
             setupNoti(3, Long.toString(order.getReceiptNo()), context.getString(R.string.button_refresh), getMessge(), true, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -436,7 +436,7 @@ public class BookmarkManager {
                         }
                     },
                     icon);
-        }else if( label == 1) {
+        }else if( label == OrderDetail.LABEL.STARRED) {
             setupNoti(4, Long.toString(order.getReceiptNo()), context.getString(R.string.button_unsave_noti), getMessge(), true, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -459,7 +459,7 @@ public class BookmarkManager {
     }
 
     public void notiAction(int label){
-        if( defaultTerminal != null && defaultTerminal.getProvider() != null && order.getStatusPartner() == 0 ){
+        if( defaultTerminal != null && defaultTerminal.getProvider() != null && order.getStatusPartner() == OrderDetail.STATUS_PARTNER.WAITING_CONFIRMATION ){
             if( defaultTerminal.getProvider().compareTo("grabfood") == 0 ) {
                 setupNoti(1, Long.toString(order.getReceiptNo()), context.getString(R.string.button_reject), context.getString(R.string.noti_waiting_confirmation), true, new View.OnClickListener() {
                             @Override
@@ -512,9 +512,9 @@ public class BookmarkManager {
                 } catch (Exception e){
 
                 }
-                if (order.getStatusPartner() == 20) {
+                if (order.getStatusPartner() == OrderDetail.STATUS_PARTNER.ACCEPTED) {
                     waitingPrepared(label);
-                } else if (order.getStatusPartner() == 21) {
+                } else if (order.getStatusPartner() == OrderDetail.STATUS_PARTNER.PREPARED) {
                     waitingPickedup(label);
                 } else {
                     normalAck(label);

@@ -3774,11 +3774,11 @@ public class SMSManager extends BroadcastReceiver {
 
         // Order matters here. A label of 20 becomes 1 for a waiting print, but a partner status of
         // 0 then forces it back to 20.
-        if (order.getLabel() == 20 && printWaiting) {
-            order.setLabel(1);
+        if (order.getLabel() == OrderDetail.LABEL.ACTION_REQUIRED && printWaiting) {
+            order.setLabel(OrderDetail.LABEL.STARRED);
         }
-        if (order.getStatusPartner() == 0) {
-            order.setLabel(20);
+        if (order.getStatusPartner() == OrderDetail.STATUS_PARTNER.WAITING_CONFIRMATION) {
+            order.setLabel(OrderDetail.LABEL.ACTION_REQUIRED);
         }
 
         // The same details are stamped and later saved through the order. Changes made before an
@@ -6506,9 +6506,9 @@ public class SMSManager extends BroadcastReceiver {
 					if(data != null) {
 						curOrder.addPaymentTerminal(data);
 						if(data.getProvider().compareTo("grabfood") == 0) {
-							curOrder.setStatusPartner(0, "CREATED");
+							curOrder.setStatusPartner(OrderDetail.STATUS_PARTNER.WAITING_CONFIRMATION, "CREATED");
 						}else if(data.getProvider().compareTo("foodpanda") == 0) {
-							curOrder.setStatusPartner(0, "CREATED");
+							curOrder.setStatusPartner(OrderDetail.STATUS_PARTNER.WAITING_CONFIRMATION, "CREATED");
 						}
 					}
 					curOrder = takeOrder(context, manager, sender, messages, true, agent, user, member, paymentDetail, paymentNote, printOptions, remarks.toString(), orderCreateTime, direct, directPrint, autoConfirm, pickupTime, exponent, mustAccept, curOrder, grabfood, deliveryNote);

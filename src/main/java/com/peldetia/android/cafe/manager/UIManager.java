@@ -3656,30 +3656,30 @@ public class UIManager implements AbstractUIManager {
         int status = order.getStatusPartner();
 
         switch (status) {
-            case 0:
+            case OrderDetail.STATUS_PARTNER.WAITING_CONFIRMATION:
                 resourceId = R.drawable.noti_partner_waiting;
                 break;
-            case 20:
+            case OrderDetail.STATUS_PARTNER.ACCEPTED:
                 resourceId = R.drawable.noti_partner_progress_1_4;
                 break;
-            case 22:
+            case OrderDetail.STATUS_PARTNER.DRIVER_ALLOCATED:
                 resourceId = R.drawable.noti_partner_progress_2_4;
                 break;
-            case 23:
+            case OrderDetail.STATUS_PARTNER.DRIVER_ARRIVED:
                 resourceId = R.drawable.noti_partner_progress_3_4;
                 break;
-            case 24:
+            case OrderDetail.STATUS_PARTNER.COLLECTED:
                 resourceId = R.drawable.noti_partner_progress_4_4;
                 break;
-            case 25:
+            case OrderDetail.STATUS_PARTNER.DELIVERED:
                 resourceId = R.drawable.noti_partner_delivered;
                 break;
-            case 30:
-            case 32:
-            case 40:
+            case OrderDetail.STATUS_PARTNER.CANCELLED:
+            case OrderDetail.STATUS_PARTNER.REJECTED:
+            case OrderDetail.STATUS_PARTNER.UNKNOWN:
                 resourceId = R.drawable.noti_partner_cancel;
                 break;
-            case 31:
+            case OrderDetail.STATUS_PARTNER.FAILED:
                 resourceId = R.drawable.noti_partner_error;
                 break;
             default:
