@@ -93,9 +93,9 @@ public class MyDeviceModeStatus {
                             if (ci != null) {
                                 // Status 1 is the only accepted state; 2 reports pending, any
                                 // other value reports denied.
-                                if (ci.getStatus() != 1) {
+                                if (ci.getStatus() != ClientInfo.STATUS.GRANT) {
                                     res.status = STATUS.ERROR;
-                                    if (ci.getStatus() != 2) {
+                                    if (ci.getStatus() != ClientInfo.STATUS.PENDING) {
                                         res.message = act.getString(R.string.network_deny_controller);
                                     } else {
                                         res.message = act.getString(R.string.network_pending_controller);
