@@ -66,11 +66,11 @@ public class AsyncTaskSavePendingInventoryTransaction extends AsyncTask<Inventor
 			if (ingredient) {
 				List<Usage> list = inventory.getUsages(false);
 				
-				newInventoryTransaction.setType(1101);
+				newInventoryTransaction.setType(InventoryTransaction.TYPE.PENDING_TRANSFER);
 				newInventoryTransaction.setInternalUsages(list);
 			}
 			else {
-				newInventoryTransaction.setType(1102);
+				newInventoryTransaction.setType(InventoryTransaction.TYPE.PENDING_OTHER);
 			}
 		}
 		else {
@@ -83,14 +83,14 @@ public class AsyncTaskSavePendingInventoryTransaction extends AsyncTask<Inventor
 		List<InventoryTransaction> list = new ArrayList<InventoryTransaction>();
 		list.add(newInventoryTransaction);
 		
-		return saveUsageAsTransaction(list, newInventoryTransaction.getInternalUsages(false), newInventoryTransaction.getUser(), 1101, 2, newInventoryTransaction.getId(), newInventoryTransaction.getReference(), newInventoryTransaction.getDescription(), val, newInventoryTransaction.getUsageTime());
+		return saveUsageAsTransaction(list, newInventoryTransaction.getInternalUsages(false), newInventoryTransaction.getUser(), InventoryTransaction.TYPE.PENDING_TRANSFER, 2, newInventoryTransaction.getId(), newInventoryTransaction.getReference(), newInventoryTransaction.getDescription(), val, newInventoryTransaction.getUsageTime());
 	}
 	
 	private List<InventoryTransaction> saveUsageAsTransaction(List<InventoryTransaction> list, List<Usage> internalUsages, String user, int type, int status, long parentStock, String refId, String description, double scale, long usageTime) {
 
 		if (internalUsages != null) {
 			for (Usage internalUsage : internalUsages) {
-				if (internalUsage.getType() == 0) {
+				if (internalUsage.getType() == Usage.TYPE_INVENTORY) {
 					
 					InventoryTransaction inventoryTransaction = new InventoryTransaction();
 					
@@ -99,7 +99,7 @@ public class AsyncTaskSavePendingInventoryTransaction extends AsyncTask<Inventor
 					
 					inventoryTransaction.setUsageTime(usageTime);
 					
-					inventoryTransaction.setType(204);
+					inventoryTransaction.setType(InventoryTransaction.TYPE.OUT_PREPARE);
 					inventoryTransaction.setParentStock(parentStock);
 					inventoryTransaction.setStatus(status);
 					inventoryTransaction.setReference(refId);

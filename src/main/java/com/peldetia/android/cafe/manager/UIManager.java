@@ -320,7 +320,7 @@ public class UIManager implements AbstractUIManager {
             List<Usage> usages = order.getTempSetMeal();
             if (usages != null && !usages.isEmpty()) {
                 for (Usage usage : usages) {
-                    if (usage != null && usage.getType() == 1 && usage.getValue() >= 1) {
+                    if (usage != null && usage.getType() == Usage.TYPE_DISH && usage.getValue() >= 1) {
                         show = true;
                         break;
                     }
@@ -450,7 +450,7 @@ public class UIManager implements AbstractUIManager {
         OrderDetail order = holder.getDefaultOrder();
         List<Usage> usages = order.getTempSetMeal();
         if (usages != null && !usages.isEmpty()) {
-            if ((usages.get(0).getType() == 1 || usages.get(0).getType() == 2)) {
+            if ((usages.get(0).getType() == Usage.TYPE_DISH || usages.get(0).getType() == Usage.TYPE_GROUP_DISH)) {
                 show = true;
             }
         }
