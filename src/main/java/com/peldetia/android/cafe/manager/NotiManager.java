@@ -109,9 +109,9 @@ public class NotiManager implements AbstractNotiManager {
             {
                 // A null order clears the table remembered as status 1, and only when status is 6;
                 // it is then rebroadcast with status 0.
-                if ( lastTableInfo != null && status == 6 )
+                if ( lastTableInfo != null && status == TableStatus.STATUS.RESET )
                 {
-                    internalTableUsage ( lastTableInfo, 0 );
+                    internalTableUsage ( lastTableInfo, TableStatus.STATUS.EMPTY );
                     lastTableInfo = null;
                 }
                 return;
@@ -126,7 +126,7 @@ public class NotiManager implements AbstractNotiManager {
             if ( lastTableInfo != null && tableCode != null
                     && tableCode.compareTo(lastTableInfo.getTableInfo().getTableNo()) != 0 )
             {
-                internalTableUsage ( lastTableInfo, 0 );
+                internalTableUsage ( lastTableInfo, TableStatus.STATUS.EMPTY );
                 lastTableInfo = null;
             }
 
@@ -178,7 +178,7 @@ public class NotiManager implements AbstractNotiManager {
         autoShowTableUsage ( order.getTable().getTableNo(), tableStatus.toJSON().toString() );
 
         // Only status 1 is remembered, so it can be reset later by a null order or a table change.
-        if ( status == 1 )
+        if ( status == TableStatus.STATUS.OCCUPIED )
             lastTableInfo = tableStatus;
     }
 

@@ -1573,7 +1573,7 @@ public class UIManager implements AbstractUIManager {
                 if (requestTable && strTable.compareTo(order.getTable().getTableNo()) != 0) {
                     Order tempOrder = new Order();
                     tempOrder.getTable().setTable(order.getTable().getTableNo());
-                    manager.getNoti().notifyTableUsage(tempOrder, 0);
+                    manager.getNoti().notifyTableUsage(tempOrder, TableStatus.STATUS.EMPTY);
                 }
                 order.setDirty(true);
 
@@ -1583,7 +1583,7 @@ public class UIManager implements AbstractUIManager {
                     order.getTable().setTable(strTable, n.getText().toString());
                 }
                 if (requestTable) {
-                    manager.getNoti().notifyTableUsage(order, 1);
+                    manager.getNoti().notifyTableUsage(order, TableStatus.STATUS.OCCUPIED);
                 }
 
                 String txt;
@@ -1744,7 +1744,7 @@ public class UIManager implements AbstractUIManager {
                         if (requestTable && strTable.compareTo(order.getTable().getTableNo()) != 0) {
                             Order tempOrder = new Order();
                             tempOrder.getTable().setTable(order.getTable().getTableNo());
-                            manager.getNoti().notifyTableUsage(tempOrder, 0);
+                            manager.getNoti().notifyTableUsage(tempOrder, TableStatus.STATUS.EMPTY);
                         }
                         order.setDirty(true);
                         if (TextUtils.isEmpty(n.getText().toString())) {
@@ -1753,7 +1753,7 @@ public class UIManager implements AbstractUIManager {
                             order.getTable().setTable(strTable, n.getText().toString());
                         }
                         if (requestTable) {
-                            manager.getNoti().notifyTableUsage(order, 1);
+                            manager.getNoti().notifyTableUsage(order, TableStatus.STATUS.OCCUPIED);
                         }
 
                         if (btTable != null) {
@@ -1840,19 +1840,19 @@ public class UIManager implements AbstractUIManager {
         final RadioGroup tableGroupStatus = (RadioGroup) view.findViewById(R.id.radioGroupTableStatus);
         if (tableStatus != null) {
             switch (tableStatus.getStatus()) {
-                case 1:
+                case TableStatus.STATUS.OCCUPIED:
                     tableGroupStatus.check(R.id.radioButtonTaken);
                     break;
-                case 3:
+                case TableStatus.STATUS.CLOSED:
                     tableGroupStatus.check(R.id.radioButtonClosed);
                     break;
-                case 2:
+                case TableStatus.STATUS.RESERVED:
                     tableGroupStatus.check(R.id.radioButtonRSVP);
                     break;
-                case 4:
+                case TableStatus.STATUS.PAUSED:
                     tableGroupStatus.check(R.id.radioButtonTaken);
                     break;
-                case 5:
+                case TableStatus.STATUS.MERGE:
                     tableGroupStatus.check(R.id.radioButtonMerged);
                     break;
                 default:
@@ -1873,20 +1873,20 @@ public class UIManager implements AbstractUIManager {
                 tableStatus.setTableInfo(order.getTable());
                 switch (tableGroupStatus.getCheckedRadioButtonId()) {
                     case R.id.radioButtonTaken:
-                        tableStatus.setStatus(1);
+                        tableStatus.setStatus(TableStatus.STATUS.OCCUPIED);
                         break;
                     case R.id.radioButtonRSVP:
-                        tableStatus.setStatus(2);
+                        tableStatus.setStatus(TableStatus.STATUS.RESERVED);
                         break;
                     case R.id.radioButtonClosed:
-                        tableStatus.setStatus(3);
+                        tableStatus.setStatus(TableStatus.STATUS.CLOSED);
                         break;
 
                     case R.id.radioButtonMerged:
-                        tableStatus.setStatus(5);
+                        tableStatus.setStatus(TableStatus.STATUS.MERGE);
                         break;
                     default:
-                        tableStatus.setStatus(0);
+                        tableStatus.setStatus(TableStatus.STATUS.EMPTY);
                         break;
                 }
 

@@ -47,6 +47,7 @@ import com.welnetia.sdk.data.CategoryGroup;
 import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.data.Picture;
 import com.welnetia.sdk.data.PriceDish;
+import com.welnetia.sdk.data.TableStatus;
 import com.welnetia.sdk.data.UserLogin;
 import com.welnetia.sdk.setting.PrefManager;
 import com.welnetia.sdk.setting.PrinterSetting;
@@ -121,7 +122,7 @@ public class SelfOrderNew extends Activity implements View.OnClickListener, Dish
             mDishManager.getNoti().setNotificaition(false);
             // Table usage is reported as 1 here, 4 in onPause and 0 in onDestroy, following the
             // activity lifecycle.
-            mDishManager.getNoti().notifyTableUsage(SelfOrderHelper.mOrder, 1);
+            mDishManager.getNoti().notifyTableUsage(SelfOrderHelper.mOrder, TableStatus.STATUS.OCCUPIED);
             mDishManager.registerCallBack(this);
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.msg_restart), Toast.LENGTH_LONG).show();
@@ -878,7 +879,7 @@ public class SelfOrderNew extends Activity implements View.OnClickListener, Dish
         super.onDestroy();
 
         if (mDishManager!=null && !mDishManager.isDestory()) {
-            mDishManager.getNoti().notifyTableUsage(SelfOrderHelper.mOrder, 0);
+            mDishManager.getNoti().notifyTableUsage(SelfOrderHelper.mOrder, TableStatus.STATUS.EMPTY);
         }
     }
 
@@ -887,7 +888,7 @@ public class SelfOrderNew extends Activity implements View.OnClickListener, Dish
         if (mDishManager!=null && !mDishManager.isDestory()) {
             mDishManager.getNoti().setNotificaition(true);
             mDishManager.unRegisterCallBack(this);
-            mDishManager.getNoti().notifyTableUsage(SelfOrderHelper.mOrder, 4);
+            mDishManager.getNoti().notifyTableUsage(SelfOrderHelper.mOrder, TableStatus.STATUS.PAUSED);
 
         }
         super.onPause();
