@@ -164,15 +164,15 @@ public class ItemManager {
                         case "stockNotification":
                             // Maps stored alerts -1, 0 and 100 to options 0, 1 and 2, the same
                             // indexes update accepts. Any other value reads as null.
-                            if (item.getStockAlert() == -1) {
+                            if (item.getStockAlert() == Dish.STOCK_ALERT.OFF) {
                                 retValue = "0";
                                 break;
 
-                            } else if (item.getStockAlert() == 0) {
+                            } else if (item.getStockAlert() == Dish.STOCK_ALERT.ON) {
                                 retValue = "1";
                                 break;
 
-                            } else if (item.getStockAlert() == 100) {
+                            } else if (item.getStockAlert() == Dish.STOCK_ALERT.AUTO_OFF) {
                                 retValue = "2";
                                 break;
                             }
@@ -319,13 +319,13 @@ public class ItemManager {
                                 // Values other than "0", "1" or "2" change nothing and still
                                 // return true.
                                 if (value.compareTo("0") == 0) {
-                                    item.setStockAlert(-1);
+                                    item.setStockAlert(Dish.STOCK_ALERT.OFF);
 
                                 } else if (value.compareTo("1") == 0) {
-                                    item.setStockAlert(0);
+                                    item.setStockAlert(Dish.STOCK_ALERT.ON);
 
                                 } else if (value.compareTo("2") == 0) {
-                                    item.setStockAlert(100);
+                                    item.setStockAlert(Dish.STOCK_ALERT.AUTO_OFF);
                                 }
                                 break;
                         }
