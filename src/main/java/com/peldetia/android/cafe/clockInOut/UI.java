@@ -64,7 +64,7 @@ public class UI {
     private int getUserLastAction() {
 
         if (info == null) {
-            return 0;
+            return Employee.ACTION.UNDEFINED;
         }
         return info.getLastAction();
 
@@ -117,17 +117,17 @@ public class UI {
         TextView timeTxt = (TextView) view.findViewById(R.id.textViewTime);
 
         switch (getUserLastAction()) {
-            case 1:
+            case Employee.ACTION.CLOCK_IN:
                 actionTxt.setText(R.string.msg_clock_last_action_in);
                 actionTxt.setBackgroundResource(R.color.green_v2);
                 timeTxt.setText(getTimePrint(getUserLastActionTime()));
                 break;
-            case 2:
+            case Employee.ACTION.CLOCK_OUT:
                 actionTxt.setText(R.string.msg_clock_last_action_out);
                 actionTxt.setBackgroundResource(R.color.blue_v2);
                 timeTxt.setText(getTimePrint(getUserLastActionTime()));
                 break;
-            case 0:
+            case Employee.ACTION.UNDEFINED:
                 actionTxt.setText(R.string.msg_clock_last_action_unknwn);
                 actionTxt.setBackgroundResource(R.color.red_v2);
                 timeTxt.setText("--");
@@ -135,7 +135,7 @@ public class UI {
         }
 
         alert.setView(view);
-        if (getUserLastAction() != 1) // not clock in
+        if (getUserLastAction() != Employee.ACTION.CLOCK_IN) // not clock in
             alert.setPositiveButton(R.string.button_clock_in, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     clockIn();
@@ -150,7 +150,7 @@ public class UI {
                 }
             });
 
-        if (getUserLastAction() != 0) { // has history
+        if (getUserLastAction() != Employee.ACTION.UNDEFINED) { // has history
             alert.setNeutralButton(R.string.button_history, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     viewHistory();
@@ -194,7 +194,7 @@ public class UI {
         TextView timeTxt = (TextView) view.findViewById(R.id.textViewTime);
 
         switch (getUserLastAction()) {
-            case 1:
+            case Employee.ACTION.CLOCK_IN:
                 actionTxt.setText(R.string.msg_clock_last_action_in);
                 actionTxt.setBackgroundResource(R.color.green_v2);
                 try {
@@ -203,7 +203,7 @@ public class UI {
                     ex.getMessage();
                 }
                 break;
-            case 2:
+            case Employee.ACTION.CLOCK_OUT:
                 actionTxt.setText(R.string.msg_clock_last_action_out);
                 actionTxt.setBackgroundResource(R.color.blue_v2);
                 try {
@@ -212,7 +212,7 @@ public class UI {
                     ex.getMessage();
                 }
                 break;
-            case 0:
+            case Employee.ACTION.UNDEFINED:
                 actionTxt.setText(R.string.msg_clock_last_action_unknwn);
                 actionTxt.setBackgroundResource(R.color.red_v2);
                 timeTxt.setText("--");
@@ -220,7 +220,7 @@ public class UI {
         }
 
         alert.setView(view);
-        if (getUserLastAction() != 1) // not clock in
+        if (getUserLastAction() != Employee.ACTION.CLOCK_IN) // not clock in
             alert.setPositiveButton(R.string.button_clock_in, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     UserClockIn clokIn = new UserClockIn(context, u);
@@ -235,7 +235,7 @@ public class UI {
                 }
             });
 
-        if (!PrefManager.isClient() && getUserLastAction() != 0) { // has history
+        if (!PrefManager.isClient() && getUserLastAction() != Employee.ACTION.UNDEFINED) { // has history
             alert.setNeutralButton(R.string.button_history, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     viewHistory();
@@ -269,7 +269,7 @@ public class UI {
         for (Employee.Info detail : list) {
             date = new Date(detail.getTimeStamp());
             String str;
-            if (detail.getLastAction() == 1) // clock in
+            if (detail.getLastAction() == Employee.ACTION.CLOCK_IN) // clock in
                 str = "[ In  ] " + formatDateTime.format(date);
             else
                 str = "[ Out ] " + formatDateTime.format(date);
