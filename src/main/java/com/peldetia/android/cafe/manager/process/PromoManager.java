@@ -49,11 +49,11 @@ public class PromoManager {
                             // Mode numbers 0, 1 and 2 map to disable, enable and timed. Any other
                             // mode reads as null and is printed as "null".
                             switch (master.getMode()) {
-                                case 0:
+                                case CategoryMaster.MODE.DISABLE:
                                     return "disable";
-                                case 1:
+                                case CategoryMaster.MODE.ENABLE:
                                     return "enable";
-                                case 2:
+                                case CategoryMaster.MODE.TIMED_MENU:
                                     return "timed";
                             }
                             return null;
@@ -75,13 +75,13 @@ public class PromoManager {
                                 // returns false without changing the mode.
                                 switch (value) {
                                     case "enable":
-                                        master.setMode(1);
+                                        master.setMode(CategoryMaster.MODE.ENABLE);
                                         return true;
                                     case "disable":
-                                        master.setMode(0);
+                                        master.setMode(CategoryMaster.MODE.DISABLE);
                                         return true;
                                     case "timed":
-                                        master.setMode(2);
+                                        master.setMode(CategoryMaster.MODE.TIMED_MENU);
                                         return true;
                                 }
                                 return false;
