@@ -161,7 +161,7 @@ public class AsyncTaskRegister extends AsyncTask<String, String, String> {
         } else {
             if (onCompleteListener != null){
                 //Show check list if setup step is below 50 and not 39
-                if(PrefManager.getSetupStep(activity)<50 && PrefManager.getSetupStep(activity) != 39){
+                if(PrefManager.getSetupStep(activity)<PrefManager.SETUP_ID_COMPLETE && PrefManager.getSetupStep(activity) != 39){
                     TutorialCheckListHelper.setCheckListShow(activity, true);
                 }
                 onCompleteListener.notifySuccess();

@@ -110,7 +110,7 @@ public class TutorialCheckListActivity extends Activity implements View.OnClickL
             case R.id.button_submit: {
                 // Submitting ends the tutorial: step 50, checklist off, overlay removed, then the
                 // event is logged.
-                PrefManager.setSetupSteps(this, 50);
+                PrefManager.setSetupSteps(this, PrefManager.SETUP_ID_COMPLETE);
                 TutorialCheckListHelper.setCheckListShow(this, false);
                 TutorialView.getInstance().removeView();
                 TutorialView.getInstance().finish();

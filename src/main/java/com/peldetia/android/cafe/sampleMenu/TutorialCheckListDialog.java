@@ -158,7 +158,7 @@ public class TutorialCheckListDialog implements View.OnClickListener {
                 break;
             }
             case R.id.button_submit: {
-                PrefManager.setSetupSteps(mContext, 50);
+                PrefManager.setSetupSteps(mContext, PrefManager.SETUP_ID_COMPLETE);
                 TutorialCheckListHelper.setCheckListShow(mContext, false);
                 TutorialView.getInstance().removeView();
                 TutorialView.getInstance().finish();

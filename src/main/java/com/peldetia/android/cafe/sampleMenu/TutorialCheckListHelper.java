@@ -43,8 +43,8 @@ public class TutorialCheckListHelper {
             // Setup steps 41 to 49 are tutorial steps; when the list will not show they jump to 50
             // so the tutorial does not resume.
             if (PrefManager.getSetupStep(context) >= 41
-                    && PrefManager.getSetupStep(context) < 50) {
-                PrefManager.setSetupSteps(context, 50);
+                    && PrefManager.getSetupStep(context) < PrefManager.SETUP_ID_COMPLETE) {
+                PrefManager.setSetupSteps(context, PrefManager.SETUP_ID_COMPLETE);
             }
         }
 

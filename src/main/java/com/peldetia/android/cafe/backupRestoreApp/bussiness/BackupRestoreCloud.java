@@ -1033,7 +1033,7 @@ public class BackupRestoreCloud implements GoogleDrive.GoogleDriveListener, Back
             // The setup step written depends on which activity started the restore; other
             // activities leave it unchanged.
             if(mContext instanceof SetupConfigMenuLoginV3) {
-                PrefManager.setSetupSteps(_activity, 50);
+                PrefManager.setSetupSteps(_activity, PrefManager.SETUP_ID_COMPLETE);
             }else if(mContext instanceof OperationModeV3){
                 PrefManager.setSetupSteps(_activity, 39);
             }
