@@ -1782,17 +1782,17 @@ public class SMSManager extends BroadcastReceiver {
                             order.setDiscountNote(PrefManager.getDiscountDefaultName(context));
                         }
 
-                        if(paymentSetting.getTaxBeforeStatus()!=0) {
+                        if(paymentSetting.getTaxBeforeStatus()!=PaymentSetting.DISABLE) {
                             order.setTaxBefore(PrefManager.getTaxBeforeName(context), PrefManager.getTaxBeforePercentage(context));
                         }else{
                             order.setTaxBefore(0);
                         }
-                        if(paymentSetting.getTax1Status()!=0) {
+                        if(paymentSetting.getTax1Status()!=PaymentSetting.DISABLE) {
                             order.setTax1(PrefManager.getTax1Name(context), PrefManager.getTax1Percentage(context));
                         }else{
                             order.setTax1(0);
                         }
-                        if(paymentSetting.getTax2Status()!=0) {
+                        if(paymentSetting.getTax2Status()!=PaymentSetting.DISABLE) {
                             order.setTax2(PrefManager.getTax2Name(context), PrefManager.getTax2Percentage(context),PrefManager.getTax2IncludeTaxBefore(context));
                         }else{
                             order.setTax2(0);
@@ -1855,7 +1855,7 @@ public class SMSManager extends BroadcastReceiver {
                 PaymentSetting paymentSetting = PaymentSetting.get(paymentDetail.getType().toString());
                 if(paymentSetting!=null) {
 
-                    if(paymentSetting.getDiscountStatus()!=0) {
+                    if(paymentSetting.getDiscountStatus()!=PaymentSetting.DISABLE) {
                         if(discount>=0) {
                             order.setDiscount(discount);
                         }else{
@@ -1867,7 +1867,7 @@ public class SMSManager extends BroadcastReceiver {
                         order.setDiscount(0);
                     }
 
-                    if(paymentSetting.getTaxBeforeStatus()!=0) {
+                    if(paymentSetting.getTaxBeforeStatus()!=PaymentSetting.DISABLE) {
                         if(taxBeforeDiscount>=0) {
                             order.setTaxBefore(PrefManager.getTaxBeforeName(context), taxBeforeDiscount);
                         }else{
@@ -1877,7 +1877,7 @@ public class SMSManager extends BroadcastReceiver {
                         order.setTaxBefore(0);
                     }
 
-                    if(paymentSetting.getTax1Status()!=0) {
+                    if(paymentSetting.getTax1Status()!=PaymentSetting.DISABLE) {
                         if(tax1>=0) {
                             order.setTax1(PrefManager.getTax1Name(context), tax1);
                         }else {
@@ -1886,7 +1886,7 @@ public class SMSManager extends BroadcastReceiver {
                     }else{
                         order.setTax1(0);
                     }
-                    if(paymentSetting.getTax2Status()!=0) {
+                    if(paymentSetting.getTax2Status()!=PaymentSetting.DISABLE) {
                         if(tax2>0) {
                             order.setTax2(PrefManager.getTax2Name(context), tax2, PrefManager.getTax2IncludeTaxBefore(context));
                         }else {
@@ -2365,23 +2365,23 @@ public class SMSManager extends BroadcastReceiver {
 			
 			// Each charge is either set from preferences or forced to zero, so a setting that is
 			// switched off also clears any value the order already held.
-			if(setting.getTaxBeforeStatus() != 0) {
+			if(setting.getTaxBeforeStatus() != PaymentSetting.DISABLE) {
 				order.setTaxBefore(PrefManager.getTaxBeforeName(context), PrefManager.getTaxBeforePercentage(context));
 			} else {
 				order.setTaxBefore(0.0);
 			}
-			if(setting.getDiscountStatus() != 0) {
+			if(setting.getDiscountStatus() != PaymentSetting.DISABLE) {
 				order.setDiscount(setting.getDiscountPer());
 				order.setDiscountNote(PrefManager.getDiscountDefaultName(context));
 			} else {
 				order.setDiscount(0.0);
 			}
-			if(setting.getTax1Status() != 0) {
+			if(setting.getTax1Status() != PaymentSetting.DISABLE) {
 				order.setTax1(PrefManager.getTax1Name(context), PrefManager.getTax1Percentage(context));
 			} else {
 				order.setTax1(0.0);
 			}
-			if(setting.getTax2Status() != 0) {
+			if(setting.getTax2Status() != PaymentSetting.DISABLE) {
 				order.setTax2(PrefManager.getTax2Name(context), PrefManager.getTax2Percentage(context), PrefManager.getTax2IncludeTaxBefore(context));
 			} else {
 				order.setTax2(0.0);
@@ -2642,19 +2642,19 @@ public class SMSManager extends BroadcastReceiver {
 						}
 					}
 
-					if (ps.getTaxBeforeStatus() != 0) {
+					if (ps.getTaxBeforeStatus() != PaymentSetting.DISABLE) {
 						order2.setTaxBefore(PrefManager.getTaxBeforeName(context),
 								PrefManager.getTaxBeforePercentage(context));
 					}else{
 						order2.setTaxBefore(0);
 					}
-					if (ps.getTax1Status() != 0) {
+					if (ps.getTax1Status() != PaymentSetting.DISABLE) {
 						order2.setTax1(PrefManager.getTax1Name(context),
 								PrefManager.getTax1Percentage(context));
 					}else{
 						order2.setTax1(0);
 					}
-					if (ps.getTax2Status() != 0) {
+					if (ps.getTax2Status() != PaymentSetting.DISABLE) {
 						order2.setTax2(PrefManager.getTax2Name(context),
 								PrefManager.getTax2Percentage(context),
 								PrefManager.getTax2IncludeTaxBefore(context));
@@ -3493,7 +3493,7 @@ public class SMSManager extends BroadcastReceiver {
 					PaymentSetting ps = PaymentSetting.get(paymentDetail.getType().toString());
 					if (ps != null) {
 						if (order2.getDiscount() == 0) {
-							if (ps.getDiscountStatus() != 0) {
+							if (ps.getDiscountStatus() != PaymentSetting.DISABLE) {
 								if (discountAmount >= 0) {
 									order2.setDiscount(discountAmount);
 								} else {
@@ -3505,7 +3505,7 @@ public class SMSManager extends BroadcastReceiver {
 								order2.setDiscount(0);
 							}
 						}
-						if (ps.getTaxBeforeStatus() != 0) {
+						if (ps.getTaxBeforeStatus() != PaymentSetting.DISABLE) {
 							if (taxBeforeAmount >= 0){
 								order2.setTaxBefore(PrefManager.getTaxBeforeName(context),taxBeforeAmount);
 							}else {
@@ -3514,7 +3514,7 @@ public class SMSManager extends BroadcastReceiver {
 						}else{
 							order2.setTaxBefore(0);
 						}
-						if (ps.getTax1Status() != 0) {
+						if (ps.getTax1Status() != PaymentSetting.DISABLE) {
 							if (tax1Amount >= 0) {
 								order2.setTax1(PrefManager.getTax1Name(context),tax1Amount);
 							} else {
@@ -3523,7 +3523,7 @@ public class SMSManager extends BroadcastReceiver {
 						}else{
 							order2.setTax1(0);
 						}
-						if (ps.getTax2Status() != 0) {
+						if (ps.getTax2Status() != PaymentSetting.DISABLE) {
 							if (tax2Amount > 0){
 								order2.setTax2(PrefManager.getTax2Name(context),tax2Amount,PrefManager.getTax2IncludeTaxBefore(context));
 							}else {
