@@ -175,13 +175,13 @@ public class UIManager implements AbstractUIManager {
         Resources res = context.getResources();
 
         switch (which) {
-            case 1000:
+            case AbstractUIManager.category_name:
                 return res.getStringArray(R.array.category_name);
-            case 1001:
+            case AbstractUIManager.department_name:
                 return res.getStringArray(R.array.department_name);
-            case 1002:
+            case AbstractUIManager.prices_name:
                 return res.getStringArray(R.array.prices_name);
-            case 1003:
+            case AbstractUIManager.rating_name:
                 return res.getStringArray(R.array.rating_name);
         }
         return null;
@@ -190,49 +190,49 @@ public class UIManager implements AbstractUIManager {
     @Override
     public String getString(int which) {
         switch (which) {
-            case 1:
+            case AbstractUIManager.backup_msg_busy:
                 return context.getString(R.string.backup_msg_busy);
-            case 8:
+            case AbstractUIManager.backup_msg_demo:
                 return context.getString(R.string.msg_no_backup_demo);
-            case 2:
+            case AbstractUIManager.backup_error_not_login:
                 return context.getString(R.string.backup_error_not_login);
-            case 3:
+            case AbstractUIManager.backup_error_not_available:
                 return context.getString(R.string.backup_error_not_available);
-            case 6:
+            case AbstractUIManager.backup_error_failed:
                 return context.getString(R.string.backup_error_failed);
-            case 4:
+            case AbstractUIManager.backup_msg_nothing:
                 return context.getString(R.string.backup_msg_nothing);
-            case 5:
+            case AbstractUIManager.backup_msg_cancel:
                 return context.getString(R.string.backup_msg_cancel);
 
-            case 10:
+            case AbstractUIManager.wifi_error_no:
                 return context.getString(R.string.wifi_error_no);
-            case 20:
+            case AbstractUIManager.wifi_error_disable:
                 return context.getString(R.string.wifi_error_disable);
-            case 11:
+            case AbstractUIManager.wifi_error_not_connected:
                 return context.getString(R.string.wifi_error_not_connected);
-            case 12:
+            case AbstractUIManager.wifi_error_not_available:
                 return context.getString(R.string.wifi_error_not_available);
-            case 13:
+            case AbstractUIManager.network_error_is_busy:
                 return context.getString(R.string.network_error_is_busy);
-            case 14:
+            case AbstractUIManager.network_error_not_stop:
                 return context.getString(R.string.network_error_not_stop);
-            case 15:
+            case AbstractUIManager.network_error_controller_no_ip:
                 return context.getString(R.string.network_error_controller_no_ip);
-            case 16:
+            case AbstractUIManager.ip_error_not_available:
                 return context.getString(R.string.ip_error_not_available);
-            case 19:
+            case AbstractUIManager.network_msg_client_connect_controller:
                 return context.getString(R.string.network_msg_client_connect_controller);
-            case 18:
+            case AbstractUIManager.network_error_communicate_controller_fail:
                 return context.getString(R.string.network_error_communicate_controller_fail);
-            case 17:
+            case AbstractUIManager.network_msg_temp_not_available:
                 return context.getString(R.string.network_msg_temp_not_available);
 
-            case 43:
+            case AbstractUIManager.invalid_server_endpoint:
                 return context.getString(R.string.msg_invalid_server_endpoint);
-            case 40:
+            case AbstractUIManager.error_controller_not_active:
                 return context.getString(R.string.error_controller_not_active);
-            case 42:
+            case AbstractUIManager.error_controller_not_allow:
                 return context.getString(R.string.error_controller_not_allow);
             case 41:
                 return context.getString(R.string.error_exceed_no_of_devices);
@@ -246,9 +246,9 @@ public class UIManager implements AbstractUIManager {
     @Override
     public String getString(int which, Object value) {
         switch (which) {
-            case 6:
+            case AbstractUIManager.backup_error_failed:
                 return context.getString(R.string.backup_error_failed, value);
-            case 7:
+            case AbstractUIManager.backup_msg_successful:
                 return context.getString(R.string.backup_msg_successful, value);
         }
         return context.getString(R.string.backup_error_failed);
