@@ -10,6 +10,7 @@ import com.peldetia.android.cafe.Cafe;
 import com.peldetia.android.cafe.asyncTask.AsyncTaskPrinter2;
 import com.peldetia.android.cafe.asyncTask.AsyncTaskPublishQRMenu;
 import com.peldetia.android.cafe.manager.data.JSONMap;
+import com.welnetia.sdk.AbstractNotiManager;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.asyncTask.ResultSetup;
 import com.welnetia.sdk.cloud.CloudManager;
@@ -985,7 +986,7 @@ public class Messaging {
             }
 
             if (action.compareTo("chef") == 0) {
-                NOTI_ID = 812733;
+                NOTI_ID = AbstractNotiManager.NOTI_CHEF;
                 title = "Chef -> Tbl" + tag;
                 subtitle = "[" + tag + "] call Chef";
                 if (TextUtils.isEmpty(msg)) {
@@ -994,7 +995,7 @@ public class Messaging {
                     msg = msg.replace("#TAG#", temp);
                 }
             } else if (action.compareTo("cashier") == 0) {
-                NOTI_ID = 812731;
+                NOTI_ID = AbstractNotiManager.NOTI_BILL;
                 title = "BILL -> Tbl " + tag;
                 subtitle = "[" + tag + "] call Bill";
                 if (TextUtils.isEmpty(msg)) {
@@ -1043,7 +1044,7 @@ public class Messaging {
                             if (PrefManager.getGrabFoodNotification(getApplicationContext()) == 1
                                     || grabFoodManager.isCancel(obj)) {
                                 //Enabled ALL
-                                NOTI_ID = 812735;
+                                NOTI_ID = AbstractNotiManager.NOTI_GRABFOOD;
                                 title = order + ": " + status;
                                 subtitle = order + ": " + status;
                                 msg = "Received GrabFood update for order " + obj.getReceiptNo() + ". "
@@ -1053,14 +1054,14 @@ public class Messaging {
                                 msg = null;
                             }
                         } catch (Exception ex) {
-                            NOTI_ID = 812735;
+                            NOTI_ID = AbstractNotiManager.NOTI_GRABFOOD;
                             title = order + ": " + status;
                             subtitle = order + ": " + status;
                             msg = "Encountered error when updating GrabFood order.";
                         }
 
                     } else {
-                        NOTI_ID = 812735;
+                        NOTI_ID = AbstractNotiManager.NOTI_GRABFOOD;
                         title = order + ": " + status;
                         subtitle = order + ": " + status;
                         msg = "NOT FOUND for the GrabFood order.";
@@ -1112,7 +1113,7 @@ public class Messaging {
                             if (PrefManager.getFoodPandaNotification(getApplicationContext()) == 1
                                     || foodPandaManager.isCancel(obj)) {
                                 //Enabled ALL
-                                NOTI_ID = 812736;
+                                NOTI_ID = AbstractNotiManager.NOTI_FOODPANDA;
                                 title = order + ": " + status;
                                 subtitle = order + ": " + status;
                                 msg = "Received FoodPanda update for order " + obj.getReceiptNo() + ". "
@@ -1122,14 +1123,14 @@ public class Messaging {
                                 msg = null;
                             }
                         } catch (Exception ex) {
-                            NOTI_ID = 812736;
+                            NOTI_ID = AbstractNotiManager.NOTI_FOODPANDA;
                             title = order + ": " + status;
                             subtitle = order + ": " + status;
                             msg = "Encountered error when updating Foodpanda order.";
                         }
 
                     } else {
-                        NOTI_ID = 812736;
+                        NOTI_ID = AbstractNotiManager.NOTI_FOODPANDA;
                         title = order + ": " + status;
                         subtitle = order + ": " + status;
                         msg = "NOT FOUND for the FoodPanda order.";
@@ -1157,7 +1158,7 @@ public class Messaging {
                     String jsonPandaGoId = jsonStatus.optString("pandago_order_id");
                     String jsonWelneTiaId = jsonStatus.optString("welnetia_order_id");
                     String status = jsonStatus.optString("status");
-                    NOTI_ID = 812737;
+                    NOTI_ID = AbstractNotiManager.NOTI_PANDAGO;
                     String msgPandago = "Received Pandago (" + jsonPandaGoId + ")" + " update for Order (" + jsonWelneTiaId + ")"
                             + " Status " + " has been change to " + status;
                     if (status.equals("CANCELLED")) {
@@ -1175,7 +1176,7 @@ public class Messaging {
                 }
             } else {
                 //ALL WAITER
-                NOTI_ID = 812732;
+                NOTI_ID = AbstractNotiManager.NOTI_WAITER;
                 title = "WAITER -> Tbl " + tag;
                 subtitle = "[" + tag + "] call Waiter";
                 if (TextUtils.isEmpty(alert)) {

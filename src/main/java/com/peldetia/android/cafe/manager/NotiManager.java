@@ -277,7 +277,7 @@ public class NotiManager implements AbstractNotiManager {
             // range, parseInt throws and the truncated raw ID is used instead.
             int id = (int) orderId;
             try {
-                id = Integer.parseInt(String.format("%d%d", 812734, orderId));
+                id = Integer.parseInt(String.format("%d%d", AbstractNotiManager.NOTI_ORDER, orderId));
             } catch (Exception ex) {
             }
 
@@ -329,23 +329,23 @@ public class NotiManager implements AbstractNotiManager {
                 // used as the notification ID, so each type replaces its own previous
                 // notification.
                 int image = R.drawable.noti_chef;
-                if ( type == 812731 )
+                if ( type == AbstractNotiManager.NOTI_BILL )
                     image = R.drawable.noti_bill;
-                else if ( type == 812732 )
+                else if ( type == AbstractNotiManager.NOTI_WAITER )
                     image = R.drawable.noti_customer;
-                else if ( type == 812735 )
+                else if ( type == AbstractNotiManager.NOTI_GRABFOOD )
                     image = R.drawable.noti_grabfood;
-                else if ( type == 812736 )
+                else if ( type == AbstractNotiManager.NOTI_FOODPANDA )
                     image = R.drawable.noti_foodpanda;
-                else if ( type == 812737 )
+                else if ( type == AbstractNotiManager.NOTI_GPAY )
                     image = R.drawable.noti_gpay;
-                else if ( type == 812738 )
+                else if ( type == AbstractNotiManager.NOTI_QR )
                     image = R.drawable.noti_welnetia;
 
                 Intent intent = null;
-                if ( type == 812738
-                        || type == 812737
-                        || type == 812735 ) {
+                if ( type == AbstractNotiManager.NOTI_QR
+                        || type == AbstractNotiManager.NOTI_GPAY
+                        || type == AbstractNotiManager.NOTI_GRABFOOD ) {
                     intent = new Intent(manager.getContext(), BrowseTableAdvance.class);
                 } else {
                     intent = new Intent(manager.getContext(), BrowseTable.class);

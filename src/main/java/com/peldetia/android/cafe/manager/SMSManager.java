@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import com.peldetia.android.cafe.asyncTask.AsyncTaskPrinter2;
 import com.peldetia.android.cafe.data.ExpiredLinkHashMap;
+import com.welnetia.sdk.AbstractNotiManager;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.Localbackup.TransactionBackUpAppManager;
 import com.welnetia.sdk.cloud.Email;
@@ -5115,11 +5116,11 @@ public class SMSManager extends BroadcastReceiver {
                     if (!TextUtils.isEmpty(role)) {
                         int notiId = -1;
                         if (role.compareTo("chef") == 0) {
-                            notiId = 812733;
+                            notiId = AbstractNotiManager.NOTI_CHEF;
                         } else if (role.compareTo("cashier") == 0) {
-                            notiId = 812731;
+                            notiId = AbstractNotiManager.NOTI_BILL;
                         } else if (role.compareTo("waiter") == 0) {
-                            notiId = 812732;
+                            notiId = AbstractNotiManager.NOTI_WAITER;
                         }
                         if (notiId > 0) {
                             DishManager.getInstance().getNoti().showNotificationRemoteRequest(notiId, ticker, title, message);

@@ -39,6 +39,7 @@ import com.peldetia.android.cafe.printer.PrintReceiptGeneric;
 import com.peldetia.android.cafe.printer.PrinterResource;
 import com.peldetia.android.cafe.selfOrder.task.TaskUpdateOrderCount;
 import com.peldetia.android.cafe.selfOrder.widget.DialogAssistant;
+import com.welnetia.sdk.AbstractNotiManager;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.DishManagerObserver;
 import com.welnetia.sdk.asyncTask.OnCompleteListener;
@@ -833,14 +834,14 @@ public class SelfOrderNew extends Activity implements View.OnClickListener, Dish
         // besides it.
         if(!SelfOrderHelper.mOrder.getAll(false).isEmpty() || SelfOrderHelper.lExistingOrders.size()>1) {
             String tabNo = "[ "+SelfOrderHelper.mOrder.getTable().getTableNo() + " ]";
-            mDishManager.getNoti().autoShowRemoteNotification(812731, "Tbl " + tabNo, "Billing", "Tbl " + tabNo + " request for Bill!");
+            mDishManager.getNoti().autoShowRemoteNotification(AbstractNotiManager.NOTI_BILL, "Tbl " + tabNo, "Billing", "Tbl " + tabNo + " request for Bill!");
         }
     }
 
     @Override
     public void onCallWaiter() {
         String tabNo = "[ "+SelfOrderHelper.mOrder.getTable().getTableNo() + " ]";
-        mDishManager.getNoti().autoShowRemoteNotification(812732, "Tbl "+ tabNo, "Calling", "Tbl "+ tabNo +" request for attention!");
+        mDishManager.getNoti().autoShowRemoteNotification(AbstractNotiManager.NOTI_WAITER, "Tbl "+ tabNo, "Calling", "Tbl "+ tabNo +" request for attention!");
     }
 
 
