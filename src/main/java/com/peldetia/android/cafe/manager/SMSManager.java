@@ -6619,18 +6619,18 @@ public class SMSManager extends BroadcastReceiver {
 				if (curOrder.getStatus() > 0) mustAccept = true;
 			}
 			if(!mustAccept && verified && direct) {
-				msg.put("merchant_status", 1);
+				msg.put("merchant_status", ReportCloud.MERCHANT_STATUS.WAITING_CONFIRMATION);
 				if(lastMessage != null) msg.put("merchant_remark", lastMessage);
 				lastMessage = null;
 			}else {
 				msg.put("success", verified);
 				if(verified) {
 					if(msg.has("merchant_status")) {
-						msg.put("merchant_status", 2);
+						msg.put("merchant_status", ReportCloud.MERCHANT_STATUS.ACCEPT);
 					}
 					msg.put("merchant_remark", "Auto Accept");
 				}else {
-					msg.put("merchant_status", 100);
+					msg.put("merchant_status", ReportCloud.MERCHANT_STATUS.REJECT);
 					msg.put("merchant_remark", "Auto Reject");
 				}
 			}
