@@ -5049,7 +5049,7 @@ public class SMSManager extends BroadcastReceiver {
                             // the earlier request still owns this pending entry
                             tranId = null;
                         } else if (tranMap.containsKey(tranId)) {
-                            echo = setMessage(11, "tran_id " + tranId + " has already been used.");
+                            echo = setMessage(DUPLICATE, "tran_id " + tranId + " has already been used.");
                         } else {
                             // processing
                             pendingMap.put(tranId, System.currentTimeMillis());
@@ -5161,7 +5161,7 @@ public class SMSManager extends BroadcastReceiver {
                     String result;
                     if (!TextUtils.isEmpty(table)
                             && !TextUtils.isEmpty(result = billJson(context, DishManager.getInstance(), table, tableNote, billCol))) {
-                        echo = setMessage(3, result);
+                        echo = setMessage(RECEIPT, result);
                     }
                     if (echo == null) {
                         echo = debugLevel > 0
@@ -5180,7 +5180,7 @@ public class SMSManager extends BroadcastReceiver {
                     String result;
                     if (!TextUtils.isEmpty(table)
                             && !TextUtils.isEmpty(result = billJson2(context, DishManager.getInstance(), paymentType, table, tableNote, billCol))) {
-                        echo = setMessage(3, result);
+                        echo = setMessage(RECEIPT, result);
                     }
                     if (echo == null) {
                         echo = debugLevel > 0
