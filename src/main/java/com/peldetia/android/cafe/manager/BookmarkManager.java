@@ -312,7 +312,7 @@ public class BookmarkManager {
     }
 
     public boolean waitingPickedup(int label) {
-        setupNoti(1, Long.toString(order.getReceiptNo()), context.getString(R.string.button_refresh), context.getString(R.string.noti_accepted), true, new View.OnClickListener() {
+        setupNoti(TopNotiDrawer.NOTI_ERROR, Long.toString(order.getReceiptNo()), context.getString(R.string.button_refresh), context.getString(R.string.noti_accepted), true, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         TaskHelper.execute(context, new AsyncTaskFoodPandaGetStatus(context, order), 0);
@@ -329,7 +329,7 @@ public class BookmarkManager {
 
     public boolean waitingPrepared(int label) {
 
-        setupNoti(1, Long.toString(order.getReceiptNo()), context.getString(R.string.button_refresh), context.getString(R.string.noti_accepted), true, new View.OnClickListener() {
+        setupNoti(TopNotiDrawer.NOTI_ERROR, Long.toString(order.getReceiptNo()), context.getString(R.string.button_refresh), context.getString(R.string.noti_accepted), true, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         TaskHelper.execute(context, new AsyncTaskFoodPandaGetStatus(context, order), 0);
@@ -346,7 +346,7 @@ public class BookmarkManager {
 
     public boolean waitingConfirmation() {
 
-        setupNoti(1, Long.toString(order.getReceiptNo()), context.getString(R.string.button_reject), context.getString(R.string.noti_waiting_confirmation), true, new View.OnClickListener() {
+        setupNoti(TopNotiDrawer.NOTI_ERROR, Long.toString(order.getReceiptNo()), context.getString(R.string.button_reject), context.getString(R.string.noti_waiting_confirmation), true, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         getCancelReason(false, false);
@@ -385,7 +385,7 @@ public class BookmarkManager {
 
     public boolean cancelAck() {
 
-        setupNoti(1, Long.toString(order.getReceiptNo()), null, context.getString(R.string.noti_cancelled), true, null, context.getString(R.string.button_ack), new View.OnClickListener() {
+        setupNoti(TopNotiDrawer.NOTI_ERROR, Long.toString(order.getReceiptNo()), null, context.getString(R.string.noti_cancelled), true, null, context.getString(R.string.button_ack), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         updateLabel(0);
@@ -407,7 +407,7 @@ public class BookmarkManager {
 
     public boolean normalAck(int label) {
         if( label == OrderDetail.LABEL.ACTION_REQUIRED ) {
-            setupNoti(1, Long.toString(order.getReceiptNo()), context.getString(R.string.button_unsave_noti), context.getString(R.string.noti_preparing), true, new View.OnClickListener() {
+            setupNoti(TopNotiDrawer.NOTI_ERROR, Long.toString(order.getReceiptNo()), context.getString(R.string.button_unsave_noti), context.getString(R.string.noti_preparing), true, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             updateLabel(0);
@@ -420,7 +420,7 @@ public class BookmarkManager {
                     },
                     icon);
         }else if( label == OrderDetail.LABEL.ACTION_NOTIFICATION) {
-            setupNoti(3, Long.toString(order.getReceiptNo()), context.getString(R.string.button_refresh), getMessge(), true, new View.OnClickListener() {
+            setupNoti(TopNotiDrawer.NOTI_MSG_BLUE, Long.toString(order.getReceiptNo()), context.getString(R.string.button_refresh), getMessge(), true, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if( "grabfood".equals(getTerminalProvider()) ){
@@ -437,7 +437,7 @@ public class BookmarkManager {
                     },
                     icon);
         }else if( label == OrderDetail.LABEL.STARRED) {
-            setupNoti(4, Long.toString(order.getReceiptNo()), context.getString(R.string.button_unsave_noti), getMessge(), true, new View.OnClickListener() {
+            setupNoti(TopNotiDrawer.NOTI_MSG_GREEN, Long.toString(order.getReceiptNo()), context.getString(R.string.button_unsave_noti), getMessge(), true, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             updateLabel(0);
@@ -445,7 +445,7 @@ public class BookmarkManager {
                     }, null, null,
                     icon);
         }else{
-            setupNoti(5, Long.toString(order.getReceiptNo()), null, getMessge(), true, null,
+            setupNoti(TopNotiDrawer.NOTI_MSG_GRAY, Long.toString(order.getReceiptNo()), null, getMessge(), true, null,
                     context.getString(R.string.button_save_noti), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -461,7 +461,7 @@ public class BookmarkManager {
     public void notiAction(int label){
         if( defaultTerminal != null && defaultTerminal.getProvider() != null && order.getStatusPartner() == OrderDetail.STATUS_PARTNER.WAITING_CONFIRMATION ){
             if( defaultTerminal.getProvider().compareTo("grabfood") == 0 ) {
-                setupNoti(1, Long.toString(order.getReceiptNo()), context.getString(R.string.button_reject), context.getString(R.string.noti_waiting_confirmation), true, new View.OnClickListener() {
+                setupNoti(TopNotiDrawer.NOTI_ERROR, Long.toString(order.getReceiptNo()), context.getString(R.string.button_reject), context.getString(R.string.noti_waiting_confirmation), true, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 getCancelReason(true, false);
@@ -478,7 +478,7 @@ public class BookmarkManager {
                         },
                         icon);
             }else if( defaultTerminal.getProvider().compareTo("foodpanda") == 0 ) {
-                setupNoti(1, Long.toString(order.getReceiptNo()), context.getString(R.string.button_reject), context.getString(R.string.noti_waiting_confirmation), true, new View.OnClickListener() {
+                setupNoti(TopNotiDrawer.NOTI_ERROR, Long.toString(order.getReceiptNo()), context.getString(R.string.button_reject), context.getString(R.string.noti_waiting_confirmation), true, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 getCancelReason(false, true);
