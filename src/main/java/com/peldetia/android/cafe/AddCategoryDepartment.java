@@ -346,7 +346,7 @@ public class AddCategoryDepartment extends Activity {
 	public void onClickCategoryName(View v) {
 		if (!editable) return;
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		final View dialoglayout = inflater.inflate(R.layout.dialog_name_category, null);
 		alertDialog.setView(dialoglayout);
 		final TextView textViewError = (TextView)dialoglayout.findViewById(R.id.text_view_error);
@@ -526,7 +526,7 @@ public class AddCategoryDepartment extends Activity {
 	public void onClickAddPrice(View v) {
 		if (!editable) return;
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		final View dialoglayout = inflater.inflate(R.layout.dialog_edit_menu_price_list, null);
 		alertDialog.setView(dialoglayout);
 
@@ -774,7 +774,7 @@ public class AddCategoryDepartment extends Activity {
 	public void onClickAddCustom(View v) {
 		if (!editable) return;
 		AlertDialog.Builder alertDialog1 = new AlertDialog.Builder(this);
-		LayoutInflater inflater1 = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater1 = getLayoutInflater();
 		final View dialoglayout = inflater1.inflate(R.layout.dialog_name, null);
 		alertDialog1.setView(dialoglayout);
 		final TextView textViewError = (TextView)dialoglayout.findViewById(R.id.text_view_error);

@@ -594,7 +594,7 @@ public class BrowseEditDish extends Activity implements
 		@Override
 		protected String doInBackground(Integer... params) {
 			StringBuilder sb = new StringBuilder();
-			List<Dish> mList = (List<Dish>) lSearchDishes;
+			List<Dish> mList = lSearchDishes;
 			// Nothing is checked when the list has not been loaded or is empty. The returned
 			// message is then shown in the result dialog.
 			if (mList == null || mList.size() <= 0)
@@ -854,11 +854,11 @@ public class BrowseEditDish extends Activity implements
 			// unused = all price, station and category names minus the distinct ids that were
 			// seen. For example, 10+4+6 names with 17 ids in use gives 3. Ids collected from
 			// different name kinds share one set, so this is an estimate.
-			unusedLabelCount = (int) (manager.pricesName.listNameByString()
+			unusedLabelCount = manager.pricesName.listNameByString()
 					.size()
 					+ manager.departmentName.listNameByString().size()
 					+ manager.categoryName.listNameByString().size() - lName
-						.size());
+						.size();
 			if (unusedLabelCount > 0)
 				sb.append(Integer.toString(count++) + ": Total unused name is "
 						+ unusedLabelCount + "\n");

@@ -3936,7 +3936,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 
 				Page page = null;
 				for (int i = 0; i < currentProfile.getPages().size(); i++) {
-					page = (Page) currentProfile.getPages().get(i);
+					page = currentProfile.getPages().get(i);
 					if (item.getFunction_name().compareTo(page.getPage_name()) == 0) {
 						if (page.getPage_info() == null) {
 							Toast.makeText(manager.getApplicationContext(), "Page Not Configured", Toast.LENGTH_SHORT).show();
@@ -3956,7 +3956,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 
 				Group group = null;
 				for (int i = 0; i < currentProfile.getGroups().size(); i++) {
-					group = (Group) currentProfile.getGroups().get(i);
+					group = currentProfile.getGroups().get(i);
 					if (item.getFunction_name().compareTo(group.getGroup_name()) == 0) {
 						// A matched group with no group info shows an error instead of opening the
 						// dialog.
@@ -5203,7 +5203,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 
                         // The first entry of the dish's price list is taken as the base price per
                         // dWeightConversion units of weight.
-                        Price basePrice = (Price) dishInfo.getListPrices().get(0);
+                        Price basePrice = dishInfo.getListPrices().get(0);
                         double dBaseValue = basePrice.getValue();
                         dBase = dBaseValue;
 
@@ -8094,7 +8094,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 				}
 				// Uses the table's live order list by position, while the positive button uses the
 				// list captured on entry.
-				Order order = (Order) gTable.getListOrder().get(position);
+				Order order = gTable.getListOrder().get(position);
 				onClickBill(order);
 			}
 
@@ -11936,7 +11936,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                         int existedPos = (int) hP.getTag();
                         if (existedPos != pos) {
                             Order orderTrack = adpterOrderDetail.getExistOrder();
-                            if (orderTrack != null && (int) orderTrack.getStatus() <= 6) {
+                            if (orderTrack != null && orderTrack.getStatus() <= 6) {
                                 orderTrack.setDirty(true);
                             }
 

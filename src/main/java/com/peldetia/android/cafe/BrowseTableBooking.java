@@ -712,7 +712,7 @@ public class BrowseTableBooking extends AbstractUpdateNetwork implements Adapter
         } else {
 
             // Always uses the dish's first price. A dish with no prices would fail here.
-            Price matchedPrice = (Price) matchedDish.getListPrices().get(0);
+            Price matchedPrice = matchedDish.getListPrices().get(0);
             String pricename = "booking";
             // "booking" stays as the price name when the name lookup throws.
             try {

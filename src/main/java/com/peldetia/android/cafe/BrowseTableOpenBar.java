@@ -548,7 +548,7 @@ public class BrowseTableOpenBar extends AbstractUpdateNetwork implements
 					selection.d.dismiss();
 					selection = null;
 				}
-				Order order = (Order) gTable.getListOrder().get(index);
+				Order order = gTable.getListOrder().get(index);
 				onClick(order, action);
 			}
 		});
@@ -788,8 +788,8 @@ public class BrowseTableOpenBar extends AbstractUpdateNetwork implements
 				List<PrinterSetting> printerList = new ArrayList<PrinterSetting>();
 
 		        for(int index=0; index<selection.length; index++) {
-		        	if ((boolean) selection[index] == true) {
-		        		printerList.add((PrinterSetting)lPrinter.get(index));
+		        	if (selection[index] == true) {
+		        		printerList.add(lPrinter.get(index));
 		        	}
 		        }
 		        // Pressing OK with nothing ticked just shows a toast, since the dialog has already
