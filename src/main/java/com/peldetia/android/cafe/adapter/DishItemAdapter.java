@@ -192,7 +192,7 @@ public class DishItemAdapter extends BaseAdapter {
 		for (int i = 0; i < n; i += numCol, r++) {
 			if (r == row) {
 				for (int j = 0; j < numCol; j++) {
-					mRet.add((PriceDish) getPriceDish(curCatId).get(i)); 
+					mRet.add(getPriceDish(curCatId).get(i)); 
 					// Stops a short last row at the end of the list, e.g. 7 dishes at numCol 3
 					// give a last row of one dish.
 					if (++i >= n)

@@ -104,7 +104,7 @@ public class NameItemAdapter extends BaseAdapter  {
     public void save(){
     	// store the current list order
         for(int i = 0; i < lNames.size(); i++){
-        	Name c = (Name)lNames.get(i);
+        	Name c = lNames.get(i);
         	c.setOrder(i);
         	source.add(c, false, true);
         }
@@ -141,7 +141,7 @@ public class NameItemAdapter extends BaseAdapter  {
             }
         }
         
-        Name n = (Name)lNames.get(position);
+        Name n = lNames.get(position);
 
         TextView textViewName = (TextView) item_view.findViewById(R.id.textViewName);
         textViewName.setText(n.getName());

@@ -809,8 +809,8 @@ public class ProgressItemAdapter extends BaseAdapter {
             // A null item is a padding cell at the end of a row. It is hidden and tagged "empty"
             // so handlers can tell it from a real row.
             if (item == null) {
-                ((View) convertView.findViewById(R.id.layoutGroup)).setVisibility(View.GONE);
-                ((View) convertView.findViewById(R.id.layoutOrder)).setVisibility(View.INVISIBLE);
+                convertView.findViewById(R.id.layoutGroup).setVisibility(View.GONE);
+                convertView.findViewById(R.id.layoutOrder).setVisibility(View.INVISIBLE);
                 convertView.setTag("empty");
             } else if (item instanceof OrderDetail) {
                 OrderDetail orderDetail = (OrderDetail) item;
@@ -835,14 +835,14 @@ public class ProgressItemAdapter extends BaseAdapter {
      * index picks the row colour here.
      */
     public void updateOrderView(View convertView, OrderDetail orderDetail) {
-        ((View) convertView.findViewById(R.id.layoutGroup)).setVisibility(View.GONE);
-        ((View) convertView.findViewById(R.id.layoutOrder)).setVisibility(View.VISIBLE);
+        convertView.findViewById(R.id.layoutGroup).setVisibility(View.GONE);
+        convertView.findViewById(R.id.layoutOrder).setVisibility(View.VISIBLE);
 
         TextView textTitle = (TextView) convertView.findViewById(R.id.textViewSub);
         if (orderDetail.getLabel() == 1) {
-            ((View) convertView.findViewById(R.id.imageViewStarred)).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.imageViewStarred).setVisibility(View.VISIBLE);
         } else {
-            ((View) convertView.findViewById(R.id.imageViewStarred)).setVisibility(View.GONE);
+            convertView.findViewById(R.id.imageViewStarred).setVisibility(View.GONE);
         }
 
         String comment = orderDetail.getComment(true, false);
@@ -971,7 +971,7 @@ public class ProgressItemAdapter extends BaseAdapter {
         if (this.isDarkmode) {
             textTitle.setTextColor(this.context.getResources().getColor(R.color.white));
             textShowQty.setTextColor(this.context.getResources().getColor(R.color.white));
-            ((View) convertView.findViewById(R.id.layoutOrderInner)).setBackgroundColor(this.context.getResources().getColor(R.color.black));
+            convertView.findViewById(R.id.layoutOrderInner).setBackgroundColor(this.context.getResources().getColor(R.color.black));
         }
     }
 
@@ -1310,8 +1310,8 @@ public class ProgressItemAdapter extends BaseAdapter {
             }
         } else {
             String title = "";
-            View tempLayoutGroup = ((View) view.findViewById(R.id.layoutGroup));
-            ((View) view.findViewById(R.id.layoutOrder)).setVisibility(View.GONE);
+            View tempLayoutGroup = view.findViewById(R.id.layoutGroup);
+            view.findViewById(R.id.layoutOrder).setVisibility(View.GONE);
             tempLayoutGroup.setVisibility(View.VISIBLE);
             tempLayoutGroup.setBackgroundResource(getColorResource(groupOrderDetail.index));
 
@@ -1424,7 +1424,7 @@ public class ProgressItemAdapter extends BaseAdapter {
                 if (buttonMainNext != null) {
                     buttonMainNext.setVisibility(View.GONE);
                 }
-                View textViewDummy = (View) view.findViewById(R.id.textViewDummy);
+                View textViewDummy = view.findViewById(R.id.textViewDummy);
                 if (textViewDummy != null) {
                     textViewDummy.setVisibility(View.GONE);
                 }

@@ -409,7 +409,7 @@ public class QuickDishItemAdapter extends BaseAdapter {
                     if (pictureGridWidth != -1) {
                         // With a given width, the cells become square except in displayType 0,
                         // which only has its width fixed.
-                        android.view.ViewGroup.LayoutParams params = (android.view.ViewGroup.LayoutParams) layoutDish.getLayoutParams();
+                        android.view.ViewGroup.LayoutParams params = layoutDish.getLayoutParams();
                         params.width = pictureGridWidth;
                         if (displayType != 0) {
                             params.height = pictureGridWidth;
@@ -479,7 +479,7 @@ public class QuickDishItemAdapter extends BaseAdapter {
                     layoutDish.setVisibility(View.GONE);
                     layoutCategory.setVisibility(View.VISIBLE);
                     if (pictureGridWidth != -1) {
-                        android.view.ViewGroup.LayoutParams params = (android.view.ViewGroup.LayoutParams) layoutCategory.getLayoutParams();
+                        android.view.ViewGroup.LayoutParams params = layoutCategory.getLayoutParams();
                         params.width = pictureGridWidth;
                         if (displayType != 0) {
                             params.height = pictureGridWidth;
@@ -488,7 +488,7 @@ public class QuickDishItemAdapter extends BaseAdapter {
                     }
 
                     TextView textViewCat = (TextView) convertView.findViewById(R.id.textViewCategory);
-                    View lContent = (View) convertView.findViewById(R.id.layoutCatContent);
+                    View lContent = convertView.findViewById(R.id.layoutCatContent);
                     lContent.setBackgroundResource(getColorResource(container.categoryIndex));
 
                     textViewCat.setText((String) dishObjContent);
@@ -508,7 +508,7 @@ public class QuickDishItemAdapter extends BaseAdapter {
                 layoutCategory.setVisibility(View.GONE);
                 layoutDish.setVisibility(View.VISIBLE);
                 if (pictureGridWidth != -1) {
-                    android.view.ViewGroup.LayoutParams params = (android.view.ViewGroup.LayoutParams) layoutDish.getLayoutParams();
+                    android.view.ViewGroup.LayoutParams params = layoutDish.getLayoutParams();
                     params.width = pictureGridWidth;
                     if (displayType != 0) {
                         params.height = pictureGridWidth;

@@ -154,7 +154,7 @@ public class QuickDishItemAdapterV2 extends BaseAdapter {
 									for(int i=0;i<curPriceDish.getPriceList().size();i++){
 										if(getSelectedCategoryMaster().getlPrice().size()>0
 											&&
-											getSelectedCategoryMaster().getlPrice().contains(((Price)curPriceDish.getDish().getListPrices().get(i)).getNameId()))
+											getSelectedCategoryMaster().getlPrice().contains(curPriceDish.getDish().getListPrices().get(i).getNameId()))
 											totalCurPriceDishPriceListSize++;
 									}
 								}
@@ -190,7 +190,7 @@ public class QuickDishItemAdapterV2 extends BaseAdapter {
 								// than one entry in this category has exactly the same dish name.
 								int dishCount=0;
 								for(int m=0; m<lCategoryPriceDish.getPrices().size(); m++){
-									if(((PriceDish)lCategoryPriceDish.getPrices().get(m)).getDish().getName().compareTo(curPriceDish.getDish().getName())==0){
+									if(lCategoryPriceDish.getPrices().get(m).getDish().getName().compareTo(curPriceDish.getDish().getName())==0){
 										dishCount++;
 									}
 								}
@@ -224,7 +224,7 @@ public class QuickDishItemAdapterV2 extends BaseAdapter {
 					for(int iINx=0;iINx<lCategoryPriceDish.getPrices().size();iINx++) {
 						lView.add(new Container(
 							QuickDishItemAdapterV2.Mode.ITEM, 
-							(PriceDish)lCategoryPriceDish.getPrices().get(iINx), 
+							lCategoryPriceDish.getPrices().get(iINx), 
 							iIndex, 
 							lCategoryPriceDish));
 					}
@@ -928,7 +928,7 @@ public class QuickDishItemAdapterV2 extends BaseAdapter {
 		}else{
 			// Record the grid row height once from a recycled view
 			if(BrowseQuick.gridViewHeight==0&&container.getTag()!=null&&container.getTag() instanceof Container)
-				BrowseQuick.gridViewHeight=((View)container).getMeasuredHeight();
+				BrowseQuick.gridViewHeight=container.getMeasuredHeight();
 			rowView= container;
 		}
 		try{
@@ -1019,7 +1019,7 @@ public class QuickDishItemAdapterV2 extends BaseAdapter {
 						ivStockLow.setVisibility(View.GONE);
 					}
 					int selectedIndex=((Integer)(((Container)c).getContent2())).intValue();
-					final View innerView=(View)rowView.findViewById(R.id.layoutContent);
+					final View innerView=rowView.findViewById(R.id.layoutContent);
 					if(	displayType!=3 && displayType!=2 ){
 					if(displayType==0){
 						if(innerView!=null)							
@@ -1070,7 +1070,7 @@ public class QuickDishItemAdapterV2 extends BaseAdapter {
 						textViewPriceValue.setVisibility(View.INVISIBLE);					
 						int countDish=0;
 						for(int index=0;index<tmpCategoryPriceDish.getPrices().size();index++) {
-							if(((PriceDish)tmpCategoryPriceDish.getPrices().get(index)).getDish().getName().compareTo(pd.getDish().getName())==0) {
+							if(tmpCategoryPriceDish.getPrices().get(index).getDish().getName().compareTo(pd.getDish().getName())==0) {
 								countDish++;
 							}
 						}
@@ -1084,7 +1084,7 @@ public class QuickDishItemAdapterV2 extends BaseAdapter {
 							ivStockLow.setVisibility(View.GONE);
 						}
 						int selectedIndex=((Integer)(((Container)c).getContent2())).intValue();
-						final View innerView=(View)rowView.findViewById(R.id.layoutContent);
+						final View innerView=rowView.findViewById(R.id.layoutContent);
 						if(	displayType!=3 && displayType!=2 ){
 							if(displayType==0){
 								if(innerView!=null)
@@ -1154,7 +1154,7 @@ public class QuickDishItemAdapterV2 extends BaseAdapter {
 						layoutCategory.setLayoutParams(lp);
 					}
 					final TextView textViewCategory=(TextView)rowView.findViewById(R.id.textViewCategory);
-					final View innerView=(View)rowView.findViewById(R.id.layoutCatContent);
+					final View innerView=rowView.findViewById(R.id.layoutCatContent);
 					rowView.findViewById(R.id.layoutGroupCode).setBackgroundResource(getColorResource(Mode.SELECTED));
 					innerView.setBackgroundResource(getColorResource(Mode.LEVEL_1_SHORTCUT));
 					textViewCategory.setText((String)o1);
@@ -1173,8 +1173,8 @@ public class QuickDishItemAdapterV2 extends BaseAdapter {
 						layoutCategory.setLayoutParams(lp);
 					}
 					final TextView textViewCategory=(TextView)rowView.findViewById(R.id.textViewCategory);
-					final View innerCatView=(View)rowView.findViewById(R.id.layoutCatContent);
-					final View groupCodeView=(View)rowView.findViewById(R.id.layoutGroupCode);
+					final View innerCatView=rowView.findViewById(R.id.layoutCatContent);
+					final View groupCodeView=rowView.findViewById(R.id.layoutGroupCode);
 					// Sub-category cells that are not selected get the SELECTED colour on the
 					// border and LEVEL_2 inside; the selected one gets the colours swapped.
 					if(mode==Mode.SECOND_ROW_CATEGORY){

@@ -522,7 +522,7 @@ public class QuickDishItemAdapterV3 extends BaseAdapter
 					// name, the dish itself included. Three such prices show "3 Options".
 					for (int j = 0; j < categoryPriceDish.getPrices().size(); j++)
 					{
-						PriceDish pdd = (PriceDish) categoryPriceDish.getPrices().get(j);
+						PriceDish pdd = categoryPriceDish.getPrices().get(j);
 						
 						//Get ra ten cua Other Price nay:
 						

@@ -439,7 +439,7 @@ public class QuickDishItemDataSourceV3 {
                             if (getSelectedCategoryMaster().getlPrice().size() > 0) {
                                 for (int m = 0; m < pd.getPriceList().size(); m++) {
                                     if (getSelectedCategoryMaster().getlPrice().size() > 0) {
-                                        if (getSelectedCategoryMaster().getlPrice().contains(((Price) pd.getDish().getListPrices().get(m)).getNameId()))
+                                        if (getSelectedCategoryMaster().getlPrice().contains(pd.getDish().getListPrices().get(m).getNameId()))
                                             sizeOfSamePrice++;
                                     }
                                 }
@@ -465,7 +465,7 @@ public class QuickDishItemDataSourceV3 {
                             // within this category.
                             sizeOfSamePrice = 0;
                             for (int m = 0; m < cpd.getPrices().size(); m++) {
-                                if (((PriceDish) cpd.getPrices().get(m)).getDish().getName().compareTo(pd.getDish().getName()) == 0)
+                                if (cpd.getPrices().get(m).getDish().getName().compareTo(pd.getDish().getName()) == 0)
                                     sizeOfSamePrice++;
                             }
                             if (sizeOfSamePrice > 1) {

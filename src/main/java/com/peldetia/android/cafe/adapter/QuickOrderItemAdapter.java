@@ -1575,7 +1575,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
      */
     public View setOrderDetailView(View view, OrderDetail od) {
 
-        View layoutGroup = (View) view.findViewById(R.id.layoutGroup);
+        View layoutGroup = view.findViewById(R.id.layoutGroup);
         TextView textViewQty = (TextView) view.findViewById(R.id.textViewQty);
         TextView textViewQty2 = (TextView) view.findViewById(R.id.textViewQty2);
         TextView textViewPrice = (TextView) view.findViewById(R.id.textViewPrice);
@@ -2146,7 +2146,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
         ImageView imageViewType = (ImageView) convertView.findViewById(R.id.imageViewType);
         TextView textViewType = (TextView) convertView.findViewById(R.id.textViewType);
         ImageView imageViewBookmark = (ImageView) convertView.findViewById(R.id.iv_bookmark);
-        View viewTableInfo = (View) convertView.findViewById(R.id.viewTableInfo);
+        View viewTableInfo = convertView.findViewById(R.id.viewTableInfo);
         TextView layout_left_title1 = (TextView) convertView.findViewById(R.id.textViewTableInfo1);
         TextView layout_left_title2 = (TextView) convertView.findViewById(R.id.textViewTableInfo2);
         TextView layout_right_title2 = (TextView) convertView.findViewById(R.id.textViewTitle2);

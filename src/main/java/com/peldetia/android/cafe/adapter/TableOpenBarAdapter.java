@@ -103,7 +103,7 @@ public class TableOpenBarAdapter extends BaseAdapter {
 			// get returns null and an empty TableInfo is returned.
 			GroupTable items =  cacheGroupTable.get(selectedTable);
 			if(items != null && items.getListOrder() != null && items.getListOrder().size() > 0)
-				tableInfo.set(((Order) items.getListOrder().get(0)).getTable());
+				tableInfo.set(items.getListOrder().get(0).getTable());
 		}
 		return tableInfo;
 	}

@@ -104,7 +104,7 @@ public class TablePaymentAdapter extends BaseAdapter {
 		if(!TextUtils.isEmpty(selectedTable)){
 			GroupTable table = cacheGroupTable.get(selectedTable);
 			if (table != null && table.getListOrder()!=null && table.getListOrder().size() > 0) {
-				info.set(((Order) table.getListOrder().get(0)).getTable());
+				info.set(table.getListOrder().get(0).getTable());
 			}
 		}
 		return info;

@@ -61,7 +61,7 @@ public class GroupItemPriceMerge {
     public int getTotalListItemPricesCount( CategoryMaster currentCategoryMast, long dishId) {
         int count = 0;
         for (int i = 0; i < currentCategoryMast.getlItem().size(); i++) {
-            UsageDish ud = (UsageDish) currentCategoryMast.getlItem().get(i);
+            UsageDish ud = currentCategoryMast.getlItem().get(i);
             if (dishId == ud.getDishId()) {
                 count++;
             }
