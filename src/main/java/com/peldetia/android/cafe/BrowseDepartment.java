@@ -1370,7 +1370,7 @@ public class BrowseDepartment extends AbstractUpdateNetwork {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// One of the three listed key codes marks the keyword as finished instead of
 				// inserting a character; returning true consumes it.
-				if (keyCode == 66 || keyCode == 121 || keyCode == 28) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 121 || keyCode == 28) {
 					resetSearch = true;
 					return true;
 				} else {

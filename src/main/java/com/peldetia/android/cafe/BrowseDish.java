@@ -290,7 +290,7 @@ public class BrowseDish extends Activity implements
                 // These keys mark the current text as submitted. The next printable key then
                 // clears the box before it is typed, so a new search starts from empty. Returning
                 // true consumes these keys.
-                if (keyCode == 66 || keyCode == 121 || keyCode == 0x1c) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 121 || keyCode == 0x1c) {
                     resetSearch = true;
                     return true;
                 } else if (event.getAction() == KeyEvent.ACTION_DOWN) {

@@ -160,22 +160,22 @@ public class BrowseTableBooking extends AbstractUpdateNetwork implements Adapter
         int newUiOptions = decor.getSystemUiVisibility();
 
         // set hideNavigation flag
-        newUiOptions |= 0x00000002;
+        newUiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
         // set fullscreen flag
-        newUiOptions |= 0x00000004;
+        newUiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 
         // set layout stable flag
-        newUiOptions |= 0x00000100;
+        newUiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 
         // set layout hide navigation flag
-        newUiOptions |= 0x00000200;
+        newUiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 
         // set layout fullscreen flag
-        newUiOptions |= 0x00000400;
+        newUiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
         // set immersive sticky
-        newUiOptions |= 0x00001000;
+        newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
         decor.setSystemUiVisibility(newUiOptions);
     }
