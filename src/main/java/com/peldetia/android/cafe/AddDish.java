@@ -338,7 +338,7 @@ public class AddDish extends Activity implements OnCompleteListenerWithValue {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if (b) {
-                        tvSMSDishId.setText(Integer.toString(-20000));
+                        tvSMSDishId.setText(Integer.toString(Dish.SMS_ID_ADD_ON));
                         tvSMSDishId.setEnabled(false);
                         sOpenDish.setEnabled(false);
                         sOnlineItem.setEnabled(false);
@@ -360,7 +360,7 @@ public class AddDish extends Activity implements OnCompleteListenerWithValue {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if( sOpenDish.isEnabled()) {
                         if (b) {
-                            tvSMSDishId.setText(Integer.toString(-10000));
+                            tvSMSDishId.setText(Integer.toString(Dish.SMS_ID_OPEN));
                             tvSMSDishId.setEnabled(false);
                             sOnlineItem.setEnabled(false);
                             sOnlineItem.setChecked(false);
@@ -382,7 +382,7 @@ public class AddDish extends Activity implements OnCompleteListenerWithValue {
                             tvSMSDishId.setText("");
                             tvSMSDishId.setEnabled(true);
                         } else {
-                            tvSMSDishId.setText(Integer.toString(-500));
+                            tvSMSDishId.setText(Integer.toString(Dish.SMS_ID_DISABLE));
                             tvSMSDishId.setEnabled(false);
                         }
                     }
@@ -685,15 +685,15 @@ public class AddDish extends Activity implements OnCompleteListenerWithValue {
         updateItemTax(dish.getTaxType());
         sAddOnItem.setChecked(false);
         if( dish.getSmsDishIdPref()!=0){
-            if( dish.getSmsDishIdPref()==-20000L) {
+            if( dish.getSmsDishIdPref()==Dish.SMS_ID_ADD_ON) {
                 sAddOnItem.setChecked(true);
             }else {
                 sAddOnItem.setChecked(false);
-                if( dish.getSmsDishIdPref()==-10000L){
+                if( dish.getSmsDishIdPref()==Dish.SMS_ID_OPEN){
                     sOpenDish.setChecked(true);
                 }else{
                     sOpenDish.setChecked(false);
-                    if( dish.getSmsDishIdPref()==-500L) {
+                    if( dish.getSmsDishIdPref()==Dish.SMS_ID_DISABLE) {
                         sOnlineItem.setChecked(false);
                     }else
                         sOnlineItem.setChecked(true);
