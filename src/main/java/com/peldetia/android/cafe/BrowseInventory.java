@@ -1699,44 +1699,44 @@ public class BrowseInventory extends Activity implements OnItemClickListener, On
         RadioButton b = null;
         boolean in = false;
         Switch switchTransaction = (Switch) rootView.findViewById(R.id.switchTransaction);
-        if (type >= 100) {
+        if (type >= InventoryTransaction.TYPE.IN_NONE) {
             switch (type) {
-                case 100:
+                case InventoryTransaction.TYPE.IN_NONE:
                     b = (RadioButton) rootView.findViewById(R.id.radioInNotDefined);
                     in = true;
                     break;
-                case 101:
+                case InventoryTransaction.TYPE.IN_TRANSFER:
                     b = (RadioButton) rootView.findViewById(R.id.radioInTransfer);
                     in = true;
                     break;
-                case 102:
+                case InventoryTransaction.TYPE.IN_PURCHASE:
                     b = (RadioButton) rootView.findViewById(R.id.radioInPurchase);
                     in = true;
                     break;
-                case 103:
+                case InventoryTransaction.TYPE.IN_PREPARE:
                     b = (RadioButton) rootView.findViewById(R.id.radioInRecipes);
                     in = true;
                     break;
-                case 104:
+                case InventoryTransaction.TYPE.IN_RETURN:
                     b = (RadioButton) rootView.findViewById(R.id.radioInReturn);
                     in = true;
                     break;
-                case 200:
+                case InventoryTransaction.TYPE.OUT_NONE:
                     b = (RadioButton) rootView.findViewById(R.id.radioOutNotDefined);
                     break;
-                case 201:
+                case InventoryTransaction.TYPE.OUT_SALES:
                     b = (RadioButton) rootView.findViewById(R.id.radioOutSales);
                     break;
-                case 202:
+                case InventoryTransaction.TYPE.OUT_VOID:
                     b = (RadioButton) rootView.findViewById(R.id.radioOutVoid);
                     break;
-                case 203:
+                case InventoryTransaction.TYPE.OUT_TRANSFER:
                     b = (RadioButton) rootView.findViewById(R.id.radioOutTransfer);
                     break;
-                case 204:
+                case InventoryTransaction.TYPE.OUT_PREPARE:
                     b = (RadioButton) rootView.findViewById(R.id.radioOutRecipes);
                     break;
-                case 205:
+                case InventoryTransaction.TYPE.OUT_SPILLAGE:
                     b = (RadioButton) rootView.findViewById(R.id.radioOutSpillage);
                     break;
             }
@@ -1883,7 +1883,7 @@ public class BrowseInventory extends Activity implements OnItemClickListener, On
             radioGroupIn.getChildAt(i).setEnabled(true);
         }
         // Opens with the "in, purchase" type selected.
-        setDialogInventoryTransactionGroup(rootView, 102);
+        setDialogInventoryTransactionGroup(rootView, InventoryTransaction.TYPE.IN_PURCHASE);
         setDateTime(datePicker, timePicker, System.currentTimeMillis());
         // Rows with an empty quantity count as 0 and are skipped, like rows whose quantity fails
         // to parse. A price that fails to parse skips the row with a short toast. An empty price
@@ -1935,10 +1935,10 @@ public class BrowseInventory extends Activity implements OnItemClickListener, On
                         t.setStock_ActualStock(value);
                         if (balance > value) {
                             t.setUsage(balance - value);
-                            t.setType(2);
+                            t.setType(InventoryTransaction.TYPE.SUMMARY_OUT);
                         } else {
                             t.setUsage(value - balance);
-                            t.setType(1);
+                            t.setType(InventoryTransaction.TYPE.SUMMARY_IN);
                         }
                     } else {
                         t.setTotalPriceVal(price);
@@ -2128,10 +2128,10 @@ public class BrowseInventory extends Activity implements OnItemClickListener, On
                     // surplus.
                     if (balance > value) {
                         t.setUsage(balance - value);
-                        t.setType(2);
+                        t.setType(InventoryTransaction.TYPE.SUMMARY_OUT);
                     } else {
                         t.setUsage(value - balance);
-                        t.setType(1);
+                        t.setType(InventoryTransaction.TYPE.SUMMARY_IN);
                     }
                     transactions.add(t);
                 }

@@ -609,7 +609,7 @@ public class BrowseInventoryItem extends Activity implements OnCompleteListenerW
 				iTran.setInventoryId(us.getId());
 				iTran.setUsage(us.getValue() * times);
 				iTran.setUsageTime(dateTime);
-				iTran.setType(204);
+				iTran.setType(InventoryTransaction.TYPE.OUT_PREPARE);
 				iTran.setParentStock(parentStock);
 				iTran.setStatus(status);
 				iTran.setReference(ref);
@@ -758,7 +758,7 @@ public class BrowseInventoryItem extends Activity implements OnCompleteListenerW
 							.getTag();
 					// Only transactions with type 1000 or above and status -100 or above may
 					// change; all others get a refusal toast.
-					if (transaction.getType() >= 1000
+					if (transaction.getType() >= InventoryTransaction.TYPE.PENDING_TYPE
 							&& transaction.getStatus() >= -100) {
 						final ImageView image = (ImageView) v
 								.findViewById(R.id.imageViewStatus);
@@ -788,12 +788,12 @@ public class BrowseInventoryItem extends Activity implements OnCompleteListenerW
 											// in-recipes radio maps to, and any other pending type
 											// into 102, the in-purchase code, and stamps the
 											// current time.
-											if (transaction.getType() == 1101) {
+											if (transaction.getType() == InventoryTransaction.TYPE.PENDING_TRANSFER) {
 												transaction
-														.setType(103);
+														.setType(InventoryTransaction.TYPE.IN_PREPARE);
 											} else {
 												transaction
-														.setType(102);
+														.setType(InventoryTransaction.TYPE.IN_PURCHASE);
 											}
 											transaction
 													.setUsageTime(System
@@ -940,7 +940,7 @@ public class BrowseInventoryItem extends Activity implements OnCompleteListenerW
 			String pendingTitle = "";
 			// Type 1102 rows get a green total and all others blue; both kinds of title name the
 			// user, with the reference appended in brackets when one is set.
-			if (pending.getType() == 1102) {
+			if (pending.getType() == InventoryTransaction.TYPE.PENDING_OTHER) {
 				total.setBackgroundColor(getResources().getColor(
 						R.color.green_v2));
 				pendingTitle = "by " + pending.getUser();
@@ -1558,7 +1558,7 @@ public class BrowseInventoryItem extends Activity implements OnCompleteListenerW
 		if (existingEdit != null) {
 			// sale transaction
 			switch (existingEdit.getType()) {
-			case 201:
+			case InventoryTransaction.TYPE.OUT_SALES:
 				editable = false;
 				break;
 			}
@@ -1646,9 +1646,9 @@ public class BrowseInventoryItem extends Activity implements OnCompleteListenerW
 			builder.setTitle(inventory.getName() + " - "
 					+ getString(R.string.button_add_new_stock_transaction));
 			if (isIn) {
-				setDialogInventoryTransactionGroup(dialogView, 102);
+				setDialogInventoryTransactionGroup(dialogView, InventoryTransaction.TYPE.IN_PURCHASE);
 			} else {
-				setDialogInventoryTransactionGroup(dialogView, 201);
+				setDialogInventoryTransactionGroup(dialogView, InventoryTransaction.TYPE.OUT_SALES);
 			}
 			
 			setDateTime(date, time, System.currentTimeMillis());
@@ -1657,7 +1657,7 @@ public class BrowseInventoryItem extends Activity implements OnCompleteListenerW
 			StringBuilder title = new StringBuilder();
 			if (existingEdit.isSummary()) {
 				// A summary row of type -1 gets no dialog, and the method returns null.
-				if(existingEdit.getType() == -1) {
+				if(existingEdit.getType() == InventoryTransaction.TYPE.LAST_PAST_BALANCE) {
 					return null;
 				}
 				title.append(getString(R.string.button_stock_take));
@@ -1765,22 +1765,22 @@ public class BrowseInventoryItem extends Activity implements OnCompleteListenerW
 										.getCheckedRadioButtonId()) {
 								case R.id.radioInNotDefined:
 								default:
-									type = 100;
+									type = InventoryTransaction.TYPE.IN_NONE;
 									break;
 								case R.id.radioInTransfer:
-									type = 101;
+									type = InventoryTransaction.TYPE.IN_TRANSFER;
 									break;
 								case R.id.radioInPurchase:
-									type = 102;
+									type = InventoryTransaction.TYPE.IN_PURCHASE;
 									break;
 								case R.id.radioInRecipes:
-									type = 103;
+									type = InventoryTransaction.TYPE.IN_PREPARE;
 									break;
 								case R.id.radioInReturn:
-									type = 104;
+									type = InventoryTransaction.TYPE.IN_RETURN;
 									break;
 								case R.id.radioInCancel:
-									type = 105;
+									type = InventoryTransaction.TYPE.IN_CANCEL;
 									break;
 								}
 								
@@ -1789,22 +1789,22 @@ public class BrowseInventoryItem extends Activity implements OnCompleteListenerW
 										.getCheckedRadioButtonId()) {
 								case R.id.radioOutNotDefined:
 								default:
-									type = 200;
+									type = InventoryTransaction.TYPE.OUT_NONE;
 									break;
 								case R.id.radioOutSales:
-									type = 201;
+									type = InventoryTransaction.TYPE.OUT_SALES;
 									break;
 								case R.id.radioOutVoid:
-									type = 202;
+									type = InventoryTransaction.TYPE.OUT_VOID;
 									break;
 								case R.id.radioOutTransfer:
-									type = 203;
+									type = InventoryTransaction.TYPE.OUT_TRANSFER;
 									break;
 								case R.id.radioOutRecipes:
-									type = 204;
+									type = InventoryTransaction.TYPE.OUT_PREPARE;
 									break;
 								case R.id.radioOutSpillage:
-									type = 205;
+									type = InventoryTransaction.TYPE.OUT_SPILLAGE;
 									break;
 								}
 							}
@@ -1855,7 +1855,7 @@ public class BrowseInventoryItem extends Activity implements OnCompleteListenerW
 		boolean isIn = false;
 		Switch in_out = (Switch) dialogView
 				.findViewById(R.id.switchTransaction);
-		if (type < 100) {
+		if (type < InventoryTransaction.TYPE.IN_NONE) {
 			dialogView.findViewById(R.id.radioGroupIn).setVisibility(View.GONE);
 			dialogView.findViewById(R.id.radioGroupOut).setVisibility(
 					View.GONE);
@@ -1863,67 +1863,67 @@ public class BrowseInventoryItem extends Activity implements OnCompleteListenerW
 		} else {
 
 			switch (type) {
-			case 200: {
+			case InventoryTransaction.TYPE.OUT_NONE: {
 				check = (RadioButton) dialogView
 						.findViewById(R.id.radioOutNotDefined);
 				break;
 			}
-			case 201: {
+			case InventoryTransaction.TYPE.OUT_SALES: {
 				check = (RadioButton) dialogView
 						.findViewById(R.id.radioOutSales);
 				break;
 			}
-			case 202: {
+			case InventoryTransaction.TYPE.OUT_VOID: {
 				check = (RadioButton) dialogView
 						.findViewById(R.id.radioOutVoid);
 				break;
 			}
-			case 203: {
+			case InventoryTransaction.TYPE.OUT_TRANSFER: {
 				check = (RadioButton) dialogView
 						.findViewById(R.id.radioOutTransfer);
 				break;
 			}
-			case 204: {
+			case InventoryTransaction.TYPE.OUT_PREPARE: {
 				check = (RadioButton) dialogView
 						.findViewById(R.id.radioOutRecipes);
 				break;
 			}
-			case 205: {
+			case InventoryTransaction.TYPE.OUT_SPILLAGE: {
 				check = (RadioButton) dialogView
 						.findViewById(R.id.radioOutSpillage);
 				break;
 			}
-			case 101: {
+			case InventoryTransaction.TYPE.IN_TRANSFER: {
 				check = (RadioButton) dialogView
 						.findViewById(R.id.radioInTransfer);
 				isIn = true;
 				break;
 			}
-			case 102: {
+			case InventoryTransaction.TYPE.IN_PURCHASE: {
 				check = (RadioButton) dialogView
 						.findViewById(R.id.radioInPurchase);
 				isIn = true;
 				break;
 			}
-			case 103: {
+			case InventoryTransaction.TYPE.IN_PREPARE: {
 				check = (RadioButton) dialogView
 						.findViewById(R.id.radioInRecipes);
 				isIn = true;
 				break;
 			}
-			case 100: {
+			case InventoryTransaction.TYPE.IN_NONE: {
 				check = (RadioButton) dialogView
 						.findViewById(R.id.radioInNotDefined);
 				isIn = true;
 				break;
 			}
-			case 105: {
+			case InventoryTransaction.TYPE.IN_CANCEL: {
 				check = (RadioButton) dialogView
 						.findViewById(R.id.radioInCancel);
 				isIn = true;
 				break;
 			}
-			case 104: {
+			case InventoryTransaction.TYPE.IN_RETURN: {
 				check = (RadioButton) dialogView
 						.findViewById(R.id.radioInReturn);
 				isIn = true;
@@ -2085,10 +2085,10 @@ public class BrowseInventoryItem extends Activity implements OnCompleteListenerW
 						newTran.setStock_ActualStock(0);
 						if (existingBalance2 > 0) {
 							newTran.setUsage(existingBalance2 - 0);
-							newTran.setType(2);
+							newTran.setType(InventoryTransaction.TYPE.SUMMARY_OUT);
 						} else {
 							newTran.setUsage(0 - existingBalance2);
-							newTran.setType(1);
+							newTran.setType(InventoryTransaction.TYPE.SUMMARY_IN);
 						}
 						saveInventoryTransaction(newTran, null, closeUponSave);
 					}
@@ -2112,10 +2112,10 @@ public class BrowseInventoryItem extends Activity implements OnCompleteListenerW
 						// gives usage 0 with type 1.
 						if (existingBalance2 > total) {
 							newTran.setUsage(existingBalance2 - total);
-							newTran.setType(2);
+							newTran.setType(InventoryTransaction.TYPE.SUMMARY_OUT);
 						} else {
 							newTran.setUsage(total - existingBalance2);
-							newTran.setType(1);
+							newTran.setType(InventoryTransaction.TYPE.SUMMARY_IN);
 						}
 						saveInventoryTransaction(newTran, null, closeUponSave);
 					}
