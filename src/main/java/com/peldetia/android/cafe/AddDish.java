@@ -1400,7 +1400,7 @@ public class AddDish extends Activity implements OnCompleteListenerWithValue {
                         try{
                             List<Usage> lists=new ArrayList<Usage>();
                             for(Usage usage: usages){
-                                if( usage.getType()==1)
+                                if( usage.getType()==Usage.TYPE_DISH)
                                     lists.add(new UsageDish(usage.toJSON()));
                                 else
                                     lists.add(new Usage(usage.toJSON()));
@@ -1749,7 +1749,7 @@ public class AddDish extends Activity implements OnCompleteListenerWithValue {
             this.editText.setTag(usages);
             long setId=-1;
             if( usages!=null&&usages.size()>0) {
-                if (usages.get(0).getType() == 2)
+                if (usages.get(0).getType() == Usage.TYPE_GROUP_DISH)
                     setId = usages.get(0).getId();
             }
             int selIndex=-1;
@@ -1859,7 +1859,7 @@ public class AddDish extends Activity implements OnCompleteListenerWithValue {
                 setUsagesDish=(List)editText.getTag();
                 getUsageDish:{
                     if( setUsagesDish!=null&&setUsagesDish.size()>0) {
-                        if (((Usage)setUsagesDish.get(0)).getType() == 2) {
+                        if (((Usage)setUsagesDish.get(0)).getType() == Usage.TYPE_GROUP_DISH) {
                             try {
                                 Usage usage = (Usage)setUsagesDish.get(0);
                                 long setId = usage.getId();
@@ -1891,7 +1891,7 @@ public class AddDish extends Activity implements OnCompleteListenerWithValue {
             }
             if( setUsagesDish!=null&&setUsagesDish.size()>0){
                 lCreate.setVisibility(View.GONE);
-                if(((UsageDish)setUsagesDish.get(0)).getSetType()==0)
+                if(((UsageDish)setUsagesDish.get(0)).getSetType()==UsageDish.SET_TYPE_MEAL)
                     option.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View view) {

@@ -1364,7 +1364,7 @@ public class BrowseDish extends Activity implements
                     if (usages != null && !usages.isEmpty()) {
                         // The first usage type is set to 0 before the tutorial dish is added, and
                         // the row tag is replaced.
-                        usages.get(0).setType(0);
+                        usages.get(0).setType(Usage.TYPE_INVENTORY);
                         target.setTag(Integer.valueOf(0));
                     }
 

@@ -620,7 +620,7 @@ public class BrowseEditDish extends Activity implements
 							// Usage type 0 is taken here to be an inventory stock link. A stock id
 							// that no longer exists is counted, and it is dropped only when
 							// cleanUpInventory is set.
-							if (mUse.getType() == 0) {
+							if (mUse.getType() == Usage.TYPE_INVENTORY) {
 								if (mInventoryDataSource.get(mUse.getId()) == null) {
 									sbS.append(getString(R.string.msg_missing_stock_id)
 											+ mUse.getId() + "\n");
@@ -668,7 +668,7 @@ public class BrowseEditDish extends Activity implements
 						for (Usage mUse : u) {
 							// Non-zero usage types are set-meal links. Only UsageDish entries can
 							// be followed to their dish.
-							if (mUse.getType() != 0) {
+							if (mUse.getType() != Usage.TYPE_INVENTORY) {
 								if (mUse instanceof com.welnetia.sdk.data.UsageDish) {
 									com.welnetia.sdk.data.UsageDish mUseDish = (com.welnetia.sdk.data.UsageDish) mUse;
 									long mDishID = mUseDish.getDishId();

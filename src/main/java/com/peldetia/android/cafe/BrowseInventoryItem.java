@@ -604,7 +604,7 @@ public class BrowseInventoryItem extends Activity implements OnCompleteListenerW
 			String user, int type, int status, long parentStock,
 			String ref, String description, double times, long dateTime) {
 		for (Usage us : usage) {
-			if (us.getType() == 0) {
+			if (us.getType() == Usage.TYPE_INVENTORY) {
 				InventoryTransaction iTran = new InventoryTransaction();
 				iTran.setInventoryId(us.getId());
 				iTran.setUsage(us.getValue() * times);
@@ -1023,7 +1023,7 @@ public class BrowseInventoryItem extends Activity implements OnCompleteListenerW
 
 				qty.setText(DishManager.formatQty(usage.getValue(),
 						PrefManager.getInventoryDecimalPlaces()));
-				if (usage.getType() == 0) {
+				if (usage.getType() == Usage.TYPE_INVENTORY) {
 					Inventory invent = inventoryManager.get(usage
 							.getId());
 					if (invent != null) {

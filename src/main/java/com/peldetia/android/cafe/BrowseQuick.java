@@ -183,6 +183,7 @@ import com.welnetia.sdk.data.PriceDish;
 import com.welnetia.sdk.data.TableStatus;
 import com.welnetia.sdk.data.TerminalPaymentData;
 import com.welnetia.sdk.data.Usage;
+import com.welnetia.sdk.data.UsageDish;
 import com.welnetia.sdk.data.User;
 import com.welnetia.sdk.data.UserLogin;
 import com.welnetia.sdk.setting.PaymentSetting;
@@ -6388,7 +6389,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 						.getIndicatedPrice()
 						.getUsages(2, true);
 				if (uses != null && !uses.isEmpty()
-						&& uses.get(0).getType() == 1) {
+						&& uses.get(0).getType() == Usage.TYPE_DISH) {
 
 					createSetMenu(pd);
 					return;
@@ -6420,7 +6421,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 								.getIndicatedPrice()
 								.getUsages(2, true);
 						if (uses != null && !uses.isEmpty()
-								&& uses.get(0).getType() == 1) {
+								&& uses.get(0).getType() == Usage.TYPE_DISH) {
 
 							createSetMenu(pd);
 							return;
@@ -6592,7 +6593,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                 // createSetMenu with only d, and the comment stays in the dishComment field;
                 // otherwise the dish and comment are added to the order adapter directly.
                 List<Usage> usages = d.getIndicatedPrice().getUsages(2, true);
-                if (usages !=null && !usages.isEmpty() && usages.get(0).getType()==1
+                if (usages !=null && !usages.isEmpty() && usages.get(0).getType()==Usage.TYPE_DISH
                         ){
                     createSetMenu(d);
                 }
@@ -6654,7 +6655,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                 dishComment = new StringBuilder();
                 dishComment.append(string);
                 List<Usage> usages = d.getIndicatedPrice().getUsages(2, true);
-                if (usages !=null && !usages.isEmpty() && usages.get(0).getType()==1
+                if (usages !=null && !usages.isEmpty() && usages.get(0).getType()==Usage.TYPE_DISH
                         ){
                     createSetMenu(d);
                 }
@@ -7694,7 +7695,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 			// 4. Select SET MENU?
 			List<Usage> usages = pDish.getIndicatedPrice().getUsages(2, true) ;
 			// The set-menu builder is used only when the first usage returned is of type 1.
-			if(usages!=null && usages.size()>0 && usages.get(0).getType()==1){
+			if(usages!=null && usages.size()>0 && usages.get(0).getType()==Usage.TYPE_DISH){
 
 				createSetMenu(pDish);
 				return;
@@ -8446,11 +8447,11 @@ public class BrowseQuick extends AbstractUpdateNetwork
 				if(vItemView != null || findViewById(R.id.layoutMainOption) != null){
 					return createSetMenuGridInternal(pDish);
 				}
-				if(pDish.isUsageDishType(1)) return createSetMenuGrid(pDish);
+				if(pDish.isUsageDishType(UsageDish.SET_TYPE_ITEM)) return createSetMenuGrid(pDish);
 			}
 		}
 		else{
-			if(pDish.isUsageDishType(1)) return createSetMenuGrid(pDish);
+			if(pDish.isUsageDishType(UsageDish.SET_TYPE_ITEM)) return createSetMenuGrid(pDish);
 		}
 	
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -8871,7 +8872,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 		adapter.setBrowseQuick(this);
 
 		updateViewBuffer(adapter);
-		if (pDish.isUsageDishType(1)) {
+		if (pDish.isUsageDishType(UsageDish.SET_TYPE_ITEM)) {
 			findViewById(R.id.layoutItemQty).setVisibility(View.VISIBLE);
 			findViewById(R.id.layoutItemSummary).setVisibility(View.GONE);
 			adapter.setAutoAdd();
