@@ -1119,8 +1119,8 @@ public class BrowseQuick extends AbstractUpdateNetwork
                 // the tutorial from step 4 to 1, so the tutorial starts again on the new order.
                 if (vType != getDefaultViewType()) {
                     onClickNewOrder(null);
-                    if (step == 4)
-                        step = 1;
+                    if (step == STEP_PAID)
+                        step = STEP_CHOOSE_CATE;
                     addTutorial();
                 }
             }
@@ -1583,8 +1583,8 @@ public class BrowseQuick extends AbstractUpdateNetwork
         // does not return, so the rest of the handling still runs.
         if (TutorialCheckListHelper.isCheckListShow(this)) {
             if (step > 1) {
-                if (step == 4) {
-                    step = 1;
+                if (step == STEP_PAID) {
+                    step = STEP_CHOOSE_CATE;
                 } else {
                     step--;
                 }
@@ -8553,14 +8553,14 @@ public class BrowseQuick extends AbstractUpdateNetwork
 	@Override
 	public void next(){
 		try{
-			if(step==1){
+			if(step==STEP_CHOOSE_CATE){
 				//after category master
-				step = 2;
+				step = STEP_CHOOSE_DISH;
 				updateCategoryMaster(0);
 
 				showTutDish();
-			}else if(step==2){//click on dish
-				step = 3;
+			}else if(step==STEP_CHOOSE_DISH){//click on dish
+				step = STEP_CHOOSE_MODIFIER;
 				// Index 1 + numColumn is the second cell of the second visible row; with 3 columns
 				// that is child 4.
 				View view = this.gridViewBrowse.getChildAt(1 + numColumn);
@@ -8584,8 +8584,8 @@ public class BrowseQuick extends AbstractUpdateNetwork
 						}
 					}
 				}
-			}else if(step==3){
-				step=4;
+			}else if(step==STEP_CHOOSE_MODIFIER){
+				step=STEP_PAID;
 				
 				if(mDialogDishModifier.getListView()!=null && mDialogDishModifier.getListView().getChildCount()>0){
 					// Builds a fresh row view for position 0 and fires the list's click on it, the
@@ -8601,7 +8601,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 					view.getGlobalVisibleRect(r);
 					TutorialView.getInstance().addTutorialView(this, this, r, R.layout.tutorial_quick_order_paid, R.string.tutorial_quick_order_paid);
 				}
-			}else if(step==4){
+			}else if(step==STEP_PAID){
 				onClickPaidOrder(null);
 				TutorialView.getInstance().finishOrder();
 				finish();
@@ -9338,10 +9338,10 @@ public class BrowseQuick extends AbstractUpdateNetwork
             try {
                 if (gridViewBrowse != null && gridViewBrowse.getChildCount() > 0) {
                     switch (step) {
-                        case 1:
+                        case STEP_CHOOSE_CATE:
                             showTutCate();
                             break;
-                        case 2:
+                        case STEP_CHOOSE_DISH:
                             showTutDish();
                             break;
                     }
