@@ -6822,7 +6822,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                 // Modes that return handle the tap themselves. Modes that break (the two category
                 // modes, 2 and unknown modes) fall through to the view check below.
                 switch (container.getMode()) {
-                    case -550:
+                    case QuickDishItemAdapterV3.Mode.SECOND_ROW_CATEGORY:
                         // A category value of 1001 opens a grid dialog instead of filtering; -550
                         // uses grid 2 and -400 uses grid 1.
                         if (((Integer) container.getContent2()).intValue() == 1001) {
@@ -6831,63 +6831,63 @@ public class BrowseQuick extends AbstractUpdateNetwork
                             updateCategorySecondV5((Integer) container.getContent2());
                         }
                         break;
-                    case -400:
+                    case QuickDishItemAdapterV3.Mode.CATEGORY_MASTER:
                         if (((Integer) container.getContent2()).intValue() == 1001) {
                             openGridDialog(1);
                         } else {
                             updateCategoryMasterV5((Integer) container.getContent2());
                         }
                         break;
-                    case -300:
+                    case QuickDishItemAdapterV3.Mode.SEARCH:
                         updateView(ViewType.ORDER);
                         showAskSearchKeyword();
                         return;
-                    case -200:
+                    case QuickDishItemAdapterV3.Mode.BARCODE:
                         startScanner();
                         return;
-                    case -170:
-                        setDiscountType(-170);
+                    case QuickDishItemAdapterV3.Mode.DISCOUNT2:
+                        setDiscountType(QuickDishItemAdapterV3.Mode.DISCOUNT2);
                         return;
-                    case -160:
-                        setDiscountType(-160);
+                    case QuickDishItemAdapterV3.Mode.DISCOUNT1:
+                        setDiscountType(QuickDishItemAdapterV3.Mode.DISCOUNT1);
                         return;
-                    case -150:
+                    case QuickDishItemAdapterV3.Mode.MEMBERSHIP:
                         onClickMember();
                         return;
-                    case -130:
+                    case QuickDishItemAdapterV3.Mode.TAKEAWAY:
                         updateView(ViewType.ORDER);
                         setTakeAway();
                         return;
-                    case -125:
+                    case QuickDishItemAdapterV3.Mode.BACK:
                         onBackPressed();
                         return;
-                    case -120:
+                    case QuickDishItemAdapterV3.Mode.SAVE_ORDER:
                         if (!saveOrderOnly(null)) {
                             showToast(getString(R.string.msg_order_already_saved));
                         }
                         return;
                     // The confirm and create time is refreshed before saving; a false result from
                     // saveOrder is shown as "already confirmed".
-                    case -110:
+                    case QuickDishItemAdapterV3.Mode.CHECKOUT_ORDER:
                         updateConfirmCreateTime(adpterOrderDetail);
                         if (!saveOrder(false)) {
                             showToast(getString(R.string.msg_order_already_confirmed));
                         }
                         return;
-                    case -100:
+                    case QuickDishItemAdapterV3.Mode.FILTER:
                         dialogFilterPrice();
                         return;
-                    case 2:
+                    case QuickDishItemAdapterV3.Mode.ITEM_CATEGORY:
                         if (gridViewItems != null) {
                             gridViewItems.smoothScrollToPosition(0);
                         }
                         break;
                     // These modes are ignored on purpose and leave the view unchanged.
-                    case 200:
-                    case 201:
-                    case 202:
+                    case QuickDishItemAdapterV3.Mode.TABLE_VIEW:
+                    case QuickDishItemAdapterV3.Mode.PENDING_LIST:
+                    case QuickDishItemAdapterV3.Mode.PAID_LIST:
                         return;
-                    case 203: {
+                    case QuickDishItemAdapterV3.Mode.PAYMENT: {
                         Order existOrder = adpterOrderDetail.getExistOrder();
                         // Payment opens only for a loaded order whose status is not 7; otherwise a
                         // toast is shown.
@@ -6898,7 +6898,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                         }
                         return;
                     }
-                    case 501:
+                    case QuickDishItemAdapterV3.Mode.GRID_ICON_ACTION:
                         openGridDialog(0);
                         return;
                     default:
@@ -6923,26 +6923,26 @@ public class BrowseQuick extends AbstractUpdateNetwork
                 // Older container variant: categories are filtered without the 1001 grid check,
                 // and there are no 200–203 or 501 modes.
                 switch (container.getMode()) {
-                    case -550:
+                    case QuickDishItemAdapterV2.Mode.SECOND_ROW_CATEGORY:
                         updateCategorySecond((Integer) container.getContent2());
                         break;
-                    case -400:
+                    case QuickDishItemAdapterV2.Mode.CATEGORY_MASTER:
                         updateCategoryMaster((Integer) container.getContent2());
                         break;
-                    case -300:
+                    case QuickDishItemAdapterV2.Mode.SEARCH:
                         updateView(ViewType.ORDER);
                         showAskSearchKeyword();
                         return;
-                    case -200:
+                    case QuickDishItemAdapterV2.Mode.BARCODE:
                         startScanner();
                         return;
-                    case -170:
-                        setDiscountType(-170);
+                    case QuickDishItemAdapterV2.Mode.DISCOUNT2:
+                        setDiscountType(QuickDishItemAdapterV2.Mode.DISCOUNT2);
                         return;
-                    case -160:
-                        setDiscountType(-160);
+                    case QuickDishItemAdapterV2.Mode.DISCOUNT1:
+                        setDiscountType(QuickDishItemAdapterV2.Mode.DISCOUNT1);
                         return;
-                    case -150:
+                    case QuickDishItemAdapterV2.Mode.MEMBERSHIP:
                         updateView(ViewType.ORDER);
                         // Membership opens directly when the plan level is 2 or above; otherwise a
                         // cloud login prompt is shown and the expired view is tracked.
@@ -6953,30 +6953,30 @@ public class BrowseQuick extends AbstractUpdateNetwork
                         manager.getUI().isUserCloudLogin(this, true, false, getString(R.string.text_plan_member_ship), true);
                         AnalyticsManager.trackEvent("Paid Features", "View", "Membership - Expired");
                         return;
-                    case -130:
+                    case QuickDishItemAdapterV2.Mode.TAKEAWAY:
                         updateView(ViewType.ORDER);
                         setTakeAway();
                         return;
-                    case -125:
+                    case QuickDishItemAdapterV2.Mode.BACK:
                         onBackPressed();
                         return;
                     // Unlike the newer variant, a failed save here switches to the table view
                     // instead of showing a toast; -110 also skips updating the confirm time.
-                    case -120:
+                    case QuickDishItemAdapterV2.Mode.SAVE_ORDER:
                         if (!saveOrderOnly(null)) {
                             updateView(ViewType.TABLE);
                         }
                         return;
-                    case -110:
+                    case QuickDishItemAdapterV2.Mode.CHECKOUT_ORDER:
                         Log.d("CHECKOUT_ORDER", "v2");
                         if (!saveOrder(false)) {
                             updateView(ViewType.TABLE);
                         }
                         return;
-                    case -100:
+                    case QuickDishItemAdapterV2.Mode.FILTER:
                         dialogFilterPrice();
                         return;
-                    case 2:
+                    case QuickDishItemAdapterV2.Mode.ITEM_CATEGORY:
                         if (gridViewBrowse != null) {
                             gridViewBrowse.smoothScrollToPosition(0);
                         }
@@ -7545,10 +7545,10 @@ public class BrowseQuick extends AbstractUpdateNetwork
 			boolean showInternalName = isQuickAdvanceView;
 
 			String code = null, group = null, dName= null;
-			if (action == -160) {
+			if (action == QuickDishItemAdapterV3.Mode.DISCOUNT1) {
 				code = "D1";
 				group = PrefManager.getDiscountNameType1(BrowseQuick.this);
-			} else if (action == -170) {
+			} else if (action == QuickDishItemAdapterV3.Mode.DISCOUNT2) {
 				code = "D2";
 				group = PrefManager.getDiscountNameType2(BrowseQuick.this);
 			}
