@@ -35,16 +35,14 @@ public class QuickDishItemAdapterV3 extends BaseAdapter
 	{				
 		public static final int LEVEL_1 = -1100;
 		/**
-		 * The derived values are CATEGORY -1111, GROUP -1112 and SHORTCUT -1110. getView passes
-		 * these same numbers as bare literals, so changing LEVEL_1 here also requires changing
-		 * those literals.
+		 * The derived values are CATEGORY -1111, GROUP -1112 and SHORTCUT -1110.
 		 */
 		public static final int LEVEL_1_CATEGORY = LEVEL_1 - 11;
 		public static final int LEVEL_1_GROUP = LEVEL_1 - 12;
 		public static final int LEVEL_1_SHORTCUT = LEVEL_1 - 10;
 		
 		/**
-		 * LEVEL_2 works out to -1200, the literal used for second-row category colours in getView.
+		 * LEVEL_2 works out to -1200, used for second-row category colours in getView.
 		 */
 		public static final int LEVEL_2 = LEVEL_1 - 100;		
 		public static final int ITEM_EMPTY = -600;
@@ -115,7 +113,7 @@ public class QuickDishItemAdapterV3 extends BaseAdapter
 				
 			else if(level == Mode.LEVEL_2)
 				return R.color.category_level_2_v2;
-			else if(level == -1000)
+			else if(level == Mode.SELECTED)
 				return R.color.black_v2;
 			
 			
@@ -640,7 +638,7 @@ public class QuickDishItemAdapterV3 extends BaseAdapter
 							View layoutGroup = row.findViewById(R.id.layoutGroupCode);
 							// Action tiles always use a black group strip (-1000) and the shortcut
 							// colour for their body.
-							layoutGroup.setBackgroundResource(getColorResource(-1000));
+							layoutGroup.setBackgroundResource(getColorResource(Mode.SELECTED));
 							textCategory.setText((String)content1);
 							
 							
@@ -665,7 +663,7 @@ public class QuickDishItemAdapterV3 extends BaseAdapter
 						// The colour starts at -1000 (black). It changes only for categories that
 						// are not selected, so the selected one keeps a black body under a
 						// coloured strip.
-						int colorId = -1000;
+						int colorId = Mode.SELECTED;
 						
 						if (position == 1){
 							getHeight(layoutCategory);
@@ -679,10 +677,10 @@ public class QuickDishItemAdapterV3 extends BaseAdapter
 							layoutIcon.setVisibility(View.VISIBLE);
 							
 							if (mode == Mode.CATEGORY_MASTER){
-								llIcon.setBackgroundResource(getColorResource(-1111));
+								llIcon.setBackgroundResource(getColorResource(Mode.LEVEL_1_CATEGORY));
 							}
 							else{
-								llIcon.setBackgroundResource(getColorResource(-1200));
+								llIcon.setBackgroundResource(getColorResource(Mode.LEVEL_2));
 							}
 							
 							layoutDish.setVisibility(View.GONE);
@@ -713,21 +711,21 @@ public class QuickDishItemAdapterV3 extends BaseAdapter
 								// a black body. Every other index gets a black strip over a
 								// LEVEL_2 body.
 								if (categoryIndex == quickOrderDataSource.getCategorySecond()){
-									layoutGroup.setBackgroundResource(getColorResource(-1200));
+									layoutGroup.setBackgroundResource(getColorResource(Mode.LEVEL_2));
 								}
 								else{
-									layoutGroup.setBackgroundResource(getColorResource(-1000));
-									colorId = -1200;
+									layoutGroup.setBackgroundResource(getColorResource(Mode.SELECTED));
+									colorId = Mode.LEVEL_2;
 								}
 							}
 							else{
-								int groupColor = -1111;
+								int groupColor = Mode.LEVEL_1_CATEGORY;
 								// An index beyond the master list keeps -1111. A master category
 								// whose colour is 0 maps to -1112, the group colour.
 								if (categoryIndex < quickOrderDataSource.listCategoryMaster.size()){									
 									groupColor = quickOrderDataSource.listCategoryMaster.get(categoryIndex).getItemColor();
 									if (groupColor == 0){
-										groupColor = -1112;
+										groupColor = Mode.LEVEL_1_GROUP;
 									}
 								}
 								
@@ -742,7 +740,7 @@ public class QuickDishItemAdapterV3 extends BaseAdapter
 									}										
 								}
 								else{
-									layoutGroup.setBackgroundResource(getColorResource(-1000));
+									layoutGroup.setBackgroundResource(getColorResource(Mode.SELECTED));
 									colorId = groupColor;
 								}
 							}

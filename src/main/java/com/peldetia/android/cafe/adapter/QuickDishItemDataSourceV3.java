@@ -259,29 +259,29 @@ public class QuickDishItemDataSourceV3 {
      */
     void buildFirstRow() {
         listActionButton = new ArrayList<>();
-        listActionButton.add(new Container(501, "Action Icon"));
+        listActionButton.add(new Container(QuickDishItemAdapterV3.Mode.GRID_ICON_ACTION, "Action Icon"));
         if (PrefManager.getQuickBack(context).compareTo("1") == 0)
-            listActionButton.add(new Container(-125, context.getString(R.string.quick_grid_back)));
+            listActionButton.add(new Container(QuickDishItemAdapterV3.Mode.BACK, context.getString(R.string.quick_grid_back)));
         if (PrefManager.getQuickSave(context).compareTo("1") == 0)
-            listActionButton.add(new Container(-120, context.getString(R.string.quick_grid_save_order)));
+            listActionButton.add(new Container(QuickDishItemAdapterV3.Mode.SAVE_ORDER, context.getString(R.string.quick_grid_save_order)));
         if (PrefManager.getQuickCheckout(context).compareTo("1") == 0)
-            listActionButton.add(new Container(-110, context.getString(R.string.quick_grid_checkout_order)));
+            listActionButton.add(new Container(QuickDishItemAdapterV3.Mode.CHECKOUT_ORDER, context.getString(R.string.quick_grid_checkout_order)));
         if (PrefManager.getQuickTakeAway(context).compareTo("1") == 0)
-            listActionButton.add(new Container(-130, PrefManager.getTableDefault()));
+            listActionButton.add(new Container(QuickDishItemAdapterV3.Mode.TAKEAWAY, PrefManager.getTableDefault()));
         if (PrefManager.getQuickMember(context).compareTo("1") == 0)
-            listActionButton.add(new Container(-150, context.getString(R.string.quick_membership)));
+            listActionButton.add(new Container(QuickDishItemAdapterV3.Mode.MEMBERSHIP, context.getString(R.string.quick_membership)));
         if (PrefManager.getQuickDiscountType1(context).compareTo("1") == 0)
-            listActionButton.add(new Container(-160, PrefManager.getDiscountNameType1(context)));
+            listActionButton.add(new Container(QuickDishItemAdapterV3.Mode.DISCOUNT1, PrefManager.getDiscountNameType1(context)));
         if (PrefManager.getQuickDiscountType2(context).compareTo("1") == 0)
-            listActionButton.add(new Container(-170, PrefManager.getDiscountNameType2(context)));
+            listActionButton.add(new Container(QuickDishItemAdapterV3.Mode.DISCOUNT2, PrefManager.getDiscountNameType2(context)));
         if (PrefManager.getQuickBarcode(context).compareTo("1") == 0)
-            listActionButton.add(new Container(-200, context.getString(R.string.quick_grid_barcode)));
+            listActionButton.add(new Container(QuickDishItemAdapterV3.Mode.BARCODE, context.getString(R.string.quick_grid_barcode)));
         if (PrefManager.getQuickSearch(context).compareTo("1") == 0)
-            listActionButton.add(new Container(-300, context.getString(R.string.button_search)));
+            listActionButton.add(new Container(QuickDishItemAdapterV3.Mode.SEARCH, context.getString(R.string.button_search)));
         // The label uses the current priceFilter value, so a change from setPriceFilter appears
         // only after this method runs again.
         if (PrefManager.getQuickFilter(context).compareTo("1") == 0)
-            listActionButton.add(new Container(-100, context.getString(R.string.quick_grid_price, priceFilter)));
+            listActionButton.add(new Container(QuickDishItemAdapterV3.Mode.FILTER, context.getString(R.string.quick_grid_price, priceFilter)));
     }
 
     /**
@@ -297,11 +297,11 @@ public class QuickDishItemDataSourceV3 {
         selectedCategorySecond = 0;
         for (int i = 0; i < listCategoryName.size(); i++) {
             // Each button carries its index into listCategoryName as content2.
-            listPromotionButton.add(new Container(-400, listCategoryName.get(i), new Integer(i)));
+            listPromotionButton.add(new Container(QuickDishItemAdapterV3.Mode.CATEGORY_MASTER, listCategoryName.get(i), new Integer(i)));
         }
         // The promo icon is inserted at position 0 afterwards, so button n carries category index
         // n-1.
-        listPromotionButton.add(0, new Container(-400, "Promo Icon", Integer.valueOf(1001)));
+        listPromotionButton.add(0, new Container(QuickDishItemAdapterV3.Mode.CATEGORY_MASTER, "Promo Icon", Integer.valueOf(1001)));
     }
 
     /**
@@ -419,7 +419,7 @@ public class QuickDishItemDataSourceV3 {
             int total = 0;
             CategoryPriceDish cpd = list.get(index);
             if (addTitle) {
-                lView.add(new Container(2, context.getString(R.string.quick_category_name, cpd.category.getDisplayName(false)), new Integer(index)));
+                lView.add(new Container(QuickDishItemAdapterV3.Mode.ITEM_CATEGORY, context.getString(R.string.quick_category_name, cpd.category.getDisplayName(false)), new Integer(index)));
                 total++;
             }
 
@@ -454,10 +454,10 @@ public class QuickDishItemDataSourceV3 {
                             }
 
                             if (sizeOfSamePrice > 1) {
-                                lView.add(new Container(3, pd, new Integer(index), cpd, mGroupCategoryMerge));
+                                lView.add(new Container(QuickDishItemAdapterV3.Mode.ITEM_PRICE_GROUPING, pd, new Integer(index), cpd, mGroupCategoryMerge));
                                 total++;
                             } else {
-                                lView.add(new Container(1, pd, new Integer(index), cpd));
+                                lView.add(new Container(QuickDishItemAdapterV3.Mode.ITEM, pd, new Integer(index), cpd));
                                 total++;
                             }
                         } else {
@@ -469,21 +469,21 @@ public class QuickDishItemDataSourceV3 {
                                     sizeOfSamePrice++;
                             }
                             if (sizeOfSamePrice > 1) {
-                                lView.add(new Container(3, pd, new Integer(index), cpd, mGroupCategoryMerge));
+                                lView.add(new Container(QuickDishItemAdapterV3.Mode.ITEM_PRICE_GROUPING, pd, new Integer(index), cpd, mGroupCategoryMerge));
                                 total++;
                             } else {
-                                lView.add(new Container(1, pd, new Integer(index), cpd));
+                                lView.add(new Container(QuickDishItemAdapterV3.Mode.ITEM, pd, new Integer(index), cpd));
                                 total++;
                             }
                         }
                     } else {
-                        lView.add(new Container(1, pd, new Integer(index), cpd));
+                        lView.add(new Container(QuickDishItemAdapterV3.Mode.ITEM, pd, new Integer(index), cpd));
                         total++;
                     }
                 }
             } else {
                 for (int k = 0; k < cpd.getPrices().size(); k++) {
-                    lView.add(new Container(1, cpd.getPrices().get(k), new Integer(index), cpd));
+                    lView.add(new Container(QuickDishItemAdapterV3.Mode.ITEM, cpd.getPrices().get(k), new Integer(index), cpd));
                     total++;
                 }
             }
@@ -494,7 +494,7 @@ public class QuickDishItemDataSourceV3 {
             }
             // An empty price list still gets one full row of pads.
             while (total < rowEnd) {
-                lView.add(new Container(-600, null));
+                lView.add(new Container(QuickDishItemAdapterV3.Mode.ITEM_EMPTY, null));
                 total++;
             }
             return rowEnd;
@@ -512,11 +512,11 @@ public class QuickDishItemDataSourceV3 {
                 if (display == 2) {
                     lViewForCategory = new ArrayList<>();
                     if (list.size() > 1 && collapse) {
-                        lViewForCategory.add(0, new Container(-550, "Cat Icon", Integer.valueOf(1001), Integer.valueOf(0)));
+                        lViewForCategory.add(0, new Container(QuickDishItemAdapterV3.Mode.SECOND_ROW_CATEGORY, "Cat Icon", Integer.valueOf(1001), Integer.valueOf(0)));
                         int total = 0;
                         for (int i = 0; i < list.size(); i++) {
                             total++;
-                            lViewForCategory.add(new Container(-550, context.getString(R.string.quick_category_name, list.get(i).category.getDisplayName(false)), new Integer(i)));
+                            lViewForCategory.add(new Container(QuickDishItemAdapterV3.Mode.SECOND_ROW_CATEGORY, context.getString(R.string.quick_category_name, list.get(i).category.getDisplayName(false)), new Integer(i)));
                         }
                         return total;
                     } else {

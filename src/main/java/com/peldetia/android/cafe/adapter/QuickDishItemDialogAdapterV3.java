@@ -41,15 +41,15 @@ public class QuickDishItemDialogAdapterV3 extends BaseAdapter {
         // The fixed negative codes are checked one by one; any other negative value falls back to
         // grey.
         if (mode < 0) {
-            if (mode == -1200)
+            if (mode == QuickDishItemAdapterV3.Mode.LEVEL_2)
                 return R.color.category_level_2_v2;
-            if (mode == -1110)
+            if (mode == QuickDishItemAdapterV3.Mode.LEVEL_1_SHORTCUT)
                 return R.color.category_level_1_shortcut_v2;
-            if (mode == -1111)
+            if (mode == QuickDishItemAdapterV3.Mode.LEVEL_1_CATEGORY)
                 return R.color.category_level_1_category_v2;
-            if (mode == -1112)
+            if (mode == QuickDishItemAdapterV3.Mode.LEVEL_1_GROUP)
                 return R.color.category_level_1_group_v2;
-            if (mode == -1000)
+            if (mode == QuickDishItemAdapterV3.Mode.SELECTED)
                 return R.color.black_v2;
             return R.color.grey_v2;
         } else {
@@ -135,7 +135,7 @@ public class QuickDishItemDialogAdapterV3 extends BaseAdapter {
                 if (containerActionList != null && containerActionList.size() > 0) {
                     // A leading mode-501 action is removed from the action grid; only the first
                     // entry is checked.
-                    if (containerActionList.get(0).mode == 501)
+                    if (containerActionList.get(0).mode == QuickDishItemAdapterV3.Mode.GRID_ICON_ACTION)
                         containerActionList.remove(0);
                 }
                 break;
@@ -219,8 +219,8 @@ public class QuickDishItemDialogAdapterV3 extends BaseAdapter {
         Object obj = container.getContent1();
         int mode = container.getMode();
         switch (mode) {
-            case -400:
-            case -550:
+            case QuickDishItemAdapterV3.Mode.CATEGORY_MASTER:
+            case QuickDishItemAdapterV3.Mode.SECOND_ROW_CATEGORY:
                 if (obj instanceof String) {
                     layoutDish.setVisibility(View.GONE);
                     layoutCategory.setVisibility(View.VISIBLE);
@@ -234,28 +234,28 @@ public class QuickDishItemDialogAdapterV3 extends BaseAdapter {
                     // grpColor starts at -1000 (black) and is replaced when the entry is not the
                     // current selection, so the selected entry's content takes the black fill
                     // while the marker strip takes the highlight.
-                    grpColor = -1000;
+                    grpColor = QuickDishItemAdapterV3.Mode.SELECTED;
                 
                     /*OPTIONS CATEGORY*/
-                    if (mode == -550) {
+                    if (mode == QuickDishItemAdapterV3.Mode.SECOND_ROW_CATEGORY) {
                         // For -550 entries content2 must be an Integer holding the category number
                         // compared with the current second-level category.
                         int category = (Integer) container.getContent2();
                         if (category == quickOrderDataSource.getCategorySecond()) {
-                            layoutGroupCode.setBackgroundResource(getColorResource(-1200));
+                            layoutGroupCode.setBackgroundResource(getColorResource(QuickDishItemAdapterV3.Mode.LEVEL_2));
                         } else {
-                            layoutGroupCode.setBackgroundResource(getColorResource(-1000));
-                            grpColor = -1200;
+                            layoutGroupCode.setBackgroundResource(getColorResource(QuickDishItemAdapterV3.Mode.SELECTED));
+                            grpColor = QuickDishItemAdapterV3.Mode.LEVEL_2;
                         }
                     } else {
                         int index = (Integer) container.getContent2();
-                        int patternColor = -1111;
+                        int patternColor = QuickDishItemAdapterV3.Mode.LEVEL_1_CATEGORY;
                         // An index beyond the master list keeps -1111; an item colour of 0 is
                         // mapped to -1112 so it still selects a fixed category colour.
                         if (index < quickOrderDataSource.listCategoryMaster.size()) {
                             patternColor = quickOrderDataSource.listCategoryMaster.get(index).getItemColor();
                             if (patternColor == 0)
-                                patternColor = -1112;
+                                patternColor = QuickDishItemAdapterV3.Mode.LEVEL_1_GROUP;
                         }
                         if (index == quickOrderDataSource.selectedMasterCategory) {
                             // Positive pattern colours come from the seven-colour item palette,
@@ -266,7 +266,7 @@ public class QuickDishItemDialogAdapterV3 extends BaseAdapter {
                                 layoutGroupCode.setBackgroundResource(getColorResource(patternColor));
                             }
                         } else {
-                            layoutGroupCode.setBackgroundResource(getColorResource(-1000));
+                            layoutGroupCode.setBackgroundResource(getColorResource(QuickDishItemAdapterV3.Mode.SELECTED));
                             grpColor = patternColor;
                         }
                     }
@@ -282,21 +282,21 @@ public class QuickDishItemDialogAdapterV3 extends BaseAdapter {
                 }
                 break;
 
-            case -110:
-            case -125:
-            case -120:
-            case -130:
-            case -100:
-            case -300:
-            case -200:
-            case -160:
-            case -170:
-            case 200:
-            case 201:
-            case 202:
-            case 203:
-            case 501:
-            case -150:
+            case QuickDishItemAdapterV3.Mode.CHECKOUT_ORDER:
+            case QuickDishItemAdapterV3.Mode.BACK:
+            case QuickDishItemAdapterV3.Mode.SAVE_ORDER:
+            case QuickDishItemAdapterV3.Mode.TAKEAWAY:
+            case QuickDishItemAdapterV3.Mode.FILTER:
+            case QuickDishItemAdapterV3.Mode.SEARCH:
+            case QuickDishItemAdapterV3.Mode.BARCODE:
+            case QuickDishItemAdapterV3.Mode.DISCOUNT1:
+            case QuickDishItemAdapterV3.Mode.DISCOUNT2:
+            case QuickDishItemAdapterV3.Mode.TABLE_VIEW:
+            case QuickDishItemAdapterV3.Mode.PENDING_LIST:
+            case QuickDishItemAdapterV3.Mode.PAID_LIST:
+            case QuickDishItemAdapterV3.Mode.PAYMENT:
+            case QuickDishItemAdapterV3.Mode.GRID_ICON_ACTION:
+            case QuickDishItemAdapterV3.Mode.MEMBERSHIP:
                 // Every listed mode is shown as a plain labelled button with the black strip and
                 // shortcut colour; entries whose content1 is not a String stay blank.
                 if (obj instanceof String) {
@@ -308,8 +308,8 @@ public class QuickDishItemDialogAdapterV3 extends BaseAdapter {
                     TextView ui_ui_txt_category_title_2 = vHeader.findViewById(R.id.textViewCategory);
                     View layoutCatContent = vHeader.findViewById(R.id.layoutCatContent);
                     View layoutGroupCode = vHeader.findViewById(R.id.layoutGroupCode);
-                    layoutGroupCode.setBackgroundResource(getColorResource(-1000));
-                    layoutCatContent.setBackgroundResource(getColorResource(-1110));
+                    layoutGroupCode.setBackgroundResource(getColorResource(QuickDishItemAdapterV3.Mode.SELECTED));
+                    layoutCatContent.setBackgroundResource(getColorResource(QuickDishItemAdapterV3.Mode.LEVEL_1_SHORTCUT));
                     ui_ui_txt_category_title_2.setText((String) obj);
                     vHeader.setTag(container);
                 }
