@@ -77,26 +77,26 @@ public class DeclarationTransactionAdapter extends BaseAdapter {
             if (declaration.floatTransaction != null) {
                 return declaration.floatTransaction;
             } else {
-                return new Integer(0);
+                return new Integer(InventoryTransaction.TYPE_DECLARATION.FLOAT);
             }
         } else if (position == 1) { //Sales
             if (declaration.salesTransaction != null) {
                 return declaration.salesTransaction;
             } else {
-                return new Integer(1);
+                return new Integer(InventoryTransaction.TYPE_DECLARATION.SALES);
             }
         } else if (position == 2) { //Declaration
             if (declaration.declareTransaction != null) {
                 return declaration.declareTransaction;
             } else {
-                return new Integer(2);
+                return new Integer(InventoryTransaction.TYPE_DECLARATION.DECLARE);
             }
         } else {
             if (declaration.lOut != null) {
                 return declaration.lOut.get(position - 3);
             } else { //empty
                 // 200 matches the OUT type code, so the placeholder renders as an empty out row.
-                return new Integer(200);
+                return new Integer(InventoryTransaction.TYPE_DECLARATION.INVOICE_OUT);
             }
         }
     }
@@ -140,7 +140,7 @@ public class DeclarationTransactionAdapter extends BaseAdapter {
                 // Type codes: 100 in, 200 out, 2 declaration, 0 float, 1 sales. Out values are
                 // negated for display.
                 switch (t.getType()) {
-                    case 100: //IN
+                    case InventoryTransaction.TYPE_DECLARATION.INVOICE_IN: //IN
 
                         if (TextUtils.isEmpty(t.getReference())) {
                             title = context.getString(R.string.text_in_invoice_ref, "");
@@ -155,7 +155,7 @@ public class DeclarationTransactionAdapter extends BaseAdapter {
                         color = R.color.blue_v2;
                         break;
 
-                    case 200: //OUT
+                    case InventoryTransaction.TYPE_DECLARATION.INVOICE_OUT: //OUT
 
                         if (TextUtils.isEmpty(t.getReference())) {
                             title = context.getString(R.string.text_out_invoice_ref, "");
@@ -170,7 +170,7 @@ public class DeclarationTransactionAdapter extends BaseAdapter {
                         color = R.color.red_v2;
                         break;
 
-                    case 2: //Declaration
+                    case InventoryTransaction.TYPE_DECLARATION.DECLARE: //Declaration
                         title = context.getString(R.string.text_declare_long);
                         user = t.getUser();
                         type = context.getString(R.string.text_declare);
@@ -179,7 +179,7 @@ public class DeclarationTransactionAdapter extends BaseAdapter {
                         color = R.color.orange_light_v2;
                         break;
 
-                    case 0: //Float
+                    case InventoryTransaction.TYPE_DECLARATION.FLOAT: //Float
                         title = context.getString(R.string.text_float);
                         user = t.getUser();
                         type = context.getString(R.string.text_float);
@@ -188,7 +188,7 @@ public class DeclarationTransactionAdapter extends BaseAdapter {
                         color = R.color.purple_light_v2;
                         break;
 
-                    case 1: //Sales
+                    case InventoryTransaction.TYPE_DECLARATION.SALES: //Sales
                         title = context.getString(R.string.text_total_sales);
                         user = context.getString(R.string.text_user_auto);
                         type = context.getString(R.string.text_sales);
@@ -233,31 +233,31 @@ public class DeclarationTransactionAdapter extends BaseAdapter {
                 // The value is the slot code from getItem, not the list position.
                 int position0 = ((Integer) o).intValue();
                 switch (position0) {
-                    case 100: // IN
+                    case InventoryTransaction.TYPE_DECLARATION.INVOICE_IN: // IN
                         text = context.getString(R.string.text_in_invoice_ref, "");
                         type = context.getString(R.string.text_in);
                         color = R.color.blue_v2;
                         break;
 
-                    case 200: //OUT
+                    case InventoryTransaction.TYPE_DECLARATION.INVOICE_OUT: //OUT
                         text = context.getString(R.string.text_out_invoice_ref, "");
                         type = context.getString(R.string.text_out);
                         color = R.color.red_v2;
                         break;
 
-                    case 2: //Declaration
+                    case InventoryTransaction.TYPE_DECLARATION.DECLARE: //Declaration
                         text = context.getString(R.string.msg_click_to_declare);
                         type = context.getString(R.string.text_declare);
                         color = R.color.orange_light_v2;
                         break;
 
-                    case 0: //Float
+                    case InventoryTransaction.TYPE_DECLARATION.FLOAT: //Float
                         type = context.getString(R.string.text_float);
                         text = context.getString(R.string.msg_click_to_float);
                         color = R.color.purple_light_v2;
                         break;
 
-                    case 1: //Sales
+                    case InventoryTransaction.TYPE_DECLARATION.SALES: //Sales
                         text = context.getString(R.string.text_total_sales);
                         type = context.getString(R.string.text_sales);
                         textViewUser.setText(context.getString(R.string.text_user_auto));

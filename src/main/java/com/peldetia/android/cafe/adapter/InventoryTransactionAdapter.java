@@ -204,7 +204,7 @@ public class InventoryTransactionAdapter extends BaseAdapter
 				StringBuilder totalBalance = new StringBuilder();
 				StringBuilder balanceExp = new StringBuilder();
 				balanceExp.append("BAL");
-				if (trans.getType() == -1)
+				if (trans.getType() == InventoryTransaction.TYPE.LAST_PAST_BALANCE)
 				{
 					totalBalance.append(inventory.getDualDisplay(trans.getUsage(), 1));
 				}
@@ -220,9 +220,9 @@ public class InventoryTransactionAdapter extends BaseAdapter
 				// gives 13.
 				if (trans.getUsage() != 0)
 				{
-					if (trans.getType() == 1)
+					if (trans.getType() == InventoryTransaction.TYPE.SUMMARY_IN)
 						balanceExp.append(" Exp (" + inventory.getDualDisplay(trans.getStock_ActualStock() - trans.getUsage(), 3) + ")");
-					else if (trans.getType() == 2)
+					else if (trans.getType() == InventoryTransaction.TYPE.SUMMARY_OUT)
 						balanceExp.append(" Exp (" + inventory.getDualDisplay(trans.getStock_ActualStock() + trans.getUsage(), 3) + ")");
 				}
 				textViewType.setText(balanceExp.toString());
@@ -236,7 +236,7 @@ public class InventoryTransactionAdapter extends BaseAdapter
 				{
 					// Sales, cancel and refund rows show the formatted order number instead of the
 					// raw reference, and a cost price only when it is above zero.
-					if ((trans.getType() == 201 || trans.getType() == 105 || trans.getType() == 106) && trans.getOrder_OrderNo() != 0)
+					if ((trans.getType() == InventoryTransaction.TYPE.OUT_SALES || trans.getType() == InventoryTransaction.TYPE.IN_CANCEL || trans.getType() == InventoryTransaction.TYPE.IN_REFUND) && trans.getOrder_OrderNo() != 0)
 					{
 						transName.append("[" + DishManager.formatOrderNo(trans.getOrder_OrderNo()) + "]");
 						if (trans.getTotalCostPriceVal() > 0)
