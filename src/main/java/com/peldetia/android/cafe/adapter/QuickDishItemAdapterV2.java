@@ -979,7 +979,7 @@ public class QuickDishItemAdapterV2 extends BaseAdapter {
 					String priceDishType=null;
 					List<Usage>usages=p.getUsages(2, false);	
 					if(usages!=null&&!usages.isEmpty()&&usages.get(0)  instanceof UsageDish){
-						if(((UsageDish)usages.get(0)).getSetType()==1){
+						if(((UsageDish)usages.get(0)).getSetType()==UsageDish.SET_TYPE_ITEM){
 							priceDishType="ITEM";
 						}else{
 							priceDishType="SET";

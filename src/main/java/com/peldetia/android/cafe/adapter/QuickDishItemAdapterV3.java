@@ -361,7 +361,7 @@ public class QuickDishItemAdapterV3 extends BaseAdapter
 		          	if (usagesCatPrice != null && !usagesCatPrice.isEmpty()){         		
 		          		Usage usageItem =  usagesCatPrice.get(0);
 		          		if (usageItem instanceof UsageDish){
-		          			if (((UsageDish) usageItem).getSetType() == 1){
+		          			if (((UsageDish) usageItem).getSetType() == UsageDish.SET_TYPE_ITEM){
 		          				cut = "ITEM";
 		          			}
 		          			else{

@@ -99,7 +99,7 @@ public class QuickDishItemGroupingPricesAdapter extends BaseAdapter {
         if (usages != null && !usages.isEmpty() && usages.get(0) instanceof UsageDish) {
             UsageDish ud = (UsageDish) usages.get(0);
             sbMainInfo.append("[ Set Meal ]");
-            if (ud.getSetType() == 1) {
+            if (ud.getSetType() == UsageDish.SET_TYPE_ITEM) {
                 sbMainInfo.append("[ Set Item ]");
             }
         }
