@@ -71,29 +71,29 @@ public class ClientInfoItemAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View convertView2;
+		View rowView;
 
 		if (convertView == null) {
-			convertView2 = LayoutInflater.from(parent.getContext()).inflate(
+			rowView = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.item_client_info_checkbox, null);
 		} else {
-			convertView2 = convertView;
+			rowView = convertView;
 		}
 		Resources res = parent.getResources();
 		ClientInfo clientInfo = (ClientInfo) getItem(position);
 		if (clientInfo != null) {
 
-			TextView textDeviceName = (TextView) convertView2
+			TextView textDeviceName = (TextView) rowView
 					.findViewById(R.id.textViewDeviceName);
-			TextView textDevice = (TextView) convertView2
+			TextView textDevice = (TextView) rowView
 					.findViewById(R.id.textViewDevice);
-			TextView textStatus = (TextView) convertView2
+			TextView textStatus = (TextView) rowView
 					.findViewById(R.id.textViewStatus);
-			TextView textInfo = (TextView) convertView2
+			TextView textInfo = (TextView) rowView
 					.findViewById(R.id.textViewInfo);
-			Button buttonDelete = (Button) convertView2
+			Button buttonDelete = (Button) rowView
 					.findViewById(R.id.buttonDelete);
-			Button buttonGrant = (Button) convertView2
+			Button buttonGrant = (Button) rowView
 					.findViewById(R.id.buttonGrant);
 			StringBuilder buffer = new StringBuilder();
 			if (!TextUtils.isEmpty(clientInfo.getDeviceName())) {
@@ -250,7 +250,7 @@ public class ClientInfoItemAdapter extends BaseAdapter {
 			});
 			buttonDelete.setTag(clientInfo);
 		}
-		return convertView2;
+		return rowView;
 	}
 
 }

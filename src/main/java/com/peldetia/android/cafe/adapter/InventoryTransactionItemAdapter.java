@@ -113,16 +113,16 @@ public class InventoryTransactionItemAdapter extends BaseAdapter {
                                 // any typing can happen.
                                 Inventory inv = (Inventory)qty.getTag();
                                 item.qty = DishManager.formatQty(n, PrefManager.getInventoryDecimalPlaces());
-                                String str1 = "";
+                                String displayText = "";
                                 if(!TextUtils.isEmpty(inv.getDisplayUnit())){
                                     // Base to display unit divides by the ratio: with a ratio of
                                     // 12, a base quantity of 24 shows as 2.
-                                    str1 = DishManager.formatQty(n/inv.getDisplayRatio(), PrefManager.getInventoryDecimalPlaces());
+                                    displayText = DishManager.formatQty(n/inv.getDisplayRatio(), PrefManager.getInventoryDecimalPlaces());
                                 }else{
-                                    str1 = DishManager.formatQty(n, PrefManager.getInventoryDecimalPlaces());
+                                    displayText = DishManager.formatQty(n, PrefManager.getInventoryDecimalPlaces());
                                 }
                                 displayQty.removeTextChangedListener(qtyDisplayTextWatcher);
-                                displayQty.setText(str1);
+                                displayQty.setText(displayText);
                                 displayQty.addTextChangedListener(qtyDisplayTextWatcher);
                             }
                         }catch (Exception e){

@@ -851,9 +851,9 @@ public class ProgressItemAdapter extends BaseAdapter {
         // comment only when it differs from the catalogue name, for example a renamed or modified
         // dish.
         if (mode == OrderProgressStation.Mode.DISH) {
-            Dish dish1 = manager.getDish(orderDetail.getDishId());
-            if (dish1 != null && orderDetail.getDishName() != null) {
-                String sourceDishName = formatDishName(dish1.getName());
+            Dish sourceDish = manager.getDish(orderDetail.getDishId());
+            if (sourceDish != null && orderDetail.getDishName() != null) {
+                String sourceDishName = formatDishName(sourceDish.getName());
                 String dishName = formatDishName(orderDetail.getDishName());
                 if (sourceDishName.compareTo(dishName) != 0) {
                     comment = dishName + " " + comment;
