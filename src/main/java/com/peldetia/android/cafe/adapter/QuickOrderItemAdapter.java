@@ -1247,8 +1247,8 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
     @Override
     public int getItemViewType(int position) {
         // Multiple selection uses the reprint layout. All other rows use the normal layout.
-        boolean isReprintOrder = !this.isMultipleSelection;
-        if (isReprintOrder) {
+        boolean isNormalOrder = !this.isMultipleSelection;
+        if (isNormalOrder) {
             return VIEW_NORMAL_ORDER;
         }
         return VIEW_REPRINT_ORDER;
