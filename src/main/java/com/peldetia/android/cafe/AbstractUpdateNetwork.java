@@ -571,7 +571,7 @@ public abstract class AbstractUpdateNetwork extends Activity implements DishMana
                                             }
                                         }
                                     } else {
-                                        OnClientDeviceChangePassword1 task = new OnClientDeviceChangePassword1(getActivity(), passwordnew, u);
+                                        OnClientDeviceChangePassword task = new OnClientDeviceChangePassword(getActivity(), passwordnew, u);
                                         task.execute();
                                     }
                                 }
@@ -773,13 +773,13 @@ public abstract class AbstractUpdateNetwork extends Activity implements DishMana
      * Sends a password change to the controller, then mirrors it locally. Returns null on success
      * or an error text for the dialog.
      */
-    private class OnClientDeviceChangePassword1 extends AsyncTask<Void, Void, String> {
+    private class OnClientDeviceChangePassword extends AsyncTask<Void, Void, String> {
         private Activity context;
         ProgressDialog progressDialog;
         private String newPassword;
         User user1;
 
-        private OnClientDeviceChangePassword1(Activity context,final String newPassword, User user1) {
+        private OnClientDeviceChangePassword(Activity context,final String newPassword, User user1) {
             this.context = context;
             this.newPassword = newPassword;
             this.user1 = user1;
