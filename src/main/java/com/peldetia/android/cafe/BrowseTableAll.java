@@ -925,13 +925,12 @@ public class BrowseTableAll extends Activity implements AdapterView.OnItemClickL
         builder.setCancelable(false);
 
         final String[] options = {"Receipt Printer", "Report Printer", "Share"};
-        final String str = receiptText;
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
                     PrinterSetting ps = PrefManager.getReceiptPrinter(BrowseTableAll.this);
-                    AsyncTaskPrinter2 printer = new AsyncTaskPrinter2(BrowseTableAll.this, getApplicationContext(), null, false, str, ps);
+                    AsyncTaskPrinter2 printer = new AsyncTaskPrinter2(BrowseTableAll.this, getApplicationContext(), null, false, receiptText, ps);
                     printer.autoPrint(getString(R.string.msg_printer_for_has_not_been_setup, options[which]));
                 }
             }
