@@ -83,9 +83,8 @@ public class QuickDishItemAdapter extends BaseAdapter {
                             // code is keyed both whole and without its first character, so a scan
                             // that carries or lacks a one-character prefix finds the same list.
                             // All the keys share one list object.
-                            String bar[] = lookupKeys;
-                            if (bar != null && bar.length > 1) {
-                                for (String b : bar) {
+                            if (lookupKeys != null && lookupKeys.length > 1) {
+                                for (String b : lookupKeys) {
                                     b = b.trim();
                                     hBarcodePrice.put(b, oldPriceDish);
                                     if (b.length() > 1) {
@@ -93,10 +92,9 @@ public class QuickDishItemAdapter extends BaseAdapter {
                                     }
                                 }
                             } else {
-                                String b = upperBarcode;
-                                hBarcodePrice.put(b, oldPriceDish);
-                                if (b.length() > 1) {
-                                    hBarcodePrice.put(b.substring(1), oldPriceDish);
+                                hBarcodePrice.put(upperBarcode, oldPriceDish);
+                                if (upperBarcode.length() > 1) {
+                                    hBarcodePrice.put(upperBarcode.substring(1), oldPriceDish);
                                 }
                             }
                         } else {
