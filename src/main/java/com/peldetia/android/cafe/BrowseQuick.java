@@ -4947,8 +4947,8 @@ public class BrowseQuick extends AbstractUpdateNetwork
                     // non-zero status keeps the current discount, except that it clears a 100%
                     // discount when the previous paid mode had one from an ent type and this type
                     // has 0%.
-                    if (ps.getDiscountStatus() != 0) {
-                        if (ps.getDiscountStatus() == 3) {
+                    if (ps.getDiscountStatus() != PaymentSetting.DISABLE) {
+                        if (ps.getDiscountStatus() == PaymentSetting.ENABLE_FIXED) {
                             if (ps.getDiscountPer() >= 100D) {
                                 o.removeDiscountByValueOrder();
                                 o.setDiscount(ps.getDiscountPer());
@@ -5002,10 +5002,10 @@ public class BrowseQuick extends AbstractUpdateNetwork
                             }
                         }
                         o.setTaxBefore(taxName, taxBeforePercentage);
-                    } else if (ps.getTaxBeforeStatus() != 0) {
+                    } else if (ps.getTaxBeforeStatus() != PaymentSetting.DISABLE) {
                         // Status 2 keeps the percentage the order already has; any other non-zero
                         // status takes the percentage from preferences; 0 removes the tax.
-                        if (ps.getTaxBeforeStatus() == 2) {
+                        if (ps.getTaxBeforeStatus() == PaymentSetting.ENABLE_CHANGABLE) {
                             o.setTaxBefore(PrefManager.getTaxBeforeName(this), o.getTaxBefore(false));
                         } else {
                             o.setTaxBefore(PrefManager.getTaxBeforeName(this), PrefManager.getTaxBeforePercentage(this));
@@ -5015,10 +5015,10 @@ public class BrowseQuick extends AbstractUpdateNetwork
                     }
 
                     // setup tax 1
-                    if (ps.getTax1Status() != 0) {
+                    if (ps.getTax1Status() != PaymentSetting.DISABLE) {
                         // Same rule for tax 1: status 2 keeps the order's rate, other non-zero
                         // statuses use the preferences, and 0 clears it.
-                        if (ps.getTax1Status() == 2) {
+                        if (ps.getTax1Status() == PaymentSetting.ENABLE_CHANGABLE) {
                             o.setTax1(PrefManager.getTax1Name(this), o.getTax1());
                         } else {
                             o.setTax1(PrefManager.getTax1Name(this), PrefManager.getTax1Percentage(this));
@@ -5027,10 +5027,10 @@ public class BrowseQuick extends AbstractUpdateNetwork
                         o.setTax1(0);
                     }
                     // setup tax 2
-                    if (ps.getTax2Status() != 0) {
+                    if (ps.getTax2Status() != PaymentSetting.DISABLE) {
                         // Same rule for tax 2, which also passes whether tax 2 is computed on top
                         // of the tax-before amount.
-                        if (ps.getTax2Status() == 2) {
+                        if (ps.getTax2Status() == PaymentSetting.ENABLE_CHANGABLE) {
                             o.setTax2(PrefManager.getTax2Name(this), o.getTax2(), PrefManager.getTax2IncludeTaxBefore(this));
                         } else {
                             o.setTax2(PrefManager.getTax2Name(this), PrefManager.getTax2Percentage(this), PrefManager.getTax2IncludeTaxBefore(this));
@@ -5415,7 +5415,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                 PaymentSetting payTypeObject = !TextUtils.isEmpty(payType) ? PaymentSetting.get(payType) : null;
                 if (i == 0 && payTypeObject == null)
                     payTypeObject = PaymentSetting.getDefault();
-                if (payTypeObject != null && payTypeObject.getDrawer() != 0)
+                if (payTypeObject != null && payTypeObject.getDrawer() != PaymentSetting.DISABLE)
                     return true;
             }
         } catch (Exception e) {
@@ -7080,25 +7080,25 @@ public class BrowseQuick extends AbstractUpdateNetwork
                     // Each summary row opens its dialog only when the matching payment setting
                     // status is 2; type 11 opens the value discount dialog with no status check.
                     if (print.type == 3) {
-                        if (setting.getDiscountStatus() == 2) {
+                        if (setting.getDiscountStatus() == PaymentSetting.ENABLE_CHANGABLE) {
                             dialogBillDiscount(this, adpterOrderDetail.getExistOrder());
                         }
                         return;
                     }
                     if (print.type == 1) {
-                        if (setting.getTaxBeforeStatus() == 2) {
+                        if (setting.getTaxBeforeStatus() == PaymentSetting.ENABLE_CHANGABLE) {
                             dialogTaxBeforeDiscount(this, adpterOrderDetail.getExistOrder());
                         }
                         return;
                     }
                     if (print.type == 4) {
-                        if (setting.getTax1Status() == 2) {
+                        if (setting.getTax1Status() == PaymentSetting.ENABLE_CHANGABLE) {
                             dialogTax1(this, adpterOrderDetail.getExistOrder());
                         }
                         return;
                     }
                     if (print.type == 5) {
-                        if (setting.getTax2Status() == 2) {
+                        if (setting.getTax2Status() == PaymentSetting.ENABLE_CHANGABLE) {
                             dialogTax2(this, adpterOrderDetail.getExistOrder());
                         }
                         return;

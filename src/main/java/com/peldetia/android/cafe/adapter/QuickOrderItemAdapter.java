@@ -1123,7 +1123,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
             ((BrowseQuick) activity).clearPayment(true);
             this.order.getTable().setContent("");
             PaymentSetting defPaymentSetting = getPaymentSetting();
-            if (defPaymentSetting.getDiscountStatus() != 0) {
+            if (defPaymentSetting.getDiscountStatus() != PaymentSetting.DISABLE) {
                 this.order.setDiscount(defPaymentSetting.getDiscountPer());
             } else {
                 this.order.setDiscount(0.0);
