@@ -1129,19 +1129,19 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                 this.order.setDiscount(0.0);
             }
 
-            if (defPaymentSetting.getTaxBeforeStatus() != 0) {
+            if (defPaymentSetting.getTaxBeforeStatus() != PaymentSetting.DISABLE) {
                 this.order.setTaxBefore(PrefManager.getTaxBeforeName(activity), PrefManager.getTaxBeforePercentage(activity));
             } else {
                 this.order.setTaxBefore(0.0);
             }
 
-            if (defPaymentSetting.getTax1Status() != 0) {
+            if (defPaymentSetting.getTax1Status() != PaymentSetting.DISABLE) {
                 this.order.setTax1(PrefManager.getTax1Name(activity), PrefManager.getTax1Percentage(activity));
             } else {
                 this.order.setTax1(0.0);
             }
 
-            if (defPaymentSetting.getTax2Status() != 0) {
+            if (defPaymentSetting.getTax2Status() != PaymentSetting.DISABLE) {
                 this.order.setTax2(PrefManager.getTax2Name(activity), PrefManager.getTax2Percentage(activity), PrefManager.getTax2IncludeTaxBefore(activity));
             } else {
                 this.order.setTax2(0.0);
@@ -1185,26 +1185,26 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
         int numberRow = order.getAll(false).size() + 1;
         PaymentSetting defPaymentSetting = getPaymentSetting();
 
-        if ((defPaymentSetting.getTaxBeforeStatus() != 0 && !TextUtils.isEmpty(order.getTaxBeforeName())) || order.getTaxBefore(false) > 0) {
+        if ((defPaymentSetting.getTaxBeforeStatus() != PaymentSetting.DISABLE && !TextUtils.isEmpty(order.getTaxBeforeName())) || order.getTaxBefore(false) > 0) {
             numberRow++;
             isShowSubTotal = true;
         }
-        if (defPaymentSetting.getDiscountStatus() != 0 || order.getDiscount() > 0) {
+        if (defPaymentSetting.getDiscountStatus() != PaymentSetting.DISABLE || order.getDiscount() > 0) {
             numberRow++;
             isShowSubTotal = true;
         }
         boolean isDiscountByValue = PrefManager.getDiscountByValue(activity);
-        if ((defPaymentSetting.getDiscountStatus() != 0 && isDiscountByValue)
+        if ((defPaymentSetting.getDiscountStatus() != PaymentSetting.DISABLE && isDiscountByValue)
                 || (order.getOrderNotCancelledDetailByDishId(OrderDetail.DISCOUNT_BY_VALUE_VIRTUAL)) != null) {
             numberRow++;
             isShowSubTotal = true;
         }
 
-        if ((defPaymentSetting.getTax1Status() != 0 && !TextUtils.isEmpty(order.getTax1Name())) || order.getTax1() != 0) {
+        if ((defPaymentSetting.getTax1Status() != PaymentSetting.DISABLE && !TextUtils.isEmpty(order.getTax1Name())) || order.getTax1() != 0) {
             numberRow++;
             isShowSubTotal = true;
         }
-        if ((defPaymentSetting.getTax2Status() != 0 && !TextUtils.isEmpty(order.getTax2Name())) || order.getTax2() != 0) {
+        if ((defPaymentSetting.getTax2Status() != PaymentSetting.DISABLE && !TextUtils.isEmpty(order.getTax2Name())) || order.getTax2() != 0) {
             numberRow++;
             isShowSubTotal = true;
         }
@@ -1279,14 +1279,14 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                 return new SimplePrint("Sub-Total", order.getSubTotalAmount(), 2);
             }
             printIndex = printIndex - 1;
-            if ((defPaymentSetting.getTaxBeforeStatus() != 0 && !TextUtils.isEmpty(order.getTaxBeforeName())) || order.getTaxBefore(false) > 0) {
+            if ((defPaymentSetting.getTaxBeforeStatus() != PaymentSetting.DISABLE && !TextUtils.isEmpty(order.getTaxBeforeName())) || order.getTaxBefore(false) > 0) {
                 if (printIndex == 0) {
                     return new SimplePrint(order.getTaxBeforeName() + " (" + manager.formatPercent(order.getTaxBefore(false)) + ")", order.getTaxBeforeDiscountAmount(false), 1);
                 }
                 printIndex = printIndex - 1;
             }
 
-            if (defPaymentSetting.getDiscountStatus() != 0 || order.getDiscount() > 0) {
+            if (defPaymentSetting.getDiscountStatus() != PaymentSetting.DISABLE || order.getDiscount() > 0) {
                 if (printIndex == 0) {
                     // A 0% discount is shown without a minus sign, with the amount as it is. A
                     // nonzero discount is shown negated.
@@ -1302,7 +1302,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
             OrderDetail discount = order.getOrderNotCancelledDetailByDishId(OrderDetail.DISCOUNT_BY_VALUE_VIRTUAL);
             // As in getCount, the row is shown when the discount setting is on or such a line
             // exists.
-            if ((defPaymentSetting.getDiscountStatus() != 0 && isDiscountByValue) || discount != null) {
+            if ((defPaymentSetting.getDiscountStatus() != PaymentSetting.DISABLE && isDiscountByValue) || discount != null) {
                 if (printIndex == 0) {
                     if (discount == null) {
                         return new SimplePrint(activity.getString(R.string.button_discount_by_value), 0, 11);
@@ -1312,7 +1312,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                 printIndex = printIndex - 1;
             }
 
-            if ((defPaymentSetting.getTax1Status() != 0 && !TextUtils.isEmpty(order.getTax1Name())) || order.getTax1() != 0) {
+            if ((defPaymentSetting.getTax1Status() != PaymentSetting.DISABLE && !TextUtils.isEmpty(order.getTax1Name())) || order.getTax1() != 0) {
                 if (printIndex == 0) {
                     // With variousTax set, the tax is per item, so a single percentage is left off
                     // the label. A negative rate is shown as its absolute value.
@@ -1327,7 +1327,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                 }
                 printIndex = printIndex - 1;
             }
-            if ((defPaymentSetting.getTax2Status() != 0 && !TextUtils.isEmpty(order.getTax2Name())) || order.getTax2() != 0) {
+            if ((defPaymentSetting.getTax2Status() != PaymentSetting.DISABLE && !TextUtils.isEmpty(order.getTax2Name())) || order.getTax2() != 0) {
                 if (printIndex == 0) {
                     if (variousTax != 0) {
                         return new SimplePrint(order.getTax2Name(), order.getTax2Amount(), 5);
