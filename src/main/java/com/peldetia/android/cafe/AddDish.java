@@ -61,6 +61,7 @@ import com.peldetia.android.cafe.scanner.IntentResult;
 import com.peldetia.android.cafe.specialTag.AddSpecialTagAdapter;
 import com.peldetia.android.cafe.specialTag.SpecialTag;
 import com.peldetia.android.cafe.specialTag.ViewSpacialTagAdapter;
+import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v1.adapter.SetMealItemAdapter;
 import com.peldetia.android.cafe.v3.util.KeyboardUtils;
 import com.welnetia.sdk.DishManager;
@@ -310,7 +311,7 @@ public class AddDish extends Activity implements OnCompleteListenerWithValue {
                     }
 
                     if (mTutMode) {
-                        PrefManager.setSetupSteps(this, 46);
+                        PrefManager.setSetupSteps(this, Setup.ID_START_CREATE_FIRST_ITEM_TUTORIAL);
                         findViewById(R.id.button_enable_ok).setVisibility(View.GONE);
                     } else {
                         readOnly = true;

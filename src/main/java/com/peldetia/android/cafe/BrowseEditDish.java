@@ -50,6 +50,7 @@ import com.peldetia.android.cafe.manager.AnalyticsManager;
 import com.peldetia.android.cafe.manager.TopNotiDrawer;
 import com.peldetia.android.cafe.permissions.PermissionsDispatcher;
 import com.peldetia.android.cafe.specialTag.SpecialTag;
+import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v1.setup.SetupPublicOrdering;
 import com.peldetia.android.cafe.v3.menuViewByTable.MenuViewByTableActivity;
 import com.welnetia.sdk.DishManager;
@@ -1709,13 +1710,13 @@ public class BrowseEditDish extends Activity implements
 
 		// Setup steps up to 50 are moved forward once a menu exists: clients go to 50, controllers
 		// to 41. Later steps are left alone.
-		if (PrefManager.getSetupStep(this) <= 50) {
+		if (PrefManager.getSetupStep(this) <= Setup.ID_COMPLETE) {
 
 			if (PrefManager.isClient())
-				PrefManager.setSetupSteps(this, 50);
+				PrefManager.setSetupSteps(this, Setup.ID_COMPLETE);
 
 			else
-				PrefManager.setSetupSteps(this, 41);
+				PrefManager.setSetupSteps(this, Setup.ID_COMPLETE_SETUP);
 
 		}
 

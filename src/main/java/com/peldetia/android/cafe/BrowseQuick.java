@@ -137,6 +137,7 @@ import com.peldetia.android.cafe.sampleMenu.TutorialCheckListHelper;
 import com.peldetia.android.cafe.scanner.IntentIntegrator;
 import com.peldetia.android.cafe.scanner.IntentResult;
 import com.peldetia.android.cafe.selfOrder.PrefManagerSO;
+import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v1.CheckOut;
 import com.peldetia.android.cafe.v1.adapter.BrowseQuickSearchKeyWordAdapter;
 import com.peldetia.android.cafe.v1.adapter.QuickSetMealItemAdapter;
@@ -9315,9 +9316,9 @@ public class BrowseQuick extends AbstractUpdateNetwork
         // Acts only when the setup step equals 42. With skipTutorial set, it moves the step to 43
         // and shows nothing. Otherwise it shows the hint only when the checklist is enabled.
         int step = PrefManager.getSetupStep(this);
-        if (step == 42) {
+        if (step == Setup.ID_START_TUTORIAL) {
             if (skipTutorial) {
-                PrefManager.setSetupSteps(this, 43);
+                PrefManager.setSetupSteps(this, Setup.ID_FINISH_ORDER_TUTORIAL);
             } else if (TutorialCheckListHelper.isCheckListShow(this)) {
                 // The 100 ms delay gives the grid time to lay out its cells before CheckTask
                 // measures them.

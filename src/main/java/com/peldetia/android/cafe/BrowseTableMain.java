@@ -19,6 +19,7 @@ import com.peldetia.android.R;
 import com.peldetia.android.cafe.helper.AlertUtils;
 import com.peldetia.android.cafe.helper.TutorialView;
 import com.peldetia.android.cafe.manager.AnalyticsManager;
+import com.peldetia.android.cafe.v1.Setup;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.setting.PrefManager;
 
@@ -141,7 +142,7 @@ public class BrowseTableMain extends TabActivity {
 
 
         // Load Tutorial View
-        if(PrefManager.getSetupStep(this) == 42){
+        if(PrefManager.getSetupStep(this) == Setup.ID_START_TUTORIAL){
             TutorialView.getInstance().addView(this);
             TutorialView.isViewInstruction = true;
         }

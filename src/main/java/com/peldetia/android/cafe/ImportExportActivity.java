@@ -41,6 +41,7 @@ import com.peldetia.android.cafe.helper.StorageUtils;
 import com.peldetia.android.cafe.manager.AnalyticsManager;
 import com.peldetia.android.cafe.permissions.PermissionsDispatcher;
 import com.peldetia.android.cafe.quickOrderCustomize.asynctaskExportImport.AysncImportProfileJson;
+import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v3.setup.OperationModeV3;
 import com.peldetia.android.cafe.v3.setup.SetupConfigMenuLoginV3;
 import com.dropbox.core.android.Auth;
@@ -669,7 +670,7 @@ public class ImportExportActivity extends ListActivity implements PermissionsDis
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                PrefManager.setSetupSteps(ImportExportActivity.this, 39);
+                                PrefManager.setSetupSteps(ImportExportActivity.this, Setup.ID_LOGIN_AGAIN);
                                 progressDialog.dismiss();
                                 DishManager.getInstance().resetApp(ImportExportActivity.this);
                             }
@@ -722,9 +723,9 @@ public class ImportExportActivity extends ListActivity implements PermissionsDis
                         public void run() {
 
                             if (menuOnly) {
-                                PrefManager.setSetupSteps(ImportExportActivity.this, 30);
+                                PrefManager.setSetupSteps(ImportExportActivity.this, Setup.ID_CONFIG_MENU);
                             } else {
-                                PrefManager.setSetupSteps(ImportExportActivity.this, 38);
+                                PrefManager.setSetupSteps(ImportExportActivity.this, Setup.ID_OPERATION_MODE);
                             }
 
                             progressDialog.dismiss();
