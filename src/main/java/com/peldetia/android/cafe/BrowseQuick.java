@@ -4578,8 +4578,8 @@ public class BrowseQuick extends AbstractUpdateNetwork
                     // Fires once the text reaches five characters. getAndSet means only the edit
                     // that flips the flag from false starts a task; while the flag is true,
                     // further edits start none.
-                    if (s.toString().length() >= 5 && barCodePending.getAndSet(true) == false) {
-                        TaskHelper.execute(getActivity(), new BarcodeAsyncTask(), new Integer[]{400});
+                    if (s.toString().length() >= BARCODE_MIN_LENGTH && barCodePending.getAndSet(true) == false) {
+                        TaskHelper.execute(getActivity(), new BarcodeAsyncTask(), new Integer[]{BARCODE_DELAY});
                     }
                 }
 
