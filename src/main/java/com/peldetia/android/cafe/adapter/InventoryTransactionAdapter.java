@@ -114,36 +114,36 @@ public class InventoryTransactionAdapter extends BaseAdapter
 			// 101 and 203 share the transfer title. Any other code is labelled unknown.
 			switch (trans.getType())
 			{
-			case 1:
-			case 2:
+			case InventoryTransaction.TYPE.SUMMARY_IN:
+			case InventoryTransaction.TYPE.SUMMARY_OUT:
 				transName.append(context.getString(R.string.title_trans_stock_take) + " ");
 				break;
 
-			case 205:
+			case InventoryTransaction.TYPE.OUT_SPILLAGE:
 				transName.append(context.getString(R.string.title_trans_spillage) + " ");
 				break;
 
-			case 100:
+			case InventoryTransaction.TYPE.IN_NONE:
 				transName.append(context.getString(R.string.title_trans_user_defined) + " ");
 				break;
 
-			case 102:
+			case InventoryTransaction.TYPE.IN_PURCHASE:
 				transName.append(context.getString(R.string.title_trans_purchase) + " ");
 				break;
 
-			case 101:
-			case 203:
+			case InventoryTransaction.TYPE.IN_TRANSFER:
+			case InventoryTransaction.TYPE.OUT_TRANSFER:
 				transName.append(context.getString(R.string.title_trans_transfer) + " ");
 				break;
 
-			case 103:
+			case InventoryTransaction.TYPE.IN_PREPARE:
 				transName.append(context.getString(R.string.title_trans_prepare_internal) + " ");
 				break;
 
 			// Internal usage is named after the inventory of the parent transaction when known,
 			// and falls back to the generic internal title when the parent or its inventory is
 			// missing.
-			case 204:
+			case InventoryTransaction.TYPE.OUT_PREPARE:
 				// Internal usage: name it after the inventory of the parent transaction when known
 				long ltransId = trans.getParentStock();
 				InventoryTransaction parentTrans = source.getTransactionDataSource().get(ltransId);
@@ -160,30 +160,30 @@ public class InventoryTransactionAdapter extends BaseAdapter
 					transName.append(context.getString(R.string.title_trans_internal) + " ");
 				break;
 
-			case 201:
+			case InventoryTransaction.TYPE.OUT_SALES:
 				transName.append(context.getString(R.string.title_trans_sales) + " ");
 				break;
 
-			case 202:
+			case InventoryTransaction.TYPE.OUT_VOID:
 				transName.append(context.getString(R.string.title_trans_void) + " ");
 				break;
 
-			case 104:
+			case InventoryTransaction.TYPE.IN_RETURN:
 				transName.append(context.getString(R.string.title_trans_return) + " ");
 				break;
 
-			case 105:
+			case InventoryTransaction.TYPE.IN_CANCEL:
 				transName.append(context.getString(R.string.title_trans_cancel) + " ");
 				break;
-			case 106:
+			case InventoryTransaction.TYPE.IN_REFUND:
 				transName.append(context.getString(R.string.title_trans_refund) + " ");
 				break;
 
-			case 200:
+			case InventoryTransaction.TYPE.OUT_NONE:
 				transName.append(context.getString(R.string.title_trans_user_defined) + " ");
 				break;
 
-			case -1:
+			case InventoryTransaction.TYPE.LAST_PAST_BALANCE:
 				transName.append(context.getString(R.string.title_trans_past_balance) + " ");
 				break;
 
