@@ -437,7 +437,7 @@ public class QuickDishItemAdapter extends BaseAdapter {
                     } else {
                         String setType = "SET";
                         switch (((UsageDish) lUsage.get(0)).getSetType()) {
-                            case 1:
+                            case UsageDish.SET_TYPE_ITEM:
                                 setType = "ITEM";
                                 break;
                         }
