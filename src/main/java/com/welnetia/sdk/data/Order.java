@@ -596,25 +596,25 @@ public class Order {
 	public void setPayment(Context ctx, PaymentSetting payment) {
         synchronized (Order.class) {
             // status 0: disabled, 3: discount follows the payment setting
-            if (payment.getDiscountStatus() == 0) {
+            if (payment.getDiscountStatus() == PaymentSetting.DISABLE) {
                 setDiscount(0);
-            } else if (payment.getDiscountStatus() == 3) {
+            } else if (payment.getDiscountStatus() == PaymentSetting.ENABLE_FIXED) {
                 setDiscount(payment.getDiscountPer());
             }
 
-            if (payment.getTaxBeforeStatus() == 0) {
+            if (payment.getTaxBeforeStatus() == PaymentSetting.DISABLE) {
                 setTaxBefore(0);
             } else {
                 setTaxBefore(PrefManager.getTaxBeforeName(ctx), PrefManager.getTaxBeforePercentage(ctx));
             }
 
-            if (payment.getTax1Status() == 0) {
+            if (payment.getTax1Status() == PaymentSetting.DISABLE) {
                 setTax1(0);
             } else {
                 setTax1(PrefManager.getTax1Name(ctx), PrefManager.getTax1Percentage(ctx));
             }
 
-            if (payment.getTax2Status() == 0) {
+            if (payment.getTax2Status() == PaymentSetting.DISABLE) {
                 setTax2(0);
             } else {
                 setTax2(PrefManager.getTax2Name(ctx), PrefManager.getTax2Percentage(ctx), PrefManager.getTax2IncludeTaxBefore(ctx));

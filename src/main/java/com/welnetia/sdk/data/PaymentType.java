@@ -74,7 +74,7 @@ public class PaymentType
 
     public boolean isCash()
     {
-        return  ((setting!=null) && (setting.getDrawer()!=0));
+        return  ((setting!=null) && (setting.getDrawer()!=PaymentSetting.DISABLE));
     }
 
     /**
@@ -82,7 +82,7 @@ public class PaymentType
      */
     public boolean isChange()
     {
-        return (setting==null) || (setting.getKeepChange() == 0);
+        return (setting==null) || (setting.getKeepChange() == PaymentSetting.DISABLE);
     }
 
     public PaymentSetting getPaymentSetting()

@@ -122,7 +122,7 @@ public class PaymentSetting {
 	static final String default_tender_amount = null;
 	static final String default_sub_name = null;
 	static final int default_currency_rounding = 0;
-	static final int default_tax_before_status = 0;
+	static final int default_tax_before_status = DISABLE;
 	static final int default_discount_status = ENABLE_CHANGABLE;
 	static final int default_discount_per = 0;
 	static final String default_template = "";
@@ -186,7 +186,7 @@ public class PaymentSetting {
     public static String getProperty(PaymentSetting entry) {
         String property = "";
 
-        if (entry.getKeepChange() == 1)
+        if (entry.getKeepChange() == ENABLE)
             property += NO_CHANGE_NAME;
 
         if (!TextUtils.isEmpty(property))
@@ -201,7 +201,7 @@ public class PaymentSetting {
         String property = "";
 
         if (SUPPORT_PROPERTY) {
-            if (entry.getKeepChange() == 1)
+            if (entry.getKeepChange() == ENABLE)
                 property += NO_CHANGE_NAME;
 
             if (!TextUtils.isEmpty(property))
@@ -369,7 +369,7 @@ public class PaymentSetting {
         pay.setName("Credit Card");
         pay.setPrintNote("Credit Card" + "\n" + "\n" + "\n" + "\n" + "\n" + "______________________________" + "\n" + "    Signature");
 
-        pay.setDrawer(0);
+        pay.setDrawer(DISABLE);
 
         list.add(pay);
 
@@ -414,7 +414,7 @@ public class PaymentSetting {
         pay.setPrintNote("Credit Card");
 
         pay.setCurrencyRoundingStatus(0);
-        pay.setDrawer(0);
+        pay.setDrawer(DISABLE);
         list.add(pay);
 
         pay = pay.clone();
