@@ -87,7 +87,7 @@ public class Declaration {
         if(lOut != null){
             for(InventoryTransaction t : lOut){
                 // type 200 is a payment out
-                if(t.getType() == 200){
+                if(t.getType() == InventoryTransaction.TYPE_DECLARATION.INVOICE_OUT){
                     o-=t.getTotalOrderPriceVal();
 
                     p+=t.getTotalOrderPriceVal();
