@@ -1897,7 +1897,7 @@ public class PrefManager implements SharedPreferences.OnSharedPreferenceChangeLi
 	 * Defaults to 10 when no step has been saved.
 	 */
 	public static int getSetupStep(Context context) {
-		return getDefaultSharedPreferences(context).getInt("pref_setup_step", 10);
+		return getDefaultSharedPreferences(context).getInt("pref_setup_step", DEFAULT_SETUP_ID);
 	}
 	public static boolean setIsClient(Context context, Boolean isClient) {
 		Editor edit = getDefaultSharedPreferences(context).edit();
