@@ -4308,8 +4308,8 @@ public class PrefManager implements SharedPreferences.OnSharedPreferenceChangeLi
 
 	public static int getDepartmentMode(Context context) {
 		SharedPreferences sharedPref = getDefaultSharedPreferences(context);
-		// Default mode is 0x20.
-		int station = sharedPref.getInt("pref_department_mode", 0x20);
+		// Default mode is orders newest first.
+		int station = sharedPref.getInt("pref_department_mode", MODE_DEPARTMENT.ORDER_DESC);
 		return station;
 	}
 
