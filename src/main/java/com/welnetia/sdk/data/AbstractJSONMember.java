@@ -445,7 +445,7 @@ public abstract class AbstractJSONMember extends AbstractJSON {
                     if (autoAccept2 != 1) {
                         dishManager.getUI().setOrderStatus(item, -1);
                     } else {
-                        dishManager.getUI().setOrderStatus(item, 0);
+                        dishManager.getUI().setOrderStatus(item, OrderDetail.STATUS.WAITING_CONFIRMATION);
                     }
                 }
             }

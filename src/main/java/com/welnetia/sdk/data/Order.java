@@ -201,11 +201,11 @@ public class Order {
 		agentCode = new ArrayList<String>();
 		membership = "";
 		credit = "";
-		status = 0;
+		status = OrderDetail.STATUS.WAITING_CONFIRMATION;
 		setTaxBefore(PrefManager.getTaxBeforeName(ctx), PrefManager.getTaxBeforePercentage(ctx));
 		setTax1(PrefManager.getTax1Name(ctx), PrefManager.getTax1Percentage(ctx));
 		setTax2(PrefManager.getTax2Name(ctx), PrefManager.getTax2Percentage(ctx), PrefManager.getTax2IncludeTaxBefore(ctx));
-		label = 0;
+		label = OrderDetail.LABEL.NONE;
 		hDishOrder = new ConcurrentHashMap<String, OrderDetail>();
 		lCurOrderCache = null;
 		lCurOrderCache2 = null;
@@ -1040,7 +1040,7 @@ public class Order {
 			setPrintedActualTotal(tmp.getPaidAmount(false));
 			setPaidRounding(rounding);
 		}
-		updateOrderStatus(dm, 7, "PAID");
+		updateOrderStatus(dm, OrderDetail.STATUS.PAID, "PAID");
 	}
 
 	/**

@@ -3980,7 +3980,7 @@ public class OrderDetail extends AbstractJSON {
 		tax2 = obj.optDouble("tax2", 0);
 		tempCreateTime = obj.optLong("temp_created_time", 0);
 		taxBefore = obj.optDouble("taxBefore", 0);
-		label = obj.optInt("label", 0);
+		label = obj.optInt("label", LABEL.NONE);
 	}
 
 	/**
