@@ -1379,7 +1379,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
      * progress of 6 is applied but 7 is not.
      */
     private void setStatusProgress(OrderDetail detail, int statusProgress) {
-        if (detail.getStatus() < 6
+        if (detail.getStatus() < OrderDetail.STATUS.BILLED
                 || statusProgress < 6
                 || (statusProgress == 6 && detail.getStatusProgress() == 5))
             detail.setStatusProgress(statusProgress);
@@ -1502,9 +1502,9 @@ public class BrowseQuick extends AbstractUpdateNetwork
             // An item counts as cancelled when its previous status was at least 2, it is dirty,
             // its global id is not negative, and its status is now 8 or its quantity 0.
             for (OrderDetail od : order.getAll(false)) {
-                if (od.getPrevStatus() >= 2
+                if (od.getPrevStatus() >= OrderDetail.STATUS.COOKING
                         && od.isDirty() && od.getGlobalId() >= 0
-                        && (od.getStatus() == 8 || od.getQuantity() == 0)) {
+                        && (od.getStatus() == OrderDetail.STATUS.CANCEL || od.getQuantity() == 0)) {
                     lOrder.add(od);
                 }
             }
@@ -1545,7 +1545,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                 for (OrderDetail od : order.getAll(false)) {
                     // Skips dirty items with status 8 or quantity 0, and items whose global id is
                     // 0 or less, so only live, already-synced items are printed as transferred.
-                    if ((od.isDirty() && (od.getStatus() == 8 || od.getQuantity() == 0))
+                    if ((od.isDirty() && (od.getStatus() == OrderDetail.STATUS.CANCEL || od.getQuantity() == 0))
                             || od.getGlobalId() <= 0) {
                         continue;
                     }
@@ -2454,7 +2454,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
         if (!(manager.isUserAdmin() || manager.isUserCashier())) {
             if (manager.isUserWaiter()) {
 
-                if (adpterOrderDetail.getExistOrder() != null && adpterOrderDetail.getExistOrder().getStatus() >= 2)
+                if (adpterOrderDetail.getExistOrder() != null && adpterOrderDetail.getExistOrder().getStatus() >= OrderDetail.STATUS.COOKING)
                 {
                     openPermissionCreateNewOrderDialog();
                     return;
@@ -2980,7 +2980,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
      * Orders with status above 6 are left untouched.
      */
     void updatePayment(Order o) {
-        if (o.getStatus() > 6) return;
+        if (o.getStatus() > OrderDetail.STATUS.BILLED) return;
         List<OrderDetail> orderDetails = o.getAll(false);
         o.setPrintedSubTotal(manager.getPriceFormatted(o.getFormatterCurrency(), o.getSubTotalAmount()));
         o.setPrintedDiscount(manager.getPriceFormatted(o.getFormatterCurrency(), o.getDiscountAmount()));
@@ -3060,7 +3060,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                     // The paid confirmation is shown for an unpaid order (status below 7) when a
                     // non-zero tendered amount differs from the paid rounding, or when the
                     // quick-order preference always asks for it.
-                    if (commitStatus > 0 && o.getStatus() < 7
+                    if (commitStatus > 0 && o.getStatus() < OrderDetail.STATUS.PAID
                             && ((o.getPaidMode() != null && o.getPaidMode().getPaidAmount(false) != 0 && o.getPaidRounding() != o.getPaidMode().getPaidAmount(false))
                             || PrefManager.getQuickOrderShowConfirmationPaid(BrowseQuick.this))) {
                         showPaidConfirmDialog();
@@ -3089,7 +3089,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
             Boolean[] setEnableStatus = manager.getUI().getSetEnableStatus();
             // Without a save, the confirmation is gated on the first entry of the UI enable-status
             // array being false, in addition to the same paid-amount or preference test.
-            if (!((setEnableStatus != null) && (setEnableStatus.length >= 0) && (setEnableStatus[0])) && o != null && o.getStatus() < 7 &&
+            if (!((setEnableStatus != null) && (setEnableStatus.length >= 0) && (setEnableStatus[0])) && o != null && o.getStatus() < OrderDetail.STATUS.PAID &&
                     (o != null && o.getPaidMode() != null && o.getPaidMode().getPaidAmount(false) != 0 && o.getPaidRounding() != o.getPaidMode().getPaidAmount(false) || PrefManager.getQuickOrderShowConfirmationPaid(BrowseQuick.this))) {
                 showPaidConfirmDialog();
             }
@@ -3425,7 +3425,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 
 		// Status 7 is the code paidOrder writes as "PAID", so with no open unpaid order the button
 		// switches between the paid and saved lists instead of paying.
-		if (order == null || order.getStatus() >= 7) {
+		if (order == null || order.getStatus() >= OrderDetail.STATUS.PAID) {
 			// show paid list
 			lockPaidOrder = false;
 			if (vType == ViewType.PAID) {
@@ -4806,7 +4806,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
      */
     private boolean setWaste(OrderDetail od, String discountName) {
         // Items with status above 6 are never touched.
-        if (od.getStatus() > 6) {
+        if (od.getStatus() > OrderDetail.STATUS.BILLED) {
             return false;
         }
         // The action is logged before any check below, so the log entry is written even when the
@@ -4882,7 +4882,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
         Order o = adpterOrderDetail.getExistOrder();
         // Only a dirty order whose status is below 7 or exactly 8 has its payment rebuilt; the
         // dish count and customer display below are updated in every case.
-        if (o != null && o.getDirty() && (o.getStatus() < 7 || o.getStatus() == 8)) {
+        if (o != null && o.getDirty() && (o.getStatus() < OrderDetail.STATUS.PAID || o.getStatus() == OrderDetail.STATUS.CANCEL)) {
             PaymentMode paidModeOriginal = o.getPaidMode();
             PaymentMode newPaidMode = new PaymentMode(o);
             PaymentSetting ps = null;
@@ -4978,7 +4978,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                     o.resetCache();
 
                     // set up tax before.
-                    if (o.getStatus() != 7 && o.getTable().getTableNo() != null && OrderDetail.checkNPT(o.getTable().getTableNo())) {
+                    if (o.getStatus() != OrderDetail.STATUS.PAID && o.getTable().getTableNo() != null && OrderDetail.checkNPT(o.getTable().getTableNo())) {
                         // A table number containing an NPT tag overrides the tax-before setting.
                         // Example: "T5[NPT:7:Svc]" gives ":7:Svc", which splits into "", "7" and
                         // "Svc" for 7% under the name Svc; with only two parts the name from
@@ -5473,11 +5473,11 @@ public class BrowseQuick extends AbstractUpdateNetwork
         if (mobileView) {
             int mRes = R.string.msg_new_order;
 
-            if (OrderStatus == 7)
+            if (OrderStatus == OrderDetail.STATUS.PAID)
                 mRes = R.string.msg_paid;
-            else if (OrderStatus == 8)
+            else if (OrderStatus == OrderDetail.STATUS.CANCEL)
                 mRes = R.string.msg_cancel;
-            else if (OrderStatus == 9)
+            else if (OrderStatus == OrderDetail.STATUS.REFUND)
                 mRes = R.string.msg_refund;
             tvTotalStatus.setText(mRes);
             tvTotalAmount.setText(manager.formatPrice(actual, true));
@@ -6892,7 +6892,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                         Order existOrder = adpterOrderDetail.getExistOrder();
                         // Payment opens only for a loaded order whose status is not 7; otherwise a
                         // toast is shown.
-                        if (existOrder != null && existOrder.getStatus() != 7) {
+                        if (existOrder != null && existOrder.getStatus() != OrderDetail.STATUS.PAID) {
                             onClickViewPayment(view);
                         } else {
                             Toast.makeText(this, "No Open Bill is selected", Toast.LENGTH_SHORT).show();
@@ -6996,7 +6996,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                 // offered the new-order permission dialog.
                 if (!manager.isUserAdmin() && !manager.isUserCashier() && manager.isUserWaiter()
                         && adpterOrderDetail.getExistOrder() != null
-                        && adpterOrderDetail.getExistOrder().getStatus() >= 2) {
+                        && adpterOrderDetail.getExistOrder().getStatus() >= OrderDetail.STATUS.COOKING) {
                     openPermissionCreateNewOrderDialog();
                     return;
                 }
@@ -7039,7 +7039,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
             // a waiter may not add dishes to an order that has gone past the created state
             if (!manager.isUserAdmin() && !manager.isUserCashier() && manager.isUserWaiter()
                     && view.getTag() instanceof PriceDish) {
-                if (adpterOrderDetail.getExistOrder() != null && adpterOrderDetail.getExistOrder().getStatus() >= 2) {
+                if (adpterOrderDetail.getExistOrder() != null && adpterOrderDetail.getExistOrder().getStatus() >= OrderDetail.STATUS.COOKING) {
                     openPermissionCreateNewOrderDialog();
                     return;
                 }
@@ -7119,7 +7119,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                 return;
             }
             // status 8: the item has been cancelled
-            if (detail.getStatus() != 8) {
+            if (detail.getStatus() != OrderDetail.STATUS.CANCEL) {
                 // The line is remembered first; when showLastOrder(true) returns false, the tapped
                 // sub-view decides which dialog opens.
                 adpterOrderDetail.setLastOrder(detail);
@@ -7477,7 +7477,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 			if(o!=null){
 				List<OrderDetail> orderDetailList= o.getAll(false);
 				if(orderDetailList.size()>=0){
-					if(o.getStatus() < 7){
+					if(o.getStatus() < OrderDetail.STATUS.PAID){
 						String name = PrefManager.getTableDefault();
 						if(!TextUtils.isEmpty(name)){
 							o.getTable().setTable(name);
@@ -7539,7 +7539,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 			Order o = adpterOrderDetail.getExistOrder();
 
 			// Refuses when there is no order, no lines, or the order status is 7 or more.
-			if(o==null || o.getAll(false).size()<=0 || o.getStatus() >= 7){
+			if(o==null || o.getAll(false).size()<=0 || o.getStatus() >= OrderDetail.STATUS.PAID){
 				showToast("Invalid Action!");
 				return;
 			}
@@ -7567,7 +7567,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 				for (OrderDetail od1 : o.getAll(false)) {
 					// Lines with status 7 or more, or with a quantity of zero or less, are left
 					// alone.
-					if(od1.getStatus() >= 7 || od1.getQuantity()<=0){
+					if(od1.getStatus() >= OrderDetail.STATUS.PAID || od1.getQuantity()<=0){
 						continue;
 					}
 					Dish d = manager.getDish(od1.getDishId());
@@ -7889,7 +7889,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 							// Status 7 or more is treated as paid. Each break in this block leaves
 							// the intent null, so a paid order, or one whose receipt number is not
 							// positive, shows a toast and starts nothing.
-							if(adpterOrderDetail.getExistOrder().getStatus() >= 7){
+							if(adpterOrderDetail.getExistOrder().getStatus() >= OrderDetail.STATUS.PAID){
 								BrowseQuick.this.showToast("Order is paid, need to reopen before!");
 								break;
 							} else if(adpterOrderDetail.getExistOrder().getReceiptNo() > 0) {
@@ -8137,7 +8137,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 	public void onClickCancelExistingOrder(View v) {
 		// Orders with status 0 or below can always be cancelled; others only when the manager
 		// allows user cancellation.
-		if( adpterOrderDetail.getExistOrder().getStatus() > 0 && !manager.isUserCancelOrder() ) {
+		if( adpterOrderDetail.getExistOrder().getStatus() > OrderDetail.STATUS.WAITING_CONFIRMATION && !manager.isUserCancelOrder() ) {
 			AlertUtils.showToast(this, R.string.msg_cancel_order_not_allowed);
 			return;
 		}
@@ -8206,11 +8206,11 @@ public class BrowseQuick extends AbstractUpdateNetwork
 		JSONObject actor = PrefManager.getActorInfo(this);
 		
 		for(OrderDetail dtl : order.getAll(false))	{
-			if(dtl.getStatus() == 8) continue;
+			if(dtl.getStatus() == OrderDetail.STATUS.CANCEL) continue;
 			if(actor != null){
 				dtl.logAction("CANCEL", actor);
 			}
-			dtl.setStatus(8);
+			dtl.setStatus(OrderDetail.STATUS.CANCEL);
 			dtl.setCancelNote(note);
 			dtl.setDirty(true);
 			order.setDirty(true);
@@ -8234,7 +8234,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 	 * uses.
 	 */
 	public void getCancelReason() {
-		if( adpterOrderDetail.getExistOrder().getStatus() <= 0 ) {
+		if( adpterOrderDetail.getExistOrder().getStatus() <= OrderDetail.STATUS.WAITING_CONFIRMATION ) {
 			cancelOrder("");
 			return;
 		}
@@ -8309,7 +8309,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 		            		   // Builds e.g. "#Order No: 15\n2 - Latte\nCancel - Tea", where lines
 		            		   // at status 8 show "Cancel" instead of a quantity.
 		            		   for( OrderDetail od : order.getAll(true) )
-		            			   if( od.getStatus() != 8 ) {
+		            			   if( od.getStatus() != OrderDetail.STATUS.CANCEL ) {
 		            				   body.append("\n"+Integer.toString(od.getQuantity())+" - "+od.getDishName());
 		            			   }
 		            			   else {
@@ -8536,7 +8536,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 	public boolean resetPastOrder(){
 		if(adpterOrderDetail != null){
 			if(adpterOrderDetail.getExistOrder() != null){
-				if(adpterOrderDetail.getExistOrder().getStatus() >= 7){
+				if(adpterOrderDetail.getExistOrder().getStatus() >= OrderDetail.STATUS.PAID){
 					adpterOrderDetail.checkOrder();
 					return true;
 				}
@@ -9498,7 +9498,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
     private void onShowDialogSpiltBill() {
         // A user who is none of admin, cashier or waiter is refused only when the order status is
         // above 1. At status 0 or 1 any user can split.
-        if (!manager.isUserAdmin() && !manager.isUserCashier() && !manager.isUserWaiter() && (adpterOrderDetail.getExistOrder().getStatus() > 1)) {
+        if (!manager.isUserAdmin() && !manager.isUserCashier() && !manager.isUserWaiter() && (adpterOrderDetail.getExistOrder().getStatus() > OrderDetail.STATUS.WAITING_COOKING)) {
             AlertUtils.showToast(BrowseQuick.this, getResources().getString(R.string.err_you_dont_have_permission_to_split_bill));
         } else {
             // The adapter tracks which lines are ticked and is also the list's click listener. On
@@ -10338,11 +10338,11 @@ public class BrowseQuick extends AbstractUpdateNetwork
 					// is waiter-only or the checkout-modify-quantity preference is off. A status-0
 					// order is always editable.
 					if (manager.isUserWaiter() && !manager.isUserAdmin() && !manager.isUserCashier()
-							&& adpterOrderDetail.getExistOrder().getStatus() >= 1) {
+							&& adpterOrderDetail.getExistOrder().getStatus() >= OrderDetail.STATUS.WAITING_COOKING) {
 						Toast.makeText(this, getResources().getString(R.string.erryou_dont_have_permission_to_acess),
 								Toast.LENGTH_SHORT).show();
 					} else if (!PrefManager.getCheckoutModifyQuantity(this)
-							&& adpterOrderDetail.getExistOrder().getStatus() >= 1) {
+							&& adpterOrderDetail.getExistOrder().getStatus() >= OrderDetail.STATUS.WAITING_COOKING) {
 
 						Toast.makeText(this, getResources().getString(R.string.erryou_dont_have_permission_to_acess),
 								Toast.LENGTH_SHORT).show();
@@ -10439,12 +10439,12 @@ public class BrowseQuick extends AbstractUpdateNetwork
 						// The same role and status checks as the quantity dialog apply before a
 						// preset quantity is saved.
 						if (manager.isUserWaiter() && !manager.isUserAdmin() && !manager.isUserCashier()
-								&& adpterOrderDetail.getExistOrder().getStatus() >= 1) {
+								&& adpterOrderDetail.getExistOrder().getStatus() >= OrderDetail.STATUS.WAITING_COOKING) {
 							Toast.makeText(this,
 									getResources().getString(R.string.erryou_dont_have_permission_to_acess),
 									Toast.LENGTH_SHORT).show();
 						} else if (!PrefManager.getCheckoutModifyQuantity(this)
-								&& adpterOrderDetail.getExistOrder().getStatus() >= 1) {
+								&& adpterOrderDetail.getExistOrder().getStatus() >= OrderDetail.STATUS.WAITING_COOKING) {
 
 							Toast.makeText(this,
 									getResources().getString(R.string.erryou_dont_have_permission_to_acess),
@@ -11916,7 +11916,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                         if (order != null) {
                             // Only orders whose status is 6 or lower are marked dirty; payments on
                             // other orders still refresh the UI.
-                            if (order.getStatus() <= 6) {
+                            if (order.getStatus() <= OrderDetail.STATUS.BILLED) {
                                 order.setDirty(true);
                             }
                         }
@@ -11938,7 +11938,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                         int existedPos = (int) hP.getTag();
                         if (existedPos != pos) {
                             Order orderTrack = adpterOrderDetail.getExistOrder();
-                            if (orderTrack != null && orderTrack.getStatus() <= 6) {
+                            if (orderTrack != null && orderTrack.getStatus() <= OrderDetail.STATUS.BILLED) {
                                 orderTrack.setDirty(true);
                             }
 
