@@ -948,7 +948,7 @@ public class ProgressItemAdapter extends BaseAdapter {
         ImageView buttonNext = (ImageView) convertView.findViewById(R.id.buttonNext);
 
         // status 8 is a cancelled item
-        if (orderDetail.getStatus() == 8) {
+        if (orderDetail.getStatus() == OrderDetail.STATUS.CANCEL) {
             textTitle.setPaintFlags(textTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             textShowQty.setPaintFlags(textShowQty.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
@@ -1505,7 +1505,7 @@ public class ProgressItemAdapter extends BaseAdapter {
     static private void setProgressStatus(OrderDetail od, int statusProgress, TextView textViewProgress) {
         String title = null;
         // hold/fire states 3 and 1 and cancelled items (status 8) are not shown as hold/fire
-        if (isHoldFire && od.getHoldFire() != 3 && od.getHoldFire() != 1 && od.getStatus() != 8) {
+        if (isHoldFire && od.getHoldFire() != 3 && od.getHoldFire() != 1 && od.getStatus() != OrderDetail.STATUS.CANCEL) {
             if (od.getHoldFire() == 0) {
                 title = "== HOLD ==";
             } else {
@@ -1517,7 +1517,7 @@ public class ProgressItemAdapter extends BaseAdapter {
             textViewProgress.setText(title);
             textViewProgress.setBackgroundColor(Color.parseColor("#3333FF"));
         } else {
-            if (od.getStatus() == 8) {
+            if (od.getStatus() == OrderDetail.STATUS.CANCEL) {
                 title = "-- CANCEL --";
                 textViewProgress.setText(title);
                 textViewProgress.setTextColor(Color.WHITE);
@@ -1613,7 +1613,7 @@ public class ProgressItemAdapter extends BaseAdapter {
 
                     // In the delivered view, status 5 and above is final. Next is disabled and the
                     // overlay is shown.
-                    if (status >= 5) {
+                    if (status >= OrderDetail.STATUS.DELIVERED) {
                         buttonNext.setEnabled(false);
                         layoutOrderInnerDisable.setVisibility(View.VISIBLE);
                     } else {
@@ -1633,7 +1633,7 @@ public class ProgressItemAdapter extends BaseAdapter {
                 progressBar.setMax(5);
                 int barProgress = statusProgress;
                 // a cancelled item (status 8) shows a full bar
-                if (orderDetail.getStatus() == 8) {
+                if (orderDetail.getStatus() == OrderDetail.STATUS.CANCEL) {
                     barProgress = 5;
                 } else if (barProgress > 5) {
                     barProgress = 5;
@@ -1642,9 +1642,9 @@ public class ProgressItemAdapter extends BaseAdapter {
                 }
                 progressBar.setProgress(barProgress);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    if (orderDetail.getStatus() == 8) {
+                    if (orderDetail.getStatus() == OrderDetail.STATUS.CANCEL) {
                         progressBar.setProgressTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.black_v2)));
-                    } else if (orderDetail.getStatus() == 7) {
+                    } else if (orderDetail.getStatus() == OrderDetail.STATUS.PAID) {
                         progressBar.setProgressTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.purple_v2)));
                     } else {
                         progressBar.setProgressTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_dark)));
@@ -1693,7 +1693,7 @@ public class ProgressItemAdapter extends BaseAdapter {
                     } else {
                         // A cancelled line (status 8) is marked with white struck-through text on
                         // black, but only in layouts that have layout_info.
-                        if (orderDetail.getStatus() == 8) {
+                        if (orderDetail.getStatus() == OrderDetail.STATUS.CANCEL) {
                             if (layoutInfo != null) {
                                 textViewProgress.setTextColor(Color.WHITE);
                                 textViewProgress.setBackgroundColor(Color.BLACK);
@@ -1703,7 +1703,7 @@ public class ProgressItemAdapter extends BaseAdapter {
                         buttonNext.setEnabled(true);
                     }
                 } else {
-                    if (orderDetail.getStatus() == 8) {
+                    if (orderDetail.getStatus() == OrderDetail.STATUS.CANCEL) {
                         if (layoutInfo != null) {
                             textViewProgress.setTextColor(Color.WHITE);
                             textViewProgress.setBackgroundColor(Color.BLACK);

@@ -195,11 +195,11 @@ public class QuickOrderAdapter extends BaseAdapter {
         }
         // Status 7 and above get the paid panels; 8 is read as cancelled and picks the "CANCEL"
         // user.
-        if(receipt.getStatus() >= 7) {
+        if(receipt.getStatus() >= OrderDetail.STATUS.PAID) {
             view.findViewById(R.id.viewPaid1).setVisibility(View.VISIBLE);
             view.findViewById(R.id.viewPaid2).setVisibility(View.VISIBLE);
             showClosedTime(context, textViewTitle5, receipt.getLastClosedTime());
-            String cashier = receipt.getUser(receipt.getStatus() == 8 ? "CANCEL" : "PAID");
+            String cashier = receipt.getUser(receipt.getStatus() == OrderDetail.STATUS.CANCEL ? "CANCEL" : "PAID");
             if(TextUtils.isEmpty(cashier)) {
                 textViewTitle4.setVisibility(View.GONE);
             } else {
@@ -212,7 +212,7 @@ public class QuickOrderAdapter extends BaseAdapter {
             String totalPrice = "N/A" ;
             // A cancelled order (status 8) that is not void keeps "N/A" for both payment and
             // total.
-            if(receipt.getStatus() != 8 ||
+            if(receipt.getStatus() != OrderDetail.STATUS.CANCEL ||
                     receipt.isVoid()) {
                 if(receipt.getPrintedTotal() != 0) {
                     if( receipt.getPrintedActualTotal() != 0 &&
@@ -250,7 +250,7 @@ public class QuickOrderAdapter extends BaseAdapter {
                 if( paidDetailList == null || paidDetailList.isEmpty()) {
                     // With no payment details, only void or status-7 orders show the default
                     // payment name; others show "N/A".
-                    if((receipt.isVoid() || receipt.getStatus() == 7) &&
+                    if((receipt.isVoid() || receipt.getStatus() == OrderDetail.STATUS.PAID) &&
                             paymentMode != null && paymentMode.getDefaultPaymentSetting()!=null) {
                         pmodeStr = paymentMode.getDefaultPaymentSetting().getName(false);
                     } else {
@@ -285,14 +285,14 @@ public class QuickOrderAdapter extends BaseAdapter {
             status = strPartner+"\n"+status;
             // Colour priority: status 9 orange, then 8 red, then partner status 24 dark green,
             // then any non-zero partner and order status green, otherwise brown.
-            if(receipt.getStatus() == 9) {
+            if(receipt.getStatus() == OrderDetail.STATUS.REFUND) {
                 view.findViewById(R.id.viewPaid2).setBackgroundResource(R.color.orange_v2);
-            }else if(receipt.getStatus() == 8) {
+            }else if(receipt.getStatus() == OrderDetail.STATUS.CANCEL) {
                 view.findViewById(R.id.viewPaid2).setBackgroundResource(R.color.red_v2);
-            } else if(receipt.getStatusPartner() == 24) {
+            } else if(receipt.getStatusPartner() == OrderDetail.STATUS_PARTNER.COLLECTED) {
                 view.findViewById(R.id.viewPaid2).setBackgroundResource(R.color.green_dark);
             } else if(receipt.getStatusPartner() != 0 &&
-                    receipt.getStatus() != 0) {
+                    receipt.getStatus() != OrderDetail.STATUS.WAITING_CONFIRMATION) {
                 view.findViewById(R.id.viewPaid2).setBackgroundResource(R.color.green_v2);
             } else {
                 view.findViewById(R.id.viewPaid2).setBackgroundResource(R.color.brown);
@@ -305,7 +305,7 @@ public class QuickOrderAdapter extends BaseAdapter {
                 viewTitle7.setTag(R.id.textViewTitle7, viewTitle7.getTextColors());
                 viewTitle8.setTag(R.id.textViewTitle8, viewTitle8.getTextColors());
             }
-            if(receipt.getStatusPartner() == 24) {
+            if(receipt.getStatusPartner() == OrderDetail.STATUS_PARTNER.COLLECTED) {
                 viewTitle7.setTextColor(context.getResources().getColor(R.color.black));
                 viewTitle8.setTextColor(context.getResources().getColor(R.color.black));
             } else {
@@ -337,7 +337,7 @@ public class QuickOrderAdapter extends BaseAdapter {
         } else {
             textViewTitle2.setVisibility(View.GONE);
         }
-        if(receipt.getStatus() == 8) {
+        if(receipt.getStatus() == OrderDetail.STATUS.CANCEL) {
             // Cancelled orders show the cancelled item count instead of the dish total.
             textViewSubTitle1.setText(context.getString(R.string.item_text, Integer.toString(receipt.getCancelCount()) ));
         } else {

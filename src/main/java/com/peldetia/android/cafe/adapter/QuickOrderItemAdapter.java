@@ -262,7 +262,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
 
         if (order != null) {
             // Only status 8 shows cancelled values. Every other status hides them.
-            if (order.getStatus() == 8) {
+            if (order.getStatus() == OrderDetail.STATUS.CANCEL) {
                 order.setEnableDisplayCancelValue(true);
             } else {
                 order.setEnableDisplayCancelValue(false);
@@ -283,13 +283,13 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
 
         if (order != null) {
             order.refreshStatus();
-            if (order.getStatus() == 8) {
+            if (order.getStatus() == OrderDetail.STATUS.CANCEL) {
                 order.setEnableDisplayCancelValue(true);
             } else {
                 order.setEnableDisplayCancelValue(false);
             }
 
-            if (order.getStatus() <= 6) {
+            if (order.getStatus() <= OrderDetail.STATUS.BILLED) {
                 order.scanPromo(manager);
             }
         }
@@ -307,12 +307,12 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
     public void notifyDataSetInvalidated() {
         if (order != null) {
             order.refreshStatus();
-            if (order.getStatus() == 8) {
+            if (order.getStatus() == OrderDetail.STATUS.CANCEL) {
                 order.setEnableDisplayCancelValue(true);
             } else {
                 order.setEnableDisplayCancelValue(false);
             }
-            if (order.getStatus() <= 6) {
+            if (order.getStatus() <= OrderDetail.STATUS.BILLED) {
                 order.scanPromo(manager);
             }
         }
@@ -348,7 +348,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
         }
         // Statuses of 7 and above, such as the paid and cancelled states, cannot become the
         // highlighted last item.
-        if (od.getStatus() < 7) {
+        if (od.getStatus() < OrderDetail.STATUS.PAID) {
             if (order != null) {
                 OrderDetail last = order.getLastOrderDetail();
                 if (last != null && last.getKey() == od.getKey()) {
@@ -370,7 +370,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
         if (customView != null) {
             if (od == null) {
                 hideLastView(customView);
-            } else if (od.getStatus() < 7) {
+            } else if (od.getStatus() < OrderDetail.STATUS.PAID) {
                 View view = updateLastView(customView, od, showAlways);
                 if (view != null) {
                     return true;
@@ -1116,7 +1116,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
         if (this.order == null || (this.autoAskTable && this.order.getAll(false).size() <= 0)) {
             isNewOrder = true;
         }
-        if (this.order == null || this.order.getStatus() >= 7) {
+        if (this.order == null || this.order.getStatus() >= OrderDetail.STATUS.PAID) {
             this.setBookmarkManager(null);
             this.order = new Order();
             this.createOrderTime = this.getCurrentTimeStamp();
@@ -1235,7 +1235,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                 if (od.getDishId() == OrderDetail.DISCOUNT_BY_VALUE_VIRTUAL) {
                     continue;
                 }
-                if (od.getStatus() == 8) {
+                if (od.getStatus() == OrderDetail.STATUS.CANCEL) {
                     continue;
                 }
                 return true;
@@ -1345,7 +1345,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
         OrderDetail details = orderDetails.get(orderCount);
         // Cancelled lines in a status -1 order, and the discount-by-value line, produce empty rows
         // rather than shifting positions.
-        if (this.order.getStatus() == -1 && details.getStatus() == 8) {
+        if (this.order.getStatus() == -1 && details.getStatus() == OrderDetail.STATUS.CANCEL) {
             return null;
         }
 
@@ -1513,7 +1513,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                 updateQuickOrderItemHeader(activity, manager, order, this, view);
 
                 // Only header rows of open orders get a tag, which lets clicks on them act.
-                if (order.getStatus() != 8 && order.getStatus() != -1) {
+                if (order.getStatus() != OrderDetail.STATUS.CANCEL && order.getStatus() != -1) {
                     view.setTag(view);
                 }
             } else if (targetObject instanceof OrderDetail) {
@@ -1623,7 +1623,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
             }
 
             // Only lines with status below 6 and no parent can be tapped to edit their price.
-            if (od.getStatus() < 6) {
+            if (od.getStatus() < OrderDetail.STATUS.BILLED) {
                 textViewPrice.setTag(od);
                 if (layoutGroup != null) {
                     textViewPrice.setOnClickListener(new View.OnClickListener() {
@@ -1635,7 +1635,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                 }
             }
         }
-        if (od.getStatus() == 8) {
+        if (od.getStatus() == OrderDetail.STATUS.CANCEL) {
             textViewPrice.setText(manager.formatPrice(od.getTotalPriceIgnoreCancel(manager, formatter), false));
             if (layoutGroup != null) {
                 layoutGroup.setBackgroundResource(R.color.light_grey_v2);
@@ -1647,13 +1647,13 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
             }
             textViewQty.setTextColor(activity.getResources().getColor(R.color.white_v2));
         } else {
-            if (od.getStatus() == 7) {
+            if (od.getStatus() == OrderDetail.STATUS.PAID) {
                 textViewQty.setTextColor(activity.getResources().getColor(R.color.white_v2));
                 textViewQty.setBackgroundResource(R.color.green_v2);
             } else if (od.getStatus() < 0) {
                 textViewQty.setTextColor(activity.getResources().getColor(R.color.black_v2));
                 textViewQty.setBackgroundResource(R.color.gray);
-            } else if (od.getStatus() == 0) {
+            } else if (od.getStatus() == OrderDetail.STATUS.WAITING_CONFIRMATION) {
                 textViewQty.setTextColor(activity.getResources().getColor(R.color.white_v2));
                 textViewQty.setBackgroundResource(R.color.orange_v2);
             } else {
@@ -1689,7 +1689,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
 
         String cancel_note = od.getCancelNote();
         // A reopened item in a cancelled order shows no price text or cancel note.
-        if (order.getStatus() == 8 && od.isReopen()) {
+        if (order.getStatus() == OrderDetail.STATUS.CANCEL && od.isReopen()) {
             third = null;
         } else if (!TextUtils.isEmpty(cancel_note)) {
             if (third == null) {
@@ -1768,7 +1768,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
             }
         }
         if (comment != null) {
-            if (od.getStatus() == 8 || od.getQuantity() == 0 || TextUtils.isEmpty(commentNote)) {
+            if (od.getStatus() == OrderDetail.STATUS.CANCEL || od.getQuantity() == 0 || TextUtils.isEmpty(commentNote)) {
                 comment.setVisibility(View.GONE);
             } else {
                 // The text is hidden for "[ND]" price names unless the item is complimentary.
@@ -1785,7 +1785,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
             }
         }
         if (promotion != null) {
-            if (od.getStatus() == 8 || od.getQuantity() == 0 || TextUtils.isEmpty(promotionName)) {
+            if (od.getStatus() == OrderDetail.STATUS.CANCEL || od.getQuantity() == 0 || TextUtils.isEmpty(promotionName)) {
                 promotion.setVisibility(View.GONE);
             } else {
                 boolean show = od.getIsComplimentary() || od.getPriceName() == null || !od.getPriceName().contains("[ND]");
@@ -1804,7 +1804,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
 
         if (layoutGroup != null) {
             // Lines with status 0 or below, and dirty lines, use the orange "unsaved" background.
-            if (od.getStatus() > 0) {
+            if (od.getStatus() > OrderDetail.STATUS.WAITING_CONFIRMATION) {
                 if (od.isDirty()) {
                     view.setBackgroundResource(getColorResource(-1));
                 } else {
@@ -1840,7 +1840,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                 imageViewHoldFire.setVisibility(View.GONE);
             } else {
                 // Once an item's status is above 1, the hold/fire toggle is hidden.
-                if (orderDetail.getStatus() > 1) {
+                if (orderDetail.getStatus() > OrderDetail.STATUS.WAITING_COOKING) {
                     imageViewHoldFire.setVisibility(View.GONE);
                     imageViewHoldFire = null;
                 }
@@ -1868,14 +1868,14 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                                 // The fire time is the moment of the tap.
                                 curTime = System.currentTimeMillis();
                                 od.setFireTime(curTime);
-                                if (od.getStatus() > 0) {
+                                if (od.getStatus() > OrderDetail.STATUS.WAITING_CONFIRMATION) {
                                     manager.getUI().setOrderStatus(od, -1);
                                 }
                             } else {
                                 od.setHoldFire(0);
                                 od.setFireTime(0);
-                                if (od.getStatus() > 0) {
-                                    manager.getUI().setOrderStatus(od, 1);
+                                if (od.getStatus() > OrderDetail.STATUS.WAITING_CONFIRMATION) {
+                                    manager.getUI().setOrderStatus(od, OrderDetail.STATUS.WAITING_COOKING);
                                 }
                             }
                             // Lines that already have a global id are marked clean after toggling.
@@ -1967,7 +1967,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
         TextView progress = (TextView) convertView.findViewById(R.id.textViewProgress);
         TextView updatedOn = (TextView) convertView.findViewById(R.id.textViewUpdatedOn);
 
-        if (orderDetail.getStatus() >= 0 && orderDetail.getStatus() < 7) {
+        if (orderDetail.getStatus() >= 0 && orderDetail.getStatus() < OrderDetail.STATUS.PAID) {
             progressBar.setVisibility(View.VISIBLE);
             progress.setVisibility(View.VISIBLE);
             updatedOn.setVisibility(View.VISIBLE);
@@ -2039,19 +2039,19 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
         totalPrice.setText(manager.formatPrice(orderDetail.getTotalPrice(manager, formatter), false));
         // With hold/fire on, the order of these checks matters. Status below 1 uses the drag
         // background, and status exactly 1 uses the new-item background.
-        if (holdFireStatus == 1 && orderDetail.getStatus() < 1) {
+        if (holdFireStatus == 1 && orderDetail.getStatus() < OrderDetail.STATUS.WAITING_COOKING) {
             quantity.setBackgroundResource(R.drawable.button_qty_new_bg_drag);
-        } else if (holdFireStatus == 1 && orderDetail.getStatus() <= 1) {
+        } else if (holdFireStatus == 1 && orderDetail.getStatus() <= OrderDetail.STATUS.WAITING_COOKING) {
             quantity.setBackgroundResource(R.drawable.button_qty_new_bg);
-        } else if (orderDetail.getStatus() <= 0) {
+        } else if (orderDetail.getStatus() <= OrderDetail.STATUS.WAITING_CONFIRMATION) {
             quantity.setBackgroundResource(R.drawable.button_qty_new_bg);
-        } else if (orderDetail.getStatus() == 8 || orderDetail.getQuantity() == 0) {
+        } else if (orderDetail.getStatus() == OrderDetail.STATUS.CANCEL || orderDetail.getQuantity() == 0) {
             if (orderDetail.isVoid()) {
                 quantity.setBackgroundResource(R.drawable.button_qty_void_bg);
             } else {
                 quantity.setBackgroundResource(R.drawable.button_qty_cancel_bg);
             }
-        } else if (orderDetail.getStatus() >= 5) {
+        } else if (orderDetail.getStatus() >= OrderDetail.STATUS.DELIVERED) {
             quantity.setBackgroundResource(R.drawable.button_qty_done_bg);
         } else {
             quantity.setBackgroundResource(R.drawable.button_qty_progress_bg);
@@ -2158,14 +2158,14 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
         // A negative status means an unsaved order. Its header shows "new order" and a delete
         // button.
         if (order.getStatus() >= 0) {
-            if (order.getStatus() == 8) {
+            if (order.getStatus() == OrderDetail.STATUS.CANCEL) {
                 if (order.isVoid()) {
                     receiptNo = context.getString(R.string.msg_void) + ": " + DishManager.formatOrderNo(order.getReceiptNo());
                 } else {
                     receiptNo = context.getString(R.string.msg_cancel) + ": " + DishManager.formatOrderNo(order.getReceiptNo());
                 }
             } else if (order.isReopen()) {
-                if (order.getStatus() == 7) {
+                if (order.getStatus() == OrderDetail.STATUS.PAID) {
                     receiptNo = context.getString(R.string.msg_reopen_paid) + ": " + DishManager.formatOrderNo(order.getReceiptNo());
                 } else {
                     receiptNo = context.getString(R.string.msg_reopen) + ": " + DishManager.formatOrderNo(order.getReceiptNo());
@@ -2173,7 +2173,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
             } else if (order.isRefund()) {
                 receiptNo = context.getString(R.string.msg_refund) + ": " + DishManager.formatOrderNo(order.getReceiptNo());
             } else {
-                if (order.getStatus() == 7) {
+                if (order.getStatus() == OrderDetail.STATUS.PAID) {
                     receiptNo = context.getString(R.string.msg_paid) + ": " + DishManager.formatOrderNo(order.getReceiptNo());
                 } else {
                     receiptNo = context.getString(R.string.no_text, DishManager.formatOrderNo(order.getReceiptNo()));
@@ -2198,14 +2198,14 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
 
         // The closed-order panel shows for a status of 7 or above, unless a partner status between
         // 1 and 24 is still active.
-        if (order.getStatus() >= 7 && (order.getStatusPartner() <= 0 || order.getStatusPartner() >= 25)) {
+        if (order.getStatus() >= OrderDetail.STATUS.PAID && (order.getStatusPartner() <= 0 || order.getStatusPartner() >= OrderDetail.STATUS_PARTNER.DELIVERED)) {
             imageViewEdit.setVisibility(View.GONE);
             View viewPaid = convertView.findViewById(R.id.viewPaid);
             viewPaid.setVisibility(View.VISIBLE);
             TextView textViewTitle4 = (TextView) convertView.findViewById(R.id.textViewTitle4);
             TextView textViewTitle5 = (TextView) convertView.findViewById(R.id.textViewTitle5);
             showClosedTime(context, textViewTitle5, order.getLastClosedTime());
-            String user = order.getUser((order.getStatus() == 8 ? "CANCEL" : "PAID"));
+            String user = order.getUser((order.getStatus() == OrderDetail.STATUS.CANCEL ? "CANCEL" : "PAID"));
 
             if (TextUtils.isEmpty(user)) {
                 textViewTitle4.setVisibility(View.GONE);
@@ -2253,7 +2253,7 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
                     // before payment. The current table is copied to the from-table first, so the
                     // move can be traced.
                     if (manager.isUserWaiter()) {
-                        if (order.getStatus() >= 7) {
+                        if (order.getStatus() >= OrderDetail.STATUS.PAID) {
                             AlertUtils.showToast(context, R.string.msg_edit_table_not_allowed_after_paid);
                         } else {
                             String newTableName = order.getTable().getTableNo();
@@ -2339,16 +2339,16 @@ public class QuickOrderItemAdapter extends BaseAdapter implements InterfaceBookm
      */
     public void setCancel(OrderDetail od) {
         setAction("CANCEL", od);
-        od.setStatus(8);
-        od.setPrevStatus(8);
+        od.setStatus(OrderDetail.STATUS.CANCEL);
+        od.setPrevStatus(OrderDetail.STATUS.CANCEL);
         od.setDirty(true);
         if (this.order != null && od.getParentGlobalId() <= 0) {
             long parentId = od.getInitialCreateTime();
             for (OrderDetail sub : this.order.getAll(false)) {
                 if (sub.getParentGlobalId() == parentId) {
                     setAction("CANCEL", sub);
-                    sub.setStatus(8);
-                    sub.setPrevStatus(8);
+                    sub.setStatus(OrderDetail.STATUS.CANCEL);
+                    sub.setPrevStatus(OrderDetail.STATUS.CANCEL);
                     sub.setDirty(true);
                 }
             }

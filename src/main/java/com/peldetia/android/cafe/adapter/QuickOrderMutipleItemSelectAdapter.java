@@ -129,7 +129,7 @@ public class QuickOrderMutipleItemSelectAdapter extends BaseAdapter implements A
 	    	}
 	    	
 	        // Status 8 lines show the total including cancelled quantity, not the current total.
-	        if (od.getStatus() == 8) {
+	        if (od.getStatus() == OrderDetail.STATUS.CANCEL) {
 	        	// calculate the price including cancelled quantity
 	        	textViewPrice.setText(manager.formatPrice(od.getTotalPriceIgnoreCancel(), false));
 	        } else {
@@ -156,9 +156,9 @@ public class QuickOrderMutipleItemSelectAdapter extends BaseAdapter implements A
 	    	
 	    	final String pname = od.getPriceName();
 	        // Reopened lines in a status 8 order get no price-name or unit-price suffix.
-	        if (order.getStatus() == 8 && od.isReopen()) {
+	        if (order.getStatus() == OrderDetail.STATUS.CANCEL && od.isReopen()) {
 	        	// do not display
-	        } else if (od.getQuantity() == 0 || od.getStatus() == 8) {
+	        } else if (od.getQuantity() == 0 || od.getStatus() == OrderDetail.STATUS.CANCEL) {
 	        	// Zero-quantity or status 8 lines display quantity 0 and keep only the price name.
 	        	textViewQty.setText(Integer.toString(0));
 	        	if (!TextUtils.isEmpty(pname))
