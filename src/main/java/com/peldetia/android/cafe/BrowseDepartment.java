@@ -2656,7 +2656,7 @@ public class BrowseDepartment extends AbstractUpdateNetwork {
 				// selected one gives -3. Only -1 advances.
 				int result = 0;
 				if (getSelectedProgress() < 0) {
-					if (order.getStatus() >= 5)
+					if (order.getStatus() >= OrderDetail.STATUS.DELIVERED)
 						result = -2;
 					else
 						result = -1;

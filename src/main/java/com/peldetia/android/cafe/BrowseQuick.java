@@ -3702,7 +3702,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 		}
 		
 		// Status 7 marks the order paid before the adapter refreshes and the timer restarts.
-		order.updateOrderStatus(manager, 7, "PAID");
+		order.updateOrderStatus(manager, OrderDetail.STATUS.PAID, "PAID");
 
 		adpterOrderDetail.update(order, 2);
 		adpterOrderDetail.notifyDataSetInvalidated();

@@ -621,7 +621,7 @@ public class BrowseTable extends AbstractUpdateNetwork implements
         List<OrderDetail> lDetail = order.getAll(false);
         JSONObject actor = PrefManager.getActorInfo(this);
         for (OrderDetail it : lDetail) {
-            manager.getUI().setOrderStatus(it, 8);
+            manager.getUI().setOrderStatus(it, OrderDetail.STATUS.CANCEL);
             if (actor != null)
                 it.logAction("CANCEL", actor);
             it.setDirty(true);

@@ -2031,8 +2031,8 @@ public class BrowseTableAdvance extends AbstractUpdateNetwork implements Adapter
                         add(null, Integer.toString(od.getStatusPartner()));
                         if (minStatus == null) {
                             minStatus = od;
-                        } else if (od.getStatus() != minStatus.getStatus() && ((minStatus.getStatus() == 8 && od.getStatus() != 8)
-                                || (od.getStatus() != 8 && od.getStatus() > minStatus.getStatus()))) {
+                        } else if (od.getStatus() != minStatus.getStatus() && ((minStatus.getStatus() == OrderDetail.STATUS.CANCEL && od.getStatus() != OrderDetail.STATUS.CANCEL)
+                                || (od.getStatus() != OrderDetail.STATUS.CANCEL && od.getStatus() > minStatus.getStatus()))) {
                             minStatus = od;
                         }
                     }

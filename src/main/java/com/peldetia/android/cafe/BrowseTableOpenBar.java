@@ -387,7 +387,7 @@ public class BrowseTableOpenBar extends AbstractUpdateNetwork implements
 		List<OrderDetail> orderDetails = order.getAll(false);
 		JSONObject deviceActor = PrefManager.getActorInfo(this);
 		for (OrderDetail orderDetail : orderDetails) {
-			manager.getUI().setOrderStatus(orderDetail, 8);
+			manager.getUI().setOrderStatus(orderDetail, OrderDetail.STATUS.CANCEL);
 			if (deviceActor != null) {
 				orderDetail.logAction("CANCEL", deviceActor);
 			}
