@@ -60,6 +60,7 @@ import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.data.PriceDish;
 import com.welnetia.sdk.data.PriceViewHolder;
 import com.welnetia.sdk.data.TableInfo;
+import com.welnetia.sdk.data.TableStatus;
 import com.welnetia.sdk.data.Usage;
 import com.welnetia.sdk.data.UserLogin;
 import com.welnetia.sdk.setting.PrefManager;
@@ -743,9 +744,9 @@ public class BrowseDish extends Activity implements
 
                                         boolean ret = BrowseDish.this.save(order);
                                         if (ret) {
-                                            manager.getNoti().notifyTableUsage(order, 0);
+                                            manager.getNoti().notifyTableUsage(order, TableStatus.STATUS.EMPTY);
                                         } else {
-                                            manager.getNoti().notifyTableUsage(order, 0);
+                                            manager.getNoti().notifyTableUsage(order, TableStatus.STATUS.EMPTY);
                                             finish();
                                         }
                                     }
@@ -754,7 +755,7 @@ public class BrowseDish extends Activity implements
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int id) {
-                                        manager.getNoti().notifyTableUsage(order, 0);
+                                        manager.getNoti().notifyTableUsage(order, TableStatus.STATUS.EMPTY);
                                         finish();
                                     }
                                 }).show();
@@ -762,7 +763,7 @@ public class BrowseDish extends Activity implements
             } else {
                 // The table is reported as no longer in use (0) on every exit path, matching the 1
                 // sent by loading().
-                manager.getNoti().notifyTableUsage(order, 0);
+                manager.getNoti().notifyTableUsage(order, TableStatus.STATUS.EMPTY);
             }
         }
         finish();
@@ -838,7 +839,7 @@ public class BrowseDish extends Activity implements
 
     void loading() {
         if (manager != null && manager.getNoti() != null) {
-            manager.getNoti().notifyTableUsage(manager.getCurOrder(), 1);
+            manager.getNoti().notifyTableUsage(manager.getCurOrder(), TableStatus.STATUS.OCCUPIED);
             // Show tutorial
             if (!mFirstLaunch) {
                 addTutorial();
@@ -856,7 +857,7 @@ public class BrowseDish extends Activity implements
         // alive.
         if (manager != null && !manager.isDestory()) {
             manager.unRegisterCallBack(BrowseDish.this);
-            manager.getNoti().notifyTableUsage(manager.getCurOrder(), 0);
+            manager.getNoti().notifyTableUsage(manager.getCurOrder(), TableStatus.STATUS.EMPTY);
         }
         super.onPause();
     }

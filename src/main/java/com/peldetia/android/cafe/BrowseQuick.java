@@ -1403,7 +1403,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                         // With nothing to print, table usage is reported with 0 and the listener
                         // succeeds right away.
                         if (lOrderDetail == null || lOrderDetail.isEmpty()) {
-                            BrowseQuick.this.manager.getNoti().notifyTableUsage(order, 0);
+                            BrowseQuick.this.manager.getNoti().notifyTableUsage(order, TableStatus.STATUS.EMPTY);
                             if (listener != null)
                                 listener.notifySuccess();
                             return;
@@ -1422,14 +1422,14 @@ public class BrowseQuick extends AbstractUpdateNetwork
 
                             @Override
                             public void notifyFailure() {
-                                BrowseQuick.this.manager.getNoti().notifyTableUsage(order, 0);
+                                BrowseQuick.this.manager.getNoti().notifyTableUsage(order, TableStatus.STATUS.EMPTY);
                                 if (listener != null)
                                     listener.notifyFailure();
                             }
 
                             @Override
                             public void notifySuccess() {
-                                BrowseQuick.this.manager.getNoti().notifyTableUsage(order, 0);
+                                BrowseQuick.this.manager.getNoti().notifyTableUsage(order, TableStatus.STATUS.EMPTY);
                                 if (listener != null)
                                     listener.notifySuccess();
                             }
@@ -5767,7 +5767,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 			// table.
 			if (vType != ViewType.ORDER) {
 				if (manager.getNoti() != null)
-					manager.getNoti().notifyTableUsage(null, 6);
+					manager.getNoti().notifyTableUsage(null, TableStatus.STATUS.RESET);
 			}
 			switch (vType) {
 			case BARCODE:
@@ -6780,7 +6780,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
                 clearPayment(true);
                 Order order = new Order();
                 order.getTable().setTable(table);
-                manager.getNoti().notifyTableUsage(order, 1);
+                manager.getNoti().notifyTableUsage(order, TableStatus.STATUS.OCCUPIED);
                 adpterOrderDetail.update(order, -1);
                 updateView(ViewType.ORDER);
                 // && binds tighter than ||, so the table prompt appears when the name lacks
@@ -8036,9 +8036,9 @@ public class BrowseQuick extends AbstractUpdateNetwork
 		
 			TableStatus tableStatus = manager.getHashTableStatus(tableNo);
 			if( tableStatus != null &&
-				(tableStatus.getStatus() == 2 || 
-				 tableStatus.getStatus() == 3 ||
-				 tableStatus.getStatus() == 5) ) {
+				(tableStatus.getStatus() == TableStatus.STATUS.RESERVED || 
+				 tableStatus.getStatus() == TableStatus.STATUS.CLOSED ||
+				 tableStatus.getStatus() == TableStatus.STATUS.MERGE) ) {
 			
 				Dialog dlg = manager.getUI().createTableStatusDialog(order);
 				if( dlg != null) {
@@ -9097,7 +9097,7 @@ public class BrowseQuick extends AbstractUpdateNetwork
 					&& !TextUtils.isEmpty(manager.getCurOrder().getTable()
 							.getTableNo())) {
 				if (manager.getNoti() != null) {
-					manager.getNoti().notifyTableUsage(manager.getCurOrder(), 0);
+					manager.getNoti().notifyTableUsage(manager.getCurOrder(), TableStatus.STATUS.EMPTY);
 				}
 			}
 		} catch (Exception e) {

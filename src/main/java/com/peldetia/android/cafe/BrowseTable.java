@@ -347,9 +347,9 @@ public class BrowseTable extends AbstractUpdateNetwork implements
             // For table statuses 2, 3 or 5 the status dialog is shown instead of the menu; if the
             // UI returns no dialog, ordering goes ahead.
             if (tb != null
-                    && (tb.getStatus() == 2
-                    || tb.getStatus() == 3
-                    || tb.getStatus() == 5)) {
+                    && (tb.getStatus() == TableStatus.STATUS.RESERVED
+                    || tb.getStatus() == TableStatus.STATUS.CLOSED
+                    || tb.getStatus() == TableStatus.STATUS.MERGE)) {
                 Dialog dlg = manager.getUI().createTableStatusDialog(curOrder);
                 if (dlg != null) {
                     showMessage(getString(R.string.msg_table_status_not_empty));
@@ -836,7 +836,7 @@ public class BrowseTable extends AbstractUpdateNetwork implements
                 if (manager.getCurOrder() != null && manager.getCurOrder().getTable() != null
                         && !TextUtils.isEmpty(manager.getCurOrder().getTable().getTableNo())) {
                     if (manager.getNoti() != null)
-                        manager.getNoti().notifyTableUsage(manager.getCurOrder(), 0);
+                        manager.getNoti().notifyTableUsage(manager.getCurOrder(), TableStatus.STATUS.EMPTY);
                 }
                 manager.resetCurOrder(false);
                 manager.resumeCustomerDisplay(this);

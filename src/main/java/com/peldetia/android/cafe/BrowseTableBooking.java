@@ -42,6 +42,7 @@ import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.data.OrderDetail;
 import com.welnetia.sdk.data.OrderSortByTable;
 import com.welnetia.sdk.data.Price;
+import com.welnetia.sdk.data.TableStatus;
 import com.welnetia.sdk.data.UserLogin;
 import com.welnetia.sdk.setting.PrefManager;
 import com.welnetia.sdk.setting.PrinterSetting;
@@ -880,7 +881,7 @@ public class BrowseTableBooking extends AbstractUpdateNetwork implements Adapter
                         && !TextUtils.isEmpty(manager.getCurOrder().getTable().getTableNo())
                         && manager.getNoti() != null) {
                     // report the table usage of the current order
-                    manager.getNoti().notifyTableUsage(manager.getCurOrder(), 0);
+                    manager.getNoti().notifyTableUsage(manager.getCurOrder(), TableStatus.STATUS.EMPTY);
                 }
                 // The current order is cleared each time the screen is shown. Its table usage is
                 // reported just before that.

@@ -358,9 +358,9 @@ public class BrowseTableOpenBar extends AbstractUpdateNetwork implements
 			// For the listed table status codes, the table status dialog takes over when the UI
 			// supplies one. If it returns null, ordering continues as normal.
 			if (tableStatus != null
-					&& (tableStatus.getStatus() == 2
-							|| tableStatus.getStatus() == 3 || tableStatus
-							.getStatus() == 5)) {
+					&& (tableStatus.getStatus() == TableStatus.STATUS.RESERVED
+							|| tableStatus.getStatus() == TableStatus.STATUS.CLOSED || tableStatus
+							.getStatus() == TableStatus.STATUS.MERGE)) {
 				Dialog dialog = manager.getUI().createTableStatusDialog(order);
 				if (dialog != null) {
 					showMessage(getString(R.string.msg_table_status_not_empty));
@@ -641,7 +641,7 @@ public class BrowseTableOpenBar extends AbstractUpdateNetwork implements
 				if(manager.getCurOrder() != null &&  manager.getCurOrder().getTable() != null
 						&& !TextUtils.isEmpty(manager.getCurOrder().getTable().getTableNo())){
 					if ( manager.getNoti() != null)
-						manager.getNoti().notifyTableUsage(manager.getCurOrder(), 0);
+						manager.getNoti().notifyTableUsage(manager.getCurOrder(), TableStatus.STATUS.EMPTY);
 				}
 				manager.resetCurOrder(false);
 				manager.resumeCustomerDisplay(this);

@@ -23,6 +23,7 @@ import com.welnetia.sdk.DishManagerObserver;
 import com.welnetia.sdk.asyncTask.TaskHelper;
 import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.data.OrderSortByTable;
+import com.welnetia.sdk.data.TableStatus;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -119,7 +120,7 @@ public class BrowseTablePayment extends Activity implements AdapterView.OnItemCl
                             && manager.getCurOrder().getTable() != null
                             && !TextUtils.isEmpty(manager.getCurOrder().getTable().getTableNo())
                             && manager.getNoti() != null)
-                        manager.getNoti().notifyTableUsage(manager.getCurOrder(), 0);
+                        manager.getNoti().notifyTableUsage(manager.getCurOrder(), TableStatus.STATUS.EMPTY);
 
                     manager.resetCurOrder(false);
 

@@ -282,22 +282,22 @@ public class TableBookingAdapter extends BaseAdapter {
 		final TableStatus ts =  manager.getHashTableStatus(tableNo);
 		// An explicit table status icon takes precedence; only without one does a table note show
 		// the user icon.
-		if (ts != null && ts.getStatus() != 0) {
+		if (ts != null && ts.getStatus() != TableStatus.STATUS.EMPTY) {
 			imageViewTableStatus.setVisibility(View.VISIBLE);
 			switch (ts.getStatus()) {
-			case 1:
+			case TableStatus.STATUS.OCCUPIED:
 				imageViewTableStatus.setImageResource(R.drawable.noti_play);
 				break;
-			case 3:
+			case TableStatus.STATUS.CLOSED:
 				imageViewTableStatus.setImageResource(R.drawable.noti_closed);
 				break;
-			case 5:
+			case TableStatus.STATUS.MERGE:
 				imageViewTableStatus.setImageResource(R.drawable.noti_merge);
 				break;
-			case 4:
+			case TableStatus.STATUS.PAUSED:
 				imageViewTableStatus.setImageResource(R.drawable.noti_pause);
 				break;
-			case 2:
+			case TableStatus.STATUS.RESERVED:
 				imageViewTableStatus.setImageResource(R.drawable.noti_reserved);
 				break;
 			default:

@@ -257,14 +257,14 @@ public class TableItemAdapter extends BaseAdapter {
 		{
 			TableStatus tableStatus = manager.getHashTableStatus(tableNo);
 			// status 0: no status set
-			if (tableStatus != null && tableStatus.getStatus() != 0)
+			if (tableStatus != null && tableStatus.getStatus() != TableStatus.STATUS.EMPTY)
 			{				
 				textViewTableStatus.setVisibility(View.VISIBLE);
 				imageViewTableStatus.setVisibility(View.VISIBLE);
 
 				switch (tableStatus.getStatus())
 				{
-				case 1: // occupied, browsing
+				case TableStatus.STATUS.OCCUPIED: // occupied, browsing
 					imageViewTableStatus.setImageResource(R.drawable.noti_play);
 					if(!TextUtils.isEmpty(tableStatus.getAttendedBy()))
 						textViewTableStatus.setText(context.getString(R.string.msg_table_occupied_browsing, tableStatus.getAttendedBy()));
@@ -274,7 +274,7 @@ public class TableItemAdapter extends BaseAdapter {
 						else
 							textViewTableStatus.setText(R.string.msg_table_occupied);
 					break;
-				case 2: // reserved
+				case TableStatus.STATUS.RESERVED: // reserved
 					imageViewTableStatus.setImageResource(R.drawable.noti_reserved);
 					// Reserved, closed and merged rows show the table note in place of the default
 					// label when a note is set.
@@ -283,14 +283,14 @@ public class TableItemAdapter extends BaseAdapter {
 					else
 						textViewTableStatus.setText(R.string.msg_table_reserved);
 					break;
-				case 3: // closed
+				case TableStatus.STATUS.CLOSED: // closed
 					imageViewTableStatus.setImageResource(R.drawable.noti_closed);
 					if(!TextUtils.isEmpty(tableStatus.getTableInfo().getTableNote()))
 						textViewTableStatus.setText(tableStatus.getTableInfo().getTableNote());
 					else
 						textViewTableStatus.setText(R.string.msg_table_closed);
 					break;
-				case 4: // occupied, paused
+				case TableStatus.STATUS.PAUSED: // occupied, paused
 					imageViewTableStatus.setImageResource(R.drawable.noti_pause);
 					if(!TextUtils.isEmpty(tableStatus.getAttendedBy()))
 						textViewTableStatus.setText(context.getString(R.string.msg_table_occupied_paused, tableStatus.getAttendedBy()));
@@ -300,7 +300,7 @@ public class TableItemAdapter extends BaseAdapter {
 						else
 							textViewTableStatus.setText(R.string.msg_table_occupied);
 					break;
-				case 5: // merged
+				case TableStatus.STATUS.MERGE: // merged
 					imageViewTableStatus.setImageResource(R.drawable.noti_merge);
 					if(!TextUtils.isEmpty(tableStatus.getTableInfo().getTableNote()))
 						textViewTableStatus.setText(tableStatus.getTableInfo().getTableNote());

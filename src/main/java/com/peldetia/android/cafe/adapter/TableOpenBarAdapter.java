@@ -220,11 +220,11 @@ public class TableOpenBarAdapter extends BaseAdapter {
         	TableStatus tableStatus = manager.getHashTableStatus(tableNo);
 	        // Status 0 and an unknown status both hide the status row. Codes 1 to 5 are named in
 	        // the case comments.
-	        if(tableStatus != null && tableStatus.getStatus() != 0) {
+	        if(tableStatus != null && tableStatus.getStatus() != TableStatus.STATUS.EMPTY) {
 	        	textViewStatus.setVisibility(View.VISIBLE); 
 	        	imageViewStatus.setVisibility(View.VISIBLE);
 	        	switch(tableStatus.getStatus()) {
-		        	case 1: // browsing
+		        	case TableStatus.STATUS.OCCUPIED: // browsing
 		        		imageViewStatus.setImageResource(R.drawable.noti_play);
 		        		// Attended-by name wins over device nickname. With neither, the generic
 		        		// occupied text is shown.
@@ -236,7 +236,7 @@ public class TableOpenBarAdapter extends BaseAdapter {
 		        		else
 		        			textViewStatus.setText(R.string.msg_table_occupied);
 		        		break;
-		        	case 4: // paused
+		        	case TableStatus.STATUS.PAUSED: // paused
 		        		imageViewStatus.setImageResource(R.drawable.noti_pause);
 		        		if (!TextUtils.isEmpty(tableStatus.getAttendedBy()))
 		        			textViewStatus.setText(
@@ -246,21 +246,21 @@ public class TableOpenBarAdapter extends BaseAdapter {
 		        		else
 		        			textViewStatus.setText(R.string.msg_table_occupied);
 		        		break;
-		        	case 5: // merged
+		        	case TableStatus.STATUS.MERGE: // merged
 		        		imageViewStatus.setImageResource(R.drawable.noti_merge);
 		        		if(!TextUtils.isEmpty(tableStatus.getTableInfo().getTableNote()))
 		        			textViewStatus.setText(tableStatus.getTableInfo().getTableNote());
 		        		else
 		        			textViewStatus.setText(R.string.msg_table_merged);
 		        		break;
-		        	case 2: // reserved
+		        	case TableStatus.STATUS.RESERVED: // reserved
 		        		imageViewStatus.setImageResource(R.drawable.noti_reserved);
 		        		if(!TextUtils.isEmpty(tableStatus.getTableInfo().getTableNote()))
 		        			textViewStatus.setText(tableStatus.getTableInfo().getTableNote());
 		        		else
 		        			textViewStatus.setText(R.string.msg_table_reserved);
 		        		break;
-		        	case 3: // closed
+		        	case TableStatus.STATUS.CLOSED: // closed
 		        		imageViewStatus.setImageResource(R.drawable.noti_closed);
 		        		if(!TextUtils.isEmpty(tableStatus.getTableInfo().getTableNote()))
 		        			textViewStatus.setText(tableStatus.getTableInfo().getTableNote());

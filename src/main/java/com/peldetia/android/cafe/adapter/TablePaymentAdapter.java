@@ -196,13 +196,13 @@ public class TablePaymentAdapter extends BaseAdapter {
 			TableStatus tableStatus = manager.getHashTableStatus(tableNo);
 			// Status 0 or a missing status hides the status icon and text, the same as an unlisted
 			// code in the switch's default branch.
-			if (tableStatus != null && tableStatus.getStatus() != 0) {
+			if (tableStatus != null && tableStatus.getStatus() != TableStatus.STATUS.EMPTY) {
 				time.setVisibility(View.VISIBLE);
 				btnTableStatus.setVisibility(View.VISIBLE);
 				// show the table status icon and description
 				int status = tableStatus.getStatus();
 				switch (status) {
-		            case 1:
+		            case TableStatus.STATUS.OCCUPIED:
 		            	btnTableStatus.setImageResource(R.drawable.noti_play);
 		            	// The attendant name is shown first, then the device nickname, then a
 		            	// generic occupied message.
@@ -214,7 +214,7 @@ public class TablePaymentAdapter extends BaseAdapter {
 		            		time.setText(R.string.msg_table_occupied);
 		            	}
 		                break;
-		            case 4:
+		            case TableStatus.STATUS.PAUSED:
 		            	btnTableStatus.setImageResource(R.drawable.noti_pause);
 		            	if (!TextUtils.isEmpty(tableStatus.getAttendedBy())) {
 		            		time.setText(context.getString(R.string.msg_table_occupied_paused, tableStatus.getAttendedBy()));
@@ -224,7 +224,7 @@ public class TablePaymentAdapter extends BaseAdapter {
 		            		time.setText(R.string.msg_table_occupied);
 		            	}
 		            	break;
-		            case 5:
+		            case TableStatus.STATUS.MERGE:
 		            	btnTableStatus.setImageResource(R.drawable.noti_merge);
 		            	
 		            	// For this status and the two below, a table note replaces the stock
@@ -235,7 +235,7 @@ public class TablePaymentAdapter extends BaseAdapter {
 		            		time.setText(R.string.msg_table_merged);
 		            	}
 		                break;
-		            case 3:
+		            case TableStatus.STATUS.CLOSED:
 		            	btnTableStatus.setImageResource(R.drawable.noti_closed);
 		            	if (!TextUtils.isEmpty(tableStatus.getTableInfo().getTableNote())) {
 		            		time.setText(tableStatus.getTableInfo().getTableNote());
@@ -243,7 +243,7 @@ public class TablePaymentAdapter extends BaseAdapter {
 		            		time.setText(R.string.msg_table_closed);
 		            	}
 		                break;
-		            case 2:
+		            case TableStatus.STATUS.RESERVED:
 		            	btnTableStatus.setImageResource(R.drawable.noti_reserved);
 		            	if (!TextUtils.isEmpty(tableStatus.getTableInfo().getTableNote())) {
 		            		time.setText(tableStatus.getTableInfo().getTableNote());
