@@ -1693,19 +1693,19 @@ public class BrowseTableAdvance extends AbstractUpdateNetwork implements Adapter
             if (lOrder != null) {
                 for (Order o : lOrder) {
                     switch (o.getLabel()) {
-                        case 20:
+                        case OrderDetail.LABEL.ACTION_REQUIRED:
                             importance++;
                             if (labelAction.enable) {
                                 updateTree(mOrder, "1", o);
                             }
                             break;
-                        case 10:
+                        case OrderDetail.LABEL.ACTION_NOTIFICATION:
                             notification++;
                             if (labelNoti.enable) {
                                 updateTree(mOrder, "2", o);
                             }
                             break;
-                        case 1:
+                        case OrderDetail.LABEL.STARRED:
                             starred++;
                             if (labelStarred.enable) {
                                 updateTree(mOrder, "3", o);

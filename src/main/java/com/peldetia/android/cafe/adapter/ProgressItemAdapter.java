@@ -839,7 +839,7 @@ public class ProgressItemAdapter extends BaseAdapter {
         convertView.findViewById(R.id.layoutOrder).setVisibility(View.VISIBLE);
 
         TextView textTitle = (TextView) convertView.findViewById(R.id.textViewSub);
-        if (orderDetail.getLabel() == 1) {
+        if (orderDetail.getLabel() == OrderDetail.LABEL.STARRED) {
             convertView.findViewById(R.id.imageViewStarred).setVisibility(View.VISIBLE);
         } else {
             convertView.findViewById(R.id.imageViewStarred).setVisibility(View.GONE);
