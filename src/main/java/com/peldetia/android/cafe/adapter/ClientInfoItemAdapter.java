@@ -118,7 +118,7 @@ public class ClientInfoItemAdapter extends BaseAdapter {
 			// 2 is pending, 1 is granted, 0 is rejected. Any other value keeps the defaults set
 			// above, and the colours keep whatever the recycled view last showed.
 			switch (clientInfo.getStatus()) {
-			case 2: // pending
+			case ClientInfo.STATUS.PENDING: // pending
 				textDeviceName.setBackgroundColor(res
 						.getColor(R.color.orange_v2));
 				textStatus.setTextColor(res.getColor(R.color.orange_v2));
@@ -128,7 +128,7 @@ public class ClientInfoItemAdapter extends BaseAdapter {
 				buttonDelete.setVisibility(View.VISIBLE);
 				buttonGrant.setVisibility(View.VISIBLE);
 				break;
-			case 1: // granted
+			case ClientInfo.STATUS.GRANT: // granted
 				if (clientInfo.isConnected()) {
 					textDeviceName
 							.setBackgroundColor(res.getColor(R.color.green_v2));
@@ -178,7 +178,7 @@ public class ClientInfoItemAdapter extends BaseAdapter {
 				}
 
 				break;
-			case 0: // rejected
+			case ClientInfo.STATUS.REJECT: // rejected
 				textDeviceName.setBackgroundColor(res.getColor(R.color.red_v2));
 				textStatus.setTextColor(res.getColor(R.color.red_v2));
 				textStatus.setText(R.string.client_info_status_rejected);
@@ -211,7 +211,7 @@ public class ClientInfoItemAdapter extends BaseAdapter {
 					if (PrefManager.isClient() || manager.isUserAdmin()) {
 						if (view.getTag() instanceof ClientInfo) {
 							ClientInfo h = (ClientInfo) view.getTag();
-							h.setStatus(1);
+							h.setStatus(ClientInfo.STATUS.GRANT);
 							notifyDataSetInvalidated();
 							
 							AlertUtils.showToast(context,
