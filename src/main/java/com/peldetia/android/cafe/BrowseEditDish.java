@@ -2036,7 +2036,7 @@ public class BrowseEditDish extends Activity implements
 	 */
 	void hideExpandAll() {
 
-		noti.setupNoti(5, null, null, null, true, null);
+		noti.setupNoti(TopNotiDrawer.NOTI_MSG_GRAY, null, null, null, true, null);
 	}
 
 	/**
@@ -2048,7 +2048,7 @@ public class BrowseEditDish extends Activity implements
 
 		noti.initialize(this);
 
-		noti.setupNoti(5, NOTI_ID_EXPAND_MENU,
+		noti.setupNoti(TopNotiDrawer.NOTI_MSG_GRAY, NOTI_ID_EXPAND_MENU,
 				getString(R.string.noti_button_expand_menu),
 				getString(R.string.noti_text_expand_menu), false, new View.OnClickListener() {
 
@@ -2079,10 +2079,10 @@ public class BrowseEditDish extends Activity implements
 					null, null, true, null);
 		}
 
-		noti.setupNoti(2, null, null, null, true,
+		noti.setupNoti(TopNotiDrawer.NOTI_WARNING, null, null, null, true,
 				null);
 
-		noti.setupNoti(4, null, null, null, true,
+		noti.setupNoti(TopNotiDrawer.NOTI_MSG_GREEN, null, null, null, true,
 				null);
 		noti.notiBlueCheckOnlineMenu(BrowseEditDish.this);
 	}

@@ -2426,10 +2426,10 @@ public class BrowseInventory extends Activity implements OnItemClickListener, On
         }
         // Slots 2 to 5 always receive no id, no text and no action, with the flag set to true, on
         // every load.
-        noti.setupNoti(2, null, null, null, true, null);
-        noti.setupNoti(3, null, null, null, true, null);
-        noti.setupNoti(4, null, null, null, true, null);
-        noti.setupNoti(5, null, null, null, true, null);
+        noti.setupNoti(TopNotiDrawer.NOTI_WARNING, null, null, null, true, null);
+        noti.setupNoti(TopNotiDrawer.NOTI_MSG_BLUE, null, null, null, true, null);
+        noti.setupNoti(TopNotiDrawer.NOTI_MSG_GREEN, null, null, null, true, null);
+        noti.setupNoti(TopNotiDrawer.NOTI_MSG_GRAY, null, null, null, true, null);
     }
 
     /**
