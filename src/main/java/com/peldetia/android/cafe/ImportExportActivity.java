@@ -910,9 +910,9 @@ public class ImportExportActivity extends ListActivity implements PermissionsDis
         // other origin leaves it unchanged.
         if(!TextUtils.isEmpty(mIntentFrom)) {
             if(mIntentFrom.equals("SetupConfigMenuLoginV3")){
-                PrefManager.setSetupSteps(ImportExportActivity.this, 50);
+                PrefManager.setSetupSteps(ImportExportActivity.this, Setup.ID_COMPLETE);
             }else if(mIntentFrom.equals("OperationModeV3")){
-                PrefManager.setSetupSteps(ImportExportActivity.this, 39);
+                PrefManager.setSetupSteps(ImportExportActivity.this, Setup.ID_LOGIN_AGAIN);
             }
         }
 
