@@ -38,6 +38,8 @@ import com.peldetia.android.cafe.Cafe;
 import com.peldetia.android.cafe.CafeTestSupport;
 import com.peldetia.android.cafe.ImportExportActivity;
 import com.peldetia.android.cafe.adapter.FileItem;
+import com.peldetia.android.cafe.backupRestoreApp.helper.encryption.AES128;
+import com.peldetia.android.cafe.backupRestoreApp.helper.encryption.EncryptionFactory;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.manager.MyFirebaseMessagingService;
 import com.peldetia.android.cafe.sampleMenu.TutorialCheckListHelper;
@@ -259,6 +261,17 @@ public class BackupRestoreTest {
         ImportExportActivity restore = importFile("welnetia_backup_1_2612010000.zip.crypt1");
         waitFor(() -> restore.getString(R.string.msg_import_nok).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(plain.exists());
+    }
+
+    /** Data the AES-128 processor encrypts with a seed is read back by another processor with that seed. */
+    @Test
+    public void aes128DecryptsWithTheSameSeed() {
+        AES128 writer = (AES128) EncryptionFactory.getEncryptionProcessor(EncryptionFactory.AES128, CafeTestSupport.app());
+        writer.init("cafe seed");
+        byte[] encrypted = writer.doEncrypt("menu".getBytes(StandardCharsets.UTF_8));
+        AES128 reader = (AES128) EncryptionFactory.getEncryptionProcessor(EncryptionFactory.AES128, CafeTestSupport.app());
+        reader.init("cafe seed");
+        assertEquals("menu", new String(reader.doDecrypt(encrypted), StandardCharsets.UTF_8));
     }
 
     /** With a wrong FTP password the command fails and nothing reaches the server. */

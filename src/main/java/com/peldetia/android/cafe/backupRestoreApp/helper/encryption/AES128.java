@@ -5,13 +5,12 @@ import android.content.Context;
 import com.peldetia.android.cafe.updateApp.tracking.Logging;
 import com.welnetia.sdk.DishManager;
 
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -30,15 +29,8 @@ public class AES128 implements IEncryption {
         try {
             mSeed = seed;
 
-            //generate AES secret key from the seed string
-            SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
-            secureRandom.setSeed(mSeed.getBytes());
-
-            KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
-            keyGenerator.init(128, secureRandom);
-
-            SecretKey secretKey = keyGenerator.generateKey();
-            byte[] raw = secretKey.getEncoded();
+            //derive the 128-bit AES secret key from the seed string: the first 16 bytes of its SHA-256 digest
+            byte[] raw = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(mSeed.getBytes()), 16);
             mSecretKeySpec = new SecretKeySpec(raw, "AES");
         } catch (Exception ex) {
             Logging.writeErrorLog(TAG, "AES secret key spec error");
