@@ -32,7 +32,6 @@ import com.peldetia.android.cafe.payment.T05Intent.T05DeepLinkingPayment;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.network.Utils;
-import com.welnetia.sdk.setting.PrefManager;
 
 public class PaymentActivity extends Activity {
 	static final String TAG = "PaymentActivity";
@@ -579,10 +578,11 @@ public class PaymentActivity extends Activity {
 	}
 
 	private class SSLTolerentWebViewClient extends WebViewClient {
+        boolean sslAccepted = false;
 
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-            if (!PrefManager.getSSLHandlerEnabled(PaymentActivity.this)) {
+            if (!sslAccepted) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(PaymentActivity.this);
 
@@ -609,7 +609,7 @@ public class PaymentActivity extends Activity {
                 builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PrefManager.setSSLHandlerEnabled(PaymentActivity.this, true);
+                        sslAccepted = true;
                         handler.proceed();
                     }
                 });

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -320,6 +321,43 @@ public class PaymentTerminalTest {
             System.clearProperty("javax.net.ssl.trustStorePassword");
             cashdro.stop();
         }
+    }
+
+    /** The Cashdro page on the local network shows a certificate warning; "continue" holds for that payment only. */
+    @Test
+    public void continuingOnACertificateWarningHoldsForThatPaymentOnly() throws Exception {
+        CafeTestSupport.grantPlan(); // the machine takes the logged-in staff as its POS user
+        com.welnetia.sdk.data.Users users = new com.welnetia.sdk.data.Users(cafe);
+        users.add(new com.welnetia.sdk.data.User("Ann", "ann", "1234", "", "", true, true, true, true, 0));
+        users.save(cafe);
+        paymentType("Cashdro", "cashdro#" + com.welnetia.sdk.network.Utils.GetLocalIpAddress(true) + ":1#0#admin#secret");
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(call -> { // the machine still waits for the cash
+            if (toTerminal == null) {
+                android.os.AsyncTask.SERIAL_EXECUTOR.execute(call);
+            }
+        });
+        StringBuilder answers = new StringBuilder();
+        android.webkit.SslErrorHandler handler = new android.webkit.SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.append("proceed ");
+            }
+        };
+        android.net.http.SslError untrusted = new android.net.http.SslError(android.net.http.SslError.SSL_UNTRUSTED,
+                new android.net.http.SslCertificate("cashdro", "cashdro", new java.util.Date(), new java.util.Date()), "https://cashdro/");
+        PaymentActivity first = payAtTerminal();
+        shadowOf((android.webkit.WebView) first.findViewById(R.id.webProgress)).getWebViewClient()
+                .onReceivedSslError(first.findViewById(R.id.webProgress), handler, untrusted);
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        warning.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // continue
+        idle();
+        assertEquals("proceed ", answers.toString());
+
+        PaymentActivity next = CafeTestSupport.start(toTerminal.intent); // the next Cashdro payment
+        shadowOf((android.webkit.WebView) next.findViewById(R.id.webProgress)).getWebViewClient()
+                .onReceivedSslError(next.findViewById(R.id.webProgress), handler, untrusted);
+        assertEquals("proceed ", answers.toString());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != warning && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     /**
