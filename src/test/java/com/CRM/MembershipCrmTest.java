@@ -11,10 +11,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -43,6 +45,7 @@ import com.peldetia.android.cafe.adapter.QuickDishItemAdapterV2;
 import com.peldetia.android.cafe.helper.AlertUtils;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.v1.Setup;
+import com.peldetia.android.cafe.v3.LazadaRemption;
 import com.peldetia.android.cafe.v3.Membership;
 import com.welnetia.sdk.CRM.Eber.EberMember;
 import com.welnetia.sdk.CRM.Pineapple.PineappleMember;
@@ -451,6 +454,63 @@ public class MembershipCrmTest {
         assertTrue(portal.isFinishing());
         shadowOf(quick).receiveResult(intent, shadowOf(portal).getResultCode(), shadowOf(portal).getResultIntent());
         assertEquals("77", order.getMembership());
+    }
+
+    /** A page in the view asks for the camera; answers "grant" or "deny". */
+    private static String cameraAskedBy(WebView web, String origin) {
+        StringBuilder answer = new StringBuilder();
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override
+            public Uri getOrigin() {
+                return Uri.parse(origin);
+            }
+
+            @Override
+            public String[] getResources() {
+                return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+            }
+
+            @Override
+            public void grant(String[] resources) {
+                answer.append("grant");
+            }
+
+            @Override
+            public void deny() {
+                answer.append("deny");
+            }
+        });
+        return answer.toString();
+    }
+
+    /** The Eber portal for the bill gives the camera to its own pages only. */
+    @Test
+    public void eberPortalGivesTheCameraToItsOwnPagesOnly() throws Exception {
+        CafeTestSupport.grantPlanLevel("membership", 4);
+        JSONObject store = new JSONObject(PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).getString("pref_user_plan", null));
+        store.getJSONObject("plan").put("option1", new JSONObject().put("eberID", "EB1"));
+        PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit().putString("pref_user_plan", store.toString()).commit();
+        Users users = new Users(CafeTestSupport.app());
+        User ann = new User("Ann", "ann", "1234", "", "", false, true, true, true, 0);
+        ann.setCashierAccessTakeOrder(true);
+        users.add(ann);
+        users.save(CafeTestSupport.app());
+        openQuickOrderWithALatte();
+        tapMemberButton();
+        Membership portal = CafeTestSupport.start(shadowOf(quick).getNextStartedActivity());
+        WebView web = portal.findViewById(R.id.webView);
+        assertEquals("grant", cameraAskedBy(web, "https://eber.pos-vendor.example"));
+        assertEquals("deny", cameraAskedBy(web, "https://ads.example"));
+    }
+
+    /** Cafe[Lazada]: the voucher page gives the camera to its own pages only. */
+    @Test
+    public void lazadaVoucherPageGivesTheCameraToItsOwnPagesOnly() throws Exception {
+        CafeTestSupport.grantPlan();
+        LazadaRemption page = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.LAZADA));
+        WebView web = page.findViewById(R.id.webView);
+        assertEquals("grant", cameraAskedBy(web, "https://lazada.pos-vendor.example"));
+        assertEquals("deny", cameraAskedBy(web, "https://ads.example"));
     }
 
     /** Ascentis card looked up over SOAP, its vouchers shown, linked to the order; an unknown card is refused. */

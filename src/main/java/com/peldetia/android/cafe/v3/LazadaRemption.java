@@ -86,7 +86,11 @@ public class LazadaRemption extends Activity {
 	            @Override
 	            public void onPermissionRequest(final  PermissionRequest request) {
 	                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-	                        request.grant(request.getResources());
+	                        if ("lazada.pos-vendor.example".equals(request.getOrigin().getHost())) {
+	                            request.grant(request.getResources());
+	                        } else {
+	                            request.deny();
+	                        }
 	                    }
 
 	            }
@@ -182,7 +186,11 @@ public class LazadaRemption extends Activity {
             @Override
             public void onPermissionRequest(final  PermissionRequest request) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        request.grant(request.getResources());
+                        if ("lazada.pos-vendor.example".equals(request.getOrigin().getHost())) {
+                            request.grant(request.getResources());
+                        } else {
+                            request.deny();
+                        }
                     }
 
             }

@@ -92,7 +92,11 @@ public class Membership extends Activity {
 	            @Override
 	            public void onPermissionRequest(final  PermissionRequest request) {
 	                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-	                        request.grant(request.getResources());
+	                        if ("eber.pos-vendor.example".equals(request.getOrigin().getHost())) {
+	                            request.grant(request.getResources());
+	                        } else {
+	                            request.deny();
+	                        }
 	                    }
 
 	            }
@@ -238,7 +242,11 @@ public class Membership extends Activity {
             @Override
             public void onPermissionRequest(final  PermissionRequest request) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        request.grant(request.getResources());
+                        if ("eber.pos-vendor.example".equals(request.getOrigin().getHost())) {
+                            request.grant(request.getResources());
+                        } else {
+                            request.deny();
+                        }
                     }
 
             }
