@@ -513,6 +513,18 @@ public class MembershipCrmTest {
         assertEquals("deny", cameraAskedBy(web, "https://ads.example"));
     }
 
+    /** Cafe[Lazada]: a link on the voucher page to another site opens in the browser, not in the page's view. */
+    @Test
+    public void lazadaVoucherPageOpensOtherSitesInTheBrowser() throws Exception {
+        CafeTestSupport.grantPlan();
+        LazadaRemption page = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.LAZADA));
+        WebView web = page.findViewById(R.id.webView);
+        String voucherPage = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://shop.example/offers");
+        assertEquals(voucherPage, shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://shop.example/offers", shadowOf(page).getNextStartedActivity().getDataString());
+    }
+
     /** Ascentis card looked up over SOAP, its vouchers shown, linked to the order; an unknown card is refused. */
     @Test
     public void ascentisCardIsLookedUpAndLinked() throws Exception {

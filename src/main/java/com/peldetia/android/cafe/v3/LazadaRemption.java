@@ -160,7 +160,15 @@ public class LazadaRemption extends Activity {
 			  
 		    //If you will not use this method url links are opeen in new browser not in webview		    
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) { 
-                view.loadUrl(url);
+                if ("lazada.pos-vendor.example".equals(Uri.parse(url).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        LazadaRemption.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
 		        return true;
 		    } 
 		    
