@@ -319,7 +319,7 @@ public class BackupRestoreTest {
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertTrue(host.requests().get(0).contains("ver=1"));
-            File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+            File apk = new File(CafeTestSupport.app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                     install.getData().getLastPathSegment());
             assertEquals("APK-2", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
         } finally {

@@ -82,7 +82,7 @@ public class InstallApk {
             con.connect(); // Kết nối đến URL
             long contentLength = con.getContentLength(); // Lấy kích thước nội dung của file APK
 
-            File apkStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS); // Lấy thư mục tải xuống công cộng
+            File apkStorage = mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS); // Lấy thư mục tải xuống riêng của ứng dụng
             File outputFile = new File(apkStorage, fileName); // Tạo file đầu ra
             try (FileOutputStream fos = new FileOutputStream(outputFile); // Mở luồng ghi vào file đầu ra
                  InputStream is = con.getInputStream()) { // Mở luồng đọc từ kết nối HTTP

@@ -55,7 +55,7 @@ public class InstallApkNoti {
 
             long fileLength = urlConnection.getContentLength();
             File pdfFile = null;
-            File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            File storageDir = mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 
             if (!storageDir.exists()) {
                 storageDir.mkdirs();
