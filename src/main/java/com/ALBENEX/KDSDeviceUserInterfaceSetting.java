@@ -104,6 +104,8 @@ public class KDSDeviceUserInterfaceSetting extends SetupActivityAbstract {
         setProgressSpinner();
         setAlignmentSpinner();
         if(manager!=null) {
+			// The hold-and-fire fields are editable only for an admin, and save2 stores them then.
+			hasPermission = manager.isUserAdmin();
 			if(PrefManager.isClient()){
 				admin=false;
 			}else {

@@ -51,6 +51,7 @@ import com.welnetia.sdk.asyncTask.TaskHelper;
 import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.GroupOrderDetail;
+import com.welnetia.sdk.data.HoldFireSetting;
 import com.welnetia.sdk.data.Name;
 import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.data.OrderDetail;
@@ -252,6 +253,17 @@ public class KitchenDisplayTest {
         assertTrue(setting.isFinishing());
         assertEquals("#ORDER#", PrefManager.getKDSProgressTitleOrder(cafe));
         assertEquals(columns, PrefManagerSO.getNoItemKDSColumnProgressStation(cafe));
+    }
+
+    /** A hold-and-fire time edited on the settings screen is kept when the screen saves. */
+    @Test
+    public void kitchenDisplayHoldFireTimeIsSaved() throws Exception {
+        KDSDepartment kds = open(FEATURE.KITCHEN_DISPLAY);
+        assertTrue(kds.findViewById(R.id.browse_dep_btn_setting).performClick());
+        KDSDeviceUserInterfaceSetting setting = CafeTestSupport.start(shadowOf(kds).getNextStartedActivity());
+        ((EditText) setting.findViewById(R.id.editTextFire1)).setText("420");
+        setting.onBackPressed();
+        assertEquals(420L, new HoldFireSetting(setting, cafe, false).fire1);
     }
 
     @Test
