@@ -34,6 +34,7 @@ import com.CRM.advocado.activity.GetSalesTransactionActivity;
 import com.CRM.advocado.activity.RedeemActivity;
 import com.CRM.advocado.activity.TopupActivity;
 import com.CRM.advocado.activity.VerifyPinActivity;
+import com.CRM.advocado.service.CustomerService;
 import com.CRM.eber.activity.MainActivity;
 import com.CRM.lighthouse.activity.VerifyMembershipActivity;
 import com.parse.ParseUser;
@@ -793,5 +794,14 @@ public class MembershipCrmTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         assertEquals(0, cloudPoints(screen, card), 0.001);
+    }
+
+    /** An Advocado reply read as a JSON object keeps its fields: the customer's sales list. */
+    @Test
+    public void advocadoSalesReplyKeepsItsFields() throws Exception {
+        findAdvocadoCustomer();
+        JSONObject reply = new CustomerService().getSalesTransaction("65", "81112222").body();
+        assertEquals("success", reply.optString("status"));
+        assertTrue(reply.has("data"));
     }
 }

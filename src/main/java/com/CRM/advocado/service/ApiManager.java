@@ -5,11 +5,19 @@ import com.CRM.advocado.service.model.CreateCustomerResponse;
 import com.CRM.advocado.service.model.CustomerResponse;
 import com.CRM.advocado.service.model.TokenResponse;
 
+import java.io.IOException;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
 import java.util.HashMap;
 
+import okhttp3.ResponseBody;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import retrofit2.Call;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -23,6 +31,26 @@ import retrofit2.http.Path;
  */
 public interface ApiManager {
 	
+	/**
+	 * Reads a reply declared as a JSONObject from its JSON text, as Gson would fill a JSONObject
+	 * by reflection and keep none of the reply's fields. Each service adds it before the Gson
+	 * factory; every other type is left to Gson.
+	 */
+	Converter.Factory JSON_OBJECT = new Converter.Factory() {
+		@Override
+		public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+			if (type != JSONObject.class) {
+				return null;
+			}
+			return (Converter<ResponseBody, JSONObject>) body -> {
+				try {
+					return new JSONObject(body.string());
+				} catch (JSONException e) {
+					throw new IOException(e);
+				}
+			};
+		}
+	};
 
 	/**
 	 * Sent as a form body; credentials come from the basic-auth interceptor, not from a field
@@ -52,7 +80,7 @@ public interface ApiManager {
 	
 
 	/**
-	 * The body is converted by the Gson factory into a JSONObject.
+	 * The body is converted into a JSONObject by JSON_OBJECT.
 	 */
 	@GET("v1.1/sale-transactions/{countryCallingCode}/{phoneNumber}")
 	Call<JSONObject> getSalesTransaction(@Path("countryCallingCode") String countryCallingCode, @Path("phoneNumber") String phoneNumber);

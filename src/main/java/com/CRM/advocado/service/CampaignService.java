@@ -31,6 +31,7 @@ public class CampaignService{
 	 */
 	private static Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
             .baseUrl(Pref.getInstance().getSetup().getLink())
+            .addConverterFactory(ApiManager.JSON_OBJECT)
             .addConverterFactory(GsonConverterFactory.create(new Gson()));
 
 	private Retrofit retrofit = null;

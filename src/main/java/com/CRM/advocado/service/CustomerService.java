@@ -38,6 +38,7 @@ public class CustomerService {
 	    
 	    Setup setup = Pref.getInstance().getSetup();
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder().baseUrl(setup.getLink())
+                                                                 .addConverterFactory(ApiManager.JSON_OBJECT)
                                                                  .addConverterFactory(GsonConverterFactory.create(new Gson()));
 
         if (httpClient.interceptors().isEmpty()) {
@@ -66,6 +67,7 @@ public class CustomerService {
 		// this Gson.
 		retrofit = new Retrofit.Builder()
 				.baseUrl(setup.getLink())
+		        .addConverterFactory(ApiManager.JSON_OBJECT)
 		        .addConverterFactory(GsonConverterFactory.create(gson))
 		        .client(httpClient.build()).build();
 		
