@@ -78,9 +78,10 @@ public class MovePaymentType extends Activity{
         super.onStop();
         AnalyticsManager.reportActivityStop(this);
 
-        // Every stop opens the payment type screen, including the stop that follows finish() from
-        // OK or Cancel.
-        onClickPayment(null);
+        // Only the stop that follows finish() from OK, Cancel or Back opens the payment type
+        // screen again; leaving the app for Home or another app opens nothing.
+        if (isFinishing())
+            onClickPayment(null);
     }
 
     private void init() {

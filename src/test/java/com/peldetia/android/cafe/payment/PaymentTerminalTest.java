@@ -2,6 +2,7 @@ package com.peldetia.android.cafe.payment;
 
 import static com.peldetia.android.cafe.CafeTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +21,12 @@ import com.peldetia.android.cafe.BrowseTable;
 import com.peldetia.android.cafe.BrowseTableMain;
 import com.peldetia.android.cafe.Cafe;
 import com.peldetia.android.cafe.CafeTestSupport;
+import com.peldetia.android.cafe.MovePaymentType;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.payment.Grab.ConfigurationActivity;
 import com.peldetia.android.cafe.payment.T05Intent.T05DeepLinkingPayment;
 import com.peldetia.android.cafe.v1.CheckOut;
+import com.peldetia.android.cafe.v1.setup.PaymentType;
 import com.peldetia.android.cafe.v1.setup.ReportSales;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Order;
@@ -35,7 +38,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -515,5 +520,17 @@ public class PaymentTerminalTest {
         Object adapter = ReflectionHelpers.getField(checkOut, "adapter");
         String note = ((com.peldetia.android.cafe.v1.adapter.CheckOutItemAdapter) adapter).getPayment().getSpecialNote();
         assertTrue(note, note.contains("APPR CODE: 654321") && note.contains("Card No: 4111XXXX1111"));
+    }
+
+    /** The arrange screen goes back to the payment types when it closes, but not when the app goes to the background. */
+    @Test
+    public void arrangingPaymentTypesReturnsToThemOnlyWhenClosed() {
+        ActivityController<MovePaymentType> arrange = Robolectric.buildActivity(MovePaymentType.class).setup();
+        arrange.pause().stop();
+        assertNull(shadowOf(arrange.get()).getNextStartedActivity());
+        arrange = Robolectric.buildActivity(MovePaymentType.class).setup();
+        arrange.get().onClickButtonCancel(null);
+        arrange.pause().stop();
+        assertEquals(PaymentType.class.getName(), shadowOf(arrange.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }
