@@ -42,6 +42,7 @@ import com.peldetia.android.R;
 import com.peldetia.android.cafe.adapter.ProgressItemAdapter;
 import com.peldetia.android.cafe.adapter.QuickDishItemAdapterV2;
 import com.peldetia.android.cafe.control.HorizontalListView;
+import com.peldetia.android.cafe.hardware.MessageClient;
 import com.peldetia.android.cafe.asyncTask.AsyncTaskCheckOut;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.kds_progress_station_order.EmailReceiptActivity;
@@ -71,6 +72,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -264,6 +266,26 @@ public class KitchenDisplayTest {
         ((EditText) setting.findViewById(R.id.editTextFire1)).setText("420");
         setting.onBackPressed();
         assertEquals(420L, new HoldFireSetting(setting, cafe, false).fire1);
+    }
+
+    /** A message the display's server sends after the client connects reaches the client's listener. */
+    @Test
+    public void displayClientHandsTheServersMessageToItsListener() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+            MessageClient client = new MessageClient("127.0.0.1", server.getLocalPort(), new MessageClient.MessageListener() {
+                @Override public void onConnected() { }
+                @Override public void onError(String errorInfo) { }
+                @Override public void onReviceMessage(String msg) { received.add(msg); }
+            });
+            try (Socket display = server.accept()) {
+                new DataOutputStream(display.getOutputStream()).writeUTF("ready");
+                waitFor(() -> !received.isEmpty());
+                assertEquals("ready", received.get(0));
+            } finally {
+                client.stop();
+            }
+        }
     }
 
     @Test

@@ -92,6 +92,8 @@ public class MessageClient  implements Runnable {
     public void start() throws IOException {
         mConsole = new DataInputStream(System.in);
         mStreamOut = new DataOutputStream(mSocket.getOutputStream());
+        mClient = new MessageClientThread(mSocket, this::handle);
+        mClient.start();
     }
 
     /**
