@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.adyen.model.nexo.PrintRequest;
 import com.peldetia.android.R;
 import com.peldetia.android.cafe.BrowseDish;
 import com.peldetia.android.cafe.BrowseTable;
@@ -21,6 +22,7 @@ import com.peldetia.android.cafe.CafeTestSupport;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.payment.Adyen.AsyncAdyenMakePaymentLocal;
 import com.peldetia.android.cafe.payment.Adyen.AsyncAdyenMakePaymentOnline;
+import com.peldetia.android.cafe.printer.Adyen.AdyenUtil;
 import com.peldetia.android.cafe.v1.CheckOut;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Order;
@@ -218,5 +220,20 @@ public class AdyenPaymentTest {
         PaymentActivity screen = atTerminal(checkOut);
         assertEquals("Reversal 8816000000000001", terminal.requests.get(2));
         assertEquals(PaymentActivity.PAYMENT_RESULT_CODE_SUCCESS, shadowOf(screen).getResultCode());
+    }
+
+    /** A receipt printed on the Adyen terminal after the last one was cut holds only its own lines. */
+    @Test
+    public void theNextAdyenReceiptHoldsOnlyItsOwnLines() throws Exception {
+        AdyenUtil printer = AdyenUtil.getInstance();
+        printer.initPrinter(cafe, "");
+        printer.printText("Receipt 1\n");
+        try {
+            printer.cutPaper();
+        } catch (Exception unanswered) { // the stand-in terminal answers payments, not print requests
+        }
+        printer.printText("Receipt 2\n");
+        PrintRequest next = ReflectionHelpers.getField(printer, "printRequest");
+        assertEquals(1, next.getPrintOutput().getOutputContent().getOutputText().size());
     }
 }

@@ -360,11 +360,16 @@ public class AdyenUtil {
 
     /**
      * Cutting paper is when the accumulated request is actually sent, so nothing prints until this
-     * is called.
+     * is called. The next receipt then starts from an empty request, whether or not this one went
+     * through.
      */
     public void cutPaper() throws Exception {
         DishManager.eventInfo(TAG, "Cut Paper");
-        requestToTerminal(printRequest);
+        try {
+            requestToTerminal(printRequest);
+        } finally {
+            printRequest = new PrintRequest();
+        }
     }
 
 
