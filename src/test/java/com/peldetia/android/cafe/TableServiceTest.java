@@ -369,6 +369,21 @@ public class TableServiceTest {
         assertEquals(manager.formatPrice(2.5, true), ((TextView) dialog.findViewById(R.id.textViewAfter)).getText().toString());
     }
 
+    /** A discount by value typed as ".5" is taken: the lone "." typed first is no number yet, and no crash. */
+    @Test
+    public void discountByValueTypedFromItsPointIsTaken() throws Exception {
+        CafeTestSupport.grantPlanLevel("advanceBill", 1); // the by-value row asks for advance billing
+        PrefManager.setDiscountByValue(CafeTestSupport.app(), true);
+        CheckOut checkOut = bill(orderAtTable());
+        CafeTestSupport.layOut(checkOut);
+        checkOut.findViewById(R.id.layoutDiscountByValue).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText value = dialog.findViewById(R.id.editTextDiscountByValue);
+        value.append(".");
+        value.append("5");
+        assertEquals(DishManager.getInstance().formatPrice(0.5, true), ((TextView) dialog.findViewById(R.id.textViewAmount)).getText().toString());
+    }
+
     /** Cafe → Order station: the tab host. */
     private static BrowseTableMain station() {
         return CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ORDER_STATION));

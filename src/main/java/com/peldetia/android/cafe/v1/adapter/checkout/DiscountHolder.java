@@ -208,8 +208,12 @@ public class DiscountHolder {
       public void afterTextChanged(Editable s) {
         String text = s.toString();
         double per2 = 0;
-        // There is no try/catch and no empty check here, unlike the percent field.
-        per2 = DishManager.getInstance().parseDouble(text);
+        // An empty field, or text that is no number yet such as a lone ".", counts as 0.
+        try {
+          per2 = DishManager.getInstance().parseDouble(text);
+        } catch (NumberFormatException e) {
+          per2 = 0;
+        }
         // Stored negated so that a negative per marks a by-value discount for the OK handler and
         // for getAfterDiscountByValue.
         discountHolder.per = -per2;
@@ -507,7 +511,11 @@ public class DiscountHolder {
       public void afterTextChanged(Editable s) {
         String text = s.toString();
         double per2 = 0;
-        per2 = DishManager.getInstance().parseDouble(text);
+        try {
+          per2 = DishManager.getInstance().parseDouble(text);
+        } catch (NumberFormatException e) {
+          per2 = 0;
+        }
         discountHolder.per = -per2;
         discountHolder.tvAmount.setText(payment.manager.formatPrice(
                 discountHolder.getAmountByValue(), true));
@@ -1046,7 +1054,11 @@ public class DiscountHolder {
       public void afterTextChanged(Editable s) {
         String text = s.toString();
         double per2 = 0;
-        per2 = DishManager.getInstance().parseDouble(text);
+        try {
+          per2 = DishManager.getInstance().parseDouble(text);
+        } catch (NumberFormatException e) {
+          per2 = 0;
+        }
         discountHolder.per = -per2;
         discountHolder.tvAmount.setText(manager.formatPrice(
                 discountHolder.getAmountByValue(), true));
