@@ -17,13 +17,20 @@ class ApplyTipListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Applies a typed tip to the order; an empty field leaves the existing tip unchanged.
+     * Applies a typed tip to the order; an empty field, or text that is no number, leaves the
+     * existing tip unchanged.
      */
     public void onClick(DialogInterface dialog, int id) {
         String tip = this.etTips.getText().toString();
         if (!TextUtils.isEmpty(tip)) {
-            // Non-numeric text throws NumberFormatException here, before the order is touched.
-            double tips = Double.parseDouble(tip);
+            // The device's decimal separator is taken; text that is no number leaves the tip
+            // unchanged, as an empty field does.
+            double tips;
+            try {
+                tips = DishManager.getInstance().parseDouble(tip);
+            } catch (NumberFormatException e) {
+                return;
+            }
             // The tip is stored after rounding through the order's currency format.
             this.order.setPaidTip(DishManager.getInstance().getPriceFormatted(this.order.getFormatterCurrency(), tips));
             DishManager.getInstance().notifyPaymentObserver(null);
