@@ -26,6 +26,8 @@ import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v1.SettingPrefs;
 import com.peldetia.android.cafe.v1.setup.SetupPublicOrdering;
 import com.peldetia.android.cafe.v1.telegramBot.TelegramBotActivity;
+import com.peldetia.android.cafe.v1.telegramBot.asyncTask.AsyncTaskGetTelegramBotMessage;
+import com.peldetia.android.cafe.v1.telegramBot.model.GetUpdates;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.data.OrderDetail;
@@ -39,6 +41,8 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -544,6 +548,29 @@ public class OnlineOrderTest {
         String five = String.format("%0" + PrefManager.getQueueDigitNo(CafeTestSupport.app()) + "d", 5);
         String reply = first(telegramHost::sent);
         assertTrue(reply, reply.contains("currentQueueNo | " + five));
+    }
+
+    /** A poll with no address set, or answered by a web page and no bot reply, ends without a fault; the page goes to the error listener. */
+    @Test
+    public void telegramPollWithoutABotReplyEndsQuietly() throws Exception {
+        String bot = telegramHost.start();
+        telegramStarted = true;
+        List<String> errors = new ArrayList<>();
+        AsyncTaskGetTelegramBotMessage.ResponseListener listener = new AsyncTaskGetTelegramBotMessage.ResponseListener() {
+            public void onSuccessListener(GetUpdates getUpdates) {
+                errors.add("ok");
+            }
+
+            public void onErrorListener(String message) {
+                errors.add(message);
+            }
+        };
+        for (String api : new String[]{"", bot.replace("/bot", "/none/")}) {
+            PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit().putString("pref_telegram_api_url", api).commit();
+            new AsyncTaskGetTelegramBotMessage(CafeTestSupport.app(), listener).run();
+        }
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0), errors.get(0).contains("404"));
     }
 
     /** Settings, Telegram bot: the token and white list are saved; opened again, the screen shows the bot. */

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.peldetia.android.cafe.v1.telegramBot.model.GetUpdates;
 import com.welnetia.sdk.setting.PrefManager;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -94,9 +95,10 @@ public class AsyncTaskGetTelegramBotMessage extends AsyncTask<Void, Void, String
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // If URL parsing fails, connection is still null at this point and disconnect throws a
-            // NullPointerException.
-            connection.disconnect();
+            // If URL parsing fails, no connection was opened and there is none to close.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return responseData;
     }
@@ -107,14 +109,21 @@ public class AsyncTaskGetTelegramBotMessage extends AsyncTask<Void, Void, String
 
         // A null response means the request failed, and no listener method is called in that case.
         if (s!=null) {
-            GetUpdates getUpdates = new Gson().fromJson(s, GetUpdates.class);
+            // A reply that is no JSON, such as a proxy's error page, or an empty one reads as no
+            // update list and is passed to the error listener as it came.
+            GetUpdates getUpdates = null;
+            try {
+                getUpdates = new Gson().fromJson(s, GetUpdates.class);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
 
-            if (getUpdates.getOk()) {
+            if (getUpdates != null && getUpdates.getOk()) {
 
                 responseListener.onSuccessListener(getUpdates);
 
             } else {
-                responseListener.onErrorListener(getUpdates.getDescription());
+                responseListener.onErrorListener(getUpdates != null ? getUpdates.getDescription() : s);
             }
         }
 
