@@ -1421,7 +1421,10 @@ public class TelegramManager  {
         try
         {
             if(!TextUtils.isEmpty(msg)) {
-                String[] temp = msg.replace(SEPARATOR, " ").split(" ", 2);
+                // Underscores stand for spaces in the first word only, as in the tapped link
+                // "/configEdit_currentQueueNo_5"; what follows a typed space keeps its underscores.
+                String head = msg.split(" ", 2)[0];
+                String[] temp = (head.replace(SEPARATOR, " ") + msg.substring(head.length())).split(" ", 2);
                 String command = temp[0].trim();
 
                 TelegramCommand tc;

@@ -550,6 +550,27 @@ public class OnlineOrderTest {
         assertTrue(reply, reply.contains("currentQueueNo | " + five));
     }
 
+    /** A value typed after a space keeps its underscores, as in a footer naming the shop's account. */
+    @Test
+    public void telegramOwnerSetsAFooterWithAnUnderscore() throws Exception {
+        startBot();
+        User owner = new User();
+        owner.setUserName("owner");
+        owner.setPassword("1234");
+        owner.setAdmin(true);
+        owner.setUserTelegramChatID("555");
+        Users users = new Users(CafeTestSupport.app());
+        users.add(owner);
+        users.save(CafeTestSupport.app());
+        restart();
+        telegramHost.queue(555, "owner", "/configEdit receiptFooter Follow @corner_cafe");
+
+        fireOnlineTimer();
+
+        String reply = first(telegramHost::sent);
+        assertTrue(reply, reply.contains("receiptFooter | Follow @corner_cafe"));
+    }
+
     /** A poll with no address set, or answered by a web page and no bot reply, ends without a fault; the page goes to the error listener. */
     @Test
     public void telegramPollWithoutABotReplyEndsQuietly() throws Exception {
