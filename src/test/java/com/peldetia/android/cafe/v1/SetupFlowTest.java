@@ -24,6 +24,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.peldetia.android.R;
+import com.peldetia.android.cafe.BrowseEditDish;
 import com.peldetia.android.cafe.Cafe;
 import com.peldetia.android.cafe.CafeTestSupport;
 import com.peldetia.android.cafe.ImportExportActivity;
@@ -174,6 +175,20 @@ public class SetupFlowTest {
         Cafe home = Robolectric.buildActivity(Cafe.class).setup().get();
         assertNull(shadowOf(home).getNextStartedActivity());
         assertTrue(((GridView) home.findViewById(R.id.gridViewFeature)).getAdapter().getCount() > 1);
+    }
+
+    /** On a device that has granted nothing yet, "Create menu" asks first and opens the menu editor once the camera is granted. */
+    @Test
+    public void createMenuOpensTheEditorOnceTheCameraIsGranted() {
+        shadowOf(CafeTestSupport.app()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        PrefManager.setSetupSteps(CafeTestSupport.app(), Setup.ID_CONFIG_MENU);
+        SetupConfigMenuLoginV3 menu = follow(relaunchIntoSetup(), SetupConfigMenuLoginV3.class);
+        CafeTestSupport.tapWord(menu, "Create menu");
+        Intent prompt = shadowOf(menu).getNextStartedActivity();
+        shadowOf(CafeTestSupport.app()).grantPermissions(Manifest.permission.CAMERA);
+        CafeTestSupport.start(prompt);
+        assertEquals(BrowseEditDish.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -4,8 +4,9 @@
  * stores a setup-step value in PrefManager and finishes. onCreate wires a BackupRestoreCloud
  * helper. onResume then closes the screen, resets setup, or moves straight on when DishManager
  * already lists dishes. Import and sync tasks report back through notifySuccess, which records the
- * step the same way onClickNext does. Storage and camera permissions are checked with Dexter
- * before any restore, import or menu-editing action.
+ * step the same way onClickNext does. Storage and camera permissions (from API 30 the camera
+ * alone) are checked with Dexter, and any restore, import or menu-editing action runs once they
+ * are granted.
  */
 package com.peldetia.android.cafe.v3.setup;
 
@@ -15,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -81,22 +83,24 @@ public class SetupConfigMenuLoginV3 extends Activity implements OnCompleteListen
     public static final int IMPORT_MENU = 20;
 
     /**
-     * Returns true only if the listener has already seen all three permissions granted by the time
-     * check() returns; every caller runs its action only on true.
+     * Runs action once the listener sees all the permissions granted: at once when they already
+     * are, or after the user grants them in the system prompt.
      */
-    public static boolean requestStoragePermission(final Activity context) {
-        // A one-element array lets the anonymous listener write a result that the enclosing method
-        // can still return.
-        final boolean[] result = {false};
+    public static void requestStoragePermission(final Activity context, final Runnable action) {
         String [] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+        // From API 30 these actions need no storage permission, and from API 33 it is never
+        // granted, so only the camera is asked there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            permissions = new String[]{Manifest.permission.CAMERA};
+        }
         Dexter.withActivity(context)
                 .withPermissions(permissions)
                 .withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
                         if (report.areAllPermissionsGranted()) {
-                            result[0] = true; // success
+                            action.run(); // success
                         }
 
                         // check for permanent denial of any permission
@@ -121,7 +125,6 @@ public class SetupConfigMenuLoginV3 extends Activity implements OnCompleteListen
         })
                 .onSameThread()
                 .check();
-        return result[0];
     }
 
     /**
@@ -347,29 +350,29 @@ public class SetupConfigMenuLoginV3 extends Activity implements OnCompleteListen
     }
 
     public void onClickRestoreGoogleDrive(View view) {
-        if (requestStoragePermission(this)) {
+        requestStoragePermission(this, () -> {
             mBackupToCloud.onRestoreTypeSelected(Constant.RESTORE_SPACE_TYPE.GOOGLE);
-        }
+        });
     }
 
     public void onClickRestoreDropBox(View view) {
-        if (requestStoragePermission(this)) {
+        requestStoragePermission(this, () -> {
             mBackupToCloud.onRestoreTypeSelected(Constant.RESTORE_SPACE_TYPE.DROPBOX);
-        }
+        });
     }
 
     public void onClickCreateMenu(View view) {
-        if (requestStoragePermission(this)) {
+        requestStoragePermission(this, () -> {
             startActivity(new Intent(this, BrowseEditDish.class));
-        }
+        });
     }
 
     public void onClickDownload(View view) {
-        if (requestStoragePermission(this)) {
+        requestStoragePermission(this, () -> {
             // The activity is passed twice, once as context and once as completion listener, so a
             // successful import lands in notifySuccess.
             TaskHelper.execute(getActivity(), new AsyncTaskImport(this,this), 0);
-        }
+        });
     }
 
     public void onClickPrev(View v) {
@@ -419,11 +422,11 @@ public class SetupConfigMenuLoginV3 extends Activity implements OnCompleteListen
     }
 
     public void onClickRestore(View view) {
-            if (requestStoragePermission(this)) {
+            requestStoragePermission(this, () -> {
                 // Opens the chooser with false; restore results come back through
                 // onActivityResult.
                 mBackupToCloud.showRestoreChooserDialog(false);
-            }
+            });
     }
 
     @Override
