@@ -30,24 +30,23 @@ public class FileHelper {
     }
 
     public static void writeInternalFile(Context context, String fileName, byte[] output) {
-        try {
-            FileOutputStream fileOutputStream;
-            fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             fileOutputStream.write(output);
-            fileOutputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public static void writeExternalFile(String path, byte[] output) {
-        try {
-            FileOutputStream fileOutputStream;
-            fileOutputStream = new FileOutputStream(path);
+    /**
+     * Returns false when the file could not be written, e.g. on a full disk or an unwritable path.
+     */
+    public static boolean writeExternalFile(String path, byte[] output) {
+        try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
             fileOutputStream.write(output);
-            fileOutputStream.close();
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 
