@@ -222,9 +222,6 @@ public class StorageSpaceUtils {
         try {
             Process process = new ProcessBuilder().command("mount")
                     .redirectErrorStream(true).start();
-            // Waiting before reading means a very large output could block the process on a full
-            // pipe; the reads below do not start until it has exited.
-            process.waitFor();
             InputStream is = process.getInputStream();
             byte[] buffer = new byte[1024];
             int read;
@@ -232,6 +229,9 @@ public class StorageSpaceUtils {
                 sdCardPossibleFileOutput = sdCardPossibleFileOutput + new String(buffer, 0, read);
             }
             is.close();
+            // The output is read to its end before waiting, so a large output cannot block the
+            // process on a full pipe.
+            process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         }
