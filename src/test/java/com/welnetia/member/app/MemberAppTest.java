@@ -2,11 +2,13 @@ package com.welnetia.member.app;
 
 import static com.peldetia.android.cafe.CafeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,6 +26,7 @@ import com.welnetia.member.sdk.dao.entity.OrderManagement;
 import com.welnetia.member.sdk.manager.credit.CreditManagerFactory;
 import com.welnetia.member.sdk.manager.membership.MemberApiFactory;
 import com.welnetia.member.sdk.manager.order.OrderManagerFactory;
+import com.welnetia.member.sdk.thread.ExecutorManager;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.OrderDetail;
 
@@ -40,6 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 /** The member screens from the home grid's Memberships icon (Parse stand-in for the owner). */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +111,38 @@ public class MemberAppTest {
         ListView creditList = credits.findViewById(R.id.list);
         waitFor(() -> creditList.getAdapter().getCount() == 1);
         assertEquals(25.0, CreditManagerFactory.getInstance().getCreditBalance(mei.getId()), 0.001);
+    }
+
+    /** A member's orders screen closed while its orders still load: the member sdk's worker thread lives on. */
+    @Test
+    public void memberOrdersClosedWhileLoading() throws Exception {
+        Membership mei = new Membership();
+        mei.setMemberId("M003");
+        MemberApiFactory.getInstance().register(mei, owner.getObjectId(), "dev", null);
+        Executor serial = ExecutorManager.getInstance().getSerialExecutor();
+        CountDownLatch loading = new CountDownLatch(1), done = new CountDownLatch(1);
+        Thread[] worker = new Thread[2];
+        serial.execute(() -> {
+            worker[0] = Thread.currentThread();
+            try {
+                loading.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ActivityController<MembershipOrders> screen = Robolectric.buildActivity(MembershipOrders.class,
+                new Intent(CafeTestSupport.app(), MembershipOrders.class).putExtra(MembershipOrders.MEMBERSHIP_ID, mei.getId()));
+        screen.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { }); // the app's own would end this process
+        loading.countDown();
+        serial.execute(() -> {
+            worker[1] = Thread.currentThread();
+            done.countDown();
+        });
+        done.await(30, TimeUnit.SECONDS);
+        assertSame(worker[0], worker[1]);
     }
 
     /** Memberships → import → the picked JSON file's members are registered and listed. */

@@ -192,8 +192,10 @@ public class FragmentMembershipOrder extends Fragment
                 public void onSuccess(final List<OrderManagement> transactions) {
                     // The order callback may arrive off the main thread, and views may only be
                     // touched on the UI thread. getActivity() returns null once the fragment is
-                    // detached.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // detached, and the result is then dropped.
+                    Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             //Update info
@@ -233,7 +235,9 @@ public class FragmentMembershipOrder extends Fragment
             orderManager.getTodayTransactionsAsync(membershipId, new OrderManager.OrderCallback<List<OrderManagement>>() {
                 @Override
                 public void onSuccess(final List<OrderManagement> transactions) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             //Update info
@@ -476,10 +480,12 @@ public class FragmentMembershipOrder extends Fragment
                     membershipId,query, new OrderManager.OrderCallback<List<OrderManagement>>() {
                         @Override
                         public void onSuccess(final List<OrderManagement> orderManagements) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // The list is cleared and refilled on the UI thread.
