@@ -504,10 +504,11 @@ public class Cloud {
 
     /**
      * Builds an OrderManagementModel from the local order and saves it, reusing the objectId when
-     * the order was uploaded before. The membership's objectId is read without a check, so the
-     * order's membership must already have been uploaded by syncMemeberships.
+     * the order was uploaded before. An order whose membership has no objectId yet, because
+     * syncMemeberships has not uploaded it, is left unsynchronized for a later sync.
      */
     public void syncOrderManagement(OrderManagement orderManagement) {
+        if (orderManagement.getMembership().getObjectId() == null) return;
         OrderManagementModel orderManagementModel = new OrderManagementModel();
         if (orderManagement.getObjectId() != null) {
             orderManagementModel.setObjectId(orderManagement.getObjectId());
@@ -565,10 +566,11 @@ public class Cloud {
 
     /**
      * Follows the same steps as syncOrderManagement for a credit record. The objectId is reused
-     * when present, the membership objectId is required, and the local record is updated only
-     * after save succeeds.
+     * when present, a credit whose membership has no objectId yet waits for a later sync, and the
+     * local record is updated only after save succeeds.
      */
     public void syncCreditManagement(CreditManagement creditManagement) {
+        if (creditManagement.getMembership().getObjectId() == null) return;
         CreditManagementModel creditManagementModel = new CreditManagementModel();
         if (creditManagement.getObjectId() != null) {
             creditManagementModel.setObjectId(creditManagement.getObjectId());

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.peldetia.android.cafe.Cafe;
 import com.peldetia.android.cafe.CafeTestSupport;
@@ -21,11 +22,14 @@ import com.welnetia.member.R;
 import com.welnetia.member.app.credit.MemberCredits;
 import com.welnetia.member.app.membership.Memberships;
 import com.welnetia.member.app.order.MembershipOrders;
+import com.welnetia.member.sdk.Cloud;
 import com.welnetia.member.sdk.dao.entity.Membership;
 import com.welnetia.member.sdk.dao.entity.OrderManagement;
 import com.welnetia.member.sdk.manager.credit.CreditManagerFactory;
 import com.welnetia.member.sdk.manager.membership.MemberApiFactory;
 import com.welnetia.member.sdk.manager.order.OrderManagerFactory;
+import com.welnetia.member.sdk.model.welnetia.CreditManagementModel;
+import com.welnetia.member.sdk.model.welnetia.OrderManagementModel;
 import com.welnetia.member.sdk.thread.ExecutorManager;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.OrderDetail;
@@ -143,6 +147,26 @@ public class MemberAppTest {
         });
         done.await(30, TimeUnit.SECONDS);
         assertSame(worker[0], worker[1]);
+    }
+
+    /** The cloud sync keeps a member's order and credit for a later sync while the member has no cloud id. */
+    @Test
+    public void cloudSyncWaitsForTheMembersUpload() throws Exception {
+        Membership mei = new Membership();
+        mei.setMemberId("M004");
+        MemberApiFactory.getInstance().register(mei, owner.getObjectId(), "dev", null);
+        Date now = new Date();
+        OrderManagerFactory.getInstance().insert(new OrderManagement(null, null, owner.getObjectId(), "dev", 42L, 1L, "Normal",
+                4.5, 4.5, 4.5, 1, 0.0, 0.0, 0.0, OrderDetail.STATUS.PAID, "Cash", "{}", "", now, now, null, mei.getId()), null);
+        CreditManagerFactory.getInstance().addCredit(owner.getObjectId(), "dev", mei.getId(), 25.0);
+        ParseObject.registerSubclass(OrderManagementModel.class);
+        ParseObject.registerSubclass(CreditManagementModel.class);
+        int orders = OrderManagerFactory.getInstance().getSyncData().size();
+        int credits = CreditManagerFactory.getInstance().getSyncData().size();
+        Cloud.getInstance().syncOrderManagements();
+        Cloud.getInstance().syncCreditManagements();
+        assertEquals(orders, OrderManagerFactory.getInstance().getSyncData().size());
+        assertEquals(credits, CreditManagerFactory.getInstance().getSyncData().size());
     }
 
     /** Memberships → import → the picked JSON file's members are registered and listed. */
