@@ -90,7 +90,7 @@ public final class ExceptionManager {
 			try {
 				callback.onTry();
 			} catch (Exception ex) {
-				LogManager.getLog(logType).writeError(tag, ex.getMessage());
+				LogManager.getLog(logType).writeError(tag, String.valueOf(ex.getMessage()));
 			}
 		}
 	}
@@ -122,7 +122,7 @@ public final class ExceptionManager {
 			try {
 				callback.onTry();
 			} catch (Exception ex) {
-				LogManager.getLog(logType).writeError(tag, ex.getMessage());
+				LogManager.getLog(logType).writeError(tag, String.valueOf(ex.getMessage()));
 			}
 		}
 	}
