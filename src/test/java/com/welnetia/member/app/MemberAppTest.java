@@ -2,15 +2,23 @@ package com.welnetia.member.app;
 
 import static com.peldetia.android.cafe.CafeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
 
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -147,6 +155,29 @@ public class MemberAppTest {
         });
         done.await(30, TimeUnit.SECONDS);
         assertSame(worker[0], worker[1]);
+    }
+
+    /** Orders screen → Search tab → Search in the menu → typing narrows the member's orders. */
+    @Test
+    public void memberOrdersSearchFromTheMenu() throws Exception {
+        Membership mei = new Membership();
+        mei.setMemberId("M005");
+        MemberApiFactory.getInstance().register(mei, owner.getObjectId(), "dev", null);
+        Date now = new Date();
+        OrderManagerFactory.getInstance().insert(new OrderManagement(null, null, owner.getObjectId(), "dev", 42L, 1L, "Normal",
+                4.5, 4.5, 4.5, 1, 0.0, 0.0, 0.0, OrderDetail.STATUS.PAID, "Cash", "{}", "", now, now, null, mei.getId()), null);
+        MembershipOrders orders = Robolectric.buildActivity(MembershipOrders.class,
+                new Intent(CafeTestSupport.app(), MembershipOrders.class).putExtra(MembershipOrders.MEMBERSHIP_ID, mei.getId())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) orders.findViewById(R.id.toolbar)).getMenu();
+        MenuItem search = menu.findItem(R.id.action_search);
+        assertFalse(search.isVisible()); // the All tab's list is not the one searched
+        ((ViewPager) orders.findViewById(R.id.viewpager)).setCurrentItem(2, false); // swiped to the Search tab
+        ListView list = orders.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":2").getView().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertTrue(search.isVisible() && menu.performIdentifierAction(R.id.action_search, 0));
+        ((SearchView) search.getActionView()).setQuery("Card", false);
+        waitFor(() -> list.getAdapter().getCount() == 0);
     }
 
     /** The cloud sync keeps a member's order and credit for a later sync while the member has no cloud id. */

@@ -171,6 +171,11 @@ public class MembershipOrders extends BaseActivity {
         // findItem returns null if the menu resource has no action_search; the listener's null
         // checks cover that case.
         searchMenuItem = menu.findItem(R.id.action_search);
+        // The page listener runs only when the pager scrolls, so the item's start state is set
+        // here: shown only on the search tab.
+        if (searchMenuItem != null) {
+            searchMenuItem.setVisible(viewPager.getCurrentItem() == 2);
+        }
 
         // All three fragments receive the same menu and inflater, so any items they add are
         // present whatever tab is showing.
