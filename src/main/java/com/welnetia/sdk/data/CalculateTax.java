@@ -162,57 +162,57 @@ public class CalculateTax {
 					TAX1_AMT = dishManager.getPriceFormatted(decimalFormat,TAX_BEFORE_AFTER_DISCOUNT_VAL);
 				}
 			}
+		}
 
-			//Calculate tax for TAX2_AMT and TAX2_VAL
-			double realTax2 = (TAX2_PER != 0 && (taxType == 0 || taxType == 3 || taxType == 4)) ? TAX2_PER
-					: 0;
-			if (realTax2 < 0)// Tax Rebate
-			{
-				double taxAmt = TOTAL_NET_PRICE;
-				double tax = dishManager.getPriceFormatted(decimalFormat,TOTAL_NET_PRICE * realTax2 * -1 / (100 + realTax2 * -1));
-				double taxSub=0;
-				// Unlike tax1, tax2 reaches the pre-tax part only when taxAfter is set.
-				if(taxAfter && TAX_BEFORE_AFTER_DISCOUNT_VAL!=0&&!IS_AMOUNT_DISCOUNT){
-					taxSub = dishManager.getPriceFormatted(decimalFormat,TAX_BEFORE_AFTER_DISCOUNT_VAL * realTax2 * -1 / (100 + realTax2 * -1));
-					taxAmt += TAX_BEFORE_AFTER_DISCOUNT_VAL;
-				}
-				TOTAL_NET_PRICE = dishManager.getPriceFormatted(decimalFormat,TOTAL_NET_PRICE - tax);
-				// Subtracts from TAX_BEFORE_NET rather than from the pre-tax value, so a tax1
-				// rebate taken above is kept.
-				TAX_BEFORE_NET = dishManager.getPriceFormatted(decimalFormat,TAX_BEFORE_NET - taxSub);
-				TAX2_VAL = dishManager.getPriceFormatted(decimalFormat,tax + taxSub);
-				TAX2_AMT = dishManager.getPriceFormatted(decimalFormat,taxAmt);
+		//Calculate tax for TAX2_AMT and TAX2_VAL
+		double realTax2 = (TAX2_PER != 0 && (taxType == 0 || taxType == 3 || taxType == 4)) ? TAX2_PER
+				: 0;
+		if (realTax2 < 0)// Tax Rebate
+		{
+			double taxAmt = TOTAL_NET_PRICE;
+			double tax = dishManager.getPriceFormatted(decimalFormat,TOTAL_NET_PRICE * realTax2 * -1 / (100 + realTax2 * -1));
+			double taxSub=0;
+			// Unlike tax1, tax2 reaches the pre-tax part only when taxAfter is set.
+			if(taxAfter && TAX_BEFORE_AFTER_DISCOUNT_VAL!=0&&!IS_AMOUNT_DISCOUNT){
+				taxSub = dishManager.getPriceFormatted(decimalFormat,TAX_BEFORE_AFTER_DISCOUNT_VAL * realTax2 * -1 / (100 + realTax2 * -1));
+				taxAmt += TAX_BEFORE_AFTER_DISCOUNT_VAL;
 			}
-			else if (realTax2 > 0)
-			{
-				double taxAmt = TOTAL_NET_PRICE;
-				double tax = dishManager.getPriceFormatted(decimalFormat,TOTAL_NET_PRICE * realTax2 / 100);
-				double taxSub=0;
-				if (taxAfter&&TAX_BEFORE_AFTER_DISCOUNT_VAL!=0&&!IS_AMOUNT_DISCOUNT) {
-					taxSub = dishManager.getPriceFormatted(decimalFormat,TAX_BEFORE_AFTER_DISCOUNT_VAL * realTax2 / 100);
-					taxAmt += TAX_BEFORE_AFTER_DISCOUNT_VAL;
-				}
-				TAX2_VAL = dishManager.getPriceFormatted(decimalFormat,tax + taxSub);
-				GROSS = GROSS + TAX2_VAL;
-				GROSS = dishManager.getPriceFormatted(decimalFormat,GROSS);
-				TAX2_AMT = dishManager.getPriceFormatted(decimalFormat,taxAmt);
-			} else if(realTax2 == 0)// Tax2 not applied to the item sales, only to the pre-tax part
-			{
-				if(taxAfter && TAX2_PER != 0 && TAX_BEFORE_AFTER_DISCOUNT_VAL != 0&&!IS_AMOUNT_DISCOUNT){
-					if(TAX2_PER < 0)//tax rebate.
-					{
-						double taxPer = TAX2_PER*-1;
-						double taxSub = dishManager.getPriceFormatted(decimalFormat,TAX_BEFORE_AFTER_DISCOUNT_VAL * taxPer/(100+taxPer));
-						TAX_BEFORE_NET = dishManager.getPriceFormatted(decimalFormat,TAX_BEFORE_NET - taxSub);
-						TAX2_VAL = taxSub;
-						TAX2_AMT = dishManager.getPriceFormatted(decimalFormat,TAX_BEFORE_AFTER_DISCOUNT_VAL);
-					}else if(TAX2_PER > 0){
-						double taxSub = TAX_BEFORE_AFTER_DISCOUNT_VAL * TAX2_PER/100;
-						TAX2_VAL = dishManager.getPriceFormatted(decimalFormat,taxSub);
-						GROSS += TAX2_VAL;
-						GROSS = dishManager.getPriceFormatted(decimalFormat,GROSS);
-						TAX2_AMT = dishManager.getPriceFormatted(decimalFormat,TAX_BEFORE_AFTER_DISCOUNT_VAL);
-					}
+			TOTAL_NET_PRICE = dishManager.getPriceFormatted(decimalFormat,TOTAL_NET_PRICE - tax);
+			// Subtracts from TAX_BEFORE_NET rather than from the pre-tax value, so a tax1
+			// rebate taken above is kept.
+			TAX_BEFORE_NET = dishManager.getPriceFormatted(decimalFormat,TAX_BEFORE_NET - taxSub);
+			TAX2_VAL = dishManager.getPriceFormatted(decimalFormat,tax + taxSub);
+			TAX2_AMT = dishManager.getPriceFormatted(decimalFormat,taxAmt);
+		}
+		else if (realTax2 > 0)
+		{
+			double taxAmt = TOTAL_NET_PRICE;
+			double tax = dishManager.getPriceFormatted(decimalFormat,TOTAL_NET_PRICE * realTax2 / 100);
+			double taxSub=0;
+			if (taxAfter&&TAX_BEFORE_AFTER_DISCOUNT_VAL!=0&&!IS_AMOUNT_DISCOUNT) {
+				taxSub = dishManager.getPriceFormatted(decimalFormat,TAX_BEFORE_AFTER_DISCOUNT_VAL * realTax2 / 100);
+				taxAmt += TAX_BEFORE_AFTER_DISCOUNT_VAL;
+			}
+			TAX2_VAL = dishManager.getPriceFormatted(decimalFormat,tax + taxSub);
+			GROSS = GROSS + TAX2_VAL;
+			GROSS = dishManager.getPriceFormatted(decimalFormat,GROSS);
+			TAX2_AMT = dishManager.getPriceFormatted(decimalFormat,taxAmt);
+		} else if(realTax2 == 0)// Tax2 not applied to the item sales, only to the pre-tax part
+		{
+			if(taxAfter && TAX2_PER != 0 && TAX_BEFORE_AFTER_DISCOUNT_VAL != 0&&!IS_AMOUNT_DISCOUNT){
+				if(TAX2_PER < 0)//tax rebate.
+				{
+					double taxPer = TAX2_PER*-1;
+					double taxSub = dishManager.getPriceFormatted(decimalFormat,TAX_BEFORE_AFTER_DISCOUNT_VAL * taxPer/(100+taxPer));
+					TAX_BEFORE_NET = dishManager.getPriceFormatted(decimalFormat,TAX_BEFORE_NET - taxSub);
+					TAX2_VAL = taxSub;
+					TAX2_AMT = dishManager.getPriceFormatted(decimalFormat,TAX_BEFORE_AFTER_DISCOUNT_VAL);
+				}else if(TAX2_PER > 0){
+					double taxSub = TAX_BEFORE_AFTER_DISCOUNT_VAL * TAX2_PER/100;
+					TAX2_VAL = dishManager.getPriceFormatted(decimalFormat,taxSub);
+					GROSS += TAX2_VAL;
+					GROSS = dishManager.getPriceFormatted(decimalFormat,GROSS);
+					TAX2_AMT = dishManager.getPriceFormatted(decimalFormat,TAX_BEFORE_AFTER_DISCOUNT_VAL);
 				}
 			}
 		}

@@ -186,6 +186,15 @@ public class QuickOrderTest {
         assertEquals(10.0, paid.getPaidMode().getTenderAmount(), 0.001);
     }
 
+    /** With a 7% tax2 beside the 10% tax1, both are charged: Tea 3.00 comes to 3.51. */
+    @Test
+    public void bothTaxesAreAddedToTheTotal() {
+        tapDish("Tea");
+        Order order = quick.adpterOrderDetail.getExistOrder();
+        order.setTax2("GST", 7, false);
+        assertEquals(3.51, order.getTotalAmount(), 0.001);
+    }
+
     /** "Pending / paid" lists the paid orders, again the pending ones: each row shows its own payment, with room. */
     @Test
     public void thePaidAndPendingListsShowEachOrdersOwnPayment() {
