@@ -55,6 +55,7 @@ import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.data.OrderDetail;
+import com.welnetia.sdk.data.PaymentDetail;
 import com.welnetia.sdk.data.Price;
 import com.welnetia.sdk.data.PriceDish;
 import com.welnetia.sdk.data.User;
@@ -260,6 +261,20 @@ public class MembershipCrmTest {
         Order order = DishManager.getInstance().getCurOrder();
         assertEquals("77", order.getMembership());
         assertTrue(order.getMember() instanceof EberMember);
+    }
+
+    /** A member's order paid 3.60 with a 20% tax on its payment: the total holds the tax and no tip. */
+    @Test
+    public void memberOrderPaidWithATaxKeepsTheTaxInItsTotal() throws Exception {
+        CafeTestSupport.startHome();
+        long tea = CafeTestSupport.saveDish("Tea", 3.0);
+        PaymentDetail paid = new PaymentDetail();
+        paid.set(3.6, 3.6, "Cash");
+        paid.setTag(new JSONObject().put("tax1", 20).put("taxBeforeDiscount", 0));
+        Order order = new EberMember().createNewOrder(CafeTestSupport.app(), DishManager.getInstance(), "T1", "T1",
+                1, "", "admin", paid, null, tea * 10, 1, 0, null);
+        assertEquals(3.6, order.getPrintedTotal(), 0.001);
+        assertEquals(0, order.getPaidTip(), 0.001);
     }
 
     @Test

@@ -146,20 +146,6 @@ public abstract class AbstractJSONMember extends AbstractJSON {
             order.setPaidMode(pm);
 
             order.setPrintedSubTotal(dishManager.getPriceFormatted(order.getFormatterCurrency(), order.getSubTotalAmount()));
-            // The formatted total is recorded as both rounding and printed total, while the actual
-            // total is the amount paid.
-            double mainTotal = dishManager.getPriceFormatted(order.getFormatterCurrency(), order.getTotalAmount());
-            order.setPaidRounding(mainTotal);
-            order.setPrintedTotal(mainTotal);
-            order.setPrintedActualTotal(pd.getAmount());
-
-            // Any overpayment beyond the formatted total is recorded as a tip rather than change.
-            if (pd.getAmount() > mainTotal) {
-                order.setPaidTip(dishManager.getPriceFormatted(order.getFormatterCurrency(), pd.getAmount() - mainTotal));
-            } else {
-                order.setPaidTip(0);
-            }
-
             if (mainTaxBefore != 0) {
                 order.setTaxBefore(PrefManager.getTaxBeforeName(context), mainTaxBefore);
                 order.setPrintedTaxBefore(dishManager.getPriceFormatted(order.getFormatterCurrency(), order.getTaxBeforeDiscountAmount(false)));
@@ -192,6 +178,20 @@ public abstract class AbstractJSONMember extends AbstractJSON {
             } else {
                 order.setTax2(0);
                 order.setPrintedTax2(0);
+            }
+
+            // Taken once the taxes and discount are set. The formatted total is recorded as both
+            // rounding and printed total, while the actual total is the amount paid.
+            double mainTotal = dishManager.getPriceFormatted(order.getFormatterCurrency(), order.getTotalAmount());
+            order.setPaidRounding(mainTotal);
+            order.setPrintedTotal(mainTotal);
+            order.setPrintedActualTotal(pd.getAmount());
+
+            // Any overpayment beyond the formatted total is recorded as a tip rather than change.
+            if (pd.getAmount() > mainTotal) {
+                order.setPaidTip(dishManager.getPriceFormatted(order.getFormatterCurrency(), pd.getAmount() - mainTotal));
+            } else {
+                order.setPaidTip(0);
             }
         }
 
