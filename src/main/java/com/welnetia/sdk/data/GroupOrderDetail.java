@@ -245,14 +245,14 @@ public class GroupOrderDetail {
             status = orderDetailStatus;
         }
         
-        // Pending quantity is checked against the group status already lowered above, not only the
-        // line's own status.
+        // Pending quantity follows the line's own status, as filter counts it; the group status
+        // lowered above is below the cancel status whenever a line is still in progress.
         if (secondary) {
 			if (item.getStatusProgress() < 4 && status != OrderDetail.STATUS.CANCEL) {
 				pendingItem+= item.getQuantity();
 			}
 		} else {
-			if (status < OrderDetail.STATUS.DELIVERED) {
+			if (orderDetailStatus < OrderDetail.STATUS.DELIVERED) {
 				pendingItem+= item.getQuantity();
 	        }
 		}

@@ -200,6 +200,17 @@ public class KitchenDisplayTest {
         waitFor(() -> pending().get(0).getStatus() == OrderDetail.STATUS.DELIVERED);
     }
 
+    /** A served line that joins an order's group after a cooking one is not counted as pending. */
+    @Test
+    public void aServedLineJoiningACookingOneIsNotPending() {
+        OrderDetail cooking = pending().get(0);
+        OrderDetail served = cooking.clone();
+        served.setStatus(OrderDetail.STATUS.DELIVERED);
+        GroupOrderDetail group = new GroupOrderDetail(cooking, 0, false, "order");
+        group.addOrder(served);
+        assertEquals(1, group.pendingItem);
+    }
+
     @Test
     public void queueNumberIsShownAndSentToTheQueueDisplay() throws Exception {
         try (ServerSocket display = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
