@@ -239,8 +239,8 @@ public class Usage extends AbstractJSON {
 				}
 			} else if (type == TYPE_GROUP_DISH) {
 				SetName sn = dm.setName;
-				// find
-				Name n = sn.findName(id);
+				// find by id, or by name when no id is given
+				Name n = id != 0 ? sn.findName(id) : sn.findId(name);
 				if (n == null) {
 					JSONObject obj = null;
 					try {
@@ -262,6 +262,8 @@ public class Usage extends AbstractJSON {
 					DishManager.eventInfo("SetManager", "Create group set - "
 							+ n.getName());
 				}
+				if (id == 0)
+					id = n.getId();
 			}
 		}
 		String other = json.optString("other", null);

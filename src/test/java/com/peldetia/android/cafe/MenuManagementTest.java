@@ -40,6 +40,7 @@ import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.Name;
 import com.welnetia.sdk.data.Price;
 import com.welnetia.sdk.data.PriceDish;
+import com.welnetia.sdk.data.Usage;
 import com.welnetia.sdk.setting.PrefManager;
 import com.welnetia.sdk.setting.PrinterSetting;
 
@@ -358,6 +359,19 @@ public class MenuManagementTest {
                 .put("price_inv_name", "Milk").put("price_inv_qty", 0.5);
         JSONObject usage = Dish.importPrice(row, "price").getJSONArray("usage").getJSONObject(0);
         assertEquals(0.5, usage.getDouble("value"), 0.001);
+    }
+
+    /** A group-set usage given by name alone is stored once and names that set, imported twice. */
+    @Test
+    public void groupSetUsageGivenByNameKeepsItsSet() throws Exception {
+        CafeTestSupport.startHome();
+        DishManager dm = DishManager.getInstance();
+        JSONObject usage = new JSONObject().put("type", "group_set_meal").put("name", "Sides").put("value", 1)
+                .put("list_dish", new JSONObject().put("name", "Sides"));
+        long id = Usage.importJSON(usage, dm).getId();
+        assertEquals(id, Usage.importJSON(usage, dm).getId());
+        assertEquals("Sides", dm.setName.findName(id).getName());
+        assertEquals(1, dm.setName.get().size());
     }
 
     /** A printer setting at the ESC/POS stand-in, as the printer settings screen stores it. */
