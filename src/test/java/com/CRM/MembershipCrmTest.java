@@ -699,18 +699,8 @@ public class MembershipCrmTest {
      */
     @Test
     public void lighthouseTicketIsBoughtForARedeemDishOnce() throws Exception {
-        lighthouse.addTicketRate(501, "Adult", 1, 20f);
-        CafeTestSupport.grantPlanLevel("membership", 3);
-        CafeTestSupport.startHome();
         // the Lighthouse setup's redeem item: table and payment type of the redemption order
-        PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit().putString("lighthouse_redeem_item",
-                "R1#" + com.welnetia.sdk.setting.PaymentSetting.getPaymentList().get(0).getName(true)).commit();
-        DishManager manager = DishManager.getInstance();
-        Dish show = manager.getDish(CafeTestSupport.saveDish("Show", 20));
-        show.setMemberRedeempValue(20);
-        show.setMasterItemCode("SHOW");   // the redemption bills the dish by its SKU
-        manager.saveDish(show, false, false, true);
-        openQuickOrderWithALatte();
+        openQuickOrderWithAShow("R1#" + com.welnetia.sdk.setting.PaymentSetting.getPaymentList().get(0).getName(true));
         VerifyMembershipActivity first = showRedeemedByM9(), second = showRedeemedByM9();
 
         lockFirstTicketRate(second);
@@ -731,6 +721,28 @@ public class MembershipCrmTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("[]", lighthouse.bookings().toString());
+    }
+
+    /** Lighthouse plan, a ticket rate, the redeem item config given, and a quick order with a Latte and a redeem dish "Show". */
+    private void openQuickOrderWithAShow(String redeemItemConfig) throws Exception {
+        lighthouse.addTicketRate(501, "Adult", 1, 20f);
+        CafeTestSupport.grantPlanLevel("membership", 3);
+        CafeTestSupport.startHome();
+        PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit().putString("lighthouse_redeem_item", redeemItemConfig).commit();
+        DishManager manager = DishManager.getInstance();
+        Dish show = manager.getDish(CafeTestSupport.saveDish("Show", 20));
+        show.setMemberRedeempValue(20);
+        show.setMasterItemCode("SHOW");   // the redemption bills the dish by its SKU
+        manager.saveDish(show, false, false, true);
+        openQuickOrderWithALatte();
+    }
+
+    /** With no redeem item config set up, the ticket is still bought and billed by the dish's own SKU. */
+    @Test
+    public void lighthouseTicketIsBoughtWithoutARedeemItemConfig() throws Exception {
+        openQuickOrderWithAShow("");
+        lockFirstTicketRate(showRedeemedByM9());
+        assertEquals(latestDialogMessage(), "[BK1]", lighthouse.bookings().toString());
     }
 
     /** Pineapple (plan 10) from the member button: a member registered with a new card number, found by it. */

@@ -1321,8 +1321,8 @@ public class VerifyMembershipActivity extends Activity implements
 			// The redeem item config is '#'-separated: table, payment type, SKU, category master,
 			// price name, type. A missing or empty SKU, or "0", falls back to the dish's master
 			// item code; empty category master and price name fall back to the redeem item. An
-			// empty type or "1" marks it paid.
-			if (!TextUtils.isEmpty(setup.getRedeemItemConfig())) {
+			// empty type or "1" marks it paid. An empty config leaves every part missing.
+			if (setup.getRedeemItemConfig() != null) {
 				String[] strArr = setup.getRedeemItemConfig().split("#");
 				if (strArr.length >= 1) {
 					table = strArr[0].trim();
