@@ -324,6 +324,15 @@ public class MembershipCrmTest {
         assertTrue(latestDialogMessage(), latestDialogMessage().contains("redeem_name='Free cookie', pos_redeem_method='amount', pos_redeem_amount='2.00'"));
     }
 
+    /** An Eber redeem reply keeps its issued reward, print text and card, as the Redeem Success dialog shows them. */
+    @Test
+    public void eberRedeemReplyKeepsItsRewardPrintAndCard() {
+        String shown = new com.google.gson.Gson().fromJson("{\"redeem_code\":\"RC1\",\"issued_reward\":{\"id\":5},"
+                + "\"print\":{\"default\":\"Free cookie\"},\"card\":{\"id\":9}}", com.welnetia.sdk.CRM.Eber.Redeem.class).toString();
+        assertTrue(shown, shown.contains("IssuedRewardDataBean{id=5,") && shown.contains("PrintDataBean{defaultX='Free cookie'}")
+                && shown.contains("CardDataBean{id=9,"));
+    }
+
     @Test
     public void eberRegistersANewMember() throws Exception {
         MainActivity screen = openCrm(3);

@@ -34,10 +34,12 @@ public class Redeem {
     private String friendly_expiry_date;
     private String image_url;
     /**
-     * These nested objects keep Java names that match no JSON key as written, so by-name mapping
-     * does not fill them.
+     * These nested objects keep Java names that match no JSON key as written, so the annotations
+     * map them to their keys.
      */
+    @SerializedName("issued_reward")
     private IssuedRewardDataBean issuedRewardDataBean;
+    @SerializedName("print")
     private PrintDataBean printDataBean;
 
     private String pos_redeem_percentage;
@@ -45,6 +47,7 @@ public class Redeem {
     private String pos_redeem_balance;
     private Boolean pos_redeem_useall;
 
+    @SerializedName("card")
     private CardDataBean cardDataBean;
 
     public String getRedeem_code() {
