@@ -630,6 +630,35 @@ public class TableServiceTest {
         }
     }
 
+    /**
+     * "Print all individual payment" chosen twice from the receipt-type list after payment; the bill
+     * printed again that way gives one receipt for each of the two payments, then ends.
+     */
+    @Test
+    public void perPaymentReceiptsPrintedAgainEndAfterTheLastPayment() throws Exception {
+        PrefManager.setReceiptShowPrintType(CafeTestSupport.app(), true);
+        PrefManager.setCheckoutPreviewBillBeforeExit(CafeTestSupport.app(), false);
+        CheckOut checkOut = payAtTable();
+        Order order = stored(checkOut);
+        order.getPaidMode().add(order.getPaidMode().getList().get(0).getType().get(), 0, 0); // a second payment
+        EscPosPrinter printer = receiptPrinter();
+        try {
+            for (int i = 1; i <= 2; i++) {
+                CheckOut.openReceiptTypeDialog(checkOut, DishManager.getInstance(), order);
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+                int printedSoFar = 2 * i;
+                waitForClock(() -> printed(printer).split("Receipt No::", -1).length - 1 == printedSoFar);
+            }
+            DishManager.resetLastClick();
+            CheckOut.onClickPrintBill(checkOut, order, null, false, true);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            waitForClock(() -> PrefManager.getReceiptPrintType(checkOut) == -1);
+            assertEquals(6, printed(printer).split("Receipt No::", -1).length - 1);
+        } finally {
+            printer.stop();
+        }
+    }
+
     /** Without quick add a dish opens its options screen; the note given there is saved on the line. */
     @Test
     public void dishOptionsScreenSavesTheLineWithItsNote() throws Exception {
