@@ -45,6 +45,7 @@ import com.peldetia.android.cafe.CafeTestSupport;
 import com.peldetia.android.cafe.adapter.QuickDishItemAdapterV2;
 import com.peldetia.android.cafe.helper.AlertUtils;
 import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
+import com.peldetia.android.cafe.v1.CheckOut;
 import com.peldetia.android.cafe.v1.Setup;
 import com.peldetia.android.cafe.v3.LazadaRemption;
 import com.peldetia.android.cafe.v3.Membership;
@@ -812,6 +813,28 @@ public class MembershipCrmTest {
         assertEquals(124, eber.pointsOf("77"));
         Order paid = DishManager.getInstance().getOrderDataSource().getAllOrder(false, null).get(0);
         assertEquals(7, paid.getStatus());
+    }
+
+    /** Voiding at checkout the paid bill of an Eber member who redeemed a code takes back its points and cancels the order once. */
+    @Test
+    public void voidingAnEberBillAtCheckoutCancelsItOnce() throws Exception {
+        findEberMember().findViewById(R.id.buttonLink).performClick();
+        ((EberMember) DishManager.getInstance().getCurOrder().getMember()).addResponseRedeemReward(new JSONObject("{\"redeem_code\":\"RC1\"}"));
+        quick.findViewById(R.id.layoutPaidOrder).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        DishManager.getInstance().setCurOrder(DishManager.getInstance().getOrderDataSource().getAllOrder(false, null).get(0));
+        CheckOut checkOut = CafeTestSupport.start(new Intent(CafeTestSupport.app(), CheckOut.class));
+        checkOut.onClickReOpen(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // Void
+        idle();
+        assertEquals(120, eber.pointsOf("77"));
+        int restarts = 0;
+        for (Intent next; (next = shadowOf(checkOut).getNextStartedActivity()) != null; ) {
+            restarts += CheckOut.class.getName().equals(next.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, restarts);
     }
 
     /** Voiding a paid bill of a Pineapple member takes back the points it earned. */
