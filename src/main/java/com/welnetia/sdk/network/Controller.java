@@ -336,7 +336,7 @@ public class Controller extends AbstractWorker{
 		            u = new Users(FacebookSdk.getApplicationContext()).findId(userId);
 		            if (u != null) {
 		               Employee e=new Employee(FacebookSdk.getApplicationContext(), userId);
-			           e.clockIn(u);
+			           e.clockOut(u);
 			           dishManager.getControlDeviceClockOut(u);
 		            }
 		        }

@@ -337,6 +337,29 @@ public class LanSyncTest {
         }
     }
 
+    /** A tablet clocks Ann out through the controller: her history gets the clock-out and no clock-in. */
+    @Test
+    public void aTabletClocksAUserOutOnTheController() throws Exception {
+        // the Facebook SDK, which the controller asks for the app, still holds the app of the test that ran first
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.facebook.FacebookSdk.class, "applicationContext", CafeTestSupport.app());
+        CafeTestSupport.grantPlan();
+        com.welnetia.sdk.data.Users users = new com.welnetia.sdk.data.Users(CafeTestSupport.app());
+        users.add(new com.welnetia.sdk.data.User("Ann", "ann", "1234", "", "", false, true, true, true, 0));
+        users.save(CafeTestSupport.app());
+        PrefManager.setNetworkAutoStart(CafeTestSupport.app(), true);
+        Devices devices = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.THIS_DEVICE));
+        Client tablet = grantedTablet(devices, "Tablet 2");
+        try {
+            assertTrue(tablet.getClockOutFromController("ann"));
+            java.util.List<com.welnetia.sdk.data.Employee.Info> history = new com.welnetia.sdk.data.Employee(devices, "ann").getHistory();
+            assertTrue(!history.isEmpty());
+            for (com.welnetia.sdk.data.Employee.Info info : history)
+                assertEquals(com.welnetia.sdk.data.Employee.ACTION.CLOCK_OUT, info.getLastAction());
+        } finally {
+            tablet.destroy();
+        }
+    }
+
     /** Backing out of the controller's "new client" prompt turns the tablet away. */
     @Test
     public void backingOutOfTheNewClientPromptTurnsTheTabletAway() throws Exception {
