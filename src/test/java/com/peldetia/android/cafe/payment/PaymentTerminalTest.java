@@ -485,6 +485,21 @@ public class PaymentTerminalTest {
         }
     }
 
+    /** An EFTPOS sale asks the terminal for the order's total: field 4, in cents. */
+    @Test
+    public void eftposSaleAsksForTheOrdersTotal() throws Exception {
+        Order order = new Order();
+        com.welnetia.sdk.data.OrderDetail line = new com.welnetia.sdk.data.OrderDetail(1, manager.pricesName.get().get(0).getName(), 12.5, System.currentTimeMillis());
+        line.setQuantity(1);
+        order.addDetail(line, false, false);
+        try (java.net.ServerSocket terminal = new java.net.ServerSocket(0)) {
+            ReflectionHelpers.callInstanceMethod(new com.peldetia.android.cafe.payment.EftposTerminal.AsyncEftposTerminal("127.0.0.1", terminal.getLocalPort(), order),
+                    "doInBackground", ReflectionHelpers.ClassParameter.from(Integer[].class, new Integer[0]));
+            String sent = new String(terminal.accept().getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+            assertTrue(sent, sent.contains("\u0004\u0000\u000c" + String.format("%012d", Math.round(order.getTotalAmount() * 100)))); // 12.50 and its tax
+        }
+    }
+
     /** Table "1" with the dish, sent and billed: the CheckOut screen with its bill. */
     private CheckOut openCheckOut() {
         BrowseTableMain main = CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION));

@@ -50,9 +50,9 @@ public class AsyncEftposTerminal extends AsyncTask<Integer, String, byte[]> {
             socket.setSoTimeout(TIMEOUT);
             InputStream rxStream = socket.getInputStream();
             OutputStream txStream = socket.getOutputStream();
-            // The amount sent is fixed at 1 and does not come from the order.
-            double TEMPORARY_TOTAL = 1;
-            byte[] tx = holder.formatSales(TEMPORARY_TOTAL);
+            // The amount sent is the order's total.
+            double total = order.getTotalAmount();
+            byte[] tx = holder.formatSales(total);
             txStream.write(tx);
 
             payload = holder.read(rxStream);
