@@ -1364,9 +1364,9 @@ public class BrowseDish extends Activity implements
                     List<Usage> usages = holder.getDefaultOrder().getUsages(true);
                     if (usages != null && !usages.isEmpty()) {
                         // The first usage type is set to 0 before the tutorial dish is added, and
-                        // the row tag is replaced.
+                        // the row keeps its holder as tag, so the click below adds the dish.
                         usages.get(0).setType(Usage.TYPE_INVENTORY);
-                        target.setTag(Integer.valueOf(0));
+                        target.setTag(holder);
                     }
 
                     onClickDish(target);

@@ -161,6 +161,27 @@ public class TableServiceTest {
         assertEquals(3.5, saved.getListAvailableOrders().get(0).getPriceValue(), 0.001);
     }
 
+    /** The tutorial's add step on a dish that uses a stock item adds the dish to the order. */
+    @Test
+    public void tutorialAddStepAddsADishThatUsesStock() throws Exception {
+        Cafe cafe = CafeTestSupport.startHome();
+        com.welnetia.sdk.data.Inventory milk = new com.welnetia.sdk.data.Inventory();
+        milk.setName("Milk");
+        DishManager.getInstance().getInventoryDataSource().save(cafe, milk, false);
+        Dish coffee = addDish("Coffee", 3.5);
+        coffee.getListPrices().get(0).setUsagesInventory(Arrays.asList(new com.welnetia.sdk.data.Usage(
+                DishManager.getInstance().getInventoryDataSource().get("Milk").getId(), 0.2, 0, null)));
+        DishManager.getInstance().saveDish(coffee, false, false, true);
+        BrowseTable tables = tab(CafeTestSupport.start(CafeTestSupport.tapHomeIcon(cafe, FEATURE.ORDER_STATION)), 0);
+        GridView grid = tables.findViewById(R.id.gridViewTable);
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2); // table "1"
+        BrowseDish browse = CafeTestSupport.start(shadowOf(tables).getNextStartedActivity());
+        idle();
+        BrowseDish.resetTut();
+        browse.next();
+        assertEquals(1, DishManager.getInstance().getCurOrder().getTotalDishCount());
+    }
+
     /**
      * Orders at table "1", sends it (menu "Checkout"), reopens it for billing and taps the keypad's
      * "Paid" key; returns the billing screen once the order is stored as paid.
