@@ -454,9 +454,8 @@ public class MembershipCrmTest {
         assertEquals("PIN Verify Successfully", ShadowToast.getTextOfLatestToast());
     }
 
-    /** With the Eber plan the member button opens the Eber web portal for the bill; its link call links the member. */
-    @Test
-    public void eberPortalLinksTheMemberItReturns() throws Exception {
+    /** Eber plan with client id EB1, cashier Ann, a quick order with a Latte, and the member button tapped. */
+    private void tapMemberButtonOnTheEberPlan() throws Exception {
         CafeTestSupport.grantPlanLevel("membership", 4);
         JSONObject store = new JSONObject(PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).getString("pref_user_plan", null));
         store.getJSONObject("plan").put("option1", new JSONObject().put("eberID", "EB1"));
@@ -468,6 +467,12 @@ public class MembershipCrmTest {
         users.save(CafeTestSupport.app());
         openQuickOrderWithALatte();
         tapMemberButton();
+    }
+
+    /** With the Eber plan the member button opens the Eber web portal for the bill; its link call links the member. */
+    @Test
+    public void eberPortalLinksTheMemberItReturns() throws Exception {
+        tapMemberButtonOnTheEberPlan();
         Intent intent = shadowOf(quick).getNextStartedActivity();
         Membership portal = CafeTestSupport.start(intent);
         String url = shadowOf((WebView) portal.findViewById(R.id.webView)).getLastLoadedUrl();
@@ -512,17 +517,7 @@ public class MembershipCrmTest {
     /** The Eber portal for the bill gives the camera to its own pages only. */
     @Test
     public void eberPortalGivesTheCameraToItsOwnPagesOnly() throws Exception {
-        CafeTestSupport.grantPlanLevel("membership", 4);
-        JSONObject store = new JSONObject(PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).getString("pref_user_plan", null));
-        store.getJSONObject("plan").put("option1", new JSONObject().put("eberID", "EB1"));
-        PrefManager.getDefaultSharedPreferences(CafeTestSupport.app()).edit().putString("pref_user_plan", store.toString()).commit();
-        Users users = new Users(CafeTestSupport.app());
-        User ann = new User("Ann", "ann", "1234", "", "", false, true, true, true, 0);
-        ann.setCashierAccessTakeOrder(true);
-        users.add(ann);
-        users.save(CafeTestSupport.app());
-        openQuickOrderWithALatte();
-        tapMemberButton();
+        tapMemberButtonOnTheEberPlan();
         Membership portal = CafeTestSupport.start(shadowOf(quick).getNextStartedActivity());
         WebView web = portal.findViewById(R.id.webView);
         assertEquals("grant", cameraAskedBy(web, "https://eber.pos-vendor.example"));

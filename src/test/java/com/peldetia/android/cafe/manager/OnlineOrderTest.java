@@ -528,9 +528,8 @@ public class OnlineOrderTest {
         assertTrue(telegramHost.sent().toString(), first(telegramHost::sent).contains("Latte"));
     }
 
-    /** The owner sets the next queue number through the bot; the number read back is the one entered. */
-    @Test
-    public void telegramOwnerSetsTheQueueNo() throws Exception {
+    /** The bot's admin user "owner" sends this message, and the bot reads it. */
+    private void ownerSends(String message) throws Exception {
         startBot();
         User owner = new User();
         owner.setUserName("owner");
@@ -541,9 +540,15 @@ public class OnlineOrderTest {
         users.add(owner);
         users.save(CafeTestSupport.app());
         restart();
-        telegramHost.queue(555, "owner", "/configEdit_currentQueueNo_5");
+        telegramHost.queue(555, "owner", message);
 
         fireOnlineTimer();
+    }
+
+    /** The owner sets the next queue number through the bot; the number read back is the one entered. */
+    @Test
+    public void telegramOwnerSetsTheQueueNo() throws Exception {
+        ownerSends("/configEdit_currentQueueNo_5");
 
         String five = String.format("%0" + PrefManager.getQueueDigitNo(CafeTestSupport.app()) + "d", 5);
         String reply = first(telegramHost::sent);
@@ -553,19 +558,7 @@ public class OnlineOrderTest {
     /** A value typed after a space keeps its underscores, as in a footer naming the shop's account. */
     @Test
     public void telegramOwnerSetsAFooterWithAnUnderscore() throws Exception {
-        startBot();
-        User owner = new User();
-        owner.setUserName("owner");
-        owner.setPassword("1234");
-        owner.setAdmin(true);
-        owner.setUserTelegramChatID("555");
-        Users users = new Users(CafeTestSupport.app());
-        users.add(owner);
-        users.save(CafeTestSupport.app());
-        restart();
-        telegramHost.queue(555, "owner", "/configEdit receiptFooter Follow @corner_cafe");
-
-        fireOnlineTimer();
+        ownerSends("/configEdit receiptFooter Follow @corner_cafe");
 
         String reply = first(telegramHost::sent);
         assertTrue(reply, reply.contains("receiptFooter | Follow @corner_cafe"));
