@@ -584,8 +584,8 @@ public class BrowseDish extends Activity implements
             }
 
             // Registering the observer and forcing TOTAL_DISH_COUNT refreshes the checkout button
-            // and footer for the loaded order.
-            if (!cancel) {
+            // and footer for the loaded order, unless the screen finished while it loaded.
+            if (!cancel && !isFinishing()) {
                 manager.registerCallBack(BrowseDish.this);
                 orderUpdate(DishManagerObserver.Update.TOTAL_DISH_COUNT, null);
 
@@ -602,8 +602,9 @@ public class BrowseDish extends Activity implements
                 dialog.dismiss();
 
             // reload is set only by a full load. After it, the table and pax dialog opens when the
-            // order has no table number or when the AskTable preference is on.
-            if (reload) {
+            // order has no table number or when the AskTable preference is on, on a screen that
+            // is not finishing.
+            if (reload && !isFinishing()) {
                 if (TextUtils.isEmpty(manager.getCurOrder().getTable().getTableNo())) {
                     onClickConfig(null);
                 } else {

@@ -2,6 +2,7 @@ package com.peldetia.android.cafe;
 
 import static com.peldetia.android.cafe.CafeTestSupport.waitForClock;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,6 +181,21 @@ public class TableServiceTest {
         BrowseDish.resetTut();
         browse.next();
         assertEquals(1, DishManager.getInstance().getCurOrder().getTotalDishCount());
+    }
+
+    /** Staff without the take-order right: the dishes screen closes and, once loaded, is no order observer. */
+    @Test
+    public void browseDishClosedForStaffWithoutTakeOrderStaysUnregistered() throws Exception {
+        BrowseTable tables = tab(CafeTestSupport.start(CafeTestSupport.tapHomeIcon(CafeTestSupport.startHome(), FEATURE.ORDER_STATION)), 0);
+        GridView grid = tables.findViewById(R.id.gridViewTable);
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2); // table "1"
+        Users users = new Users(CafeTestSupport.app());
+        users.add(new User("Ann", "ann", "1234", "", "", false, true, true, false, 0));
+        users.save(CafeTestSupport.app());
+        BrowseDish browse = CafeTestSupport.start(shadowOf(tables).getNextStartedActivity());
+        CafeTestSupport.waitFor(() -> ((ListView) browse.findViewById(R.id.listView)).getAdapter() != null);
+        assertTrue(browse.isFinishing());
+        assertNotSame(browse, DishManager.getInstance().getDishManagerObservers());
     }
 
     /**
