@@ -489,11 +489,15 @@ public class BrowseEditDish extends Activity implements
 			mDrawerAdapter.notifyDataSetInvalidated();
 	}
 
+	/**
+	 * Runs on the search and save tasks' background threads: it fills new lists and hands them to
+	 * the drawer on the UI thread, where its adapter reads them.
+	 */
 	void updateDrawer(List<Dish> list) {
 
-		lsCat.clear();
-		lsDep.clear();
-		lsSpecialTag.clear();
+		final List<String> cats = new ArrayList<String>();
+		final List<String> deps = new ArrayList<String>();
+		final List<String> specialTags = new ArrayList<String>();
 
 		Map<Long, Long> mC = new HashMap<Long, Long>();
 		Map<Long, Long> mD = new HashMap<Long, Long>();
@@ -521,12 +525,12 @@ public class BrowseEditDish extends Activity implements
 
 		for (Name mmd : manager.departmentName.get()) {
 			if (mD.containsKey(mmd.getId()))
-				lsDep.add(mmd.getName());
+				deps.add(mmd.getName());
 		}
 
 		for (Name mmd : manager.categoryName.get()) {
 			if (mC.containsKey(mmd.getId()))
-				lsCat.add(mmd.getName());
+				cats.add(mmd.getName());
 		}
 
 		String specialTag = SpecialTag.getAllTag(this);
@@ -538,10 +542,19 @@ public class BrowseEditDish extends Activity implements
 			String tags[] = specialTag.split("\\,");
 
 			for (String tag : tags) {
-				lsSpecialTag.add(tag);
+				specialTags.add(tag);
 			}
 		}
 
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				lsCat = cats;
+				lsDep = deps;
+				lsSpecialTag = specialTags;
+				updateDrawerContent();
+			}
+		});
 	}
 
 	private void cleanupMenu() {

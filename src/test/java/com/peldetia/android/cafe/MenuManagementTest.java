@@ -181,6 +181,20 @@ public class MenuManagementTest {
         assertEquals("Latte", ((EditText) edit.findViewById(R.id.editTextNameOfDish)).getText().toString());
     }
 
+    /** A dish saved elsewhere reloads the menu: the drawer's new category and station rows reach it with its notice. */
+    @Test
+    public void drawerRowsChangeOnlyWithTheDrawersNotice() throws Exception {
+        BrowseEditDish menu = openEditMenu();
+        settle();
+        ListView drawer = menu.findViewById(R.id.drawer_list);
+        int before = drawer.getCount();
+        saveDish("Tea");
+        background.runAll(); // the reload's background step, before the UI thread runs
+        assertEquals(drawer.getCount(), drawer.getAdapter().getCount());
+        settle();
+        assertEquals(before + 2, drawer.getCount());
+    }
+
     /** Edit menu → a saved dish → renamed and saved; opened again → Delete → Yes → gone. */
     @Test
     public void savedDishIsEditedThenDeleted() throws Exception {
