@@ -2,6 +2,7 @@ package com.peldetia.android.cafe;
 
 import static com.peldetia.android.cafe.CafeTestSupport.waitForClock;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,6 +161,19 @@ public class TableServiceTest {
         assertEquals("1", saved.getTable().getTableNo());
         assertEquals("Coffee", saved.getListAvailableOrders().get(0).getDishName());
         assertEquals(3.5, saved.getListAvailableOrders().get(0).getPriceValue(), 0.001);
+    }
+
+    /** Cancel on the exit question over unsaved changes keeps the checkout open when it is paused and resumed. */
+    @Test
+    public void cancelledExitKeepsTheCheckoutOpenOnResume() throws Exception {
+        CheckOut checkOut = orderAtTable();
+        checkOut.onClickExit((View) null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(checkOut);
+        instrumentation.callActivityOnResume(checkOut);
+        assertFalse(checkOut.isFinishing());
     }
 
     /** The tutorial's add step on a dish that uses a stock item adds the dish to the order. */
