@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.CRM.Cedele.activity.RegisterMemberActivity;
 import com.CRM.Cedele.activity.ViewMemberActivity;
+import com.CRM.Cedele.model.VoucherVoidResponse;
 import com.CRM.Pineapple.PineappleActivity;
 import com.CRM.advocado.activity.AdvocadoActivity;
 import com.CRM.advocado.activity.CampaignActivity;
@@ -629,6 +630,23 @@ public class MembershipCrmTest {
         idle();
         assertTrue(latestDialogMessage(), latestDialogMessage().startsWith("SUCCESS\nTransaction Ref: TR"));
         assertEquals(204, ascentis.pointsOf("C100"));
+    }
+
+    /** A rebate taken without rewards, then voided: its payment is taken off the order again. */
+    @Test
+    public void ascentisRebateVoidTakesItsPaymentOffTheOrder() throws Exception {
+        ViewMemberActivity screen = findAscentisCard();
+        type(screen, R.id.editTextRedeemPoints, "50");
+        screen.findViewById(R.id.buttonRedeemPoints).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        VoucherVoidResponse refunded = new VoucherVoidResponse();
+        refunded.setStatus("1");
+        refunded.setMessage("SUCCESS");
+        refunded.setPointsTotal("250");
+        screen.handleVoidResponse(refunded, 1);
+        assertEquals(0, DishManager.getInstance().getCurOrder().getPaidMode().getPaidAmount(false), 0.001);
     }
 
     /** An Ascentis card is renewed for another year. */

@@ -60,6 +60,7 @@ import com.welnetia.sdk.asyncTask.TaskHelper;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.Order;
 import com.welnetia.sdk.data.OrderDetail;
+import com.welnetia.sdk.data.PaymentDetail;
 import com.welnetia.sdk.data.PaymentMode;
 import com.welnetia.sdk.data.Price;
 import com.welnetia.sdk.setting.PaymentSetting;
@@ -1089,6 +1090,12 @@ public class ViewMemberActivity extends Activity {
             else {
                 if(autoVoid) {
                     member.setTotalPoints(response.getPointsTotal());
+                    for (PaymentDetail pd : curOrder.getPaidMode().getList()) {
+                        if (pd.getType().compareType(member.getRedeemPaymentName(ViewMemberActivity.this))) {
+                            curOrder.getPaidMode().getList().remove(pd);
+                            break;
+                        }
+                    }
                     member.setRebatePoints(null);
                     curOrder.setDirty(true);
                     onClickUnlink(null);
@@ -1105,6 +1112,12 @@ public class ViewMemberActivity extends Activity {
                     adb.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             member.setTotalPoints(response.getPointsTotal());
+                            for (PaymentDetail pd : curOrder.getPaidMode().getList()) {
+                                if (pd.getType().compareType(member.getRedeemPaymentName(ViewMemberActivity.this))) {
+                                    curOrder.getPaidMode().getList().remove(pd);
+                                    break;
+                                }
+                            }
                             member.setRebatePoints(null);
                             curOrder.setDirty(true);
                             onClickUnlink(null);
