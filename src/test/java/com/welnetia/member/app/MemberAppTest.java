@@ -31,6 +31,7 @@ import com.welnetia.member.app.credit.MemberCredits;
 import com.welnetia.member.app.membership.Memberships;
 import com.welnetia.member.app.order.MembershipOrders;
 import com.welnetia.member.sdk.Cloud;
+import com.welnetia.member.sdk.dao.MembershipManagementDao;
 import com.welnetia.member.sdk.dao.entity.Membership;
 import com.welnetia.member.sdk.dao.entity.OrderManagement;
 import com.welnetia.member.sdk.manager.credit.CreditManagerFactory;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -198,6 +200,16 @@ public class MemberAppTest {
         Cloud.getInstance().syncCreditManagements();
         assertEquals(orders, OrderManagerFactory.getInstance().getSyncData().size());
         assertEquals(credits, CreditManagerFactory.getInstance().getSyncData().size());
+    }
+
+    /** Members searched by their owner's id, a column of the management rows, not of the members. */
+    @Test
+    public void membersSearchedByTheirOwner() throws Exception {
+        Membership mei = new Membership();
+        mei.setMemberId("M006");
+        MemberApiFactory.getInstance().register(mei, owner.getObjectId(), "dev", null);
+        assertEquals(1, MemberApiFactory.getInstance().searchContainsOr(
+                Collections.singletonMap(MembershipManagementDao.Properties.OwnerId.name, owner.getObjectId())).size());
     }
 
     /** Memberships → import → the picked JSON file's members are registered and listed. */

@@ -129,15 +129,15 @@ public class MemberApiImpl implements MemberApi {
             if (name.equals(MembershipManagementDao.Properties.OwnerId.name)) {
                 // Each value is wrapped in % on both sides to make a substring match; for example
                 // the value "ann" becomes the pattern "%ann%" and matches "Joanna".
-                whereConditionOr[index] = MembershipManagementDao.Properties.OwnerId.like("%" + value + "%");
+                whereConditionOr[index] = onManagement(MembershipManagementDao.Properties.OwnerId.like("%" + value + "%"));
             } else if (name.equals(MembershipManagementDao.Properties.Id.name)) {
-                whereConditionOr[index] = MembershipManagementDao.Properties.Id.like("%" + value + "%");
+                whereConditionOr[index] = onManagement(MembershipManagementDao.Properties.Id.like("%" + value + "%"));
             } else if (name.equals(MembershipManagementDao.Properties.MembershipId.name)) {
-                whereConditionOr[index] = MembershipManagementDao.Properties.MembershipId.like("%" + value + "%");
-            } else if (name.equals(MembershipManagementDao.Properties.CreatedDate)) {
-                whereConditionOr[index] = MembershipManagementDao.Properties.CreatedDate.like("%" + value + "%");
+                whereConditionOr[index] = onManagement(MembershipManagementDao.Properties.MembershipId.like("%" + value + "%"));
+            } else if (name.equals(MembershipManagementDao.Properties.CreatedDate.name)) {
+                whereConditionOr[index] = onManagement(MembershipManagementDao.Properties.CreatedDate.like("%" + value + "%"));
             } else if (name.equals(MembershipManagementDao.Properties.UpdatedDate.name)) {
-                whereConditionOr[index] = MembershipManagementDao.Properties.UpdatedDate.like("%" + value + "%");
+                whereConditionOr[index] = onManagement(MembershipManagementDao.Properties.UpdatedDate.like("%" + value + "%"));
             } else if (name.equals(MembershipDao.Properties.MemberId.name)) {
                 whereConditionOr[index] = MembershipDao.Properties.MemberId.like("%" + value + "%");
             } else if (name.equals(MembershipDao.Properties.Title.name)) {
@@ -210,15 +210,15 @@ public class MemberApiImpl implements MemberApi {
             if (name.equals(MembershipManagementDao.Properties.OwnerId.name)) {
                 // Values are compared as given, with no wildcards added, so case and whitespace
                 // must match the stored text.
-                whereConditionOr[index] = MembershipManagementDao.Properties.OwnerId.eq(value);
+                whereConditionOr[index] = onManagement(MembershipManagementDao.Properties.OwnerId.eq(value));
             } else if (name.equals(MembershipManagementDao.Properties.Id.name)) {
-                whereConditionOr[index] = MembershipManagementDao.Properties.Id.eq(value);
+                whereConditionOr[index] = onManagement(MembershipManagementDao.Properties.Id.eq(value));
             } else if (name.equals(MembershipManagementDao.Properties.MembershipId.name)) {
-                whereConditionOr[index] = MembershipManagementDao.Properties.MembershipId.eq(value);
-            } else if (name.equals(MembershipManagementDao.Properties.CreatedDate)) {
-                whereConditionOr[index] = MembershipManagementDao.Properties.CreatedDate.eq(value);
+                whereConditionOr[index] = onManagement(MembershipManagementDao.Properties.MembershipId.eq(value));
+            } else if (name.equals(MembershipManagementDao.Properties.CreatedDate.name)) {
+                whereConditionOr[index] = onManagement(MembershipManagementDao.Properties.CreatedDate.eq(value));
             } else if (name.equals(MembershipManagementDao.Properties.UpdatedDate.name)) {
-                whereConditionOr[index] = MembershipManagementDao.Properties.UpdatedDate.eq(value);
+                whereConditionOr[index] = onManagement(MembershipManagementDao.Properties.UpdatedDate.eq(value));
             } else if (name.equals(MembershipDao.Properties.MemberId.name)) {
                 whereConditionOr[index] = MembershipDao.Properties.MemberId.eq(value);
             } else if (name.equals(MembershipDao.Properties.Title.name)) {
@@ -801,15 +801,15 @@ public class MemberApiImpl implements MemberApi {
             String name = entry.getKey();
             String value = entry.getValue();
             if (name.equals(MembershipManagementDao.Properties.OwnerId.name)) {
-                whereConditionOr[index] = MembershipManagementDao.Properties.OwnerId.like("%" + value + "%");
+                whereConditionOr[index] = onManagement(MembershipManagementDao.Properties.OwnerId.like("%" + value + "%"));
             } else if (name.equals(MembershipManagementDao.Properties.Id.name)) {
-                whereConditionOr[index] = MembershipManagementDao.Properties.Id.like("%" + value + "%");
+                whereConditionOr[index] = onManagement(MembershipManagementDao.Properties.Id.like("%" + value + "%"));
             } else if (name.equals(MembershipManagementDao.Properties.MembershipId.name)) {
-                whereConditionOr[index] = MembershipManagementDao.Properties.MembershipId.like("%" + value + "%");
-            } else if (name.equals(MembershipManagementDao.Properties.CreatedDate)) {
-                whereConditionOr[index] = MembershipManagementDao.Properties.CreatedDate.like("%" + value + "%");
+                whereConditionOr[index] = onManagement(MembershipManagementDao.Properties.MembershipId.like("%" + value + "%"));
+            } else if (name.equals(MembershipManagementDao.Properties.CreatedDate.name)) {
+                whereConditionOr[index] = onManagement(MembershipManagementDao.Properties.CreatedDate.like("%" + value + "%"));
             } else if (name.equals(MembershipManagementDao.Properties.UpdatedDate.name)) {
-                whereConditionOr[index] = MembershipManagementDao.Properties.UpdatedDate.like("%" + value + "%");
+                whereConditionOr[index] = onManagement(MembershipManagementDao.Properties.UpdatedDate.like("%" + value + "%"));
             } else if (name.equals(MembershipDao.Properties.MemberId.name)) {
                 whereConditionOr[index] = MembershipDao.Properties.MemberId.like("%" + value + "%");
             } else if (name.equals(MembershipDao.Properties.Title.name)) {
@@ -882,5 +882,17 @@ public class MemberApiImpl implements MemberApi {
         } else if (present.size() > 1) {
             join.whereOr(present.get(0), present.get(1), present.subList(2, present.size()).toArray(new WhereCondition[0]));
         }
+    }
+
+    /**
+     * The join accepts only Membership properties, so a condition on a MembershipManagement column
+     * is written out against "T", the query's alias for that table, and joins the OR as plain SQL.
+     */
+    private static WhereCondition onManagement(WhereCondition condition) {
+        StringBuilder sql = new StringBuilder();
+        condition.appendTo(sql, "T");
+        List<Object> values = new ArrayList<>();
+        condition.appendValuesTo(values);
+        return new WhereCondition.StringCondition(sql.toString(), values.toArray());
     }
 }
