@@ -57,6 +57,11 @@ public class Cloud {
     private ExecutorManager executorManager;
 
     /**
+     * The last ParseException that a step of the running sync caught, or null while none has.
+     */
+    private com.parse.ParseException syncError;
+
+    /**
      * Call once, before any query or sync, with the environment whose Key pair should be used. A
      * null type matches no branch, so initialize is then not called with any key.
      */
@@ -169,10 +174,12 @@ public class Cloud {
      * Downloads run before uploads, and memberships run before orders and credits in each half.
      * Downloaded orders and credits are attached only when getMembership finds their membership
      * locally. Uploads read the membership's objectId, which syncMemeberships assigns. Every step
-     * logs and swallows its own ParseExceptions, so a non-null callback gets onSuccess once all
-     * six steps have returned.
+     * logs its own ParseExceptions and the next step still runs. Once all six steps have returned,
+     * a non-null callback gets onFail with the code and message of the last one, or onSuccess when
+     * none failed.
      */
     public void sync(SyncCallback callback) {
+        syncError = null;
         // Download Memberships
         downloadMemberships();
 
@@ -193,7 +200,11 @@ public class Cloud {
 
         // callback
         if (callback != null) {
-            callback.onSuccess();
+            if (syncError == null) {
+                callback.onSuccess();
+            } else {
+                callback.onFail(syncError.getCode(), syncError.getMessage());
+            }
         }
     }
 
@@ -273,11 +284,13 @@ public class Cloud {
                     }
                 } catch (ParseException e) {
                     Log.e(TAG, "downloadMemberships: got ParseException", e);
+                    syncError = e;
                 }
             }
 
         } catch (com.parse.ParseException e) {
             Log.e(TAG, "downloadMemberships: got ParseException", e);
+            syncError = e;
         }
     }
 
@@ -332,6 +345,7 @@ public class Cloud {
 
         } catch (com.parse.ParseException e) {
             Log.e(TAG, "downloadOrderManagements: got ParseException", e);
+            syncError = e;
         }
     }
 
@@ -373,6 +387,7 @@ public class Cloud {
 
         } catch (com.parse.ParseException e) {
             Log.e(TAG, "downloadOrderManagements: got ParseException", e);
+            syncError = e;
         }
     }
 
@@ -407,6 +422,7 @@ public class Cloud {
 
         } catch (com.parse.ParseException e) {
             Log.e(TAG, "Create MembershipManagement: got ParseException", e);
+            syncError = e;
         }
         // Also runs after a failed save; the model's objectId is then null unless one was copied
         // in at the start.
@@ -416,7 +432,8 @@ public class Cloud {
     /**
      * For each pending management row from getSyncData, signs its membership up as a _User and
      * then uploads the management row pointing at the resulting objectId. Sign-up errors with any
-     * code other than 202 are dropped without a log entry, leaving both local rows unchanged.
+     * code other than 202 are kept for the sync's callback without a log entry, leaving both local
+     * rows unchanged.
      */
     public void syncMemeberships() {
         List<MembershipManagement> membershipManagements = membershipManager.getSyncData();
@@ -496,7 +513,10 @@ public class Cloud {
                         syncMembershipManagement(membershipId, membershipManagement);
                     } catch (ParseException e1) {
                         Log.e(TAG, "SignUp: got ParseException", e1);
+                        syncError = e1;
                     }
+                } else {
+                    syncError = e;
                 }
             }
         }
@@ -549,6 +569,7 @@ public class Cloud {
 
         } catch (com.parse.ParseException e) {
             Log.e(TAG, "syncOrderManagement: got ParseException", e);
+            syncError = e;
         }
     }
 
@@ -597,6 +618,7 @@ public class Cloud {
 
         } catch (com.parse.ParseException e) {
             Log.e(TAG, "syncCreditManagements: got ParseException", e);
+            syncError = e;
         }
     }
 
@@ -644,8 +666,8 @@ public class Cloud {
     }
 
     /**
-     * Passed to sync or syncAsync. sync calls onSuccess after all of its steps return, on
-     * whichever thread ran it.
+     * Passed to sync or syncAsync. sync calls onSuccess, or onFail when a step failed, after all of
+     * its steps return, on whichever thread ran it.
      */
     public interface SyncCallback {
         void onSuccess();

@@ -20,7 +20,9 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
+import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 import com.peldetia.android.cafe.Cafe;
 import com.peldetia.android.cafe.CafeTestSupport;
@@ -31,6 +33,7 @@ import com.welnetia.member.app.credit.MemberCredits;
 import com.welnetia.member.app.membership.Memberships;
 import com.welnetia.member.app.order.MembershipOrders;
 import com.welnetia.member.sdk.Cloud;
+import com.welnetia.member.sdk.dao.DaoManager;
 import com.welnetia.member.sdk.dao.MembershipManagementDao;
 import com.welnetia.member.sdk.dao.entity.Membership;
 import com.welnetia.member.sdk.dao.entity.OrderManagement;
@@ -42,6 +45,8 @@ import com.welnetia.member.sdk.model.welnetia.OrderManagementModel;
 import com.welnetia.member.sdk.thread.ExecutorManager;
 import com.welnetia.sdk.DishManager;
 import com.welnetia.sdk.data.OrderDetail;
+
+import bolts.Task;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -200,6 +205,28 @@ public class MemberAppTest {
         Cloud.getInstance().syncCreditManagements();
         assertEquals(orders, OrderManagerFactory.getInstance().getSyncData().size());
         assertEquals(credits, CreditManagerFactory.getInstance().getSyncData().size());
+    }
+
+    /** A cloud sync that the cloud turns away, here as the owner's session has ended there, tells its caller. */
+    @Test
+    public void cloudSyncReportsAFailedStep() throws Exception {
+        DaoManager.getDaoMaster().newSession().getMembershipManagementDao().deleteAll(); // no member waits for an upload
+        Task<ParseSession> session = ParseSession.getCurrentSessionInBackground();
+        session.waitForCompletion();
+        session.getResult().delete();
+        int[] failed = {0};
+        Cloud.getInstance().sync(new Cloud.SyncCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFail(int status, String errorMessage) {
+                failed[0] = status;
+            }
+        });
+        ParseUser.logOut();
+        assertEquals(ParseException.INVALID_SESSION_TOKEN, failed[0]);
     }
 
     /** Members searched by their owner's id, a column of the management rows, not of the members. */
