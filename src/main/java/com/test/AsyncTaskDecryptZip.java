@@ -9,8 +9,8 @@ import android.widget.Toast;
 import com.welnetia.sdk.helper.BackupRestoreEncryption;
 
 /**
- * Decrypts a fixed backup file in the background; a null result from doRestoreDecryption counts as
- * failure.
+ * Decrypts the given backup file in the background; a null result from doRestoreDecryption counts
+ * as failure.
  */
 public class AsyncTaskDecryptZip extends AsyncTask<Void, String, String> {
     private static final String TAG = AsyncTaskDecryptZip.class.getName();
@@ -18,8 +18,10 @@ public class AsyncTaskDecryptZip extends AsyncTask<Void, String, String> {
     ProgressDialog progressDialog = null;
     Activity activity;
     BackupRestoreEncryption backupRestoreEncryption;
-    public AsyncTaskDecryptZip(Activity activity) {
+    String path;
+    public AsyncTaskDecryptZip(Activity activity, String path) {
         this.activity = activity;
+        this.path = path;
         backupRestoreEncryption = new BackupRestoreEncryption(activity);
     }
 
@@ -36,9 +38,7 @@ public class AsyncTaskDecryptZip extends AsyncTask<Void, String, String> {
 
     @Override
     protected String doInBackground(Void... voids) {
-        // The path is fixed here, so the path entered in the dialog in TestActivity has no effect
-        // on which file is used.
-        String strPath = backupRestoreEncryption.doRestoreDecryption("storage/emulated/0/welnetia_backup_31_2004271603.zip.crypt1");
+        String strPath = backupRestoreEncryption.doRestoreDecryption(path);
         Log.e("===zip ", String.valueOf(strPath));
         // Returning null signals success to onPostExecute.
         if (strPath != null) {

@@ -105,11 +105,10 @@ public class TestActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String pass = etPassword.getText().toString();
-                // Only checks that the text contains ".crypt", so ".crypt1" passes; the text
-                // itself is not passed to the task.
+                // Only checks that the text contains ".crypt", so ".crypt1" passes.
                 if (pass.contains(".crypt")) {
                     dialog.dismiss();
-                    new AsyncTaskDecryptZip(TestActivity.this).execute();
+                    new AsyncTaskDecryptZip(TestActivity.this, pass).execute();
                 } else
                     Toast.makeText(TestActivity.this, "support .crypt file ", Toast.LENGTH_SHORT).show();
 

@@ -19,6 +19,8 @@ import com.peldetia.android.cafe.home.HomeUIConfiguration.FEATURE;
 import com.peldetia.android.cafe.v1.setup.MyDevice;
 import com.test.TestActivity;
 import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.helper.BackupRestoreEncryption;
+import com.welnetia.sdk.helper.Constant;
 import com.welnetia.sdk.data.Category;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.Order;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 /** Install-referrer tracking and debug tools, started from Cafe. */
@@ -106,6 +110,21 @@ public class DebugToolsTest {
         try (ZipFile zip = new ZipFile(made[0])) {
             assertTrue(zip.size() > 0);
         }
+    }
+
+    @Test
+    public void debugToolsDecryptTheEnteredBackup() throws Exception {
+        File plain = new File(cafe.getFilesDir(), "welnetia_backup_1_2612010000.zip");
+        Files.write(plain.toPath(), "menu".getBytes(StandardCharsets.UTF_8));
+        new BackupRestoreEncryption(cafe).encrypt(plain.getPath(), plain.getPath() + ".crypt1", Constant.SEED_1);
+        assertTrue(plain.delete());
+        TestActivity tools = CafeTestSupport.start(shadowOf(enterPassphrase("test55501234")).getNextStartedActivity());
+        tools.onClickDecryptZip(null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editTextName)).setText(plain.getPath() + ".crypt1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Successfully decrypted from encrypted zip file ".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("menu", new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
