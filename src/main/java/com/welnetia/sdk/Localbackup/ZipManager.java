@@ -68,8 +68,12 @@ public class ZipManager {
      */
     private static void zipFile(ZipOutputStream zipOutputSteam, String dirName) throws IOException {
         File dir = new File(dirName);
-        // listFiles returns null when dirName is not a readable directory, which throws here.
-        for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        // listFiles returns null when dirName is not a readable directory.
+        if (files == null) {
+            throw new FileNotFoundException(dirName);
+        }
+        for (File file : files) {
             if (!file.isDirectory()) {
                 byte data[] = new byte[BUFFER_SIZE];
                 FileInputStream fInputStream = new FileInputStream(file.getPath());

@@ -50,6 +50,7 @@ import com.peldetia.android.cafe.v1.setup.MyDevice;
 import com.peldetia.android.cafe.v3.setup.OperationModeV3;
 import com.peldetia.android.cafe.v3.setup.SetupConfigMenuLoginV3;
 import com.welnetia.sdk.DishManager;
+import com.welnetia.sdk.Localbackup.ZipManager;
 import com.welnetia.sdk.cloud.CloudManager;
 import com.welnetia.sdk.data.Dish;
 import com.welnetia.sdk.data.PriceDish;
@@ -261,6 +262,12 @@ public class BackupRestoreTest {
         ImportExportActivity restore = importFile("welnetia_backup_1_2612010000.zip.crypt1");
         waitFor(() -> restore.getString(R.string.msg_import_nok).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(plain.exists());
+    }
+
+    /** Zipping a folder that is not there makes no archive and says so. */
+    @Test
+    public void zippingAMissingFolderFails() {
+        assertFalse(ZipManager.zip(new File(storage.getRoot(), "none").getPath(), storage.getRoot().getPath(), "data.zip"));
     }
 
     /** Data the AES-128 processor encrypts with a seed is read back by another processor with that seed. */
