@@ -463,7 +463,7 @@ public class BackupRestoreCloud implements GoogleDrive.GoogleDriveListener, Back
 
                         // copy file to sure storage path for processing
                         String fileName = fileNameOf(metadata.getDescription());
-                        FileHelper.writeInternalFile(mContext, fileName, data);
+                        final boolean written = FileHelper.writeInternalFile(mContext, fileName, data);
                         final String filePath = mContext.getFilesDir() + "/" + fileName;
 
                         if (mListener != null) {
@@ -471,9 +471,9 @@ public class BackupRestoreCloud implements GoogleDrive.GoogleDriveListener, Back
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // A null download is reported as a failure; otherwise the
-                                    // listener receives the local path built above.
-                                    if (data == null) {
+                                    // A null download or a failed copy is reported as a failure;
+                                    // otherwise the listener receives the local path built above.
+                                    if (data == null || !written) {
                                         mListener.onDoCloudTaskFailed(mAction, mContext.getString(R.string.google_drive_get_file_fail));
                                     } else {
                                         mListener.onDoCloudTaskSuccess(mAction, filePath);

@@ -29,11 +29,13 @@ public class FileHelper {
         }
     }
 
-    public static void writeInternalFile(Context context, String fileName, byte[] output) {
+    public static boolean writeInternalFile(Context context, String fileName, byte[] output) {
         try (FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             fileOutputStream.write(output);
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 
