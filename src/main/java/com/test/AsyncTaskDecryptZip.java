@@ -10,7 +10,7 @@ import com.welnetia.sdk.helper.BackupRestoreEncryption;
 
 /**
  * Decrypts the given backup file in the background; a null result from doRestoreDecryption counts
- * as failure.
+ * as failure, and so does the path coming back unchanged, which means nothing was decrypted.
  */
 public class AsyncTaskDecryptZip extends AsyncTask<Void, String, String> {
     private static final String TAG = AsyncTaskDecryptZip.class.getName();
@@ -41,7 +41,7 @@ public class AsyncTaskDecryptZip extends AsyncTask<Void, String, String> {
         String strPath = backupRestoreEncryption.doRestoreDecryption(path);
         Log.e("===zip ", String.valueOf(strPath));
         // Returning null signals success to onPostExecute.
-        if (strPath != null) {
+        if (strPath != null && !strPath.equals(path)) {
             return null;
         } else return "Failed";
     }

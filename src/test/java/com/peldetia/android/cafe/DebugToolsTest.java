@@ -2,11 +2,13 @@ package com.peldetia.android.cafe;
 
 import static com.peldetia.android.cafe.CafeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -125,6 +128,15 @@ public class DebugToolsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Successfully decrypted from encrypted zip file ".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("menu", new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void debugToolsDecryptNothingFromAMissingBackup() throws Exception {
+        TestActivity tools = CafeTestSupport.start(shadowOf(enterPassphrase("test55501234")).getNextStartedActivity());
+        tools.onClickDecryptZip(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("Successfully decrypted from encrypted zip file ".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
