@@ -1370,6 +1370,7 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
     class UpdateAsyncTask extends AsyncTask<Integer, Integer, List<GroupOrderDetail>> {
         boolean showBusy = false;
         boolean beep = false;
+        boolean failed = false;
         int count = 0;
 
         public UpdateAsyncTask(boolean showBusy) {
@@ -1439,9 +1440,10 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
                 return lAllGroup;
 
             } catch (Exception e) {
-                // Any failure gives a null result, which onPostExecute treats as no orders and so
-                // shows the logo.
+                // Any failure gives a null result marked as failed, which onPostExecute reports
+                // instead of treating it as no orders.
                 Log.d("TAG", e.getMessage(), e);
+                failed = true;
             }
             return null;
         }
@@ -1454,20 +1456,25 @@ public class KDSDepartment extends AbstractUpdateNetwork implements View.OnTouch
         @Override
         protected void onPostExecute(List<GroupOrderDetail> result) {
             updateNetwork();
-            adapter.update(result, mode, getSelectedProgress());
-            if (progressItemTableAdapter != null) {
-                progressItemTableAdapter.update(mode);
-            }
-            if (result == null || result.isEmpty()) {
-                findViewById(R.id.layout_welnetia_logo).setVisibility(VISIBLE);
+            // A failed load keeps the orders already shown and says it could not check for orders.
+            if (failed) {
+                showMessage(getString(R.string.kds_msg_no_check_success));
             } else {
-                findViewById(R.id.layout_welnetia_logo).setVisibility(GONE);
+                adapter.update(result, mode, getSelectedProgress());
+                if (progressItemTableAdapter != null) {
+                    progressItemTableAdapter.update(mode);
+                }
+                if (result == null || result.isEmpty()) {
+                    findViewById(R.id.layout_welnetia_logo).setVisibility(VISIBLE);
+                } else {
+                    findViewById(R.id.layout_welnetia_logo).setVisibility(GONE);
+                }
+
+                if (online != null)
+                    online.updateFireHold(result);
+
+                refreshView(false);
             }
-
-            if (online != null)
-                online.updateFireHold(result);
-
-            refreshView(false);
 
             // A non-zero count means requests arrived during this pass. A delayed follow-up runs,
             // and the beep is skipped for this pass.

@@ -382,6 +382,20 @@ public class KitchenDisplayTest {
         KDSPendingUiDataSource.instance().blockList.clear();
     }
 
+    /** The display's department is gone (its stored place past the list): a reload says it could not check for orders and keeps the blocks. */
+    @Test
+    public void kitchenDisplayThatCannotLoadSaysSoAndKeepsTheOrders() throws Exception {
+        KDSDepartment kds = open(FEATURE.KITCHEN_DISPLAY);
+        TwoWayGridView blocks = kds.findViewById(R.id.gridViewpending);
+        waitFor(() -> blocks.getAdapter() != null && blocks.getAdapter().getCount() > 0);
+        PrefManager.setKDSPrepareStationPosition(cafe, KDSDepartment.lDepartment.size() + 1);
+        kds.update(true);
+        waitFor(() -> kds.getString(R.string.kds_msg_no_check_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(blocks.getAdapter().getCount() > 0);
+        CafeTestSupport.idle();
+        KDSPendingUiDataSource.instance().blockList.clear();
+    }
+
     /**
      * With hold & fire on: an order of two dishes fired together is one block, its title over its two rows.
      * The display splits an order whose rows don't fit a block by the text heights it measures: they are measured here
